@@ -1,0 +1,9 @@
+package br.com.galmetec.gesconsys.model;
+
+import lombok.Data;
+
+@Data
+public class KmlData {
+
+	private Document document;
+}

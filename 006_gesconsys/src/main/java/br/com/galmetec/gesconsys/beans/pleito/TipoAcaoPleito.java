@@ -1,0 +1,22 @@
+package br.com.galmetec.gesconsys.beans.pleito;
+
+/**
+ * Actions on a pleito, grouped by target: the pleito itself, its historico, arquivo and
+ * caracteristica records.
+ */
+public enum TipoAcaoPleito {
+	PLEITO_INCLUIR,
+	PLEITO_MODIFICAR,
+	PLEITO_BRIDGE_ATUALIZAR,
+	PLEITO_VALOR_APROVADO_INCLUIR,
+	PLEITO_VALOR_APROVADO_MODIFICAR,
+	HISTORICO_INCLUIR,
+	HISTORICO_MODIFICAR,
+	HISTORICO_REMOVER,
+	ARQUIVO_INCLUIR,
+	ARQUIVO_MODIFICAR,
+	ARQUIVO_EXCLUIR,
+	CARACTERISTICA_REMOVER,
+	CARACTERISTICA_INCLUIR,
+	CARACTERISTICA_MODIFICAR,
+}

@@ -1,0 +1,15 @@
+package br.com.galmetec.gesconsys.vos;
+
+import org.hibernate.search.mapper.pojo.mapping.definition.annotation.ProjectionConstructor;
+
+/**
+ * Hibernate Search fills this from the index fields matched by component name.
+ */
+public record EstruturaPerIdProjection(
+        Integer idEmpresa,
+        Integer idEstrutura) {
+
+    @ProjectionConstructor
+    public EstruturaPerIdProjection {
+    }
+}

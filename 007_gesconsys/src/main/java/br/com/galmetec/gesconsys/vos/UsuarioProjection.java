@@ -1,0 +1,19 @@
+package br.com.galmetec.gesconsys.vos;
+
+import org.hibernate.search.mapper.pojo.mapping.definition.annotation.ProjectionConstructor;
+
+/**
+ * Hibernate Search fills this from the index fields matched by component name.
+ */
+public record UsuarioProjection(
+        Integer id,
+        String login,
+        String nome,
+        String email
+
+) {
+
+    @ProjectionConstructor
+    public UsuarioProjection {
+    }
+}
