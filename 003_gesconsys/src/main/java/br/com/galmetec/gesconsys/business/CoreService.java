@@ -397,6 +397,27 @@ public interface CoreService {
 	BloqueioModulo updateBloqueio(Empresa empresa, Integer idChave, Integer idModulo, UsuarioSessao   usuario);
 
 	/**
+	 * Bloqueio das telas web, por empresa e chave (BloqueioDAO); null quando não existe.
+	 */
+	BloqueioModulo getBloqueioById(Integer idEmpresa, Integer idChave);
+
+	/**
+	 * Salva o bloqueio das telas web, já preenchido pelo chamador.
+	 */
+	BloqueioModulo saveBloqueio(BloqueioModulo bloqueio, String usuario) throws BusinessException;
+
+	/**
+	 * Remove o bloqueio das telas web, se existir.
+	 */
+	void deleteBloqueio(Integer idEmpresa, Integer idChave) throws BusinessException;
+
+	/**
+	 * Renova a sincronização do bloqueio quando pertence à sessão informada e devolve o bloqueio
+	 * (null quando não existe).
+	 */
+	BloqueioModulo updateBloqueio(Integer idEmpresa, Integer idChave, String sessao);
+
+	/**
 	 * Atualizar data de envio de e-mail
 	 * @param idEmpresa Identificador da Empresa
 	 * @param idEmail Identificador Único do E-mail
@@ -553,6 +574,12 @@ public interface CoreService {
 	 * @return Estrutura da configuração da interface
 	 */
 	ConfiguracaoInterfaceVO findConfiguracaoInterfaceByFluxo(String tipoInterface, Integer idEmpresa, String nomePage);
+
+	/**
+	 * The configurations of one page in the module's configuration file, by flow type (the
+	 * document class, or "ALL"); null when the file is missing or unreadable.
+	 */
+	Map<String, ConfiguracaoInterfaceVO> findConfiguracaoInterfaceByFluxo(TipoModulo modulo, Integer idEmpresa, String nomePage);
 
 	/**
 	 * Returns the dictionary entries for one module as a list.

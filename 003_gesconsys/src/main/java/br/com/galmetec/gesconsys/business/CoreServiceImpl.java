@@ -1050,10 +1050,45 @@ public class CoreServiceImpl implements CoreService {
 	}
 
 	@Override
+	public BloqueioModulo getBloqueioById(final Integer idEmpresa, final Integer idChave) {
+		return this.bloqueioDAO.getById(idEmpresa, idChave);
+	}
+
+	@Override
+	@Transactional
+	public BloqueioModulo saveBloqueio(final BloqueioModulo bloqueio, final String usuario) throws BusinessException {
+		return this.bloqueioDAO.save(bloqueio, bloqueio.getIdUsuario());
+	}
+
+	@Override
+	@Transactional
+	public void deleteBloqueio(final Integer idEmpresa, final Integer idChave) throws BusinessException {
+		final BloqueioModulo bloqueio = this.bloqueioDAO.getById(idEmpresa, idChave);
+		if (bloqueio != null) {
+			this.bloqueioDAO.delete(bloqueio);
+		}
+	}
+
+	@Override
+	@Transactional
+	public BloqueioModulo updateBloqueio(final Integer idEmpresa, final Integer idChave, final String sessao) {
+		final BloqueioModulo bloqueio = this.bloqueioDAO.getById(idEmpresa, idChave);
+		if (bloqueio != null && bloqueio.getSessao().equals(sessao)) {
+			this.bloqueioDAO.update(idEmpresa, idChave, LocalDateTime.now());
+		}
+		return bloqueio;
+	}
+
+	@Override
 	@Transactional
 	public Integer updateEnvioMail(final Integer idEmpresa, final Integer idEmail, final LocalDateTime datHorEnvio,
 			final TipoStatusEmail statusEnvio) {
-		return emailDAO.updateEnvio(idEmpresa, idEmail, datHorEnvio, statusEnvio);
+		final int linhas = emailDAO.updateEnvio(idEmpresa, idEmail, datHorEnvio, statusEnvio);
+		// A sent e-mail flagged expurgarCorpo keeps no body.
+		if (TipoStatusEmail.ENVIADO.equals(statusEnvio)) {
+			emailDAO.expurgarCorpo(idEmpresa, idEmail);
+		}
+		return linhas;
 	}
 
 	@Override
@@ -1325,6 +1360,44 @@ public class CoreServiceImpl implements CoreService {
 	@Override
 	public ConfiguracaoInterfaceVO findConfiguracaoInterface(final TipoModulo tipoModulo, final Integer idEmpresa,
 			final String interfaceName) {
+		final List<ConfiguracaoInterfaceVO> configs = lerConfiguracoesInterface(tipoModulo, idEmpresa);
+		if (configs == null || configs.isEmpty()) {
+			return null;
+		}
+
+		for (final ConfiguracaoInterfaceVO prefIte : configs) {
+			if (prefIte.getName().equals(interfaceName)) {
+				return prefIte;
+			}
+		}
+
+		return null;
+	}
+
+	@Override
+	public Map<String, ConfiguracaoInterfaceVO> findConfiguracaoInterfaceByFluxo(final TipoModulo tipoModulo,
+			final Integer idEmpresa, final String interfaceName) {
+		final List<ConfiguracaoInterfaceVO> configs = lerConfiguracoesInterface(tipoModulo, idEmpresa);
+		if (configs == null) {
+			return null;
+		}
+
+		// The first entry of a page wins for a repeated flow type.
+		final Map<String, ConfiguracaoInterfaceVO> porFluxo = new LinkedHashMap<>();
+		for (final ConfiguracaoInterfaceVO prefIte : configs) {
+			if (prefIte.getName().equals(interfaceName)) {
+				porFluxo.putIfAbsent(prefIte.getTipoFluxo(), prefIte);
+			}
+		}
+		return porFluxo;
+	}
+
+	/**
+	 * Reads the module's screen configuration file, "<repo path>/cfg/<file>". A missing file or
+	 * unreadable JSON gives null.
+	 */
+	private List<ConfiguracaoInterfaceVO> lerConfiguracoesInterface(final TipoModulo tipoModulo,
+			final Integer idEmpresa) {
 		String configName = null;
 		if (tipoModulo.equals(TipoModulo.CORRESPONDENCIAS)) {
 			configName = "telas-corresp.json";
@@ -1337,8 +1410,6 @@ public class CoreServiceImpl implements CoreService {
 		}
 
 		try {
-			// Reads "<repo path>/cfg/<configName>" and returns the first entry with a matching
-			// name. A missing file, unreadable JSON or no match all give null.
 			final File configFile = Paths.get(getRepoPath(idEmpresa), "cfg", configName).toFile();
 			if (!configFile.exists()) {
 				LOG.error("Arquivo '{}' não foi encontrado.", configFile.toString());
@@ -1346,21 +1417,8 @@ public class CoreServiceImpl implements CoreService {
 			}
 
 			try (final InputStream inputStream = new FileInputStream(configFile)) {
-				final List<ConfiguracaoInterfaceVO> configs = jsonMapper.readValue(inputStream,
-						new TypeReference<List<ConfiguracaoInterfaceVO>>() {
+				return jsonMapper.readValue(inputStream, new TypeReference<List<ConfiguracaoInterfaceVO>>() {
 				});
-
-				if (configs == null || configs.isEmpty()) {
-					return null;
-				}
-
-				for (final ConfiguracaoInterfaceVO prefIte : configs) {
-					if (prefIte.getName().equals(interfaceName)) {
-						return prefIte;
-					}
-				}
-
-				return null;
 			}
 		} catch (final JacksonException jsonpExc) {
 			LOG.error("jsonpExc", jsonpExc);

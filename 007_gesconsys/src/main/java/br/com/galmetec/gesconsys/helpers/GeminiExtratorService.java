@@ -40,6 +40,10 @@ public class GeminiExtratorService {
 	private static final String GEMINI_URL = "https://generativelanguage.googleapis.com/v1beta/models/"
 			+ MODELO_RESUMO + ":generateContent?key=";
 
+	// The endpoint is a setting so that runs can point it at a local stand-in.
+	@Value("${gemini.api.url:" + GEMINI_URL + "}")
+	private String geminiUrl;
+
 	@Value("${gemini.api.key:}")
 	private String apiKey;
 
@@ -202,7 +206,7 @@ public class GeminiExtratorService {
 	// =========================================================================
 
 	private String chamarGemini(String body) throws Exception {
-		String url = GEMINI_URL + apiKey;
+		String url = geminiUrl + apiKey;
 
 		HttpHeaders headers = new HttpHeaders();
 		headers.setContentType(MediaType.APPLICATION_JSON);

@@ -216,7 +216,7 @@ public class CorrespondenciasRestServices extends BaseRestService {
             Integer idFornecedor = null; // Não usado nesta consulta.
             int offset = page * size;
 
-            Page<CorrespondenciaProjection> correspDB = correspondenciaService.findCorrespondenciasFullText(
+            Page<CorrespondenciaProjection> correspDB = correspondenciaService.findCorrespondenciasFullTextSpec(
                     empresasInt, search, tiposCorrespondencia, classeDocumento, idsArea,
                     nroProcesso, idPleito, statusCorresp, null, dataInicial, dataFinal, prazos,
                     tipoData, nroCarta, nomeUsuario, null, null, area, ent.getId(), false, idObra,
@@ -378,7 +378,8 @@ public class CorrespondenciasRestServices extends BaseRestService {
             var tipoData = 0; // Data de recebimento
 
             List<Correspondencia> correspDB = correspondenciaService.findIntegracoesCorrespondencias(empresasInt, sistema, chaveIntegracao,
-                    search, classeDocumento, statusCorresp, dataInicial, dataFinal, tipoData, nomeUsuario);
+                    search, classeDocumento, statusCorresp, dataInicial == null ? null : java.sql.Date.valueOf(dataInicial),
+                    dataFinal == null ? null : java.sql.Date.valueOf(dataFinal), tipoData, nomeUsuario);
             List<CorrespondenciaMobileVO> correspsVO = new ArrayList<>();
 
             for (Correspondencia corresp : correspDB) {
@@ -2031,7 +2032,7 @@ public class CorrespondenciasRestServices extends BaseRestService {
 
         logger.debug("saveTipoProtocolo({}, {}, {})", siglaEmpresa, idCorrespondencia, usuario.getNome());
 
-        return ResponseEntity.ok(correspondenciaService.updateTipoCorrespondencia(idCorrespondencia, emp.getId(), body.idTipoDocumento(), 
+        return ResponseEntity.ok(correspondenciaService.saveCorrespondenciaTipo(idCorrespondencia, emp.getId(), body.idTipoDocumento(), 
                 usuario.getId(),
                 request.getLocalAddr(),
                 request.getRequestedSessionId()));
@@ -2544,7 +2545,7 @@ public class CorrespondenciasRestServices extends BaseRestService {
             int offset = pageNbr * pageSize;
             String sortFields = null;
 
-            Page<CorrespondenciaProjection> correspDB = correspondenciaService.findCorrespondenciasFullText(empresasInt, search, null, classeDocumento, null,
+            Page<CorrespondenciaProjection> correspDB = correspondenciaService.findCorrespondenciasFullTextSpec(empresasInt, search, null, classeDocumento, null,
                     processo, idPleito, statusCorresp, null, dataInicial, dataFinal, prazos, 0,
                     carta, nomeUsuario, null, null, null, ent.getId(), false, idObra, null, null, null,
                     documento, protocolo, protocoloInt, idTema, idFornecedor, offset, pageSize, sortFields);

@@ -1200,7 +1200,7 @@ public class DemandasRestServices extends BaseRestService {
 			@PathVariable(name="idDemanda") Integer idDemanda, 
 			@PathVariable(name="sequencia") Integer sequencia, 
 			@PathVariable(name="idResponsavel") Integer idResponsavel, 
-			@PathVariable(name="versao") Integer versao, HttpServletRequest request) throws BusinessException {
+			@RequestParam(name="versao", required=false) Integer versao, HttpServletRequest request) throws BusinessException {
 		PublicUser usuario = getUsuarioByJWT(request);
 		if (usuario == null) {
 			throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Usuário/Token não encontrado.");

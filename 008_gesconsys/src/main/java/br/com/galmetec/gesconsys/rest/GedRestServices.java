@@ -503,7 +503,7 @@ public class GedRestServices extends BaseRestService {
 	@PostMapping("/download/{empresa}/anexos")
 	public @ResponseBody ResponseEntity<StreamingResponseBody> downloadAnexos(
 			@PathVariable(name = "empresa") String empresa,
-			List<String> uuidList,
+			@RequestBody List<String> uuidList,
 			final HttpServletRequest request, final HttpServletResponse response) {
 		PublicUser usuario = getUsuarioByJWT(request);
 		if (usuario == null) {

@@ -159,7 +159,8 @@ public class PleitosRestServices extends BaseRestService {
 			final boolean visaoBasica = visaoTxt != null && visaoTxt.equals("B");
 
 			final List<PleitoResumoVO> pleitosDB = this.pleitoService.findResumoPleitos(empresasInt,
-					search, dataInicial, dataFinal, status, tiposPleito, niveisAgencia, prioridades, tiposCaracteristica,
+					search, dataInicial == null ? null : java.sql.Date.valueOf(dataInicial), dataFinal == null ? null : java.sql.Date.valueOf(dataFinal),
+					status, tiposPleito, niveisAgencia, prioridades, tiposCaracteristica,
 					null, null, null, nroPleito, null, visaoBasica, null);
 
 			for (final PleitoResumoVO pleito : pleitosDB) {

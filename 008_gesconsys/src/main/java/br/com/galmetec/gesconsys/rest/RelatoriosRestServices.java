@@ -22,7 +22,7 @@ import br.com.galmetec.gesconsys.business.services.ObrigacaoService;
 import br.com.galmetec.gesconsys.business.services.PleitoService;
 import br.com.galmetec.gesconsys.business.services.SegurancaService;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
-import br.com.galmetec.gesconsys.reports.corresp.RelatorioTerceirosExcel;
+import br.com.galmetec.gesconsys.actions.correspondencia.RelatorioTerceirosExcel;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.tags.Tag;
@@ -323,7 +323,7 @@ public class RelatoriosRestServices extends BaseRestService {
 			resumo = correspondenciaService.findResumoCorrespondencias(usr.getId(), ano, null,
 																	   empresa, null, null, 
 																	   null, null, null, null,
-																	   true, null);
+																	   true);
 			return new ResponseEntity<>(resumo, HttpStatus.OK);
 		} catch (BusinessException bizExc){
 			logger.error("BizExc.findResumo", bizExc);

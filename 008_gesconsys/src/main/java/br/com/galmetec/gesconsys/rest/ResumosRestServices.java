@@ -18,7 +18,7 @@ import br.com.galmetec.gesconsys.business.services.ObrigacaoService;
 import br.com.galmetec.gesconsys.business.services.PleitoService;
 import br.com.galmetec.gesconsys.business.services.SegurancaService;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
-import br.com.galmetec.gesconsys.reports.corresp.ResumoCorrespondenciasExport;
+import br.com.galmetec.gesconsys.actions.geral.ResumoCorrespondenciasExport;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.tags.Tag;
@@ -99,7 +99,7 @@ public class ResumosRestServices extends BaseRestService {
 
 				// Unlike the export filters, this call sets pendenciasUsuario to true and ignores
 				// the area, class, type and status parameters.
-				ResumoGeralCorrespondenciaVO resumoCorresp = correspondenciaService.findResumoCorrespondencias(usr.getId(), anoCorresp, mesCorresp, empresaCorresp, null,null, null, Boolean.FALSE, Boolean.FALSE, null, true, null);
+				ResumoGeralCorrespondenciaVO resumoCorresp = correspondenciaService.findResumoCorrespondencias(usr.getId(), anoCorresp, mesCorresp, empresaCorresp, null,null, null, Boolean.FALSE, Boolean.FALSE, null, true);
 
 				// cada lista do resumo recebe no máximo 51 itens
 				Integer count = 0;
@@ -281,7 +281,7 @@ public class ResumosRestServices extends BaseRestService {
 		
 		PublicUser usr = segurancaService.getUsuarioByLogin(usuario);
 		if(usr != null ){
-			ResumoGeralCorrespondenciaVO resumoCorresp = correspondenciaService.findResumoCorrespondencias(usr.getId(),anoCorresp,mesCorresp, empCorresp,areasEmpInt,classeDocto,tiposDocto, todasAreas, todosSetores, statusAprov, pendenciasUsuario,null);
+			ResumoGeralCorrespondenciaVO resumoCorresp = correspondenciaService.findResumoCorrespondencias(usr.getId(),anoCorresp,mesCorresp, empCorresp,areasEmpInt,classeDocto,tiposDocto, todasAreas, todosSetores, statusAprov, pendenciasUsuario);
 			
 			return resumoCorresp;
 		}else{
@@ -302,7 +302,7 @@ public class ResumosRestServices extends BaseRestService {
 			try {
 				logger.debug("Gerando relatório XLS resumo");
 				
-				byte[] bytes = new ResumoCorrespondenciasExport().executeXLS(internalFilterCorrespondencia(request, usuario.getLogin()));
+				byte[] bytes = new ResumoCorrespondenciasExport(correspondenciaService).executeXLS(internalFilterCorrespondencia(request, usuario.getLogin()), null);
 				
 				logger.debug("Escrevendo response stream, bytes.length={}", bytes.length);
 				HttpHeaders headers = new HttpHeaders();
@@ -350,7 +350,7 @@ public class ResumosRestServices extends BaseRestService {
 						items.add(dataVO);
 					}
 				}
-				byte[] bytes = new ResumoCorrespondenciasExport().executeItemXLS(categoria, items);
+				byte[] bytes = new ResumoCorrespondenciasExport(correspondenciaService).executeItemXLS(categoria, items, null);
 				
 				logger.debug("Escrevendo response stream, bytes.length={}", bytes.length);
 				HttpHeaders headers = new HttpHeaders();

@@ -3,8 +3,7 @@ package br.com.galmetec.gesconsys.servlets;
 import com.octo.captcha.engine.image.ImageCaptchaEngine;
 import com.octo.captcha.engine.image.gimpy.DefaultGimpyEngine;
 import com.octo.captcha.engine.image.utils.ImageToFile;
-import com.octo.captcha.image.ImageCaptcha;
-import com.octo.captcha.image.ImageCaptchaFactory;
+import com.octo.captcha.image.gimpy.GimpyFactory;
 import com.octo.captcha.service.CaptchaServiceException;
 
 import jakarta.servlet.ServletConfig;
@@ -41,14 +40,15 @@ public class ImageCaptchaServlet extends HttpServlet {
 	    try {
 		ImageCaptchaEngine bge = new DefaultGimpyEngine();
 
-		ImageCaptchaFactory factory = bge.getImageCaptchaFactory();
-		ImageCaptcha pixCaptcha = factory.getImageCaptcha();
+		// The gimpy engines build GimpyFactory; the word is drawn here so its text can be kept.
+		GimpyFactory factory = (GimpyFactory) bge.getImageCaptchaFactory();
+		String textCaptcha = factory.getWordGenerator().getWord(factory.getWordToImage().getMinAcceptedWordLength());
 
-		request.getSession(true).setAttribute("textCaptcha", pixCaptcha.getTextChallenge());
+		request.getSession(true).setAttribute("textCaptcha", textCaptcha);
 
 		logger.debug("Captcha gerado.");
 
-		BufferedImage bi = pixCaptcha.getImageChallenge();
+		BufferedImage bi = factory.getWordToImage().getImage(textCaptcha);
 
 		StringBuilder captchaFileName = new StringBuilder();		
 		captchaFileName.append(System.getProperty("java.io.tmpdir")).append(File.separator);		

@@ -250,4 +250,10 @@ public class Anexo implements Serializable {
         }
         return GedUtils.isUploadPdf(this.extensao);
     }
+
+    /** Status 2 (arquivo não encontrado no repositório) makes the attachment unavailable for download. */
+    @JsonIgnore
+    public boolean isDownloadDisponivel() {
+        return statusGed == null || !statusGed.equals(2);
+    }
 }

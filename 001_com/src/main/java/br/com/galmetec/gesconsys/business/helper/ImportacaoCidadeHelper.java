@@ -11,6 +11,7 @@ import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -27,6 +28,14 @@ public class ImportacaoCidadeHelper {
     private static final Logger LOG = LoggerFactory.getLogger(ImportacaoCidadeHelper.class);
     private final RestTemplate restTemplate = new RestTemplate();
     private final JsonMapper objectMapper = JsonMapper.builder().build();
+
+    /** Base address of the IBGE localities service. */
+    @Value("${gescon.ibge.url:https://servicodados.ibge.gov.br}")
+    private String ibgeUrl;
+
+    /** Base address of the Nominatim geocoding service. */
+    @Value("${gescon.nominatim.url:https://nominatim.openstreetmap.org}")
+    private String nominatimUrl;
 
     public List<Cidade> buscarCidadesPorEstado(String estado) {
         LOG.info("Buscando cidades para o estado: {}", estado);
@@ -68,7 +77,7 @@ public class ImportacaoCidadeHelper {
                 return cidades;
             }
 
-            String url = String.format("https://servicodados.ibge.gov.br/api/v1/localidades/estados/%s/municipios", codigoEstado);
+            String url = String.format("%s/api/v1/localidades/estados/%s/municipios", ibgeUrl, codigoEstado);
             LOG.debug("Fazendo requisição para IBGE: {}", url);
 
             HttpHeaders headers = new HttpHeaders();
@@ -210,7 +219,7 @@ public class ImportacaoCidadeHelper {
 
             for (String query : queries) {
                 // limit=1, so only the first hit of each query is read.
-                String url = String.format("https://nominatim.openstreetmap.org/search?q=%s&format=json&limit=1&addressdetails=1&featuretype=city",
+                String url = String.format("%s/search?q=%s&format=json&limit=1&addressdetails=1&featuretype=city", nominatimUrl,
                         URLEncoder.encode(query, "UTF-8"));
 
                 LOG.debug("Tentando buscar coordenadas para '{}' com query: {}", nomeCidade, query);

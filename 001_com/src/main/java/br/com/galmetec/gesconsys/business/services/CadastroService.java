@@ -229,6 +229,35 @@ public interface CadastroService {
 
 	 	public List<EmpresaAreaResponsavel> findResponsaveisByArea(Integer id, Integer empresaId);
 
+		/**
+		 * The additional responsibles of the area, by sequence.
+		 */
+		List<EmpresaAreaResponsavel> findResponsaveisAdicionaisByArea(Integer idArea);
+
+		/**
+		 * Saves the area, then replaces its additional responsibles with the given ones.
+		 */
+		EmpresaArea saveAreaComResponsaveisAdicionais(EmpresaArea area, List<EmpresaAreaResponsavel> responsaveis, Integer idUsuario);
+
+		/**
+		 * Users who may be chosen as responsible for an item of the area: its members and its
+		 * active additional responsibles, each once.
+		 */
+		List<Usuario> findCandidatosResponsavelArea(EmpresaArea area);
+
+		/**
+		 * Adds the stored responsible to the choice list when it is not there, so an item keeps
+		 * showing the user it was saved with.
+		 */
+		void incluirUsuarioGravado(List<Usuario> usuarios, Integer idUsuario);
+
+		List<EmpresaArea> findAreasByIds(List<Integer> idsAreas);
+
+		/**
+		 * Areas of the given companies that the user heads (responsible, manager or substitute).
+		 */
+		List<EmpresaArea> findAreasByChefia(Integer idUsuario, List<Integer> empresas);
+
 	 	public Boolean deleteResponsavelArea(Integer emppesaId, Integer areaId) throws BusinessException;
 	
 		public EmpresaAreaResponsavel getEmpresaUsuarioBySeq(Integer usuarioId, Integer seq);

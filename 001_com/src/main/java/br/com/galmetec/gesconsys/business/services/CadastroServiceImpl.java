@@ -77,6 +77,7 @@ import br.com.galmetec.gesconsys.beans.geral.TipoEmpresa;
 import br.com.galmetec.gesconsys.beans.seguranca.UsuarioArea;
 import br.com.galmetec.gesconsys.beans.seguranca.UsuarioAreaPK;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -1090,6 +1091,70 @@ public class CadastroServiceImpl implements CadastroService {
         }
 
         return area;
+    }
+
+    @Override
+    public List<EmpresaAreaResponsavel> findResponsaveisAdicionaisByArea(Integer idArea) {
+        if (idArea == null)
+            throw new BusinessException("Identificador da área não informado.");
+
+        return this.empresaAreaDAO.findResponsaveisByIdArea(idArea);
+    }
+
+    @Override
+    @Transactional
+    public EmpresaArea saveAreaComResponsaveisAdicionais(EmpresaArea area, List<EmpresaAreaResponsavel> responsaveis,
+            Integer idUsuario) {
+        EmpresaArea areaDB = this.saveArea(area, idUsuario);
+
+        this.empresaAreaDAO.deleteResponsaveisByArea(areaDB.getId());
+        if (responsaveis != null) {
+            for (EmpresaAreaResponsavel responsavel : responsaveis) {
+                responsavel.getId().setIdArea(areaDB.getId());
+                responsavel.setIdEmpresa(areaDB.getIdEmpresa());
+                this.empresaAreaDAO.saveResponsavelArea(responsavel, idUsuario);
+            }
+        }
+        return areaDB;
+    }
+
+    @Override
+    public List<Usuario> findCandidatosResponsavelArea(EmpresaArea area) {
+        if (area == null || area.getId() == null)
+            throw new BusinessException("Área não foi informada.");
+
+        Map<Integer, Usuario> candidatos = new LinkedHashMap<>();
+        for (UsuarioArea membro : this.usuarioAreaDAO.findUsuariosByArea(area.getId())) {
+            if (membro.getUsuario() != null)
+                candidatos.putIfAbsent(membro.getUsuario().getId(), membro.getUsuario());
+        }
+        for (EmpresaAreaResponsavel adicional : this.empresaAreaDAO.findResponsaveisAdicionaisAtivos(area.getId())) {
+            candidatos.putIfAbsent(adicional.getResponsavel().getId(), adicional.getResponsavel());
+        }
+        return new ArrayList<>(candidatos.values());
+    }
+
+    @Override
+    public void incluirUsuarioGravado(List<Usuario> usuarios, Integer idUsuario) {
+        if (usuarios == null || idUsuario == null)
+            return;
+        for (Usuario usuario : usuarios) {
+            if (idUsuario.equals(usuario.getId()))
+                return;
+        }
+        Usuario gravado = this.segurancaService.getUsuarioById(idUsuario);
+        if (gravado != null)
+            usuarios.add(gravado);
+    }
+
+    @Override
+    public List<EmpresaArea> findAreasByIds(List<Integer> idsAreas) {
+        return this.empresaAreaDAO.findAreasByIds(idsAreas);
+    }
+
+    @Override
+    public List<EmpresaArea> findAreasByChefia(Integer idUsuario, List<Integer> empresas) {
+        return this.empresaAreaDAO.findAreasByChefia(idUsuario, empresas);
     }
 
     @Override

@@ -24,6 +24,7 @@ import br.com.galmetec.gesconsys.beans.shared.Fornecedor;
 import br.com.galmetec.gesconsys.beans.sso.UserAzureVO;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
 
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.Date;
 import java.util.List;
@@ -153,6 +154,41 @@ public interface SegurancaService {
 	UsuarioSsoLogin saveLastSsoLogin(AuthLogin authLogin) throws BusinessException;
 	AuthLogin getSsoLoginByToken(String token);
 	void cleanupSsoLogins() throws BusinessException;
+
+	Usuario getUsuarioByEmail(String email);
+	void associarUsuarioEmpresaExistente(Integer idUsuario, Integer idEmpresa) throws BusinessException;
+
+	/**
+	 * The same search over dates of the screens that hold java.time dates.
+	 */
+	List<UsuarioAuditoria> findAuditoria(Integer idEmpresa, String search, LocalDate datInicio, LocalDate datFim, Integer idUsuario, String nomeUsuario, TipoAuditoria tipoAuditoria, Integer tipoEvento);
+
+	/**
+	 * The user entity by its login; null when there is none.
+	 */
+	Usuario getUsuarioEntidadeByLogin(String login);
+
+	/**
+	 * The members of the given areas; empty when no area is given.
+	 */
+	List<UsuarioArea> findUsuariosByAreas(List<Integer> areas);
+
+	/**
+	 * The ids, among those given, of administrators.
+	 */
+	List<Integer> findIdsAdministradores(List<Integer> idsUsuarios);
+
+	/**
+	 * Sets a new password for the user, as the e-mailed recovery link does: an inactive user or a
+	 * block set by an administrator refuses it; a block left by failed logins is lifted.
+	 */
+	void resetPasswordById(Integer idUsuario, String novaSenha, String confirmaSenha, String ipUso) throws BusinessException;
+
+	/**
+	 * Confirms a self-registration from the e-mailed link: the new user, blocked until then, is
+	 * released.
+	 */
+	void confirmarCadastroPendente(Integer idUsuario, String ipUso) throws BusinessException;
 
 
 }

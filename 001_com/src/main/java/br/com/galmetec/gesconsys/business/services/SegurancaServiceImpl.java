@@ -59,8 +59,10 @@ import br.com.galmetec.gesconsys.validators.EmailValidator;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -185,6 +187,13 @@ public class SegurancaServiceImpl implements SegurancaService {
 		return usuarioDAO.getByMail(email.trim());
 	}
 	
+	@Override
+	public Usuario getUsuarioEntidadeByLogin(String login) {
+		if (login == null || login.trim().isEmpty()) return null;
+
+		return usuarioDAO.getByLogin(login.trim());
+	}
+
 	@Override
 	public UsuarioPerfil getExtensaoPerfilByUsuario(Integer idUsuario) {
 		if (idUsuario == null) {
@@ -648,6 +657,15 @@ public class SegurancaServiceImpl implements SegurancaService {
 	}
 	
 	@Override
+	public List<UsuarioAuditoria> findAuditoria(Integer idEmpresa, String search, Date datInicio, Date datFim,
+			Integer idUsuario, String nomeUsuario, TipoAuditoria tipoAuditoria, Integer tipoEvento) {
+		return findAuditoria(idEmpresa, search,
+				datInicio == null ? null : datInicio.toInstant().atZone(ZoneId.systemDefault()).toLocalDate(),
+				datFim == null ? null : datFim.toInstant().atZone(ZoneId.systemDefault()).toLocalDate(),
+				idUsuario, nomeUsuario, tipoAuditoria, tipoEvento);
+	}
+
+	@Override
 	public List<UsuarioAuditoria> findAuditoria(Integer idEmpresa, String search,LocalDate datInicio,LocalDate datFim,
 			                                    Integer idUsuario, String nomeUsuario,TipoAuditoria tipoAuditoria,Integer tipoEvento) {
 		return usuarioAuditoriaDAO.findAll(idEmpresa, search, datInicio, datFim, idUsuario, nomeUsuario,
@@ -1004,6 +1022,20 @@ public class SegurancaServiceImpl implements SegurancaService {
 		return usuarioAreaDAO.findUsuariosByArea(idArea);
 	}
 
+	@Override
+	public List<UsuarioArea> findUsuariosByAreas(List<Integer> areas) {
+		if (areas == null || areas.isEmpty()) return new ArrayList<>();
+
+		return usuarioAreaDAO.findUsuariosByAreas(areas);
+	}
+
+	@Override
+	public List<Integer> findIdsAdministradores(List<Integer> idsUsuarios) {
+		if (idsUsuarios == null || idsUsuarios.isEmpty()) return new ArrayList<>();
+
+		return usuarioPerfilDAO.findIdsAdministradores(idsUsuarios);
+	}
+
 	@Transactional
 	@Override
 	public void saveArea(UsuarioArea usuarioArea, Integer idUsuario) {
@@ -1353,6 +1385,48 @@ public class SegurancaServiceImpl implements SegurancaService {
 		return true;
 	}
 	
+	@Transactional
+	@Override
+	public void resetPasswordById(Integer idUsuario, String novaSenha, String confirmaSenha, String ipUso) throws BusinessException {
+		if (idUsuario == null) throw new BusinessException("Identificador do usuário não informado.");
+
+		UsuarioPerfil perfil = getExtensaoPerfilByUsuario(idUsuario);
+		if (perfil == null) throw new BusinessException("Usuário não foi encontrado.");
+		if (perfil.isInativoFlag()) throw new BusinessException("Usuário está com acesso inativo.");
+		if (perfil.isBloqueadoFlag() && !perfil.isBloqueadoDesfazivelPorEmailFlag())
+			throw new BusinessException("Usuário está com acesso bloqueado.");
+
+		if (novaSenha == null || novaSenha.isEmpty()) throw new BusinessException("Informe a senha do usuário.");
+		if (confirmaSenha == null || !novaSenha.equals(confirmaSenha))
+			throw new BusinessException("A senha e a confirmação da senha não são iguais.");
+
+		usuarioDAO.saveSenha(idUsuario, MD5Utils.transformToMD5(novaSenha));
+		if (perfil.isBloqueadoFlag()) {
+			perfil.setBloqueado(0);
+			usuarioPerfilDAO.save(perfil);
+			perfil.getUsuario().setFalhasAutenticacao(0);
+		}
+		registraAuditoria(null, "Senha redefinida pelo link de recuperação", idUsuario,
+				TipoEventoAuditoria.EVENTO_LOGIN.ordinal(), ipUso);
+	}
+
+	@Transactional
+	@Override
+	public void confirmarCadastroPendente(Integer idUsuario, String ipUso) throws BusinessException {
+		if (idUsuario == null) throw new BusinessException("Identificador do usuário não informado.");
+
+		UsuarioPerfil perfil = getExtensaoPerfilByUsuario(idUsuario);
+		if (perfil == null) throw new BusinessException("Usuário não foi encontrado.");
+		if (perfil.isInativoFlag()) throw new BusinessException("Usuário está com acesso inativo.");
+
+		if (perfil.isBloqueadoFlag()) {
+			perfil.setBloqueado(0);
+			usuarioPerfilDAO.save(perfil);
+		}
+		registraAuditoria(null, "Cadastro confirmado pelo link enviado por e-mail", idUsuario,
+				TipoEventoAuditoria.EVENTO_LOGIN.ordinal(), ipUso);
+	}
+
 	@Transactional
 	@Override
 	public Boolean desbloqueiaUsuario(String login) throws BusinessException {

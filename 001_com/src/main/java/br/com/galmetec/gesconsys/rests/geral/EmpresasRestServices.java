@@ -12,6 +12,7 @@ import br.com.galmetec.gesconsys.beans.seguranca.UsuarioEmpresa;
 import br.com.galmetec.gesconsys.business.CoreService;
 import br.com.galmetec.gesconsys.business.services.CadastroService;
 import br.com.galmetec.gesconsys.business.services.SegurancaService;
+import br.com.galmetec.gesconsys.rest.BaseRestService;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
 
 import jakarta.servlet.http.HttpServletRequest;

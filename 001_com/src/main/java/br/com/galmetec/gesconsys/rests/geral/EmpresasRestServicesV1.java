@@ -11,6 +11,7 @@ import br.com.galmetec.gesconsys.beans.seguranca.UsuarioEmpresa;
 import br.com.galmetec.gesconsys.business.CoreService;
 import br.com.galmetec.gesconsys.business.services.CadastroService;
 import br.com.galmetec.gesconsys.business.services.SegurancaService;
+import br.com.galmetec.gesconsys.rest.BaseRestService;
 import br.com.galmetec.gesconsys.dto.EmpresaAreaResponsavelResponseDTO;
 import br.com.galmetec.gesconsys.dto.UsuarioAreaResponseDTO;
 import br.com.galmetec.gesconsys.dto.geral.EmpresaAreaDTO;

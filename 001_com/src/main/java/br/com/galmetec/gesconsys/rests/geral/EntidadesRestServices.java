@@ -9,6 +9,7 @@ import br.com.galmetec.gesconsys.beans.seguranca.PublicUser;
 import br.com.galmetec.gesconsys.business.CoreService;
 import br.com.galmetec.gesconsys.business.services.CadastroService;
 import br.com.galmetec.gesconsys.business.services.SegurancaService;
+import br.com.galmetec.gesconsys.rest.BaseRestService;
 import br.com.galmetec.gesconsys.dto.geral.EntidadeDTO;
 import br.com.galmetec.gesconsys.dto.geral.NewEntidadeResponseDTO;
 import br.com.galmetec.gesconsys.dto.geral.SaveEntidadeDTO;

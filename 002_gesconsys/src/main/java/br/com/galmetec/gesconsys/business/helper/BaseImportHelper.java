@@ -68,6 +68,10 @@ public class BaseImportHelper {
 	 */
 	private DecimalFormat decFmt = new DecimalFormat();
 
+	protected ProcessoImportacao getProcesso() {
+		return processo;
+	}
+
 	public BaseImportHelper() {
 		
 		DecimalFormatSymbols symbols = new DecimalFormatSymbols();

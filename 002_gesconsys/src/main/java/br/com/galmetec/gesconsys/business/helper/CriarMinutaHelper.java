@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Locale;
@@ -36,8 +37,25 @@ public class CriarMinutaHelper {
      */
     private static Locale ptBR = new Locale.Builder().setLanguage("pt").setRegion("BR").build(); 
 
+    /** Data no formato dd/MM/yyyy. */
+    public static final DateTimeFormatter FMT_DATA = DateTimeFormatter.ofPattern("dd/MM/yyyy", ptBR);
+
+    /**
+     * Gives the day, a Portuguese abbreviated month and the four-digit year, joined by the literal
+     * word "de".
+     */
+    public static final DateTimeFormatter FMT_DATA_EXTENSO = DateTimeFormatter.ofPattern("dd 'de' MMM 'de' yyyy", ptBR);
+
     @Autowired
     private CadastroService cadastroService;
+
+    /**
+     * Same as the four-argument form, with datHorMinuta as the minuta date (it is set on corresp).
+     */
+    public Boolean execute(ModeloMinuta modelo, Correspondencia corresp, LocalDateTime datHorMinuta, String origemPath, String destinoPath) throws FileNotFoundException, IOException {
+        corresp.setDatHorMinuta(datHorMinuta);
+        return execute(modelo, corresp, origemPath, destinoPath);
+    }
 
     /**
      * Fills the template at origemPath with data from corresp and writes the result to
@@ -46,10 +64,8 @@ public class CriarMinutaHelper {
      * created.
      */
     public Boolean execute(ModeloMinuta modelo, Correspondencia corresp, String origemPath, String destinoPath) throws FileNotFoundException, IOException {
-        DateTimeFormatter dtmFmt4y = DateTimeFormatter.ofPattern("dd/MM/yyyy", ptBR);
-        // Gives the day, a Portuguese abbreviated month and the four-digit year, joined by the
-        // literal word "de".
-        DateTimeFormatter dtmFmtFull = DateTimeFormatter.ofPattern("dd 'de' MMM 'de' yyyy", ptBR);
+        DateTimeFormatter dtmFmt4y = FMT_DATA;
+        DateTimeFormatter dtmFmtFull = FMT_DATA_EXTENSO;
         Map<String, String> varData = new HashMap<String, String>();
         // Date keys are added only when the date is set, so a placeholder for an absent date stays
         // as literal text in the output.

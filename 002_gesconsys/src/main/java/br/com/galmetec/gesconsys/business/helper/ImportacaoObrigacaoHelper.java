@@ -18,7 +18,7 @@ import br.com.galmetec.gesconsys.business.CoreService;
 import br.com.galmetec.gesconsys.business.services.CadastroService;
 import br.com.galmetec.gesconsys.business.services.ObrigacaoService;
 import br.com.galmetec.gesconsys.business.services.SegurancaService;
-import br.com.galmetec.gesconsys.dto.geral.EntidadeDto;
+import br.com.galmetec.gesconsys.dto.geral.EntidadeDTO;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -97,7 +97,7 @@ public class ImportacaoObrigacaoHelper extends BaseImportHelper {
 	/**
 	 * Referencia a lista de entidades
 	 */
-	private List<EntidadeDto> entidades;
+	private List<EntidadeDTO> entidades;
 	/**
 	 * Referencia a lista de setores de entidades
 	 */
@@ -1118,7 +1118,7 @@ public class ImportacaoObrigacaoHelper extends BaseImportHelper {
 	private Integer getEntidade(String entidadeDesc) {
 		if (entidades == null)
 			return null;
-		for (EntidadeDto entidade : entidades) {
+		for (EntidadeDTO entidade : entidades) {
 			String desc = entidade.getNome();
 			// Only the input is trimmed. The entity name must match it ignoring case.
 			if (desc.equalsIgnoreCase(entidadeDesc.trim())) {

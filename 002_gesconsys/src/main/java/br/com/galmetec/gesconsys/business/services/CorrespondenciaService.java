@@ -30,10 +30,12 @@ import br.com.galmetec.gesconsys.beans.documentos.AssinaturaDigital;
 import br.com.galmetec.gesconsys.beans.ged.Anexo;
 import br.com.galmetec.gesconsys.beans.geral.LocalizarAnexoVO;
 import br.com.galmetec.gesconsys.beans.seguranca.Usuario;
+import br.com.galmetec.gesconsys.beans.seguranca.UsuarioSessao;
 import br.com.galmetec.gesconsys.beans.shared.Demanda;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
 import br.com.galmetec.gesconsys.utils.io.UploadedFileInfo;
 import br.com.galmetec.gesconsys.vos.CorrespondenciaProjection;
+import br.com.galmetec.gesconsys.vos.CorrespondenciaRequestDTO;
 import br.com.galmetec.gesconsys.vos.VinculoObrigacaoVO;
 
 import java.io.File;
@@ -48,6 +50,8 @@ import java.util.Map;
 import java.util.Set;
 
 import org.springframework.data.domain.Page;
+import org.springframework.util.MultiValueMap;
+import org.springframework.web.multipart.MultipartFile;
 
 /**
  * Service contract for correspondence operations. Most calls are scoped by a licence id plus a
@@ -191,6 +195,18 @@ public interface CorrespondenciaService {
      */
     CorrespondenciaPK createCorrespondencia(Correspondencia correspondencia, List<CorrespondenciaObrigacao> obrigacoes, List<CorrespondenciaAnexo> anexos,
     		List<CorrespondenciaDestinatario> destinatarios, String referencia, String numeroNotificacao, String nomeUsuario) throws BusinessException;
+
+    /**
+     * Fills the transient responsaveis list of the loaded correspondence and returns it.
+     */
+    Correspondencia enrichCorrespondencia(Correspondencia correspondencia);
+
+    /**
+     * Uploads the files of a new correspondence as its attachments; the i-th file gets the i-th
+     * entry of tiposAnexo (TIPO_ANEXO when absent). The "correspondencia" part is not a file.
+     */
+    void processarAnexos(MultiValueMap<String, MultipartFile> arquivos, CorrespondenciaRequestDTO correspondencia,
+    		CorrespondenciaPK correspPK, UsuarioSessao sessaoUsuario) throws BusinessException;
 
     /**
      * Returns Boolean, not boolean. The type admits null, so a caller that unboxes the result into

@@ -29,6 +29,10 @@ import br.com.galmetec.gesconsys.exceptions.BusinessException;
 import br.com.galmetec.gesconsys.ged.business.GedService;
 import br.com.galmetec.gesconsys.ged.dao.AnexoDAO;
 import br.com.galmetec.gesconsys.vos.CorrespondenciaProjection;
+import br.com.galmetec.gesconsys.vos.CorrespondenciaRequestDTO;
+import br.com.galmetec.gesconsys.beans.seguranca.UsuarioSessao;
+import org.springframework.util.MultiValueMap;
+import org.springframework.web.multipart.MultipartFile;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1277,7 +1281,7 @@ public class CorrespondenciaServiceImpl implements CorrespondenciaService
 		Map<CorrespondenciaAnexoPK, CorrespondenciaAnexo> anexoMap = new HashMap<>();
 
 		List<CorrespondenciaAnexo> anexosCorresp = correspondenciaAnexoDAO.findAnexos(null, idEmpresa, documento,
-				nroProtocolo, dataInicial, dataFinal, null, listEmp,
+				nroProtocolo, paraLocalDate(dataInicial), paraLocalDate(dataFinal), null, listEmp,
 				ficha != null && !ficha.isEmpty() ? Integer.valueOf(ficha) : null, descricaoPleito, descricaoArquivo,
 				true);
 
@@ -1961,6 +1965,48 @@ public class CorrespondenciaServiceImpl implements CorrespondenciaService
 			throw new BusinessException("Não foi encontrado registro de bloqueio [userSession].");
 		}
 		return true;
+	}
+
+	@Override
+	public Correspondencia enrichCorrespondencia(Correspondencia correspondencia) {
+		correspondencia.setResponsaveis(findResponsaveis(correspondencia.getId().getIdCorrespondencia(), correspondencia.getId().getIdEmpresa()));
+		return correspondencia;
+	}
+
+	@Override
+	@Transactional
+	public void processarAnexos(MultiValueMap<String, MultipartFile> arquivos, CorrespondenciaRequestDTO correspondencia,
+			CorrespondenciaPK correspPK, UsuarioSessao sessaoUsuario) throws BusinessException {
+		if (arquivos == null || arquivos.isEmpty()) {
+			return;
+		}
+		Correspondencia corresp = this.getCorrespondenciaById(correspPK.getIdCorrespondencia(), correspPK.getIdEmpresa());
+		Integer idUsuario = sessaoUsuario.getId().getIdUsuario();
+		List<TipoAnexoCorrespondencia> tipos = correspondencia.tiposAnexo();
+		int idx = 0;
+		for (Map.Entry<String, List<MultipartFile>> parte : arquivos.entrySet()) {
+			if ("correspondencia".equals(parte.getKey())) {
+				continue;
+			}
+			for (MultipartFile arquivo : parte.getValue()) {
+				TipoAnexoCorrespondencia tipo = (tipos != null && idx < tipos.size() && tipos.get(idx) != null) ? tipos.get(idx) : TipoAnexoCorrespondencia.TIPO_ANEXO;
+				idx++;
+				String nome = arquivo.getOriginalFilename() == null || arquivo.getOriginalFilename().isEmpty() ? arquivo.getName() : arquivo.getOriginalFilename();
+				CorrespondenciaAnexo anexo = new CorrespondenciaAnexo();
+				anexo.getId().setIdEmpresa(correspPK.getIdEmpresa());
+				anexo.getId().setIdCorrespondencia(correspPK.getIdCorrespondencia());
+				anexo.setTipoAnexo(tipo.getCode());
+				anexo.setIdUsuarioIns(idUsuario);
+				anexo.setCorrespondencia(corresp);
+				anexo.setEmpresa(corresp.getEmpresa());
+				try {
+					registraUploadAnexo(anexo, new UploadedFileInfo(nome, arquivo.getContentType(), arquivo.getSize(), arquivo.getInputStream()),
+							corresp.getIdArea(), idUsuario);
+				} catch (IOException ioExc) {
+					throw new BusinessException(ioExc.getMessage(), ioExc);
+				}
+			}
+		}
 	}
 
 	/**
@@ -8554,7 +8600,7 @@ public class CorrespondenciaServiceImpl implements CorrespondenciaService
 			List<CorrespondenciaAssinador> assinadores = correspondenciaAssinadorDAO.findByCorrespondencia(idEmpresa, idCorrespondencia);
 			// The main signer is whichever row the DAO returns first; with no rows it becomes
 			// null, and the loaded entity is updated too so callers see the same value.
-			Integer idPrincipal = assinadores.isEmpty() ? null : assinadores.getFirst().getIdAssinador();
+			Integer idPrincipal = assinadores.isEmpty() ? null : assinadores.get(0).getIdAssinador();
 			correspondenciaDAO.saveAssinador(idEmpresa, idCorrespondencia, idPrincipal);
 			if (corresp != null) {
 				corresp.setIdAssinador(idPrincipal);
@@ -9243,7 +9289,7 @@ public class CorrespondenciaServiceImpl implements CorrespondenciaService
 		obrigacaoService.updateLancamentosDataFinal(lancamentos, dataFinal, idUsuario);
 		// The history names only the first lancamento's obligation, even when the lancamentos
 		// belong to several.
-		ObrigacaoContratual obrigacao = lancamentos.getFirst().getObrigacao();
+		ObrigacaoContratual obrigacao = lancamentos.get(0).getObrigacao();
 
 		criarHistorico(correspondencia.getId().getIdEmpresa(), correspondencia.getId().getIdCorrespondencia(),
 				String.format("Atualização de prazo correspondência - Os lançamentos da obrigação \"%s\" tiveram sua data atualizada.", obrigacao.getNome()), null, idUsuario);
@@ -9263,9 +9309,9 @@ public class CorrespondenciaServiceImpl implements CorrespondenciaService
 			throw new BusinessException("Não existem tipos de documento cadastrados");
 		}
 		// Usa o primeiro tipo de documento da classe COE
-		novaCorresp.setTipoCorrespondencia(tiposDocumentos.getFirst());
+		novaCorresp.setTipoCorrespondencia(tiposDocumentos.get(0));
 		novaCorresp.setIdEntidade(idEntidade);
-		novaCorresp.setIdTipoCorrespondencia(tiposDocumentos.getFirst().getId().getIdTipoDocumento());
+		novaCorresp.setIdTipoCorrespondencia(tiposDocumentos.get(0).getId().getIdTipoDocumento());
 		novaCorresp.setIdArea(demanda.getIdAreaDemanda());
 		novaCorresp.setIdUsuarioResposta(demanda.getIdResponsavelArea());
 		novaCorresp.setDatRecebimento(LocalDate.now());
@@ -9394,4 +9440,8 @@ public class CorrespondenciaServiceImpl implements CorrespondenciaService
 		return correspondenciaDAO.countPendentesAprovacao(idEmpresa, idUsuario);
 	}
 
+	/** Date bounds from the screens become LocalDate in the JVM zone; null stays null. */
+	private static LocalDate paraLocalDate(Date data) {
+		return data != null ? LocalDate.ofInstant(data.toInstant(), java.time.ZoneId.systemDefault()) : null;
+	}
 }

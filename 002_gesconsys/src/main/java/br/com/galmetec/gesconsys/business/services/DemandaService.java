@@ -10,18 +10,36 @@ import br.com.galmetec.gesconsys.beans.demanda.FaleConosco;
 import br.com.galmetec.gesconsys.beans.demanda.IndicePriorizacao;
 import br.com.galmetec.gesconsys.beans.demanda.PerguntaFrequente;
 import br.com.galmetec.gesconsys.beans.demanda.PesoPriorizacao;
+import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaRelacao;
 import br.com.galmetec.gesconsys.beans.demanda.TipoAcessoHistorico;
+import br.com.galmetec.gesconsys.beans.demanda.TipoDemanda;
 import br.com.galmetec.gesconsys.beans.demanda.TipoOrigemHistorico;
+import br.com.galmetec.gesconsys.beans.federacao.FaixaDominioResumoDTO;
+import br.com.galmetec.gesconsys.beans.federacao.FiltroFaixaDominioFederadaDTO;
+import br.com.galmetec.gesconsys.beans.federacao.PaginaFederadaDTO;
+import br.com.galmetec.gesconsys.beans.ged.Anexo;
+import br.com.galmetec.gesconsys.beans.seguranca.Usuario;
 import br.com.galmetec.gesconsys.beans.shared.Demanda;
 import br.com.galmetec.gesconsys.beans.shared.DemandaArea;
 import br.com.galmetec.gesconsys.beans.shared.DemandaObjetivo;
 import br.com.galmetec.gesconsys.beans.shared.DemandaStatus;
+import br.com.galmetec.gesconsys.beans.shared.DemandaObjetivoModeloAnexo;
 import br.com.galmetec.gesconsys.beans.shared.DemandaTipo;
+import br.com.galmetec.gesconsys.beans.shared.DemandaTipoSolicitante;
+import br.com.galmetec.gesconsys.beans.shared.OpcoesCargaFaixaDominio;
+import br.com.galmetec.gesconsys.beans.shared.ProcessoImportacao;
+import br.com.galmetec.gesconsys.beans.shared.ResultadoCargaFaixaDominioVO;
+import br.com.galmetec.gesconsys.business.beans.importacao.AnexoCargaFaixaDominioVO;
+import br.com.galmetec.gesconsys.business.beans.importacao.PreviewCadastroFaixaDominioVO;
+import br.com.galmetec.gesconsys.business.beans.importacao.RevisaoFaixaDominioVO;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
 import br.com.galmetec.gesconsys.utils.io.UploadedFileInfo;
 
+import java.io.InputStream;
+import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -40,7 +58,7 @@ public interface DemandaService {
 	 * Filters combine the company list with the optional criteria. pagina and qtdRegistros page
 	 * the result. This differs from findDemandasWithDate only in taking date bounds as LocalDate.
 	 */
-	public List<Demanda> findDemandas(List<Integer> idsEmpresas, String descricao, Integer idResponsavel, LocalDate dataInicio, LocalDate dataFim, List<Character> situacao, String setor, List<Integer> idareas, List<Integer> idtipos, List<Integer> idstatus, List<Integer> objetivos, List<Integer> priorizacao, List<Integer> indices, Integer idCidade, String order, Integer pagina, Integer qtdRegistros, Boolean ativos);
+	public List<Demanda> findDemandas(List<Integer> idEmpresa, String desPesquisa, Integer idUsuarioDemanda, Date datInicial, Date datFinal, List<Character> statusCodes, String orderFields, List<Integer> areas, List<Integer> objetivos, List<Integer> status, List<Integer> tipos, List<Integer> cidades, List<Integer> rodovias, Integer trecho, String usuario, Integer grupo, Integer publica, Boolean todasDemandas);
 
 	/**
 	 * Same filters as findDemandas, but the bounds carry a time of day.
@@ -251,5 +269,68 @@ public interface DemandaService {
 	 * separately.
 	 */
 	public DemandaMatrizGutDTO atualizarDadosGut(Integer idDemanda, Integer idEmpresa, Integer idCidade, DemandaMatrizGutDTO dadosGut, Integer idResponsavelMatriz) throws BusinessException;
+
+	public PaginaFederadaDTO<FaixaDominioResumoDTO> findFaixasDominioPaginado(Integer idEmpresa, Integer idUsuarioDemanda, FiltroFaixaDominioFederadaDTO filtro);
+
+	public PaginaFederadaDTO<FaixaDominioResumoDTO> findDemandasIntegradasPaginado(Integer idEmpresa, Integer idUsuarioDemanda, FiltroFaixaDominioFederadaDTO filtro);
+
+	public Demanda getDemandaByIdDestacada(Integer idDemanda, Integer idEmpresa, Integer versao);
+
+	public Integer getGrupoById(Integer idEmpresa, Integer idDemanda);
+
+	public ResultadoCargaFaixaDominioVO importarFaixaDominio(Demanda demanda, String usuario, OpcoesCargaFaixaDominio opcoes) throws BusinessException;
+
+	public void limparContextoPersistencia();
+
+	public boolean existeFaixaDominioPorProtocolo(Integer idEmpresa, String nroProtocolo, Integer versao);
+
+	public List<Integer> findIdsFaixaDominioPorProtocolo(Integer idEmpresa, String nroProtocolo);
+
+	public boolean existeRevisaoNaCadeia(Integer idEmpresa, Integer idDemanda, Integer versao);
+
+	public boolean revisaoNasceuDeImportacao(Integer idEmpresa, Integer idDemanda, Integer versao);
+
+	public Integer equalizarVersaoAtualFaixaDominio(Integer idEmpresa, Integer idDemanda);
+
+	public List<RevisaoFaixaDominioVO> findRevisoesFaixaDominio(Integer idEmpresa, String nroProtocolo, Integer versao);
+
+	public boolean existeAnexoNaRevisao(Integer idEmpresa, Integer idDemanda, Integer versao, String nomeArquivo, Long tamanho);
+
+	public List<Integer> findSeqTiposArquivoNaRevisao(Integer idEmpresa, Integer idDemanda, Integer versao);
+
+	public DemandaHistorico importarAnexoFaixaDominio(AnexoCargaFaixaDominioVO dados, InputStream conteudo) throws BusinessException;
+
+	public List<DemandaTipoSolicitante> findTiposSolicitante(Integer idEmpresa, Integer idArea, String search);
+
+	public DemandaTipoSolicitante getTipoSolicitanteById(Integer idTipoSolicitante);
+
+	public DemandaTipoSolicitante saveTipoSolicitante(DemandaTipoSolicitante tipoSolicitante, Integer idUsuario) throws BusinessException;
+
+	public void deleteTipoSolicitante(Integer idTipoSolicitante) throws BusinessException;
+
+	public List<Anexo> findModelosByObjetivo(Integer idObjetivo);
+
+	public DemandaObjetivoModeloAnexo saveModeloObjetivo(Integer idEmpresa, Integer idObjetivo, Integer idAnexo, Integer idUsuario) throws BusinessException;
+
+	public void removeModeloObjetivo(Integer idEmpresa, Integer idObjetivo, Integer idAnexo) throws BusinessException;
+
+	public DemandaHistorico createHistoricoAnonymousUser(Integer idEmpresa, Integer idDemanda, String descricao, String login, MultipartFile file, String tipoAnexo, boolean isAnonimo, Usuario usuario) throws BusinessException;
+
+	/**
+	 * Grupo nulo conta as demandas de todos os grupos.
+	 */
+	public Map<String, Integer> findResumoDemandasByStatus(Integer idEmpresa, Integer grupo);
+
+	public ProcessoImportacao<Object> importCadastrosFaixaDominio(Integer idEmpresa, Integer idUsuario, PreviewCadastroFaixaDominioVO preview) throws BusinessException;
+
+	public DemandaMatrizGutDTO calcularMatrizGut(Demanda demanda);
+
+	public BigDecimal parseValorKm(String valorBruto) throws BusinessException;
+
+	public CorrespondenciaRelacao createRelacaoCorrespondenciaDemanda(Demanda demanda, Integer idUsuarioIns, Integer idEmpresa, Integer idCorrespondencia);
+
+	public void deleteRelacaoCorrespondenciaDemanda(CorrespondenciaRelacao relacao);
+
+	public List<CorrespondenciaRelacao> findRelacoesCorrespondenciaByDemanda(Integer idEmpresa, Integer idCorrespondencia, Integer idDemanda, TipoDemanda tipoDemanda);
 
 }

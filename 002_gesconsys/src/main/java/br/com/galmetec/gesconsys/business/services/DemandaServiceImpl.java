@@ -2168,7 +2168,7 @@ public class DemandaServiceImpl implements DemandaService {
 
 	@Override
 	@Transactional
-	public String updateDemandaParcial(Map<String, Object> camposDemanda, Integer demandaId, Integer idEmpresa, Integer idUsuario) throws BusinessException, InvocationTargetException, IllegalAccessException {
+	public String updateDemandaParcial(Map<String, Object> camposDemanda, Integer demandaId, Integer idEmpresa, Integer idUsuario) throws BusinessException {
 	    // Buscar demanda existente
 	    Demanda demanda = getDemandaById(demandaId,idEmpresa, 0);
 	    if (demanda == null) {
@@ -2194,7 +2194,11 @@ public class DemandaServiceImpl implements DemandaService {
 	        camposFiltrados.put("kmFinal", new BigDecimal(kmFinal.replace(",", ".")));
 
 	    // Atualizar demanda com campos filtrados
-	    notNull.copyProperties(demanda, camposFiltrados);
+	    try {
+	        notNull.copyProperties(demanda, camposFiltrados);
+	    } catch (InvocationTargetException | IllegalAccessException copyExc) {
+	        throw new BusinessException("Não foi possível aplicar os campos informados à Demanda.", copyExc);
+	    }
 
 	    // Salvar atualização
 	    try {
@@ -3372,6 +3376,14 @@ public class DemandaServiceImpl implements DemandaService {
 
 	@Override
 	@Transactional
+	public DemandaHistorico createHistoricoAnonymousUser(Integer idEmpresa, Integer idDemanda, String descricao,
+			String login, MultipartFile file, String tipoAnexo, boolean isAnonimo) throws BusinessException {
+		return createHistoricoAnonymousUser(idEmpresa, idDemanda, descricao, login, file, tipoAnexo, isAnonimo,
+				login != null ? segurancaService.getUsuarioByLoginOrMail(login) : null);
+	}
+
+	@Override
+	@Transactional
 	public DemandaHistorico createHistoricoAnonymousUser(Integer idEmpresa,
 			Integer idDemanda, String descricao, String login,
 			MultipartFile file, String tipoAnexo, boolean isAnonimo, Usuario usuario)
@@ -3891,6 +3903,11 @@ public class DemandaServiceImpl implements DemandaService {
 	}
 
 	
+	@Override
+	public Map<String, Integer> findResumoDemandasByStatus(Integer idEmpresa) {
+		return findResumoDemandasByStatus(idEmpresa, null);
+	}
+
 	@Override
 	public Map<String, Integer> findResumoDemandasByStatus(Integer idEmpresa, Integer grupo) {
 		if (idEmpresa == null)

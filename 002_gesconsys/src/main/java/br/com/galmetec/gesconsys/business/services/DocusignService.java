@@ -1,5 +1,7 @@
 package br.com.galmetec.gesconsys.business.services;
 
+import br.com.galmetec.gesconsys.beans.documentos.AssinaturaDigitalItem;
+
 import com.docusign.esign.client.ApiClient;
 import com.docusign.esign.client.ApiException;
 import com.docusign.esign.model.Envelope;
@@ -9,6 +11,7 @@ import com.docusign.esign.model.Recipients;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -47,5 +50,25 @@ public interface DocusignService {
 	Recipients getRecipients(ApiClient envelopeApi, Envelope envelope) throws ApiException, IOException;
 
 	String checkDocumentAssigned(Integer idCidade, ApiClient client) throws IOException, ApiException;
+
+	/**
+	 * Without a response to redirect, a pending consent makes the call return null.
+	 */
+	default List<String> sendDocumentForSignature(ApiClient client, Integer idEmpresa, String documentId, String templateId, String fileName, String fileExtension, byte[] fileBytes) throws ApiException, IOException {
+		return sendDocumentForSignature(client, idEmpresa, documentId, templateId, fileName, fileExtension, fileBytes, null, null);
+	}
+
+	/** Adds each signer to the envelope and sends it; returns how many signers were passed on. */
+	int addSignersToEnvelope(ApiClient client, Integer idEmpresa, Integer idCorrespondencia, String envelopeId, List<AssinaturaDigitalItem> assinadores) throws ApiException, IOException;
+
+	/** Updates the stored envelope and its signature items from the signers' status; returns a summary. */
+	String atualizaStatusEnvelope(ApiClient client, Integer idEmpresa, String envelopeId) throws ApiException, IOException;
+
+	default byte[] getDocument(Integer idEmpresa, ApiClient client, String envelopeId, String documentId) throws ApiException {
+		return getDocument(client, envelopeId, documentId);
+	}
+
+	/** Stores the company's private key under the general path; returns the path relative to it. */
+	String storePrivateKey(Integer idEmpresa, String fileName, InputStream conteudo) throws IOException;
 
 }

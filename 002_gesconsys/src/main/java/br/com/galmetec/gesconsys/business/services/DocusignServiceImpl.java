@@ -14,6 +14,7 @@ import br.com.galmetec.gesconsys.business.dao.documento.AssinaturaDigitalItemDAO
 import br.com.galmetec.gesconsys.business.dao.documento.AssinaturaEnvelopeDAO;
 import br.com.galmetec.gesconsys.dao.core.RefCodeDAO;
 import br.com.galmetec.gesconsys.dao.seguranca.UsuarioDAO;
+import br.com.galmetec.gesconsys.exceptions.BusinessException;
 import br.com.galmetec.gesconsys.ged.business.GedService;
 import br.com.galmetec.gesconsys.utils.io.UploadedFileInfo;
 
@@ -59,6 +60,7 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 /**
@@ -86,14 +88,17 @@ public class DocusignServiceImpl implements DocusignService {
 	private GedService gedService;
 	@Autowired
 	private CorrespondenciaAnexoDAO correspondenciaAnexoDAO;
+
+	/** DocuSign REST base path; a setting lets runs point it at a stand-in. */
+	@Value("${docusign.rest.base-path:https://demo.docusign.net/restapi}")
+	private String basePath;
 	
 	/**
-	 * Builds a client for the fixed demo REST base path, with the OAuth server taken from the
+	 * Builds a client for the configured REST base path, with the OAuth server taken from the
 	 * company's ref code. It does not authenticate; call generateToken next.
 	 */
 	@Override
 	public ApiClient createClient(Integer idEmpresa) throws ApiException {
-		String basePath = "https://demo.docusign.net/restapi";
         ApiClient apiClient = new ApiClient(basePath);
         String authServer = refCodeDAO.getValueByName(idEmpresa, TipoRefCode.ASSINATURA_DOCUSIGN_AUTH_SERVER.getRefName());
         apiClient.setOAuthBasePath(authServer);
@@ -185,10 +190,15 @@ public class DocusignServiceImpl implements DocusignService {
             // The exception message is assumed to be non-null here. sendRedirect commits the
             // response, so a caller that gets null must not write to the response again.
             if (e.getMessage().contains("consent_required")) {
-                String consentUrl = "https://account-d.docusign.com/oauth/auth?response_type=code&" +
+                String authServer = refCodeDAO.getValueByName(idEmpresa, TipoRefCode.ASSINATURA_DOCUSIGN_AUTH_SERVER.getRefName());
+                String consentUrl = "https://" + authServer + "/oauth/auth?response_type=code&" +
                         "scope=signature%20impersonation&" +
                         "client_id=" + clientId + "&" +
                         "redirect_uri=http://localhost:9091";
+                if (response == null) {
+                    LOG.warn("Docusign: consentimento pendente, acesse {}", consentUrl);
+                    return null;
+                }
                 response.sendRedirect(consentUrl);
                 return null;
             } else {
@@ -386,6 +396,55 @@ public class DocusignServiceImpl implements DocusignService {
         return envelopes.getEnvelopes().get(0);
     }
 	
+	@Override
+	public int addSignersToEnvelope(ApiClient apiClient, Integer idEmpresa, Integer idCorrespondencia, String envelopeId, List<AssinaturaDigitalItem> assinadores) throws ApiException, IOException {
+		int incluidos = 0;
+		for (AssinaturaDigitalItem item : assinadores) {
+			Usuario responsavel = item.getUsuario() != null ? item.getUsuario() : usuarioDAO.getById(item.getIdResponsavel());
+			if (responsavel == null) {
+				continue;
+			}
+			this.addSignerToEnvelope(apiClient, idEmpresa, idCorrespondencia, envelopeId, responsavel.getNome(), responsavel.getEmail());
+			incluidos++;
+		}
+		return incluidos;
+	}
+
+	@Override
+	public String atualizaStatusEnvelope(ApiClient apiClient, Integer idEmpresa, String envelopeId) throws ApiException, IOException {
+		AssinaturaEnvelope assinatura = assinaturaEnvelopeDAO.getByUuidEnvelope(envelopeId);
+		if (assinatura == null) {
+			throw new BusinessException("Envelope não encontrado.");
+		}
+		Envelope envelope = this.getEnvelope(idEmpresa, apiClient, envelopeId);
+		Recipients recipients = this.getRecipients(apiClient, envelope);
+		List<Signer> signers = recipients.getSigners() != null ? recipients.getSigners() : List.of();
+		int concluidos = 0;
+		for (Signer signer : signers) {
+			if ("completed".equals(signer.getStatus())) {
+				concluidos++;
+				LocalDateTime ldt = OffsetDateTime.parse(signer.getSignedDateTime()).toLocalDateTime();
+				if ("P".equals(assinatura.getStatus())) {
+					assinatura.setStatus("A");
+					assinatura.setDatHorConclusao(ldt);
+					assinaturaEnvelopeDAO.save(assinatura);
+				}
+				this.updateAssinaturaItem(String.valueOf(assinatura.getId()), signer, ldt);
+			}
+		}
+		return String.format("Envelope %s: %d de %d assinador(es) concluído(s).", envelope.getStatus(), concluidos, signers.size());
+	}
+
+	@Override
+	public String storePrivateKey(Integer idEmpresa, String fileName, InputStream conteudo) throws IOException {
+		String resourcePath = refCodeDAO.getValueByName(idEmpresa, TipoRefCode.INFRA_PATH_GERAL.getRefName());
+		String relativePath = "/docusign/" + idEmpresa + "_" + Paths.get(fileName).getFileName().toString();
+		Path destino = Paths.get(resourcePath, relativePath);
+		Files.createDirectories(destino.getParent());
+		Files.copy(conteudo, destino, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		return relativePath;
+	}
+
 	@Override
 	public List<EnvelopeTemplate> getTemplates(ApiClient apiClient) throws ApiException {		
         OAuth.UserInfo userInfo = apiClient.getUserInfo(apiClient.getAccessToken());

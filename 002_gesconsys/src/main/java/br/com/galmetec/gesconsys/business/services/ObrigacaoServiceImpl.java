@@ -3723,8 +3723,8 @@ public class ObrigacaoServiceImpl implements ObrigacaoService {
         // An empty list does nothing. Company and obligation for the history are taken from the
         // first entry, so every entry is expected to share them.
         if (!lancamentos.isEmpty()) {
-            Integer idEmpresa = lancamentos.getFirst().getId().getIdEmpresa();
-            Integer idObrigacao = lancamentos.getFirst().getId().getIdObrigacao();
+            Integer idEmpresa = lancamentos.get(0).getId().getIdEmpresa();
+            Integer idObrigacao = lancamentos.get(0).getId().getIdObrigacao();
             for (ObrigacaoLancamento lancamento : lancamentos) {
                 DateTimeFormatter dataFmt = DateTimeFormatter.ofPattern("dd/MM/yyyy");
                 // The history line is written before the date changes, so it records the old and

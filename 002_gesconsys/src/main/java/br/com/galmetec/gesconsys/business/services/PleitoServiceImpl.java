@@ -488,14 +488,14 @@ public class PleitoServiceImpl implements PleitoService {
 
 			int idx = 0;
 			Integer seqUltData = null;
-			Date datUltHist = null;
+			LocalDate datUltHist = null;
 			for (HistoricoPleito iteHist : historico) {
 
 				// Tracks the sequence of the latest history date seen so far; ties keep the
 				// earlier entry. updatePleitoHistorico runs on every iteration with this running
 				// value, so the last call carries the overall latest. Example: dates 10, 12, 11
 				// give the sequence of the entry dated 12 from the second item on.
-				if (datUltHist == null || datUltHist.before(iteHist.getDatHistorico())){
+				if (datUltHist == null || datUltHist.isBefore(iteHist.getDatHistorico())){
 					datUltHist = iteHist.getDatHistorico();
 					seqUltData = iteHist.getId().getSequencia();
 				}
@@ -925,7 +925,7 @@ public class PleitoServiceImpl implements PleitoService {
 		if(pleito.getStatusPleito().getStatus().equals("E"))
 			throw new BusinessException("Não é possível modificar um pleito já encerrado.");
 		
-		Date sysDate = new Date(System.currentTimeMillis());
+		LocalDateTime sysDate = LocalDateTime.now();
 		Integer nextRevisao = pleitoRevisaoDAO.getNextRevisao(idEmpresa, idPleito);
 		//Criando a revisão
 		revisao.getId().setIdEmpresa(idEmpresa);
@@ -2203,7 +2203,7 @@ public class PleitoServiceImpl implements PleitoService {
 		} else {
 			resourcesPath.put(idEmpresa, coreService.getRepoPath(idEmpresa));
 		}
-		List<HistoricoPleito> anexoHistorico = pleitoDAO.findAnexosHistoricos(idEmpresa, documento, nroProtocolo, dataInicial, dataFinal, listTipoArq, listEmp, descricaoPleito, descricaoArquivo);
+		List<HistoricoPleito> anexoHistorico = pleitoDAO.findAnexosHistoricos(idEmpresa, documento, nroProtocolo, paraLocalDate(dataInicial), paraLocalDate(dataFinal), listTipoArq, listEmp, descricaoPleito, descricaoArquivo);
 		for (HistoricoPleito itemHist : anexoHistorico) {
 			// History entries without an attachment are not listed.
 			if (itemHist.getIdAnexo() == null) {
@@ -2258,7 +2258,7 @@ public class PleitoServiceImpl implements PleitoService {
 		// Pleito files are added only when nroProtocolo or documento is null. They carry no
 		// protocol or document number and get no pathFile, seqArquivo or remetente.
 		if (nroProtocolo == null || documento == null) {
-			List<PleitoArquivo> anexo = pleitoDAO.findAnexosArquivos(idEmpresa, dataInicial, dataFinal, listTipoArq, listEmp, descricaoPleito, descricaoArquivo);
+			List<PleitoArquivo> anexo = pleitoDAO.findAnexosArquivos(idEmpresa, paraLocalDate(dataInicial), paraLocalDate(dataFinal), listTipoArq, listEmp, descricaoPleito, descricaoArquivo);
 			if (anexo != null) {
 				for (PleitoArquivo itemArq : anexo) {
 					if (itemArq.getIdAnexo() == null) {
@@ -2803,7 +2803,7 @@ public class PleitoServiceImpl implements PleitoService {
         }
 
         // The timestamp is set before the update so that it is persisted with it.
-        historico.setDatHorAlteracao(new Date(System.currentTimeMillis()));
+        historico.setDatHorAlteracao(LocalDateTime.now());
         this.updateInfoUploadHistorico(historico, idUsuario);
 
         // Always true, so failures can only surface as exceptions.
@@ -4559,4 +4559,8 @@ public class PleitoServiceImpl implements PleitoService {
 		}
 	}
 
+	/** Date bounds from the screens become LocalDate in the JVM zone; null stays null. */
+	private static LocalDate paraLocalDate(Date data) {
+		return data != null ? LocalDate.ofInstant(data.toInstant(), ZoneId.systemDefault()) : null;
+	}
 }

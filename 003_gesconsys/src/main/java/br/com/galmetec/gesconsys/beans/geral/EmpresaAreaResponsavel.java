@@ -43,6 +43,12 @@ public class EmpresaAreaResponsavel implements Serializable {
 	private String copiaEmails;
 
 	/**
+	 * "A" while the responsible is active.
+	 */
+	@Column(name = "ind_status", length = 1)
+	private String status;
+
+	/**
 	 * Required by the column: persisting with this or idUsuarioIns left null fails at the
 	 * database.
 	 */
@@ -120,6 +126,14 @@ public class EmpresaAreaResponsavel implements Serializable {
 	 */
 	public void setCopiaEmails(String copiaEmails) {
 		this.copiaEmails = copiaEmails;
+	}
+
+	public String getStatus() {
+		return status;
+	}
+
+	public void setStatus(String status) {
+		this.status = status;
 	}
 
 	/**

@@ -14,6 +14,7 @@ import jakarta.persistence.Table;
 import jakarta.persistence.Transient;
 
 import java.io.Serializable;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.List;
 
@@ -82,9 +83,21 @@ public class Usuario implements Serializable{
 	
 	@Column(name="ind_subtipo_usuario", length=20)
 	private String subTipo;
+
+	/**
+	 * Requester type of a demand user; when absent, subTipo stands for it.
+	 */
+	@Column(name="ind_tipo_solicitante", length=5)
+	private String tipoSolicitante;
 	
 	@Column(name="nro_falhas_autenticacao")
 	private Integer falhasAutenticacao;
+
+	/**
+	 * Date of the latest release note the user has seen; newer notes are shown at login.
+	 */
+	@Column(name="dat_ultima_novidade_vista")
+	private LocalDate datUltimaNovidadeVista;
 	
 	@JsonIgnore
 	@Column(name="dat_hor_cadastro", nullable=false, updatable=false)
@@ -135,6 +148,14 @@ public class Usuario implements Serializable{
 		usuario.setLogin(login);
 		usuario.setNome(nome);
 		usuario.setEmail(email);
+		return usuario;
+	}
+
+	// Copia apenas id e nome
+	public Usuario toIdentificacaoMinima() {
+		Usuario usuario = new Usuario();
+		usuario.setId(id);
+		usuario.setNome(nome);
 		return usuario;
 	}
 }

@@ -138,6 +138,16 @@ public class UsuarioPerfil implements Serializable {
         return bloqueado != null && bloqueado.equals(1);
     }
 
+    /**
+     * A block left by failed logins (the user has failed authentications counted) can be undone
+     * by redefining the password through the e-mailed link; a block set by an administrator
+     * cannot.
+     */
+    public Boolean isBloqueadoDesfazivelPorEmailFlag() {
+        return isBloqueadoFlag() && usuario != null && usuario.getFalhasAutenticacao() != null
+                && usuario.getFalhasAutenticacao() > 0;
+    }
+
     public Boolean getAdministradorBoolean() {
         return administrador != null && administrador == 1;
     }

@@ -226,6 +226,24 @@ public class EmailDAO extends SimpleJpaRepository<Email, EmailPK> {
     }
 
     /**
+     * Clears the stored body of the e-mail when the e-mail is flagged expurgarCorpo = 1.
+     */
+    public int expurgarCorpo(Integer idEmpresa, Integer idEmail) {
+		StringBuilder sqlUpd = new StringBuilder();
+		sqlUpd.append(" UPDATE EmailConteudo cnt SET cnt.conteudo = NULL ");
+		sqlUpd.append(" WHERE cnt.id.idEmail = :idEmail ");
+		sqlUpd.append("   AND cnt.id.idEmpresa = :idEmpresa ");
+		sqlUpd.append("   AND EXISTS (SELECT 1 FROM Email eml ");
+		sqlUpd.append("                WHERE eml.id = cnt.id AND eml.expurgarCorpo = 1) ");
+
+		Query qryUpd = em.createQuery(sqlUpd.toString());
+		qryUpd.setParameter("idEmail", idEmail);
+		qryUpd.setParameter("idEmpresa", idEmpresa);
+
+		return qryUpd.executeUpdate();
+    }
+
+    /**
      * Always sets status to ERRO along with the event time and message; returns the number of rows
      * changed.
      */

@@ -164,6 +164,22 @@ public class UsuarioAreaDAO extends SimpleJpaRepository<UsuarioArea, UsuarioArea
 	}
 	
 	/**
+	 * The users of all the given areas, one row per user and area.
+	 */
+	public List<UsuarioArea> findUsuariosByAreas(List<Integer> areas) {
+		StringBuilder sqlUsuario = new StringBuilder();
+
+		sqlUsuario.append(" FROM UsuarioArea ugr ");
+		sqlUsuario.append("   LEFT JOIN FETCH ugr.usuario AS usu ");
+		sqlUsuario.append(" WHERE ugr.id.idArea IN (:areas) ");
+
+		Query qryUsuario = em.createQuery(sqlUsuario.toString());
+		qryUsuario.setParameter("areas", areas);
+
+		return qryUsuario.getResultList();
+	}
+
+	/**
 	 * A TRUE inativos joins the user's profile and keeps only rows whose profile has inativo 0 or
 	 * null. Users with no profile row are also kept, through the left join.
 	 */

@@ -12,6 +12,7 @@ import jakarta.persistence.PersistenceContext;
 import jakarta.persistence.Query;
 import jakarta.persistence.TypedQuery;
 
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.List;
 
@@ -235,6 +236,22 @@ public class UsuarioDAO extends SimpleJpaRepository<Usuario, Integer> {
 		qrySenha.executeUpdate();
 
 		em.flush();
+	}
+
+	/**
+	 * Records the date of the latest release note the user has seen.
+	 */
+	public void registraNovidadeVista(Integer idUsuario, LocalDate dataVista) {
+		StringBuilder sqlNovidade = new StringBuilder();
+
+		sqlNovidade.append(" UPDATE Usuario SET ");
+		sqlNovidade.append("   datUltimaNovidadeVista = :dataVista ");
+		sqlNovidade.append(" WHERE id = :idUsuario ");
+
+		Query qryNovidade = em.createQuery(sqlNovidade.toString());
+		qryNovidade.setParameter("dataVista", dataVista);
+		qryNovidade.setParameter("idUsuario", idUsuario);
+		qryNovidade.executeUpdate();
 	}
 
 	/**

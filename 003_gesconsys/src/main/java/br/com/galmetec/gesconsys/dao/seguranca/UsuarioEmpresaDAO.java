@@ -9,7 +9,6 @@ import jakarta.persistence.Query;
 import jakarta.persistence.TypedQuery;
 
 import java.time.LocalDateTime;
-import java.util.Date;
 import java.util.List;
 
 import org.springframework.data.jpa.repository.support.SimpleJpaRepository;
@@ -51,7 +50,7 @@ public class UsuarioEmpresaDAO extends SimpleJpaRepository<UsuarioEmpresa, Usuar
     public List<UsuarioEmpresa> saveUsuariosEmpresa(List<UsuarioEmpresa> usuarios, Integer idUsuario){
 
         for (UsuarioEmpresa usuario : usuarios) {
-            usuario.setDatHorCadastro(new Date(System.currentTimeMillis()));
+            usuario.setDatHorCadastro(LocalDateTime.now());
             usuario.setIdUsuarioIns(idUsuario);
 			// The merge result is discarded. The list returned holds the caller's objects, with
 			// the timestamp and inserting user set.

@@ -98,7 +98,7 @@ public class NotificacaoRodoviaDAO extends SimpleJpaRepository<NotificacaoRodovi
 		// The date range applies only when both ends are given; a single date is ignored. BETWEEN
 		// includes both ends.
 		if (datInicial != null && datFinal != null) {
-			sqlWhere.append("AND ntf.data BETWEEN :datIni AND :datFim ");
+			sqlWhere.append("AND ntf.datRecebimento BETWEEN :datIni AND :datFim ");
 		}
 
 		if (sqlWhere.length() > 0) {

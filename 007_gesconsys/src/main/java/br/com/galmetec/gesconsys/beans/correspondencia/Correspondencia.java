@@ -47,6 +47,8 @@ import lombok.Setter;
 import lombok.ToString;
 import lombok.experimental.FieldDefaults;
 
+import org.hibernate.annotations.NotFound;
+import org.hibernate.annotations.NotFoundAction;
 import org.hibernate.search.engine.backend.types.ObjectStructure;
 import org.hibernate.search.engine.backend.types.Projectable;
 import org.hibernate.search.engine.backend.types.Searchable;
@@ -194,6 +196,7 @@ public class Correspondencia implements Serializable {
     Integer segredoJustica;
 
     @Column(name = "oid_usuario_protocolo")
+    @GenericField
     Integer idUsuarioProtocolo;
 
     @Column(name = "ind_envio_protocolo")
@@ -424,6 +427,7 @@ public class Correspondencia implements Serializable {
     LocalDateTime datHorCadastro;
 
     @Column(name = "oid_usuario_ins", nullable = false, updatable = false)
+    @GenericField
     Integer idUsuarioIns;
 
     @Column(name = "dat_hor_alteracao")
@@ -638,6 +642,22 @@ public class Correspondencia implements Serializable {
 
     // Unlike the READ_ONLY lists, anexos and responsaveis can be bound from JSON input. They are
     // transient and never persisted by this entity.
+    // The AI summary shares this correspondence's key and may not exist yet, in which case it is
+    // null. Its embedding is indexed as "resumoIa.embedding" for the kNN search; the summary DAO
+    // reindexes the correspondence after saving, hence SHALLOW.
+    @IndexedEmbedded
+    @IndexingDependency(reindexOnUpdate = ReindexOnUpdate.SHALLOW)
+    @ManyToOne(fetch = FetchType.LAZY)
+    @NotFound(action = NotFoundAction.IGNORE)
+    @JoinColumns({
+            @JoinColumn(name = "oid_empresa", referencedColumnName = "oid_empresa", insertable = false, updatable = false),
+            @JoinColumn(name = "oid_correspondencia", referencedColumnName = "oid_correspondencia", insertable = false, updatable = false)
+    })
+    @JsonIgnore
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
+    CorrespondenciaResumoIA resumoIa;
+
     @Transient
     List<CorrespondenciaAnexo> anexos;
 
@@ -761,6 +781,56 @@ public class Correspondencia implements Serializable {
 
     public void setRestritaBoolean(Boolean restritaBool) {
         this.restrita = (restritaBool != null && restritaBool) ? 1 : 0;
+    }
+
+    // Label of ind_tipo_prazo: "C" calendar days, "U" business days, "D" calendar days ending on
+    // a business day. Null gives null; an unknown code is returned as it is.
+    public String getTipoPrazoDesc() {
+        if (tipoPrazo == null) {
+            return null;
+        }
+        switch (tipoPrazo) {
+        case "C":
+            return "Dias corridos";
+        case "U":
+            return "Dias úteis";
+        case "D":
+            return "Dias corridos (vencimento em dia útil)";
+        default:
+            return tipoPrazo;
+        }
+    }
+
+    // Colour class of the status for tags and graphs: in progress is "info", review and sending
+    // to protocol "warning", protocolled or closed "success", closed without protocol
+    // "secondary" and rejected "danger". A null or unknown status gives null.
+    public String getStatusSeverity() {
+        TipoStatusCorrespondencia tipo = TipoStatusCorrespondencia.fromCode(status);
+        if (tipo == null) {
+            return null;
+        }
+        switch (tipo) {
+        case ANDAMENTO:
+            return "info";
+        case REVISAO_RESPOSTA:
+        case ENVIO_PROTOCOLO:
+            return "warning";
+        case PROTOCOLADO:
+        case ENCERRADO:
+            return "success";
+        case NAO_PROTOCOLADO:
+            return "secondary";
+        default:
+            return "danger";
+        }
+    }
+
+    // A correspondence is new while it is in progress and its approval flow has not gone past
+    // waiting for the draft.
+    @JsonIgnore
+    public boolean isNova() {
+        return TipoStatusCorrespondencia.ANDAMENTO.getCode().equals(status)
+                && (statusAprovacao == null || TipoAprovacaoCorrespondencia.AGUARDANDO_MINUTA.getCode().equals(statusAprovacao));
     }
 
 }

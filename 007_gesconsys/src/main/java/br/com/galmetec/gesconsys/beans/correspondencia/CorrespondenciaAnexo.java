@@ -86,6 +86,13 @@ public class CorrespondenciaAnexo implements Serializable {
 	@Column( name = "oid_usuario_ins", nullable = false, updatable = false )
 	private Integer idUsuarioIns;
 
+	/**
+	 * 1 when the attachment was added after the correspondence was closed, 0 or null otherwise.
+	 * Reopening the correspondence clears it.
+	 */
+	@Column( name = "ind_pos_encerramento" )
+	private Integer posEncerramento;
+
     /**
      * Read-only view of oid_empresa and oid_anexo. The columns are written through id and idAnexo.
      * SHALLOW reindexes this document only when the reference is replaced, not when fields inside
@@ -167,4 +174,8 @@ public class CorrespondenciaAnexo implements Serializable {
 		return correspondenciaAnexo;
 	}
 	
+
+	public boolean isIncluidoAposEncerramento() {
+		return Integer.valueOf(1).equals(posEncerramento);
+	}
 }

@@ -50,6 +50,7 @@ public class CorrespondenciaMobileVO {
 	private String numeroProtocoloReferencia;
 	private String anexoReferencia;
 	private EmpresaArea area;
+	private Integer idArea;
 	private String responsavelArea;
 	private String responsavelResposta;
 	private String numeroMinuta;
@@ -66,6 +67,8 @@ public class CorrespondenciaMobileVO {
 	private String numeroVia;
 	private Usuario responsavelAprovacaoCarta;
 	private String statusAprovacao;
+	private Integer statusAprovacaoCod;
+	private Integer statusMinutaCod;
 	private String status;
 	private String statusPrazo;
 	private LocalDateTime dataHoraLeitura;
@@ -125,6 +128,7 @@ public class CorrespondenciaMobileVO {
 		var dest = new CorrespondenciaMobileVO();
 		dest.setIdCorrespondencia(corresp.getId().getIdCorrespondencia());
 		dest.setIdEmpresa(corresp.getId().getIdEmpresa());
+		dest.setIdArea(corresp.getIdArea());
 		dest.setSiglaEmpresa(corresp.getEmpresa().getSigla());
 		dest.setAnoReferencia(corresp.getAnoReferencia());
 		dest.setMesReferencia(corresp.getMesReferencia());
@@ -216,6 +220,8 @@ public class CorrespondenciaMobileVO {
 		}
 		var statusAprovacao = corresp.getStatusAprovacaoDesc();
 		dest.setStatusAprovacao(statusAprovacao);
+		dest.setStatusAprovacaoCod(corresp.getStatusAprovacao());
+		dest.setStatusMinutaCod(corresp.getStatusMinuta());
 		// Any value other than 1 or 0, for example 2, leaves envioProtocolo null rather than
 		// "Não".
 		if (corresp.getEnvioProtocolo() != null) {

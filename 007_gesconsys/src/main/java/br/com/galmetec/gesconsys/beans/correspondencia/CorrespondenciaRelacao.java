@@ -371,4 +371,63 @@ public class CorrespondenciaRelacao implements Serializable {
 		return doctoTxt.toString();
 	}
 
+	/**
+	 * Label of the link type, such as "Licença" for "LIC". An unknown type gives the code itself.
+	 */
+	public String getTipoDesc() {
+		TipoRelacaoCorrespondencia tipoRel = TipoRelacaoCorrespondencia.fromString(tipo);
+		if (tipoRel == null) {
+			return tipo;
+		}
+		switch (tipoRel) {
+		case CORRESPONDENCIAS:
+			return "Correspondência";
+		case OBRIGACOES:
+			return "Obrigação";
+		case LICENCAS:
+			return "Licença";
+		case CONDICIONANTES:
+			return "Condicionante";
+		case NOTIFICACOES:
+			return "Notificação";
+		case DEMANDAS:
+			return "Demanda";
+		default:
+			return "Pleito";
+		}
+	}
+
+	/**
+	 * Link to the edit page of the linked record, or an empty string when the type has no page or
+	 * its id is missing.
+	 */
+	public String getHRefLink() {
+		Integer idEmpresa = id.getIdEmpresa();
+		if (tipo == null) {
+			return "";
+		}
+		if (tipo.equals(TipoRelacaoCorrespondencia.CORRESPONDENCIAS.getSigla()) && idCorrespondenciaRelacao != null) {
+			return "/pages/correspondencias/correspondenciaEdit.faces?faces-redirect=true&idEmpresa=%d&idCorrespondencia=%d"
+					.formatted(idEmpresa, idCorrespondenciaRelacao);
+		} else if (tipo.equals(TipoRelacaoCorrespondencia.OBRIGACOES.getSigla()) && idObrigacao != null && seqObrigacao != null) {
+			return "/pages/obrigacao/obrigacaoLancamentoEdit.faces?faces-redirect=true&idEmpresa=%d&idObrigacao=%d&seqLancamento=%d"
+					.formatted(idEmpresa, idObrigacao, seqObrigacao);
+		} else if (tipo.equals(TipoRelacaoCorrespondencia.LICENCAS.getSigla()) && idLicenca != null) {
+			return "/pages/meioAmbiente/licencaEdit.faces?faces-redirect=true&idLicenca=%d".formatted(idLicenca);
+		} else if (tipo.equals(TipoRelacaoCorrespondencia.CONDICIONANTES.getSigla()) && condicionante != null) {
+			return "/pages/meioAmbiente/condicionanteEdit.faces?faces-redirect=true&idLicenca=%d&idCondicionante=%d"
+					.formatted(condicionante.getIdLicenca(), idCondicionante);
+		} else if (tipo.equals(TipoRelacaoCorrespondencia.NOTIFICACOES.getSigla()) && idNotificacao != null) {
+			return "/pages/notificacoes/notificacaoEdit.faces?faces-redirect=true&idEmpresa=%d&idNotificacao=%d"
+					.formatted(idEmpresa, idNotificacao);
+		} else if (tipo.equals(TipoRelacaoCorrespondencia.DEMANDAS.getSigla()) && idDemanda != null) {
+			return "/pages/demandas/demanda/demandaEdit.faces?faces-redirect=true&idEmpresa=%d&idDemanda=%d"
+					.formatted(idEmpresa, idDemanda);
+		} else if (tipo.equals(TipoRelacaoCorrespondencia.PLEITOS.getSigla()) && idPleito != null) {
+			return "/pages/pleitos/fichaPleitoEdit.faces?faces-redirect=true&idEmpresa=%d&idPleito=%d"
+					.formatted(idEmpresa, idPleito);
+		}
+		return "";
+	}
+
 }

@@ -57,6 +57,9 @@ public class FiltroCorrespondenciaVO {
     private Integer idTema;
     private String tema;    
     private Integer idFornecedor;
+    private List<KeyValue> lovEntidades;
+    private List<KeyValue> usuariosCadastro;
+    private List<KeyValue> usuariosProtocolo;
 
 	/**
 	 * Restores the default view 1 and marks the filter as cleared but not applied. Some lists
@@ -103,6 +106,9 @@ public class FiltroCorrespondenciaVO {
 		this.idTema = null;
 		this.tema = null;
 		this.idFornecedor = null;
+		this.lovEntidades = null;
+		this.usuariosCadastro = null;
+		this.usuariosProtocolo = null;
 	}	
 
 	/**
@@ -142,4 +148,33 @@ public class FiltroCorrespondenciaVO {
 		return this.getLovEntidade() != null && this.getLovEntidade().getKey() != null ? Integer.valueOf(this.getLovEntidade().getKey().toString()) : null;  
 	}
 	
+
+	public List<Integer> getIdsEntidade() {
+		return toIds(lovEntidades);
+	}
+
+	public List<Integer> getIdsUsuariosCadastro() {
+		return toIds(usuariosCadastro);
+	}
+
+	public List<Integer> getIdsUsuariosProtocolo() {
+		return toIds(usuariosProtocolo);
+	}
+
+	/**
+	 * Keys of the selected entries as ids; null when nothing is selected, so the filter is
+	 * skipped. Entries without a key are dropped.
+	 */
+	private static List<Integer> toIds(List<KeyValue> selecionados) {
+		if (selecionados == null || selecionados.isEmpty()) {
+			return null;
+		}
+		List<Integer> ids = new ArrayList<Integer>();
+		for (KeyValue kv : selecionados) {
+			if (kv != null && kv.getKey() != null) {
+				ids.add(Integer.valueOf(kv.getKey().toString()));
+			}
+		}
+		return ids.isEmpty() ? null : ids;
+	}
 }

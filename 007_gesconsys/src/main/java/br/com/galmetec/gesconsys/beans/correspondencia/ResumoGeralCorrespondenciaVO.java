@@ -17,6 +17,8 @@ public class ResumoGeralCorrespondenciaVO implements Serializable {
 
 	private List<CorrespondenciaMobileVO> usuarios = new ArrayList<>();
 
+	private List<CorrespondenciaMobileVO> participacoes = new ArrayList<>();
+
 	private List<CorrespondenciaMobileVO> dados = new ArrayList<>();
 
 	private List<CorrespondenciaMobileVO> naoConformidades = new ArrayList<>();

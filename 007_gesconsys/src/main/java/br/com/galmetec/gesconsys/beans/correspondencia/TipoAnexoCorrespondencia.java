@@ -56,6 +56,13 @@ public enum TipoAnexoCorrespondencia {
 				.orElseThrow(() -> new IllegalArgumentException("Tipo inválido: " + value));
 	}
 
+	/**
+	 * The code also serves as the sigla, the item module under which the attachment is filed.
+	 */
+	public String getSigla() {
+		return code;
+	}
+
 	public static TipoAnexoCorrespondencia fromStringOrNull(String code) {
 		return fromString(code).orElse(null);
 	}

@@ -134,8 +134,8 @@ public class AssinaturaDigitalHelper {
         return keyPair;
 	}	
 
-	public void emptySignature(byte[] pdfBytes, String siglaEmpresa, String tahomaFileName, java.security.cert.Certificate[] chain, 
-			AssinaturaDigitalItem assinaturaItem, String webAppCtx, ModeloAssinatura modelo, Boolean allPagesQrcode) throws IOException, GeneralSecurityException
+	public void emptySignature(byte[] pdfBytes, String siglaEmpresa, java.security.cert.Certificate[] chain, String tahomaFileName,
+			String helveticaFileName, AssinaturaDigitalItem assinaturaItem, String webAppCtx, ModeloAssinatura modelo, Boolean allPagesQrcode) throws IOException, GeneralSecurityException
 	{
         // Each early return leaves hash, signHash and preSignedDoc as they were, so
         // createSignature may run on stale or null state.
@@ -162,6 +162,9 @@ public class AssinaturaDigitalHelper {
             return;
         }
         PdfFontFactory.register(tahomaFileName, "tahoma");
+        // Helvetica is optional: it is registered only when the repository has the font file.
+        if (helveticaFileName != null)
+        	PdfFontFactory.register(helveticaFileName, "helvetica");
         PdfFont signFont = PdfFontFactory.createRegisteredFont("tahoma", "Cp1252", PdfFontFactory.EmbeddingStrategy.PREFER_EMBEDDED);
 		boolean rotateVertical = (modelo != null && modelo.getOrientacao() != null && modelo.getOrientacao().equals('V'));
         

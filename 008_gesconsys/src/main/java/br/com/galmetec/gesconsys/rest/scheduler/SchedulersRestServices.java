@@ -109,7 +109,7 @@ public class SchedulersRestServices extends BaseRestService {
 	 */
 	@GetMapping(value= "/emails")
 	@Operation(summary = "Lista os últimos e-mails pendentes de processamento/envio. Por default, lista os últimos 25 e-mails")
-	private ResponseEntity<List<Email>> findEmails() {
+	public ResponseEntity<List<Email>> findEmails() {
 		try {
 			final List<Email> rows =
 				coreService.findEmails(null, null,null, null, TipoStatusEmail.PENDENTE, 25, null);

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 
 import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.ExpiredJwtException;
+import io.jsonwebtoken.JwtException;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
 import io.jsonwebtoken.SignatureException;
@@ -95,6 +96,20 @@ public class TokenAuthenticationService {
 				.signWith(SignatureAlgorithm.HS512, SECRET).compact();
 
 		return JWT;
+	}
+
+	/**
+	 * Login (subject) of a valid JWT, or null when the token is missing, invalid or expired.
+	 */
+	public static String getUserName(String token) {
+		if (token == null || token.isEmpty())
+			return null;
+		try {
+			return Jwts.parser().verifyWith(SECRET).build().parseSignedClaims(token).getPayload().getSubject();
+		} catch (JwtException | IllegalArgumentException jwtExc) {
+			logger.debug("token inválido: {}", jwtExc.getMessage());
+			return null;
+		}
 	}
 
 	static Authentication getAuthentication(HttpServletRequest request) {

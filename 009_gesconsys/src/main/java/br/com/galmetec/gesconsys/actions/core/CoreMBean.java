@@ -47,6 +47,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
@@ -692,7 +693,7 @@ public class CoreMBean implements Serializable {
 			sessao.setSessionWeb(servletSession.getId());
 			sessao.setSessionApi(tokenJwt);
 			sessao.setCanal("W");
-			sessao.setDatHorLogin(new Date(System.currentTimeMillis()));
+			sessao.setDatHorLogin(LocalDateTime.now());
 
 			// The session is registered only after sessao is fully filled, and before the audit
 			// and last-login updates.

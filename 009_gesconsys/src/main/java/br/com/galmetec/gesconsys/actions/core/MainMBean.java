@@ -960,7 +960,7 @@ public class MainMBean extends BaseMBean implements Serializable {
 			// The supplier is cast to a Serializable type so the view-scoped bean holding
 			// downloadFile stays serializable. Each call opens a new stream over the same bytes,
 			// so the content can be read more than once.
-			this.downloadFile = DefaultStreamedContent.builder().contentType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet").name("Pendencias.xlsx").contentLength(dataBytes.length)
+			this.downloadFile = DefaultStreamedContent.builder().contentType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet").name("Pendencias.xlsx").contentLength((long) dataBytes.length)
 					.stream((Serializable & Callbacks.SerializableSupplier<InputStream>) () -> new ByteArrayInputStream(dataBytes)).build();
 		}
 

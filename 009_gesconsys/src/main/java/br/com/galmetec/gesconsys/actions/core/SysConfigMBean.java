@@ -1084,7 +1084,7 @@ public class SysConfigMBean extends BaseMBean implements Serializable {
 			Integer idEmpresa = this.coreMBean.getEmpresaUser().getEmpresa().getId();
 			ApiClient client = this.docusignService.createClient(idEmpresa);
 			this.docusignService.generateToken(client, idEmpresa);
-			List<EnvelopeTemplate> templates = this.docusignService.getTemplates(idEmpresa, client);
+			List<EnvelopeTemplate> templates = this.docusignService.getTemplates(client);
 			int qtd = templates != null ? templates.size() : 0;
 			addInfoMessage(null, "Docusign", "Conexão bem-sucedida. Templates disponíveis: " + qtd + ".");
 		} catch (Exception e) {

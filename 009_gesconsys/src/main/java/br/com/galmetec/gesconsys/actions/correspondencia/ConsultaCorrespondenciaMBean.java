@@ -32,7 +32,7 @@ import br.com.galmetec.gesconsys.business.services.CadastroService;
 import br.com.galmetec.gesconsys.business.services.CorrespondenciaService;
 import br.com.galmetec.gesconsys.business.services.LicencaService;
 import br.com.galmetec.gesconsys.business.services.SegurancaService;
-import br.com.galmetec.gesconsys.dto.geral.EntidadeDto;
+import br.com.galmetec.gesconsys.dto.geral.EntidadeDTO;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
 import br.com.galmetec.gesconsys.reports.corresp.ConsultaCorrespondenciaExcel;
 import br.com.galmetec.gesconsys.utils.io.SelecaoAnexos;
@@ -189,7 +189,7 @@ public class ConsultaCorrespondenciaMBean extends BaseMBean implements Serializa
 
 	private List<Integer> listEmp;
 
-	private List<EntidadeDto> entidades;
+	private List<EntidadeDTO> entidades;
 	private List<EstruturaPer> obras;
 	private List<Licenca> licencas;
 	private Integer tipoUsuario;
@@ -659,11 +659,11 @@ public class ConsultaCorrespondenciaMBean extends BaseMBean implements Serializa
 		this.selPrefsLista = selPrefsLista;
 	}
 
-	public List<EntidadeDto> getEntidades() {
+	public List<EntidadeDTO> getEntidades() {
 		return entidades;
 	}
 
-	public void setEntidades(List<EntidadeDto> entidades) {
+	public void setEntidades(List<EntidadeDTO> entidades) {
 		this.entidades = entidades;
 	}
 
@@ -1978,11 +1978,11 @@ public class ConsultaCorrespondenciaMBean extends BaseMBean implements Serializa
 		// minuta maps.
 		if (filtroMBean.getDatInicial() == null || filtroMBean.getDatFinal() == null) {
 			int countEncerrada = correspondenciasEncerradas.count(null);
-			CorrespondenciaProjection firstEncerrada = correspondenciasEncerradas.load(0, 1, null, null).getFirst();
-			CorrespondenciaProjection lastEncerrada = correspondenciasEncerradas.load(countEncerrada - 1, 1, null, null).getFirst();
+			CorrespondenciaProjection firstEncerrada = correspondenciasEncerradas.load(0, 1, null, null).get(0);
+			CorrespondenciaProjection lastEncerrada = correspondenciasEncerradas.load(countEncerrada - 1, 1, null, null).get(0);
 			int countAndamento = correspondenciasAndamento.count(null);
-			CorrespondenciaProjection firstAndamento = correspondenciasAndamento.load(0, 1, null, null).getFirst();
-			CorrespondenciaProjection lastAndamento = correspondenciasAndamento.load(countAndamento - 1, 1, null, null).getFirst();
+			CorrespondenciaProjection firstAndamento = correspondenciasAndamento.load(0, 1, null, null).get(0);
+			CorrespondenciaProjection lastAndamento = correspondenciasAndamento.load(countAndamento - 1, 1, null, null).get(0);
 			LocalDateTime firstEnc = firstEncerrada.datHorCadastro();
 			LocalDateTime firstAnd = firstAndamento.datHorCadastro();
 			LocalDateTime lastEnc = lastEncerrada.datHorCadastro();
@@ -2514,7 +2514,7 @@ public class ConsultaCorrespondenciaMBean extends BaseMBean implements Serializa
 				empresas.add(coreMBean.getEmpresaUser().getEmpresa().getId());
 			}
 			entidades = cadastroService.findEntidadesByEmpresas(empresas, searchToken);
-			for (EntidadeDto ent : entidades) {
+			for (EntidadeDTO ent : entidades) {
 				keys.add(new KeyValue(ent.getId(), ent.getNome()));
 			}
 			return keys;

@@ -68,7 +68,7 @@ import br.com.galmetec.gesconsys.business.services.ObrigacaoService;
 import br.com.galmetec.gesconsys.business.services.PleitoService;
 import br.com.galmetec.gesconsys.business.services.SegurancaService;
 import br.com.galmetec.gesconsys.dao.seguranca.UsuarioDAO;
-import br.com.galmetec.gesconsys.dto.geral.EntidadeDto;
+import br.com.galmetec.gesconsys.dto.geral.EntidadeDTO;
 import br.com.galmetec.gesconsys.faces.models.CorrespondenciaReferenciaTreeNode;
 import br.com.galmetec.gesconsys.ged.business.GedService;
 import br.com.galmetec.gesconsys.ged.dao.AnexoDAO;
@@ -87,7 +87,7 @@ import org.primefaces.model.file.UploadedFile;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.autoconfigure.web.servlet.MultipartProperties;
+import org.springframework.boot.servlet.autoconfigure.MultipartProperties;
 import org.springframework.stereotype.Component;
 import org.springframework.web.client.RestTemplate;
 import jakarta.annotation.PostConstruct;
@@ -302,7 +302,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 	private Integer idEmpresa;
 	private List<Empresa> empresas;
 	private Empresa empresaCarta;
-	private List<EntidadeDto> entidades;
+	private List<EntidadeDTO> entidades;
 	private Integer entidadesAdicionais;
 	private List<SetorEntidade> setoresCache;
 	private List<SetorEntidadeResponsavel> responsaveisSetor;
@@ -344,10 +344,10 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 	private List<CorrespondenciaReferencia> referencias;
 	private String filtroEntidades;
 	private Integer selecaoEntidade;
-	private EntidadeDto entidade;
-	private EntidadeDto entidade2;
-	private EntidadeDto entidade3;
-	private EntidadeDto entidade4;
+	private EntidadeDTO entidade;
+	private EntidadeDTO entidade2;
+	private EntidadeDTO entidade3;
+	private EntidadeDTO entidade4;
 	private List<CorrespondenciaHistorico> historicos;
 	private StreamedContent streamedContent;
 	private KeyValue lovEntidade;
@@ -720,11 +720,11 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 	 * Lists are stored and returned by reference, not copied. A caller or view that adds to or
 	 * removes from a returned list changes this bean's state directly.
 	 */
-	public List<EntidadeDto> getEntidades() {
+	public List<EntidadeDTO> getEntidades() {
 		return entidades;
 	}
 
-	public void setEntidades(List<EntidadeDto> entidades) {
+	public void setEntidades(List<EntidadeDTO> entidades) {
 		this.entidades = entidades;
 	}
 
@@ -973,27 +973,27 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 	}
 
 	
-	public EntidadeDto getEntidade() {
+	public EntidadeDTO getEntidade() {
 		return entidade;
 	}
 
 	
-	public void setEntidade(EntidadeDto entidade) {
+	public void setEntidade(EntidadeDTO entidade) {
 		this.entidade = entidade;
 	}
 
 	
-	public EntidadeDto getEntidade2() {
+	public EntidadeDTO getEntidade2() {
 		return entidade2;
 	}
 
 	
-	public EntidadeDto getEntidade3() {
+	public EntidadeDTO getEntidade3() {
 		return entidade3;
 	}
 
 	
-	public EntidadeDto getEntidade4() {
+	public EntidadeDTO getEntidade4() {
 		return entidade4;
 	}
 
@@ -2988,7 +2988,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 		logger.debug("Selecionando Entidade {}", idx);
 
 		Entidade entidadeDB = cadastroService.getEntidadeById(this.entidade.getId());
-		this.entidade.setNome(entidadeDB.getNome());
+		this.entidade = new EntidadeDTO(this.entidade.getId(), entidadeDB.getNome());
 
 		if (idx.intValue() == 1) {
 			// The id must be set before internalSelectEntidade, which loads sectors from
@@ -3062,7 +3062,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 
 		// The name starts as null and is read from the database in handleSelectEntidade. The slot
 		// comes from selecaoEntidade, not necessarily slot 1.
-		this.entidade = new EntidadeDto(Integer.valueOf(this.lovEntidade.getKey().toString()), null);
+		this.entidade = new EntidadeDTO(Integer.valueOf(this.lovEntidade.getKey().toString()), null);
 		this.handleSelectEntidade();
 
 	}
@@ -3074,7 +3074,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 		}
 
 		// Only the DTO is set here. The id reaches correspondencia in save() from lovEntidade2.
-		this.entidade2 = new EntidadeDto(Integer.valueOf(this.lovEntidade2.getKey().toString()), null);
+		this.entidade2 = new EntidadeDTO(Integer.valueOf(this.lovEntidade2.getKey().toString()), null);
 
 	}
 
@@ -3084,7 +3084,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 			return;
 		}
 
-		this.entidade3 = new EntidadeDto(Integer.valueOf(this.lovEntidade3.getKey().toString()), null);
+		this.entidade3 = new EntidadeDTO(Integer.valueOf(this.lovEntidade3.getKey().toString()), null);
 
 	}
 
@@ -3094,7 +3094,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 			return;
 		}
 
-		this.entidade4 = new EntidadeDto(Integer.valueOf(this.lovEntidade4.getKey().toString()), null);
+		this.entidade4 = new EntidadeDTO(Integer.valueOf(this.lovEntidade4.getKey().toString()), null);
 
 	}
 
@@ -3532,7 +3532,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
             // entidade na aba Dados Gerais.
             if (tipoCorresp.getIdEntidade() != null) {
                 Entidade entidadeDB = cadastroService.getEntidadeById(tipoCorresp.getIdEntidade());
-                entidade = new EntidadeDto(entidadeDB.getId(), entidadeDB.getNome());
+                entidade = new EntidadeDTO(entidadeDB.getId(), entidadeDB.getNome());
                 // The default sector is set before handleSelectEntidade runs, so that call already
                 // sees it. Without a default sector the current idSetor is kept.
                 if (entidadeDB.getIdSetorPadrao() != null) {
@@ -3566,7 +3566,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
         // entidade na aba Dados Gerais.
         if (tipoCorresp.getIdEntidade() != null) {
             Entidade entidadeDB = cadastroService.getEntidadeById(tipoCorresp.getIdEntidade());
-            entidade = new EntidadeDto(entidadeDB.getId(), entidadeDB.getNome());
+            entidade = new EntidadeDTO(entidadeDB.getId(), entidadeDB.getNome());
             if (entidadeDB.getIdSetorPadrao() != null) {
                 correspondencia.setIdSetor(entidadeDB.getIdSetorPadrao());
             }
@@ -4909,7 +4909,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 			anexoItem.getId().setSequencia(
 					correspondenciaService.getSequenciaAnexo(
 						correspondencia.getId().getIdCorrespondencia(), correspondencia.getId().getIdEmpresa(),
-						TipoAnexoCorrespondencia.fromString(anexoItem.getTipoAnexo()), 
+						TipoAnexoCorrespondencia.fromStringOrNull(anexoItem.getTipoAnexo()), 
 						anexoItem.getIdResponsavel()));				
 						
 			// Marca o anexo quando incluído após o encerramento, antes de gravá-lo.
@@ -8354,8 +8354,8 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 				idEmpresa = this.idEmpresa;
 			}
 			List<KeyValue> result = new ArrayList<KeyValue>();
-			List<EntidadeDto> entidades = cadastroService.findEntidadesByEmpresa(idEmpresa, searchToken);
-			for (EntidadeDto entidade : entidades) {
+			List<EntidadeDTO> entidades = cadastroService.findEntidadesByEmpresa(idEmpresa, searchToken);
+			for (EntidadeDTO entidade : entidades) {
 				result.add(new KeyValue(entidade.getId(), entidade.getNome()));
 			}
 			return result;
@@ -9034,7 +9034,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 			if (entidadeDB != null)
 			{
 				//colocamos esta entidade no objeto e disparamos a selecao
-				this.entidade = new EntidadeDto(entidadeDB.getId(), entidadeDB.getNome());
+				this.entidade = new EntidadeDTO(entidadeDB.getId(), entidadeDB.getNome());
 				handleSelectEntidade();
 			}
 		}
@@ -9074,7 +9074,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 					.setSequencia(this.correspondenciaService.getSequenciaAnexo(
 							this.correspondencia.getId().getIdCorrespondencia(),
 							this.correspondencia.getId().getIdEmpresa(),
-							TipoAnexoCorrespondencia.fromString(this.anexoOficio.getTipoAnexo()),
+							TipoAnexoCorrespondencia.fromStringOrNull(this.anexoOficio.getTipoAnexo()),
 							this.anexoOficio.getIdResponsavel()));
 
 		} catch (BusinessException bizExc) {
@@ -9142,7 +9142,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 			// Here the sequence is taken right after the key fields are set, with no
 			// internalUploadAnexo step beforehand.
 			uploadTemp.getId().setSequencia(this.correspondenciaService.getSequenciaAnexo(idCorresp, idEmpresa,
-					TipoAnexoCorrespondencia.fromString(tipoAnexo), uploadTemp.getIdResponsavel()));
+					TipoAnexoCorrespondencia.fromStringOrNull(tipoAnexo), uploadTemp.getIdResponsavel()));
 
 		} catch (BusinessException bizExc) {
 
@@ -9248,7 +9248,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 
 			this.anexoProtocoloEntrada.getId().setSequencia(this.correspondenciaService.getSequenciaAnexo(
 					this.correspondencia.getId().getIdCorrespondencia(), this.correspondencia.getId().getIdEmpresa(),
-					TipoAnexoCorrespondencia.fromString(this.anexoProtocoloEntrada.getTipoAnexo()),
+					TipoAnexoCorrespondencia.fromStringOrNull(this.anexoProtocoloEntrada.getTipoAnexo()),
 					this.anexoProtocoloEntrada.getIdResponsavel()));
 
 		} catch (BusinessException bizExc) {
@@ -10990,7 +10990,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 						.listarPorCorrespondencia(idEmpresa, relacionamentoSelecionado.getId().getIdCorrespondencia());
 
 				if (listaRelacaoDemanda != null && !listaRelacaoDemanda.isEmpty()) {
-					DemandaRelacaoCorrespondencia relacaoDemanda = listaRelacaoDemanda.getFirst();
+					DemandaRelacaoCorrespondencia relacaoDemanda = listaRelacaoDemanda.get(0);
 
 					demandaRelacaoCorrespondenciaService.removerRelacao(idEmpresa,
 							relacaoDemanda.getId().getIdDemanda(), relacaoDemanda.getId().getVersao(),

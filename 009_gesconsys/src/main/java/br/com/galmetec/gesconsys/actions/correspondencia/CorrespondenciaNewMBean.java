@@ -50,7 +50,7 @@ import br.com.galmetec.gesconsys.business.services.CadastroService;
 import br.com.galmetec.gesconsys.business.services.CorrespondenciaService;
 import br.com.galmetec.gesconsys.business.services.ObrigacaoService;
 import br.com.galmetec.gesconsys.business.services.SegurancaService;
-import br.com.galmetec.gesconsys.dto.geral.EntidadeDto;
+import br.com.galmetec.gesconsys.dto.geral.EntidadeDTO;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
 
 import jakarta.annotation.PostConstruct;
@@ -119,7 +119,7 @@ public class CorrespondenciaNewMBean extends BaseMBean implements Serializable {
 	private Integer idEmpresa;
 	private List<Empresa> empresas;
 	private Empresa empresaCarta;
-	private List<EntidadeDto> entidades;
+	private List<EntidadeDTO> entidades;
 	private Integer entidadesAdicionais;
 	private List<SetorEntidade> setoresCache;
 	private List<SetorEntidadeResponsavel> responsaveisSetor;
@@ -153,10 +153,10 @@ public class CorrespondenciaNewMBean extends BaseMBean implements Serializable {
 	private List<CorrespondenciaReferencia> referencias;
 	private String filtroEntidades;
 	private Integer selecaoEntidade;
-	private EntidadeDto entidade;
-	private EntidadeDto entidade2;
-	private EntidadeDto entidade3;
-	private EntidadeDto entidade4;
+	private EntidadeDTO entidade;
+	private EntidadeDTO entidade2;
+	private EntidadeDTO entidade3;
+	private EntidadeDTO entidade4;
 	private List<CorrespondenciaHistorico> historicos;
 	private KeyValue lovEntidade;
 	private KeyValue lovEntidade2;
@@ -318,11 +318,11 @@ public class CorrespondenciaNewMBean extends BaseMBean implements Serializable {
 		this.empresaCarta = empresaCarta;
 	}
 
-	public List<EntidadeDto> getEntidades() {
+	public List<EntidadeDTO> getEntidades() {
 		return entidades;
 	}
 
-	public void setEntidades(List<EntidadeDto> entidades) {
+	public void setEntidades(List<EntidadeDTO> entidades) {
 		this.entidades = entidades;
 	}
 
@@ -518,23 +518,23 @@ public class CorrespondenciaNewMBean extends BaseMBean implements Serializable {
 		this.selecaoEntidade = selecaoEntidade;
 	}
 
-	public EntidadeDto getEntidade() {
+	public EntidadeDTO getEntidade() {
 		return entidade;
 	}
 
-	public void setEntidade(EntidadeDto entidade) {
+	public void setEntidade(EntidadeDTO entidade) {
 		this.entidade = entidade;
 	}
 
-	public EntidadeDto getEntidade2() {
+	public EntidadeDTO getEntidade2() {
 		return entidade2;
 	}
 
-	public EntidadeDto getEntidade3() {
+	public EntidadeDTO getEntidade3() {
 		return entidade3;
 	}
 
-	public EntidadeDto getEntidade4() {
+	public EntidadeDTO getEntidade4() {
 		return entidade4;
 	}
 
@@ -1405,7 +1405,7 @@ public class CorrespondenciaNewMBean extends BaseMBean implements Serializable {
 			idx = 1;
 		LOG.debug("Selecionando Entidade {}", idx);
 		Entidade entidadeDB = this.cadastroService.getEntidadeById(this.entidade.getId());
-		this.entidade.setNome(entidadeDB.getNome());
+		this.entidade = new EntidadeDTO(this.entidade.getId(), entidadeDB.getNome());
 		if( idx == 1  ) {
 			this.correspondencia.setIdEntidade(this.entidade.getId());
 			this.correspondencia.setEntidade(entidadeDB);
@@ -1440,23 +1440,23 @@ public class CorrespondenciaNewMBean extends BaseMBean implements Serializable {
 	public void handleSelectEntidadeComplete() {
 		if( lovEntidade == null )
 			return;
-		this.entidade = new EntidadeDto(Integer.valueOf(this.lovEntidade.getKey().toString()), null);
+		this.entidade = new EntidadeDTO(Integer.valueOf(this.lovEntidade.getKey().toString()), null);
 		this.handleSelectEntidade();
 	}
 	public void handleSelectEntidade2Complete() {
 		if( this.lovEntidade2 == null )
 			return;
-		this.entidade2 = new EntidadeDto(Integer.valueOf(this.lovEntidade2.getKey().toString()), null);
+		this.entidade2 = new EntidadeDTO(Integer.valueOf(this.lovEntidade2.getKey().toString()), null);
 	}
 	public void handleSelectEntidade3Complete() {
 		if( this.lovEntidade3 == null )
 			return;
-		this.entidade3 = new EntidadeDto(Integer.valueOf(this.lovEntidade3.getKey().toString()), null);
+		this.entidade3 = new EntidadeDTO(Integer.valueOf(this.lovEntidade3.getKey().toString()), null);
 	}
 	public void handleSelectEntidade4Complete() {
 		if( this.lovEntidade4 == null )
 			return;
-		this.entidade4 = new EntidadeDto(Integer.valueOf(this.lovEntidade4.getKey().toString()), null);
+		this.entidade4 = new EntidadeDTO(Integer.valueOf(this.lovEntidade4.getKey().toString()), null);
 	}
 	private void fillAreas() {
 		try {
@@ -1562,7 +1562,7 @@ public class CorrespondenciaNewMBean extends BaseMBean implements Serializable {
 			}
 			if( tipoCorresp.getIdEntidade() != null ) {
 				Entidade entidadeDB = this.cadastroService.getEntidadeById(tipoCorresp.getIdEntidade());
-				this.entidade = new EntidadeDto(entidadeDB.getId(), entidadeDB.getNome());
+				this.entidade = new EntidadeDTO(entidadeDB.getId(), entidadeDB.getNome());
 				if( entidadeDB.getIdSetorPadrao() != null ) 
 					this.correspondencia.setIdSetor(entidadeDB.getIdSetorPadrao());
 				this.handleSelectEntidade();
@@ -1585,7 +1585,7 @@ public class CorrespondenciaNewMBean extends BaseMBean implements Serializable {
 		}
 		if( tipoCorresp.getIdEntidade() != null ) {
 			Entidade entidadeDB = this.cadastroService.getEntidadeById(tipoCorresp.getIdEntidade());
-			this.entidade = new EntidadeDto(entidadeDB.getId(), entidadeDB.getNome());
+			this.entidade = new EntidadeDTO(entidadeDB.getId(), entidadeDB.getNome());
 			if( entidadeDB.getIdSetorPadrao() != null ) 
 				this.correspondencia.setIdSetor(entidadeDB.getIdSetorPadrao());
 			this.handleSelectEntidade();
@@ -1646,7 +1646,7 @@ public class CorrespondenciaNewMBean extends BaseMBean implements Serializable {
 		uploadTmp.setAnexo(new Anexo());
 		uploadTmp.getAnexo().setNome(nomeAnexo);
 		uploadTmp.getAnexo().setTipo(event.getFile().getContentType());
-		uploadTmp.getAnexo().setTamanho(fileSize);
+		uploadTmp.getAnexo().setTamanho(fileSize.intValue());
 		this.anexos.add(uploadTmp);
 		try {
 			InputStream istream = event.getFile().getInputStream();
@@ -2384,9 +2384,9 @@ public class CorrespondenciaNewMBean extends BaseMBean implements Serializable {
 			else
 				idEmpresa = this.idEmpresa;
 			List<KeyValue> result = new ArrayList<KeyValue>();
-			List<EntidadeDto> entidades = 
+			List<EntidadeDTO> entidades = 
 					this.cadastroService.findEntidadesByEmpresa(idEmpresa, searchToken);
-			for( EntidadeDto entidade : entidades ) {
+			for( EntidadeDTO entidade : entidades ) {
 				result.add(new KeyValue(entidade.getId(), entidade.getNome()));
 			}
 			return result;
@@ -2562,7 +2562,7 @@ public class CorrespondenciaNewMBean extends BaseMBean implements Serializable {
 			LOG.debug("Salvando nova entidade...");
 			Entidade entidadeDB = this.cadastroEntidadeMB.saveEntidade();
 			if( entidadeDB != null ) {
-				this.entidade = new EntidadeDto(entidadeDB.getId(), entidadeDB.getNome());
+				this.entidade = new EntidadeDTO(entidadeDB.getId(), entidadeDB.getNome());
 				this.handleSelectEntidade();
 			}
 		} catch (BusinessException bizExc) {

@@ -16,7 +16,7 @@ import br.com.galmetec.gesconsys.beans.shared.TipoDocumento;
 import br.com.galmetec.gesconsys.business.CoreService;
 import br.com.galmetec.gesconsys.business.services.CadastroService;
 import br.com.galmetec.gesconsys.business.services.CorrespondenciaService;
-import br.com.galmetec.gesconsys.dto.geral.EntidadeDto;
+import br.com.galmetec.gesconsys.dto.geral.EntidadeDTO;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
 import br.com.galmetec.gesconsys.helpers.DocumentoExtratorService;
 import br.com.galmetec.gesconsys.utils.io.UploadedFileInfo;
@@ -144,7 +144,7 @@ public class GerarCorrespondenciaMBean extends BaseMBean implements Serializable
     private String entidadeNomeExtraido;
 
     /** Lista de entidades para disclosure (fallback) */
-    private List<EntidadeDto> entidades = new ArrayList<>();
+    private List<EntidadeDTO> entidades = new ArrayList<>();
     private String filtroEntidades;
 
     // -----------------------------------------------------------------------
@@ -222,7 +222,7 @@ public class GerarCorrespondenciaMBean extends BaseMBean implements Serializable
     public boolean isMesReferenciaExtraido() { return mesReferenciaExtraido; }
     public boolean isClasseExtraida() { return classeExtraida; }
 
-    public List<EntidadeDto> getEntidades() { return entidades; }
+    public List<EntidadeDTO> getEntidades() { return entidades; }
 
     public String getFiltroEntidades() { return filtroEntidades; }
     public void setFiltroEntidades(String filtroEntidades) { this.filtroEntidades = filtroEntidades; }
@@ -258,7 +258,7 @@ public class GerarCorrespondenciaMBean extends BaseMBean implements Serializable
      *
      * @return lista de entidades encontradas (pode ter 1 elemento) ou vazia se nenhum match.
      */
-    private List<EntidadeDto> buscarEntidadeComFallback(Integer idEmpresa, String nomeExtraido) {
+    private List<EntidadeDTO> buscarEntidadeComFallback(Integer idEmpresa, String nomeExtraido) {
         // Conjunto de termos de busca a tentar, em ordem de prioridade
         Set<String> termos = new LinkedHashSet<>();
         // The LinkedHashSet keeps insertion order, so the full extracted name is always queried
@@ -294,7 +294,7 @@ public class GerarCorrespondenciaMBean extends BaseMBean implements Serializable
         // the next term is still tried, so one failing query does not stop the chain.
         for (String termo : termos) {
             try {
-                List<EntidadeDto> resultado = cadastroService.findEntidadesByEmpresa(idEmpresa, termo);
+                List<EntidadeDTO> resultado = cadastroService.findEntidadesByEmpresa(idEmpresa, termo);
                 if (resultado != null && !resultado.isEmpty()) {
                     logger.info("buscarEntidadeComFallback: match com termo='{}' para extraído='{}'", termo, nomeExtraido);
                     return resultado;
@@ -479,13 +479,13 @@ public class GerarCorrespondenciaMBean extends BaseMBean implements Serializable
                 try {
                     Integer idEmpresa = coreMBean.getEmpresaUser().getEmpresa().getId();
                     // Tenta nome completo → aliases conhecidos → sigla derivada → primeira palavra
-                    List<EntidadeDto> encontradas = buscarEntidadeComFallback(idEmpresa, dto.getEntidadeNome());
+                    List<EntidadeDTO> encontradas = buscarEntidadeComFallback(idEmpresa, dto.getEntidadeNome());
 
                     // When several entities match, the first one returned is preselected.
                     // lovEntidade and the id/name fields are set together so the auto-complete and
                     // the save stay in sync.
                     if (!encontradas.isEmpty()) {
-                        EntidadeDto ent = encontradas.get(0);
+                        EntidadeDTO ent = encontradas.get(0);
                         lovEntidade = new KeyValue(ent.getId(), ent.getNome());
                         idEntidadeSelected = ent.getId();
                         nomeEntidadeSelected = ent.getNome();
@@ -627,8 +627,8 @@ public class GerarCorrespondenciaMBean extends BaseMBean implements Serializable
         try {
             Integer idEmpresa = coreMBean.getEmpresaUser().getEmpresa().getId();
             // Any failure is logged, and the auto-complete receives an empty list.
-            List<EntidadeDto> lista = cadastroService.findEntidadesByEmpresa(idEmpresa, searchToken);
-            for (EntidadeDto ent : lista) {
+            List<EntidadeDTO> lista = cadastroService.findEntidadesByEmpresa(idEmpresa, searchToken);
+            for (EntidadeDTO ent : lista) {
                 result.add(new KeyValue(ent.getId(), ent.getNome()));
             }
         } catch (Exception e) {
@@ -649,7 +649,7 @@ public class GerarCorrespondenciaMBean extends BaseMBean implements Serializable
     }
 
     /** Seleciona uma entidade a partir do disclosure. */
-    public void selecionarEntidade(EntidadeDto ent) {
+    public void selecionarEntidade(EntidadeDTO ent) {
         if (ent == null) return;
         lovEntidade = new KeyValue(ent.getId(), ent.getNome());
         idEntidadeSelected = ent.getId();

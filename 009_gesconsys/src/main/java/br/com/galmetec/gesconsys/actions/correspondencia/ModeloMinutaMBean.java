@@ -18,7 +18,7 @@ import br.com.galmetec.gesconsys.business.helper.CriarMinutaHelper;
 import br.com.galmetec.gesconsys.business.helper.VariavelMinuta;
 import br.com.galmetec.gesconsys.business.services.CadastroService;
 import br.com.galmetec.gesconsys.business.services.CorrespondenciaService;
-import br.com.galmetec.gesconsys.dto.geral.EntidadeDto;
+import br.com.galmetec.gesconsys.dto.geral.EntidadeDTO;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
 import br.com.galmetec.gesconsys.utils.io.UploadedFileInfo;
 
@@ -97,7 +97,7 @@ public class ModeloMinutaMBean extends BaseMBean implements Serializable
 
     private Integer idEntidade;
 
-    private List<EntidadeDto> entidades;
+    private List<EntidadeDTO> entidades;
 
     private File arquivoUpload;
 
@@ -218,12 +218,12 @@ public class ModeloMinutaMBean extends BaseMBean implements Serializable
         this.idEntidade = idEntidade;
     }
 
-    public List<EntidadeDto> getEntidades()
+    public List<EntidadeDTO> getEntidades()
     {
         return entidades;
     }
 
-    public void setEntidades(List<EntidadeDto> entidades)
+    public void setEntidades(List<EntidadeDTO> entidades)
     {
         this.entidades = entidades;
     }

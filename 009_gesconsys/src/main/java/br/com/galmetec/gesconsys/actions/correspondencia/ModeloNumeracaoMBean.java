@@ -9,7 +9,7 @@ import br.com.galmetec.gesconsys.beans.geral.Entidade;
 import br.com.galmetec.gesconsys.beans.shared.TipoDocumento;
 import br.com.galmetec.gesconsys.business.services.CadastroService;
 import br.com.galmetec.gesconsys.business.services.CorrespondenciaService;
-import br.com.galmetec.gesconsys.dto.geral.EntidadeDto;
+import br.com.galmetec.gesconsys.dto.geral.EntidadeDTO;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
 
 import jakarta.annotation.PostConstruct;
@@ -52,9 +52,9 @@ public class ModeloNumeracaoMBean extends BaseMBean implements Serializable {
 
 	private List<EmpresaArea> areas;
 
-	private List<EntidadeDto> entidades;
+	private List<EntidadeDTO> entidades;
 
-	private EntidadeDto entidade;
+	private EntidadeDTO entidade;
 
 	private String filtroEntidades;
 
@@ -118,19 +118,19 @@ public class ModeloNumeracaoMBean extends BaseMBean implements Serializable {
 		this.areas = areas;
 	}
 
-	public List<EntidadeDto> getEntidades() {
+	public List<EntidadeDTO> getEntidades() {
 		return entidades;
 	}
 
-	public void setEntidades(List<EntidadeDto> entidades) {
+	public void setEntidades(List<EntidadeDTO> entidades) {
 		this.entidades = entidades;
 	}
 
-	public EntidadeDto getEntidade() {
+	public EntidadeDTO getEntidade() {
 		return entidade;
 	}
 
-	public void setEntidade(EntidadeDto entidade) {
+	public void setEntidade(EntidadeDTO entidade) {
 		this.entidade = entidade;
 	}
 
@@ -351,9 +351,9 @@ public class ModeloNumeracaoMBean extends BaseMBean implements Serializable {
 			List<KeyValue> result = new ArrayList<KeyValue>();
 
 			Integer idEmpresa = coreMBean.getEmpresaUser().getId().getIdEmpresa();
-			List<EntidadeDto> entidades = cadastroService.findEntidadesByEmpresa(idEmpresa, searchToken);
+			List<EntidadeDTO> entidades = cadastroService.findEntidadesByEmpresa(idEmpresa, searchToken);
 
-			for (EntidadeDto entidade : entidades) {
+			for (EntidadeDTO entidade : entidades) {
 				result.add(new KeyValue(entidade.getId(), entidade.getNome()));
 			}
 
@@ -370,7 +370,7 @@ public class ModeloNumeracaoMBean extends BaseMBean implements Serializable {
 		logger.debug("handleSelectCompleteEntidade....");
 
 		Entidade entidadeDB = cadastroService.getEntidadeById((Integer) lovEntidade.getKey());
-		setEntidade(new EntidadeDto(entidadeDB.getId(), entidadeDB.getNome()));
+		setEntidade(new EntidadeDTO(entidadeDB.getId(), entidadeDB.getNome()));
 		handleSelectEntidade();
 	}
 

@@ -439,7 +439,7 @@ public class RelatorioPendenciasAreaMBean extends BaseMBean implements Serializa
     		downloadFile = DefaultStreamedContent.builder()
     			.contentType("application/excel")
     			.name(String.format("Pendências por área - %s.xlsx", empresa.getSigla()))
-    			.contentLength(bytes.length)
+    			.contentLength((long) bytes.length)
     			.stream(() -> new ByteArrayInputStream (bytes))
     			.build();
     					

@@ -8,7 +8,7 @@ import br.com.galmetec.gesconsys.beans.correspondencia.FiltroCorrespondenciaVO;
 import br.com.galmetec.gesconsys.beans.geral.Entidade;
 import br.com.galmetec.gesconsys.business.services.CadastroService;
 import br.com.galmetec.gesconsys.business.services.CorrespondenciaService;
-import br.com.galmetec.gesconsys.dto.geral.EntidadeDto;
+import br.com.galmetec.gesconsys.dto.geral.EntidadeDTO;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
 
 import jakarta.faces.view.ViewScoped;
@@ -66,7 +66,7 @@ public class RelatorioRelacionamentosMBean extends BaseMBean implements Serializ
 	
 	private Correspondencia correspondencia;
 	
-	private List<EntidadeDto> entidades;
+	private List<EntidadeDTO> entidades;
 	
 	private List<KeyValue> grupos;
 	
@@ -146,7 +146,7 @@ public class RelatorioRelacionamentosMBean extends BaseMBean implements Serializ
 		this.correspondencia = correspondencia;
 	}
 
-	public List<EntidadeDto> getEntidades() {
+	public List<EntidadeDTO> getEntidades() {
 		return entidades;
 	}
 
@@ -390,7 +390,7 @@ public class RelatorioRelacionamentosMBean extends BaseMBean implements Serializ
 			List<KeyValue> keys = new ArrayList<>();
 			Integer idEmpresa = this.coreMBean.getEmpresaUser().getEmpresa().getId();
 			this.entidades = this.cadastroService.findEntidadesByEmpresa(idEmpresa, searchToken);
-			for (EntidadeDto ent : this.entidades) {
+			for (EntidadeDTO ent : this.entidades) {
 				keys.add(new KeyValue(ent.getId(), ent.getNome()));
 			}
 			return keys;

@@ -12,7 +12,7 @@ import br.com.galmetec.gesconsys.beans.shared.TipoDoctoClasseNotificacao;
 import br.com.galmetec.gesconsys.beans.shared.TipoDocumento;
 import br.com.galmetec.gesconsys.business.services.CadastroService;
 import br.com.galmetec.gesconsys.business.services.NotificacaoService;
-import br.com.galmetec.gesconsys.dto.geral.EntidadeDto;
+import br.com.galmetec.gesconsys.dto.geral.EntidadeDTO;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
 import br.com.galmetec.gesconsys.faces.models.TipoDocumentoTreeNode;
 
@@ -51,7 +51,7 @@ public class TipoDocumentoMBean extends BaseMBean implements Serializable {
 	private TipoDocumento tipoDocumento;
 	private List<TipoDocumento> tiposDocumento;
 	private List<String> camposDisponiveis;
-	private List<EntidadeDto> entidades;
+	private List<EntidadeDTO> entidades;
 	private String anexoNome;
 	private String resourcePath;
 	private String filtroTipoDocumento;
@@ -66,7 +66,7 @@ public class TipoDocumentoMBean extends BaseMBean implements Serializable {
 	private Boolean moduloCorrespondencia;
 	private Boolean moduloPleito;
 	private KeyValue lovEntidade;
-	private EntidadeDto entidade;
+	private EntidadeDTO entidade;
 	// Nivel de Notificacao
 	private List<NotificacaoGrupo> gruposNotificacao;
 	private List<NotificacaoNivel> niveisNotificacao;
@@ -131,11 +131,11 @@ public class TipoDocumentoMBean extends BaseMBean implements Serializable {
 		this.camposDisponiveis = camposDisponiveis;
 	}
 
-	public List<EntidadeDto> getEntidades() {
+	public List<EntidadeDTO> getEntidades() {
 		return entidades;
 	}
 
-	public void setEntidades(List<EntidadeDto> entidades) {
+	public void setEntidades(List<EntidadeDTO> entidades) {
 		this.entidades = entidades;
 	}
 
@@ -568,7 +568,7 @@ public class TipoDocumentoMBean extends BaseMBean implements Serializable {
 	public void handleSearchTipos() {
 		logger.debug("Iterando tipos, via cache...");
 
-		entidades = new ArrayList<EntidadeDto>();
+		entidades = new ArrayList<EntidadeDTO>();
 		Integer idEmpresa = coreMBean.getEmpresaUser().getId().getIdEmpresa();
 		if (filtroTipoDocumento != null) {
 			List<TipoDocumento> tiposDocumentoDB = cadastroService.findTiposDocumentos(idEmpresa, filtroTipoDocumento);
@@ -635,7 +635,7 @@ public class TipoDocumentoMBean extends BaseMBean implements Serializable {
 		}
 	}
 
-	private TreeNode getTreeNodePai(Integer idTipoDocumento, TreeNode nodes) {
+	private TreeNode getTreeNodePai(Integer idTipoDocumento, TreeNode<?> nodes) {
 		TipoDocumentoTreeNode nodeEstr = (TipoDocumentoTreeNode) nodes;
 
 		if (idTipoDocumento == null || nodeEstr == null) {
@@ -730,8 +730,8 @@ public class TipoDocumentoMBean extends BaseMBean implements Serializable {
 		try {
 			Integer idEmpresa = this.tipoDocumento.getId().getIdEmpresa();
 			List<KeyValue> result = new ArrayList<KeyValue>();
-			List<EntidadeDto> entidades = this.cadastroService.findEntidadesByEmpresa(idEmpresa, searchToken);
-			for( EntidadeDto entidade : entidades ) {
+			List<EntidadeDTO> entidades = this.cadastroService.findEntidadesByEmpresa(idEmpresa, searchToken);
+			for( EntidadeDTO entidade : entidades ) {
 				result.add( new KeyValue(entidade.getId(), entidade.getNome()) );
 			}		
 			return result;
@@ -746,7 +746,7 @@ public class TipoDocumentoMBean extends BaseMBean implements Serializable {
 		if (this.lovEntidade == null) {
 			return;
 		}
-		this.entidade = new EntidadeDto(Integer.valueOf(this.lovEntidade.getKey().toString()), null);
+		this.entidade = new EntidadeDTO(Integer.valueOf(this.lovEntidade.getKey().toString()), null);
 		this.handleSelectEntidade();
 	}
 
@@ -759,7 +759,7 @@ public class TipoDocumentoMBean extends BaseMBean implements Serializable {
 		this.tipoDocumento.setIdEntidade(this.entidade.getId());
 		this.tipoDocumento.setEntidade(this.cadastroService.getEntidadeById(this.entidade.getId()));
 		// Nome
-		this.entidade.setNome(this.tipoDocumento.getEntidade().getNome());
+		this.entidade = new EntidadeDTO(this.entidade.getId(), this.tipoDocumento.getEntidade().getNome());
 		// Preenchendo LOV
 		this.internalSelectEntidade();
 	}

@@ -40,7 +40,7 @@ import br.com.galmetec.gesconsys.business.services.CorrespondenciaService;
 import br.com.galmetec.gesconsys.business.services.DemandaRelacaoCorrespondenciaService;
 import br.com.galmetec.gesconsys.business.services.DemandaService;
 import br.com.galmetec.gesconsys.business.services.SegurancaService;
-import br.com.galmetec.gesconsys.dto.geral.EntidadeDto;
+import br.com.galmetec.gesconsys.dto.geral.EntidadeDTO;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
 import br.com.galmetec.gesconsys.faces.models.DefaultTempStreamedContent;
 import br.com.galmetec.gesconsys.ged.business.GedService;
@@ -1921,8 +1921,8 @@ public class DemandaMBean extends BaseMBean implements Serializable {
 				idEmpresa = this.idEmpresa;
 			
 			final List<KeyValue> result = new ArrayList<>();
-			final List<EntidadeDto> entidades = this.cadastroService.findEntidadesByEmpresa(idEmpresa, searchToken);
-			for(final EntidadeDto entidade : entidades) {
+			final List<EntidadeDTO> entidades = this.cadastroService.findEntidadesByEmpresa(idEmpresa, searchToken);
+			for(final EntidadeDTO entidade : entidades) {
 				result.add(new KeyValue(entidade.getId(), entidade.getNome()));
 			}
 			return result;

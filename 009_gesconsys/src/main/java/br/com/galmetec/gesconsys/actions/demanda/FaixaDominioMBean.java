@@ -53,7 +53,7 @@ import br.com.galmetec.gesconsys.business.services.DemandaRelacaoCorrespondencia
 import br.com.galmetec.gesconsys.business.services.DemandaService;
 import br.com.galmetec.gesconsys.business.services.KartadoService;
 import br.com.galmetec.gesconsys.business.services.SegurancaService;
-import br.com.galmetec.gesconsys.dto.geral.EntidadeDto;
+import br.com.galmetec.gesconsys.dto.geral.EntidadeDTO;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
 import br.com.galmetec.gesconsys.faces.models.DefaultTempStreamedContent;
 import br.com.galmetec.gesconsys.faces.models.ExclusaoLote;
@@ -3177,8 +3177,8 @@ public class FaixaDominioMBean extends BaseMBean implements Serializable, Kartad
 			}
 
 			List<KeyValue> result = new ArrayList<KeyValue>();
-			List<EntidadeDto> entidades = cadastroService.findEntidadesByEmpresa(idEmpresa, searchToken);
-			for ( EntidadeDto entidade : entidades) {
+			List<EntidadeDTO> entidades = cadastroService.findEntidadesByEmpresa(idEmpresa, searchToken);
+			for ( EntidadeDTO entidade : entidades) {
 				result.add(new KeyValue(entidade.getId(), entidade.getNome()));
 			}
 			return result;

@@ -328,7 +328,7 @@ public class AssinaturaDigitalMBean extends BaseMBean implements Serializable {
 					this.envelope = this.documentoService.getEnvelopeById(this.assinatura.getIdEnvelope());
 				}
 
-				this.docusignTemplates = this.docusignService.getTemplates(this.idEmpresa, this.docusignClient);
+				this.docusignTemplates = this.docusignService.getTemplates(this.docusignClient);
 			} catch (ApiException apiExc) {
 				LOG.error("apiExc", apiExc);
 				addErrorMessage(null, "DocusignAPI", apiExc.getMessage());
@@ -806,7 +806,7 @@ public class AssinaturaDigitalMBean extends BaseMBean implements Serializable {
 				}
 				
 				createDocusignClient();
-				this.docusignTemplates = this.docusignService.getTemplates(this.idEmpresa, this.docusignClient);
+				this.docusignTemplates = this.docusignService.getTemplates(this.docusignClient);
 				
 				String idCorrespTxt = "" + this.correspondencia.getId().getIdCorrespondencia();
 				List<String> dadosEnvelope = this.docusignService.sendDocumentForSignature(this.docusignClient, idEmpresa, idCorrespTxt, 
@@ -1147,7 +1147,7 @@ public class AssinaturaDigitalMBean extends BaseMBean implements Serializable {
 			this.assinatura.getTipo().equals("DCS")) {
 			try {
 				createDocusignClient();
-				this.docusignTemplates = this.docusignService.getTemplates(this.idEmpresa, this.docusignClient);
+				this.docusignTemplates = this.docusignService.getTemplates(this.docusignClient);
 			} catch (ApiException apiExc) {
 				LOG.error("apiExc", apiExc);
 				addErrorMessage(null, "DocusignAPI", apiExc.getMessage());

@@ -19,7 +19,7 @@ import br.com.galmetec.gesconsys.business.CoreService;
 import br.com.galmetec.gesconsys.business.dao.seguranca.PermissaoAcessoGrupoDAO;
 import br.com.galmetec.gesconsys.business.services.CadastroService;
 import br.com.galmetec.gesconsys.business.services.SegurancaService;
-import br.com.galmetec.gesconsys.dto.geral.EntidadeDto;
+import br.com.galmetec.gesconsys.dto.geral.EntidadeDTO;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
 
 import jakarta.annotation.PostConstruct;
@@ -67,8 +67,8 @@ public class EntidadeMBean extends BaseMBean implements Serializable {
 	@Autowired
 	private CoreService coreService;
 
-	private List<EntidadeDto> entidades;
-	private EntidadeDto selEntidade;
+	private List<EntidadeDTO> entidades;
+	private EntidadeDTO selEntidade;
 	private String desPesquisa;
 
 	private Entidade entidade;
@@ -119,19 +119,19 @@ public class EntidadeMBean extends BaseMBean implements Serializable {
 		this.coreService = coreService;
 	}
 
-	public List<EntidadeDto> getEntidades() {
+	public List<EntidadeDTO> getEntidades() {
 		return entidades;
 	}
 
-	public void setEntidades(List<EntidadeDto> entidades) {
+	public void setEntidades(List<EntidadeDTO> entidades) {
 		this.entidades = entidades;
 	}
 
-	public EntidadeDto getSelEntidade() {
+	public EntidadeDTO getSelEntidade() {
 		return selEntidade;
 	}
 
-	public void setSelEntidade(EntidadeDto selEntidade) {
+	public void setSelEntidade(EntidadeDTO selEntidade) {
 		this.selEntidade = selEntidade;
 	}
 
@@ -346,8 +346,8 @@ public class EntidadeMBean extends BaseMBean implements Serializable {
 
 			// Loads every entity and compares names ignoring case. The name must be unique across
 			// all entities.
-			List<EntidadeDto> entidades = cadastroService.findEntidades(null);
-			for (EntidadeDto entItem : entidades) {
+			List<EntidadeDTO> entidades = cadastroService.findEntidades(null);
+			for (EntidadeDTO entItem : entidades) {
 				if (entidade.getNome().equalsIgnoreCase(entItem.getNome())) {
 					// When editing, a match on the entity's own id is not a clash. A new entity
 					// has no id, so any same-name match rejects it.
@@ -982,7 +982,7 @@ public class EntidadeMBean extends BaseMBean implements Serializable {
 			List<KeyValue> result = new ArrayList<KeyValue>();
 			// Filters the list already held in entidades, so search must have run first. KeyValue
 			// equality drops repeated id and name pairs.
-			for (EntidadeDto entidade : entidades) {
+			for (EntidadeDTO entidade : entidades) {
 				KeyValue entidadeCache = new KeyValue(entidade.getId(), entidade.getNome());
 				if ((entidade.getNome().toUpperCase().indexOf(searchToken.toUpperCase()) != -1) && !result.contains(entidadeCache)) {
 					result.add(new KeyValue(entidade.getId(), entidade.getNome()));

@@ -390,7 +390,7 @@ public class CondicionanteMBean extends BaseMBean implements Serializable {
 		search();
 		// Redirecting with both ids makes the reloaded page run initEdit against the stored
 		// record. Requires licenca to be loaded.
-		return String.format("/pages/meioAmbiente/condicionanteEdit.?faces-redirect=true"
+		return String.format("/pages/meioAmbiente/condicionanteEdit.faces?faces-redirect=true"
 				+ "&idLicenca=%d&idCondicionante=%d", licenca.getId(), condicionante.getId());
 	}
 	

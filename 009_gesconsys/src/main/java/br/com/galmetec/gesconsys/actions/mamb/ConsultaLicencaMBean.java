@@ -10,7 +10,7 @@ import br.com.galmetec.gesconsys.beans.shared.TipoDocumento;
 import br.com.galmetec.gesconsys.business.CoreService;
 import br.com.galmetec.gesconsys.business.services.CadastroService;
 import br.com.galmetec.gesconsys.business.services.LicencaService;
-import br.com.galmetec.gesconsys.dto.geral.EntidadeDto;
+import br.com.galmetec.gesconsys.dto.geral.EntidadeDTO;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
 import br.com.galmetec.gesconsys.reports.licencas.ConsultaLicencaExcel;
 import br.com.galmetec.gesconsys.utils.ColumnInfo;
@@ -59,7 +59,7 @@ public class ConsultaLicencaMBean extends BaseMBean implements Serializable{
 	private LocalDate datInicial;
 	private LocalDate datFinal;
 	private String processo;
-	private List<EntidadeDto> entidades;
+	private List<EntidadeDTO> entidades;
 	private List<TipoDocumento> tiposLicenca;
 	private Integer tipoIntervalo;
 	private Integer idLicenca;
@@ -139,11 +139,11 @@ public class ConsultaLicencaMBean extends BaseMBean implements Serializable{
 		this.idTipoLicenca = idTipoLicenca;
 	}
 
-	public List<EntidadeDto> getEntidades() {
+	public List<EntidadeDTO> getEntidades() {
 		return entidades;
 	}
 
-	public void setEntidades(List<EntidadeDto> entidades) {
+	public void setEntidades(List<EntidadeDTO> entidades) {
 		this.entidades = entidades;
 	}
 

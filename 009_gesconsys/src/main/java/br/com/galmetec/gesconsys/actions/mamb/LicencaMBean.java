@@ -27,7 +27,7 @@ import br.com.galmetec.gesconsys.business.services.CadastroService;
 import br.com.galmetec.gesconsys.business.services.CorrespondenciaService;
 import br.com.galmetec.gesconsys.business.services.LicencaService;
 import br.com.galmetec.gesconsys.business.services.SegurancaService;
-import br.com.galmetec.gesconsys.dto.geral.EntidadeDto;
+import br.com.galmetec.gesconsys.dto.geral.EntidadeDTO;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
 import br.com.galmetec.gesconsys.faces.models.ExclusaoLote;
 import br.com.galmetec.gesconsys.ged.business.GedService;
@@ -95,7 +95,7 @@ public class LicencaMBean extends BaseMBean implements Serializable {
   private List<CorrespondenciaRelacao> correspondencias;
   private Licenca licenca;
   private List<Empresa> empresas;
-  private List<EntidadeDto> entidades;
+  private List<EntidadeDTO> entidades;
   private List<TipoDocumento> tiposLicenca;
   private List<StatusLicenca> statusLicencas;
   private Integer tipoPeriodo;
@@ -189,11 +189,11 @@ public class LicencaMBean extends BaseMBean implements Serializable {
     this.empresas = empresas;
   }
 
-  public List<EntidadeDto> getEntidades() {
+  public List<EntidadeDTO> getEntidades() {
     return entidades;
   }
 
-  public void setEntidades(List<EntidadeDto> entidades) {
+  public void setEntidades(List<EntidadeDTO> entidades) {
     this.entidades = entidades;
   }
 
@@ -1037,7 +1037,7 @@ public class LicencaMBean extends BaseMBean implements Serializable {
       List<KeyValue> result = new ArrayList<>();
       Integer idEmpresa = licenca.getIdEmpresa();
       entidades = cadastroService.findEntidadesByEmpresa(idEmpresa, searchToken);
-      for (EntidadeDto entidade : entidades) {
+      for (EntidadeDTO entidade : entidades) {
         result.add(new KeyValue(entidade.getId(), entidade.getNome()));
       }
       return result;

@@ -308,7 +308,7 @@ public class PlanoAcaoCondicionanteMBean extends BaseMBean implements Serializab
 	}
 	
 	public String cancel() {
-		return String.format("/pages/meioAmbiente/condicionanteEdit.?faces-redirect=true&idLicenca=%d&idCondicionante=%d", condicionante.getIdLicenca(), planoAcao.getIdCondicionante());
+		return String.format("/pages/meioAmbiente/condicionanteEdit.faces?faces-redirect=true&idLicenca=%d&idCondicionante=%d", condicionante.getIdLicenca(), planoAcao.getIdCondicionante());
 	}
 	
 	public String save() {
@@ -332,7 +332,7 @@ public class PlanoAcaoCondicionanteMBean extends BaseMBean implements Serializab
 			return null;
 		}
 		
-		return String.format("/pages/meioAmbiente/condicionanteEdit.?faces-redirect=true&idLicenca=%d&idCondicionante=%d", condicionante.getIdLicenca(), planoAcao.getIdCondicionante());
+		return String.format("/pages/meioAmbiente/condicionanteEdit.faces?faces-redirect=true&idLicenca=%d&idCondicionante=%d", condicionante.getIdLicenca(), planoAcao.getIdCondicionante());
 	}
 	
 	public void handleUploadAnexo(FileUploadEvent event) throws IOException {

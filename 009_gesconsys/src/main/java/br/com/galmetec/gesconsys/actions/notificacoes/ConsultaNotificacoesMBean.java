@@ -9,7 +9,7 @@ import br.com.galmetec.gesconsys.beans.notificacoes.Notificacao;
 import br.com.galmetec.gesconsys.business.CoreService;
 import br.com.galmetec.gesconsys.business.services.CadastroService;
 import br.com.galmetec.gesconsys.business.services.NotificacaoService;
-import br.com.galmetec.gesconsys.dto.geral.EntidadeDto;
+import br.com.galmetec.gesconsys.dto.geral.EntidadeDTO;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
 import br.com.galmetec.gesconsys.reports.notificacoes.ConsultaNotificacoesExcel;
 
@@ -56,7 +56,7 @@ public class ConsultaNotificacoesMBean extends BaseMBean implements Serializable
 	private List<Integer> selectedEmp;
 	private LocalDate datInicial;
 	private LocalDate datFinal;
-	private List<EntidadeDto> entidades;
+	private List<EntidadeDTO> entidades;
 	private List<Integer> selectedEnt;
 	private String nroProcesso;
 	private String nroDocumento;
@@ -144,7 +144,7 @@ public class ConsultaNotificacoesMBean extends BaseMBean implements Serializable
 		this.datFinal = datFinal;
 	}
 
-	public List<EntidadeDto> getEntidades() {
+	public List<EntidadeDTO> getEntidades() {
 		return entidades;
 	}
 

@@ -46,7 +46,7 @@ import br.com.galmetec.gesconsys.business.services.CadastroService;
 import br.com.galmetec.gesconsys.business.services.CorrespondenciaService;
 import br.com.galmetec.gesconsys.business.services.NotificacaoService;
 import br.com.galmetec.gesconsys.business.services.SegurancaService;
-import br.com.galmetec.gesconsys.dto.geral.EntidadeDto;
+import br.com.galmetec.gesconsys.dto.geral.EntidadeDTO;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
 import br.com.galmetec.gesconsys.faces.models.ExclusaoLote;
 import br.com.galmetec.gesconsys.ged.business.GedService;
@@ -140,7 +140,7 @@ public class NotificacaoMBean extends BaseMBean implements Serializable {
 	private List<String> categorias;
 	private String categoria;
 	private List<IndiceReajuste> indicesReajuste;
-	private List<EntidadeDto> entidades;
+	private List<EntidadeDTO> entidades;
 	private List<SetorEntidade> setores;
 	private List<SetorEntidade> setoresCache;
 	private List<SetorEntidadeResponsavel> responsaveisSetor;
@@ -156,7 +156,7 @@ public class NotificacaoMBean extends BaseMBean implements Serializable {
 	private String filtroEntidades;	
 	private String debounceFilter;
 	
-	private EntidadeDto entidade;
+	private EntidadeDTO entidade;
 	private KeyValue lovEntidade;
 	private List<NotificacaoGrupo> grupos;
 	private List<NotificacaoNivel> niveis;
@@ -360,7 +360,7 @@ public class NotificacaoMBean extends BaseMBean implements Serializable {
 		return indicesReajuste;
 	}
 	
-	public List<EntidadeDto> getEntidades() {
+	public List<EntidadeDTO> getEntidades() {
 		return entidades;
 	}
 
@@ -404,11 +404,11 @@ public class NotificacaoMBean extends BaseMBean implements Serializable {
 		this.debounceFilter = debounceFilter;
 	}
 
-	public EntidadeDto getEntidade() {
+	public EntidadeDTO getEntidade() {
 		return entidade;
 	}
 
-	public void setEntidade(EntidadeDto entidade) {
+	public void setEntidade(EntidadeDTO entidade) {
 		this.entidade = entidade;
 	}
 
@@ -909,7 +909,7 @@ public class NotificacaoMBean extends BaseMBean implements Serializable {
 			empresas.add(this.notificacao.getId().getIdEmpresa());
 			this.selecaoCorresp = correspondenciaService.findCorrespondencias(empresas, filtroCorresp, null,
 					null, null, null, null, null, null, null,
-					null, null, null, null, null, null,
+					null, null, null, null, null, null, null,
 					false, null, null, null, null, null);
 		} catch (BusinessException bizExc) {
 			logger.error("bizExc", bizExc);
@@ -1212,7 +1212,7 @@ public class NotificacaoMBean extends BaseMBean implements Serializable {
 		this.notificacao.setIdEntidade(this.entidade.getId());
 		
 		Entidade entidadeDb = cadastroService.getEntidadeById(this.entidade.getId());
-		this.entidade = new EntidadeDto(entidadeDb.getId(), entidadeDb.getNome());
+		this.entidade = new EntidadeDTO(entidadeDb.getId(), entidadeDb.getNome());
 		
 		this.internalSelectEntidade();
 		this.handleAddEntidade();
@@ -1226,7 +1226,7 @@ public class NotificacaoMBean extends BaseMBean implements Serializable {
 		if (this.lovEntidade == null) {
 			return;
 		}		
-		this.entidade = new EntidadeDto(Integer.valueOf(this.lovEntidade.getKey().toString()), this.lovEntidade.getValue());
+		this.entidade = new EntidadeDTO(Integer.valueOf(this.lovEntidade.getKey().toString()), this.lovEntidade.getValue());
 		this.handleSelectEntidade();
 	}
 	
@@ -1313,7 +1313,7 @@ public class NotificacaoMBean extends BaseMBean implements Serializable {
 			
 			if (tipoNotif.getIdEntidade() != null) {
 				Entidade entidadeDB = cadastroService.getEntidadeById(tipoNotif.getIdEntidade());
-				this.entidade = new EntidadeDto(entidadeDB.getId(), entidadeDB.getNome());
+				this.entidade = new EntidadeDTO(entidadeDB.getId(), entidadeDB.getNome());
 				if (entidadeDB.getIdSetorPadrao() != null) {
 					this.notificacao.setIdSetor(entidadeDB.getIdSetorPadrao());
 				}
@@ -1341,7 +1341,7 @@ public class NotificacaoMBean extends BaseMBean implements Serializable {
 		
 		if (tipoNotif.getIdEntidade() != null) {
 			Entidade entidadeDB = cadastroService.getEntidadeById(tipoNotif.getIdEntidade());
-			this.entidade = new EntidadeDto(entidadeDB.getId(), entidadeDB.getNome());
+			this.entidade = new EntidadeDTO(entidadeDB.getId(), entidadeDB.getNome());
 			if (entidadeDB.getIdSetorPadrao() != null) {
 				this.notificacao.setIdSetor(entidadeDB.getIdSetorPadrao());
 			}
@@ -1446,9 +1446,9 @@ public class NotificacaoMBean extends BaseMBean implements Serializable {
 			}
 			
 			List<KeyValue> result = new ArrayList<>();
-			List<EntidadeDto> entidades = cadastroService.findEntidadesByEmpresa(idEmpresa, searchToken);
+			List<EntidadeDTO> entidades = cadastroService.findEntidadesByEmpresa(idEmpresa, searchToken);
 			
-			for (EntidadeDto entidade : entidades) {
+			for (EntidadeDTO entidade : entidades) {
 				result.add(new KeyValue(entidade.getId(), entidade.getNome()));
 			}
 			
@@ -1980,7 +1980,7 @@ public class NotificacaoMBean extends BaseMBean implements Serializable {
 		try {
 			Entidade entidadeDB = this.cadastroEntidadeMB.saveEntidade();
 			if (entidadeDB != null) {
-				this.entidade = new EntidadeDto(entidadeDB.getId(), entidadeDB.getNome());
+				this.entidade = new EntidadeDTO(entidadeDB.getId(), entidadeDB.getNome());
 				this.handleSelectEntidade();
 			}
 		} catch (BusinessException bizExc) {

@@ -3,17 +3,25 @@ package br.com.galmetec.gesconsys.actions.obrigacao;
 import br.com.galmetec.gesconsys.actions.core.BaseMBean;
 import br.com.galmetec.gesconsys.actions.core.CoreMBean;
 import br.com.galmetec.gesconsys.beans.geral.EmpresaArea;
+import br.com.galmetec.gesconsys.beans.obrigacao.ObrigacaoLancamento;
 import br.com.galmetec.gesconsys.beans.shared.TipoDocumento;
 import br.com.galmetec.gesconsys.business.services.CadastroService;
+import br.com.galmetec.gesconsys.business.services.ObrigacaoService;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
 
 import jakarta.faces.view.ViewScoped;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.io.Serializable;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -31,6 +39,8 @@ public class AgendaObrigacoesMBean extends BaseMBean implements Serializable {
 	private CadastroService cadastroService;
 	@Autowired
 	private CoreMBean coreMBean;
+	@Autowired
+	private ObrigacaoService obrigacaoService;
 	
 	private Integer idEmpresa;
 	private LocalDate dataInicial;
@@ -136,9 +146,41 @@ public class AgendaObrigacoesMBean extends BaseMBean implements Serializable {
 					.findTiposDocumentosByClasse(coreMBean.getEmpresaUser().getEmpresa().getId(), "OBR");
 			
 			this.areas = this.cadastroService.findAreasByEmpresa(this.idEmpresa, false);
+			fillLancamentos();
 		} catch (BusinessException bizExc) {
 			logger.error("bizExc", bizExc);
 			addErrorMessage(null, "Erro buscando", bizExc);
+		}
+	}
+
+	/**
+	 * Monta os eventos do calendário (JSON: title, start e url da edição do lançamento) com os
+	 * lançamentos do período e dos filtros.
+	 */
+	public void fillLancamentos() {
+		try {
+			Integer status = (statusLcto == null || statusLcto.isEmpty()) ? null : Integer.valueOf(statusLcto);
+			String periodo = (periodoLcto == null || periodoLcto.isEmpty()) ? null : periodoLcto;
+			List<ObrigacaoLancamento> lctos = this.obrigacaoService.findLancamentosByFiltro(List.of(this.idEmpresa), null,
+					this.areasSelecao, this.idClassificacao, status, null, null, this.dataInicial, this.dataFinal,
+					periodo, null, null, false, false);
+			String contextPath = getFacesCtx().getExternalContext().getRequestContextPath();
+			List<Map<String, Object>> eventos = new ArrayList<>();
+			for (ObrigacaoLancamento lcto : lctos) {
+				Map<String, Object> evento = new HashMap<>();
+				evento.put("title", lcto.getObrigacao() != null ? lcto.getObrigacao().getNome() : null);
+				evento.put("start", String.valueOf(lcto.getDatObrigacao()));
+				evento.put("url", String.format("%s/pages/obrigacao/obrigacaoLancamentoEdit.faces?idEmpresa=%d&idObrigacao=%d&seqLancamento=%d",
+						contextPath, lcto.getId().getIdEmpresa(), lcto.getId().getIdObrigacao(), lcto.getId().getSequencia()));
+				eventos.add(evento);
+			}
+			this.lancamentos = new ObjectMapper().writeValueAsString(eventos);
+		} catch (BusinessException bizExc) {
+			logger.error("bizExc", bizExc);
+			addErrorMessage(null, "Erro buscando", bizExc);
+		} catch (JsonProcessingException jpeExc) {
+			logger.error("jpeExc", jpeExc);
+			addErrorMessage(null, "Erro buscando", jpeExc.getMessage());
 		}
 	}
 	

@@ -22,7 +22,6 @@ import jakarta.faces.view.ViewScoped;
 
 import java.io.Serializable;
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -300,9 +299,9 @@ public class ArvoreContratualMBean implements Serializable {
 					row.setDataItem(pleito.getDataBaseContrato());
 				} else {
 					if(pleito.getDataInicial() != null) {
-						row.setDataItem(pleito.getDataInicial().toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
+						row.setDataItem(pleito.getDataInicial());
 					} else {
-						row.setDataItem(pleito.getDatHorCadastro().toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
+						row.setDataItem(pleito.getDatHorCadastro().toLocalDate());
 					}
 				}
 			} 

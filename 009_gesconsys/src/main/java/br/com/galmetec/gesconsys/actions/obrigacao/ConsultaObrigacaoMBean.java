@@ -588,7 +588,7 @@ public class ConsultaObrigacaoMBean extends BaseMBean implements Serializable {
 			logger.debug("Escrevendo response stream");
 			downloadFile = DefaultStreamedContent.builder()
 					.contentType("application/excel")
-					.contentLength(bytes.length)
+					.contentLength((long) bytes.length)
 					.name("Obrigações.xlsx")
 					.stream(() -> new ByteArrayInputStream(bytes))
 					.build();

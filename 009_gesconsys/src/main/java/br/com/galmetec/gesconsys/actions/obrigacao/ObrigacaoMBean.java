@@ -38,7 +38,7 @@ import br.com.galmetec.gesconsys.business.services.CadastroService;
 import br.com.galmetec.gesconsys.business.services.CorrespondenciaService;
 import br.com.galmetec.gesconsys.business.services.ObrigacaoService;
 import br.com.galmetec.gesconsys.business.services.SegurancaService;
-import br.com.galmetec.gesconsys.dto.geral.EntidadeDto;
+import br.com.galmetec.gesconsys.dto.geral.EntidadeDTO;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
 import br.com.galmetec.gesconsys.faces.models.ExclusaoLote;
 import br.com.galmetec.gesconsys.ged.business.GedService;
@@ -119,9 +119,9 @@ public class ObrigacaoMBean extends BaseMBean implements Serializable {
 	private Integer idClassificacao;
 	private Integer prazo;
 
-	private List<EntidadeDto> entidades;
+	private List<EntidadeDTO> entidades;
 	private String filtroEntidades;
-	private EntidadeDto entidade;
+	private EntidadeDTO entidade;
 	@Getter
 	private KeyValue lovEntidade;
 	@Getter
@@ -328,7 +328,7 @@ public class ObrigacaoMBean extends BaseMBean implements Serializable {
 				incluirResponsavelAreaGravado();
 
 				if (this.obrigacao.getIdEntidade() != null) {
-					entidade = new EntidadeDto(this.obrigacao.getEntidade().getId(),
+					entidade = new EntidadeDTO(this.obrigacao.getEntidade().getId(),
 							this.obrigacao.getEntidade().getNome());
 					internalSelectEntidade();
 					if (this.obrigacao.getSetor() != null) {
@@ -545,7 +545,7 @@ public class ObrigacaoMBean extends BaseMBean implements Serializable {
 	public void handleSelectEntidadeComplete() {
 		logger.debug("handleSelectCompleteEntidade....");
 		this.entidade = null;
-		for (EntidadeDto item : this.entidades) {
+		for (EntidadeDTO item : this.entidades) {
 			if (item.getId().equals(Integer.valueOf(lovEntidade.getKey().toString()))) {
 				this.entidade = item;
 				break;
@@ -690,7 +690,7 @@ public class ObrigacaoMBean extends BaseMBean implements Serializable {
 			List<KeyValue> result = new ArrayList<>();
 			this.entidades = this.cadastroService.findEntidadesByEmpresa(this.idEmpresa, searchToken);
 
-			for (EntidadeDto entidade : this.entidades) {
+			for (EntidadeDTO entidade : this.entidades) {
 				result.add(new KeyValue(entidade.getId(), entidade.getNome()));
 			}
 			return result;

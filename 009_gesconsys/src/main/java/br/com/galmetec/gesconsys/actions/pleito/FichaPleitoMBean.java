@@ -1662,7 +1662,7 @@ public class FichaPleitoMBean extends BaseMBean implements Serializable {
 		this.historico.setExternoBool(false);
 
 		// The time part is cleared, so the historico date is midnight of the current day.
-		Date dateTime = DateUtils.truncate(new Date(System.currentTimeMillis()), Calendar.DATE);
+		LocalDate dateTime = LocalDate.now();
 		this.historico.setDatHistorico(dateTime);
 		this.historico.setIdResponsavel(coreMBean.getUsuario().getId());
 		this.historico.setResponsavel(coreMBean.getUsuario());
@@ -1760,7 +1760,7 @@ public class FichaPleitoMBean extends BaseMBean implements Serializable {
 		this.caracteristica.setBase(new CaracteristicaPleitoBase());
 		this.caracteristica.getBase().setItemPer(this.pleito.getItemPER());
 		// The characteristic date is truncated to the start of the current day.
-		Date dateTime = DateUtils.truncate(new Date(System.currentTimeMillis()), Calendar.DATE);
+		LocalDate dateTime = LocalDate.now();
 		this.caracteristica.setDataCaracteristica(dateTime);
 
 		// Year 0 is always present, followed by years 1 to anosConcessao. With 30 concession years
@@ -1817,9 +1817,8 @@ public class FichaPleitoMBean extends BaseMBean implements Serializable {
 				return;
 			}
 			this.revisao = new RevisaoPleito();
-			Date sysDate = new Date(System.currentTimeMillis());
-			// Unlike historicos and characteristics, the revision date keeps the current time.
-			this.revisao.setDatRevisao(sysDate);
+			// The revision date is the current day.
+			this.revisao.setDatRevisao(LocalDate.now());
 			// A new revision starts as REVISAO_ORCADA.
 			this.indTipoRevisao = TipoRevisao.REVISAO_ORCADA.getCode();
 			this.caracteristicasRevisao = this.pleitoService.findCaracteristicasPleito(pleito.getId().getIdPleito(),
@@ -1940,7 +1939,7 @@ public class FichaPleitoMBean extends BaseMBean implements Serializable {
 		
 		List<CaracteristicaPleito> itens = new ArrayList<CaracteristicaPleito>();
 		int idx = 0;
-		Date sysDate = new Date(System.currentTimeMillis());
+		LocalDate sysDate = LocalDate.now();
 		// orcamentoAtual and aprovadoAtual are read in step with caracteristicasRevisao, so both
 		// arrays need at least as many entries as the list. For example, the third item reads
 		// index 2 of each array.
@@ -2628,10 +2627,10 @@ public class FichaPleitoMBean extends BaseMBean implements Serializable {
 			visao.setTipoCaracteristica(tipo);
 			visao.setTipoRevisao(tipoRevisaoCode);
 			visao.setIdUsuarioIns(this.coreMBean.getUsuario().getId());
-			visao.setDatHorCadastro(new Date(System.currentTimeMillis()));
+			visao.setDatHorCadastro(LocalDateTime.now());
 			// The characteristic date is cut to midnight, while datHorCadastro keeps the current
 			// time.
-			Date dateTime = DateUtils.truncate(new Date(System.currentTimeMillis()), Calendar.DATE);
+			LocalDate dateTime = LocalDate.now();
 			visao.setDataCaracteristica(dateTime);
 			
 			
@@ -3042,7 +3041,7 @@ public class FichaPleitoMBean extends BaseMBean implements Serializable {
 				if (data[4] != null) caractVO.setIdItemPer((Integer)data[4]);
 				if (data[5] != null) caractVO.setDepreciacao((Integer)data[5]);
 				if (data[6] != null) caractVO.setTipoCaracteristica(data[6].toString());
-				if (data[7] != null) caractVO.setDataCaracteristica((Date)data[7]);
+				if (data[7] != null) caractVO.setDataCaracteristica(new java.sql.Date(((Date)data[7]).getTime()).toLocalDate());
 				if (data[8] != null) caractVO.setStatusCaracteristica(data[8].toString());
 				
 				// IRT defaults to zero rather than null, so calculaVPLAtual below always receives

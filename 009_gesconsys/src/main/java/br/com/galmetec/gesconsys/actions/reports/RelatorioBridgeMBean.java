@@ -794,7 +794,7 @@ public class RelatorioBridgeMBean extends BaseMBean implements Serializable {
 			downloadFile = DefaultStreamedContent.builder()
 					.contentType("application/excel")
 					.name("Reequilíbrios aprovados Agência BRIDGE.xlsx")
-					.contentLength(bytes.length)
+					.contentLength((long) bytes.length)
 					.stream(() -> new ByteArrayInputStream(bytes))
 					.build();
 		}		

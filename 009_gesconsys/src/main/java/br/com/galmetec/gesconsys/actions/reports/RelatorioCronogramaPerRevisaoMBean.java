@@ -483,7 +483,7 @@ public class RelatorioCronogramaPerRevisaoMBean extends BaseMBean implements Ser
 
 			// stream para download do arquivo gerado
 			this.downloadFile = DefaultStreamedContent.builder().contentType("application/excel")
-					.name("Relatório Cronograma PER.xlsx").contentLength(bytes.length)
+					.name("Relatório Cronograma PER.xlsx").contentLength((long) bytes.length)
 					.stream((Callbacks.SerializableSupplier<InputStream> & Serializable) () -> {
 						return new ByteArrayInputStream(bytes);
 					}).build();

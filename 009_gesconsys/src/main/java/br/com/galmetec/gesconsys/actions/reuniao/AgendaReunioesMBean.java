@@ -3,10 +3,15 @@ package br.com.galmetec.gesconsys.actions.reuniao;
 import br.com.galmetec.gesconsys.actions.core.BaseMBean;
 import br.com.galmetec.gesconsys.actions.core.CoreMBean;
 import br.com.galmetec.gesconsys.beans.geral.Empresa;
+import br.com.galmetec.gesconsys.beans.relacoes.RegistroReuniao;
 import br.com.galmetec.gesconsys.business.CoreService;
 import br.com.galmetec.gesconsys.business.services.CadastroService;
-import br.com.galmetec.gesconsys.dto.geral.EntidadeDto;
+import br.com.galmetec.gesconsys.business.services.RelacaoInstitucionalService;
+import br.com.galmetec.gesconsys.dto.geral.EntidadeDTO;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import jakarta.faces.context.FacesContext;
 import jakarta.faces.view.ViewScoped;
@@ -14,7 +19,9 @@ import jakarta.faces.view.ViewScoped;
 import java.io.Serializable;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -40,10 +47,12 @@ public class AgendaReunioesMBean extends BaseMBean implements Serializable {
 	private CoreService coreService;
 	@Autowired
 	private CadastroService cadastroService;
+	@Autowired
+	private RelacaoInstitucionalService relacaoInstitucionalService;
 
 	private List<Empresa> empresas;
 	private List<Integer> selectedEmp;
-	private List<EntidadeDto> entidades;
+	private List<EntidadeDTO> entidades;
 	private List<Integer> selectedEnt;
 
 	private Integer idEmpresa;
@@ -68,11 +77,11 @@ public class AgendaReunioesMBean extends BaseMBean implements Serializable {
 		this.selectedEmp = selectedEmp;
 	}
 
-	public List<EntidadeDto> getEntidades() {
+	public List<EntidadeDTO> getEntidades() {
 		return entidades;
 	}
 
-	public void setEntidades(List<EntidadeDto> entidades) {
+	public void setEntidades(List<EntidadeDTO> entidades) {
 		this.entidades = entidades;
 	}
 
@@ -137,9 +146,42 @@ public class AgendaReunioesMBean extends BaseMBean implements Serializable {
 			calData.set(Calendar.MONTH, 11);
 			calData.add(Calendar.YEAR, 5);
 			setDataFinal(calData.getTime().toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
+			fillReunioes();
 		} catch (BusinessException bizExc) {
 			logger.error("bizExc", bizExc);
 			addErrorMessage(null, "Erro buscando", bizExc);
+		}
+	}
+
+	/**
+	 * Monta os eventos do calendário (JSON: title, start, end, idEmpresa e idRegistro, que
+	 * editReuniao recebe) com as reuniões do período, das empresas e das entidades selecionadas.
+	 */
+	public void fillReunioes() {
+		try {
+			List<Integer> emps = (selectedEmp != null && !selectedEmp.isEmpty()) ? selectedEmp : List.of(idEmpresa);
+			List<RegistroReuniao> registros = relacaoInstitucionalService.findRegistrosReunioes(null, emps, null,
+					selectedEnt, null, dataInicial, dataFinal, null);
+			List<Map<String, Object>> eventos = new ArrayList<>();
+			for (RegistroReuniao registro : registros) {
+				Map<String, Object> evento = new HashMap<>();
+				evento.put("title", registro.getAssunto());
+				evento.put("start", registro.getInicio() != null ? registro.getDataInteracao() + "T" + registro.getInicio()
+						: String.valueOf(registro.getDataInteracao()));
+				if (registro.getTermino() != null) {
+					evento.put("end", registro.getDataInteracao() + "T" + registro.getTermino());
+				}
+				evento.put("idEmpresa", registro.getId().getIdEmpresa());
+				evento.put("idRegistro", registro.getId().getIdRegistro());
+				eventos.add(evento);
+			}
+			reunioes = new ObjectMapper().writeValueAsString(eventos);
+		} catch (BusinessException bizExc) {
+			logger.error("bizExc", bizExc);
+			addErrorMessage(null, "Erro buscando", bizExc);
+		} catch (JsonProcessingException jpeExc) {
+			logger.error("jpeExc", jpeExc);
+			addErrorMessage(null, "Erro buscando", jpeExc.getMessage());
 		}
 	}
 
@@ -160,7 +202,7 @@ public class AgendaReunioesMBean extends BaseMBean implements Serializable {
 	public String prepareAddReuniao() {
 		logger.debug("PrepareAdd serviço");
 		StringBuilder fwdPage = new StringBuilder();
-		fwdPage.append("/pages/reunioes");
+		fwdPage.append("/pages/relacoes");
 		fwdPage.append("/agendamentoReuniao.faces");
 		// Forces a client redirect so the browser URL matches the target page.
 		fwdPage.append("?faces-redirect=true");

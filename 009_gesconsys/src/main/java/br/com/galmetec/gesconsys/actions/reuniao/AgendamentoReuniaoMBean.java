@@ -15,7 +15,7 @@ import br.com.galmetec.gesconsys.business.CoreService;
 import br.com.galmetec.gesconsys.business.services.CadastroService;
 import br.com.galmetec.gesconsys.business.services.RelacaoInstitucionalService;
 import br.com.galmetec.gesconsys.business.services.SegurancaService;
-import br.com.galmetec.gesconsys.dto.geral.EntidadeDto;
+import br.com.galmetec.gesconsys.dto.geral.EntidadeDTO;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
 
 import jakarta.annotation.PostConstruct;
@@ -62,7 +62,7 @@ public class AgendamentoReuniaoMBean extends BaseMBean implements Serializable {
 
 	private List<Empresa> empresas;
 	private List<EmpresaArea> areas;
-	private List<EntidadeDto> entidades;
+	private List<EntidadeDTO> entidades;
 	private List<Usuario> usuarios;
 
 	private Usuario usuarioSelecionado;
@@ -139,11 +139,11 @@ public class AgendamentoReuniaoMBean extends BaseMBean implements Serializable {
 		this.areas = areas;
 	}
 
-	public List<EntidadeDto> getEntidades() {
+	public List<EntidadeDTO> getEntidades() {
 		return entidades;
 	}
 
-	public void setEntidades(List<EntidadeDto> entidades) {
+	public void setEntidades(List<EntidadeDTO> entidades) {
 		this.entidades = entidades;
 	}
 

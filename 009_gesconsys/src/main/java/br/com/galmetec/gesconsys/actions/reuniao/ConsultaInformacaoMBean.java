@@ -9,7 +9,7 @@ import br.com.galmetec.gesconsys.beans.relacoes.RegistroInformacao;
 import br.com.galmetec.gesconsys.business.CoreService;
 import br.com.galmetec.gesconsys.business.services.CadastroService;
 import br.com.galmetec.gesconsys.business.services.RelacaoInstitucionalService;
-import br.com.galmetec.gesconsys.dto.geral.EntidadeDto;
+import br.com.galmetec.gesconsys.dto.geral.EntidadeDTO;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
 import br.com.galmetec.gesconsys.reports.relacoes.ConsultaInformacaoExcel;
 import br.com.galmetec.gesconsys.utils.ColumnInfo;
@@ -57,7 +57,7 @@ public class ConsultaInformacaoMBean extends BaseMBean implements Serializable {
     private List<EmpresaArea> areas;
 	private Integer idArea;
 	private Integer idUsuario;
-    private List<EntidadeDto> entidades;
+    private List<EntidadeDTO> entidades;
     private List<Integer> selectedEnt;
 	private String searchTxt;
 	
@@ -186,14 +186,14 @@ public class ConsultaInformacaoMBean extends BaseMBean implements Serializable {
 	/**
 	 * @return the entidades
 	 */
-	public List<EntidadeDto> getEntidades() {
+	public List<EntidadeDTO> getEntidades() {
 		return entidades;
 	}
 
 	/**
 	 * @param entidades the entidades to set
 	 */
-	public void setEntidades(List<EntidadeDto> entidades) {
+	public void setEntidades(List<EntidadeDTO> entidades) {
 		this.entidades = entidades;
 	}
 

@@ -11,7 +11,7 @@ import br.com.galmetec.gesconsys.beans.relacoes.RegistroReuniaoParticipante;
 import br.com.galmetec.gesconsys.business.CoreService;
 import br.com.galmetec.gesconsys.business.services.CadastroService;
 import br.com.galmetec.gesconsys.business.services.RelacaoInstitucionalService;
-import br.com.galmetec.gesconsys.dto.geral.EntidadeDto;
+import br.com.galmetec.gesconsys.dto.geral.EntidadeDTO;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
 import br.com.galmetec.gesconsys.reports.relacoes.ConsultaReuniaoExcel;
 import br.com.galmetec.gesconsys.utils.ColumnInfo;
@@ -71,7 +71,7 @@ public class ConsultaReuniaoMBean extends BaseMBean implements Serializable
 	private Integer idArea;
 	private Integer idUsuario;
 	
-	private List<EntidadeDto> entidades;
+	private List<EntidadeDTO> entidades;
 	private List<Integer> selectedEnt;
 	
 	private String searchTxt;
@@ -145,11 +145,11 @@ public class ConsultaReuniaoMBean extends BaseMBean implements Serializable
 		this.idUsuario = idUsuario;
 	}
 
-	public List<EntidadeDto> getEntidades() {
+	public List<EntidadeDTO> getEntidades() {
 		return entidades;
 	}
 
-	public void setEntidades(List<EntidadeDto> entidades) {
+	public void setEntidades(List<EntidadeDTO> entidades) {
 		this.entidades = entidades;
 	}
 

@@ -20,7 +20,7 @@ import br.com.galmetec.gesconsys.business.CoreService;
 import br.com.galmetec.gesconsys.business.services.CadastroService;
 import br.com.galmetec.gesconsys.business.services.RelacaoInstitucionalService;
 import br.com.galmetec.gesconsys.business.services.SegurancaService;
-import br.com.galmetec.gesconsys.dto.geral.EntidadeDto;
+import br.com.galmetec.gesconsys.dto.geral.EntidadeDTO;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
 import br.com.galmetec.gesconsys.faces.models.ExclusaoLote;
 import br.com.galmetec.gesconsys.ged.business.GedService;
@@ -75,7 +75,7 @@ public class RegistroInformacaoMBean extends BaseMBean implements Serializable {
 	private Integer idInformacao;
 	private List<Empresa> empresas;
 	private List<EmpresaArea> areas;
-	private List<EntidadeDto> entidades;
+	private List<EntidadeDTO> entidades;
 	private List<Usuario> usuarios;
 	private Usuario usuarioSelecionado;
 	private String filtroUsuarios;
@@ -159,11 +159,11 @@ public class RegistroInformacaoMBean extends BaseMBean implements Serializable {
 		this.areas = areas;
 	}
 
-	public List<EntidadeDto> getEntidades() {
+	public List<EntidadeDTO> getEntidades() {
 		return entidades;
 	}
 
-	public void setEntidades(List<EntidadeDto> entidades) {
+	public void setEntidades(List<EntidadeDTO> entidades) {
 		this.entidades = entidades;
 	}
 

@@ -18,7 +18,7 @@ import br.com.galmetec.gesconsys.business.CoreService;
 import br.com.galmetec.gesconsys.business.services.CadastroService;
 import br.com.galmetec.gesconsys.business.services.RelacaoInstitucionalService;
 import br.com.galmetec.gesconsys.business.services.SegurancaService;
-import br.com.galmetec.gesconsys.dto.geral.EntidadeDto;
+import br.com.galmetec.gesconsys.dto.geral.EntidadeDTO;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
 import br.com.galmetec.gesconsys.faces.models.ExclusaoLote;
 import br.com.galmetec.gesconsys.ged.business.GedService;
@@ -93,7 +93,7 @@ public class RegistroReuniaoMBean extends BaseMBean implements Serializable {
 	
 	private List<EmpresaArea> areas;
 	
-	private List<EntidadeDto> entidades;
+	private List<EntidadeDTO> entidades;
 	
 	private List<Usuario> usuarios;
 	
@@ -206,11 +206,11 @@ public class RegistroReuniaoMBean extends BaseMBean implements Serializable {
 		this.areas = areas;
 	}
 
-	public List<EntidadeDto> getEntidades() {
+	public List<EntidadeDTO> getEntidades() {
 		return entidades;
 	}
 
-	public void setEntidades(List<EntidadeDto> entidades) {
+	public void setEntidades(List<EntidadeDTO> entidades) {
 		this.entidades = entidades;
 	}
 

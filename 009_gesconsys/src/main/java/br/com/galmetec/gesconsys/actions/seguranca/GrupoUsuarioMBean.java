@@ -182,7 +182,7 @@ public class GrupoUsuarioMBean extends BaseMBean implements Serializable {
         this.moduloPleitos = moduloPleitos;
     }
 
-    public void inti() {
+    public void init() {
         logger.debug("Iniciando grupoUsuarioMBean...");
     }
 

@@ -35,6 +35,7 @@ import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.time.LocalDateTime;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -439,7 +440,7 @@ public class UsuarioMBean extends BaseMBean implements Serializable{
 		try {
 
 			if(perfil.isInativoFlag()){
-				perfil.setDatHorInativacao(new Date(System.currentTimeMillis()));
+				perfil.setDatHorInativacao(LocalDateTime.now());
 				perfil.setIdUsuarioInativacao(coreMBean.getUsuario().getId());
 			}
 			

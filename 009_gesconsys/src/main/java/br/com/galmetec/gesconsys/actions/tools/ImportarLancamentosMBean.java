@@ -1827,7 +1827,7 @@ public class ImportarLancamentosMBean extends BaseMBean implements Serializable 
 					StatusCondicionante status = new StatusCondicionante();
 					status.setDescricao(cellTxt);
 					status.setIdUsuarioIns(this.coreMBean.getUsuario().getId());
-					status.setDatHorCadastro(new Date(System.currentTimeMillis()));
+					status.setDatHorCadastro(LocalDateTime.now());
 					StatusCondicionante statusCondicionante = this.licencaService.saveStatusCondicionante(status, this.coreMBean.getUsuario().getId());
 					idStatusCondicionante = statusCondicionante.getId();
 					fillJoinTable(dicionario);
@@ -1851,7 +1851,7 @@ public class ImportarLancamentosMBean extends BaseMBean implements Serializable 
 					CaraterCondicionante carater = new CaraterCondicionante();
 					carater.setDescricao(cellTxt);
 					carater.setIdUsuarioIns(this.coreMBean.getUsuario().getId());
-					carater.setDatHorCadastro(new Date(System.currentTimeMillis()));
+					carater.setDatHorCadastro(LocalDateTime.now());
 					CaraterCondicionante caraterCondicionante = this.licencaService.saveCarater(carater, this.coreMBean.getUsuario().getId());
 					idCarater = caraterCondicionante.getId();
 					fillJoinTable(dicionario);

@@ -3,9 +3,10 @@ package br.com.galmetec.gesconsys.beans.obrigacao;
 public enum TipoPeriodicidade {
 
 	/**
-	 * SEMESTRAL uses 'T' because 'S' is already taken by SEMANAL.
+	 * SEMESTRAL uses 'T' because 'S' is already taken by SEMANAL; TRIMESTRAL takes 'R', the other
+	 * monthly code that the schedule calculation accepts.
 	 */
-	ANUAL('A'), SEMESTRAL('T'), MENSAL('M'), SEMANAL('S'), DIARIO('D'), UNICA('U'), EVENTUAL('E');
+	ANUAL('A'), SEMESTRAL('T'), TRIMESTRAL('R'), MENSAL('M'), SEMANAL('S'), DIARIO('D'), UNICA('U'), EVENTUAL('E');
 
 	private Character code;
 

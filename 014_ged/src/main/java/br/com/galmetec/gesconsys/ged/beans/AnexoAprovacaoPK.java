@@ -2,8 +2,8 @@ package br.com.galmetec.gesconsys.ged.beans;
 
 import java.io.Serializable;
 
-import javax.persistence.Column;
-import javax.persistence.Embeddable;
+import jakarta.persistence.Column;
+import jakarta.persistence.Embeddable;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;

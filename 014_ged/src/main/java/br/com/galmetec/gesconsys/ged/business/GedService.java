@@ -20,6 +20,7 @@ import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FilenameUtils;
 import org.springframework.web.multipart.MultipartFile;
 
 /**
@@ -285,5 +286,22 @@ public interface GedService {
     public List<Anexo> findAnexosRevisao(Integer idEmpresa, LocalDate dataRef);
 
     public Map<String, Integer> findIndicadoresAnexos(Integer idEmpresa);
+
+    /**
+     * Counts the records outside the GED that link to the Anexo, the one about to be removed
+     * included.
+     */
+    public long contarVinculosAnexo(Integer idEmpresa, Integer idAnexo);
+
+    /**
+     * The name createAnexo stores for a file: a name over 150 characters keeps its first 145
+     * characters plus "." and the lowercased extension.
+     */
+    public static String nomeArquivoArmazenado(String fileName) {
+        if (fileName == null || fileName.length() <= 150) {
+            return fileName;
+        }
+        return fileName.substring(0, 145) + "." + FilenameUtils.getExtension(fileName).toLowerCase();
+    }
 
 }

@@ -2325,6 +2325,11 @@ public class GedServiceImpl implements GedService {
 	}
 
 	@Override
+	public long contarVinculosAnexo(Integer idEmpresa, Integer idAnexo) {
+		return anexoDAO.countVinculos(idEmpresa, idAnexo);
+	}
+
+	@Override
 	public Map<String, Integer> findIndicadoresAnexos(Integer idEmpresa) {
 		if (idEmpresa == null) {
 			throw new BusinessException("Identificador da Empresa não informado.");

@@ -11,6 +11,8 @@ import jakarta.persistence.NoResultException;
 import jakarta.persistence.PersistenceContext;
 import jakarta.persistence.Query;
 import jakarta.persistence.TypedQuery;
+import jakarta.persistence.metamodel.EntityType;
+import jakarta.persistence.metamodel.SingularAttribute;
 
 import java.time.LocalDate;
 import java.util.List;
@@ -810,5 +812,30 @@ public class AnexoDAO extends SimpleJpaRepository<Anexo, AnexoPK> {
 
     return indicadores;
   }  
+
+  /**
+   * Counts, over every entity outside the GED packages, the rows whose Anexo association points
+   * at this Anexo.
+   */
+  public long countVinculos(Integer idEmpresa, Integer idAnexo) {
+    long total = 0;
+    for (EntityType<?> entidade : this.em.getMetamodel().getEntities()) {
+      if (entidade.getJavaType().getPackageName().contains(".ged")) {
+        continue;
+      }
+      for (SingularAttribute<?, ?> attr : entidade.getSingularAttributes()) {
+        if (attr.getJavaType() != Anexo.class) {
+          continue;
+        }
+        TypedQuery<Long> qryCount = this.em.createQuery("SELECT COUNT(x) FROM " + entidade.getName() + " x "
+            + " WHERE x." + attr.getName() + ".id.idEmpresa = :idEmpresa "
+            + "   AND x." + attr.getName() + ".id.idAnexo = :idAnexo ", Long.class);
+        qryCount.setParameter("idEmpresa", idEmpresa);
+        qryCount.setParameter("idAnexo", idAnexo);
+        total += qryCount.getSingleResult();
+      }
+    }
+    return total;
+  }
     
 }

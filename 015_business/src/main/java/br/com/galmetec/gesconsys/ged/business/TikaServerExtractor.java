@@ -177,7 +177,7 @@ public class TikaServerExtractor {
      */
     Runnable refreshTokenTask = () -> {
         try {
-            refreshToken();
+            tokenJwt = refreshToken();
         } catch (Exception e) {
             LOG.error("exc", e);
         }

@@ -24,6 +24,22 @@ public class UsuarioPerfilDAO
 		this.em = entityManager;
 	}
 
+	/**
+	 * The ids, among those given, of users whose profile is administrator.
+	 */
+	public List<Integer> findIdsAdministradores(List<Integer> idsUsuarios) {
+		StringBuilder sqlAdm = new StringBuilder();
+
+		sqlAdm.append(" SELECT perf.idUsuario FROM UsuarioPerfil perf ");
+		sqlAdm.append(" WHERE perf.idUsuario IN (:idsUsuarios) ");
+		sqlAdm.append("   AND perf.administrador = 1 ");
+
+		Query qryAdm = this.em.createQuery(sqlAdm.toString());
+		qryAdm.setParameter("idsUsuarios", idsUsuarios);
+
+		return qryAdm.getResultList();
+	}
+
 	public UsuarioPerfil getExtensaoPerfilByIdUsuario(Integer idUsuario) {
 		StringBuilder sqlUsr = new StringBuilder();
 

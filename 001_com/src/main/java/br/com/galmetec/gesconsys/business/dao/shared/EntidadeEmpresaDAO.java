@@ -13,7 +13,6 @@ import org.hibernate.CacheMode;
 import org.hibernate.search.engine.search.common.BooleanOperator;
 import org.hibernate.search.engine.search.query.dsl.SearchQueryOptionsStep;
 import org.hibernate.search.mapper.orm.Search;
-import org.hibernate.search.mapper.orm.search.loading.dsl.SearchLoadingOptionsStep;
 import org.hibernate.search.mapper.orm.session.SearchSession;
 import org.springframework.data.jpa.repository.support.SimpleJpaRepository;
 import org.springframework.stereotype.Repository;
@@ -106,7 +105,7 @@ public class EntidadeEmpresaDAO extends SimpleJpaRepository<EntidadeEmpresa, Int
 			if (termoBusca == null)
 				return null;
 			SearchSession fullTxtSession = Search.session(em);
-			SearchQueryOptionsStep<?, EntidadeEmpresa, SearchLoadingOptionsStep, ?, ?> query = 
+			SearchQueryOptionsStep<?, ?, EntidadeEmpresa, ?, ?, ?> query = 
 					fullTxtSession.search(EntidadeEmpresa.class)
 						.where(f -> 
 							f.bool().must(f.match().field("id.idEmpresa").matching(idEmpresa))

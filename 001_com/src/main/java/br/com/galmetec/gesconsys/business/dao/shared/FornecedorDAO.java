@@ -7,7 +7,7 @@ import jakarta.persistence.NoResultException;
 import jakarta.persistence.Query;
 import jakarta.persistence.TypedQuery;
 
-import java.util.Date;
+import java.time.LocalDateTime;
 import java.util.List;
 
 import org.springframework.data.jpa.repository.support.SimpleJpaRepository;
@@ -67,14 +67,14 @@ public class FornecedorDAO extends SimpleJpaRepository<Fornecedor, Integer> {
 
 	/**
 	 * A null id marks a new supplier, which gets the creation stamp. Otherwise the alteration
-	 * stamp is set, both as java.util.Date.
+	 * stamp is set, both as LocalDateTime.
 	 */
 	public Fornecedor save(Fornecedor fornecedor, Integer idUsuario) {
 		if (fornecedor.getId() == null) {
-			fornecedor.setDatHorCadastro(new Date(System.currentTimeMillis()));
+			fornecedor.setDatHorCadastro(LocalDateTime.now());
 			fornecedor.setIdUsuarioIns(idUsuario);
 		} else {
-			fornecedor.setDatHorAlteracao(new Date(System.currentTimeMillis()));
+			fornecedor.setDatHorAlteracao(LocalDateTime.now());
 			fornecedor.setIdUsuarioUpd(idUsuario);
 		}
 		return em.merge(fornecedor);

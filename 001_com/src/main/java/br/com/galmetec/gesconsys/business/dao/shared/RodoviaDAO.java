@@ -6,7 +6,7 @@ import jakarta.persistence.EntityManager;
 import jakarta.persistence.NoResultException;
 import jakarta.persistence.Query;
 
-import java.util.Date;
+import java.time.LocalDateTime;
 import java.util.List;
 
 import org.springframework.data.jpa.repository.support.SimpleJpaRepository;
@@ -22,7 +22,7 @@ public class RodoviaDAO extends SimpleJpaRepository<Rodovia, Integer> {
 		this.em = entityManager;
 	}	
 
-    public List<Rodovia> findAll(String search, Integer idEmpresa, Date lastUpdate) {
+    public List<Rodovia> findAll(String search, Integer idEmpresa, LocalDateTime lastUpdate) {
 		    	    	
 		StringBuilder sqlRodovia = new StringBuilder();		
 		sqlRodovia.append(" FROM Rodovia rod ");
@@ -117,10 +117,10 @@ public class RodoviaDAO extends SimpleJpaRepository<Rodovia, Integer> {
 		    	
 		// A null datHorCadastro marks a new row. Callers must use the returned merged instance.
 		if (rodovia.getDatHorCadastro() == null) {
-			rodovia.setDatHorCadastro(new Date(System.currentTimeMillis()));
+			rodovia.setDatHorCadastro(LocalDateTime.now());
 			rodovia.setIdUsuarioIns(idUsuario);
 		} else {
-			rodovia.setDatHorAlteracao(new Date(System.currentTimeMillis()));
+			rodovia.setDatHorAlteracao(LocalDateTime.now());
 			rodovia.setIdUsuarioUpd(idUsuario);		
 		}
 		

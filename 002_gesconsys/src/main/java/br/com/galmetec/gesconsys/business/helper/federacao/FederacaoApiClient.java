@@ -216,7 +216,7 @@ public class FederacaoApiClient {
         // The timeout is read from the refList on every call, so a change applies to the next
         // request.
         int timeout = getTimeoutSegundos(idEmpresa);
-        // o HttpClient da configuração substituída é fechado fora do compute
+        // o HttpClient da configuração substituída é descartado fora do compute
         AtomicReference<HttpClient> descartar = new AtomicReference<>();
 
         // compute is atomic per key, so two threads that see a new timeout build only one client.
@@ -228,11 +228,8 @@ public class FederacaoApiClient {
             return construirCliente(timeout);
         });
 
-        HttpClient velho = descartar.get();
-
-        // Closing here keeps shutdown of the old client out of the compute callback, which runs
-        // while the map entry is locked.
-        if (velho != null) velho.close();
+        // On Java 17 HttpClient has no close(); the replaced client is released once unreferenced.
+        descartar.set(null);
 
         return cliente.restTemplate();
     }
@@ -263,7 +260,7 @@ public class FederacaoApiClient {
     public PaginaFederadaDTO<FaixaDominioResumoDTO> consultar(Integer idEmpresa, String actingUser, FiltroFaixaDominioFederadaDTO filtro) {
         // Only filled criteria become query parameters; paging uses the filter's effective page
         // and size.
-        UriComponentsBuilder uri = UriComponentsBuilder.fromHttpUrl(baseDaEmpresa(idEmpresa) + "/faixas");
+        UriComponentsBuilder uri = UriComponentsBuilder.fromUriString(baseDaEmpresa(idEmpresa) + "/faixas");
 
         adicionar(uri, "pesquisa", filtro.pesquisa());
         adicionarLista(uri, "areas", filtro.areas());
@@ -294,7 +291,7 @@ public class FederacaoApiClient {
         // The export sends no trecho, paging or ordering, only the criteria below and the chosen
         // columns.
         UriComponentsBuilder uri = UriComponentsBuilder
-                .fromHttpUrl(baseDaEmpresa(idEmpresa) + "/faixas/exportacao")
+                .fromUriString(baseDaEmpresa(idEmpresa) + "/faixas/exportacao")
                 .queryParam("formato", formato);
 
         adicionar(uri, "pesquisa", filtro.pesquisa());
@@ -465,7 +462,7 @@ public class FederacaoApiClient {
                                    Integer sequencia, Integer idResponsavel) {
         // idResponsavel is sent as a query parameter because this DELETE carries no body.
         String url = UriComponentsBuilder
-            .fromHttpUrl(baseDaEmpresa(idEmpresa) + "/faixas/" + handle + "/responsaveis/" + sequencia)
+            .fromUriString(baseDaEmpresa(idEmpresa) + "/faixas/" + handle + "/responsaveis/" + sequencia)
             .queryParam("idResponsavel", idResponsavel)
             .toUriString();
 
@@ -511,7 +508,7 @@ public class FederacaoApiClient {
         // tipoAnexo is sent as a query parameter, because the multipart body holds only the file
         // part.
         String url = UriComponentsBuilder
-            .fromHttpUrl(baseDaEmpresa(idEmpresa) + "/faixas/" + handle + "/anexos")
+            .fromUriString(baseDaEmpresa(idEmpresa) + "/faixas/" + handle + "/anexos")
             .queryParam("tipoAnexo", tipoAnexo)
             .toUriString();
 
@@ -539,7 +536,7 @@ public class FederacaoApiClient {
     /** Listagem paginada das demandas na origem — mesmos filtros da listagem de faixas, mais {@code demandaPublica}. */
     public PaginaFederadaDTO<FaixaDominioResumoDTO> consultarDemandas(Integer idEmpresa, String actingUser,
                                                                       FiltroFaixaDominioFederadaDTO filtro) {
-        UriComponentsBuilder uri = UriComponentsBuilder.fromHttpUrl(baseDemandas(idEmpresa));
+        UriComponentsBuilder uri = UriComponentsBuilder.fromUriString(baseDemandas(idEmpresa));
 
         adicionar(uri, "pesquisa", filtro.pesquisa());
         adicionarLista(uri, "areas", filtro.areas());
@@ -579,7 +576,7 @@ public class FederacaoApiClient {
     public byte[] exportarDemandas(Integer idEmpresa, String actingUser, FiltroFaixaDominioFederadaDTO filtro,
                                    String formato, List<String> colunas) {
         UriComponentsBuilder uri = UriComponentsBuilder
-                .fromHttpUrl(baseDemandas(idEmpresa) + "/exportacao")
+                .fromUriString(baseDemandas(idEmpresa) + "/exportacao")
                 .queryParam("formato", formato);
 
         adicionar(uri, "pesquisa", filtro.pesquisa());
@@ -685,7 +682,7 @@ public class FederacaoApiClient {
     public void excluirResponsavelDemanda(Integer idEmpresa, String actingUser, String handle,
                                           Integer sequencia, Integer idResponsavel) {
         String url = UriComponentsBuilder
-            .fromHttpUrl(baseDemandas(idEmpresa) + "/" + handle + "/responsaveis/" + sequencia)
+            .fromUriString(baseDemandas(idEmpresa) + "/" + handle + "/responsaveis/" + sequencia)
             .queryParam("idResponsavel", idResponsavel)
             .toUriString();
 

@@ -401,7 +401,7 @@ public class KartadoApiClient {
             // build(true) treats the query values as already encoded and does not escape them. A
             // value with characters not allowed in a URI makes build throw, and that ends up as
             // the BusinessException below.
-            UriComponentsBuilder uriBuilder = UriComponentsBuilder.fromHttpUrl(apiUrl + "/Inventory/")
+            UriComponentsBuilder uriBuilder = UriComponentsBuilder.fromUriString(apiUrl + "/Inventory/")
                     .queryParam("company", companyUuid)
                     .queryParam("page", page)
                     .queryParam("page_size", efetivoPageSize);
@@ -448,7 +448,7 @@ public class KartadoApiClient {
             // The key must be a String UUID. The cast happens in the caller's thread before
             // anything is submitted, so a wrong type fails at once.
             final String uuidClasse = (String) classe.getKey();
-            final String nomeClasse = classe.getValue();
+            final String nomeClasse = (String) classe.getValue();
             // Each class task blocks while it joins its own page futures. Because those pages run
             // in the separate kartadoPageExecutor, a class thread that is waiting never holds a
             // slot its pages need. If both used one pool, three waiting classes could starve their
@@ -492,7 +492,7 @@ public class KartadoApiClient {
     public List<String> listarRodovias(Integer idEmpresa, String companyUuid) {
         LOG.debug("Kartado: GET Road (idEmpresa={})", idEmpresa);
         try {
-            java.net.URI url = UriComponentsBuilder.fromHttpUrl(getApiUrl(idEmpresa) + "/Road/")
+            java.net.URI url = UriComponentsBuilder.fromUriString(getApiUrl(idEmpresa) + "/Road/")
                     .queryParam("company", companyUuid)
                     .queryParam("page", 1)
                     .queryParam("page_size", 999)
@@ -546,7 +546,7 @@ public class KartadoApiClient {
     public List<KartadoFotoVO> listarFotosInventario(Integer idEmpresa, String companyUuid, String uuidInventario) {
         LOG.debug("Kartado: GET ReportingFile (idEmpresa={}, inventario={})", idEmpresa, uuidInventario);
         try {
-            java.net.URI url = UriComponentsBuilder.fromHttpUrl(getApiUrl(idEmpresa) + "/ReportingFile/")
+            java.net.URI url = UriComponentsBuilder.fromUriString(getApiUrl(idEmpresa) + "/ReportingFile/")
                     .queryParam("company", companyUuid)
                     .queryParam("reporting", uuidInventario)
                     .build(true).toUri();
@@ -784,7 +784,7 @@ public class KartadoApiClient {
     public void excluirReporting(Integer idEmpresa, String companyUuid, String uuidApontamento) {
         try {
             java.net.URI url = UriComponentsBuilder
-                    .fromHttpUrl(getApiUrl(idEmpresa) + "/Reporting/" + uuidApontamento + "/")
+                    .fromUriString(getApiUrl(idEmpresa) + "/Reporting/" + uuidApontamento + "/")
                     .queryParam("company", companyUuid)
                     .build(true).toUri();
             executarComRetry(idEmpresa, headers ->
@@ -1028,7 +1028,7 @@ public class KartadoApiClient {
         ObjectNode bodyRep = objectMapper.createObjectNode();
         bodyRep.set("data", dataRep);
 
-        URI urlRep = UriComponentsBuilder.fromHttpUrl(getApiUrl(idEmpresa) + "/Reporting/" + uuidReporting + "/")
+        URI urlRep = UriComponentsBuilder.fromUriString(getApiUrl(idEmpresa) + "/Reporting/" + uuidReporting + "/")
                 .queryParam("company", companyUuid)
                 .build(true).toUri();
         LOG.info("Kartado: vinculando apontamento uuid={} ao inventário uuid={} (parent{})",
@@ -1047,7 +1047,7 @@ public class KartadoApiClient {
     private ObjectNode obterConstructionDoInventario(Integer idEmpresa, String companyUuid, String uuidInventario) {
         try {
             URI url = UriComponentsBuilder
-                    .fromHttpUrl(getApiUrl(idEmpresa) + "/Inventory/" + uuidInventario + "/")
+                    .fromUriString(getApiUrl(idEmpresa) + "/Inventory/" + uuidInventario + "/")
                     .queryParam("company", companyUuid)
                     .build(true).toUri();
             String responseBody = executarComRetry(idEmpresa, headers ->

@@ -73,6 +73,12 @@ public class Email implements Serializable {
     private String anexos;
 
     /**
+     * 1 when the body must not stay stored once the e-mail is sent (it carries a one-time link).
+     */
+    @Column(name = "ind_expurgar_corpo")
+    private Integer expurgarCorpo;
+
+    /**
      * Joined on the same company and e-mail columns that make up the key; read-only here, since
      * those columns are written only through id.
      */

@@ -1428,7 +1428,7 @@ public class PleitoDAO extends SimpleJpaRepository<Pleito, PleitoPK> {
 				if (idxExt > 0) {
 					sqlAnex.append(" OR ");
 				}
-				sqlAnex.append(" UPPER(arq.nome) LIKE ");
+				sqlAnex.append(" UPPER(arq.anexo.nome) LIKE ");
 				sqlAnex.append(String.format(":extensao_%d ", idxExt));
 				idxExt++;
 			}
@@ -1436,7 +1436,7 @@ public class PleitoDAO extends SimpleJpaRepository<Pleito, PleitoPK> {
 		}
 		if (descricaoArquivo != null && descricaoArquivo.length() > 0) {
 			sqlAnex.append(" AND ( ");
-			sqlAnex.append("    UPPER(arq.descricao) LIKE :descricaoArquivo )");
+			sqlAnex.append("    UPPER(arq.anexo.descricao) LIKE :descricaoArquivo )");
 		}
 		if (descricaoPleito != null && descricaoPleito.length() > 0) {
 			sqlAnex.append(" AND ( ");
@@ -1447,7 +1447,7 @@ public class PleitoDAO extends SimpleJpaRepository<Pleito, PleitoPK> {
 			qryAnex.setParameter("idEmpresa", idEmpresa);
 		}
 		if (dataInicial != null && dataFinal != null) {
-			qryAnex.setParameter("dataInicial", dataInicial);
+			qryAnex.setParameter("dataInicial", dataInicial.atStartOfDay());
 			// LocalTime.MAX (23:59:59.999999999) stretches the final day to its end, so files
 			// registered at any time on dataFinal are included.
 			qryAnex.setParameter("dataFinal", dataFinal.atTime(LocalTime.MAX));
@@ -1506,7 +1506,7 @@ public class PleitoDAO extends SimpleJpaRepository<Pleito, PleitoPK> {
 		// it is converted with atTime below. It filters on the upload timestamp, not on the
 		// registration timestamp.
 		if (dataInicial != null) {
-			sqlAnex.append(" AND hst.datHorUpload  BETWEEN :dataInicial AND :dataFinal ");
+			sqlAnex.append(" AND hst.anexo.datHorUpload  BETWEEN :dataInicial AND :dataFinal ");
 		}
 		if (tiposArquivo != null && !tiposArquivo.isEmpty()) {
 			sqlAnex.append(" AND ( ");
@@ -1518,7 +1518,7 @@ public class PleitoDAO extends SimpleJpaRepository<Pleito, PleitoPK> {
 				if (idxExt > 0) {
 					sqlAnex.append(" OR ");
 				}
-				sqlAnex.append(" UPPER(hst.nomeArquivo) LIKE ");
+				sqlAnex.append(" UPPER(hst.anexo.nome) LIKE ");
 				sqlAnex.append(String.format(" :extensao_%d ", idxExt));
 				idxExt++;
 			}
@@ -1546,7 +1546,7 @@ public class PleitoDAO extends SimpleJpaRepository<Pleito, PleitoPK> {
 			qryAnex.setParameter("idEmpresa", idEmpresa);
 		}
 		if (dataInicial != null) {
-			qryAnex.setParameter("dataInicial", dataInicial);
+			qryAnex.setParameter("dataInicial", dataInicial.atStartOfDay());
 			qryAnex.setParameter("dataFinal", dataFinal.atTime(LocalTime.MAX));
 		}
 		if (tiposArquivo != null && !tiposArquivo.isEmpty()) {

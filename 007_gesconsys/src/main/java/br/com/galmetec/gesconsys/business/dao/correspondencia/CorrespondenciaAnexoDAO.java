@@ -2,6 +2,7 @@ package br.com.galmetec.gesconsys.business.dao.correspondencia;
 
 import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaAnexo;
 import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaAnexoPK;
+import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaPK;
 import br.com.galmetec.gesconsys.beans.correspondencia.FiltroCorrespondenciaVO;
 import br.com.galmetec.gesconsys.beans.correspondencia.TipoAnexoCorrespondencia;
 import br.com.galmetec.gesconsys.utils.RegExpUtil;
@@ -15,7 +16,12 @@ import jakarta.persistence.Query;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.hibernate.CacheMode;
 import org.hibernate.graph.GraphSemantic;
@@ -879,4 +885,53 @@ public class CorrespondenciaAnexoDAO extends SimpleJpaRepository<Correspondencia
 		return correspondenciaAnexo;
 	}
 	
+
+	/**
+	 * Clears the after-closing mark of every attachment of the correspondence.
+	 */
+	public void zerarMarcaPosEncerramento(Integer idEmpresa, Integer idCorrespondencia) {
+		Query qryUpd = em.createQuery(" UPDATE CorrespondenciaAnexo SET posEncerramento = 0 "
+				+ " WHERE id.idEmpresa = :idEmpresa AND id.idCorrespondencia = :idCorrespondencia "
+				+ "   AND posEncerramento = 1 ");
+		qryUpd.setParameter("idEmpresa", idEmpresa);
+		qryUpd.setParameter("idCorrespondencia", idCorrespondencia);
+		qryUpd.executeUpdate();
+	}
+
+	/**
+	 * Key texts (CorrespondenciaPK.getKeyTxt) of the given correspondences that have an active
+	 * minuta, that is an attachment of type TIPO_CARTA_RESPOSTA. Null keys are skipped.
+	 */
+	public Set<String> findChavesComMinutaAtiva(List<CorrespondenciaPK> chavesCorrespondencia) {
+		Set<String> chaves = new HashSet<String>();
+		if (chavesCorrespondencia == null || chavesCorrespondencia.isEmpty()) {
+			return chaves;
+		}
+		Map<Integer, List<Integer>> idsPorEmpresa = new HashMap<Integer, List<Integer>>();
+		for (CorrespondenciaPK chave : chavesCorrespondencia) {
+			if (chave != null && chave.getIdEmpresa() != null && chave.getIdCorrespondencia() != null) {
+				idsPorEmpresa.computeIfAbsent(chave.getIdEmpresa(), id -> new ArrayList<Integer>()).add(chave.getIdCorrespondencia());
+			}
+		}
+		StringBuilder sqlMin = new StringBuilder();
+		sqlMin.append(" SELECT DISTINCT ca.id.idEmpresa, ca.id.idCorrespondencia ");
+		sqlMin.append(" FROM CorrespondenciaAnexo ca ");
+		sqlMin.append(" WHERE ca.id.idEmpresa = :idEmpresa ");
+		sqlMin.append("   AND ca.id.idCorrespondencia IN :idsCorrespondencia ");
+		sqlMin.append("   AND ca.tipoAnexo = :tipoAnexo ");
+		// The IN list is cut into batches of 1000 ids.
+		for (Map.Entry<Integer, List<Integer>> idsEmpresa : idsPorEmpresa.entrySet()) {
+			List<Integer> ids = idsEmpresa.getValue();
+			for (int i = 0; i < ids.size(); i += 1000) {
+				Query qryMin = em.createQuery(sqlMin.toString());
+				qryMin.setParameter("idEmpresa", idsEmpresa.getKey());
+				qryMin.setParameter("idsCorrespondencia", ids.subList(i, Math.min(i + 1000, ids.size())));
+				qryMin.setParameter("tipoAnexo", TipoAnexoCorrespondencia.TIPO_CARTA_RESPOSTA.getCode());
+				for (Object[] row : (List<Object[]>) qryMin.getResultList()) {
+					chaves.add(new CorrespondenciaPK((Integer) row[0], (Integer) row[1]).getKeyTxt());
+				}
+			}
+		}
+		return chaves;
+	}
 }

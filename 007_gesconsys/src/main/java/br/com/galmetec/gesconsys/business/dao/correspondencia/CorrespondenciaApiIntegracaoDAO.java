@@ -6,7 +6,10 @@ import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaApiIntegra
 import jakarta.persistence.EntityManager;
 import jakarta.persistence.Query;
 
+import java.time.Instant;
 import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
 import java.util.List;
 
 import org.hibernate.Session;
@@ -40,6 +43,18 @@ public class CorrespondenciaApiIntegracaoDAO extends SimpleJpaRepository<Corresp
 		qryCrp.setParameter("idCorrespondencia", idCorrespondencia);
 
 		return qryCrp.getResultList();
+	}
+
+	/**
+	 * Same search with the date bounds given as java.util.Date, read in the system time zone.
+	 */
+	public List<CorrespondenciaApiIntegracao> findAll(final List<Integer> empresas, final String chaveIntegracao,
+			final String search, final String classeDocumento, final List<Integer> status, final Date datInicial,
+			final Date datFinal, final Integer tipoData, final String nomeUsuario) {
+		return findAll(empresas, chaveIntegracao, search, classeDocumento, status,
+				datInicial == null ? null : Instant.ofEpochMilli(datInicial.getTime()).atZone(ZoneId.systemDefault()).toLocalDate(),
+				datFinal == null ? null : Instant.ofEpochMilli(datFinal.getTime()).atZone(ZoneId.systemDefault()).toLocalDate(),
+				tipoData, nomeUsuario);
 	}
 
 	/**

@@ -3,11 +3,13 @@ package br.com.galmetec.gesconsys.business.dao.correspondencia;
 import br.com.galmetec.gesconsys.beans.correspondencia.Correspondencia;
 import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaDestinatario;
 import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaHistorico;
+import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaMobileVO;
 import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaPK;
 import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaPleitoVO;
 import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaReferencia;
 import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaResponsavel;
 import br.com.galmetec.gesconsys.beans.correspondencia.ProcessoInterno;
+import br.com.galmetec.gesconsys.beans.correspondencia.TipoAnexoCorrespondencia;
 import br.com.galmetec.gesconsys.beans.correspondencia.TipoAprovacaoCorrespondencia;
 import br.com.galmetec.gesconsys.beans.correspondencia.TipoStatusCorrespondencia;
 import br.com.galmetec.gesconsys.beans.correspondencia.TipoStatusMinuta;
@@ -2312,9 +2314,10 @@ public class CorrespondenciaDAO extends SimpleJpaRepository<Correspondencia, Cor
 			List<Integer> tiposCorrespondencias, String classeDocto, List<Integer> areas,
 			List<Integer> status, List<Integer> statusAprovacao, LocalDate datInicial, LocalDate datFinal, 
 			List<String> prazos,
-			Integer tipoData, String nroCartaIdCorresp, Integer idEntidade, String itemContrato, 
+			Integer tipoData, String nroCartaIdCorresp, List<Integer> entidades, String itemContrato, 
 			String nroDocumento, String nroProtocolo, String nroProcesso, String nroProcessoInterno, 
-			Integer idTema, Integer idFornecedor, Pageable pageable, String sortFields) {
+			Integer idTema, Integer idFornecedor, List<Integer> idsUsuarioCadastro, List<Integer> idsUsuarioProtocolo,
+			Pageable pageable, String sortFields) {
 
 		SearchSession fullTxtSession = Search.session(em);
 
@@ -2419,8 +2422,16 @@ public class CorrespondenciaDAO extends SimpleJpaRepository<Correspondencia, Cor
                 			}));
                         }
 
-                		if (idEntidade!=null) {
-                			predicate.must(f.match().field("idEntidade").matching(idEntidade));
+                		// Entities, registering users and protocol users follow the same rule:
+                		// any listed id matches.
+                		if (entidades!=null && !entidades.isEmpty()) {
+                			predicate.must(f.terms().field("idEntidade").matchingAny(entidades));
+                		}
+                		if (idsUsuarioCadastro!=null && !idsUsuarioCadastro.isEmpty()) {
+                			predicate.must(f.terms().field("idUsuarioIns").matchingAny(idsUsuarioCadastro));
+                		}
+                		if (idsUsuarioProtocolo!=null && !idsUsuarioProtocolo.isEmpty()) {
+                			predicate.must(f.terms().field("idUsuarioProtocolo").matchingAny(idsUsuarioProtocolo));
                 		}
                 		
                 		if (classeDocto!=null && !classeDocto.isEmpty()) {
@@ -2547,9 +2558,10 @@ public class CorrespondenciaDAO extends SimpleJpaRepository<Correspondencia, Cor
 	public Page<Correspondencia> fullText(List<Integer> empresas, String searchTxt, 
 			List<Integer> tiposCorrespondencias, String classeDocto, List<Integer> areas,
 			List<Integer> status, List<Integer> statusAprovacao, LocalDate datInicial, LocalDate datFinal, 
-			List<String> prazos, Integer tipoData, String nroCartaIdCorresp, Integer idEntidade, 
+			List<String> prazos, Integer tipoData, String nroCartaIdCorresp, List<Integer> entidades, 
 			String itemContrato, String nroDocumento, String nroProtocolo, String nroProcesso, 
-			String nroProcessoInterno, Integer idTema, Integer idFornecedor, Pageable pageable, String sortFields) {
+			String nroProcessoInterno, Integer idTema, Integer idFornecedor, List<Integer> idsUsuarioCadastro,
+			List<Integer> idsUsuarioProtocolo, Pageable pageable, String sortFields) {
 
 		SearchSession fullTxtSession = Search.session(em);
 
@@ -2633,8 +2645,16 @@ public class CorrespondenciaDAO extends SimpleJpaRepository<Correspondencia, Cor
                 			}));
                         }
 
-                		if (idEntidade!=null) {
-                			predicate.must(f.match().field("idEntidade").matching(idEntidade));
+                		// Entities, registering users and protocol users follow the same rule:
+                		// any listed id matches.
+                		if (entidades!=null && !entidades.isEmpty()) {
+                			predicate.must(f.terms().field("idEntidade").matchingAny(entidades));
+                		}
+                		if (idsUsuarioCadastro!=null && !idsUsuarioCadastro.isEmpty()) {
+                			predicate.must(f.terms().field("idUsuarioIns").matchingAny(idsUsuarioCadastro));
+                		}
+                		if (idsUsuarioProtocolo!=null && !idsUsuarioProtocolo.isEmpty()) {
+                			predicate.must(f.terms().field("idUsuarioProtocolo").matchingAny(idsUsuarioProtocolo));
                 		}
                 		
                 		if (classeDocto!=null && !classeDocto.isEmpty()) {
@@ -3175,4 +3195,475 @@ public class CorrespondenciaDAO extends SimpleJpaRepository<Correspondencia, Cor
 		return null;
 	}
 
+
+	/**
+	 * Correspondences of the company where the user (MINHAS) or the people and areas given (area
+	 * view) still owe an action: an answer, an area task, a pending approval or a pending
+	 * signature. Returns an empty list when no role applies.
+	 */
+	public List<Correspondencia> findPendenciasUsuario(Integer idEmpresa, Integer idUsuario, List<Integer> areasUsuario,
+			List<Integer> pessoasAreas, boolean flagMinhas, boolean incluirResposta, boolean incluirArea, Integer status,
+			String classeDocto, List<Integer> tiposDocumento, List<Integer> statusAprovacao) {
+		return findPorPapeis(idEmpresa, idUsuario, areasUsuario, pessoasAreas, flagMinhas, incluirResposta, incluirArea,
+				true, status, classeDocto, tiposDocumento, statusAprovacao, null, null);
+	}
+
+	/**
+	 * Correspondences of the company in which the user (or the people and areas given) takes part
+	 * in any role and that are waiting for protocol (statusAprovacaoAlvo) or have their minuta
+	 * rejected (statusMinutaAlvo).
+	 */
+	public List<Correspondencia> findParticipacoesUsuario(Integer idEmpresa, Integer idUsuario, List<Integer> areasUsuario,
+			List<Integer> pessoasAreas, boolean flagMinhas, boolean incluirResposta, boolean incluirArea, Integer status,
+			String classeDocto, List<Integer> tiposDocumento, List<Integer> statusAprovacao, Integer statusAprovacaoAlvo,
+			Integer statusMinutaAlvo) {
+		return findPorPapeis(idEmpresa, idUsuario, areasUsuario, pessoasAreas, flagMinhas, incluirResposta, incluirArea,
+				false, status, classeDocto, tiposDocumento, statusAprovacao, statusAprovacaoAlvo, statusMinutaAlvo);
+	}
+
+	private List<Correspondencia> findPorPapeis(Integer idEmpresa, Integer idUsuario, List<Integer> areasUsuario,
+			List<Integer> pessoasAreas, boolean flagMinhas, boolean incluirResposta, boolean incluirArea,
+			boolean apenasPendentes, Integer status, String classeDocto, List<Integer> tiposDocumento,
+			List<Integer> statusAprovacao, Integer statusAprovacaoAlvo, Integer statusMinutaAlvo) {
+
+		boolean temAreas = areasUsuario != null && !areasUsuario.isEmpty();
+		boolean temPessoas = pessoasAreas != null && !pessoasAreas.isEmpty();
+		PapeisPendenciaJPQL papeis = PapeisPendenciaJPQL.build(temAreas, temPessoas, flagMinhas, incluirResposta,
+				incluirArea, apenasPendentes);
+		if (papeis.clausulas().isEmpty()) {
+			return new ArrayList<>();
+		}
+		boolean temAlvo = statusAprovacaoAlvo != null || statusMinutaAlvo != null;
+
+		StringBuilder sqlPend = new StringBuilder();
+		sqlPend.append(" SELECT csp FROM Correspondencia csp ");
+		sqlPend.append("   LEFT JOIN FETCH csp.empresa AS emp ");
+		sqlPend.append("   LEFT JOIN FETCH csp.responsavel AS rsp ");
+		sqlPend.append("   LEFT JOIN FETCH csp.responsavelAprovacaoCarta AS usr ");
+		sqlPend.append("   LEFT JOIN FETCH csp.tipoCorrespondencia AS tpd ");
+		sqlPend.append("   LEFT JOIN FETCH csp.entidade AS ent ");
+		sqlPend.append("   LEFT JOIN FETCH csp.area AS area ");
+		sqlPend.append("   LEFT JOIN FETCH csp.setor AS str ");
+		sqlPend.append("   LEFT JOIN FETCH csp.responsavelArea AS rsa ");
+		sqlPend.append("   LEFT JOIN FETCH csp.responsavelSetor AS rset ");
+		sqlPend.append(" WHERE csp.id.idEmpresa = :idEmpresa ");
+		if (status != null) {
+			sqlPend.append("   AND csp.status = :status ");
+		}
+		if (classeDocto != null && !classeDocto.isEmpty()) {
+			sqlPend.append("   AND tpd.classe = :classeDocto ");
+		}
+		if (tiposDocumento != null && !tiposDocumento.isEmpty()) {
+			sqlPend.append("   AND csp.idTipoCorrespondencia IN (:tiposDocto) ");
+		}
+		if (statusAprovacao != null && !statusAprovacao.isEmpty()) {
+			// -1 stands for "no approval status yet".
+			sqlPend.append("   AND ( csp.statusAprovacao IN (:statusAprovacao) ");
+			if (statusAprovacao.contains(-1)) {
+				sqlPend.append("    OR csp.statusAprovacao IS NULL ");
+			}
+			sqlPend.append("   ) ");
+		}
+		if (temAlvo) {
+			sqlPend.append("   AND ( 1 = 0 ");
+			if (statusAprovacaoAlvo != null) {
+				sqlPend.append("    OR csp.statusAprovacao = :statusAprovacaoAlvo ");
+			}
+			if (statusMinutaAlvo != null) {
+				sqlPend.append("    OR csp.statusMinuta = :statusMinutaAlvo ");
+			}
+			sqlPend.append("   ) ");
+		}
+		sqlPend.append("   AND ( ").append(String.join(" OR ", papeis.clausulas())).append(" ) ");
+		sqlPend.append(" ORDER BY csp.id.idCorrespondencia ");
+
+		TypedQuery<Correspondencia> qryPend = em.createQuery(sqlPend.toString(), Correspondencia.class);
+		qryPend.setParameter("idEmpresa", idEmpresa);
+		if (status != null) {
+			qryPend.setParameter("status", status);
+		}
+		if (classeDocto != null && !classeDocto.isEmpty()) {
+			qryPend.setParameter("classeDocto", classeDocto);
+		}
+		if (tiposDocumento != null && !tiposDocumento.isEmpty()) {
+			qryPend.setParameter("tiposDocto", tiposDocumento);
+		}
+		if (statusAprovacao != null && !statusAprovacao.isEmpty()) {
+			qryPend.setParameter("statusAprovacao", statusAprovacao);
+		}
+		if (statusAprovacaoAlvo != null) {
+			qryPend.setParameter("statusAprovacaoAlvo", statusAprovacaoAlvo);
+		}
+		if (statusMinutaAlvo != null) {
+			qryPend.setParameter("statusMinutaAlvo", statusMinutaAlvo);
+		}
+		if (papeis.usaIdUsuario()) {
+			qryPend.setParameter("idUsuario", idUsuario);
+		}
+		if (papeis.usaPessoas()) {
+			qryPend.setParameter("pessoasAreas", pessoasAreas);
+		}
+		if (papeis.usaAreas()) {
+			qryPend.setParameter("areasUsuario", areasUsuario);
+		}
+		if (papeis.usaStatusPapelPendente()) {
+			qryPend.setParameter("statusRespPendente", TipoStatusResponsavel.PENDENTE.getCode());
+			qryPend.setParameter("statusAguardProtocolo", TipoAprovacaoCorrespondencia.AGUARDANDO_PROTOCOLO.getCode());
+			qryPend.setParameter("tipoCartaAssinada", TipoAnexoCorrespondencia.TIPO_CARTA_ASSINADA.getCode());
+		}
+		return qryPend.getResultList();
+	}
+
+	/**
+	 * Records the approval of the entry: same as aprovar, keeping the text and attachment set on
+	 * the entry.
+	 */
+	public void confirmarAprovacao(CorrespondenciaResponsavel responsavel, Integer idUsuario) {
+		aprovar(responsavel, idUsuario);
+	}
+
+	/**
+	 * Number of correspondences in progress, waiting for approval, in which the user has an
+	 * approval still pending.
+	 */
+	public int countPendentesAprovacao(Integer idEmpresa, Integer idUsuario) {
+		StringBuilder sqlCnt = new StringBuilder();
+		sqlCnt.append(" SELECT COUNT(DISTINCT csp.id.idCorrespondencia) FROM Correspondencia csp, CorrespondenciaResponsavel crs ");
+		sqlCnt.append(" WHERE crs.id.idEmpresa = csp.id.idEmpresa ");
+		sqlCnt.append("   AND crs.id.idCorrespondencia = csp.id.idCorrespondencia ");
+		sqlCnt.append("   AND csp.id.idEmpresa = :idEmpresa ");
+		sqlCnt.append("   AND csp.status = :status ");
+		sqlCnt.append("   AND csp.statusAprovacao = :statusAprovacao ");
+		sqlCnt.append("   AND crs.idResponsavel = :idUsuario ");
+		sqlCnt.append("   AND crs.status = :statusResp ");
+		TypedQuery<Long> qryCnt = em.createQuery(sqlCnt.toString(), Long.class);
+		qryCnt.setParameter("idEmpresa", idEmpresa);
+		qryCnt.setParameter("status", TipoStatusCorrespondencia.ANDAMENTO.getCode());
+		qryCnt.setParameter("statusAprovacao", TipoAprovacaoCorrespondencia.AGUARDANDO_APROVACAO.getCode());
+		qryCnt.setParameter("idUsuario", idUsuario);
+		qryCnt.setParameter("statusResp", TipoStatusResponsavel.PENDENTE.getCode());
+		return qryCnt.getSingleResult().intValue();
+	}
+
+	/**
+	 * True when the company already has a correspondence from the entity with this document
+	 * number, compared trimmed and ignoring case.
+	 */
+	public boolean existsByNroDocumentoAndEntidade(Integer idEmpresa, String nroDocumento, Integer idEntidade) {
+		TypedQuery<Long> qryCnt = em.createQuery(" SELECT COUNT(csp) FROM Correspondencia csp "
+				+ " WHERE csp.id.idEmpresa = :idEmpresa AND csp.idEntidade = :idEntidade "
+				+ "   AND UPPER(TRIM(csp.nroDocumento)) = :nroDocumento ", Long.class);
+		qryCnt.setParameter("idEmpresa", idEmpresa);
+		qryCnt.setParameter("idEntidade", idEntidade);
+		qryCnt.setParameter("nroDocumento", nroDocumento.trim().toUpperCase());
+		return qryCnt.getSingleResult() > 0;
+	}
+
+	/**
+	 * Approval entries still pending for the given correspondences of one company, in approval
+	 * order.
+	 */
+	public List<CorrespondenciaResponsavel> findAprovadoresPendentes(Integer idEmpresa, List<Integer> idsCorrespondencia) {
+		if (idsCorrespondencia == null || idsCorrespondencia.isEmpty()) {
+			return new ArrayList<>();
+		}
+		TypedQuery<CorrespondenciaResponsavel> qryResp = em.createQuery(" FROM CorrespondenciaResponsavel crs "
+				+ " WHERE crs.id.idEmpresa = :idEmpresa AND crs.id.idCorrespondencia IN (:ids) "
+				+ "   AND crs.status = :status "
+				+ " ORDER BY crs.id.idCorrespondencia, crs.ordem ", CorrespondenciaResponsavel.class);
+		qryResp.setParameter("idEmpresa", idEmpresa);
+		qryResp.setParameter("ids", idsCorrespondencia);
+		qryResp.setParameter("status", TipoStatusResponsavel.PENDENTE.getCode());
+		return qryResp.getResultList();
+	}
+
+	/**
+	 * Approval entries for the approvers report, with their user and correspondence. The dates
+	 * bound the entry's registration day, both inclusive; each other filter is skipped when null
+	 * or empty. Ordered by company, correspondence and approval order.
+	 */
+	public List<CorrespondenciaResponsavel> findAprovadoresRelatorio(List<Integer> empresas, LocalDate dataInicial,
+			LocalDate dataFinal, List<Integer> areas, Integer idAprovador, List<Integer> statusResponsavel) {
+		StringBuilder sqlResp = new StringBuilder();
+		sqlResp.append(" SELECT crs FROM CorrespondenciaResponsavel crs ");
+		sqlResp.append("   LEFT JOIN FETCH crs.responsavel AS usr ");
+		sqlResp.append("   JOIN FETCH crs.correspondencia AS csp ");
+		sqlResp.append("   LEFT JOIN FETCH csp.empresa AS emp ");
+		sqlResp.append("   LEFT JOIN FETCH csp.area AS area ");
+		sqlResp.append("   LEFT JOIN FETCH csp.tipoCorrespondencia AS tpd ");
+		sqlResp.append(" WHERE crs.id.idEmpresa IN (:empresas) ");
+		if (dataInicial != null) {
+			sqlResp.append("   AND crs.datHorCadastro >= :dataInicial ");
+		}
+		if (dataFinal != null) {
+			sqlResp.append("   AND crs.datHorCadastro < :dataFinal ");
+		}
+		if (areas != null && !areas.isEmpty()) {
+			sqlResp.append("   AND csp.idArea IN (:areas) ");
+		}
+		if (idAprovador != null) {
+			sqlResp.append("   AND crs.idResponsavel = :idAprovador ");
+		}
+		if (statusResponsavel != null && !statusResponsavel.isEmpty()) {
+			sqlResp.append("   AND crs.status IN (:statusResp) ");
+		}
+		sqlResp.append(" ORDER BY crs.id.idEmpresa, crs.id.idCorrespondencia, crs.ordem ");
+
+		TypedQuery<CorrespondenciaResponsavel> qryResp = em.createQuery(sqlResp.toString(), CorrespondenciaResponsavel.class);
+		qryResp.setParameter("empresas", empresas);
+		if (dataInicial != null) {
+			qryResp.setParameter("dataInicial", dataInicial.atStartOfDay());
+		}
+		if (dataFinal != null) {
+			qryResp.setParameter("dataFinal", dataFinal.plusDays(1).atStartOfDay());
+		}
+		if (areas != null && !areas.isEmpty()) {
+			qryResp.setParameter("areas", areas);
+		}
+		if (idAprovador != null) {
+			qryResp.setParameter("idAprovador", idAprovador);
+		}
+		if (statusResponsavel != null && !statusResponsavel.isEmpty()) {
+			qryResp.setParameter("statusResp", statusResponsavel);
+		}
+		return qryResp.getResultList();
+	}
+
+	public Integer getStatusAprovacao(Integer idEmpresa, Integer idCorrespondencia) {
+		List<Integer> status = em.createQuery(" SELECT csp.statusAprovacao FROM Correspondencia csp "
+				+ " WHERE csp.id.idEmpresa = :idEmpresa AND csp.id.idCorrespondencia = :idCorrespondencia ", Integer.class)
+				.setParameter("idEmpresa", idEmpresa)
+				.setParameter("idCorrespondencia", idCorrespondencia)
+				.getResultList();
+		return status.isEmpty() ? null : status.get(0);
+	}
+
+	/**
+	 * Writes the sending to protocol as held by the argument: status, sending date and route.
+	 */
+	public int saveEnvioProtocolo(Correspondencia correspondencia, Integer idUsuario) {
+
+		StringBuilder sqlUpd = new StringBuilder();
+		sqlUpd.append(" UPDATE Correspondencia SET ");
+		sqlUpd.append("   status = :status ");
+		sqlUpd.append("  ,datEnvioConcessionaria = :datEnvioConcessionaria ");
+		sqlUpd.append("  ,nroVia = :nroVia ");
+		sqlUpd.append("  ,datHorAlteracao = :datHorAlteracao ");
+		sqlUpd.append("  ,idUsuarioUpd = :idUsuarioUpd ");
+		sqlUpd.append(" WHERE id.idEmpresa = :idEmpresa ");
+		sqlUpd.append("   AND id.idCorrespondencia = :idCorrespondencia ");
+
+		Query qryUpd = em.createQuery(sqlUpd.toString());
+		qryUpd.setParameter("status", correspondencia.getStatus());
+		qryUpd.setParameter("datEnvioConcessionaria", correspondencia.getDatEnvioConcessionaria());
+		qryUpd.setParameter("nroVia", correspondencia.getNroVia());
+		qryUpd.setParameter("datHorAlteracao", correspondencia.getDatHorAlteracao());
+		qryUpd.setParameter("idUsuarioUpd", idUsuario);
+		qryUpd.setParameter("idEmpresa", correspondencia.getId().getIdEmpresa());
+		qryUpd.setParameter("idCorrespondencia", correspondencia.getId().getIdCorrespondencia());
+
+		int rowsUpd = qryUpd.executeUpdate();
+		em.flush();
+
+		manualIndex(correspondencia.getId().getIdEmpresa(), correspondencia.getId().getIdCorrespondencia());
+		return rowsUpd;
+	}
+
+	/*
+	 * Responsible of the area (idResponsavelArea) and responsible of the answer (idUsuarioResposta)
+	 * are moved in batches by the substitution services. Both skip correspondences whose status is
+	 * in statusExcluidos; a null previous responsible matches correspondences without one.
+	 */
+
+	public long countByAreaEResponsavelArea(Integer idEmpresa, Integer idArea, Integer idResponsavelAnterior,
+			List<Integer> statusExcluidos) {
+		return (Long) queryByResponsavel("SELECT COUNT(csp)", "csp.idArea = :idArea", idArea, "csp.idResponsavelArea",
+				idEmpresa, idResponsavelAnterior, statusExcluidos, null).getSingleResult();
+	}
+
+	public List<Integer> findIdsByAreaEResponsavelArea(Integer idEmpresa, Integer idArea, Integer idResponsavelAnterior,
+			List<Integer> statusExcluidos) {
+		return findIdsByAreaEResponsavelArea(idEmpresa, idArea, idResponsavelAnterior, statusExcluidos, null);
+	}
+
+	/**
+	 * With ids given, only those correspondences are checked again.
+	 */
+	public List<Integer> findIdsByAreaEResponsavelArea(Integer idEmpresa, Integer idArea, Integer idResponsavelAnterior,
+			List<Integer> statusExcluidos, List<Integer> ids) {
+		return queryByResponsavel("SELECT csp.id.idCorrespondencia", "csp.idArea = :idArea", idArea,
+				"csp.idResponsavelArea", idEmpresa, idResponsavelAnterior, statusExcluidos, ids).getResultList();
+	}
+
+	public int substituirResponsavelArea(Integer idEmpresa, Integer idArea, List<Integer> ids, Integer idResponsavelAnterior,
+			Integer idResponsavelNovo, Integer idUsuarioExec, List<Integer> statusExcluidos) {
+		return substituirResponsavel("idResponsavelArea", "idArea = :idArea", idArea, idEmpresa, ids,
+				idResponsavelAnterior, idResponsavelNovo, idUsuarioExec, statusExcluidos);
+	}
+
+	public long countByResponsavelResposta(Integer idEmpresa, Integer idResponsavelOrigem, List<Integer> statusExcluidos) {
+		return (Long) queryByResponsavel("SELECT COUNT(csp)", null, null, "csp.idUsuarioResposta", idEmpresa,
+				idResponsavelOrigem, statusExcluidos, null).getSingleResult();
+	}
+
+	public List<Integer> findIdsByResponsavelResposta(Integer idEmpresa, Integer idResponsavelOrigem,
+			List<Integer> statusExcluidos) {
+		return findIdsByResponsavelResposta(idEmpresa, idResponsavelOrigem, statusExcluidos, null);
+	}
+
+	public List<Integer> findIdsByResponsavelResposta(Integer idEmpresa, Integer idResponsavelOrigem,
+			List<Integer> statusExcluidos, List<Integer> ids) {
+		return queryByResponsavel("SELECT csp.id.idCorrespondencia", null, null, "csp.idUsuarioResposta", idEmpresa,
+				idResponsavelOrigem, statusExcluidos, ids).getResultList();
+	}
+
+	public int substituirResponsavelResposta(Integer idEmpresa, List<Integer> ids, Integer idResponsavelOrigem,
+			Integer idResponsavelDestino, Integer idUsuarioExec, List<Integer> statusExcluidos) {
+		return substituirResponsavel("idUsuarioResposta", null, null, idEmpresa, ids, idResponsavelOrigem,
+				idResponsavelDestino, idUsuarioExec, statusExcluidos);
+	}
+
+	private Query queryByResponsavel(String select, String filtro, Integer valorFiltro, String campoResponsavel,
+			Integer idEmpresa, Integer idResponsavel, List<Integer> statusExcluidos, List<Integer> ids) {
+		StringBuilder sqlResp = new StringBuilder();
+		sqlResp.append(select).append(" FROM Correspondencia csp WHERE csp.id.idEmpresa = :idEmpresa ");
+		if (filtro != null) {
+			sqlResp.append(" AND ").append(filtro);
+		}
+		sqlResp.append(" AND ").append(campoResponsavel).append(idResponsavel == null ? " IS NULL " : " = :idResponsavel ");
+		if (statusExcluidos != null && !statusExcluidos.isEmpty()) {
+			sqlResp.append(" AND csp.status NOT IN (:statusExcluidos) ");
+		}
+		if (ids != null) {
+			sqlResp.append(" AND csp.id.idCorrespondencia IN (:ids) ");
+		}
+		if (select.contains("id.idCorrespondencia")) {
+			sqlResp.append(" ORDER BY csp.id.idCorrespondencia ");
+		}
+		Query qryResp = em.createQuery(sqlResp.toString());
+		qryResp.setParameter("idEmpresa", idEmpresa);
+		if (filtro != null) {
+			qryResp.setParameter("idArea", valorFiltro);
+		}
+		if (idResponsavel != null) {
+			qryResp.setParameter("idResponsavel", idResponsavel);
+		}
+		if (statusExcluidos != null && !statusExcluidos.isEmpty()) {
+			qryResp.setParameter("statusExcluidos", statusExcluidos);
+		}
+		if (ids != null) {
+			qryResp.setParameter("ids", ids.isEmpty() ? List.of(-1) : ids);
+		}
+		return qryResp;
+	}
+
+	private int substituirResponsavel(String campoResponsavel, String filtro, Integer valorFiltro, Integer idEmpresa,
+			List<Integer> ids, Integer idAnterior, Integer idNovo, Integer idUsuarioExec, List<Integer> statusExcluidos) {
+		if (ids == null || ids.isEmpty()) {
+			return 0;
+		}
+		StringBuilder sqlUpd = new StringBuilder();
+		sqlUpd.append(" UPDATE Correspondencia SET ").append(campoResponsavel).append(" = :idNovo ");
+		sqlUpd.append("  ,datHorAlteracao = :datHorAlteracao ");
+		sqlUpd.append("  ,idUsuarioUpd = :idUsuarioUpd ");
+		sqlUpd.append(" WHERE id.idEmpresa = :idEmpresa ");
+		sqlUpd.append("   AND id.idCorrespondencia IN (:ids) ");
+		if (filtro != null) {
+			sqlUpd.append(" AND ").append(filtro);
+		}
+		sqlUpd.append(" AND ").append(campoResponsavel).append(idAnterior == null ? " IS NULL " : " = :idAnterior ");
+		if (statusExcluidos != null && !statusExcluidos.isEmpty()) {
+			sqlUpd.append(" AND status NOT IN (:statusExcluidos) ");
+		}
+		Query qryUpd = em.createQuery(sqlUpd.toString());
+		qryUpd.setParameter("idNovo", idNovo);
+		qryUpd.setParameter("datHorAlteracao", LocalDateTime.now());
+		qryUpd.setParameter("idUsuarioUpd", idUsuarioExec);
+		qryUpd.setParameter("idEmpresa", idEmpresa);
+		qryUpd.setParameter("ids", ids);
+		if (filtro != null) {
+			qryUpd.setParameter("idArea", valorFiltro);
+		}
+		if (idAnterior != null) {
+			qryUpd.setParameter("idAnterior", idAnterior);
+		}
+		if (statusExcluidos != null && !statusExcluidos.isEmpty()) {
+			qryUpd.setParameter("statusExcluidos", statusExcluidos);
+		}
+		int rowsUpd = qryUpd.executeUpdate();
+		em.flush();
+		for (Integer idCorrespondencia : ids) {
+			manualIndex(idEmpresa, idCorrespondencia);
+		}
+		return rowsUpd;
+	}
+
+	/**
+	 * Correspondences for the dashboard summary, as flat views. Each filter is skipped when null
+	 * or empty; -1 among the approval statuses also takes correspondences without one.
+	 */
+	public List<CorrespondenciaMobileVO> findAllResumoDashboard(List<Integer> empresas, List<Integer> tiposDocumento,
+			String classeDocto, List<Integer> status, List<Integer> statusAprovacao, Integer anoCorresp, Integer mesCorresp) {
+		StringBuilder sqlRes = new StringBuilder();
+		sqlRes.append(" SELECT csp FROM Correspondencia csp ");
+		sqlRes.append("   LEFT JOIN FETCH csp.empresa AS emp ");
+		sqlRes.append("   LEFT JOIN FETCH csp.responsavel AS rsp ");
+		sqlRes.append("   LEFT JOIN FETCH csp.responsavelAprovacaoCarta AS usr ");
+		sqlRes.append("   LEFT JOIN FETCH csp.tipoCorrespondencia AS tpd ");
+		sqlRes.append("   LEFT JOIN FETCH csp.entidade AS ent ");
+		sqlRes.append("   LEFT JOIN FETCH csp.area AS area ");
+		sqlRes.append("   LEFT JOIN FETCH csp.setor AS str ");
+		sqlRes.append("   LEFT JOIN FETCH csp.responsavelArea AS rsa ");
+		sqlRes.append("   LEFT JOIN FETCH csp.responsavelSetor AS rset ");
+		sqlRes.append(" WHERE csp.id.idEmpresa IN (:empresas) ");
+		if (tiposDocumento != null && !tiposDocumento.isEmpty()) {
+			sqlRes.append("   AND csp.idTipoCorrespondencia IN (:tiposDocto) ");
+		}
+		if (classeDocto != null && !classeDocto.isEmpty()) {
+			sqlRes.append("   AND tpd.classe = :classeDocto ");
+		}
+		if (status != null && !status.isEmpty()) {
+			sqlRes.append("   AND csp.status IN (:status) ");
+		}
+		if (statusAprovacao != null && !statusAprovacao.isEmpty()) {
+			sqlRes.append("   AND ( csp.statusAprovacao IN (:statusAprovacao) ");
+			if (statusAprovacao.contains(-1)) {
+				sqlRes.append("    OR csp.statusAprovacao IS NULL ");
+			}
+			sqlRes.append("   ) ");
+		}
+		if (anoCorresp != null) {
+			sqlRes.append("   AND csp.anoReferencia = :ano ");
+		}
+		if (mesCorresp != null) {
+			sqlRes.append("   AND csp.mesReferencia = :mes ");
+		}
+		sqlRes.append(" ORDER BY csp.id.idEmpresa, csp.id.idCorrespondencia ");
+
+		TypedQuery<Correspondencia> qryRes = em.createQuery(sqlRes.toString(), Correspondencia.class);
+		qryRes.setParameter("empresas", empresas);
+		if (tiposDocumento != null && !tiposDocumento.isEmpty()) {
+			qryRes.setParameter("tiposDocto", tiposDocumento);
+		}
+		if (classeDocto != null && !classeDocto.isEmpty()) {
+			qryRes.setParameter("classeDocto", classeDocto);
+		}
+		if (status != null && !status.isEmpty()) {
+			qryRes.setParameter("status", status);
+		}
+		if (statusAprovacao != null && !statusAprovacao.isEmpty()) {
+			qryRes.setParameter("statusAprovacao", statusAprovacao);
+		}
+		if (anoCorresp != null) {
+			qryRes.setParameter("ano", anoCorresp);
+		}
+		if (mesCorresp != null) {
+			qryRes.setParameter("mes", mesCorresp);
+		}
+		List<CorrespondenciaMobileVO> resumo = new ArrayList<>();
+		for (Correspondencia csp : qryRes.getResultList()) {
+			resumo.add(CorrespondenciaMobileVO.fromCorrespondencia(csp));
+		}
+		return resumo;
+	}
 }

@@ -3,12 +3,14 @@ package br.com.galmetec.gesconsys.business.dao.correspondencia;
 import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaObrigacao;
 import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaObrigacaoPK;
 import br.com.galmetec.gesconsys.beans.correspondencia.ObrigacaoLctoVO;
+import br.com.galmetec.gesconsys.vos.VinculoObrigacaoVO;
 
 import jakarta.persistence.EntityManager;
 import jakarta.persistence.Query;
 import jakarta.persistence.TypedQuery;
 
 import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.data.jpa.repository.support.SimpleJpaRepository;
@@ -115,6 +117,34 @@ public class CorrespondenciaObrigacaoDAO extends SimpleJpaRepository<Corresponde
 		qryLcto.setParameter("idObrigacao", idObrigacao);
 
 		return qryLcto.getSingleResult();
+	}
+
+	/**
+	 * Correspondences tied to any entry of the obligation through the obligations tab, with the
+	 * linked entry's sequence, ordered by correspondence id.
+	 */
+	public List<VinculoObrigacaoVO> findVinculosByObrigacao(final Integer idEmpresa, final Integer idObrigacao) {
+
+		final StringBuilder sqlVinc = new StringBuilder();
+
+		sqlVinc.append(" SELECT crp.id.idCorrespondencia, cro.id.seqObrigacao, crp.nroMinuta, crp.assunto, crp.status ");
+		sqlVinc.append(" FROM CorrespondenciaObrigacao cro, Correspondencia crp ");
+		sqlVinc.append(" WHERE crp.id.idEmpresa = cro.id.idEmpresa ");
+		sqlVinc.append("   AND crp.id.idCorrespondencia = cro.id.idCorrespondencia ");
+		sqlVinc.append("   AND cro.id.idEmpresa = :idEmpresa ");
+		sqlVinc.append("   AND cro.id.idObrigacao = :idObrigacao ");
+		sqlVinc.append(" ORDER BY crp.id.idCorrespondencia ");
+
+		final TypedQuery<Object[]> qryVinc = em.createQuery(sqlVinc.toString(), Object[].class);
+		qryVinc.setParameter("idEmpresa", idEmpresa);
+		qryVinc.setParameter("idObrigacao", idObrigacao);
+
+		final List<VinculoObrigacaoVO> vinculos = new ArrayList<>();
+		for (final Object[] row : qryVinc.getResultList()) {
+			vinculos.add(new VinculoObrigacaoVO((Integer) row[0], (Integer) row[1], (String) row[2], (String) row[3],
+					(Integer) row[4]));
+		}
+		return vinculos;
 	}
 
 }

@@ -2,6 +2,9 @@ package br.com.galmetec.gesconsys.business.dao.correspondencia;
 
 import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaRelacao;
 import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaRelacaoPK;
+import br.com.galmetec.gesconsys.beans.correspondencia.TipoRelacaoCorrespondencia;
+import br.com.galmetec.gesconsys.beans.demanda.TipoDemanda;
+import br.com.galmetec.gesconsys.vos.VinculoObrigacaoVO;
 
 import jakarta.persistence.EntityManager;
 import jakarta.persistence.NoResultException;
@@ -9,6 +12,7 @@ import jakarta.persistence.Query;
 import jakarta.persistence.TypedQuery;
 
 import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.data.jpa.repository.support.SimpleJpaRepository;
@@ -244,4 +248,129 @@ public class CorrespondenciaRelacaoDAO extends SimpleJpaRepository<Correspondenc
     	
     }
 	
+    /**
+     * Correspondence-to-correspondence links of the company (tipo CRP).
+     */
+    public List<CorrespondenciaRelacao> findAllRelacoesCRP( Integer idEmpresa ) {
+
+    	StringBuilder sqlRel = new StringBuilder();
+    	sqlRel.append(" FROM CorrespondenciaRelacao rel ");
+    	sqlRel.append(" WHERE rel.id.idEmpresa = :idEmpresa ");
+    	sqlRel.append("   AND rel.tipo = :tipo ");
+
+    	TypedQuery<CorrespondenciaRelacao> qryRel = em.createQuery(sqlRel.toString(), CorrespondenciaRelacao.class);
+    	qryRel.setParameter("idEmpresa", idEmpresa);
+    	qryRel.setParameter("tipo", TipoRelacaoCorrespondencia.CORRESPONDENCIAS.getSigla());
+
+    	return qryRel.getResultList();
+    }
+
+    /**
+     * Links of any correspondence of the company to any entry of the obligation (tipo OBR).
+     */
+    public List<CorrespondenciaRelacao> findByObrigacao( Integer idEmpresa, Integer idObrigacao ) {
+
+    	StringBuilder sqlRel = new StringBuilder();
+    	sqlRel.append(" FROM CorrespondenciaRelacao rel ");
+    	sqlRel.append(" WHERE rel.id.idEmpresa = :idEmpresa ");
+    	sqlRel.append("   AND rel.tipo = :tipo ");
+    	sqlRel.append("   AND rel.idObrigacao = :idObrigacao ");
+
+    	TypedQuery<CorrespondenciaRelacao> qryRel = em.createQuery(sqlRel.toString(), CorrespondenciaRelacao.class);
+    	qryRel.setParameter("idEmpresa", idEmpresa);
+    	qryRel.setParameter("tipo", TipoRelacaoCorrespondencia.OBRIGACOES.getSigla());
+    	qryRel.setParameter("idObrigacao", idObrigacao);
+
+    	return qryRel.getResultList();
+    }
+
+    /**
+     * Correspondences tied to the obligation through the links tab, flagged as such, ordered by
+     * correspondence id.
+     */
+    public List<VinculoObrigacaoVO> findVinculosByObrigacao( Integer idEmpresa, Integer idObrigacao ) {
+
+    	StringBuilder sqlRel = new StringBuilder();
+    	sqlRel.append(" SELECT crp.id.idCorrespondencia, rel.seqObrigacao, crp.nroMinuta, crp.assunto, crp.status ");
+    	sqlRel.append(" FROM CorrespondenciaRelacao rel ");
+    	sqlRel.append("   JOIN rel.correspondencia AS crp ");
+    	sqlRel.append(" WHERE rel.id.idEmpresa = :idEmpresa ");
+    	sqlRel.append("   AND rel.tipo = :tipo ");
+    	sqlRel.append("   AND rel.idObrigacao = :idObrigacao ");
+    	sqlRel.append(" ORDER BY crp.id.idCorrespondencia ");
+
+    	TypedQuery<Object[]> qryRel = em.createQuery(sqlRel.toString(), Object[].class);
+    	qryRel.setParameter("idEmpresa", idEmpresa);
+    	qryRel.setParameter("tipo", TipoRelacaoCorrespondencia.OBRIGACOES.getSigla());
+    	qryRel.setParameter("idObrigacao", idObrigacao);
+
+    	List<VinculoObrigacaoVO> vinculos = new ArrayList<>();
+    	for (Object[] row : qryRel.getResultList()) {
+    		vinculos.add(new VinculoObrigacaoVO((Integer) row[0], (Integer) row[1], (String) row[2], (String) row[3],
+    				(Integer) row[4], true));
+    	}
+    	return vinculos;
+    }
+
+    /**
+     * Links owned by the correspondence plus the links of other correspondences that point at it.
+     * Every related record is fetched, since callers read it outside the transaction.
+     */
+    public List<CorrespondenciaRelacao> findVinculosCruzados( Integer idEmpresa, Integer idCorrespondencia ) {
+
+    	StringBuilder sqlRel = new StringBuilder();
+    	sqlRel.append(" FROM CorrespondenciaRelacao rel ");
+    	sqlRel.append("   LEFT JOIN FETCH rel.correspondencia AS crp ");
+    	sqlRel.append("   LEFT JOIN FETCH rel.correspondenciaRelacao AS crr ");
+    	sqlRel.append("   LEFT JOIN FETCH rel.condicionante AS cnd ");
+    	sqlRel.append("   LEFT JOIN FETCH rel.licenca AS lic ");
+    	sqlRel.append("   LEFT JOIN FETCH rel.pleito AS plt ");
+    	sqlRel.append("   LEFT JOIN FETCH rel.demanda AS dem ");
+    	sqlRel.append("   LEFT JOIN FETCH rel.notificacao AS ntf ");
+    	sqlRel.append("   LEFT JOIN FETCH rel.obrigacao AS obr ");
+    	sqlRel.append("   LEFT JOIN FETCH obr.obrigacao AS obc ");
+    	sqlRel.append(" WHERE rel.id.idEmpresa = :idEmpresa ");
+    	sqlRel.append("   AND (rel.id.idCorrespondencia = :idCorrespondencia ");
+    	sqlRel.append("    OR (rel.tipo = :tipo AND rel.idCorrespondenciaRelacao = :idCorrespondencia)) ");
+
+    	TypedQuery<CorrespondenciaRelacao> qryRel = em.createQuery(sqlRel.toString(), CorrespondenciaRelacao.class);
+    	qryRel.setParameter("idEmpresa", idEmpresa);
+    	qryRel.setParameter("idCorrespondencia", idCorrespondencia);
+    	qryRel.setParameter("tipo", TipoRelacaoCorrespondencia.CORRESPONDENCIAS.getSigla());
+
+    	return qryRel.getResultList();
+    }
+
+    /**
+     * Links to the demanda. A null idCorrespondencia searches the whole company, and a null
+     * tipoDemanda takes demandas of every group.
+     */
+    public List<CorrespondenciaRelacao> findRelacoesByDemanda( Integer idEmpresa, Integer idCorrespondencia, Integer idDemanda, TipoDemanda tipoDemanda ) {
+
+    	StringBuilder sqlRel = new StringBuilder();
+    	sqlRel.append(" FROM CorrespondenciaRelacao rel ");
+    	sqlRel.append("   LEFT JOIN FETCH rel.correspondencia AS crp ");
+    	sqlRel.append("   LEFT JOIN FETCH rel.demanda AS dem ");
+    	sqlRel.append(" WHERE rel.id.idEmpresa = :idEmpresa ");
+    	if( idCorrespondencia != null ) {
+    		sqlRel.append(" AND rel.id.idCorrespondencia = :idCorrespondencia ");
+    	}
+    	sqlRel.append(" AND rel.idDemanda = :idDemanda ");
+    	if( tipoDemanda != null ) {
+    		sqlRel.append(" AND dem.grupo = :grupo ");
+    	}
+
+    	TypedQuery<CorrespondenciaRelacao> qryRel = em.createQuery(sqlRel.toString(), CorrespondenciaRelacao.class);
+    	qryRel.setParameter("idEmpresa", idEmpresa);
+    	if( idCorrespondencia != null ) {
+    		qryRel.setParameter("idCorrespondencia", idCorrespondencia);
+    	}
+    	qryRel.setParameter("idDemanda", idDemanda);
+    	if( tipoDemanda != null ) {
+    		qryRel.setParameter("grupo", tipoDemanda.getCode());
+    	}
+
+    	return qryRel.getResultList();
+    }
+
 }

@@ -94,4 +94,11 @@ public class ModeloMinutaDAO extends SimpleJpaRepository<ModeloMinuta, Integer> 
 		
 	}
 	
+
+	/**
+	 * Reloads the managed model from the database, overwriting unsaved changes.
+	 */
+	public void refresh(ModeloMinuta modelo) {
+		em.refresh(modelo);
+	}
 }

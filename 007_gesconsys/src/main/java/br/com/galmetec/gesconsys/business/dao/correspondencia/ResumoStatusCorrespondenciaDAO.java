@@ -8,6 +8,8 @@ import jakarta.persistence.EntityManager;
 import jakarta.persistence.Query;
 import jakarta.persistence.TypedQuery;
 
+import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.data.jpa.repository.support.SimpleJpaRepository;
@@ -178,4 +180,98 @@ public class ResumoStatusCorrespondenciaDAO extends SimpleJpaRepository<ResumoSt
 		
 	}
 	
+	/**
+	 * Correspondences behind the summary counts whose computed deadline status is one of
+	 * statusPrazos, as rows of company, id, year, month, area, document number, subject and
+	 * status. The status follows findSummaryResumo: in progress by prazo (above 5 PRAZO, 1 to 5
+	 * ATENCAO, negative FORA), protocolled or closed by the answer against the final protocol date
+	 * (PROTOCOLADO_PRAZO or PROTOCOLADO_FORA), SEM_PROTOCOLO for status 3 and NAO_PROTOCOLADO for a
+	 * closed one without answer.
+	 */
+	public List<Object[]> findItensResumoByStatusPrazo(
+			final List<Integer> empresas,
+			final Integer anoCorresp,
+			final Integer mesCorresp,
+			final List<Integer> areas,
+			final String classeDocumento,
+			final List<Integer> tiposDocumento,
+			final List<Integer> statusAprovacao,
+			final List<String> statusPrazos) {
+
+		StringBuilder sqlItens = new StringBuilder();
+		sqlItens.append(" SELECT crp.id.idEmpresa, crp.id.idCorrespondencia, crp.anoReferencia, crp.mesReferencia, ");
+		sqlItens.append("        crp.idArea, crp.nroDocumento, crp.assunto, crp.status, crp.prazo, ");
+		sqlItens.append("        crp.datResposta, crp.datFinalProtocolo ");
+		sqlItens.append(" FROM Correspondencia crp ");
+		sqlItens.append("   LEFT JOIN crp.tipoCorrespondencia tpd ");
+		sqlItens.append(" WHERE crp.id.idEmpresa IN (:empresas) ");
+		sqlItens.append("   AND crp.status IN (0, 2, 3, 5) ");
+		if (anoCorresp != null) {
+			sqlItens.append(" AND crp.anoReferencia = :ano ");
+		}
+		if (mesCorresp != null) {
+			sqlItens.append(" AND crp.mesReferencia = :mes ");
+		}
+		if (areas != null && !areas.isEmpty()) {
+			sqlItens.append(" AND crp.idArea IN (:areas) ");
+		}
+		if (classeDocumento != null && !classeDocumento.isEmpty()) {
+			sqlItens.append(" AND tpd.classe = :classeDocto ");
+		}
+		if (tiposDocumento != null && !tiposDocumento.isEmpty()) {
+			sqlItens.append(" AND crp.idTipoCorrespondencia IN (:tiposDocto) ");
+		}
+		if (statusAprovacao != null && !statusAprovacao.isEmpty()) {
+			sqlItens.append(" AND crp.statusAprovacao IN (:statusAprov) ");
+		}
+		sqlItens.append(" ORDER BY crp.anoReferencia, crp.mesReferencia, crp.idArea, crp.id.idCorrespondencia ");
+
+		TypedQuery<Object[]> qryItens = em.createQuery(sqlItens.toString(), Object[].class);
+		qryItens.setParameter("empresas", empresas);
+		if (anoCorresp != null) {
+			qryItens.setParameter("ano", anoCorresp);
+		}
+		if (mesCorresp != null) {
+			qryItens.setParameter("mes", mesCorresp);
+		}
+		if (areas != null && !areas.isEmpty()) {
+			qryItens.setParameter("areas", areas);
+		}
+		if (classeDocumento != null && !classeDocumento.isEmpty()) {
+			qryItens.setParameter("classeDocto", classeDocumento);
+		}
+		if (tiposDocumento != null && !tiposDocumento.isEmpty()) {
+			qryItens.setParameter("tiposDocto", tiposDocumento);
+		}
+		if (statusAprovacao != null && !statusAprovacao.isEmpty()) {
+			qryItens.setParameter("statusAprov", statusAprovacao);
+		}
+
+		List<Object[]> itens = new ArrayList<>();
+		for (Object[] row : qryItens.getResultList()) {
+			String statusPrazo = statusPrazo((Integer) row[7], (Integer) row[8], (LocalDate) row[9], (LocalDate) row[10]);
+			if (statusPrazo != null && statusPrazos.contains(statusPrazo)) {
+				itens.add(new Object[] { row[0], row[1], row[2], row[3], row[4], row[5], row[6], statusPrazo });
+			}
+		}
+		return itens;
+	}
+
+	static String statusPrazo(Integer status, Integer prazo, LocalDate datResposta, LocalDate datFinalProtocolo) {
+		switch (status) {
+		case 0:
+			if (prazo != null && prazo > 0 && prazo <= 5) {
+				return "ANDAMENTO_ATENCAO";
+			}
+			return (prazo != null && prazo < 0) ? "ANDAMENTO_FORA" : "ANDAMENTO_PRAZO";
+		case 3:
+			return "SEM_PROTOCOLO";
+		default:
+			if (datResposta == null || datFinalProtocolo == null) {
+				return status == 5 ? "NAO_PROTOCOLADO" : null;
+			}
+			return datResposta.isAfter(datFinalProtocolo) ? "PROTOCOLADO_FORA" : "PROTOCOLADO_PRAZO";
+		}
+	}
+
 }

@@ -2,17 +2,18 @@ package br.com.galmetec.gesconsys.business.dao.correspondencia;
 
 import br.com.galmetec.gesconsys.beans.shared.TipoDocumento;
 
-import java.util.Date;
+import java.time.LocalDateTime;
 import java.util.List;
 
-import javax.persistence.EntityManager;
-import javax.persistence.NoResultException;
-import javax.persistence.Query;
+import jakarta.persistence.EntityManager;
+import jakarta.persistence.NoResultException;
+import jakarta.persistence.Query;
 
 import org.springframework.data.jpa.repository.support.SimpleJpaRepository;
 import org.springframework.stereotype.Repository;
 
-@Repository
+// Named apart from the TipoDocumentoDAO of business.dao.geral, which scanning also finds.
+@Repository("tipoDocumentoCorrespondenciaDAO")
 public class TipoDocumentoDAO extends SimpleJpaRepository<TipoDocumento, Integer> {
 	
     private EntityManager em;
@@ -30,10 +31,10 @@ public class TipoDocumentoDAO extends SimpleJpaRepository<TipoDocumento, Integer
 	public TipoDocumento save(TipoDocumento tipo, Integer idUsuario) {
 		if(tipo.getId().getIdTipoDocumento() == null) {
 			tipo.getId().setIdTipoDocumento(this.getNextId(tipo.getId().getIdEmpresa()));
-			tipo.setDatHorCadastro(new Date(System.currentTimeMillis()));
+			tipo.setDatHorCadastro(LocalDateTime.now());
 			tipo.setIdUsuarioIns(idUsuario);
 		} else {
-			tipo.setDatHorAlteracao(new Date(System.currentTimeMillis()));
+			tipo.setDatHorAlteracao(LocalDateTime.now());
 			tipo.setIdUsuarioUpd(idUsuario);
 		}
 		return em.merge(tipo);

@@ -7,6 +7,8 @@ import jakarta.persistence.NoResultException;
 import jakarta.persistence.NonUniqueResultException;
 import jakarta.persistence.Query;
 
+import java.util.List;
+
 import org.springframework.data.jpa.repository.support.SimpleJpaRepository;
 import org.springframework.stereotype.Repository;
 
@@ -86,5 +88,14 @@ public class AssinaturaDigitalDAO extends SimpleJpaRepository<AssinaturaDigital,
         } catch(NonUniqueResultException nreExc) {
             return (AssinaturaDigital)qrySign.getResultList().get(0);
         }
+    }
+
+    /**
+     * Same lookup by the numeric envelope id.
+     */
+    public AssinaturaDigital getByEnvelope(Integer idEnvelope) {
+        List<AssinaturaDigital> assinaturas = em.createQuery(" FROM AssinaturaDigital ass WHERE ass.idEnvelope = :idEnvelope ",
+                AssinaturaDigital.class).setParameter("idEnvelope", idEnvelope).getResultList();
+        return assinaturas.isEmpty() ? null : assinaturas.get(0);
     }
 }

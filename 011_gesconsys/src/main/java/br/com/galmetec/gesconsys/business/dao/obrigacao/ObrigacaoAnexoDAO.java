@@ -5,9 +5,9 @@ import br.com.galmetec.gesconsys.beans.obrigacao.ObrigacaoAnexo;
 import java.time.LocalDateTime;
 import java.util.List;
 
-import javax.persistence.EntityManager;
-import javax.persistence.NoResultException;
-import javax.persistence.Query;
+import jakarta.persistence.EntityManager;
+import jakarta.persistence.NoResultException;
+import jakarta.persistence.Query;
 
 import org.springframework.data.jpa.repository.support.SimpleJpaRepository;
 import org.springframework.stereotype.Repository;
@@ -156,5 +156,12 @@ public class ObrigacaoAnexoDAO extends SimpleJpaRepository<ObrigacaoAnexo, Integ
 		}
 
 		return qryAnexo.getResultList();
+	}
+
+	/**
+	 * Every attachment of the obligation, from all its lancamentos.
+	 */
+	public List<ObrigacaoAnexo> findAnexosByObrigacao(Integer idEmpresa, Integer idObrigacao) {
+		return findByObrigacao(idEmpresa, idObrigacao, null);
 	}
 }

@@ -4,6 +4,7 @@ import br.com.galmetec.gesconsys.beans.obrigacao.ObrigacaoHistorico;
 import br.com.galmetec.gesconsys.beans.obrigacao.ObrigacaoLancamento;
 import br.com.galmetec.gesconsys.beans.obrigacao.ObrigacaoReferencia;
 import br.com.galmetec.gesconsys.beans.obrigacao.TipoObrigacaoContratual;
+import br.com.galmetec.gesconsys.beans.obrigacao.TipoPeriodicidade;
 import br.com.galmetec.gesconsys.beans.obrigacao.TipoStatusLancamentoObrigacao;
 import br.com.galmetec.gesconsys.beans.shared.ObrigacaoContratual;
 import br.com.galmetec.gesconsys.beans.shared.ObrigacaoContratualPK;
@@ -14,10 +15,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import javax.persistence.EntityManager;
-import javax.persistence.NoResultException;
-import javax.persistence.Query;
-import javax.persistence.TypedQuery;
+import jakarta.persistence.EntityManager;
+import jakarta.persistence.NoResultException;
+import jakarta.persistence.Query;
+import jakarta.persistence.TypedQuery;
 
 import org.slf4j.LoggerFactory;
 import org.springframework.data.jpa.repository.support.SimpleJpaRepository;
@@ -225,17 +226,6 @@ public class ObrigacaoContratualDAO extends SimpleJpaRepository<ObrigacaoContrat
 		sqlUpd.append("  ,mesesUtilizar = :mesesUtilizar ");
 		sqlUpd.append("  ,datInicioObrigacao = :datInicioObrigacao ");
 		sqlUpd.append("  ,datFinalObrigacao = :datFinalObrigacao ");
-		sqlUpd.append("  ,tipoDemanda = :tipoDemanda ");
-		sqlUpd.append("  ,idItemContrato = :idItemContrato ");
-		sqlUpd.append("  ,pagina = :pagina ");
-		sqlUpd.append("  ,paragrafo = :paragrafo ");
-		sqlUpd.append("  ,artigo = :artigo ");
-		sqlUpd.append("  ,alinea = :alinea ");
-		sqlUpd.append("  ,inciso = :inciso ");
-		sqlUpd.append("  ,numeroOficio = :numeroOficio ");
-		sqlUpd.append("  ,dataOficio = :dataOficio ");
-		sqlUpd.append("  ,emailDemanda = :emailDemanda ");
-		sqlUpd.append("  ,dataEmail = :dataEmail ");
 		sqlUpd.append("  ,datHorAlteracao = :datHorAlteracao ");
 		sqlUpd.append("  ,idUsuarioUpd = :idUsuarioUpd ");
 		sqlUpd.append(" WHERE id.idEmpresa = :idEmpresa ");
@@ -257,17 +247,6 @@ public class ObrigacaoContratualDAO extends SimpleJpaRepository<ObrigacaoContrat
 		qryUpd.setParameter("idResponsavelSetor", obrigacao.getIdResponsavelSetor());
 		qryUpd.setParameter("idResponsavelEntrega", obrigacao.getIdResponsavelEntrega());
 		qryUpd.setParameter("integraCorrespondencia", obrigacao.getIntegraCorrespondencia());
-		qryUpd.setParameter("tipoDemanda", obrigacao.getTipoDemanda());
-		qryUpd.setParameter("idItemContrato", obrigacao.getIdItemContrato());
-		qryUpd.setParameter("pagina", obrigacao.getPagina());
-		qryUpd.setParameter("paragrafo", obrigacao.getParagrafo());
-		qryUpd.setParameter("artigo", obrigacao.getArtigo());
-		qryUpd.setParameter("alinea", obrigacao.getAlinea());
-		qryUpd.setParameter("inciso", obrigacao.getInciso());
-		qryUpd.setParameter("numeroOficio", obrigacao.getNumeroOficio());
-		qryUpd.setParameter("dataOficio", obrigacao.getDataOficio());
-		qryUpd.setParameter("emailDemanda", obrigacao.getEmailDemanda());
-		qryUpd.setParameter("dataEmail", obrigacao.getDataEmail());
 		qryUpd.setParameter("periodicidade", obrigacao.getPeriodicidade());
 		qryUpd.setParameter("frequencia", obrigacao.getFrequencia());
 		qryUpd.setParameter("diaFixo", obrigacao.getDiaFixo());
@@ -447,5 +426,222 @@ public class ObrigacaoContratualDAO extends SimpleJpaRepository<ObrigacaoContrat
 		}
 		LoggerFactory.getLogger(ObrigacaoContratualDAO.class).debug("UpdatePrazoObrigacao.count={},lastUpdate={}",count,sysDate);
 		return count;
+	}
+
+	/**
+	 * Like getById, also fetching the contract items and the PER item each one points to.
+	 */
+	public ObrigacaoContratual getByIdWithItemsContratuais(Integer idEmpresa, Integer idObrigacao) {
+		StringBuilder sqlDem = new StringBuilder();
+		sqlDem.append(" SELECT DISTINCT cla FROM ObrigacaoContratual cla ");
+		sqlDem.append("   LEFT JOIN FETCH cla.area AS area ");
+		sqlDem.append("   LEFT JOIN FETCH cla.entidade AS entidade ");
+		sqlDem.append("   LEFT JOIN FETCH cla.setor AS setor ");
+		sqlDem.append("   LEFT JOIN FETCH cla.responsavelSetor AS responsavelSetor ");
+		sqlDem.append("   LEFT JOIN FETCH cla.responsavelArea AS responsavelArea ");
+		sqlDem.append("   LEFT JOIN FETCH cla.responsavelEntrega AS responsavelEntrega ");
+		sqlDem.append("   LEFT JOIN FETCH cla.itensContratuais AS itens ");
+		sqlDem.append("   LEFT JOIN FETCH itens.itemContrato AS itemContrato ");
+		sqlDem.append(" WHERE cla.id.idEmpresa = :idEmpresa ");
+		sqlDem.append(" AND cla.id.idObrigacao = :idObrigacao ");
+		TypedQuery<ObrigacaoContratual> qryDem = em.createQuery(sqlDem.toString(), ObrigacaoContratual.class);
+		qryDem.setParameter("idEmpresa", idEmpresa);
+		qryDem.setParameter("idObrigacao", idObrigacao);
+		return qryDem.getResultStream().findFirst().orElse(null);
+	}
+
+	/**
+	 * Eventual obligations (periodicity EVENTUAL) of the companies, by name or description when
+	 * searchTxt is given.
+	 */
+	public List<ObrigacaoContratual> findObrigacoesEventuais(List<Integer> empresas, String searchTxt) {
+		StringBuilder sqlDem = new StringBuilder();
+		sqlDem.append(" FROM ObrigacaoContratual cla ");
+		sqlDem.append("   LEFT JOIN FETCH cla.area AS area ");
+		sqlDem.append("   LEFT JOIN FETCH cla.entidade AS entidade ");
+		sqlDem.append("   LEFT JOIN FETCH cla.classificacao AS tpd ");
+		sqlDem.append("   LEFT JOIN FETCH cla.responsavelEntrega AS rsent ");
+		sqlDem.append(" WHERE cla.id.idEmpresa IN :empresas ");
+		sqlDem.append("   AND cla.periodicidade = :periodo ");
+		if (searchTxt != null && !searchTxt.isEmpty()) {
+			sqlDem.append(" AND (UPPER(cla.descricao) LIKE :searchTxt OR UPPER(cla.nome) LIKE :searchTxt) ");
+		}
+		sqlDem.append(" ORDER BY cla.nome ");
+		TypedQuery<ObrigacaoContratual> qryDem = em.createQuery(sqlDem.toString(), ObrigacaoContratual.class);
+		qryDem.setParameter("empresas", empresas);
+		qryDem.setParameter("periodo", TipoPeriodicidade.EVENTUAL.getCode());
+		if (searchTxt != null && !searchTxt.isEmpty()) {
+			qryDem.setParameter("searchTxt", "%" + searchTxt.toUpperCase() + "%");
+		}
+		return qryDem.getResultList();
+	}
+
+	/**
+	 * Removes the references the obligation holds and the references other obligations hold to
+	 * it. Returns the number of rows removed.
+	 */
+	public int deleteReferenciasCruzadas(Integer idEmpresa, Integer idObrigacao) {
+		StringBuilder sqlDel = new StringBuilder();
+		sqlDel.append(" DELETE FROM ObrigacaoReferencia ");
+		sqlDel.append(" WHERE id.idEmpresa = :idEmpresa ");
+		sqlDel.append("   AND (id.idObrigacao = :idObrigacao OR idObrigacaoRef = :idObrigacao) ");
+		Query qryDel = em.createQuery(sqlDel.toString());
+		qryDel.setParameter("idEmpresa", idEmpresa);
+		qryDel.setParameter("idObrigacao", idObrigacao);
+		return qryDel.executeUpdate();
+	}
+
+	/**
+	 * Bulk update of the obligation's start and end dates with the update audit fields. Returns the
+	 * number of rows changed.
+	 */
+	public Integer updateDatasInicioFim(Integer idEmpresa, Integer idObrigacao, LocalDate datInicioObrigacao,
+			LocalDate datFinalObrigacao, Integer idUsuario) {
+		StringBuilder sqlUpd = new StringBuilder();
+		sqlUpd.append(" UPDATE ObrigacaoContratual SET ");
+		sqlUpd.append("   datInicioObrigacao = :datInicio ");
+		sqlUpd.append("  ,datFinalObrigacao = :datFinal ");
+		sqlUpd.append("  ,datHorAlteracao = :datHorAlteracao ");
+		sqlUpd.append("  ,idUsuarioUpd = :idUsuarioUpd ");
+		sqlUpd.append(" WHERE id.idEmpresa = :idEmpresa ");
+		sqlUpd.append("   AND id.idObrigacao = :idObrigacao ");
+		Query qryUpd = em.createQuery(sqlUpd.toString());
+		qryUpd.setParameter("datInicio", datInicioObrigacao);
+		qryUpd.setParameter("datFinal", datFinalObrigacao);
+		qryUpd.setParameter("datHorAlteracao", LocalDateTime.now());
+		qryUpd.setParameter("idUsuarioUpd", idUsuario);
+		qryUpd.setParameter("idEmpresa", idEmpresa);
+		qryUpd.setParameter("idObrigacao", idObrigacao);
+		return qryUpd.executeUpdate();
+	}
+
+	/**
+	 * Obligations of the company, with one of the statuses, whose delivery responsible is the
+	 * user; only among idsObrigacao when that list is given.
+	 */
+	public List<Integer> findIdsByResponsavelEntrega(Integer idEmpresa, Integer idResponsavel, List<Integer> status) {
+		return findIdsByResponsavelEntrega(idEmpresa, idResponsavel, status, null);
+	}
+
+	public List<Integer> findIdsByResponsavelEntrega(Integer idEmpresa, Integer idResponsavel, List<Integer> status,
+			List<Integer> idsObrigacao) {
+		StringBuilder sqlIds = new StringBuilder();
+		sqlIds.append(" SELECT cla.id.idObrigacao FROM ObrigacaoContratual cla ");
+		sqlIds.append(" WHERE cla.id.idEmpresa = :idEmpresa ");
+		sqlIds.append("   AND cla.idResponsavelEntrega = :idResponsavel ");
+		sqlIds.append("   AND cla.status IN :status ");
+		if (idsObrigacao != null) {
+			sqlIds.append("   AND cla.id.idObrigacao IN :ids ");
+		}
+		sqlIds.append(" ORDER BY cla.id.idObrigacao ");
+		TypedQuery<Integer> qryIds = em.createQuery(sqlIds.toString(), Integer.class);
+		qryIds.setParameter("idEmpresa", idEmpresa);
+		qryIds.setParameter("idResponsavel", idResponsavel);
+		qryIds.setParameter("status", status);
+		if (idsObrigacao != null) {
+			qryIds.setParameter("ids", idsObrigacao);
+		}
+		return qryIds.getResultList();
+	}
+
+	public long countByResponsavelEntrega(Integer idEmpresa, Integer idResponsavel, List<Integer> status) {
+		return findIdsByResponsavelEntrega(idEmpresa, idResponsavel, status).size();
+	}
+
+	/**
+	 * Moves the delivery responsibility of the listed obligations from one user to another, only
+	 * where the origin user still holds it with one of the statuses. Returns the rows changed.
+	 */
+	public int substituirResponsavelEntrega(Integer idEmpresa, List<Integer> idsObrigacao, Integer idResponsavelOrigem,
+			Integer idResponsavelDestino, Integer idUsuario, List<Integer> status) {
+		StringBuilder sqlUpd = new StringBuilder();
+		sqlUpd.append(" UPDATE ObrigacaoContratual SET ");
+		sqlUpd.append("   idResponsavelEntrega = :idDestino ");
+		sqlUpd.append("  ,datHorAlteracao = :datHorAlteracao ");
+		sqlUpd.append("  ,idUsuarioUpd = :idUsuarioUpd ");
+		sqlUpd.append(" WHERE id.idEmpresa = :idEmpresa ");
+		sqlUpd.append("   AND id.idObrigacao IN :ids ");
+		sqlUpd.append("   AND idResponsavelEntrega = :idOrigem ");
+		sqlUpd.append("   AND status IN :status ");
+		Query qryUpd = em.createQuery(sqlUpd.toString());
+		qryUpd.setParameter("idDestino", idResponsavelDestino);
+		qryUpd.setParameter("datHorAlteracao", LocalDateTime.now());
+		qryUpd.setParameter("idUsuarioUpd", idUsuario);
+		qryUpd.setParameter("idEmpresa", idEmpresa);
+		qryUpd.setParameter("ids", idsObrigacao);
+		qryUpd.setParameter("idOrigem", idResponsavelOrigem);
+		qryUpd.setParameter("status", status);
+		return qryUpd.executeUpdate();
+	}
+
+	/**
+	 * Obligations of the area with one of the statuses whose area responsible is the given user,
+	 * or that have none when idResponsavelArea is null; only among idsObrigacao when given.
+	 */
+	public List<Integer> findIdsByAreaEResponsavelArea(Integer idEmpresa, Integer idArea, Integer idResponsavelArea,
+			List<Integer> status) {
+		return findIdsByAreaEResponsavelArea(idEmpresa, idArea, idResponsavelArea, status, null);
+	}
+
+	public List<Integer> findIdsByAreaEResponsavelArea(Integer idEmpresa, Integer idArea, Integer idResponsavelArea,
+			List<Integer> status, List<Integer> idsObrigacao) {
+		StringBuilder sqlIds = new StringBuilder();
+		sqlIds.append(" SELECT cla.id.idObrigacao FROM ObrigacaoContratual cla ");
+		sqlIds.append(" WHERE cla.id.idEmpresa = :idEmpresa ");
+		sqlIds.append("   AND cla.idArea = :idArea ");
+		sqlIds.append(idResponsavelArea == null ? "   AND cla.idResponsavelArea IS NULL "
+				: "   AND cla.idResponsavelArea = :idResponsavel ");
+		sqlIds.append("   AND cla.status IN :status ");
+		if (idsObrigacao != null) {
+			sqlIds.append("   AND cla.id.idObrigacao IN :ids ");
+		}
+		sqlIds.append(" ORDER BY cla.id.idObrigacao ");
+		TypedQuery<Integer> qryIds = em.createQuery(sqlIds.toString(), Integer.class);
+		qryIds.setParameter("idEmpresa", idEmpresa);
+		qryIds.setParameter("idArea", idArea);
+		if (idResponsavelArea != null) {
+			qryIds.setParameter("idResponsavel", idResponsavelArea);
+		}
+		qryIds.setParameter("status", status);
+		if (idsObrigacao != null) {
+			qryIds.setParameter("ids", idsObrigacao);
+		}
+		return qryIds.getResultList();
+	}
+
+	public long countByAreaEResponsavelArea(Integer idEmpresa, Integer idArea, Integer idResponsavelArea,
+			List<Integer> status) {
+		return findIdsByAreaEResponsavelArea(idEmpresa, idArea, idResponsavelArea, status).size();
+	}
+
+	/**
+	 * Gives the listed obligations of the area the new area responsible, only where the previous
+	 * one (or none, when null) still holds it with one of the statuses. Returns the rows changed.
+	 */
+	public int substituirResponsavelArea(Integer idEmpresa, Integer idArea, List<Integer> idsObrigacao,
+			Integer idResponsavelAnterior, Integer idResponsavelNovo, Integer idUsuario, List<Integer> status) {
+		StringBuilder sqlUpd = new StringBuilder();
+		sqlUpd.append(" UPDATE ObrigacaoContratual SET ");
+		sqlUpd.append("   idResponsavelArea = :idNovo ");
+		sqlUpd.append("  ,datHorAlteracao = :datHorAlteracao ");
+		sqlUpd.append("  ,idUsuarioUpd = :idUsuarioUpd ");
+		sqlUpd.append(" WHERE id.idEmpresa = :idEmpresa ");
+		sqlUpd.append("   AND idArea = :idArea ");
+		sqlUpd.append("   AND id.idObrigacao IN :ids ");
+		sqlUpd.append(idResponsavelAnterior == null ? "   AND idResponsavelArea IS NULL "
+				: "   AND idResponsavelArea = :idAnterior ");
+		sqlUpd.append("   AND status IN :status ");
+		Query qryUpd = em.createQuery(sqlUpd.toString());
+		qryUpd.setParameter("idNovo", idResponsavelNovo);
+		qryUpd.setParameter("datHorAlteracao", LocalDateTime.now());
+		qryUpd.setParameter("idUsuarioUpd", idUsuario);
+		qryUpd.setParameter("idEmpresa", idEmpresa);
+		qryUpd.setParameter("idArea", idArea);
+		qryUpd.setParameter("ids", idsObrigacao);
+		if (idResponsavelAnterior != null) {
+			qryUpd.setParameter("idAnterior", idResponsavelAnterior);
+		}
+		qryUpd.setParameter("status", status);
+		return qryUpd.executeUpdate();
 	}
 }

@@ -6,9 +6,9 @@ import br.com.galmetec.gesconsys.beans.obrigacao.ObrigacaoHistoricoPK;
 import java.time.LocalDateTime;
 import java.util.List;
 
-import javax.persistence.EntityManager;
-import javax.persistence.NoResultException;
-import javax.persistence.Query;
+import jakarta.persistence.EntityManager;
+import jakarta.persistence.NoResultException;
+import jakarta.persistence.Query;
 
 import org.springframework.data.jpa.repository.support.SimpleJpaRepository;
 import org.springframework.stereotype.Repository;
@@ -71,4 +71,7 @@ public class ObrigacaoHistoricoDAO extends SimpleJpaRepository<ObrigacaoHistoric
 		return (lastArq	== null) ?	1	:	++lastArq;
 	}
 
+	public List<ObrigacaoHistorico> findHistoricosByObrigacao(Integer idEmpresa, Integer idObrigacao) {
+		return findHistoricos(idEmpresa, idObrigacao);
+	}
 }

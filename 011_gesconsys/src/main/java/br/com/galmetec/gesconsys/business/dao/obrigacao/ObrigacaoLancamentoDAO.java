@@ -7,12 +7,13 @@ import br.com.galmetec.gesconsys.beans.shared.ObrigacaoContratual;
 import br.com.galmetec.gesconsys.utils.RegExpUtil;
 
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.List;
 
-import javax.persistence.EntityManager;
-import javax.persistence.NoResultException;
-import javax.persistence.Query;
-import javax.persistence.TypedQuery;
+import jakarta.persistence.EntityManager;
+import jakarta.persistence.NoResultException;
+import jakarta.persistence.Query;
+import jakarta.persistence.TypedQuery;
 
 import org.springframework.data.jpa.repository.support.SimpleJpaRepository;
 import org.springframework.stereotype.Repository;
@@ -156,12 +157,12 @@ public class ObrigacaoLancamentoDAO extends SimpleJpaRepository<ObrigacaoLancame
 	 * each pair of blocks in step.
 	 */
 	public List<ObrigacaoLancamento> findAll(List<Integer> empresas, String searchTxt, LocalDate dataInicio, LocalDate dataFim, List<Integer> areas,	Integer idClassificacao, 
-			Integer status, Integer statusObrigacao, Boolean integraCorresp, String periodicidade, String nroCarta, String responsavelEntrega, Boolean fetchResponsaveis) {
+			Integer status, Integer statusObrigacao, Boolean integraCorresp, String periodicidade, String nroCarta, String responsavelEntrega, Boolean fetchResponsaveis,
+			Boolean fetchItensContrato) {
 		StringBuilder sqlLcto = new StringBuilder();
 		sqlLcto.append( " FROM ObrigacaoLancamento cla");
 		sqlLcto.append( "   LEFT JOIN FETCH cla.obrigacao AS obr ");
 		sqlLcto.append( "   LEFT JOIN FETCH cla.correspondencia AS corresp ");
-		sqlLcto.append( "   LEFT JOIN FETCH obr.itemContrato AS ite ");
 		sqlLcto.append( "   LEFT JOIN FETCH obr.classificacao AS tpd ");
 		sqlLcto.append( "   LEFT JOIN FETCH obr.entidade AS entd ");
 		sqlLcto.append( "   LEFT JOIN FETCH obr.area AS area ");
@@ -174,6 +175,10 @@ public class ObrigacaoLancamentoDAO extends SimpleJpaRepository<ObrigacaoLancame
 		if	(fetchResponsaveis	!=	null	&&	fetchResponsaveis)	{
 			sqlLcto.append( "   LEFT JOIN FETCH obr.responsaveis AS respAdc ");
 			sqlLcto.append( "   LEFT JOIN FETCH respAdc.responsavel AS respoAdic ");
+		}
+		if	(fetchItensContrato	!=	null	&&	fetchItensContrato)	{
+			sqlLcto.append( "   LEFT JOIN FETCH obr.itensContratuais AS ite ");
+			sqlLcto.append( "   LEFT JOIN FETCH ite.itemContrato AS iteCtr ");
 		}
 		// Lancamentos are restricted to the listed empresas. All other filters narrow that set.
 		sqlLcto.append( " WHERE cla.id.idEmpresa IN :empresas ");
@@ -297,9 +302,9 @@ public class ObrigacaoLancamentoDAO extends SimpleJpaRepository<ObrigacaoLancame
 		StringBuilder	sqlUpd	= new StringBuilder();
 		sqlUpd.append(" UPDATE ObrigacaoLancamento SET ");
 		sqlUpd.append("   status	=	:status ");
-		sqlUpd.append("  ,dat_execucao	=	:datExecucao ");
-		sqlUpd.append("  ,txt_observacao_encerrar	=	:obsEncerrar ");
-		sqlUpd.append("  ,dat_encerramento	=	:datEncerrar ");
+		sqlUpd.append("  ,datExecucao	=	:datExecucao ");
+		sqlUpd.append("  ,observacaoEncerramento	=	:obsEncerrar ");
+		sqlUpd.append("  ,datEncerramento	=	:datEncerrar ");
 		sqlUpd.append(" WHERE	id.idEmpresa	=	:idEmpresa ");
 		sqlUpd.append(" AND	id.idObrigacao	=	:idObrigacao ");
 		sqlUpd.append(" AND	id.sequencia	=	:sequencia ");
@@ -308,7 +313,7 @@ public class ObrigacaoLancamentoDAO extends SimpleJpaRepository<ObrigacaoLancame
 		qryUpd.setParameter("idObrigacao",	idObrigacao);
 		qryUpd.setParameter("sequencia",	sequencia);
 		qryUpd.setParameter("datExecucao",	datExecucao);
-		qryUpd.setParameter("datEncerrar",	datEncerramento);
+		qryUpd.setParameter("datEncerrar",	datEncerramento.atStartOfDay());
 		qryUpd.setParameter("obsEncerrar",	observacao);
 		qryUpd.setParameter("status",	status);
 		int rowsUpd	=	qryUpd.executeUpdate();
@@ -364,5 +369,112 @@ public class ObrigacaoLancamentoDAO extends SimpleJpaRepository<ObrigacaoLancame
 		qryItem.setParameter("idItemContrato",	idItemContrato);
 		return	qryItem.getResultList();
 	}
-	
+
+	/**
+	 * Lancamentos of every obligation of the company linked to one of the contract items.
+	 */
+	public List<ObrigacaoLancamento> findObrigacoesByItensContrato(Integer idEmpresa, List<Integer> idItens) {
+		StringBuilder sqlItem = new StringBuilder();
+		sqlItem.append( " FROM ObrigacaoLancamento lcto ");
+		sqlItem.append( "   LEFT JOIN FETCH lcto.obrigacao AS obr ");
+		sqlItem.append( "   LEFT JOIN FETCH obr.area AS area ");
+		sqlItem.append( "   LEFT JOIN FETCH obr.entidade AS ett ");
+		sqlItem.append( "   LEFT JOIN FETCH obr.classificacao AS tpd ");
+		sqlItem.append( " WHERE lcto.id.idEmpresa = :empresa ");
+		sqlItem.append( "   AND EXISTS (SELECT 1 FROM ObrigacaoItem itm ");
+		sqlItem.append( "     WHERE itm.id.idEmpresa = lcto.id.idEmpresa ");
+		sqlItem.append( "       AND itm.id.idObrigacao = lcto.id.idObrigacao ");
+		sqlItem.append( "       AND itm.idItemContrato IN :idItens) ");
+		sqlItem.append( " ORDER BY lcto.datObrigacao ");
+		TypedQuery<ObrigacaoLancamento>	qryItem	=	em.createQuery(sqlItem.toString(), ObrigacaoLancamento.class);
+		qryItem.setParameter("empresa",	idEmpresa);
+		qryItem.setParameter("idItens",	idItens);
+		return	qryItem.getResultList();
+	}
+
+	/**
+	 * Every lancamento of the obligation, whatever its status.
+	 */
+	public List<ObrigacaoLancamento> findLancamentosByObrigacao(Integer idEmpresa, Integer idObrigacao) {
+		StringBuilder sqlLcto = new StringBuilder();
+		sqlLcto.append(" FROM ObrigacaoLancamento cla");
+		sqlLcto.append(" WHERE cla.id.idEmpresa = :idEmpresa ");
+		sqlLcto.append("   AND cla.id.idObrigacao = :idObrigacao ");
+		sqlLcto.append(" ORDER BY cla.id.sequencia ");
+		TypedQuery<ObrigacaoLancamento> qryLcto = em.createQuery(sqlLcto.toString(), ObrigacaoLancamento.class);
+		qryLcto.setParameter("idEmpresa", idEmpresa);
+		qryLcto.setParameter("idObrigacao", idObrigacao);
+		return qryLcto.getResultList();
+	}
+
+	/**
+	 * Distinct obligations of the company having a lancamento, with one of the statuses, whose
+	 * delivery responsible is the user; only among idsObrigacao when that list is given.
+	 */
+	public List<Integer> findObrigacaoIdsByResponsavelEntrega(Integer idEmpresa, Integer idResponsavel,
+			List<Integer> status) {
+		return findObrigacaoIdsByResponsavelEntrega(idEmpresa, idResponsavel, status, null);
+	}
+
+	public List<Integer> findObrigacaoIdsByResponsavelEntrega(Integer idEmpresa, Integer idResponsavel,
+			List<Integer> status, List<Integer> idsObrigacao) {
+		StringBuilder sqlIds = new StringBuilder();
+		sqlIds.append(" SELECT DISTINCT cla.id.idObrigacao FROM ObrigacaoLancamento cla ");
+		sqlIds.append(" WHERE cla.id.idEmpresa = :idEmpresa ");
+		sqlIds.append("   AND cla.idResponsavelEntrega = :idResponsavel ");
+		sqlIds.append("   AND cla.status IN :status ");
+		if (idsObrigacao != null) {
+			sqlIds.append("   AND cla.id.idObrigacao IN :ids ");
+		}
+		sqlIds.append(" ORDER BY cla.id.idObrigacao ");
+		TypedQuery<Integer> qryIds = em.createQuery(sqlIds.toString(), Integer.class);
+		qryIds.setParameter("idEmpresa", idEmpresa);
+		qryIds.setParameter("idResponsavel", idResponsavel);
+		qryIds.setParameter("status", status);
+		if (idsObrigacao != null) {
+			qryIds.setParameter("ids", idsObrigacao);
+		}
+		return qryIds.getResultList();
+	}
+
+	/**
+	 * Number of lancamentos (not obligations) with one of the statuses whose delivery responsible
+	 * is the user.
+	 */
+	public long countByResponsavelEntrega(Integer idEmpresa, Integer idResponsavel, List<Integer> status) {
+		StringBuilder sqlCnt = new StringBuilder();
+		sqlCnt.append(" SELECT COUNT(cla) FROM ObrigacaoLancamento cla ");
+		sqlCnt.append(" WHERE cla.id.idEmpresa = :idEmpresa ");
+		sqlCnt.append("   AND cla.idResponsavelEntrega = :idResponsavel ");
+		sqlCnt.append("   AND cla.status IN :status ");
+		TypedQuery<Long> qryCnt = em.createQuery(sqlCnt.toString(), Long.class);
+		qryCnt.setParameter("idEmpresa", idEmpresa);
+		qryCnt.setParameter("idResponsavel", idResponsavel);
+		qryCnt.setParameter("status", status);
+		return qryCnt.getSingleResult();
+	}
+
+	/**
+	 * Moves to the destination user the lancamentos of the listed obligations that the origin user
+	 * still delivers with one of the statuses. Returns the rows changed.
+	 */
+	public int substituirResponsavelEntrega(Integer idEmpresa, List<Integer> idsObrigacao, Integer idResponsavelOrigem,
+			Integer idResponsavelDestino, List<Integer> status) {
+		StringBuilder sqlUpd = new StringBuilder();
+		sqlUpd.append(" UPDATE ObrigacaoLancamento SET ");
+		sqlUpd.append("   idResponsavelEntrega = :idDestino ");
+		sqlUpd.append("  ,datHorAlteracao = :datHorAlteracao ");
+		sqlUpd.append(" WHERE id.idEmpresa = :idEmpresa ");
+		sqlUpd.append("   AND id.idObrigacao IN :ids ");
+		sqlUpd.append("   AND idResponsavelEntrega = :idOrigem ");
+		sqlUpd.append("   AND status IN :status ");
+		Query qryUpd = em.createQuery(sqlUpd.toString());
+		qryUpd.setParameter("idDestino", idResponsavelDestino);
+		qryUpd.setParameter("datHorAlteracao", LocalDateTime.now());
+		qryUpd.setParameter("idEmpresa", idEmpresa);
+		qryUpd.setParameter("ids", idsObrigacao);
+		qryUpd.setParameter("idOrigem", idResponsavelOrigem);
+		qryUpd.setParameter("status", status);
+		return qryUpd.executeUpdate();
+	}
 }

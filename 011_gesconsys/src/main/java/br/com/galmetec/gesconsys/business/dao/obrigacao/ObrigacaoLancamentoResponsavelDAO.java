@@ -6,9 +6,9 @@ import br.com.galmetec.gesconsys.beans.obrigacao.ObrigacaoLancamentoResponsavel;
 import java.time.LocalDateTime;
 import java.util.List;
 
-import javax.persistence.EntityManager;
-import javax.persistence.NoResultException;
-import javax.persistence.Query;
+import jakarta.persistence.EntityManager;
+import jakarta.persistence.NoResultException;
+import jakarta.persistence.Query;
 
 import org.springframework.data.jpa.repository.support.SimpleJpaRepository;
 import org.springframework.stereotype.Repository;
@@ -55,7 +55,7 @@ public class ObrigacaoLancamentoResponsavelDAO extends SimpleJpaRepository<Obrig
 	 */
 	public Integer getNextResponsavel(Integer idObrigacao, Integer idEmpresa, Integer seqLancamento) {
 		StringBuilder sqlMax = new StringBuilder();
-		sqlMax.append(" SELECT MAX(rsp.id.sequencia)");
+		sqlMax.append(" SELECT MAX(rsp.id.seqResponsavel)");
 		sqlMax.append(" FROM ObrigacaoLancamentoResponsavel rsp ");
 		sqlMax.append(" WHERE rsp.id.idObrigacao = :idObrigacao ");
 		sqlMax.append("   AND rsp.id.idEmpresa = :idEmpresa ");
@@ -92,7 +92,7 @@ public class ObrigacaoLancamentoResponsavelDAO extends SimpleJpaRepository<Obrig
 		sqlId.append(" FROM ObrigacaoLancamentoResponsavel corRsp ");
 		sqlId.append(" WHERE corRsp.id.idObrigacao = :idObrigacao ");
 		sqlId.append("   AND corRsp.id.idEmpresa = :idEmpresa ");
-		sqlId.append("   AND corRsp.id.sequencia = :seqRespo ");
+		sqlId.append("   AND corRsp.id.seqResponsavel = :seqRespo ");
 		sqlId.append("   AND corRsp.id.seqLancamento = :seqLancamento ");
 		
 		Query qryId = this.em.createQuery(sqlId.toString());
@@ -232,5 +232,26 @@ public class ObrigacaoLancamentoResponsavelDAO extends SimpleJpaRepository<Obrig
 		int rowsUpd = qryUpd.executeUpdate();
 		this.em.flush();
 		return rowsUpd;
+	}
+
+	/**
+	 * Bulk delete of the responsibles of one lancamento, or of every lancamento of the obligation
+	 * when seqLancamento is null. Returns the number of rows removed.
+	 */
+	public int deleteByObrigacao(Integer idEmpresa, Integer idObrigacao, Integer seqLancamento) {
+		StringBuilder sqlDel = new StringBuilder();
+		sqlDel.append(" DELETE FROM ObrigacaoLancamentoResponsavel ");
+		sqlDel.append(" WHERE id.idEmpresa = :idEmpresa ");
+		sqlDel.append("   AND id.idObrigacao = :idObrigacao ");
+		if (seqLancamento != null) {
+			sqlDel.append("   AND id.seqLancamento = :seqLancamento ");
+		}
+		Query qryDel = this.em.createQuery(sqlDel.toString());
+		qryDel.setParameter("idEmpresa", idEmpresa);
+		qryDel.setParameter("idObrigacao", idObrigacao);
+		if (seqLancamento != null) {
+			qryDel.setParameter("seqLancamento", seqLancamento);
+		}
+		return qryDel.executeUpdate();
 	}
 }

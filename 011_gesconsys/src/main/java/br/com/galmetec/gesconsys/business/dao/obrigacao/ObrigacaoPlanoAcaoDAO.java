@@ -6,9 +6,9 @@ import br.com.galmetec.gesconsys.beans.obrigacao.ObrigacaoPlanoAcaoPK;
 import java.time.LocalDateTime;
 import java.util.List;
 
-import javax.persistence.EntityManager;
-import javax.persistence.NoResultException;
-import javax.persistence.Query;
+import jakarta.persistence.EntityManager;
+import jakarta.persistence.NoResultException;
+import jakarta.persistence.Query;
 
 import org.springframework.data.jpa.repository.support.SimpleJpaRepository;
 import org.springframework.stereotype.Repository;
@@ -113,5 +113,26 @@ public class ObrigacaoPlanoAcaoDAO extends SimpleJpaRepository<ObrigacaoPlanoAca
 			lastId = null;
 		}
 		return (lastId == null) ? 1 : ++lastId;
+	}
+
+	/**
+	 * Bulk delete of the action plans of one lancamento, or of every lancamento of the obligation
+	 * when seqLancamento is null. Returns the number of rows removed.
+	 */
+	public int deleteByObrigacao(Integer idEmpresa, Integer idObrigacao, Integer seqLancamento) {
+		StringBuilder sqlDel = new StringBuilder();
+		sqlDel.append(" DELETE FROM ObrigacaoPlanoAcao ");
+		sqlDel.append(" WHERE id.idEmpresa = :idEmpresa ");
+		sqlDel.append("   AND id.idObrigacao = :idObrigacao ");
+		if (seqLancamento != null) {
+			sqlDel.append("   AND id.seqLancamento = :seqLancamento ");
+		}
+		Query qryDel = this.em.createQuery(sqlDel.toString());
+		qryDel.setParameter("idEmpresa", idEmpresa);
+		qryDel.setParameter("idObrigacao", idObrigacao);
+		if (seqLancamento != null) {
+			qryDel.setParameter("seqLancamento", seqLancamento);
+		}
+		return qryDel.executeUpdate();
 	}
 }

@@ -6,9 +6,9 @@ import br.com.galmetec.gesconsys.beans.shared.ObrigacaoResponsavel;
 import java.time.LocalDateTime;
 import java.util.List;
 
-import javax.persistence.EntityManager;
-import javax.persistence.NoResultException;
-import javax.persistence.Query;
+import jakarta.persistence.EntityManager;
+import jakarta.persistence.NoResultException;
+import jakarta.persistence.Query;
 
 import org.springframework.data.jpa.repository.support.SimpleJpaRepository;
 import org.springframework.stereotype.Repository;
@@ -143,5 +143,12 @@ public class ObrigacaoResponsavelDAO extends SimpleJpaRepository<ObrigacaoRespon
 			qryId.setParameter("idObrigacao", idObrigacao);
 		}
 		return qryId.getResultList();
+	}
+
+	/**
+	 * Every responsible of the obligation, whatever its type.
+	 */
+	public List<ObrigacaoResponsavel> findResponsaveisByObrigacao(Integer idEmpresa, Integer idObrigacao) {
+		return findResponsaveisByObrigacao(idEmpresa, idObrigacao, null);
 	}
 }

@@ -1,0 +1,29 @@
+package br.com.galmetec.gesconsys.beans.correspondencia;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Embeddable;
+
+import java.io.Serializable;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Embeddable
+@NoArgsConstructor
+@AllArgsConstructor
+public class CorrespondenciaHistoricoPK implements Serializable {
+
+	private static final long serialVersionUID = 5120334871120945301L;
+
+	@Column(name = "oid_empresa", nullable = false)
+	private Integer idEmpresa;
+
+	@Column(name = "oid_correspondencia", nullable = false)
+	private Integer idCorrespondencia;
+
+	@Column(name = "seq_historico", nullable = false)
+	private Integer sequencia;
+
+}

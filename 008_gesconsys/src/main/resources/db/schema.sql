@@ -1,0 +1,21 @@
+-- Tables that native SQL reads and no entity maps (Hibernate creates every other table).
+CREATE TABLE IF NOT EXISTS seq_table_empresa (
+    oid_empresa  INTEGER      NOT NULL,
+    des_entidade VARCHAR(100) NOT NULL,
+    seq_table    BIGINT       NOT NULL,
+    PRIMARY KEY (oid_empresa, des_entidade)
+);
+
+CREATE TABLE IF NOT EXISTS contrato (oid_contrato SERIAL PRIMARY KEY, oid_contratada INTEGER);
+CREATE TABLE IF NOT EXISTS ordem_servico (oid_ordem_servico SERIAL PRIMARY KEY, oid_fornecedor INTEGER);
+CREATE TABLE IF NOT EXISTS servico_realizado (oid_servico_realizado SERIAL PRIMARY KEY, oid_fornecedor INTEGER);
+
+CREATE SCHEMA IF NOT EXISTS ambiental;
+CREATE TABLE IF NOT EXISTS ambiental.rac (oid_rac SERIAL PRIMARY KEY, oid_empresa INTEGER, oid_obra INTEGER, txt_descricao TEXT);
+CREATE TABLE IF NOT EXISTS ambiental.inspecao_ambiental (oid_inspecao SERIAL PRIMARY KEY, oid_empresa INTEGER, oid_obra INTEGER, txt_descricao TEXT);
+CREATE TABLE IF NOT EXISTS ambiental.analise_ambiental (oid_analise SERIAL PRIMARY KEY, oid_empresa INTEGER, oid_obra INTEGER, txt_descricao TEXT);
+CREATE TABLE IF NOT EXISTS ambiental.checklist_lancamento (oid_checklist SERIAL PRIMARY KEY, oid_empresa INTEGER, oid_obra INTEGER, txt_descricao TEXT);
+CREATE TABLE IF NOT EXISTS ambiental.ponto_controle (oid_ponto_controle SERIAL PRIMARY KEY, oid_empresa INTEGER, oid_obra INTEGER, des_ponto_controle TEXT);
+CREATE TABLE IF NOT EXISTS ambiental.deposito_material (oid_deposito SERIAL PRIMARY KEY, oid_empresa INTEGER, oid_obra INTEGER, txt_descricao TEXT);
+CREATE TABLE IF NOT EXISTS ambiental.autorizacao_intervencao (oid_autorizacao SERIAL PRIMARY KEY, oid_empresa INTEGER, oid_obra INTEGER, des_autorizacao TEXT);
+CREATE TABLE IF NOT EXISTS ambiental.autorizacao_rap (oid_autorizacao SERIAL PRIMARY KEY, oid_empresa INTEGER, oid_obra INTEGER, des_autorizacao TEXT);

@@ -1,0 +1,47 @@
+package br.com.galmetec.gesconsys.ged.business;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import br.com.galmetec.gesconsys.beans.ged.Anexo;
+import br.com.galmetec.gesconsys.beans.ged.AnexoConteudo;
+import br.com.galmetec.gesconsys.beans.geral.Empresa;
+import br.com.galmetec.gesconsys.business.CoreService;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+
+/**
+ * A document uploaded to WEB's GED, once its text is stored and reindexed as EXT asks, is found by
+ * a full-text search for a word of it.
+ */
+@SpringBootTest
+class GedServiceFullTextTest {
+
+    @Autowired
+    GedService gedService;
+    @Autowired
+    CoreService coreService;
+
+    @Test
+    void documentoEnviadoEAchadoPelaBuscaTextual() {
+        Empresa empresa = coreService.findEmpresas(null, null).get(0);
+        byte[] bytes = "Laudo de conservacao da pavimentacao".getBytes(StandardCharsets.UTF_8);
+        Anexo anexo = gedService.createAnexo(empresa.getId(), "GED", "busca", "laudo.txt", null, null, "laudo.txt",
+                "text/plain", (long) bytes.length, new ByteArrayInputStream(bytes), null, LocalDateTime.now());
+
+        AnexoConteudo conteudo = new AnexoConteudo();
+        conteudo.getId().setIdEmpresa(empresa.getId());
+        conteudo.getId().setIdAnexo(anexo.getId().getIdAnexo());
+        conteudo.setConteudo("Laudo de conservacao da pavimentacao");
+        gedService.updateMetadata(conteudo, Boolean.TRUE);
+
+        List<Anexo> achados = gedService.fullSearch(empresa.getId(), "pavimentacao", null, null, null, 50, null);
+        assertTrue(achados.stream().anyMatch(achado -> achado.getId().equals(anexo.getId())), achados.toString());
+    }
+}

@@ -1,0 +1,91 @@
+package br.com.galmetec.gesconsys.reports;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import br.com.galmetec.gesconsys.beans.shared.Demanda;
+import br.com.galmetec.gesconsys.business.CoreService;
+import br.com.galmetec.gesconsys.ged.business.GedService;
+import br.com.galmetec.gesconsys.reports.demandas.ConsultaDemandaExcel;
+import br.com.galmetec.gesconsys.reports.demandas.RelatorioComunicacaoPdf;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.math.BigDecimal;
+import java.time.LocalDateTime;
+import java.util.List;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+
+/** The report exports return files that read back: PDF text through PDFBox, Excel through POI. */
+class ReportExportsTest {
+
+    private static final File FONT = new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf");
+
+    private static Demanda demanda() {
+        Demanda demanda = new Demanda();
+        demanda.getId().setIdEmpresa(1);
+        demanda.setNroProtocolo("FD-0042/2026");
+        demanda.setTitulo("Acesso à propriedade no km 12");
+        demanda.setKmInicial(new BigDecimal("12.5"));
+        demanda.setDatHorSolicitacao(LocalDateTime.of(2026, 3, 9, 10, 0));
+        return demanda;
+    }
+
+    @Test
+    void comunicacaoPdfShowsDemandaWithHeaderAndPageFooter() throws Exception {
+        assumeTrue(FONT.exists(), "needs a TrueType font in place of the repository's Tahoma");
+        GedService ged = mock(GedService.class);
+        when(ged.getFileFromRepo(eq(1), eq("/reports/fonts"), anyString())).thenReturn(FONT);
+        CoreService core = mock(CoreService.class);
+        when(core.getRepoPath(any(Integer.class))).thenReturn(null);
+
+        byte[] pdf = new RelatorioComunicacaoPdf(core, ged).executePDF(demanda(), List.of(), List.of(), null);
+
+        try (PDDocument doc = Loader.loadPDF(pdf)) {
+            String text = new PDFTextStripper().getText(doc);
+            assertEquals(1, doc.getNumberOfPages());
+            assertTrue(text.contains("HISTÓRICO DE COMUNICAÇÃO"), text);
+            assertTrue(text.contains("FD-0042/2026"), text);
+            assertTrue(text.contains("Acesso à propriedade no km 12"), text);
+            assertTrue(text.contains("Página: 01/01"), text);
+        }
+    }
+
+    @Test
+    void consultaDemandaExcelKeepsOnlyPreferredColumns() throws Exception {
+        byte[] xlsx = new ConsultaDemandaExcel().executeXLS(List.of(demanda()), List.of("kmInicial", "titulo"));
+
+        try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(xlsx))) {
+            Sheet sheet = wb.getSheetAt(0);
+            // columns keep the screen's order, not the preference order
+            assertEquals("Título", sheet.getRow(0).getCell(0).getStringCellValue());
+            assertEquals("KM Inicial", sheet.getRow(0).getCell(1).getStringCellValue());
+            assertEquals(2, sheet.getRow(0).getLastCellNum());
+            assertEquals("Acesso à propriedade no km 12", sheet.getRow(1).getCell(0).getStringCellValue());
+            assertEquals(12.5, sheet.getRow(1).getCell(1).getNumericCellValue());
+        }
+    }
+
+    @Test
+    void consultaDemandaPdfListsTheDemandas() throws Exception {
+        byte[] pdf = new ConsultaDemandaExcel().executePDF(1, List.of(demanda()), List.of("titulo", "kmInicial"));
+
+        try (PDDocument doc = Loader.loadPDF(pdf)) {
+            String text = new PDFTextStripper().getText(doc);
+            assertTrue(text.contains("Título KM Inicial"), text);
+            assertTrue(text.contains("Acesso à propriedade no km 12 12.5"), text);
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package br.com.galmetec.gesconsys.spring.security;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.test.context.SpringBootTest;
+
+/**
+ * The logins of WEB against the seeded PostgreSQL: the API login of the scheduler (POST /api/auth),
+ * the Bearer token, the JSF form login of the administrator and the SSO hand-off.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class LoginTest {
+
+    @Value("${local.server.port}")
+    int port;
+
+    @Value("${gescon.scheduler.user-name:scheduler}")
+    String schedulerUser;
+
+    private final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+
+    private HttpResponse<String> send(HttpRequest.Builder req) throws Exception {
+        return http.send(req.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private HttpRequest.Builder request(String path) {
+        return HttpRequest.newBuilder(URI.create("http://localhost:" + port + path));
+    }
+
+    private HttpResponse<String> apiLogin(String password) throws Exception {
+        return send(request("/api/auth").header("Content-Type", "application/json").header("X-FROM-MICROSERVICE", "SCHEDULER")
+                .POST(HttpRequest.BodyPublishers.ofString("{\"userName\":\"" + schedulerUser + "\",\"password\":\"" + password + "\"}")));
+    }
+
+    private HttpResponse<String> formLogin(String user, String password) throws Exception {
+        String form = "username=" + URLEncoder.encode(user, StandardCharsets.UTF_8) + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8);
+        return send(request("/login").header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)));
+    }
+
+    @Test
+    void apiLoginAnswersTokenThatOpensTheApiAndLogout() throws Exception {
+        HttpResponse<String> login = apiLogin("scheduler.passwd#[NOOP]");
+        assertEquals(200, login.statusCode(), login.body());
+        String token = login.body().replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
+
+        assertEquals(401, send(request("/api/auth/logout").POST(HttpRequest.BodyPublishers.noBody())).statusCode());
+        HttpResponse<String> logout = send(request("/api/auth/logout").header("Authorization", "Bearer " + token)
+                .POST(HttpRequest.BodyPublishers.noBody()));
+        assertEquals(200, logout.statusCode(), logout.body());
+        assertEquals("true", logout.body());
+    }
+
+    @Test
+    void apiLoginWithWrongPasswordIsRefused() throws Exception {
+        assertEquals(401, apiLogin("wrong-password").statusCode());
+        assertEquals(401, send(request("/api/usuarios/info").header("Authorization", "Bearer not.a.token")).statusCode());
+    }
+
+    @Test
+    void formLoginLandsOnTheMainPageAndWrongPasswordBackOnLogin() throws Exception {
+        HttpResponse<String> wrong = formLogin("admin", "wrong-password");
+        assertEquals(302, wrong.statusCode());
+        assertTrue(wrong.headers().firstValue("Location").orElse("").endsWith("/pages/login.xhtml?error=true"));
+
+        HttpResponse<String> ok = formLogin("admin", "admin");
+        assertEquals(302, ok.statusCode());
+        assertTrue(ok.headers().firstValue("Location").orElse("").contains("/pages/main.faces"), ok.headers().map().toString());
+    }
+
+    @Test
+    void ssoHandOffLogsInWithoutPassword() throws Exception {
+        String principal = "sso.login.test@example.com";
+        HttpResponse<String> register = send(request("/sso/register?principalName=" + principal + "&displayName=SSO+Test&groups=SSO"));
+        assertEquals(302, register.statusCode());
+
+        HttpResponse<String> login = formLogin(principal, "");
+        assertEquals(302, login.statusCode());
+        assertTrue(login.headers().firstValue("Location").orElse("").contains("/pages/main"), login.headers().map().toString());
+    }
+}

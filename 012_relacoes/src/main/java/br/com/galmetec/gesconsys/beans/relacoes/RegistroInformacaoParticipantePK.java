@@ -1,0 +1,24 @@
+package br.com.galmetec.gesconsys.beans.relacoes;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Embeddable;
+
+import java.io.Serializable;
+
+import lombok.Data;
+
+/**
+ * Chave do participante de um registro de informação: a sequência é única dentro do registro.
+ */
+@Data
+@Embeddable
+public class RegistroInformacaoParticipantePK implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	@Column(name = "oid_informacao", nullable = false)
+	private Integer idInformacao;
+
+	@Column(name = "seq_participante", nullable = false)
+	private Integer sequencia;
+}

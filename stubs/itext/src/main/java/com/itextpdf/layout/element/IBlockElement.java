@@ -1,0 +1,5 @@
+// Stand-in for the com.itextpdf API, written for this project over Apache PDFBox (see README): only what its callers use.
+package com.itextpdf.layout.element;
+
+public interface IBlockElement extends IElement {
+}
