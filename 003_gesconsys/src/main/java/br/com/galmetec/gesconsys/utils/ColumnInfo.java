@@ -30,11 +30,4 @@ public class ColumnInfo implements Serializable {
 		return new ColumnInfo(source.getName(), source.getFieldName(), source.getCategory(), source.getGroup());
 	}
 
-	/**
-	 * A copy of the column, so a chosen list does not share entries with the list it came from.
-	 */
-	public static ColumnInfo clone(ColumnInfo source) {
-		return new ColumnInfo(source.getName(), source.getFieldName(), source.getCategory(), source.getGroup());
-	}
-
 }

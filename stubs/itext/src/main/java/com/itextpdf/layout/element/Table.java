@@ -145,6 +145,13 @@ public class Table extends AbstractElement<Table> implements IBlockElement {
         }
 
         // group rows tied by row spans into bands
+        List<List<Integer>> byRow = new ArrayList<>();
+        for (int k = 0; k < rows; k++) {
+            byRow.add(new ArrayList<>());
+        }
+        for (int i = 0; i < cells.size(); i++) {
+            byRow.get(pos[i][0]).add(i);
+        }
         List<Slice> out = new ArrayList<>();
         if (marginTop != 0) {
             out.add(Slice.gap(marginTop));
@@ -152,16 +159,16 @@ public class Table extends AbstractElement<Table> implements IBlockElement {
         int start = 0;
         while (start < rows) {
             int end = start;
-            int before;
-            do {
-                before = end;
-                for (int[] p : pos) {
-                    if (p[0] >= start && p[0] <= end) {
-                        end = Math.max(end, p[0] + p[2] - 1);
-                    }
+            for (int k = start; k <= end; k++) {
+                for (int i : byRow.get(k)) {
+                    end = Math.max(end, pos[i][0] + pos[i][2] - 1);
                 }
-            } while (end != before);
-            out.add(band(start, end, pos, contents, rowH, colX, dx, tableWidth));
+            }
+            List<Integer> inBand = new ArrayList<>();
+            for (int k = start; k <= end; k++) {
+                inBand.addAll(byRow.get(k));
+            }
+            out.add(band(start, end, inBand, pos, contents, rowH, colX, dx, tableWidth));
             start = end + 1;
         }
         int first = marginTop != 0 ? 1 : 0;
@@ -182,7 +189,7 @@ public class Table extends AbstractElement<Table> implements IBlockElement {
         return out;
     }
 
-    private Slice band(int start, int end, int[][] pos, List<List<Slice>> contents, float[] rowH,
+    private Slice band(int start, int end, List<Integer> inBand, int[][] pos, List<List<Slice>> contents, float[] rowH,
             float[] colX, float dx, float tableWidth) {
         float h = 0;
         for (int k = start; k <= end; k++) {
@@ -191,19 +198,14 @@ public class Table extends AbstractElement<Table> implements IBlockElement {
         boolean firstBand = start == 0;
         boolean lastBand = end == rowH.length - 1;
         boolean keep = false;
-        for (int i = 0; i < cells.size(); i++) {
-            if (pos[i][0] >= start && pos[i][0] <= end && cells.get(i).keepWithNext) {
-                keep = true;
-            }
+        for (int i : inBand) {
+            keep |= cells.get(i).keepWithNext;
         }
         Slice band = new Slice(h) {
             @Override
             public void draw(DrawContext dc, float x, float yTop) {
-                for (int i = 0; i < cells.size(); i++) {
+                for (int i : inBand) {
                     int[] p = pos[i];
-                    if (p[0] < start || p[0] > end) {
-                        continue;
-                    }
                     float top = yTop;
                     for (int k = start; k < p[0]; k++) {
                         top -= rowH[k];

@@ -2106,7 +2106,7 @@ public class CorrespondenciaServiceImpl implements CorrespondenciaService
 			// A missing sequence is derived from the attachment type and responsible.
 			if (anexo.getId().getSequencia() == null) {
 				anexo.getId().setSequencia(getSequenciaAnexo(anexo.getId().getIdCorrespondencia(), anexo.getId().getIdEmpresa(), 
-						TipoAnexoCorrespondencia.fromString(anexo.getTipoAnexo()), anexo.getIdResponsavel()));
+						TipoAnexoCorrespondencia.fromStringOrNull(anexo.getTipoAnexo()), anexo.getIdResponsavel()));
 			}
 			correspondenciaAnexoDAO.saveAnexo(anexo, idUsuario);
 		}
@@ -2531,7 +2531,7 @@ public class CorrespondenciaServiceImpl implements CorrespondenciaService
 		Anexo anexoGed = this.gedService.createAnexo(
 				anexo.getId().getIdEmpresa(), 
 				TipoModulo.CORRESPONDENCIAS.getSigla(), 
-				TipoAnexoCorrespondencia.fromString(anexo.getTipoAnexo()).getSigla(), 
+				TipoAnexoCorrespondencia.fromStringOrNull(anexo.getTipoAnexo()).getSigla(), 
 				"Anexos das Correspondências", 
 				hierarquia,
 				null,
@@ -2605,7 +2605,7 @@ public class CorrespondenciaServiceImpl implements CorrespondenciaService
 			Anexo anexoGed = this.gedService.createAnexo(
 					anexo.getId().getIdEmpresa(), 
 					TipoModulo.CORRESPONDENCIAS.getSigla(), 
-					TipoAnexoCorrespondencia.fromString(anexo.getTipoAnexo()).getSigla(), 
+					TipoAnexoCorrespondencia.fromStringOrNull(anexo.getTipoAnexo()).getSigla(), 
 					"Anexos das Correspondências", 
 					hierarquia,
 					null,
@@ -2683,7 +2683,7 @@ public class CorrespondenciaServiceImpl implements CorrespondenciaService
 			Anexo anexoGed = this.gedService.createAnexo(
 					anexo.getId().getIdEmpresa(), 
 					TipoModulo.CORRESPONDENCIAS.getSigla(), 
-					TipoAnexoCorrespondencia.fromString(anexo.getTipoAnexo()).getSigla(), 
+					TipoAnexoCorrespondencia.fromStringOrNull(anexo.getTipoAnexo()).getSigla(), 
 					anexoReprova, 
 					hierarquia,
 					null,
@@ -9442,6 +9442,9 @@ public class CorrespondenciaServiceImpl implements CorrespondenciaService
 
 	/** Date bounds from the screens become LocalDate in the JVM zone; null stays null. */
 	private static LocalDate paraLocalDate(Date data) {
+		if (data instanceof java.sql.Date dataSql) {
+			return dataSql.toLocalDate();
+		}
 		return data != null ? LocalDate.ofInstant(data.toInstant(), java.time.ZoneId.systemDefault()) : null;
 	}
 }

@@ -51,6 +51,7 @@ import org.springframework.web.client.ResourceAccessException;
  * apontamento (ou no anexo) e é retentada por {@link #processarPendencias()} até {@link KartadoApontamentoDAO#MAX_TENTATIVAS}.
  */
 @Service
+@Transactional
 public class KartadoServiceImpl implements KartadoService {
 
 	private static final Logger LOG = LoggerFactory.getLogger(KartadoServiceImpl.class);
@@ -245,7 +246,12 @@ public class KartadoServiceImpl implements KartadoService {
 		vinculo.setStatusBaixa(TipoStatusBaixaKartado.ABERTO.getCode());
 		vinculo = kartadoApontamentoDAO.save(vinculo, idUsuario);
 
-		vincularInventario(idEmpresa, vinculo, idUsuario);
+		try {
+			vincularInventario(idEmpresa, vinculo, idUsuario);
+		} catch (ResourceAccessException exc) {
+			// o apontamento já existe no Kartado: o vínculo fica pendente para a retentativa
+			LOG.warn("Kartado: vínculo do apontamento {} ficou pendente: {}", vinculo.getId(), exc.getMessage());
+		}
 		if (TipoOrigemKartado.CORRESPONDENCIA.equals(tipoOrigem)) {
 			enfileirarAnexosProtocoloApontamento(idEmpresa, vinculo.getId());
 		}
@@ -298,7 +304,11 @@ public class KartadoServiceImpl implements KartadoService {
 			vinculo.setStatusBaixa(TipoStatusBaixaKartado.PENDENTE_BAIXA.getCode());
 			vinculo.setNumTentativasStatus(0);
 			vinculo.setDesUltimoErroStatus(null);
-			darBaixa(idEmpresa, kartadoApontamentoDAO.save(vinculo, null));
+			try {
+				darBaixa(idEmpresa, kartadoApontamentoDAO.save(vinculo, null));
+			} catch (ResourceAccessException exc) {
+				// falha já registrada no vínculo; a baixa fica para a retentativa
+			}
 		}
 	}
 
@@ -314,7 +324,11 @@ public class KartadoServiceImpl implements KartadoService {
 			vinculo.setStatusBaixa(TipoStatusBaixaKartado.PENDENTE_REABERTURA.getCode());
 			vinculo.setNumTentativasStatus(0);
 			vinculo.setDesUltimoErroStatus(null);
-			reabrirApontamento(idEmpresa, kartadoApontamentoDAO.save(vinculo, null));
+			try {
+				reabrirApontamento(idEmpresa, kartadoApontamentoDAO.save(vinculo, null));
+			} catch (ResourceAccessException exc) {
+				// falha já registrada no vínculo; a reabertura fica para a retentativa
+			}
 		}
 	}
 

@@ -417,7 +417,7 @@ public class PleitoServiceImpl implements PleitoService {
 				// = 0.
 				revisao.getId().setRevisao(0);
 				revisao.setTipoRevisao(TipoRevisao.REVISAO_ORCADA.getCode());
-				revisao.setDatRevisao(pleito.getDatHorCadastro());
+				revisao.setDatRevisao(pleito.getDatHorCadastro().toLocalDate());
 				revisao.setDescricao("Revisão inicial");
 				pleitoRevisaoDAO.saveRevisao(revisao, idUsuario);
 				pleito.setRevisaoAtual(0);
@@ -1471,7 +1471,7 @@ public class PleitoServiceImpl implements PleitoService {
 			
 			// History is overwritten on every merged row, so the last matching row wins. That
 			// depends on the DAO's row order.
-			resumoVO.setDataUltimoHistorico(datHistorico);
+			resumoVO.setDataUltimoHistorico(paraLocalDate(datHistorico));
 			resumoVO.setUltimoHistorico(historico);
 				
 			BigDecimal valOrcado = (BigDecimal) itemResumo[17];
@@ -1541,7 +1541,7 @@ public class PleitoServiceImpl implements PleitoService {
 				resumoVO.setNroAreaResponsavel(itemResumo[31].toString()); 
 			
 			if (itemResumo[32] != null) 
-				resumoVO.setDataInicial((Date) itemResumo[32]);
+				resumoVO.setDataInicial(paraLocalDate((Date) itemResumo[32]));
 				
 			if (itemResumo[33] != null)
 				resumoVO.setTipoDesequilibrio(itemResumo[33].toString());
@@ -2277,9 +2277,7 @@ public class PleitoServiceImpl implements PleitoService {
 					anexoVO.setIdEmpresa(itemArq.getId().getIdEmpresa());
 					anexoVO.setIdPleito(itemArq.getId().getIdPleito());
 					anexoVO.setTipoArquivo(itemArq.getAnexo().getTipo());
-					// Converts the registration Date to LocalDateTime in the JVM default zone to
-					// match the type of dataUpload on history entries.
-					anexoVO.setDataUpload(itemArq.getDatHorCadastro().toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime());
+					anexoVO.setDataUpload(itemArq.getDatHorCadastro());
 					anexoVO.setNomeArquivo(itemArq.getAnexo().getNome());
 					anexoVO.setDescricaoArquivo(itemArq.getAnexo().getDescricao());
 					anexoVO.setTamanho(itemArq.getAnexo().getTamanho());
@@ -4015,7 +4013,7 @@ public class PleitoServiceImpl implements PleitoService {
 			// timestamp.
 			revisao.getId().setRevisao( 0 );
 			revisao.setTipoRevisao( TipoRevisao.REVISAO_ORCADA.getCode() );
-			revisao.setDatRevisao( pleito.getDatHorCadastro() );
+			revisao.setDatRevisao( pleito.getDatHorCadastro().toLocalDate() );
 			revisao.setDescricao( "Revisão orçada" );
 			pleitoRevisaoDAO.saveRevisao(revisao, idUsuario);
 		}
@@ -4033,7 +4031,7 @@ public class PleitoServiceImpl implements PleitoService {
 			// the claim never points at an approved revision that was not written.
 			revisao.getId().setRevisao( 1 );
 			revisao.setTipoRevisao( TipoRevisao.REVISAO_APROVADA.getCode() );
-			revisao.setDatRevisao( pleito.getDatHorCadastro() );
+			revisao.setDatRevisao( pleito.getDatHorCadastro().toLocalDate() );
 			revisao.setDescricao( "Revisão aprovada" );
 			pleitoRevisaoDAO.saveRevisao(revisao, idUsuario);
 			
@@ -4561,6 +4559,9 @@ public class PleitoServiceImpl implements PleitoService {
 
 	/** Date bounds from the screens become LocalDate in the JVM zone; null stays null. */
 	private static LocalDate paraLocalDate(Date data) {
+		if (data instanceof java.sql.Date dataSql) {
+			return dataSql.toLocalDate();
+		}
 		return data != null ? LocalDate.ofInstant(data.toInstant(), ZoneId.systemDefault()) : null;
 	}
 }

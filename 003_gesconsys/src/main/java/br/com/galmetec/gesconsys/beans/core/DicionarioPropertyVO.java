@@ -47,15 +47,4 @@ public class DicionarioPropertyVO implements Serializable {
 		this.group = group;
 	}
 
-	public DicionarioPropertyVO(String label, String name, String category) {
-		this(label, name, category, null);
-	}
-
-	public DicionarioPropertyVO(String label, String name, String category, String group) {
-		this.label = label;
-		this.name = name;
-		this.category = category;
-		this.group = group;
-	}
-
 }

@@ -6,6 +6,7 @@ import jakarta.persistence.EntityManager;
 import jakarta.persistence.NoResultException;
 import jakarta.persistence.Query;
 
+import java.time.LocalDateTime;
 import java.util.Date;
 import java.util.List;
 
@@ -40,10 +41,10 @@ public class DemandaAreaDAO extends SimpleJpaRepository<DemandaArea, Integer> {
         // A null id means insert, which stamps registration time and inserting user. Otherwise the
         // alteration fields are stamped. Both happen before merge so the values are written.
         if (demandaArea.getId() == null) {
-            demandaArea.setDatHorCadastro(new Date(System.currentTimeMillis()));
+            demandaArea.setDatHorCadastro(LocalDateTime.now());
             demandaArea.setIdUsuarioIns(idUsuario);
         } else {
-            demandaArea.setDatHorAlteracao(new Date(System.currentTimeMillis()));
+            demandaArea.setDatHorAlteracao(LocalDateTime.now());
             demandaArea.setIdUsuarioUpd(idUsuario);
         }
         return em.merge(demandaArea);

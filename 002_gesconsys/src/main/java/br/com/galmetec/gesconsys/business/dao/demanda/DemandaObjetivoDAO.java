@@ -6,6 +6,7 @@ import jakarta.persistence.EntityManager;
 import jakarta.persistence.NoResultException;
 import jakarta.persistence.Query;
 
+import java.time.LocalDateTime;
 import java.util.Date;
 import java.util.List;
 
@@ -32,10 +33,10 @@ public class DemandaObjetivoDAO extends SimpleJpaRepository<DemandaObjetivo, Int
      */
     public DemandaObjetivo save(DemandaObjetivo demanda, Integer idUsuario){
         if (demanda.getId() == null) {
-            demanda.setDatHorCadastro(new Date(System.currentTimeMillis()));
+            demanda.setDatHorCadastro(LocalDateTime.now());
             demanda.setIdUsuarioIns(idUsuario);
         } else {
-            demanda.setDatHorAlteracao(new Date(System.currentTimeMillis()));
+            demanda.setDatHorAlteracao(LocalDateTime.now());
             demanda.setIdUsuarioUpd(idUsuario);
         }
 

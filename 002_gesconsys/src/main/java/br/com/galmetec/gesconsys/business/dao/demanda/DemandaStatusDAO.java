@@ -6,6 +6,7 @@ import jakarta.persistence.EntityManager;
 import jakarta.persistence.NoResultException;
 import jakarta.persistence.Query;
 
+import java.time.LocalDateTime;
 import java.util.Date;
 import java.util.List;
 
@@ -30,10 +31,10 @@ public class DemandaStatusDAO extends SimpleJpaRepository<DemandaStatus, Integer
      */
     public DemandaStatus save(DemandaStatus demanda, Integer idUsuario){
         if (demanda.getId() == null) {
-            demanda.setDatHorCadastro(new Date(System.currentTimeMillis()));
+            demanda.setDatHorCadastro(LocalDateTime.now());
             demanda.setIdUsuarioIns(idUsuario);
         } else {
-            demanda.setDatHorAlteracao(new Date(System.currentTimeMillis()));
+            demanda.setDatHorAlteracao(LocalDateTime.now());
             demanda.setIdUsuarioUpd(idUsuario);
         }
 

@@ -7,6 +7,7 @@ import jakarta.persistence.NoResultException;
 import jakarta.persistence.Query;
 import jakarta.persistence.TypedQuery;
 
+import java.time.LocalDateTime;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -32,10 +33,10 @@ public class DemandaTipoDAO extends SimpleJpaRepository<DemandaTipo, Integer> {
      */
     public DemandaTipo save(DemandaTipo demanda, Integer idUsuario){
         if (demanda.getId() == null) {
-            demanda.setDatHorCadastro(new Date(System.currentTimeMillis()));
+            demanda.setDatHorCadastro(LocalDateTime.now());
             demanda.setIdUsuarioIns(idUsuario);
         } else {
-            demanda.setDatHorAlteracao(new Date(System.currentTimeMillis()));
+            demanda.setDatHorAlteracao(LocalDateTime.now());
             demanda.setIdUsuarioUpd(idUsuario);
         }
 

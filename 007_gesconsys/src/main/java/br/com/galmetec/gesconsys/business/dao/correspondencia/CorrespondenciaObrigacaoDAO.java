@@ -9,6 +9,7 @@ import jakarta.persistence.EntityManager;
 import jakarta.persistence.Query;
 import jakarta.persistence.TypedQuery;
 
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +72,7 @@ public class CorrespondenciaObrigacaoDAO extends SimpleJpaRepository<Corresponde
 		lctoVO.setSequencia(seqObrigacao);
 
 		if (data[0] != null)
-			lctoVO.setDatObrigacao(((LocalDateTime) data[0]).toLocalDate());
+			lctoVO.setDatObrigacao((LocalDate) data[0]);
 		if (data[1] != null)
 			lctoVO.setStatus(Integer.valueOf(data[1].toString()));
 		if (data[2] != null)

@@ -339,7 +339,7 @@ public class ObrigacaoLancamentoDAO extends SimpleJpaRepository<ObrigacaoLancame
 	public Integer updateTipoDocumento(ObrigacaoContratual obrigacao, Integer idTipoDocumento) {
 		StringBuilder sqlUpd = new StringBuilder();
 		sqlUpd.append(" UPDATE ObrigacaoContratual SET ");
-		sqlUpd.append(" 	oid_tipo_documento	=	:idTipoDocumento ");
+		sqlUpd.append(" 	idTipoDocumento	=	:idTipoDocumento ");
 		sqlUpd.append(" WHERE id.idObrigacao = :idObrigacao ");
 		sqlUpd.append("   AND id.idEmpresa = :idEmpresa ");
 		Query qryUpd = em.createQuery(sqlUpd.toString());
