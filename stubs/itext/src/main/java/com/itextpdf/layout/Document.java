@@ -92,7 +92,7 @@ public class Document implements Closeable {
 
     /**
      * Bands tied by keepWithNext move to a new page together when they fit on one; a band that
-     * does not fit the rest of a page starts a new one.
+     * does not fit the rest of a page starts a new one, and one taller than a page is cut.
      */
     private void place(List<Slice> slices) {
         int i = 0;
@@ -113,6 +113,16 @@ public class Document implements Closeable {
             }
             for (int k = i; k <= j; k++) {
                 Slice s = slices.get(k);
+                if (cursor < areaTop() && s.height > cursor - bottomMargin && s.height <= full) {
+                    newPage();
+                }
+                // a band taller than a page is cut where the page ends, when it can be
+                Slice[] parts;
+                while (s.height > cursor - bottomMargin && (parts = s.split(cursor - bottomMargin)) != null) {
+                    parts[0].draw(dc, leftMargin, cursor);
+                    newPage();
+                    s = parts[1];
+                }
                 if (cursor < areaTop() && s.height > cursor - bottomMargin) {
                     newPage();
                 }

@@ -121,6 +121,18 @@ public class CidadesRestServices extends BaseRestService {
 		}
 	}
 
+	@GetMapping(value = "/pib")
+	@Operation(summary = "Consulta as cidades sem PIB ou população")
+	public ResponseEntity<List<Cidade>> findCidadesPib(HttpServletRequest request) {
+
+		PublicUser usuario = getUsuarioByJWT(request);
+        if (usuario == null) {
+          throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Usuário/Token não encontrado.");
+        }
+		logger.debug("{} - findCidadesPib...", usuario.getLogin());
+		return new ResponseEntity<List<Cidade>>(this.cadastroService.findCidadesPibPopulacaoEmpty(), HttpStatus.OK);
+	}
+
 	@GetMapping(value = "/{idCidade}")
 	@Operation(summary = "Carrega a cidade pelo seu identificador")
 	public ResponseEntity<Cidade> getCidadeById(@PathVariable(name = "idCidade") Integer idCidade, HttpServletRequest request) {

@@ -219,7 +219,7 @@ public class CorrespondenciasRestServices extends BaseRestService {
             Page<CorrespondenciaProjection> correspDB = correspondenciaService.findCorrespondenciasFullTextSpec(
                     empresasInt, search, tiposCorrespondencia, classeDocumento, idsArea,
                     nroProcesso, idPleito, statusCorresp, null, dataInicial, dataFinal, prazos,
-                    tipoData, nroCarta, nomeUsuario, null, null, area, ent.getId(), false, idObra,
+                    tipoData, nroCarta, nomeUsuario, null, null, area, ent.getId() != null ? List.of(ent.getId()) : null, false, idObra,
                     null, null, null, nroDocumento, nroProtocolo, nroProtocoloInterno,
                     idTema, idFornecedor, offset, size, translateSortFields(sort));
 
@@ -2547,7 +2547,7 @@ public class CorrespondenciasRestServices extends BaseRestService {
 
             Page<CorrespondenciaProjection> correspDB = correspondenciaService.findCorrespondenciasFullTextSpec(empresasInt, search, null, classeDocumento, null,
                     processo, idPleito, statusCorresp, null, dataInicial, dataFinal, prazos, 0,
-                    carta, nomeUsuario, null, null, null, ent.getId(), false, idObra, null, null, null,
+                    carta, nomeUsuario, null, null, null, ent.getId() != null ? List.of(ent.getId()) : null, false, idObra, null, null, null,
                     documento, protocolo, protocoloInt, idTema, idFornecedor, offset, pageSize, sortFields);
 
             return new ResponseEntity<>(correspDB, HttpStatus.OK);

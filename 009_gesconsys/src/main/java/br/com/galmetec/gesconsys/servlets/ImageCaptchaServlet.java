@@ -3,7 +3,8 @@ package br.com.galmetec.gesconsys.servlets;
 import com.octo.captcha.engine.image.ImageCaptchaEngine;
 import com.octo.captcha.engine.image.gimpy.DefaultGimpyEngine;
 import com.octo.captcha.engine.image.utils.ImageToFile;
-import com.octo.captcha.image.gimpy.GimpyFactory;
+import com.octo.captcha.image.ImageCaptcha;
+import com.octo.captcha.image.ImageCaptchaFactory;
 import com.octo.captcha.service.CaptchaServiceException;
 
 import jakarta.servlet.ServletConfig;
@@ -40,15 +41,14 @@ public class ImageCaptchaServlet extends HttpServlet {
 	    try {
 		ImageCaptchaEngine bge = new DefaultGimpyEngine();
 
-		// The gimpy engines build GimpyFactory; the word is drawn here so its text can be kept.
-		GimpyFactory factory = (GimpyFactory) bge.getImageCaptchaFactory();
-		String textCaptcha = factory.getWordGenerator().getWord(factory.getWordToImage().getMinAcceptedWordLength());
+		ImageCaptchaFactory factory = bge.getImageCaptchaFactory();
+		ImageCaptcha pixCaptcha = factory.getImageCaptcha();
 
-		request.getSession(true).setAttribute("textCaptcha", textCaptcha);
+		request.getSession(true).setAttribute("textCaptcha", pixCaptcha.getTextChallenge());
 
 		logger.debug("Captcha gerado.");
 
-		BufferedImage bi = factory.getWordToImage().getImage(textCaptcha);
+		BufferedImage bi = pixCaptcha.getImageChallenge();
 
 		StringBuilder captchaFileName = new StringBuilder();		
 		captchaFileName.append(System.getProperty("java.io.tmpdir")).append(File.separator);		

@@ -117,12 +117,12 @@ public class SchedulerClientService {
 				.headers(h -> h.setBearerAuth(tokenJwt)).retrieve().bodyToMono(Boolean.class);
 	}
 	
-	public Mono<Boolean> deleteCachedAnexos(String tokenJwt) {
+	public Mono<Integer> deleteCachedAnexos(String tokenJwt) {
 		logger.debug("executando deleteCachedAnexos...");
 		return webClient
 				.delete()
 				.uri("/ged/deleteCachedAnexos")
-				.headers(h -> h.setBearerAuth(tokenJwt)).retrieve().bodyToMono(Boolean.class);
+				.headers(h -> h.setBearerAuth(tokenJwt)).retrieve().bodyToMono(Integer.class);
 	}
 
 	public Mono<Boolean> sendMails(String tokenJwt) {
@@ -154,11 +154,11 @@ public class SchedulerClientService {
                 .headers(h -> h.setBearerAuth(tokenJwt)).retrieve().bodyToMono(Boolean.class);
 	}
 	
-	public Mono<Boolean> fillGedFiles(String tokenJwt) {
+	public Mono<Integer> fillGedFiles(String tokenJwt) {
 		logger.debug("executando fillGedFiles...");
 		return webClient.post()
 				.uri("/ged/fillFiles")
-                .headers(h -> h.setBearerAuth(tokenJwt)).retrieve().bodyToMono(Boolean.class);
+                .headers(h -> h.setBearerAuth(tokenJwt)).retrieve().bodyToMono(Integer.class);
 	}
 	
 	public Mono<Integer> fillResumoCorresp(String tokenJwt) {
@@ -194,12 +194,12 @@ public class SchedulerClientService {
 	 * last. Blocks for up to 10 seconds.
 	 */
 	private void fillRefCodes(String tokenJwt) {
-		refCodes = webClient.get().uri("/core/refCodes").headers(h -> h.setBearerAuth(tokenJwt))
+		refCodes = webClient.get().uri("/core/refCodes/globals").headers(h -> h.setBearerAuth(tokenJwt))
 				.retrieve().bodyToFlux(RefCode.class).collectList().block(Duration.ofSeconds(10));
 	}
 	
 	/**
-	 * Same as fillRefCodes but loads the global list, overwriting whatever refCodes held.
+	 * Same as fillRefCodes: both load the global list, overwriting whatever refCodes held.
 	 */
 	private void fillRefCodesGlobals(String tokenJwt) {
 		refCodes = webClient.get().uri("/core/refCodes/globals").headers(h -> h.setBearerAuth(tokenJwt))
@@ -261,13 +261,14 @@ public class SchedulerClientService {
 				if (infoUf == null) {
 					continue;
 				}
-				StringBuilder apiMunic = new StringBuilder("https://servicodados.ibge.gov.br/api/v1/localidades/estados");
+				StringBuilder apiMunic = new StringBuilder(env.getProperty("gescon.ibge.url", "https://servicodados.ibge.gov.br"))
+						.append("/api/v1/localidades/estados");
 				apiMunic.append("/").append(infoUf.getCodigoIbge())
 					.append("/municipios");
 				WebClient wcIbge = WebClient.builder()
 						.baseUrl(apiMunic.toString()).build();
 				List<?> response = wcIbge.get().retrieve()
-						.bodyToFlux(List.class).collectList().block();
+						.bodyToFlux(Map.class).collectList().block();
 				
 				for (Object item : response) {
 					@SuppressWarnings("unchecked")
@@ -289,7 +290,7 @@ public class SchedulerClientService {
 			}
 		}
 		
-		webClient.post().uri("/cidades").bodyValue(cidadesUpdate).retrieve();
+		saveCidades(tokenJwt, cidadesUpdate);
 		
 		fillRefCodes(tokenJwt);
 		
@@ -344,7 +345,7 @@ public class SchedulerClientService {
 			WebClient wcIbge = WebClient.builder()
 		            .baseUrl(apiPIB.toString()).build();
 		    List<?> apiResponse = wcIbge.get().retrieve()
-		    		.bodyToFlux(List.class).collectList().block(Duration.ofSeconds(15));
+		    		.bodyToFlux(Map.class).collectList().block(Duration.ofSeconds(15));
 		    for (Object item : apiResponse) {
 		    	@SuppressWarnings("unchecked")
 				HashMap<String, Object> row = (HashMap<String, Object>) item;
@@ -389,7 +390,7 @@ public class SchedulerClientService {
 			WebClient wcIbge = WebClient.builder()
 		            .baseUrl(apiPopulacao.toString()).build();
 		    List<?> apiResponse = wcIbge.get().retrieve()
-		    		.bodyToFlux(List.class).collectList().block(Duration.ofSeconds(15));
+		    		.bodyToFlux(Map.class).collectList().block(Duration.ofSeconds(15));
 		    for (Object item : apiResponse) {
 		    	@SuppressWarnings("unchecked")
 				HashMap<String, Object> row = (HashMap<String, Object>) item;
@@ -419,8 +420,15 @@ public class SchedulerClientService {
 		// Only cities sent in the queries are posted back, whether or not a value came back for
 		// them.
 		if (cidadesMap.size() > 0) {
-			webClient.post().uri("/cidades")
-				.bodyValue(cidadesMap.values()).retrieve();
+			saveCidades(tokenJwt, cidadesMap.values());
+		}
+	}
+
+	/** /cidades saves one city per request, so each is posted and waited for in turn. */
+	private void saveCidades(String tokenJwt, Iterable<Cidade> cidades) {
+		for (Cidade cidade : cidades) {
+			webClient.post().uri("/cidades").headers(h -> h.setBearerAuth(tokenJwt))
+				.bodyValue(cidade).retrieve().toBodilessEntity().block(Duration.ofSeconds(15));
 		}
 	}
 
@@ -442,7 +450,48 @@ public class SchedulerClientService {
 				.headers(h -> h.setBearerAuth(tokenJwt)).retrieve().bodyToMono(Boolean.class);
 	}
 	
+	public Mono<Boolean> executeDailyMailLicencas(String tokenJwt) {
+		return webClient.post()
+				.uri("/schedulers/mails/daily/licencas")
+				.headers(h -> h.setBearerAuth(tokenJwt)).retrieve().bodyToMono(Boolean.class);
+	}
+	
+	public Mono<Boolean> executeDailyRegistroUsuarioEquipe(String tokenJwt) {
+		return webClient.post()
+				.uri("/schedulers/mails/daily/usuarios/equipes/registros")
+				.headers(h -> h.setBearerAuth(tokenJwt)).retrieve().bodyToMono(Boolean.class);
+	}
+	
+	public Mono<String> checkDocusignStatus(String tokenJwt) {
+		logger.debug("executando checkDocusignStatus...");
+		return webClient.post()
+				.uri("/schedulers/docusign/status")
+				.headers(h -> h.setBearerAuth(tokenJwt)).retrieve().bodyToMono(String.class);
+	}
+	
+	public Mono<String> checkDocusignDocumentTask(String tokenJwt) {
+		logger.debug("executando checkDocusignDocumentTask...");
+		return webClient.post()
+				.uri("/schedulers/docusign/docs")
+				.headers(h -> h.setBearerAuth(tokenJwt)).retrieve().bodyToMono(String.class);
+	}
+	
+	public Mono<Integer> enriquecerCorrespondenciasIA(String tokenJwt) {
+		logger.debug("executando enriquecerCorrespondenciasIA...");
+		return webClient.post()
+				.uri("/schedulers/correspondencias/ia")
+				.headers(h -> h.setBearerAuth(tokenJwt)).retrieve().bodyToMono(Integer.class);
+	}
+	
+	public Mono<Boolean> checkKartadoPendencias(String tokenJwt) {
+		logger.debug("executando checkKartadoPendencias...");
+		return webClient.post()
+				.uri("/schedulers/kartado/pendencias")
+				.headers(h -> h.setBearerAuth(tokenJwt)).retrieve().bodyToMono(Boolean.class);
+	}
+	
 	public void updateIndicadoresRodovias(String tokenJwt) {
+		fillRefCodes(tokenJwt);
 		LocalDate sysDate = LocalDate.now();
 		// Covers the whole previous calendar month. A run in March gives 1 February to 28 or 29
 		// February.
@@ -523,7 +572,7 @@ public class SchedulerClientService {
 		}
 		
         StringBuilder tokenUrl = new StringBuilder();
-        tokenUrl.append("https://login.microsoftonline.com/");
+        tokenUrl.append(env.getProperty("gescon.azure.login.url", "https://login.microsoftonline.com")).append("/");
         tokenUrl.append(tenantId);
         tokenUrl.append("/oauth2/v2.0/token");
         
@@ -540,7 +589,7 @@ public class SchedulerClientService {
 		AccessTokenVO accessToken = httpClient
 				.post()
 				.header(HttpHeaders.CONTENT_TYPE, MediaType.APPLICATION_FORM_URLENCODED_VALUE)
-				.body(BodyInserters.fromMultipartData(map))
+				.body(BodyInserters.fromFormData(map))
 				.retrieve()
 				.bodyToMono(AccessTokenVO.class)
 				.block(Duration.ofSeconds(10));
@@ -552,7 +601,7 @@ public class SchedulerClientService {
 		}
         
         StringBuilder userUrl = new StringBuilder();
-        userUrl.append("https://graph.microsoft.com/v1.0/users");
+        userUrl.append(env.getProperty("gescon.azure.graph.url", "https://graph.microsoft.com")).append("/v1.0/users");
         userUrl.append("?$select=id,displayName,userPrincipalName,mail,accountEnabled");
 
 		// Only the first element of the response is read, and its "value" array is taken as the

@@ -22,12 +22,13 @@ public class Paragraph extends AbstractElement<Paragraph> implements IBlockEleme
     public Paragraph() {
     }
 
+    /** Null text counts as empty. */
     public Paragraph(String text) {
-        content.add(text);
+        add(text);
     }
 
     public Paragraph add(String text) {
-        content.add(text);
+        content.add(text == null ? "" : text);
         return this;
     }
 

@@ -219,6 +219,42 @@ public class Table extends AbstractElement<Table> implements IBlockElement {
                 Cell.drawBorders(dc, firstBand ? borderTop : null, borderRight, lastBand ? borderBottom : null,
                         borderLeft, x + dx, yTop, tableWidth, this.height);
             }
+
+            /** A single row is cut between the lines of its cells; the rest continues in a row below. */
+            @Override
+            public Slice[] split(float room) {
+                if (start != end) {
+                    return null;
+                }
+                List<List<Slice>> head = new ArrayList<>(contents);
+                List<List<Slice>> tail = new ArrayList<>(contents);
+                float tailH = 0;
+                boolean cut = false;
+                for (int i : inBand) {
+                    Cell cell = cells.get(i);
+                    List<Slice> content = contents.get(i);
+                    float used = 0;
+                    int n = 0;
+                    while (n < content.size() && used + content.get(n).height <= room - cell.paddingTop - cell.paddingBottom) {
+                        used += content.get(n++).height;
+                    }
+                    head.set(i, content.subList(0, n));
+                    tail.set(i, content.subList(n, content.size()));
+                    cut |= n > 0;
+                    if (n < content.size()) {
+                        tailH = Math.max(tailH, Slice.totalHeight(tail.get(i)) + cell.paddingTop + cell.paddingBottom);
+                    }
+                }
+                if (!cut || tailH == 0) {
+                    return null;
+                }
+                float[] headH = rowH.clone();
+                headH[start] = room;
+                float[] restH = rowH.clone();
+                restH[start] = tailH;
+                return new Slice[] { band(start, end, inBand, pos, head, headH, colX, dx, tableWidth),
+                        band(start, end, inBand, pos, tail, restH, colX, dx, tableWidth) };
+            }
         };
         band.keepWithNext = keep;
         return band;

@@ -19,6 +19,11 @@ public abstract class Slice {
     /** Draws the band with its top edge at yTop; x is the left edge of the area it was laid out in. */
     public abstract void draw(DrawContext dc, float x, float yTop);
 
+    /** The band cut in two with the first part at most room tall, or null when it cannot be cut. */
+    public Slice[] split(float room) {
+        return null;
+    }
+
     public static Slice gap(float height) {
         return new Slice(height) {
             @Override
@@ -61,6 +66,12 @@ public abstract class Slice {
             @Override
             public void draw(DrawContext dc, float x, float yTop) {
                 s.draw(dc, x + dx, yTop);
+            }
+
+            @Override
+            public Slice[] split(float room) {
+                Slice[] parts = s.split(room);
+                return parts == null ? null : new Slice[] { shift(parts[0], dx), shift(parts[1], dx) };
             }
         };
         moved.keepWithNext = s.keepWithNext;

@@ -74,6 +74,9 @@ public interface CadastroService {
 	 
 	 public Cidade getCidadeById(Integer id);
 
+	 /** Cities still missing PIB or population, for the scheduler's IBGE update. */
+	 public List<Cidade> findCidadesPibPopulacaoEmpty();
+
 	 public Cidade saveCidade(Cidade cidade, Integer empresaId) throws BusinessException;
 	 
 	 public List<Cidade> saveCidades(List<Cidade> cidades, Integer empresaId) throws BusinessException;

@@ -204,6 +204,10 @@ public class CadastroServiceImpl implements CadastroService {
 		return this.cidadeDAO.getById(idCidade);
 	}
 	@Override
+	public List<Cidade> findCidadesPibPopulacaoEmpty() {
+		return this.cidadeDAO.findByPibPopulacaoEmpty();
+	}
+	@Override
 	@Transactional
 	public Cidade saveCidade(Cidade cidade, Integer idUsuario) throws BusinessException {
 		// The user id is passed to the DAO save along with the entity, so it is required even for

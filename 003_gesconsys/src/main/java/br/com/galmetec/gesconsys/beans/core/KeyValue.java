@@ -1,5 +1,7 @@
 package br.com.galmetec.gesconsys.beans.core;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import java.io.Serializable;
 
 import lombok.AllArgsConstructor;
@@ -30,6 +32,7 @@ public class KeyValue implements Serializable {
 	/**
 	 * The value as given, for callers that bind it as a query parameter.
 	 */
+	@JsonIgnore
 	public Object getRawValue() {
 		return value;
 	}

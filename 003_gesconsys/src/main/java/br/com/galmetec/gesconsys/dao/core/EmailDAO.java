@@ -234,7 +234,8 @@ public class EmailDAO extends SimpleJpaRepository<Email, EmailPK> {
 		sqlUpd.append(" WHERE cnt.id.idEmail = :idEmail ");
 		sqlUpd.append("   AND cnt.id.idEmpresa = :idEmpresa ");
 		sqlUpd.append("   AND EXISTS (SELECT 1 FROM Email eml ");
-		sqlUpd.append("                WHERE eml.id = cnt.id AND eml.expurgarCorpo = 1) ");
+		sqlUpd.append("                WHERE eml.id.idEmail = :idEmail AND eml.id.idEmpresa = :idEmpresa ");
+		sqlUpd.append("                  AND eml.expurgarCorpo = 1) ");
 
 		Query qryUpd = em.createQuery(sqlUpd.toString());
 		qryUpd.setParameter("idEmail", idEmail);

@@ -14,7 +14,7 @@ import java.util.List;
 import org.springframework.data.jpa.repository.support.SimpleJpaRepository;
 import org.springframework.stereotype.Repository;
 
-@Repository
+@Repository("usuarioEmpresaCoreDAO")
 public class UsuarioEmpresaDAO extends SimpleJpaRepository<UsuarioEmpresa, UsuarioEmailEmpresaPK> {
 
     private EntityManager em;

@@ -9,6 +9,7 @@ import lombok.Data;
 
 import org.hibernate.search.engine.backend.types.Projectable;
 import org.hibernate.search.engine.backend.types.Sortable;
+import org.hibernate.search.mapper.pojo.mapping.definition.annotation.FieldProjection;
 import org.hibernate.search.mapper.pojo.mapping.definition.annotation.GenericField;
 import org.hibernate.search.mapper.pojo.mapping.definition.annotation.ProjectionConstructor;
 
@@ -35,7 +36,8 @@ public class CorrespondenciaPK implements Serializable {
 	}
 
 	@ProjectionConstructor
-	public CorrespondenciaPK(Integer idEmpresa, Integer idCorrespondencia) {
+	public CorrespondenciaPK(@FieldProjection(path = "idEmpresa") Integer idEmpresa,
+			@FieldProjection(path = "idCorrespondencia") Integer idCorrespondencia) {
 		super();
 		this.idEmpresa = idEmpresa;
 		this.idCorrespondencia = idCorrespondencia;

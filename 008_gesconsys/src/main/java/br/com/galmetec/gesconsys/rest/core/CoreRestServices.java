@@ -267,7 +267,7 @@ public class CoreRestServices extends BaseRestService {
                     
                     TipoRefCode tipoRef =  TipoRefCode.fromString(refBase.getRefName());
                     if (tipoRef.getRestrito()) {
-                        if ((!perfil.isAdministradorFlag()) && (request.getHeader("X-FROM-MICROSERVICE") == null)) {
+                        if ((!admin) && (request.getHeader("X-FROM-MICROSERVICE") == null)) {
                             // INFORMAÇÕES RESTRITAS, NÃO ADICIONA. Observação: Integração vindas por serviço não checa perfil de administrador
                             continue;
                         }

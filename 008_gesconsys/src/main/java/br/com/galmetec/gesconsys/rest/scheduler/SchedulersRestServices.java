@@ -5,8 +5,10 @@ import br.com.galmetec.gesconsys.beans.core.mail.TipoStatusEmail;
 import br.com.galmetec.gesconsys.beans.geral.Empresa;
 import br.com.galmetec.gesconsys.beans.seguranca.PublicUser;
 import br.com.galmetec.gesconsys.business.CoreService;
+import br.com.galmetec.gesconsys.business.services.CorrespondenciaIAService;
 import br.com.galmetec.gesconsys.business.services.CorrespondenciaService;
 import br.com.galmetec.gesconsys.business.services.DocusignService;
+import br.com.galmetec.gesconsys.business.services.KartadoService;
 import br.com.galmetec.gesconsys.business.services.ObrigacaoService;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
 import br.com.galmetec.gesconsys.ged.business.GedService;
@@ -84,6 +86,15 @@ public class SchedulersRestServices extends BaseRestService {
 	@Autowired
 	GedService gedService;
 	
+	@Autowired
+	CorrespondenciaIAService correspondenciaIAService;
+	
+	@Autowired
+	KartadoService kartadoService;
+	
+	/** Correspondências enriquecidas por ciclo do scheduler. */
+	private static final int LOTE_ENRIQUECIMENTO_IA = 50;
+	
 	/**
 	 * untilTime is epoch milliseconds. It is turned into a LocalDateTime using the server's
 	 * default zone, so the same value gives a different wall-clock cutoff on servers set to
@@ -150,6 +161,34 @@ public class SchedulersRestServices extends BaseRestService {
 		} catch (BusinessException bizExc) {
 			LOG.error("BizExc.sendMails", bizExc);
 			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, bizExc.getMessage());			
+		}
+	}
+
+	/**
+	 * Answers the number of correspondences enriched, or -1 when a batch was already running.
+	 */
+	@PostMapping(value= "/correspondencias/ia")
+	@Operation(summary = "Enriquece com IA (resumo/embedding) um lote de correspondências pendentes")
+	public ResponseEntity<Integer> enriquecerCorrespondenciasIA() {
+		try {
+			return new ResponseEntity<Integer>(
+				correspondenciaIAService.enriquecerLote(LOTE_ENRIQUECIMENTO_IA),
+				HttpStatus.OK);
+		} catch (BusinessException bizExc) {
+			LOG.error("bizExc.enriquecerCorrespondenciasIA", bizExc);
+			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, bizExc.getMessage());
+		}
+	}
+
+	@PostMapping(value= "/kartado/pendencias")
+	@Operation(summary = "Processa as pendências de integração com o Kartado")
+	public ResponseEntity<Boolean> processarPendenciasKartado() {
+		try {
+			kartadoService.processarPendencias();
+			return new ResponseEntity<Boolean>(Boolean.TRUE, HttpStatus.OK);
+		} catch (BusinessException bizExc) {
+			LOG.error("bizExc.processarPendenciasKartado", bizExc);
+			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, bizExc.getMessage());
 		}
 	}
 
