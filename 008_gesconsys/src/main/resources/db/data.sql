@@ -103,3 +103,130 @@ SELECT v.id, v.emp, v.nome, v.val FROM (VALUES
   (10, 1, 'EMAIL.USERLABEL_CRP', 'Gescon')
 ) AS v(id, emp, nome, val)
 WHERE NOT EXISTS (SELECT 1 FROM ref_code r WHERE r.ref_name = v.nome AND r.oid_empresa IS NOT DISTINCT FROM v.emp);
+
+-- Access screens (issue 11): the modules the menu offers to company GES, a second company to switch to
+-- once a user is linked to it, and the permission the user-actions report checks, under a root module
+-- so that the permissions screen lists it.
+INSERT INTO ref_code (oid_ref_code, oid_empresa, ref_name, ref_val)
+SELECT 911, 1, 'INFRA.MODULOS_ATIVOS', 'CAD;SEG;GED;CRP;PLT;MAM;DEM;DFD;OBR;RLI;CSV;NTF'
+WHERE NOT EXISTS (SELECT 1 FROM ref_code r WHERE r.ref_name = 'INFRA.MODULOS_ATIVOS' AND r.oid_empresa = 1);
+INSERT INTO empresa (oid_empresa, des_sigla, des_razao_social, des_nome_fantasia, nro_anos_concessao, ind_tipo_empresa, dat_hor_cadastro, oid_usuario_ins)
+VALUES (2, 'TST', 'Teste Concessionária S.A.', 'Teste', 30, 1, now(), 1) ON CONFLICT DO NOTHING;
+INSERT INTO modulo_acesso (oid_modulo, des_nome, des_modulo, ind_modulo)
+SELECT COALESCE(MAX(oid_modulo), 0) + 1, 'SEGURANCA', 'Segurança', 'SEG' FROM modulo_acesso
+HAVING NOT EXISTS (SELECT 1 FROM modulo_acesso WHERE des_nome = 'SEGURANCA');
+INSERT INTO modulo_acesso (oid_modulo, des_nome, des_modulo, ind_modulo, oid_modulo_pai)
+SELECT COALESCE(MAX(oid_modulo), 0) + 1, 'Ações do Usuário', 'Ações do Usuário', 'SEG',
+  (SELECT oid_modulo FROM modulo_acesso WHERE des_nome = 'SEGURANCA') FROM modulo_acesso
+HAVING NOT EXISTS (SELECT 1 FROM modulo_acesso WHERE des_nome = 'Ações do Usuário');
+INSERT INTO permissao_grupo (oid_grupo_usuario, oid_modulo, dat_hor_cadastro, oid_usuario_ins)
+SELECT 1, oid_modulo, now(), 1 FROM modulo_acesso WHERE des_nome IN ('SEGURANCA', 'Ações do Usuário') ON CONFLICT DO NOTHING;
+
+-- Claims (issue 14): the permissions the claim form and search check, granted to the administrators.
+INSERT INTO modulo_acesso (oid_modulo, des_nome, des_modulo, ind_modulo)
+SELECT (SELECT MAX(oid_modulo) FROM modulo_acesso) + ROW_NUMBER() OVER (), v.nome, v.nome, 'PLT'
+FROM (VALUES ('Lista Pleitos - Adicionar pleito'), ('Lista Pleitos - Alterar pleito'), ('Lista Pleitos - Visualizar pleito'),
+  ('Ficha Pleito - Revisões - Adicionar'), ('Ficha Pleito - Características - Adicionar'),
+  ('Ficha Pleito - Características - Modificar'), ('Ficha Pleito - Características - Remover'),
+  ('Ficha Pleito - Históricos - Adicionar'), ('Ficha Pleito - Históricos - Modificar'),
+  ('Ficha Pleito - Históricos - Remover'), ('Ficha Pleito - Históricos - Incluir Anexo'),
+  ('Ficha Pleito - Arquivos - Incluir Arquivo')) AS v(nome)
+WHERE NOT EXISTS (SELECT 1 FROM modulo_acesso m WHERE m.des_nome = v.nome);
+INSERT INTO permissao_grupo (oid_grupo_usuario, oid_modulo, dat_hor_cadastro, oid_usuario_ins)
+SELECT 1, oid_modulo, now(), 1 FROM modulo_acesso WHERE des_nome LIKE 'Lista Pleitos - %' OR des_nome LIKE 'Ficha Pleito - %'
+ON CONFLICT DO NOTHING;
+
+-- Demands and right-of-way (issue 13): the permissions the demand screens check, granted to the administrators;
+-- the pending status and protocol a new demand takes; one city, highway and stretch to place demands on.
+INSERT INTO modulo_acesso (oid_modulo, des_nome, des_modulo, ind_modulo)
+SELECT (SELECT MAX(oid_modulo) FROM modulo_acesso) + ROW_NUMBER() OVER (), v.nome, LEFT(v.nome, 50),
+  CASE WHEN v.nome LIKE '%Integrada%' THEN 'DFD' ELSE 'DEM' END
+FROM (VALUES ('Demandas - Adicionar anexo'), ('Demandas - Adicionar demanda'), ('Demandas - Adicionar responsável'), ('Demandas - Alterar dados básicos'), ('Demandas - Baixar anexos'), ('Demandas - Campos Adicionais'), ('Demandas - Campos de Local'), ('Demandas - Consulta demandas'), ('Demandas - Dashboards'), ('Demandas - Encerrar e reabrir demanda'), ('Demandas - Excluir anexo'), ('Demandas - Excluir responsável'), ('Demandas - Históricos - Excluir'), ('Demandas - Históricos - Incluir Anexo'), ('Demandas - Históricos - Incluir'), ('Demandas - Históricos - Modificar'), ('Demandas - Históricos - Resposta'), ('Demandas - Objetivos'), ('Demandas - Pesos de Priorização'), ('Demandas - Remover demanda'), ('Demandas - Tipo de Solicitante'), ('Demandas - Tipos'), ('Demandas - Visualizar histórico de atividades'), ('Demandas - Áreas'), ('Demandas Integrada - Adicionar demanda'), ('Demandas Integrada - Consulta demandas'), ('Demandas Integrada - Dashboards'), ('Demandas Integrada - Remover demanda'), ('Faixa de Domínio - Adicionar anexo'), ('Faixa de Domínio - Adicionar demanda'), ('Faixa de Domínio - Adicionar responsável'), ('Faixa de Domínio - Alterar dados básicos'), ('Faixa de Domínio - Baixar anexos'), ('Faixa de Domínio - Campos Adicionais'), ('Faixa de Domínio - Campos de Local'), ('Faixa de Domínio - Consulta demandas'), ('Faixa de Domínio - Dashboards'), ('Faixa de Domínio - Encerrar e reabrir demanda'), ('Faixa de Domínio - Excluir Revisões'), ('Faixa de Domínio - Excluir anexo'), ('Faixa de Domínio - Excluir responsável'), ('Faixa de Domínio - Financeiro(Pagamentos)'), ('Faixa de Domínio - Históricos - Resposta'), ('Faixa de Domínio - Terceiros - Enviar lote'), ('Faixa de Domínio - Visualizar histórico de atividades'), ('Faixa de Domínio Integrada - Adicionar demanda'), ('Faixa de Domínio Integrada - Consulta demandas'), ('Faixa de Domínio Integrada - Dashboards'), ('Faixa de Domínio Integrada - Remover demanda')) AS v(nome)
+WHERE NOT EXISTS (SELECT 1 FROM modulo_acesso m WHERE m.des_nome = v.nome);
+INSERT INTO permissao_grupo (oid_grupo_usuario, oid_modulo, dat_hor_cadastro, oid_usuario_ins)
+SELECT 1, oid_modulo, now(), 1 FROM modulo_acesso WHERE des_nome LIKE 'Demandas%' OR des_nome LIKE 'Faixa de Domínio%'
+ON CONFLICT DO NOTHING;
+INSERT INTO demanda_status (oid_status_demanda, oid_empresa, des_status_demanda, ind_status, dat_hor_cadastro, oid_usuario_ins)
+VALUES (900, 1, 'Pendente', 'P', now(), 1) ON CONFLICT DO NOTHING;
+INSERT INTO ref_code (oid_ref_code, oid_empresa, ref_name, ref_val)
+SELECT 913, 1, 'SISDEMANDA.STATUS_PENDENTE', '900'
+WHERE NOT EXISTS (SELECT 1 FROM ref_code r WHERE r.ref_name = 'SISDEMANDA.STATUS_PENDENTE' AND r.oid_empresa = 1);
+INSERT INTO cidade (oid_cidade, des_cidade, sig_uf, dat_hor_cadastro, oid_usuario_ins)
+VALUES (900, 'Campinas', 'SP', now(), 1) ON CONFLICT DO NOTHING;
+INSERT INTO rodovia (oid_rodovia, oid_empresa, des_rodovia, nro_km_inicial, nro_km_final, des_uf, dat_hor_cadastro, oid_usuario_ins)
+VALUES (900, 1, 'SP-065', 0, 100, 'SP', now(), 1) ON CONFLICT DO NOTHING;
+INSERT INTO trecho (oid_trecho, oid_rodovia, des_trecho, nro_km_inicial, nro_km_final, dat_hor_cadastro, oid_usuario_ins)
+VALUES (900, 900, 'Campinas - Jacareí', 0, 100, now(), 1) ON CONFLICT DO NOTHING;
+INSERT INTO trecho_cidade (oid_trechocid, oid_trecho, oid_rodovia, oid_cidade, nro_km_inicial, nro_km_final, dat_hor_cadastro, oid_usuario_ins)
+VALUES (900, 900, 900, 900, 0, 100, now(), 1) ON CONFLICT DO NOTHING;
+
+-- Correspondence screens (issue 12): the received (_REC) and sent (_ENV) variants of the correspondence
+-- permissions that PermissaoCorrespondencia resolves per class, granted to the administrators; and one
+-- area of company GES answered by the administrator, to route and approve correspondences.
+INSERT INTO modulo_acesso (oid_modulo, des_nome, des_modulo, ind_modulo)
+SELECT (SELECT MAX(oid_modulo) FROM modulo_acesso) + ROW_NUMBER() OVER (), v.nome, v.nome, 'CRP'
+FROM (SELECT b || s AS nome FROM (VALUES ('CONSULTAR_CORRESPONDENCIAS'), ('INCLUIR_CORRESPONDENCIA'), ('ALTERAR_CORRESPONDENCIA'),
+  ('VISUALIZAR_CORRESPONDENCIA'), ('REMOVER_CORRESPONDENCIA'), ('INCLUIR_ANEXO_CORRESPONDENCIA'), ('APROVADORES_INCLUIR_APROVADOR'),
+  ('APROVADORES_REMOVER_APROVADOR'), ('REMOVER_ANEXO_CORRESPONDENCIA'), ('REMOVER_NUMERO_MINUTA'), ('REABRIR_CORRESPONDENCIA'),
+  ('IMPORTAR_CORRESPONDENCIAS'), ('ASSINAR_CORRESPONDENCIA'), ('PROTOCOLAR_CORRESPONDENCIA'), ('ENCERRAR_CORRESPONDENCIA'),
+  ('ALTERAR_RESPONSAVEL_RESPOSTA'), ('APROVAR_SOLICITACAO_EXTENSAO_PRAZOS'), ('APROVAR_EXTENSAO_PRAZOS_PODER_CONC'), ('ALTERAR_ASSINADOR'),
+  ('ASSINAR_CORRESPONDENCIAS'), ('GERAR_NUMERO_MINUTA'), ('GERAR_NUMERO_MINUTA_PODER_CONC')) AS b(b)
+  CROSS JOIN (VALUES ('_REC'), ('_ENV')) AS s(s)) AS v
+WHERE NOT EXISTS (SELECT 1 FROM modulo_acesso m WHERE m.des_nome = v.nome);
+INSERT INTO permissao_grupo (oid_grupo_usuario, oid_modulo, dat_hor_cadastro, oid_usuario_ins)
+SELECT 1, oid_modulo, now(), 1 FROM modulo_acesso WHERE ind_modulo = 'CRP' ON CONFLICT DO NOTHING;
+INSERT INTO empresa_area (oid_area, oid_empresa, des_area, des_sigla, oid_responsavel, nro_prazo_aprovacao, nro_prazo_interno, ind_status, dat_hor_cadastro, oid_usuario_ins)
+VALUES (900, 1, 'Jurídico', 'JUR', 1, 2, 5, 'A', now(), 1) ON CONFLICT DO NOTHING;
+INSERT INTO usuario_area (oid_area, oid_usuario, oid_empresa, dat_hor_cadastro, oid_usuario_ins)
+VALUES (900, 1, 1, now(), 1) ON CONFLICT DO NOTHING;
+
+-- Outside services (issue 18): company GES points at the local stand-ins of stubs/hosts (port 8090; DocuSign's
+-- OAuth over TLS on 8443), with the sample credentials of its data files. The DocuSign private key is read from
+-- INFRA.PATH_GERAL + ASSINATURA_DOCUSIGN.KEY_PATH (upload it on the SysConfig screen or create it there).
+INSERT INTO ref_code (oid_ref_code, oid_empresa, ref_name, ref_val, ref_val_obs)
+SELECT v.id, v.emp, v.nome, CASE WHEN length(v.val) <= 80 THEN v.val END, CASE WHEN length(v.val) > 80 THEN v.val END FROM (VALUES
+  (930, NULL::integer, 'INTEGRACAO_IA.DATA_INICIO', '2020-01-01'),
+  (931, 1, 'INTEGRACAO_IA.PROVEDOR', 'GEMINI'),
+  (932, 1, 'INTEGRACAO_IA.API_KEY', 'gescon-gemini-key'),
+  (933, 1, 'INTEGRACAO_IA.RESUMO_URL', 'http://localhost:8090/gemini/v1beta/models/gemini-2.0-flash:generateContent'),
+  (934, 1, 'INTEGRACAO_IA.EMBEDDING_URL', 'http://localhost:8090/gemini/v1beta/models/text-embedding-004:embedContent'),
+  (935, 1, 'CORRESPONDENCIA.SUGESTAO_IA_HABILITADA', 'true'),
+  (936, 1, 'KARTADO.API_URL', 'http://localhost:8090/kartado'),
+  (937, 1, 'KARTADO.USERNAME', 'gescon.integracao'),
+  (938, 1, 'KARTADO.PASSWORD', 'kartado-senha'),
+  (939, 1, 'KARTADO.COMPANY_UUID', '5b6c1f3e-7a2d-4c11-9e0b-2f1d6a8c0001'),
+  (940, 1, 'KARTADO.CLASSES_INVENTARIO', 'c1a55e00-0000-4000-8000-0000000000a1=Sinalização vertical;c1a55e00-0000-4000-8000-0000000000a2=Dispositivos de segurança'),
+  (941, 1, 'KARTADO.CLASSES_APONTAMENTO', 'c1a55e00-0000-4000-8000-0000000000b1=Conservação de rotina'),
+  (942, 1, 'KARTADO.FIRM_UUID', 'f1f1f1f1-0000-4000-8000-000000000001'),
+  (943, 1, 'KARTADO.STATUS_ABERTO_UUID', '5a5a5a5a-0000-4000-8000-000000000001'),
+  (944, 1, 'KARTADO.STATUS_BAIXADO_UUID', '5a5a5a5a-0000-4000-8000-000000000002'),
+  (945, 1, 'FEDERACAO.HABILITADO', 'true'),
+  (946, 1, 'FEDERACAO.URL_API', 'http://localhost:8090'),
+  (947, 1, 'FEDERACAO.USUARIO_API', 'gescon-federacao'),
+  (948, 1, 'FEDERACAO.SENHA_API', 'federacao-senha'),
+  (949, 1, 'FEDERACAO.SIGLA_EMPRESA_REMOTA', 'PAR'),
+  (950, 1, 'ASSINATURA_DOCUSIGN.AUTH_SERVER', 'localhost:8443/docusign'),
+  (951, 1, 'ASSINATURA_DOCUSIGN.CLIENT_ID', 'gescon-integration-key'),
+  (952, 1, 'ASSINATURA_DOCUSIGN.USER_ID', '7f3a9c2e-0000-4000-8000-00000000d001'),
+  (953, 1, 'ASSINATURA_DOCUSIGN.KEY_PATH', '/docusign/docusign_privatekey.key'),
+  (954, 1, 'INFRA.PATH_GERAL', '/var/tmp/gescon')
+) AS v(id, emp, nome, val)
+WHERE NOT EXISTS (SELECT 1 FROM ref_code r WHERE r.ref_name = v.nome AND r.oid_empresa IS NOT DISTINCT FROM v.emp);
+-- SSO hand-off (issue 9): the access group SSOController gives a new SSO user whose groups match none
+-- (RefCode INFRA.SSO_GRUPO_ACESSO), instead of the first group (Administradores).
+INSERT INTO grupo_usuario (oid_grupo_usuario, des_grupo_usuario, ind_admin, dat_hor_cadastro, oid_usuario_ins)
+VALUES (90, 'Usuários SSO', 0, now(), 1) ON CONFLICT DO NOTHING;
+INSERT INTO ref_code (oid_ref_code, oid_empresa, ref_name, ref_val)
+SELECT 980, NULL, 'INFRA.SSO_GRUPO_ACESSO', '90'
+WHERE NOT EXISTS (SELECT 1 FROM ref_code r WHERE r.ref_name = 'INFRA.SSO_GRUPO_ACESSO' AND r.oid_empresa IS NULL);
+-- The demand form offers the demand objectives (group 1) to companies under the ARTESP grantor.
+INSERT INTO poder_concedente (oid_poder_concedente, des_nome, des_apelido, dat_hor_cadastro, oid_usuario_ins)
+VALUES (900, 'ARTESP', 'ARTESP', now(), 1) ON CONFLICT DO NOTHING;
+UPDATE empresa SET oid_poder_concedente = 900 WHERE oid_empresa = 1 AND oid_poder_concedente IS NULL;
+-- Self-registration (issue 10, J04): the default profile of a registered user (RefCode GERAL.PERFIL_PADRAO_USUARIO
+-- names groups by description, as registraUsuario reads them in upper case).
+INSERT INTO grupo_usuario (oid_grupo_usuario, des_grupo_usuario, ind_admin, dat_hor_cadastro, oid_usuario_ins)
+VALUES (91, 'USUARIOS', 0, now(), 1) ON CONFLICT DO NOTHING;
+INSERT INTO ref_code (oid_ref_code, oid_empresa, ref_name, ref_val)
+SELECT 981, NULL, 'GERAL.PERFIL_PADRAO_USUARIO', 'USUARIOS'
+WHERE NOT EXISTS (SELECT 1 FROM ref_code r WHERE r.ref_name = 'GERAL.PERFIL_PADRAO_USUARIO' AND r.oid_empresa IS NULL);

@@ -9,6 +9,8 @@ CREATE TABLE IF NOT EXISTS seq_table_empresa (
 CREATE TABLE IF NOT EXISTS contrato (oid_contrato SERIAL PRIMARY KEY, oid_contratada INTEGER);
 CREATE TABLE IF NOT EXISTS ordem_servico (oid_ordem_servico SERIAL PRIMARY KEY, oid_fornecedor INTEGER);
 CREATE TABLE IF NOT EXISTS servico_realizado (oid_servico_realizado SERIAL PRIMARY KEY, oid_fornecedor INTEGER);
+-- Read by the supplier removal check (CadastroServiceImpl.deleteFornecedor); no entity maps it.
+ALTER TABLE correspondencia ADD COLUMN IF NOT EXISTS oid_fornecedor INTEGER;
 
 CREATE SCHEMA IF NOT EXISTS ambiental;
 CREATE TABLE IF NOT EXISTS ambiental.rac (oid_rac SERIAL PRIMARY KEY, oid_empresa INTEGER, oid_obra INTEGER, txt_descricao TEXT);

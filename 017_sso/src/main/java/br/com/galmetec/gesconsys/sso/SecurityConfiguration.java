@@ -16,9 +16,11 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.core.env.Environment;
 import org.springframework.core.io.FileSystemResource;
+import org.springframework.security.authentication.ProviderManager;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.config.annotation.web.configuration.EnableWebSecurity;
 import org.springframework.security.saml2.core.Saml2X509Credential;
+import org.springframework.security.saml2.provider.service.authentication.OpenSaml4AuthenticationProvider;
 import org.springframework.security.saml2.provider.service.registration.InMemoryRelyingPartyRegistrationRepository;
 import org.springframework.security.saml2.provider.service.registration.RelyingPartyRegistration;
 import org.springframework.security.saml2.provider.service.registration.RelyingPartyRegistrations;
@@ -38,6 +40,8 @@ public class SecurityConfiguration {
 
 	@Bean
 	SecurityFilterChain securityFilterChain(HttpSecurity http) throws Exception {
+		OpenSaml4AuthenticationProvider samlProvider = new OpenSaml4AuthenticationProvider();
+		samlProvider.setAssertionValidator(new OpenSaml401AssertionValidator());
 		// @formatter:off
 		http.authorizeHttpRequests(authorize -> authorize.requestMatchers("/error").permitAll().anyRequest().authenticated())
 		
@@ -45,6 +49,7 @@ public class SecurityConfiguration {
 
 				.saml2Login(saml2 -> saml2
 				.loginProcessingUrl("/saml/SSO")
+				.authenticationManager(new ProviderManager(samlProvider))
 				.successHandler(authSuccessHandler))
 				
 				.saml2Logout(saml2 -> saml2.logoutRequest(request -> request.logoutUrl("/saml/logout")))

@@ -1408,7 +1408,7 @@ public class DemandaServiceImpl implements DemandaService {
         tipoSolicitante.setTipoSolicitante(tipoUpper);
 
         if (!"OPB".equals(tipoUpper)) {
-            tipoSolicitante.setTipoSolicitante(null);
+            tipoSolicitante.setIdAreaResponsavelOpb(null);
         }
 
         DemandaTipoSolicitante existente = demandaTipoSolicitanteDAO.findByEmpresaAreaTipo(tipoSolicitante.getIdEmpresa(), tipoSolicitante.getIdArea(),

@@ -12,9 +12,9 @@ import br.com.galmetec.gesconsys.rest.BaseRestService;
 import br.com.galmetec.gesconsys.rest.DownloadsRestServices;
 import br.com.galmetec.gesconsys.utils.io.UploadedFileInfo;
 
-import com.fasterxml.jackson.databind.node.ArrayNode;
-import com.fasterxml.jackson.databind.node.JsonNodeFactory;
-import com.fasterxml.jackson.databind.node.ObjectNode;
+import tools.jackson.databind.node.ArrayNode;
+import tools.jackson.databind.node.JsonNodeFactory;
+import tools.jackson.databind.node.ObjectNode;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.tags.Tag;

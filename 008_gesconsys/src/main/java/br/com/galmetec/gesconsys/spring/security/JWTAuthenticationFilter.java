@@ -35,4 +35,12 @@ public class JWTAuthenticationFilter extends OncePerRequestFilter {
 		}
 		chain.doFilter(request, response);
 	}
+
+	/**
+	 * Os downloads em streaming terminam num dispatch assíncrono, que também é autorizado.
+	 */
+	@Override
+	protected boolean shouldNotFilterAsyncDispatch() {
+		return false;
+	}
 }

@@ -89,7 +89,7 @@ public class StatusExecucaoPleitoMBean extends BaseMBean implements Serializable
 			return;
 		}
 		try {
-			pleitoService.deleteStatusPleito(statusPleito.getId());
+			pleitoService.deleteStatusExecucaoPleito(statusPleito.getId());
 			addFlashMessage("growl", "Exclusão", "Status removido com sucesso.");
 			search();
 		} catch (BusinessException bizExc) {

@@ -547,7 +547,7 @@ public class RelatorioAcoesUsuarioMBean extends BaseMBean implements Serializabl
 		cell = row.createCell(4);
 		cell.setCellValue("");
 		cell.setCellStyle(stylePrenchEsqGrey);
-		sheet.addMergedRegion(CellRangeAddress.valueOf(String.format("E%d:F%d", 4, 4)));
+		sheet.addMergedRegion(CellRangeAddress.valueOf(String.format("E%d:F%d", 3, 3)));
 
 		cell = row.createCell(5);
 		cell.setCellStyle(stylePrenchDirGrey);
@@ -577,28 +577,23 @@ public class RelatorioAcoesUsuarioMBean extends BaseMBean implements Serializabl
 
 		cell = row.createCell(1);
 		cell.setCellValue("Data");
-		sheet.addMergedRegion(new CellRangeAddress(7, 7, 1, 1));
 		cell.setCellStyle(styleHead);
 
 		cell = row.createCell(2);
 		cell.setCellStyle(styleHead);
 		cell.setCellValue("Descrição");
-		sheet.addMergedRegion(new CellRangeAddress(7, 7, 2, 2));
 
 		cell = row.createCell(3);
 		cell.setCellStyle(styleHead);
 		cell.setCellValue("Usuário");
-		sheet.addMergedRegion(new CellRangeAddress(7, 7, 3, 3));
 
 		cell = row.createCell(4);
 		cell.setCellStyle(styleHead);
 		cell.setCellValue("Ip de Acesso");
-		sheet.addMergedRegion(new CellRangeAddress(7, 7, 4, 4));
 
 		cell = row.createCell(5);
 		cell.setCellStyle(styleHead);
 		cell.setCellValue("Tipo");
-		sheet.addMergedRegion(new CellRangeAddress(7, 7, 5, 5));
 
 		idx = 8;
 

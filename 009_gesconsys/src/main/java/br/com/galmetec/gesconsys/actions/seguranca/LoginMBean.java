@@ -320,8 +320,9 @@ public class LoginMBean extends BaseMBean implements Serializable {
         return coreMBean.logout();
     }
 
-    public String loginAzure() {
-        return "/saml2/authenticate/gesconsys-lanlarex";
+    public String loginAzure() throws java.io.IOException {
+        getFacesCtx().getExternalContext().redirect(urlAppSso);
+        return null;
     }
 
 }

@@ -5,8 +5,12 @@
  *   /ibge/...       IBGE localidades and agregados (Ibge)       /nominatim/search  Nominatim (Ibge)
  *   /login/...      Microsoft identity platform token (Microsoft) /graph/v1.0/users  Microsoft Graph (Microsoft)
  *   /sisdemanda/... SisDemanda Acidente/Consultar (SisDemanda)
+ *   /gemini/..., /openai/...  the AI providers: summary, embedding, field extraction (Ia)
+ *   /kartado/...    Kartado's JSON:API and its presigned upload (Kartado)
+ *   /api/federacao/v1/...  a federation partner instance (Federacao)
+ *   /docusign/...   DocuSign OAuth and eSignature REST, also over TLS (Docusign)
  *   SMTP            GreenMail's real SMTP server; /smtp/messages lists what it received.
- * Ports: -Dhosts.port (8090) and -Dhosts.smtp.port (3025).
+ * Ports: -Dhosts.port (8090), -Dhosts.tls.port (8443) and -Dhosts.smtp.port (3025).
  */
 package br.com.galmetec.gesconsys.stubs.hosts;
 
@@ -17,6 +21,8 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import jakarta.mail.Address;
 import jakarta.mail.MessagingException;
@@ -29,11 +35,15 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class HostsStub {
 
@@ -50,6 +60,10 @@ public class HostsStub {
         Ibge ibge = new Ibge(csv("estados.csv"), csv("municipios.csv"));
         Microsoft microsoft = new Microsoft(csv("azure-apps.csv"), csv("azure-users.csv"));
         SisDemanda sisDemanda = new SisDemanda(csv("acidentes.csv"));
+        Ia ia = new Ia(csv("ia-keys.csv"));
+        Kartado kartado = new Kartado(csv("kartado-users.csv"), csv("kartado-inventory.csv"), csv("kartado-roads.csv"));
+        Docusign docusign = new Docusign(csv("docusign-users.csv"), csv("docusign-templates.csv"));
+        Federacao federacao = new Federacao(JSON.readTree(HostsStub.class.getResourceAsStream("/hosts/federacao-cadastros.json")));
 
         HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
         server.createContext("/ibge/api/v1/localidades/", guard(ibge::localidades));
@@ -58,9 +72,36 @@ public class HostsStub {
         server.createContext("/login/", guard(microsoft::token));
         server.createContext("/graph/v1.0/users", guard(microsoft::users));
         server.createContext("/sisdemanda/Acidente/Consultar", guard(sisDemanda::consultar));
+        server.createContext("/gemini/", guard(ia::gemini));
+        server.createContext("/openai/", guard(ia::openai));
+        server.createContext("/kartado/s3/", guard(kartado::s3));
+        server.createContext("/kartado/", guard(kartado::api));
+        server.createContext("/api/federacao/v1/", guard(federacao::api));
+        server.createContext("/docusign/", guard(docusign::handle));
         server.createContext("/smtp/messages", guard(ex -> send(ex, 200, received(smtp))));
         server.start();
-        System.out.println("Hosts stand-in: HTTP on " + port + ", SMTP on " + smtpPort);
+        // DocuSign's SDK only calls its OAuth host over https: the same handler on a TLS port, with a
+        // self-signed certificate for localhost (resources/hosts/tls.p12, password "stand-in").
+        int tlsPort = Integer.getInteger("hosts.tls.port", 8443);
+        HttpsServer tls = HttpsServer.create(new InetSocketAddress(tlsPort), 0);
+        tls.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+        tls.createContext("/docusign/", guard(docusign::handle));
+        tls.start();
+        System.out.println("Hosts stand-in: HTTP on " + port + ", HTTPS on " + tlsPort + ", SMTP on " + smtpPort);
+    }
+
+    static SSLContext tlsContext() throws IOException {
+        try {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(HostsStub.class.getResourceAsStream("/hosts/tls.p12"), "stand-in".toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, "stand-in".toCharArray());
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(kmf.getKeyManagers(), null, null);
+            return ctx;
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /** What GreenMail has received: sender, recipients and subject of each message. */
@@ -142,6 +183,69 @@ public class HostsStub {
 
     static String body(HttpExchange ex) throws IOException {
         return new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** A part of a multipart/form-data body: its file name (null for a plain field), type and bytes. */
+    record Part(String filename, String contentType, byte[] bytes) {
+        String text() {
+            return new String(bytes, StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The parts of a multipart/form-data request body, by field name, in the order sent. */
+    static Map<String, Part> multipart(HttpExchange ex) throws IOException {
+        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+        int at = type.indexOf("boundary=");
+        if (!type.startsWith("multipart/form-data") || at < 0) {
+            throw new IOException("multipart/form-data expected");
+        }
+        byte[] delim = ("--" + type.substring(at + 9).replace("\"", "").split(";")[0].trim()).getBytes(StandardCharsets.ISO_8859_1);
+        byte[] body = ex.getRequestBody().readAllBytes();
+        Map<String, Part> parts = new LinkedHashMap<>();
+        int start = indexOf(body, delim, 0);
+        while (start >= 0) {
+            int headStart = start + delim.length + 2;
+            int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headStart);
+            int next = indexOf(body, delim, headStart);
+            if (headEnd < 0 || next < 0) {
+                break;
+            }
+            String head = new String(body, headStart, headEnd - headStart, StandardCharsets.UTF_8);
+            String name = attribute(head, "name");
+            String ct = null;
+            for (String line : head.split("\r\n")) {
+                if (line.toLowerCase().startsWith("content-type:")) {
+                    ct = line.substring(13).trim();
+                }
+            }
+            byte[] bytes = java.util.Arrays.copyOfRange(body, headEnd + 4, next - 2);
+            parts.put(name, new Part(attribute(head, "filename"), ct, bytes));
+            start = next;
+        }
+        return parts;
+    }
+
+    private static String attribute(String head, String key) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("[; ]" + key + "=\"([^\"]*)\"").matcher(head);
+        return m.find() ? m.group(1) : null;
+    }
+
+    private static int indexOf(byte[] data, byte[] what, int from) {
+        outer:
+        for (int i = from; i <= data.length - what.length; i++) {
+            for (int j = 0; j < what.length; j++) {
+                if (data[i + j] != what[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
+    }
+
+    /** The scheme, host and port the client used to reach this server, for links in answers. */
+    static String base(HttpExchange ex) {
+        return (ex instanceof com.sun.net.httpserver.HttpsExchange ? "https://" : "http://") + ex.getRequestHeaders().getFirst("Host");
     }
 
     static void send(HttpExchange ex, int status, Object body) throws IOException {
