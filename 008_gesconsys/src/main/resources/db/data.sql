@@ -130,10 +130,12 @@ FROM (VALUES ('Lista Pleitos - Adicionar pleito'), ('Lista Pleitos - Alterar ple
   ('Ficha Pleito - Características - Modificar'), ('Ficha Pleito - Características - Remover'),
   ('Ficha Pleito - Históricos - Adicionar'), ('Ficha Pleito - Históricos - Modificar'),
   ('Ficha Pleito - Históricos - Remover'), ('Ficha Pleito - Históricos - Incluir Anexo'),
-  ('Ficha Pleito - Arquivos - Incluir Arquivo')) AS v(nome)
+  ('Ficha Pleito - Arquivos - Incluir Arquivo'), ('Bridge'), ('Reequilíbrio'),
+  ('Cronograma PER - Revisão tarifária')) AS v(nome)
 WHERE NOT EXISTS (SELECT 1 FROM modulo_acesso m WHERE m.des_nome = v.nome);
 INSERT INTO permissao_grupo (oid_grupo_usuario, oid_modulo, dat_hor_cadastro, oid_usuario_ins)
 SELECT 1, oid_modulo, now(), 1 FROM modulo_acesso WHERE des_nome LIKE 'Lista Pleitos - %' OR des_nome LIKE 'Ficha Pleito - %'
+  OR des_nome IN ('Bridge', 'Reequilíbrio', 'Cronograma PER - Revisão tarifária')
 ON CONFLICT DO NOTHING;
 
 -- Demands and right-of-way (issue 13): the permissions the demand screens check, granted to the administrators;
@@ -141,7 +143,7 @@ ON CONFLICT DO NOTHING;
 INSERT INTO modulo_acesso (oid_modulo, des_nome, des_modulo, ind_modulo)
 SELECT (SELECT MAX(oid_modulo) FROM modulo_acesso) + ROW_NUMBER() OVER (), v.nome, LEFT(v.nome, 50),
   CASE WHEN v.nome LIKE '%Integrada%' THEN 'DFD' ELSE 'DEM' END
-FROM (VALUES ('Demandas - Adicionar anexo'), ('Demandas - Adicionar demanda'), ('Demandas - Adicionar responsável'), ('Demandas - Alterar dados básicos'), ('Demandas - Baixar anexos'), ('Demandas - Campos Adicionais'), ('Demandas - Campos de Local'), ('Demandas - Consulta demandas'), ('Demandas - Dashboards'), ('Demandas - Encerrar e reabrir demanda'), ('Demandas - Excluir anexo'), ('Demandas - Excluir responsável'), ('Demandas - Históricos - Excluir'), ('Demandas - Históricos - Incluir Anexo'), ('Demandas - Históricos - Incluir'), ('Demandas - Históricos - Modificar'), ('Demandas - Históricos - Resposta'), ('Demandas - Objetivos'), ('Demandas - Pesos de Priorização'), ('Demandas - Remover demanda'), ('Demandas - Tipo de Solicitante'), ('Demandas - Tipos'), ('Demandas - Visualizar histórico de atividades'), ('Demandas - Áreas'), ('Demandas Integrada - Adicionar demanda'), ('Demandas Integrada - Consulta demandas'), ('Demandas Integrada - Dashboards'), ('Demandas Integrada - Remover demanda'), ('Faixa de Domínio - Adicionar anexo'), ('Faixa de Domínio - Adicionar demanda'), ('Faixa de Domínio - Adicionar responsável'), ('Faixa de Domínio - Alterar dados básicos'), ('Faixa de Domínio - Baixar anexos'), ('Faixa de Domínio - Campos Adicionais'), ('Faixa de Domínio - Campos de Local'), ('Faixa de Domínio - Consulta demandas'), ('Faixa de Domínio - Dashboards'), ('Faixa de Domínio - Encerrar e reabrir demanda'), ('Faixa de Domínio - Excluir Revisões'), ('Faixa de Domínio - Excluir anexo'), ('Faixa de Domínio - Excluir responsável'), ('Faixa de Domínio - Financeiro(Pagamentos)'), ('Faixa de Domínio - Históricos - Resposta'), ('Faixa de Domínio - Terceiros - Enviar lote'), ('Faixa de Domínio - Visualizar histórico de atividades'), ('Faixa de Domínio Integrada - Adicionar demanda'), ('Faixa de Domínio Integrada - Consulta demandas'), ('Faixa de Domínio Integrada - Dashboards'), ('Faixa de Domínio Integrada - Remover demanda')) AS v(nome)
+FROM (VALUES ('Demandas - Adicionar anexo'), ('Faixa de Domínio - Importar cadastros'), ('Demandas - Adicionar demanda'), ('Demandas - Adicionar responsável'), ('Demandas - Alterar dados básicos'), ('Demandas - Baixar anexos'), ('Demandas - Campos Adicionais'), ('Demandas - Campos de Local'), ('Demandas - Consulta demandas'), ('Demandas - Dashboards'), ('Demandas - Encerrar e reabrir demanda'), ('Demandas - Excluir anexo'), ('Demandas - Excluir responsável'), ('Demandas - Históricos - Excluir'), ('Demandas - Históricos - Incluir Anexo'), ('Demandas - Históricos - Incluir'), ('Demandas - Históricos - Modificar'), ('Demandas - Históricos - Resposta'), ('Demandas - Objetivos'), ('Demandas - Pesos de Priorização'), ('Demandas - Remover demanda'), ('Demandas - Tipo de Solicitante'), ('Demandas - Tipos'), ('Demandas - Visualizar histórico de atividades'), ('Demandas - Áreas'), ('Demandas Integrada - Adicionar demanda'), ('Demandas Integrada - Consulta demandas'), ('Demandas Integrada - Dashboards'), ('Demandas Integrada - Remover demanda'), ('Faixa de Domínio - Adicionar anexo'), ('Faixa de Domínio - Adicionar demanda'), ('Faixa de Domínio - Adicionar responsável'), ('Faixa de Domínio - Alterar dados básicos'), ('Faixa de Domínio - Baixar anexos'), ('Faixa de Domínio - Campos Adicionais'), ('Faixa de Domínio - Campos de Local'), ('Faixa de Domínio - Consulta demandas'), ('Faixa de Domínio - Dashboards'), ('Faixa de Domínio - Encerrar e reabrir demanda'), ('Faixa de Domínio - Excluir Revisões'), ('Faixa de Domínio - Excluir anexo'), ('Faixa de Domínio - Excluir responsável'), ('Faixa de Domínio - Financeiro(Pagamentos)'), ('Faixa de Domínio - Históricos - Resposta'), ('Faixa de Domínio - Terceiros - Enviar lote'), ('Faixa de Domínio - Visualizar histórico de atividades'), ('Faixa de Domínio Integrada - Adicionar demanda'), ('Faixa de Domínio Integrada - Consulta demandas'), ('Faixa de Domínio Integrada - Dashboards'), ('Faixa de Domínio Integrada - Remover demanda')) AS v(nome)
 WHERE NOT EXISTS (SELECT 1 FROM modulo_acesso m WHERE m.des_nome = v.nome);
 INSERT INTO permissao_grupo (oid_grupo_usuario, oid_modulo, dat_hor_cadastro, oid_usuario_ins)
 SELECT 1, oid_modulo, now(), 1 FROM modulo_acesso WHERE des_nome LIKE 'Demandas%' OR des_nome LIKE 'Faixa de Domínio%'
@@ -230,3 +232,39 @@ VALUES (91, 'USUARIOS', 0, now(), 1) ON CONFLICT DO NOTHING;
 INSERT INTO ref_code (oid_ref_code, oid_empresa, ref_name, ref_val)
 SELECT 981, NULL, 'GERAL.PERFIL_PADRAO_USUARIO', 'USUARIOS'
 WHERE NOT EXISTS (SELECT 1 FROM ref_code r WHERE r.ref_name = 'GERAL.PERFIL_PADRAO_USUARIO' AND r.oid_empresa IS NULL);
+-- Obligations (issue 15): an obligation is saved only when its company has a concession end date.
+UPDATE empresa SET dat_termino_contrato = DATE '2050-12-31' WHERE oid_empresa = 1 AND dat_termino_contrato IS NULL;
+-- Notifications, licences and obligations (issue 15): one entity of company GES to notify or license, the
+-- document types the notification, licence and obligation forms offer, and the notification permissions
+-- the edit screen checks, granted to the administrators.
+INSERT INTO entidade (oid_entidade, des_entidade, ind_classificacao, dat_hor_cadastro, oid_usuario_ins)
+VALUES (900, 'ARTESP - Agência Reguladora', 'ENT', now(), 1) ON CONFLICT DO NOTHING;
+INSERT INTO entidade_empresa (oid_empresa, oid_entidade, dat_hor_cadastro, oid_usuario_ins)
+VALUES (1, 900, now(), 1) ON CONFLICT DO NOTHING;
+INSERT INTO tipo_documento (oid_empresa, oid_tipo_documento, ind_classe_documento, des_tipo_documento, ind_status, dat_hor_cadastro, oid_usuario_ins)
+VALUES (1, 910, 'NTF', 'Termo de Registro de Ocorrência (TRO)', 'A', now(), 1),
+  (1, 911, 'LIC', 'Licença de Operação', 'A', now(), 1),
+  (1, 912, 'OBR', 'Relatório periódico', 'A', now(), 1) ON CONFLICT DO NOTHING;
+INSERT INTO modulo_acesso (oid_modulo, des_nome, des_modulo, ind_modulo)
+SELECT (SELECT MAX(oid_modulo) FROM modulo_acesso) + ROW_NUMBER() OVER (), v.nome, v.nome, 'NTF'
+FROM (VALUES ('ALTERAR_NOTIFICACAO'), ('VISUALIZAR_NOTIFICACAO')) AS v(nome)
+WHERE NOT EXISTS (SELECT 1 FROM modulo_acesso m WHERE m.des_nome = v.nome);
+INSERT INTO permissao_grupo (oid_grupo_usuario, oid_modulo, dat_hor_cadastro, oid_usuario_ins)
+SELECT 1, oid_modulo, now(), 1 FROM modulo_acesso WHERE des_nome IN ('ALTERAR_NOTIFICACAO', 'VISUALIZAR_NOTIFICACAO', 'INCLUIR_NOTIFICACAO')
+ON CONFLICT DO NOTHING;
+-- Module roots (issue 10, J12): record locks and the permissions screen find a module by its root row
+-- (ind_modulo with no parent); each permission seeded above hangs under the root of its module.
+INSERT INTO modulo_acesso (oid_modulo, des_nome, des_modulo, ind_modulo)
+SELECT (SELECT MAX(oid_modulo) FROM modulo_acesso) + ROW_NUMBER() OVER (), v.nome, v.nome, v.sigla
+FROM (VALUES ('CAD', 'CADASTROS'), ('GED', 'DOCUMENTOS'), ('CRP', 'CORRESPONDENCIAS'), ('PLT', 'PLEITOS'), ('MAM', 'MEIO_AMBIENTE'),
+  ('DEM', 'DEMANDAS'), ('DFD', 'DEMANDAS_FEDERADAS'), ('OBR', 'OBRIGACOES'), ('RLI', 'RELACOES_INSTITUCIONAIS'),
+  ('CSV', 'CONSERVACAO'), ('NTF', 'NOTIFICACOES')) AS v(sigla, nome)
+WHERE NOT EXISTS (SELECT 1 FROM modulo_acesso m WHERE m.des_nome = v.nome);
+UPDATE modulo_acesso m SET oid_modulo_pai = r.oid_modulo FROM modulo_acesso r
+WHERE m.oid_modulo_pai IS NULL AND r.ind_modulo = m.ind_modulo AND r.oid_modulo <> m.oid_modulo AND r.oid_modulo_pai IS NULL
+  AND r.des_nome IN ('CADASTROS', 'DOCUMENTOS', 'CORRESPONDENCIAS', 'PLEITOS', 'MEIO_AMBIENTE', 'DEMANDAS', 'DEMANDAS_FEDERADAS',
+    'OBRIGACOES', 'RELACOES_INSTITUCIONAIS', 'CONSERVACAO', 'NOTIFICACOES', 'SEGURANCA')
+  AND m.des_nome NOT IN ('CADASTROS', 'DOCUMENTOS', 'CORRESPONDENCIAS', 'PLEITOS', 'MEIO_AMBIENTE', 'DEMANDAS', 'DEMANDAS_FEDERADAS',
+    'OBRIGACOES', 'RELACOES_INSTITUCIONAIS', 'CONSERVACAO', 'NOTIFICACOES', 'SEGURANCA');
+INSERT INTO permissao_grupo (oid_grupo_usuario, oid_modulo, dat_hor_cadastro, oid_usuario_ins)
+SELECT 1, oid_modulo, now(), 1 FROM modulo_acesso WHERE oid_modulo_pai IS NULL ON CONFLICT DO NOTHING;

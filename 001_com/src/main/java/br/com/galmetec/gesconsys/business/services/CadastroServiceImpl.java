@@ -2253,10 +2253,12 @@ public class CadastroServiceImpl implements CadastroService {
 		// list is saved. The equipe comes only from the first element of the list.
 		List<EquipeResponsavel> responsaveisDB = equipeResponsavelDAO.findByEquipe(equipe.getId());
 		equipeResponsavelDAO.deleteAll(responsaveisDB);
+		int proximaSequencia = responsaveis.stream().map(resp -> resp.getId().getSequencia()).filter(seq -> seq != null)
+				.max(Integer::compare).orElse(0) + 1;
 		
 		for (EquipeResponsavel resp : responsaveis) {
 			// A row that already has a sequencia keeps it and is stamped as an update. Otherwise
-			// it gets a new sequencia from getNextId and is stamped as an insert.
+			// it gets the next sequencia after those of the list and is stamped as an insert.
 			if(resp.getId() != null && resp.getId().getSequencia() != null)
 			{
 				resp.setDatHorAlteracao(LocalDateTime.now());
@@ -2264,7 +2266,7 @@ public class CadastroServiceImpl implements CadastroService {
 			}
 			else
 			{
-				resp.getId().setSequencia(equipeResponsavelDAO.getNextId(resp.getId().getIdEquipe()));
+				resp.getId().setSequencia(proximaSequencia++);
 				resp.setDatHorCadastro(LocalDateTime.now());
 				resp.setIdUsuarioIns(user.getId());
 			}

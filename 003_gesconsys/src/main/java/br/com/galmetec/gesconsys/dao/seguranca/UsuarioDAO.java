@@ -124,9 +124,9 @@ public class UsuarioDAO extends SimpleJpaRepository<Usuario, Integer> {
 	}
 	
 	/**
-	 * The profile rows go first, through a bulk delete, before the user is removed. A bulk delete
-	 * runs straight against the database and does not update UsuarioPerfil entities already loaded
-	 * in this context.
+	 * The profile rows go first, then the user, both through bulk deletes. A bulk delete runs
+	 * straight against the database and does not update entities already loaded in this context,
+	 * such as the user's UsuarioEmpresa rows that still point at the user.
 	 */
 	@Override
 	public void delete(Usuario usuario) {
@@ -138,7 +138,7 @@ public class UsuarioDAO extends SimpleJpaRepository<Usuario, Integer> {
 		qryDelUsr.setParameter("idUsuario", usuario.getId());
 		qryDelUsr.executeUpdate();
 
-		em.remove(usuario);
+		em.createQuery(" DELETE FROM Usuario WHERE id = :idUsuario ").setParameter("idUsuario", usuario.getId()).executeUpdate();
 	}
 	
 	public void deleteGruposByUsuario(Integer idUsuario) {

@@ -530,7 +530,7 @@ public class CoreRestServices extends BaseRestService {
         // Pega a empresa
         Empresa emp = this.coreService.getEmpresaBySigla(empresa);
 
-        return ResponseEntity.ok(BloqueioModuloResponseDTO.from(this.coreService.updateBloqueio(emp, idModulo.getId(), id, usuarioSessao), modulo, "Bloqueio alterado com sucesso!"));
+        return ResponseEntity.ok(BloqueioModuloResponseDTO.from(this.coreService.updateBloqueio(emp, id, idModulo.getId(), usuarioSessao), modulo, "Bloqueio alterado com sucesso!"));
     }
 
     @DeleteMapping(path = "/bloqueios/{empresa}/{modulo}/{id}")
@@ -558,7 +558,7 @@ public class CoreRestServices extends BaseRestService {
         // Pega a empresa
         Empresa emp = this.coreService.getEmpresaBySigla(empresa);
 
-        return ResponseEntity.ok(BloqueioModuloResponseDTO.from(this.coreService.deleteBloqueio(emp, idModulo.getId(), id, usuarioSessao), modulo, "Bloqueio excluido com sucesso!"));
+        return ResponseEntity.ok(BloqueioModuloResponseDTO.from(this.coreService.deleteBloqueio(emp, id, idModulo.getId(), usuarioSessao), modulo, "Bloqueio excluido com sucesso!"));
     }
 
     @GetMapping(path = "/integracoes/{empresa}/{modulo}/{apiIntegracao}")

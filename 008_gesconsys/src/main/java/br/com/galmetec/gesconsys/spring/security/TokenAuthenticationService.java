@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.concurrent.ThreadLocalRandom;
 
 import javax.crypto.SecretKey;
 
@@ -85,7 +86,8 @@ public class TokenAuthenticationService {
 	}
 
 	public static String createToken(String userName) {
-		String JWT = Jwts.builder().subject(userName).expiration(new Date(System.currentTimeMillis() + EXPIRATION_TIME_TOKEN))
+		// o id (jti), curto para o token caber na sessão do bloqueio (200), distingue dois logins do mesmo usuário no mesmo segundo
+		String JWT = Jwts.builder().id(Integer.toString(ThreadLocalRandom.current().nextInt(Integer.MAX_VALUE), 36)).subject(userName).expiration(new Date(System.currentTimeMillis() + EXPIRATION_TIME_TOKEN))
 				.signWith(SignatureAlgorithm.HS512, SECRET).compact();
 
 		return JWT;

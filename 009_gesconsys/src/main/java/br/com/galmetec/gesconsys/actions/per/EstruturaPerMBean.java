@@ -71,7 +71,7 @@ public class EstruturaPerMBean extends BaseMBean implements Serializable {
 		try {
 			idEmpresa = coreMBean.getEmpresaUser().getId().getIdEmpresa();
 			
-			itensPrincipais = new ArrayList<>();
+			itensPrincipais = cadastroService.findItensPrincipaisPer(idEmpresa, null, true);
 			
 			idEstrutura = null;
 			
@@ -399,7 +399,7 @@ public class EstruturaPerMBean extends BaseMBean implements Serializable {
 		}
 	
 		if (tipoContrato.equals("NAO_SELECIONADO")) {
-			itensPrincipais = new ArrayList<>();
+			itensPrincipais = cadastroService.findItensPrincipaisPer(idEmpresa, null, true);
 		}
 		
 		updateItensPrincipais();

@@ -24,7 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
-import java.text.SimpleDateFormat;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -599,7 +599,7 @@ public class RelatorioAcoesUsuarioMBean extends BaseMBean implements Serializabl
 
 		// Month and weekday symbols follow the user's locale, but this numeric pattern looks the
 		// same in every locale.
-		SimpleDateFormat dataFormatada = new SimpleDateFormat("dd/MM/yy HH:mm", coreMBean.getLocale());
+		DateTimeFormatter dataFormatada = DateTimeFormatter.ofPattern("dd/MM/yy HH:mm", coreMBean.getLocale());
 		// Requires search to have run first, because the list is null until then. Each item also
 		// needs a non-null user for the name column.
 		for (UsuarioAuditoria itemAuditoria : this.usuariosAuditorias) {

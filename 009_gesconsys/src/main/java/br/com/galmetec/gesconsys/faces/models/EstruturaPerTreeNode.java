@@ -12,7 +12,8 @@ public class EstruturaPerTreeNode extends DefaultTreeNode {
 	private EstruturaPer estrutura;
 
 	public EstruturaPerTreeNode(String type, Object data, TreeNode parent) {
-		super(type, data, parent);
+		// PrimeFaces renders a node by its type, so an untyped node takes the tree's default type.
+		super(type == null ? "default" : type, data, parent);
 	}
 
 	public EstruturaPer getEstrutura() {

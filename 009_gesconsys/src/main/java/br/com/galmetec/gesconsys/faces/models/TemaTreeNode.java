@@ -12,7 +12,8 @@ public class TemaTreeNode extends DefaultTreeNode {
 	private Tema tema;
 
 	public TemaTreeNode(String type, Object data, TreeNode parent) {
-		super(type, data, parent);
+		// PrimeFaces renders a node by its type, so an untyped node takes the tree's default type.
+		super(type == null ? "default" : type, data, parent);
 	}
 
 	public Tema getTema() {

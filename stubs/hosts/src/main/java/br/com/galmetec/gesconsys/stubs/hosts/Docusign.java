@@ -189,7 +189,7 @@ class Docusign {
                 }
                 case "GET documents/5" -> documento(ex, env, p[4]);
                 case "POST documents/6/templates" -> aplicarTemplate(ex, env, p[4], HostsStub.JSON.readTree(HostsStub.body(ex)));
-                case "POST views/5/recipient" -> visao(ex, env, HostsStub.JSON.readTree(HostsStub.body(ex)));
+                case "POST views/5" -> visao(ex, env, HostsStub.JSON.readTree(HostsStub.body(ex)));
                 default -> erro(ex, 404, "RESOURCE_NOT_FOUND", "Unknown resource.");
             }
         }

@@ -1,0 +1,93 @@
+package br.com.galmetec.gesconsys.actions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * J09, J10, J13 and J14 through the pages: the home dashboard with its export and the novidades,
+ * the system configuration, the special procedures and the attachment search with the file viewer.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = PagesTestSupport.SEARCH_LISTENERS_OFF)
+class AdministracaoPagesTest {
+
+	@Value("${local.server.port}")
+	int port;
+
+	@Autowired
+	JdbcTemplate jdbc;
+
+	private JsfClient admin() throws Exception {
+		JsfClient client = new JsfClient(port);
+		client.login("admin", "admin");
+		return client;
+	}
+
+	@Test
+	void inicioComResumoExcelENovidades() throws Exception {
+		JsfClient client = admin();
+		assertTrue(client.body().contains("Pendências"), client.body());
+		client.submit("mainForm", "mainForm:exportXLS", Map.of());
+		assertTrue(client.last.headers().firstValue("Content-Disposition").orElse("").contains("Pendencias.xlsx"));
+		assertEquals('P', client.last.body()[0]);
+		client.open("/pages/main.xhtml");
+		String novidades = client.ajax("menuForm", "menuForm:novidades", "menuForm:novidades", null, Map.of());
+		assertTrue(novidades.contains("Novidades das versões") && novidades.contains("Versão 1.0"), novidades);
+	}
+
+	@Test
+	void configuracaoRecusaEmailInvalidoESalva() throws Exception {
+		String periodo = "SELECT ref_val FROM ref_code WHERE oid_empresa = 1 AND ref_name = 'CORRESPONDENCIA.CONSULTA_PERIODO_MESES'";
+		String anterior = jdbc.queryForList(periodo, String.class).stream().findFirst().orElse(null);
+		JsfClient client = admin();
+		try {
+			client.open("/pages/sysConfig.xhtml");
+			String erro = client.submit("configForm", "configForm:salvar",
+					Map.of("configForm:emailsWorkflow", "nao-e-email", "configForm:periodo", "13"));
+			assertTrue(erro.contains("E-mail inválido"), erro);
+			client.submit("configForm", "configForm:salvar", Map.of("configForm:emailsWorkflow", "", "configForm:periodo", "13"));
+			assertTrue(client.url().startsWith("/pages/main"), client.url());
+			assertEquals("13", jdbc.queryForObject(periodo, String.class));
+		} finally {
+			jdbc.update("UPDATE ref_code SET ref_val = ? WHERE oid_empresa = 1 AND ref_name = 'CORRESPONDENCIA.CONSULTA_PERIODO_MESES'", anterior);
+		}
+	}
+
+	@Test
+	void procedimentoGeraCalendarioDoAno() throws Exception {
+		String dias = "SELECT count(*) FROM calendario WHERE oid_empresa = 1 AND dat_calendario BETWEEN '2031-01-01' AND '2031-12-31'";
+		JsfClient client = admin();
+		try {
+			client.open("/pages/procedimentosEspeciais.xhtml");
+			String gerado = client.ajax("procedimentosForm", "procedimentosForm:executar", "@all", null, Map.of("procedimentosForm:tipo_input",
+					"GERAR_CALENDARIO", "procedimentosForm:anoIni_hinput", "2031", "procedimentosForm:anoFim_hinput", "2031"));
+			assertTrue(gerado.contains("Calendário do ano gerado com sucesso"), gerado);
+			assertEquals(365, jdbc.queryForObject(dias, Integer.class));
+		} finally {
+			jdbc.update("DELETE FROM calendario WHERE oid_empresa = 1 AND dat_calendario BETWEEN '2031-01-01' AND '2031-12-31'");
+		}
+	}
+
+	@Test
+	void localizarAnexoEVisualizarArquivo() throws Exception {
+		JsfClient client = admin();
+		client.open("/pages/localizarAnexo.xhtml");
+		String busca = client.ajax("localizarForm", "localizarForm:pesquisar", "@all", null,
+				Map.of("localizarForm:documento", "documento-que-nao-existe"));
+		assertTrue(busca.contains("localizarForm:tableAnexos"), busca);
+
+		Path arquivo = Files.createTempFile("ui11-anexo", ".txt");
+		Files.writeString(arquivo, "conteudo do anexo");
+		assertEquals("conteudo do anexo", client.open("/viewFile?src=" + arquivo.toString().replace("/", ":*:")));
+		Files.delete(arquivo);
+	}
+}

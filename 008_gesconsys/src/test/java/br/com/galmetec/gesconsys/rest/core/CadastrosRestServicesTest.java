@@ -1,0 +1,90 @@
+package br.com.galmetec.gesconsys.rest.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import br.com.galmetec.gesconsys.rest.ApiTest;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The registers behind /api/cidades, /api/obras, /api/equipes, /api/cadastros, /api/tema, /api/indicesReajuste,
+ * /api/pleitos/{e}/revisoesTarifarias and /api/cadastrosPleitos (J17, J19-J24).
+ */
+class CadastrosRestServicesTest extends ApiTest {
+
+    private static String id(String json) {
+        return json.replaceFirst("(?s).*?\"id\":(\\d+).*", "$1");
+    }
+
+    @Test
+    void cityIsSavedFoundAndDeleted() throws Exception {
+        String nome = unico("Cidade");
+        String id = id(ok(201, "POST", "/api/cidades", "{\"descricao\":\"" + nome + "\",\"uf\":\"SP\"}"));
+        assertTrue(ok(200, "GET", "/api/cidades?search=" + nome.replace(' ', '+'), null).contains(nome));
+        ok(200, "DELETE", "/api/cidades/" + id, null);
+    }
+
+    @Test
+    void worksOfATypeAreExported() throws Exception {
+        String tipo = id(ok(201, "POST", "/api/tiposObras", "{\"descricao\":\"" + unico("Pavimentação") + "\"}"));
+        String obra = unico("Recapeamento");
+        ok(201, "POST", "/api/obras", "{\"descricao\":\"" + obra + "\",\"idEmpresa\":1,\"idTipoObra\":" + tipo + ",\"kmInicial\":\"10\",\"kmFinal\":\"12\",\"status\":\"A\"}");
+        assertTrue(ok(200, "GET", "/api/obras/GES/export/CSV", null).contains(obra + ";"));
+        assertEquals(400, call("POST", "/api/obras", "{\"idEmpresa\":1}").statusCode());
+    }
+
+    @Test
+    void teamKeepsEveryResponsibleOfTheList() throws Exception {
+        String equipe = id(ok(201, "POST", "/api/equipes", "{\"idEmpresa\":1,\"descricao\":\"" + unico("Equipe") + "\",\"sigla\":\"EQT\",\"status\":\"A\",\"tipo\":\"I\"}"));
+        ok(201, "POST", "/api/equipes/GES/" + equipe + "/responsaveis", "[{\"id\":{\"idEquipe\":" + equipe + "},\"idResponsavel\":1},"
+                + "{\"id\":{\"idEquipe\":" + equipe + "},\"email\":\"resp@example.com\"}]");
+        String responsaveis = ok(200, "GET", "/api/equipes/GES/" + equipe + "/responsaveis", null);
+        assertTrue(responsaveis.contains("\"sequencia\":1") && responsaveis.contains("\"sequencia\":2"), responsaveis);
+    }
+
+    @Test
+    void grantorAndUnitOfMeasureAreListed() throws Exception {
+        String poder = unico("Agência");
+        ok(201, "POST", "/api/cadastros/poderesConcedentes", "{\"nome\":\"" + poder + "\",\"apelido\":\"AG\"}");
+        assertTrue(ok(200, "GET", "/api/cadastros/poderesConcedentes", null).contains(poder));
+        String unidade = unico("Quilômetro");
+        ok(201, "POST", "/api/cadastros/GES/unidadesMedida", "{\"sigla\":\"KM\",\"descricao\":\"" + unidade + "\"}");
+        assertTrue(ok(200, "GET", "/api/cadastros/GES/unidadesMedida", null).contains(unidade));
+    }
+
+    @Test
+    void themeAndDocumentTypeAreOfferedToTheCompany() throws Exception {
+        String tema = unico("Ambiental");
+        ok(201, "POST", "/api/cadastros/GES/temas", "{\"descricao\":\"" + tema + "\",\"idEmpresa\":1}");
+        assertTrue(ok(200, "GET", "/api/tema/1/false", null).contains(tema));
+        String tipo = unico("Ofício");
+        ok(201, "POST", "/api/tiposDocumento", "{\"descricao\":\"" + tipo + "\",\"classe\":\"COE\",\"id\":{\"idEmpresa\":1}}");
+        assertTrue(ok(200, "GET", "/api/tiposDocumento/GES/COE", null).contains(tipo));
+        assertEquals(400, call("POST", "/api/tiposDocumento", "{\"descricao\":\"Sem classe\",\"id\":{\"idEmpresa\":1}}").statusCode());
+    }
+
+    @Test
+    void holidayIsInTheCalendarAndTheIndexRatioIsComputed() throws Exception {
+        ok(201, "POST", "/api/cadastros/GES/calendarios", "{\"id\":{\"idEmpresa\":1,\"data\":\"2031-03-19\"},\"descricaoFeriado\":\"Dia de São José\","
+                + "\"feriado\":1,\"diaUtil\":0,\"diaUtilAnterior\":\"2031-03-18\",\"proximoDiaUtil\":\"2031-03-20\"}");
+        assertTrue(ok(200, "GET", "/api/cadastros/GES/calendarios/intervalo?dataIni=2031-03-19&dataFim=2031-03-19", null).contains("Dia de São José"));
+
+        String ano = String.valueOf(2100 + System.nanoTime() % 800), base = "01/" + ano, atual = "02/" + ano;
+        ok(201, "POST", "/api/indicesReajuste/GES/historicosIndice", "{\"referencia\":\"" + base + "\",\"indice\":100,\"tipoIndice\":1}");
+        ok(201, "POST", "/api/indicesReajuste/GES/historicosIndice", "{\"referencia\":\"" + atual + "\",\"indice\":125,\"tipoIndice\":1}");
+        String indice = ok(201, "POST", "/api/indicesReajuste/GES/indicadores", "{\"descricao\":\"IGP-M\",\"databaseContrato\":\"" + base
+                + "\",\"databaseAtual\":\"" + atual + "\",\"idEmpresa\":1,\"tipoIndice\":1,\"tipoUso\":\"REE\"}");
+        assertTrue(indice.contains("\"indiceIrt\":1.25000"), indice);
+    }
+
+    @Test
+    void tariffRevisionAndCashFlowTypeAreKept() throws Exception {
+        String revisao = unico("Revisão");
+        ok(201, "POST", "/api/pleitos/GES/revisoesTarifarias", "{\"id\":{\"idEmpresa\":1},\"descricao\":\"" + revisao + "\"}");
+        assertTrue(ok(200, "GET", "/api/pleitos/GES/revisoesTarifarias", null).contains(revisao));
+        String fluxo = id(ok(201, "POST", "/api/cadastrosPleitos/fluxosCaixa", "{\"descricao\":\"" + unico("Investimentos") + "\"}"));
+        ok(200, "PUT", "/api/cadastrosPleitos/fluxosCaixa", "{\"id\":" + fluxo + ",\"descricao\":\"Custos operacionais\"}");
+        ok(200, "DELETE", "/api/cadastrosPleitos/fluxosCaixa/" + fluxo, null);
+    }
+}

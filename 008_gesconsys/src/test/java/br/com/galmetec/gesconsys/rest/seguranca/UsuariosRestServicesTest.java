@@ -1,0 +1,44 @@
+package br.com.galmetec.gesconsys.rest.seguranca;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import br.com.galmetec.gesconsys.rest.ApiTest;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Users, group permissions and the audit trail through /api/usuarios (J05-J07).
+ */
+class UsuariosRestServicesTest extends ApiTest {
+
+    @Test
+    void userCreatedByTheAdministratorLogsInWithItsPassword() throws Exception {
+        String login = "usr" + System.nanoTime();
+        ok(200, "POST", "/api/usuarios/usuario", "{\"login\":\"" + login + "\",\"usuario\":{\"login\":\"" + login + "\",\"nome\":\"Usuário Teste\","
+                + "\"email\":\"" + login + "@example.com\",\"tipo\":\"N\"},\"perfil\":{\"senha\":\"Senha#1\",\"bloqueado\":0,\"administrador\":0},"
+                + "\"grupos\":[{\"id\":{\"idGrupoUsuario\":91}}],\"empresas\":[{\"id\":{\"idEmpresa\":1}}]}");
+        token = null;
+        ok(200, "POST", "/api/auth", "{\"userName\":\"" + login + "\",\"password\":\"Senha#1\"}");
+        assertEquals(401, call("POST", "/api/auth", "{\"userName\":\"" + login + "\",\"password\":\"outra\"}").statusCode());
+    }
+
+    @Test
+    void groupPermissionsOfAModuleAreSavedAndListed() throws Exception {
+        String modulos = ok(200, "GET", "/api/usuarios/permissoes/all", null);
+        String idModulo = modulos.replaceFirst("(?s).*?\\{\"id\":(\\d+),\"nome\":\"CIDADES\".*", "$1");
+        ok(200, "POST", "/api/usuarios/permissoesAcesso/91/CAD", "[{\"id\":{\"idGrupoUsuario\":91,\"idModulo\":" + idModulo + "},"
+                + "\"modulo\":{\"id\":" + idModulo + ",\"modulo\":\"CAD\"}}]");
+        assertTrue(ok(200, "GET", "/api/usuarios/91/permissoes", null).contains("\"idModulo\":" + idModulo));
+        assertEquals(400, call("POST", "/api/usuarios/permissoesAcesso/91/CAD", "[]").statusCode());
+    }
+
+    @Test
+    void loginsAndRecordedEventsAreInTheCompanyAudit() throws Exception {
+        String evento = unico("Evento de auditoria");
+        ok(200, "POST", "/api/usuarios/auditoria", "{\"idEmpresa\":1,\"descricao\":\"" + evento + "\",\"idUsuario\":1,\"tipo\":1,\"ipAcesso\":\"127.0.0.1\"}");
+        String auditoria = ok(200, "GET", "/api/usuarios/GES/auditorias", null);
+        assertTrue(auditoria.contains(evento), auditoria);
+        assertTrue(auditoria.contains("Login com sucesso, usuário 'admin'"));
+    }
+}
