@@ -43,6 +43,13 @@ class AcessoPagesTest {
 	@AfterEach
 	void removeUsuario() {
 		jdbc.update("DELETE FROM usuario_reset_token WHERE oid_usuario = ?", ID_USUARIO);
+		jdbc.update("DELETE FROM usuario_auditoria WHERE oid_usuario = ?", ID_USUARIO);
+		// the queued reset e-mail: email_destinatario references the e-mail that deleteUsuario removes
+		for (Map<String, Object> email : jdbc.queryForList("SELECT oid_email, oid_empresa FROM email_destinatario WHERE oid_usuario_destino = ?", ID_USUARIO)) {
+			for (String tabela : new String[] { "email_destinatario", "email_conteudo", "email" }) {
+				jdbc.update("DELETE FROM " + tabela + " WHERE oid_email = ? AND oid_empresa = ?", email.get("oid_email"), email.get("oid_empresa"));
+			}
+		}
 		segurancaService.deleteUsuario(ID_USUARIO);
 	}
 
@@ -57,7 +64,7 @@ class AcessoPagesTest {
 		assertTrue(client.url().startsWith("/pages/main"), client.url());
 		assertTrue(main.contains("Segurança") && main.contains("Gescon Concessionária"), main);
 
-		client.ajax("menuForm", "menuForm:empresaSel", "menuForm:empresaSel", "change", Map.of("menuForm:empresaSel_input", "2"));
+		client.ajax("menuForm", "menuForm:empresaSel", "menuForm:empresaSel", "valueChange", Map.of("menuForm:empresaSel_input", "2"));
 		assertTrue(client.open("/pages/main.xhtml").contains("Teste Concessionária"), client.body());
 
 		client.open("/pages/alterarSenha.xhtml");
@@ -71,29 +78,30 @@ class AcessoPagesTest {
 
 	@Test
 	void esqueciESenhaRedefinidaPeloLink() throws Exception {
-		JsfClient client = new JsfClient(port);
-		client.open("/pages/esqueciSenha.xhtml");
-		String vazio = client.ajax("esqueciForm", "esqueciForm:solicitar", "@all", null, Map.of("esqueciForm:login", ""));
-		assertTrue(vazio.contains("Informe o nome de usuário ou o e-mail"), vazio);
-		String pedido = client.ajax("esqueciForm", "esqueciForm:solicitar", "@all", null, Map.of("esqueciForm:login", LOGIN));
-		assertTrue(pedido.contains("Se houver uma conta associada"), pedido);
-		Integer emails = null;
-		for (int i = 0; i < 40 && (emails == null || emails == 0); i++) {
-			Thread.sleep(250);
-			emails = jdbc.queryForObject("SELECT count(*) FROM email e JOIN email_destinatario d ON d.oid_email = e.oid_email"
-					+ " WHERE d.oid_usuario = ? AND e.des_assunto LIKE 'Recuperação de Senha%'", Integer.class, ID_USUARIO);
-		}
-		assertEquals(1, emails);
-
 		// the link of the e-mail carries a token that only its hash identifies in the database
 		jdbc.update("INSERT INTO usuario_reset_token (oid_token, des_canal, dat_criacao, dat_expiracao, oid_empresa, oid_usuario,"
 				+ " des_ip_origem, des_token_hash) VALUES (?, 'GES', now(), now() + interval '1 hour', 1, ?, '127.0.0.1', ?)",
 				ID_USUARIO, ID_USUARIO, ResetTokenUtils.hash("token-" + ID_USUARIO));
+		JsfClient client = new JsfClient(port);
 		assertTrue(client.open("/pages/redefinirSenha.xhtml?token=outro").contains("Este link não é mais válido"));
 		assertTrue(client.open("/pages/redefinirSenha.xhtml?token=token-" + ID_USUARIO).contains(LOGIN));
 		client.ajax("redefinirForm", "redefinirForm:redefinir", "@all", null,
 				Map.of("redefinirForm:senha", "Reset5678", "redefinirForm:confirmacao", "Reset5678"));
 		client.login(LOGIN, "Reset5678");
 		assertTrue(client.url().startsWith("/pages/main"), client.url());
+
+		client = new JsfClient(port);
+		client.open("/pages/esqueciSenha.xhtml");
+		String vazio = client.ajax("esqueciForm", "esqueciForm:solicitar", "@all", null, Map.of("esqueciForm:login", ""));
+		assertTrue(vazio.contains("Informe o nome de usuário ou o e-mail"), vazio);
+		String pedido = client.ajax("esqueciForm", "esqueciForm:solicitar", "@all", null, Map.of("esqueciForm:login", LOGIN));
+		assertTrue(pedido.contains("Se houver uma conta associada"), pedido);
+		Integer emails = 0;
+		for (int i = 0; i < 40 && emails == 0; i++) {
+			Thread.sleep(250);
+			emails = jdbc.queryForObject("SELECT count(*) FROM email e JOIN email_destinatario d ON d.oid_email = e.oid_email"
+					+ " WHERE d.oid_usuario_destino = ? AND e.des_assunto LIKE 'Recuperação de Senha%'", Integer.class, ID_USUARIO);
+		}
+		assertEquals(1, emails);
 	}
 }

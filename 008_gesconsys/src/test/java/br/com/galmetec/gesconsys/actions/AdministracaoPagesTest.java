@@ -40,7 +40,8 @@ class AdministracaoPagesTest {
 		assertTrue(client.last.headers().firstValue("Content-Disposition").orElse("").contains("Pendencias.xlsx"));
 		assertEquals('P', client.last.body()[0]);
 		client.open("/pages/main.xhtml");
-		String novidades = client.ajax("menuForm", "menuForm:novidades", "menuForm:novidades", null, Map.of());
+		client.ajax("menuForm", "menuForm:novidades", "menuForm:novidades", null, Map.of());
+		String novidades = client.open("/pages/main.xhtml");
 		assertTrue(novidades.contains("Novidades das versões") && novidades.contains("Versão 1.0"), novidades);
 	}
 

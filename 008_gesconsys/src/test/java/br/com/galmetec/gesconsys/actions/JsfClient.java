@@ -24,6 +24,7 @@ class JsfClient {
 			.followRedirects(HttpClient.Redirect.NORMAL).build();
 	private final String base;
 	private String viewState;
+	private String pageBody = "";
 	HttpResponse<byte[]> last;
 
 	JsfClient(int port) {
@@ -64,7 +65,7 @@ class JsfClient {
 		params.put("jakarta.faces.partial.render", form);
 		if (event != null) {
 			params.put("jakarta.faces.behavior.event", event);
-			params.put("jakarta.faces.partial.event", event);
+			params.put("jakarta.faces.partial.event", "valueChange".equals(event) ? "change" : event);
 		} else {
 			params.put(source, source);
 		}
@@ -78,12 +79,13 @@ class JsfClient {
 		params.put("jakarta.faces.source", upload);
 		params.put("jakarta.faces.partial.execute", upload);
 		params.put("jakarta.faces.partial.render", form);
+		params.put(upload + "_totalFilesCount", "1");
 		String boundary = "----JsfClientBoundary";
 		StringBuilder head = new StringBuilder();
 		params.forEach((name, value) -> head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
 				.append(name).append("\"\r\n\r\n").append(value).append("\r\n"));
 		head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(upload)
-				.append("_input\"; filename=\"").append(fileName).append("\"\r\nContent-Type: ").append(contentType).append("\r\n\r\n");
+				.append("\"; filename=\"").append(fileName).append("\"\r\nContent-Type: ").append(contentType).append("\r\n\r\n");
 		byte[] start = head.toString().getBytes(StandardCharsets.UTF_8);
 		byte[] end = ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8);
 		byte[] all = new byte[start.length + content.length + end.length];
@@ -107,8 +109,6 @@ class JsfClient {
 		Matcher action = Pattern.compile("<form[^>]*action=\"([^\"]+)\"").matcher(pageBody);
 		return action.find() ? action.group(1).replace("&amp;", "&") : last.uri().getPath();
 	}
-
-	private String pageBody = "";
 
 	private String post(Map<String, String> params, boolean ajax) throws Exception {
 		HttpRequest.Builder req = HttpRequest.newBuilder(URI.create(base + currentPath()))

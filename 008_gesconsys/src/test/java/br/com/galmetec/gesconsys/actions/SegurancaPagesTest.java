@@ -115,7 +115,7 @@ class SegurancaPagesTest {
 		JsfClient client = admin();
 		client.open("/pages/seguranca/permissoesAcesso.xhtml");
 		for (String tipo : new String[] { "0", "1" }) {
-			String modulos = client.ajax("permissoesForm", "permissoesForm:grupo", "permissoesForm:grupo", "change",
+			String modulos = client.ajax("permissoesForm", "permissoesForm:grupo", "permissoesForm:grupo", "valueChange",
 					Map.of("permissoesForm:grupo_input", String.valueOf(ID_GRUPO)));
 			String segurancaLink = id(modulos, "id=\"(permissoesForm:tableModulos:\\d+:modulo)\"[^>]*>Segurança<");
 			String modulo = client.ajax("permissoesForm", segurancaLink, segurancaLink, null,
@@ -132,7 +132,7 @@ class SegurancaPagesTest {
 	void auditoriaSessoesEAcoesDoUsuarioComExcel() throws Exception {
 		JsfClient client = admin();
 		client.open("/pages/seguranca/auditoria.xhtml");
-		client.ajax("auditoriaForm", "auditoriaForm:modulo", "auditoriaForm:modulo", "change", Map.of("auditoriaForm:modulo_input", "S"));
+		client.ajax("auditoriaForm", "auditoriaForm:modulo", "auditoriaForm:modulo", "valueChange", Map.of("auditoriaForm:modulo_input", "S"));
 		String auditoria = client.ajax("auditoriaForm", "auditoriaForm:pesquisar", "@all", null, Map.of("auditoriaForm:modulo_input", "S"));
 		assertTrue(auditoria.contains("Login com sucesso, usuário &#39;admin&#39;") || auditoria.contains("Login com sucesso, usuário 'admin'"), auditoria);
 
@@ -155,7 +155,8 @@ class SegurancaPagesTest {
 				null, Map.of("assinaturasForm:tableUsuarios_selection", "1"));
 		assertTrue(usuario.contains("Administrador"), usuario);
 		byte[] png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
-		assertTrue(client.upload("assinaturasForm", "assinaturasForm:upload", "assinatura.png", "image/png", png).contains("incluído com sucesso"));
+		String enviada = client.upload("assinaturasForm", "assinaturasForm:upload", "assinatura.png", "image/png", png);
+		assertTrue(enviada.contains("incluído com sucesso"), enviada);
 
 		client.open("/pages/seguranca/validarAssinatura.xhtml");
 		assertTrue(client.submit("validarForm", "validarForm:validar", Map.of()).contains("Anexo do documento não informado"));

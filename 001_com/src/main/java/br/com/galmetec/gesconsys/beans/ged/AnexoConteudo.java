@@ -41,19 +41,19 @@ public class AnexoConteudo implements Serializable {
     @IndexedEmbedded
     private AnexoConteudoPK id;
 
-    @Column(name = "des_metadata")
+    @Column(name = "des_metadata", columnDefinition = "text")
     @FullTextField
     private String metadata;
 
-    @Column(name = "des_conteudo")
+    @Column(name = "des_conteudo", columnDefinition = "text")
     @FullTextField
     private String conteudo;
 
-    @Column(name = "des_temas")
+    @Column(name = "des_temas", columnDefinition = "text")
     @GenericField
     private String temas;
 
-    @Column(name = "des_observacao")
+    @Column(name = "des_observacao", columnDefinition = "text")
     @FullTextField
     private String observacao;
 

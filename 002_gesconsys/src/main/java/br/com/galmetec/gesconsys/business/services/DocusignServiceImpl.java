@@ -345,7 +345,7 @@ public class DocusignServiceImpl implements DocusignService {
 	
 	/**
 	 * Lists status changes only for this company's envelopes created since midnight seven days
-	 * ago. Returns null when no record qualifies.
+	 * ago. Returns an empty list when no record qualifies.
 	 */
 	@Override
 	public List<Envelope> getEnvelopes(Integer idEmpresa, ApiClient apiClient) throws ApiException, IOException {
@@ -376,7 +376,7 @@ public class DocusignServiceImpl implements DocusignService {
     			throw e;
     		}
         }
-		return null;
+		return new ArrayList<>();
     }
 	
 	/**

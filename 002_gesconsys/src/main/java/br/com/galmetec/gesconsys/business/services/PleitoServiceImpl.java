@@ -751,6 +751,10 @@ public class PleitoServiceImpl implements PleitoService {
 		// it is recorded only when every deletion succeeded.
 		try {
 			pleitoValorAprovadoDAO.deleteValoresAprovados(idEmpresa, idPleito);
+			for (CaracteristicaCronograma itemCro : caracteristicaCronogramaDAO.findCronograma(idPleito, idEmpresa, null, null)) {
+				caracteristicaCronogramaDAO.deleteCaracteristicaCronograma(itemCro);
+			}
+			caracteristicaCronogramaDAO.flush();
 			pleitoDAO.deleteCaracteristicas(idEmpresa, idPleito);
 			pleitoDAO.deleteCaracteristicasBase(idEmpresa, idPleito);
 			pleitoRevisaoDAO.deleteRevisoes(idEmpresa, idPleito);
@@ -1364,7 +1368,7 @@ public class PleitoServiceImpl implements PleitoService {
 		
 		for (Object[] itemResumo : resumo) {
 			
-			Date datHistorico = (Date) itemResumo[15];			
+			Date datHistorico = itemResumo[15] instanceof LocalDate dataHist ? java.sql.Date.valueOf(dataHist) : (Date) itemResumo[15];			
 			String historico = (String) itemResumo[16];
 
 			// The history date filter is applied in memory and only when both bounds are given.
@@ -1541,7 +1545,7 @@ public class PleitoServiceImpl implements PleitoService {
 				resumoVO.setNroAreaResponsavel(itemResumo[31].toString()); 
 			
 			if (itemResumo[32] != null) 
-				resumoVO.setDataInicial(paraLocalDate((Date) itemResumo[32]));
+				resumoVO.setDataInicial(itemResumo[32] instanceof LocalDate dataIni ? dataIni : paraLocalDate((Date) itemResumo[32]));
 				
 			if (itemResumo[33] != null)
 				resumoVO.setTipoDesequilibrio(itemResumo[33].toString());

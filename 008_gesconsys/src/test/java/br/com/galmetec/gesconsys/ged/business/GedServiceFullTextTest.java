@@ -1,5 +1,6 @@
 package br.com.galmetec.gesconsys.ged.business;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.galmetec.gesconsys.beans.ged.Anexo;
@@ -18,7 +19,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 
 /**
  * A document uploaded to WEB's GED, once its text is stored and reindexed as EXT asks, is found by
- * a full-text search for a word of it.
+ * a full-text search for a word of it; nothing outside the GED links to it yet.
  */
 @SpringBootTest
 class GedServiceFullTextTest {
@@ -34,6 +35,8 @@ class GedServiceFullTextTest {
         byte[] bytes = "Laudo de conservacao da pavimentacao".getBytes(StandardCharsets.UTF_8);
         Anexo anexo = gedService.createAnexo(empresa.getId(), "GED", "busca", "laudo.txt", null, null, "laudo.txt",
                 "text/plain", (long) bytes.length, new ByteArrayInputStream(bytes), null, LocalDateTime.now());
+        // its own content and permission rows are no links that would keep it from being removed
+        assertEquals(0, gedService.contarVinculosAnexo(empresa.getId(), anexo.getId().getIdAnexo()));
 
         AnexoConteudo conteudo = new AnexoConteudo();
         conteudo.getId().setIdEmpresa(empresa.getId());

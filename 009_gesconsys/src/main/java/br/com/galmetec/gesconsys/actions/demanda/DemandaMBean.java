@@ -988,8 +988,8 @@ public class DemandaMBean extends BaseMBean implements Serializable {
 		    if (!newHist) {
                 segurancaService.registraAuditoria(idEmpresa,
 	                                               "Inclusão de anexo via Concessionária, em demanda existente",
-                                                   TipoEventoAuditoria.DEMANDA_HISTORICO_INCLUSAO_ANEXO.getCode(), 
-                                                   idUsuario, getIPExterno());
+                                                   idUsuario,
+                                                   TipoEventoAuditoria.DEMANDA_HISTORICO_INCLUSAO_ANEXO.getCode(), getIPExterno());
                 addFlashWarningMessage("growl", "Anexo", "Anexo incluído, contudo um evento foi gerado no sistema "
                         + "para este caso (Demanda Existente, troca de anexos).");
 		    }

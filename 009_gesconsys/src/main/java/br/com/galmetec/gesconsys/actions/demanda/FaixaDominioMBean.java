@@ -1410,7 +1410,7 @@ public class FaixaDominioMBean extends BaseMBean implements Serializable, Kartad
 			
 			if (!newHist) {
 				this.segurancaService.registraAuditoria(idEmpresa, "Inclusão de anexo via Concessionária, em faixaDominio existente",
-					TipoEventoAuditoria.DEMANDA_HISTORICO_INCLUSAO_ANEXO.getCode(), idUsuario, getIPExterno());
+					idUsuario, TipoEventoAuditoria.DEMANDA_HISTORICO_INCLUSAO_ANEXO.getCode(), getIPExterno());
 				addFlashWarningMessage("growl", "Anexo", "Anexo incluído, contudo um evento foi gerado no sistema para este caso (Demanda Existente, troca de anexos).");
 			}
 			
@@ -2806,7 +2806,7 @@ public class FaixaDominioMBean extends BaseMBean implements Serializable, Kartad
 			this.loadControleTerceiros();
 
 			this.segurancaService.registraAuditoria(this.idEmpresa, "Inclusão de revisão para terceiros, pacote:" + controle.getId().getSequencia(), 
-			TipoEventoAuditoria.DEMANDA_TERCEIROS_ENVIAR.getCode(), idUsuario, this.getIPExterno());
+			idUsuario, TipoEventoAuditoria.DEMANDA_TERCEIROS_ENVIAR.getCode(), this.getIPExterno());
 			addFlashWarningMessage("growl", "Anexo", "Terceiros, envio de revisão de terceiros realizado.");
 			return null;
 		} catch (BusinessException bizExc) {

@@ -3041,7 +3041,7 @@ public class FichaPleitoMBean extends BaseMBean implements Serializable {
 				if (data[4] != null) caractVO.setIdItemPer((Integer)data[4]);
 				if (data[5] != null) caractVO.setDepreciacao((Integer)data[5]);
 				if (data[6] != null) caractVO.setTipoCaracteristica(data[6].toString());
-				if (data[7] != null) caractVO.setDataCaracteristica(new java.sql.Date(((Date)data[7]).getTime()).toLocalDate());
+				if (data[7] != null) caractVO.setDataCaracteristica(data[7] instanceof LocalDate dataCarac ? dataCarac : new java.sql.Date(((Date)data[7]).getTime()).toLocalDate());
 				if (data[8] != null) caractVO.setStatusCaracteristica(data[8].toString());
 				
 				// IRT defaults to zero rather than null, so calculaVPLAtual below always receives

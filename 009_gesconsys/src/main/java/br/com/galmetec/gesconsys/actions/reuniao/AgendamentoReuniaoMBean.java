@@ -379,8 +379,6 @@ public class AgendamentoReuniaoMBean extends BaseMBean implements Serializable {
 			} else {
 				registro = new RegistroReuniao();
 				registro.getId().setIdEmpresa(idEmpresa);
-				Usuario user = new Usuario();
-				registro.setUsuario(user);
 			}
 		} catch (BusinessException bizExc) {
 			logger.error("bizExc", bizExc);

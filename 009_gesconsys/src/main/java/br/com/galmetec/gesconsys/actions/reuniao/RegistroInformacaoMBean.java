@@ -516,8 +516,6 @@ public class RegistroInformacaoMBean extends BaseMBean implements Serializable {
 			} else {
 				registro = new RegistroInformacao();
 				registro.setIdEmpresa(idEmpresa);
-				Usuario user = new Usuario();
-				registro.setUsuario(user);
 			}
 		} catch (BusinessException bizExc) {
 			logger.error("bizExc", bizExc);

@@ -487,8 +487,6 @@ public class RegistroReuniaoMBean extends BaseMBean implements Serializable {
 				registro = new RegistroReuniao();
 				registro.getId().setIdEmpresa(idEmpresa);
 				
-				Usuario user = new Usuario();
-				registro.setUsuario(user);
 			}
 		} catch (BusinessException bizExc) {
 			logger.error("bizExc", bizExc);

@@ -147,9 +147,12 @@ public class LicencaDAO extends SimpleJpaRepository<Licenca, Integer> {
 	 */
 	public Licenca save( Licenca licenca, Integer idUsuario ) {
 		if ( licenca.getId() == null ) {
-			licenca.setId( getNextSeq( licenca.getIdEmpresa() ) );
+			// The id comes from the entity's table generator: merging a new licence with an id
+			// set by hand is taken as a stale update of a row that does not exist.
 			licenca.setDatHorCadastro( LocalDateTime.now() );
 			licenca.setIdUsuarioIns( idUsuario );
+			em.persist( licenca );
+			return licenca;
 		} else {
 			licenca.setDatHorAlteracao( LocalDateTime.now() );
 			licenca.setIdUsuarioUpd( idUsuario );

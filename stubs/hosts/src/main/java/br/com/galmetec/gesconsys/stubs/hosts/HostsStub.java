@@ -155,6 +155,7 @@ public class HostsStub {
     static HttpHandler guard(Handler handler) {
         return ex -> {
             try {
+                System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI());
                 handler.handle(ex);
             } catch (Exception e) {
                 send(ex, 500, Map.of("message", String.valueOf(e.getMessage())));

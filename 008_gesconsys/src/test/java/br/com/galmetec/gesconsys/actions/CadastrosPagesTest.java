@@ -1,0 +1,238 @@
+package br.com.galmetec.gesconsys.actions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * J15 to J25 through the register pages (cadastros/*, folhaRosto): one register per screen pattern,
+ * each with the mistake its bean refuses.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = PagesTestSupport.SEARCH_LISTENERS_OFF)
+class CadastrosPagesTest {
+
+	private static HttpServer ibge;
+
+	@Value("${local.server.port}")
+	int port;
+
+	@Autowired
+	JdbcTemplate jdbc;
+
+	/** IBGE and Nominatim as the city import calls them: two towns of state AC, no coordinates. */
+	@DynamicPropertySource
+	static void hosts(DynamicPropertyRegistry registry) throws Exception {
+		ibge = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		ibge.createContext("/ibge/api/v1/localidades/estados/12/municipios", ex -> {
+			byte[] body = ("[{\"id\":1,\"nome\":\"Ui14 Xapuri\",\"microrregiao\":{\"mesorregiao\":{\"UF\":{\"sigla\":\"AC\"}}}},"
+					+ "{\"id\":2,\"nome\":\"Ui14 Feijo\",\"microrregiao\":{\"mesorregiao\":{\"UF\":{\"sigla\":\"AC\"}}}}]")
+					.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		ibge.createContext("/nominatim", ex -> {
+			ex.sendResponseHeaders(200, 2);
+			ex.getResponseBody().write("[]".getBytes(StandardCharsets.UTF_8));
+			ex.close();
+		});
+		ibge.start();
+		String url = "http://localhost:" + ibge.getAddress().getPort();
+		registry.add("gescon.ibge.url", () -> url + "/ibge");
+		registry.add("gescon.nominatim.url", () -> url + "/nominatim");
+	}
+
+	@AfterAll
+	static void paraHosts() {
+		ibge.stop(0);
+	}
+
+	@AfterEach
+	void limpa() {
+		jdbc.update("DELETE FROM cidade WHERE des_cidade LIKE 'Ui14%'");
+		jdbc.update("DELETE FROM entidade_empresa WHERE oid_entidade IN (SELECT oid_entidade FROM entidade WHERE des_entidade LIKE 'Ui14%')");
+		jdbc.update("DELETE FROM entidade WHERE des_entidade LIKE 'Ui14%'");
+		jdbc.update("DELETE FROM rodovia WHERE des_rodovia LIKE 'Ui14%'");
+		jdbc.update("DELETE FROM obra WHERE des_obra LIKE 'Ui14%'");
+		jdbc.update("DELETE FROM unidade_medida WHERE des_unidade LIKE 'Ui14%'");
+		jdbc.update("DELETE FROM tema WHERE des_tema LIKE 'Ui14%'");
+		jdbc.update("DELETE FROM indice_reajuste WHERE des_indice LIKE 'Ui14%'");
+		jdbc.update("DELETE FROM indice_historico WHERE des_referencia IN ('01/1990', '01/1991')");
+		jdbc.update("DELETE FROM tipo_fluxo_caixa WHERE des_tipo_fluxo LIKE 'UI14%'");
+	}
+
+	private JsfClient admin() throws Exception {
+		JsfClient client = new JsfClient(port);
+		client.login("admin", "admin");
+		return client;
+	}
+
+	private static String grupo(String texto, String regex) {
+		Matcher matcher = Pattern.compile(regex).matcher(texto);
+		assertTrue(matcher.find(), regex + " em " + texto);
+		return matcher.group(1);
+	}
+
+	/** Follows the redirect a PrimeFaces ajax action answers with. */
+	private static String segue(JsfClient client, String resposta) throws Exception {
+		return client.open(grupo(resposta, "<redirect url=\"([^\"]+)\"").replace("&amp;", "&"));
+	}
+
+	@Test
+	void empresaRecusaSemRazaoSocialEGanhaArea() throws Exception {
+		JsfClient client = admin();
+		client.open("/pages/cadastros/empresaEdit.xhtml");
+		assertTrue(client.ajax("empresaForm", "empresaForm:salvar", "empresaForm", null, Map.of("empresaForm:tabDados:sigla", "U14", "empresaForm:tabDados:tipoEmpresa_input", "1"))
+				.contains("Razão social deve ser informada."));
+		String empresa = client.open("/pages/cadastros/empresaEdit.xhtml?idEmpresa=1");
+		assertTrue(empresa.contains("value=\"GES\""), empresa);
+		client.ajax("empresaForm", "empresaForm:tabDados:novaArea", "empresaForm:tabDados:novaArea", null, Map.of());
+		String erro = client.ajax("areaForm", "areaForm:salvarArea", "areaForm", null, Map.of("areaForm:sigla", "U14"));
+		assertTrue(erro.contains("Informe a descrição da área."), erro);
+	}
+
+	@Test
+	void entidadeSalvaERecusaNomeRepetido() throws Exception {
+		JsfClient client = admin();
+		client.open("/pages/cadastros/entidadeEdit.xhtml");
+		String salva = segue(client, client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:nome", "Ui14 Agência", "editForm:classificacao_input", "OUT")));
+		assertTrue(client.url().endsWith("entidadeEdit.xhtml") && salva.contains("Entidade salva com sucesso."), salva);
+		client.open("/pages/cadastros/entidadeEdit.xhtml");
+		String repetida = client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:nome", "UI14 AGÊNCIA", "editForm:classificacao_input", "OUT"));
+		assertTrue(repetida.contains("Já existe uma entidade cadastrada com esse nome."), repetida);
+	}
+
+	@Test
+	void cidadesDeUmEstadoVemDoIbge() throws Exception {
+		JsfClient client = admin();
+		client.open("/pages/cadastros/cidades.xhtml");
+		assertTrue(client.ajax("listForm", "listForm:importar", "listForm", null, Map.of("listForm:estadoSelecionado_input", ""))
+				.contains("Selecione um estado para importar as cidades."));
+		String importadas = client.ajax("listForm", "listForm:importar", "listForm", null, Map.of("listForm:estadoSelecionado_input", "AC"));
+		assertTrue(importadas.contains("Importadas 2 cidades do estado AC com sucesso."), importadas);
+		assertEquals(2, jdbc.queryForObject("SELECT count(*) FROM cidade WHERE des_cidade LIKE 'Ui14%' AND sig_uf = 'AC'", Integer.class));
+	}
+
+	@Test
+	void rodoviaSalvaEExcluidaPelaLista() throws Exception {
+		JsfClient client = admin();
+		client.open("/pages/cadastros/rodoviaEdit.xhtml");
+		client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:descricao", "Ui14 SP-999", "editForm:uf", "SP"));
+		Integer id = jdbc.queryForObject("SELECT oid_rodovia FROM rodovia WHERE des_rodovia = 'Ui14 SP-999'", Integer.class);
+		client.open("/pages/cadastros/rodovias.xhtml");
+		assertTrue(client.ajax("listForm", "listForm:excluir", "listForm", null, Map.of()).contains("Selecione uma rodovia."));
+		client.ajax("listForm", "listForm:pesquisar", "listForm", null, Map.of("listForm:desPesquisa", "Ui14"));
+		client.ajax("listForm", "listForm:excluir", "listForm", null, Map.of("listForm:table_selection", id.toString()));
+		assertEquals(0, jdbc.queryForObject("SELECT count(*) FROM rodovia WHERE oid_rodovia = ?", Integer.class, id));
+	}
+
+	@Test
+	void obraNoDialogoEditadaEExcluida() throws Exception {
+		JsfClient client = admin();
+		client.open("/pages/cadastros/obras.xhtml");
+		client.ajax("listForm", "listForm:novo", "listForm:novo", null, Map.of());
+		client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:descricao", "Ui14 Ponte", "editForm:status_input", "A"));
+		Integer id = jdbc.queryForObject("SELECT oid_obra FROM obra WHERE des_obra = 'Ui14 Ponte'", Integer.class);
+		client.ajax("listForm", "listForm:pesquisar", "listForm", null, Map.of("listForm:desPesquisa", "Ui14"));
+		client.ajax("listForm", "listForm:editar", "listForm", null, Map.of("listForm:table_selection", id.toString()));
+		client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:descricao", "Ui14 Ponte nova", "editForm:status_input", "A"));
+		assertEquals("Ui14 Ponte nova", jdbc.queryForObject("SELECT des_obra FROM obra WHERE oid_obra = ?", String.class, id));
+		assertTrue(client.ajax("listForm", "listForm:excluir", "listForm", null, Map.of()).contains("Selecione uma obra para deletar."));
+		client.ajax("listForm", "listForm:excluir", "listForm", null, Map.of("listForm:table_selection", id.toString()));
+		assertEquals(0, jdbc.queryForObject("SELECT count(*) FROM obra WHERE oid_obra = ?", Integer.class, id));
+	}
+
+	@Test
+	void fornecedorSemEnderecoRecusado() throws Exception {
+		JsfClient client = admin();
+		client.open("/pages/cadastros/fornecedores.xhtml");
+		client.ajax("listForm", "listForm:novo", "listForm:novo", null, Map.of());
+		String erro = client.ajax("editForm", "editForm:salvar", "editForm", null,
+				Map.of("editForm:razaoSocial", "Ui14 Ltda", "editForm:fantasia", "Ui14", "editForm:cnpj", "95401000000100"));
+		assertTrue(erro.contains("Endereço não informado."), erro);
+	}
+
+	@Test
+	void unidadeDeMedidaSalvaEExcluida() throws Exception {
+		JsfClient client = admin();
+		client.open("/pages/cadastros/unidadesMedida.xhtml");
+		client.ajax("listForm", "listForm:novo", "listForm:novo", null, Map.of());
+		client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:descricao", "Ui14 metro", "editForm:sigla", "m"));
+		Integer id = jdbc.queryForObject("SELECT oid_unidade FROM unidade_medida WHERE des_unidade = 'Ui14 metro'", Integer.class);
+		client.ajax("listForm", "listForm:pesquisar", "listForm", null, Map.of("listForm:desPesquisa", "Ui14"));
+		client.ajax("listForm", "listForm:excluir", "listForm", null, Map.of("listForm:table_selection", id.toString()));
+		assertEquals(0, jdbc.queryForObject("SELECT count(*) FROM unidade_medida WHERE oid_unidade = ?", Integer.class, id));
+	}
+
+	@Test
+	void temaESubtemaNaArvore() throws Exception {
+		JsfClient client = admin();
+		client.open("/pages/cadastros/temas.xhtml");
+		client.ajax("treeForm", "treeForm:novo", "treeForm:novo", null, Map.of());
+		client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:descricao", "Ui14 Tema"));
+		String arvore = client.open("/pages/cadastros/temas.xhtml");
+		String rowKey = grupo(arvore, "(?s)data-rowkey=\"([^\"]+)\"[^>]*>(?:(?!data-rowkey).)*?Ui14 Tema");
+		client.ajax("treeForm", "treeForm:novoSubtema", "treeForm", null, Map.of("treeForm:tree_selection", rowKey));
+		client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:descricao", "Ui14 Subtema"));
+		assertEquals(1, jdbc.queryForObject("SELECT count(*) FROM tema t JOIN tema p ON p.oid_tema = t.oid_tema_pai"
+				+ " WHERE t.des_tema = 'Ui14 Subtema' AND p.des_tema = 'Ui14 Tema'", Integer.class));
+		assertTrue(client.open("/pages/cadastros/temas.xhtml").contains("Ui14 Subtema"));
+	}
+
+	@Test
+	void indiceDeReajusteCalculaIrtDoHistorico() throws Exception {
+		JsfClient client = admin();
+		client.open("/pages/cadastros/indices.xhtml");
+		for (String[] hist : new String[][] { { "01/1990", "100" }, { "01/1991", "110" } }) {
+			client.ajax("listForm", "listForm:novoHistorico", "listForm:novoHistorico", null, Map.of());
+			client.ajax("historicoForm", "historicoForm:salvar", "historicoForm", null, Map.of("historicoForm:tipoIndice_hinput", "1",
+					"historicoForm:referencia", hist[0], "historicoForm:indice_hinput", hist[1]));
+		}
+		client.open("/pages/cadastros/indices.xhtml");
+		assertTrue(client.ajax("listForm", "listForm:excluirReajuste", "listForm:excluirReajuste listForm:tableReajuste", null, Map.of())
+				.contains("Selecione um índice de reajuste para remover."));
+		client.ajax("listForm", "listForm:novoReajuste", "listForm:novoReajuste", null, Map.of());
+		client.ajax("reajusteForm", "reajusteForm:anoContrato", "reajusteForm:anoContrato", "itemSelect", Map.of("reajusteForm:anoContrato_input", "1990"));
+		client.ajax("reajusteForm", "reajusteForm:anoAtual", "reajusteForm:anoAtual", "valueChange", Map.of("reajusteForm:anoAtual_input", "1991"));
+		client.ajax("reajusteForm", "reajusteForm:salvar", "reajusteForm", null, Map.of("reajusteForm:descricao", "Ui14 IPCA",
+				"reajusteForm:tipoUso_input", "REE", "reajusteForm:tipoIndice_hinput", "1", "reajusteForm:anoContrato_input", "1990",
+				"reajusteForm:mesContrato_input", "1", "reajusteForm:anoAtual_input", "1991", "reajusteForm:mesAtual_input", "1"));
+		assertEquals(0, jdbc.queryForObject("SELECT val_indice_irt FROM indice_reajuste WHERE des_indice = 'Ui14 IPCA'", java.math.BigDecimal.class)
+				.compareTo(new java.math.BigDecimal("1.1")));
+	}
+
+	@Test
+	void tipoDeFluxoDeCaixaSalvoEExcluido() throws Exception {
+		JsfClient client = admin();
+		client.open("/pages/cadastros/tipoFluxoCaixaEdit.xhtml");
+		String lista = segue(client, client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:descricao", "UI14 FLUXO")));
+		assertTrue(lista.contains("Fluxo caixa salvo com sucesso."), lista);
+		Integer id = jdbc.queryForObject("SELECT oid_tipo_fluxo FROM tipo_fluxo_caixa WHERE des_tipo_fluxo = 'UI14 FLUXO'", Integer.class);
+		client.ajax("listForm", "listForm:pesquisar", "listForm", null, Map.of("listForm:desPesquisa", "UI14"));
+		client.ajax("listForm", "listForm:table:0:excluir", "listForm:table:0:excluir", null, Map.of("idFluxoCaixa", id.toString()));
+		assertEquals(0, jdbc.queryForObject("SELECT count(*) FROM tipo_fluxo_caixa WHERE oid_tipo_fluxo = ?", Integer.class, id));
+	}
+
+	@Test
+	void folhaDeRostoMostraAArvoreDaEmpresa() throws Exception {
+		String pagina = admin().open("/pages/folhaRosto.xhtml");
+		assertTrue(pagina.contains("folhaForm:tree") && pagina.contains("GES"), pagina);
+	}
+}

@@ -1,0 +1,219 @@
+package br.com.galmetec.gesconsys.actions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * J36 to J42 through the demand, right-of-way, import and federated pages, on the seed's stretch
+ * (trecho_cidade 900) and company GES.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = PagesTestSupport.SEARCH_LISTENERS_OFF)
+class DemandaPagesTest {
+
+	private static final byte[] PDF = "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII);
+
+	@Value("${local.server.port}")
+	int port;
+
+	@Autowired
+	JdbcTemplate jdbc;
+
+	/** Registers the demand and right-of-way forms offer: objectives, types (one requiring a PDF), an area and two statuses. */
+	@BeforeEach
+	void cadastros() {
+		jdbc.update("INSERT INTO demanda_objetivo (oid_objetivo_demanda, oid_empresa, des_objetivo_demanda, ind_grupo_objetivo, dat_hor_cadastro, oid_usuario_ins)"
+				+ " VALUES (99001, 1, 'Objetivo J37', 1, now(), 1), (99011, 1, 'Objetivo J40', 2, now(), 1) ON CONFLICT DO NOTHING");
+		jdbc.update("INSERT INTO demanda_tipo (oid_tipo_demanda, oid_empresa, des_tipo_demanda, oid_objetivo_demanda, ind_classificacao, dat_hor_cadastro, oid_usuario_ins)"
+				+ " VALUES (99001, 1, 'Tipo J37', 99001, 'L', now(), 1), (99011, 1, 'Tipo J40', 99011, 'L', now(), 1) ON CONFLICT DO NOTHING");
+		jdbc.update("INSERT INTO demanda.demanda_tipo_arquivo (oid_tipo_demanda, seq_arquivo, nro_ordem, des_arquivo, ind_tipo_arquivo, ind_obrigatorio, dat_hor_cadastro, oid_usuario_ins)"
+				+ " VALUES (99011, 1, 1, 'Projeto', 1, 1, now(), 1) ON CONFLICT DO NOTHING");
+		jdbc.update("INSERT INTO demanda_area (oid_area_demanda, oid_empresa, des_area_demanda, dat_hor_cadastro, oid_usuario_ins)"
+				+ " VALUES (99011, 1, 'Área J40', now(), 1) ON CONFLICT DO NOTHING");
+		jdbc.update("INSERT INTO demanda_status (oid_status_demanda, oid_empresa, des_status_demanda, ind_status, dat_hor_cadastro, oid_usuario_ins)"
+				+ " VALUES (99001, 1, 'Concluída J37', 'R', now(), 1), (99002, 1, 'Em análise J37', 'A', now(), 1) ON CONFLICT DO NOTHING");
+	}
+
+	private JsfClient admin() throws Exception {
+		JsfClient client = new JsfClient(port);
+		client.login("admin", "admin");
+		return client;
+	}
+
+	/** Opens a demand on the demand form as the user fills it, and returns its id. */
+	private int novaDemanda(JsfClient client, String titulo) throws Exception {
+		client.open("/pages/demandas/demanda/demandaEdit.xhtml");
+		client.ajax("demandaForm", "demandaForm:idObjetivo", "demandaForm:idObjetivo", "valueChange", Map.of("demandaForm:idObjetivo_input", "99001"));
+		client.submit("demandaForm", "demandaForm:btnSalvar", Map.of("demandaForm:titulo", titulo, "demandaForm:idObjetivo_input", "99001",
+				"demandaForm:idTipo_input", "99001", "demandaForm:idTrecho_input", "900", "demandaForm:idTrechoCidade_input", "900",
+				"demandaForm:kmInicial_hinput", "10", "demandaForm:kmFinal_hinput", "12"));
+		assertTrue(client.url().endsWith("/demandaEdit.xhtml"), client.url() + client.body());
+		return jdbc.queryForObject("SELECT max(oid_demanda) FROM demanda WHERE des_titulo = ?", Integer.class, titulo);
+	}
+
+	@Test
+	void j36ConsultaExportaEPainelDeDemandas() throws Exception {
+		JsfClient client = admin();
+		String titulo = "Demanda J36 " + System.nanoTime();
+		novaDemanda(client, titulo);
+		client.open("/pages/demandas/demanda/consultaDemandas.xhtml");
+		assertTrue(client.ajax("consultaForm", "consultaForm:btnSearch", "@all", null, Map.of("consultaForm:desPesquisa", titulo)).contains(titulo));
+		client.submit("consultaForm", "consultaForm:btnPdf", Map.of("consultaForm:desPesquisa", titulo));
+		assertEquals('%', client.last.body()[0]);
+		assertTrue(client.open("/pages/demandas/demanda/dashboardDemandas.xhtml").contains("Tipo J37"));
+	}
+
+	@Test
+	void j37HistoricoComAnexoEncerraEReabre() throws Exception {
+		JsfClient client = admin();
+		int id = novaDemanda(client, "Demanda J37 " + System.nanoTime());
+		client.ajax("historicoForm", "historicoForm:btnNovoHistorico", "historicoForm:btnNovoHistorico", null, Map.of());
+		client.upload("histForm", "histForm:uploadHistorico", "oficio.pdf", "application/pdf", PDF);
+		client.ajax("histForm", "histForm:btnSalvarHistorico", "histForm", null,
+				Map.of("histForm:descricaoHist", "Vistoria", "histForm:tipoAcesso_input", "I", "histForm:tipoAnexo_input", "FC"));
+		assertEquals(1, jdbc.queryForObject("SELECT count(*) FROM demanda_historico WHERE oid_empresa = 1 AND oid_demanda = ? AND oid_anexo IS NOT NULL",
+				Integer.class, id));
+
+		client.ajax("demandaForm", "demandaForm:btnEncerrar", "demandaForm:btnEncerrar", null, Map.of());
+		assertTrue(client.ajax("encerrarForm", "encerrarForm:btnExecEncerrar", "encerrarForm", null, Map.of())
+				.contains("Status do encerramento não informado"), client.body());
+		client.ajax("encerrarForm", "encerrarForm:btnExecEncerrar", "encerrarForm", null,
+				Map.of("encerrarForm:statusEncerrar_input", "99001", "encerrarForm:justificativa", "Atendida"));
+		String status = "SELECT s.ind_status FROM demanda d JOIN demanda_status s ON s.oid_status_demanda = d.oid_status_demanda"
+				+ " WHERE d.oid_empresa = 1 AND d.oid_demanda = ? ORDER BY d.nro_versao DESC LIMIT 1";
+		assertEquals("R", jdbc.queryForObject(status, String.class, id));
+		client.open("/pages/demandas/demanda/demandaEdit.xhtml?idEmpresa=1&idDemanda=" + id);
+		client.ajax("demandaForm", "demandaForm:btnReabrir", "demandaForm:btnReabrir", null, Map.of());
+		assertEquals("A", jdbc.queryForObject(status, String.class, id));
+	}
+
+	@Test
+	void j38FaleConoscoSalvoNaLista() throws Exception {
+		JsfClient client = admin();
+		String assunto = "Assunto J38 " + System.nanoTime();
+		client.open("/pages/demandas/faleConoscoEdit.xhtml");
+		client.submit("faleConoscoForm", "faleConoscoForm:btnSalvar", Map.of("faleConoscoForm:assunto", assunto,
+				"faleConoscoForm:motivoContato_input", "D", "faleConoscoForm:nome", "Ana", "faleConoscoForm:mensagem", "Olá"));
+		assertTrue(client.url().endsWith("/faleConosco.xhtml") && client.body().contains(assunto), client.body());
+	}
+
+	@Test
+	void j39TipoSolicitanteRecusaInvalidoESalvaValido() throws Exception {
+		JsfClient client = admin();
+		String area = "Área J39 " + System.nanoTime();
+		client.open("/pages/demandas/demandaAreaEdit.xhtml");
+		client.submit("areaForm", "areaForm:btnSalvar", Map.of("areaForm:descricao", area));
+		String idArea = String.valueOf(jdbc.queryForObject("SELECT oid_area_demanda FROM demanda_area WHERE des_area_demanda = ?", Integer.class, area));
+		client.open("/pages/demandas/demandaTipoSolicitanteEdit.xhtml");
+		String erro = client.submit("tipoSolicitanteForm", "tipoSolicitanteForm:btnSalvar",
+				Map.of("tipoSolicitanteForm:tipoSolicitante", "XX", "tipoSolicitanteForm:idArea_input", idArea));
+		assertTrue(erro.contains("Tipo de solicitante inválido"), erro);
+		client.submit("tipoSolicitanteForm", "tipoSolicitanteForm:btnSalvar",
+				Map.of("tipoSolicitanteForm:tipoSolicitante", "pj", "tipoSolicitanteForm:idArea_input", idArea));
+		assertEquals("PJ", jdbc.queryForObject("SELECT des_tipo_solicitante FROM demanda_tipo_solicitante WHERE oid_area_demanda = ?", String.class,
+				Integer.valueOf(idArea)));
+	}
+
+	@Test
+	void j40FaixaExigeAnexoAbreEExportaPdf() throws Exception {
+		JsfClient client = admin();
+		String titulo = "Faixa J40 " + System.nanoTime();
+		Map<String, String> campos = Map.of("faixaDominioForm:titulo", titulo, "faixaDominioForm:idObjetivo_input", "99011",
+				"faixaDominioForm:idTipo_input", "99011", "faixaDominioForm:idAreaDemanda_input", "99011", "faixaDominioForm:idTrecho_input", "900",
+				"faixaDominioForm:idTrechoCidade_input", "900", "faixaDominioForm:kmInicial_hinput", "30", "faixaDominioForm:kmFinal_hinput", "31",
+				"faixaDominioForm:observacoes", "Travessia de cabo");
+		client.open("/pages/demandas/faixaDominio/faixaDominioCreate.xhtml");
+		client.ajax("faixaDominioForm", "faixaDominioForm:idObjetivo", "faixaDominioForm:idObjetivo", "valueChange", campos);
+		String anexos = client.ajax("faixaDominioForm", "faixaDominioForm:idTipo", "faixaDominioForm:idTipo", "valueChange", campos);
+		assertTrue(client.submit("faixaDominioForm", "faixaDominioForm:btnSalvar", campos).contains("Anexos obrigatórios: Projeto"), client.body());
+		Matcher upload = Pattern.compile("anexosForm:[^\"]*uploadTipo").matcher(anexos);
+		assertTrue(upload.find(), anexos);
+		client.upload("anexosForm", upload.group(), "projeto.pdf", "application/pdf", PDF);
+		client.submit("faixaDominioForm", "faixaDominioForm:btnSalvar", campos);
+		assertTrue(client.url().endsWith("/consultaFaixaDominio.xhtml"), client.url());
+		assertEquals(1, jdbc.queryForObject("SELECT count(*) FROM demanda d JOIN demanda_historico h ON h.oid_empresa = d.oid_empresa"
+				+ " AND h.oid_demanda = d.oid_demanda WHERE d.des_titulo = ? AND h.oid_anexo IS NOT NULL", Integer.class, titulo));
+		client.submit("consultaForm", "consultaForm:btnPdf", Map.of("consultaForm:desPesquisa", titulo));
+		assertEquals("application/pdf", client.last.headers().firstValue("Content-Type").orElse(""));
+	}
+
+	@Test
+	void j41ImportaCadastrosDaPlanilha() throws Exception {
+		String objetivo = "Objetivo J41 " + System.nanoTime();
+		ByteArrayOutputStream planilha = new ByteArrayOutputStream();
+		try (XSSFWorkbook wb = new XSSFWorkbook()) {
+			var sheet = wb.createSheet("Objetivos");
+			sheet.createRow(0).createCell(0).setCellValue("Título");
+			sheet.createRow(1).createCell(0).setCellValue(objetivo);
+			wb.write(planilha);
+		}
+		JsfClient client = admin();
+		client.open("/pages/tools/importarCadastroFaixaDominio.xhtml");
+		String preview = client.upload("importacaoForm", "importacaoForm:planilha", "cadastros.xlsx",
+				"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", planilha.toByteArray());
+		assertTrue(preview.contains("1 novo(s)"), preview);
+		client.ajax("importacaoForm", "importacaoForm:btnConfirmar", "@all", null, Map.of());
+		assertEquals(1, jdbc.queryForObject("SELECT count(*) FROM demanda_objetivo WHERE des_objetivo_demanda = ? AND ind_grupo_objetivo = 2",
+				Integer.class, objetivo));
+	}
+
+	@Test
+	void j42DemandaFederadaAbertaNaOrigem() throws Exception {
+		Map<String, String> abertas = new HashMap<>();
+		HttpServer parceiro = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		parceiro.createContext("/api/federacao/v1/", ex -> {
+			String path = ex.getRequestURI().getPath();
+			String corpo = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			String resposta = "[]";
+			if (path.endsWith("/auth")) {
+				resposta = "{\"token\":\"t\",\"siglas\":[\"PAR\"]}";
+			} else if (path.endsWith("/demandas/combos")) {
+				resposta = "{\"areas\":[],\"objetivos\":[],\"tipos\":[],\"status\":[],\"cidades\":[],\"rodovias\":[],\"areasEmpresa\":[],\"sentidos\":[],\"faixas\":[]}";
+			} else if (path.endsWith("/PAR/demandas") && "POST".equals(ex.getRequestMethod())) {
+				abertas.put("H1", corpo);
+				resposta = "{\"handle\":\"H1\"}";
+			} else if (path.endsWith("/PAR/demandas/H1")) {
+				resposta = "{\"handle\":\"H1\",\"versao\":1,\"nroProtocolo\":\"DM-1\",\"titulo\":\"Demanda J42\"}";
+			}
+			byte[] out = resposta.getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Content-Type", "application/json");
+			ex.sendResponseHeaders(200, out.length);
+			ex.getResponseBody().write(out);
+			ex.close();
+		});
+		parceiro.start();
+		String url = "SELECT ref_val FROM ref_code WHERE oid_empresa = 1 AND ref_name = 'FEDERACAO.URL_API'";
+		String anterior = jdbc.queryForList(url, String.class).stream().findFirst().orElse(null);
+		jdbc.update("UPDATE ref_code SET ref_val = ? WHERE oid_empresa = 1 AND ref_name = 'FEDERACAO.URL_API'",
+				"http://localhost:" + parceiro.getAddress().getPort());
+		try {
+			JsfClient client = admin();
+			client.open("/pages/demandas/demandaFederada/demandaFederadaEdit.xhtml");
+			client.submit("demandaForm", "demandaForm:btnSalvar", Map.of("demandaForm:titulo", "Demanda J42"));
+			assertTrue(abertas.get("H1").contains("Demanda J42"), String.valueOf(abertas));
+			assertTrue(client.body().contains("DM-1"), client.body());
+			String erro = client.ajax("histForm", "histForm:btnSalvarHistorico", "histForm", null, Map.of());
+			assertTrue(erro.contains("Informe a descrição do andamento"), erro);
+		} finally {
+			parceiro.stop(0);
+			jdbc.update("UPDATE ref_code SET ref_val = ? WHERE oid_empresa = 1 AND ref_name = 'FEDERACAO.URL_API'", anterior);
+		}
+	}
+}

@@ -1,0 +1,307 @@
+package br.com.galmetec.gesconsys.actions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * J43 to J45, J47 to J52, J57 and J58 through the pages: documents, licences, notifications,
+ * obligations and institutional relations, on the seed's company GES, area 900, entity 900 and
+ * document types 910 (TRO), 911 (licence).
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = { PagesTestSupport.SEARCH_LISTENERS_OFF,
+		"spring.jpa.properties.hibernate.search.backend.directory.root=${java.io.tmpdir}/gescon-modulos-index" })
+class ModulosPagesTest {
+
+	/** A 1x1 PNG, for photos and the company logo. */
+	private static final byte[] PNG = java.util.Base64.getDecoder()
+			.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
+
+	@Value("${local.server.port}")
+	int port;
+
+	@Autowired
+	JdbcTemplate jdbc;
+
+	private final String marca = "Ui15 " + System.nanoTime() % 100000;
+
+	private JsfClient admin() throws Exception {
+		JsfClient client = new JsfClient(port);
+		client.login("admin", "admin");
+		return client;
+	}
+
+	private static String segue(JsfClient client, String resposta) throws Exception {
+		Matcher redirect = Pattern.compile("<redirect url=\"([^\"]+)\"").matcher(resposta);
+		assertTrue(redirect.find(), resposta);
+		return client.open(redirect.group(1).replace("&amp;", "&"));
+	}
+
+	private Integer id(String sql, Object... args) {
+		return jdbc.queryForObject(sql, Integer.class, args);
+	}
+
+	private static Map<String, String> campos(String... pares) {
+		Map<String, String> map = new HashMap<>();
+		for (int i = 0; i < pares.length; i += 2) {
+			map.put(pares[i], pares[i + 1]);
+		}
+		return map;
+	}
+
+	private String documento(JsfClient client, String arquivo, String texto) throws Exception {
+		client.open("/pages/documentos/documentoEdit.xhtml");
+		client.upload("documentoForm", "documentoForm:upload", arquivo, "text/plain", texto.getBytes(StandardCharsets.UTF_8));
+		return segue(client, client.ajax("documentoForm", "documentoForm:salvar", "documentoForm", null, Map.of()));
+	}
+
+	@Test
+	void documentosEnviadosAchadosPeloNome() throws Exception {
+		JsfClient client = admin();
+		String nome = marca.replace(' ', '_') + "_ponte.txt";
+		documento(client, nome, "Relatório de inspeção da ponte sobre o rio Atibaia.");
+		assertTrue(client.open("/pages/documentos/mainDocumentos.xhtml").contains("mainForm:pendencias"));
+		client.open("/pages/documentos/consultaDocumentos.xhtml");
+		String busca = client.ajax("consultaForm", "consultaForm:pesquisar", "consultaForm", null, Map.of("consultaForm:descricao", nome));
+		assertTrue(busca.contains(nome), busca);
+	}
+
+	@Test
+	void documentoGanhaVersaoEPermissao() throws Exception {
+		JsfClient client = admin();
+		client.open("/pages/documentos/documentoEdit.xhtml");
+		assertTrue(client.ajax("documentoForm", "documentoForm:salvar", "documentoForm", null, Map.of())
+				.contains("Não há anexo disponível para seguir."));
+		String nome = marca.replace(' ', '_') + "_manual.txt";
+		documento(client, nome, "Manual de sinalização.");
+		Integer idAnexo = id("SELECT oid_anexo FROM anexo WHERE des_arquivo = ?", nome);
+		client.ajax("consultaForm", "consultaForm:pesquisar", "consultaForm", null, Map.of("consultaForm:descricao", nome));
+		client.ajax("consultaForm", "consultaForm:documentos", "consultaForm:documentos", "rowSelect",
+				Map.of("consultaForm:documentos_instantSelection", "1-" + idAnexo, "consultaForm:documentos_selection", "1-" + idAnexo));
+		client.upload("consultaForm", "consultaForm:uploadVersao", "v2-" + nome, "text/plain", "Revisão 2".getBytes(StandardCharsets.UTF_8));
+		client.ajax("consultaForm", "consultaForm:salvarVersao", "consultaForm:salvarVersao consultaForm:tipoVersao", null,
+				Map.of("consultaForm:tipoVersao", "2"));
+		assertEquals(1, id("SELECT count(*) FROM anexo WHERE oid_anexo_pai = ? AND nro_versao = '2.0'", idAnexo));
+		client.ajax("consultaForm", "consultaForm:prepareUsuario", "consultaForm:prepareUsuario", null, Map.of());
+		client.ajax("consultaForm", "consultaForm:areasSelecionadas", "consultaForm:areasSelecionadas", "change",
+				Map.of("consultaForm:areasSelecionadas", "900"));
+		client.ajax("consultaForm", "consultaForm:usuarios", "consultaForm:usuarios", "rowSelect",
+				Map.of("consultaForm:usuarios_instantSelection", "1", "consultaForm:usuarios_selection", "1"));
+		client.ajax("consultaForm", "consultaForm:addUsuario", "consultaForm:addUsuario", null, Map.of());
+		assertEquals(1, id("SELECT count(*) FROM anexo_permissao WHERE oid_anexo = ? AND oid_usuario = 1", idAnexo));
+	}
+
+	@Test
+	void pastaEFormularioSalvos() throws Exception {
+		JsfClient client = admin();
+		client.open("/pages/documentos/hierarquiaAnexos.xhtml");
+		client.ajax("hierarquiaForm", "hierarquiaForm:novaEstrutura", "hierarquiaForm:novaEstrutura", null, Map.of());
+		String arvore = client.ajax("hierarquiaForm", "hierarquiaForm:salvarEstrutura", "hierarquiaForm", null,
+				Map.of("hierarquiaForm:descricao", marca + " Pasta", "hierarquiaForm:idArea_input", "900"));
+		assertTrue(arvore.contains(marca + " Pasta"), arvore);
+		client.open("/pages/documentos/formularios.xhtml");
+		client.ajax("listForm", "listForm:novo", "listForm:novo", null, Map.of());
+		client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:descricao", marca + " Form"));
+		assertTrue(client.ajax("listForm", "listForm:pesquisar", "listForm", null, Map.of("listForm:desPesquisa", marca))
+				.contains(marca + " Form"));
+	}
+
+	@Test
+	void licencaComCondicionanteEPlanoDeAcao() throws Exception {
+		JsfClient client = admin();
+		client.open("/pages/meioAmbiente/statusCondicionanteEdit.xhtml");
+		segue(client, client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:descricao", marca + " Em atendimento")));
+		Integer status = id("SELECT oid_status_cond FROM status_condicionante WHERE des_status_cond = ?", marca + " Em atendimento");
+		client.open("/pages/meioAmbiente/licencaEdit.xhtml");
+		Map<String, String> licenca = campos("licencaForm:nroLicenca", marca, "licencaForm:idClasseLicenca_input", "911",
+				"licencaForm:validade_input", "4", "licencaForm:validade_hinput", "4", "licencaForm:idTipoPeriodo_input", "3",
+				"licencaForm:licencaSubstituta_input", "0", "licencaForm:dataEmissao_input", "17/12/2026");
+		assertTrue(client.ajax("licencaForm", "licencaForm:salvar", "licencaForm", null, licenca).contains("Órgão Ambiental não informado."));
+		licenca.putAll(campos("licencaForm:orgao_input", "ARTESP", "licencaForm:orgao_hinput", "900"));
+		String edit = segue(client, client.ajax("licencaForm", "licencaForm:salvar", "licencaForm", null, licenca));
+		assertTrue(edit.contains("Licença salva com sucesso.") && edit.contains("2030-12-17"), edit);
+		Integer idLicenca = id("SELECT oid_licenca FROM licenca WHERE nro_licenca = ?", marca);
+
+		client.open("/pages/meioAmbiente/condicionanteEdit.xhtml?idLicenca=" + idLicenca);
+		String cond = segue(client, client.ajax("condicionanteForm", "condicionanteForm:salvar", "condicionanteForm", null,
+				campos("condicionanteForm:tabDados:nroCondicionante", "1", "condicionanteForm:tabDados:descricao", marca + " ruído",
+						"condicionanteForm:tabDados:status_input", "" + status, "condicionanteForm:tabDados:dataInicial_input", "01/12/2026")));
+		assertTrue(cond.contains("Condicionante salva com sucesso."), cond);
+		Integer idCond = id("SELECT oid_condicionante FROM condicionante WHERE des_condicionante = ?", marca + " ruído");
+		client.open("/pages/meioAmbiente/planoAcaoCondicionanteEdit.xhtml?idCondicionante=" + idCond);
+		String plano = segue(client, client.ajax("planoAcaoForm", "planoAcaoForm:salvar", "planoAcaoForm", null,
+				Map.of("planoAcaoForm:descricaoAcao", marca + " medição", "planoAcaoForm:dataVencimento_input", "31/03/2027")));
+		assertTrue(plano.contains(marca + " medição"), plano);
+	}
+
+	@Test
+	void cadastrosDaLicencaSalvos() throws Exception {
+		JsfClient client = admin();
+		client.open("/pages/meioAmbiente/statusLicencaEdit.xhtml");
+		segue(client, client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:descricao", marca + " Vigente")));
+		assertTrue(client.ajax("listForm", "listForm:pesquisar", "listForm", null, Map.of("listForm:desPesquisa", marca))
+				.contains(marca + " Vigente"));
+		client.open("/pages/meioAmbiente/tiposPlanoAcao.xhtml");
+		client.ajax("listForm", "listForm:novo", "listForm:novo", null, Map.of());
+		client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:descricao", marca + " Monitoramento"));
+		assertTrue(client.ajax("listForm", "listForm:pesquisar", "listForm", null, Map.of("listForm:desPesquisa", marca))
+				.contains(marca + " Monitoramento"));
+	}
+
+	@Test
+	void notificacaoComFotoEditadaEExportada() throws Exception {
+		JsfClient client = admin();
+		client.open("/pages/sysConfig.xhtml");
+		client.upload("configForm", "configForm:logomarca", "logo.png", "image/png", PNG);
+		client.open("/pages/notificacoes/notificacaoNew.xhtml");
+		assertTrue(client.ajax("notificaEditForm", "notificaEditForm:salvar", "notificaEditForm", null, Map.of())
+				.contains("Descrição da notificação não informada."));
+		client.ajax("notificaEditForm", "notificaEditForm:classe", "notificaEditForm:classe", "valueChange",
+				Map.of("notificaEditForm:classe_input", "NTF"));
+		client.ajax("notificaEditForm", "notificaEditForm:tipoNotificacao", "notificaEditForm:tipoNotificacao", "valueChange",
+				Map.of("notificaEditForm:classe_input", "NTF", "notificaEditForm:tipoNotificacao_input", "910"));
+		Map<String, String> dados = campos("notificaEditForm:classe_input", "NTF", "notificaEditForm:tipoNotificacao_input", "910",
+				"notificaEditForm:descricao", marca + " buraco", "notificaEditForm:entidade_input", "ARTESP", "notificaEditForm:entidade_hinput", "900",
+				"notificaEditForm:anoReferencia_hinput", "2026", "notificaEditForm:mesReferencia_hinput", "12",
+				"notificaEditForm:datRecebimento_input", "15/12/2026", "notificaEditForm:idArea_input", "900");
+		assertTrue(segue(client, client.ajax("notificaEditForm", "notificaEditForm:salvar", "notificaEditForm", null, dados))
+				.contains("Notificação salva com sucesso."));
+
+		client.ajax("rodoviaForm", "rodoviaForm:novaRodovia", "rodoviaForm:novaRodovia", null, Map.of());
+		client.ajax("rodoviaForm", "rodoviaForm:idRodovia", "rodoviaForm:idRodovia", "valueChange", Map.of("rodoviaForm:idRodovia_input", "900"));
+		String rodovias = client.ajax("rodoviaForm", "rodoviaForm:addRodovia", "rodoviaForm:addRodovia rodoviaForm:idRodovia rodoviaForm:idTrecho "
+				+ "rodoviaForm:kmInicial rodoviaForm:kmFinal rodoviaForm:sentido", null, campos("rodoviaForm:idRodovia_input", "900",
+						"rodoviaForm:idTrecho_input", "900", "rodoviaForm:kmInicial_hinput", "12", "rodoviaForm:kmFinal_hinput", "13",
+						"rodoviaForm:sentido_input", "Norte"));
+		Matcher seq = Pattern.compile("data-rk=\"(\\d+)\"").matcher(rodovias);
+		assertTrue(seq.find(), rodovias);
+		client.ajax("rodoviaForm", "rodoviaForm:rodovias", "rodoviaForm:rodovias", "rowSelect",
+				Map.of("rodoviaForm:rodovias_instantSelection", seq.group(1), "rodoviaForm:rodovias_selection", seq.group(1)));
+		assertTrue(client.upload("rodoviaForm", "rodoviaForm:uploadFotoAntes", "foto.png", "image/png", PNG).contains("foto.png"));
+
+		dados.put("notificaEditForm:observacao", "Vistoria agendada");
+		assertTrue(segue(client, client.ajax("notificaEditForm", "notificaEditForm:salvar", "notificaEditForm", null, dados))
+				.contains("Vistoria agendada"));
+		client.submit("notificaEditForm", "notificaEditForm:exportar", dados);
+		assertTrue(client.last.headers().firstValue("Content-Disposition").orElse("").contains(".xlsx"));
+	}
+
+	@Test
+	void classeESubclasseDeNotificacaoSalvas() throws Exception {
+		JsfClient client = admin();
+		client.open("/pages/notificacoes/classes.xhtml");
+		client.ajax("listForm", "listForm:novo", "listForm:novo", null, Map.of());
+		client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:descricao", marca + " Classe"));
+		Integer classe = id("SELECT oid_classe FROM notificacao_classe WHERE des_classe = ?", marca + " Classe");
+		client.open("/pages/notificacoes/subClasses.xhtml");
+		client.ajax("listForm", "listForm:novo", "listForm:novo", null, Map.of());
+		client.ajax("editForm", "editForm:salvar", "editForm", null,
+				Map.of("editForm:descricao", marca + " Subclasse", "editForm:idClasse_input", "" + classe));
+		assertEquals(classe, id("SELECT oid_classe FROM notificacao_subclasse WHERE des_subclasse = ?", marca + " Subclasse"));
+	}
+
+	/** Configures an annual obligation of area 900 with the administrator as approver; returns its id. */
+	private Integer obrigacao(JsfClient client) throws Exception {
+		client.open("/pages/obrigacao/obrigacaoContratualNew.xhtml");
+		Map<String, String> dados = campos("obrigacaoForm:idArea_input", "900", "obrigacaoForm:periodicidade_input", "A",
+				"obrigacaoForm:frequencia_hinput", "1", "obrigacaoForm:diaFixo_hinput", "1", "obrigacaoForm:datInicio_input", "17/12/2026",
+				"obrigacaoForm:datFinal_input", "31/12/2028");
+		assertTrue(client.ajax("obrigacaoForm", "obrigacaoForm:salvar", "obrigacaoForm", null, dados).contains("Nome da Obrigação não foi informada."));
+		dados.put("obrigacaoForm:nome", marca + " relatório");
+		assertTrue(segue(client, client.ajax("obrigacaoForm", "obrigacaoForm:salvar", "obrigacaoForm", null, dados))
+				.contains("Obrigação contratual salva com sucesso."));
+		Integer idObrigacao = id("SELECT oid_obrigacao FROM obrigacao_contratual WHERE des_nome = ?", marca + " relatório");
+		client.open("/pages/obrigacao/obrigacaoContratualEdit.xhtml?idEmpresa=1&idObrigacao=" + idObrigacao);
+		client.ajax("respForm", "respForm:areasSelecionadas", "respForm:areasSelecionadas", "change", Map.of("respForm:areasSelecionadas", "900"));
+		client.ajax("respForm", "respForm:usuarios", "respForm:usuarios", "rowSelect",
+				Map.of("respForm:usuarios_instantSelection", "900-1", "respForm:usuarios_selection", "900-1"));
+		client.ajax("respForm", "respForm:addResponsavel", "respForm", null, Map.of("respForm:usuarios_selection", "900-1"));
+		return idObrigacao;
+	}
+
+	@Test
+	void lancamentoAprovadoEEntregueComEvidencia() throws Exception {
+		JsfClient client = admin();
+		Integer idObrigacao = obrigacao(client);
+		client.open("/pages/obrigacao/obrigacaoLancamentoEdit.xhtml?idEmpresa=1&idObrigacao=" + idObrigacao + "&seqLancamento=1");
+		client.ajax("lancamentoForm", "lancamentoForm:aprovadores:0:aprovar", "lancamentoForm:aprovadores:0:aprovar", null, Map.of());
+		assertEquals(1, id("SELECT count(*) FROM obrigacao_lcto_responsavel WHERE oid_obrigacao = ? AND ind_status = 1", idObrigacao));
+		client.upload("lancamentoForm", "lancamentoForm:upload", "evidencia.txt", "text/plain", "Entregue".getBytes(StandardCharsets.UTF_8));
+		String entregue = segue(client, client.ajax("lancamentoForm", "lancamentoForm:entregar", "lancamentoForm", null,
+				Map.of("lancamentoForm:datExecucao_input", "17/12/2026")));
+		assertTrue(entregue.contains("Encerrado") && entregue.contains("evidencia.txt"), entregue);
+		client.open("/pages/obrigacao/consultaObrigacoes.xhtml");
+		client.submit("obrigacaoForm", "obrigacaoForm:exportar", Map.of());
+		assertTrue(client.last.headers().firstValue("Content-Disposition").orElse("").contains(".xlsx"));
+	}
+
+	@Test
+	void agendaMostraALancamentoEPlanilhaLida() throws Exception {
+		JsfClient client = admin();
+		obrigacao(client);
+		assertTrue(client.open("/pages/obrigacao/agendaObrigacoes.xhtml").contains("\"title\":\"" + marca + " relatório\""));
+		ByteArrayOutputStream planilha = new ByteArrayOutputStream();
+		try (XSSFWorkbook wb = new XSSFWorkbook()) {
+			var sheet = wb.createSheet();
+			sheet.createRow(0).createCell(0).setCellValue("Assunto");
+			sheet.createRow(1).createCell(0).setCellValue(marca + " ofício");
+			wb.write(planilha);
+		}
+		client.open("/pages/tools/importarLancamentos.xhtml");
+		assertTrue(client.ajax("importForm", "importForm:importar", "importForm", null, Map.of()).contains("Selecione o módulo antes de continuar."));
+		client.ajax("importForm", "importForm:modulo", "importForm:modulo", "valueChange", Map.of("importForm:modulo_input", "COR"));
+		String lida = client.upload("importForm", "importForm:planilha", "lancamentos.xlsx",
+				"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", planilha.toByteArray());
+		assertTrue(Pattern.compile("Assunto</td><td[^>]*>Assunto</td>").matcher(lida).find(), lida);
+	}
+
+	@Test
+	void reuniaoAgendadaComAtaParticipanteEAnexoExportada() throws Exception {
+		JsfClient client = admin();
+		client.open("/pages/relacoes/agendamentoReuniao.xhtml");
+		Map<String, String> dados = campos("agendamentoForm:assunto", marca + " obras", "agendamentoForm:dataInteracao_input", "18/12/2026",
+				"agendamentoForm:inicio", "10:00", "agendamentoForm:termino", "11:00", "agendamentoForm:idUsuario_input", "1",
+				"agendamentoForm:idArea_input", "900", "agendamentoForm:idEntidade_input", "900");
+		assertTrue(client.ajax("agendamentoForm", "agendamentoForm:salvar", "agendamentoForm", null, dados).contains("A declaração não foi selecionado."));
+		dados.put("agendamentoForm:declaracao_input", "on");
+		segue(client, client.ajax("agendamentoForm", "agendamentoForm:salvar", "agendamentoForm", null, dados));
+		assertTrue(client.open("/pages/relacoes/agendaReunioes.xhtml").contains(marca + " obras"));
+		Integer idRegistro = id("SELECT oid_registro FROM registro_reuniao WHERE des_assunto = ?", marca + " obras");
+		client.open("/pages/relacoes/agendamentoReuniao.xhtml?idEmpresa=1&idRegistro=" + idRegistro);
+		segue(client, client.ajax("agendamentoForm", "agendamentoForm:confirmar", "agendamentoForm:confirmar", null, Map.of()));
+		client.ajax("registroForm", "registroForm:addParticipante", "registroForm:addParticipante registroForm:nome", null,
+				Map.of("registroForm:nome", "João Silva"));
+		assertTrue(client.upload("registroForm", "registroForm:upload", "pauta.txt", "text/plain", "Pauta".getBytes(StandardCharsets.UTF_8))
+				.contains("pauta.txt"));
+		client.submit("registroForm", "registroForm:exportar", Map.of("registroForm:declaracao_input", "on"));
+		assertTrue(client.last.headers().firstValue("Content-Disposition").orElse("").contains(".xlsx"));
+	}
+
+	@Test
+	void informacaoRegistradaAchadaEExportada() throws Exception {
+		JsfClient client = admin();
+		client.open("/pages/relacoes/registroInformacaoEdit.xhtml");
+		assertTrue(client.ajax("informacaoForm", "informacaoForm:salvar", "informacaoForm", null, Map.of()).contains("Responsável não foi informado."));
+		segue(client, client.ajax("informacaoForm", "informacaoForm:salvar", "informacaoForm", null,
+				campos("informacaoForm:assunto", marca + " imprensa", "informacaoForm:dataInformacao_input", "16/12/2026",
+						"informacaoForm:idResponsavel_input", "1", "informacaoForm:idArea_input", "900")));
+		client.open("/pages/relacoes/consultaInformacoes.xhtml");
+		assertTrue(client.ajax("listForm", "listForm:pesquisar", "listForm", null, Map.of("listForm:searchTxt", marca,
+				"listForm:datInicial_input", "01/12/2026", "listForm:datFinal_input", "31/12/2026")).contains(marca + " imprensa"));
+		client.submit("listForm", "listForm:exportar", Map.of());
+		assertTrue(client.last.headers().firstValue("Content-Disposition").orElse("").contains(".xlsx"));
+	}
+}

@@ -1,0 +1,146 @@
+package br.com.galmetec.gesconsys.actions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * J53 to J56 through the pages: PER event types, the claim file with its characteristic, history
+ * and search with Excel, the claim registers and the rebalancing analysis counted from the claims.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = PagesTestSupport.SEARCH_LISTENERS_OFF)
+class PleitosPagesTest {
+
+	private static final int ID = 95401;
+
+	@Value("${local.server.port}")
+	int port;
+
+	@Autowired
+	JdbcTemplate jdbc;
+
+	/** The registers a claim points to, as their screens would save them. */
+	@BeforeEach
+	void cadastros() {
+		jdbc.update("INSERT INTO tipo_pleito (oid_tipo_pleito, des_tipo_pleito, nro_ordem, ind_resumo, dat_hor_cadastro, oid_usuario_ins)"
+				+ " VALUES (?, 'Ui14 Tipo', 1, 1, now(), 1) ON CONFLICT DO NOTHING", ID);
+		jdbc.update("INSERT INTO pleito_status (oid_status, oid_empresa, des_status, ind_status, dat_hor_cadastro, oid_usuario_ins)"
+				+ " VALUES (?, 1, 'Ui14 Status', '1', now(), 1) ON CONFLICT DO NOTHING", ID);
+		jdbc.update("INSERT INTO status_agencia (oid_status, des_status, dat_hor_cadastro, oid_usuario_ins)"
+				+ " VALUES (?, 'Em análise', now(), 1) ON CONFLICT DO NOTHING", ID);
+		jdbc.update("INSERT INTO pleito_tipo_desequilibrio (oid_tipo, oid_empresa, des_tipo, dat_hor_cadastro, oid_usuario_ins)"
+				+ " VALUES (?, 1, 'Ui14 fluxo contratual', now(), 1) ON CONFLICT DO NOTHING", ID);
+		jdbc.update("INSERT INTO tipo_caracteristica (oid_tipo_caracteristica, oid_empresa, des_tipo_caracteristica, ind_tipo_base,"
+				+ " dat_hor_cadastro, oid_usuario_ins) VALUES (?, 1, 'Ui14 Investimento', 'INV', now(), 1) ON CONFLICT DO NOTHING", ID);
+	}
+
+	@AfterEach
+	void limpa() {
+		jdbc.update("DELETE FROM tipo_evento_per WHERE des_tipo_evento LIKE 'Ui14%'");
+		jdbc.update("DELETE FROM pleito_status_execucao WHERE des_status LIKE 'Ui14%'");
+		for (String tabela : new String[] { "pleito_caract_cronograma", "pleito_caracteristica", "pleito_caracteristica_base", "pleito_historico",
+				"pleito_revisao", "pleito_bridge", "pleito" }) {
+			jdbc.update("DELETE FROM " + tabela + " WHERE oid_empresa = 1 AND oid_pleito IN (SELECT oid_pleito FROM pleito WHERE des_pleito LIKE 'Ui14%')");
+		}
+	}
+
+	private JsfClient admin() throws Exception {
+		JsfClient client = new JsfClient(port);
+		client.login("admin", "admin");
+		return client;
+	}
+
+	private static String segue(JsfClient client, String resposta) throws Exception {
+		Matcher redirect = Pattern.compile("<redirect url=\"([^\"]+)\"").matcher(resposta);
+		assertTrue(redirect.find(), resposta);
+		return client.open(redirect.group(1).replace("&amp;", "&"));
+	}
+
+	@Test
+	void tipoDeEventoPerSalvoEExcluido() throws Exception {
+		JsfClient client = admin();
+		client.open("/pages/per/tipoEventoPerEdit.xhtml");
+		String lista = segue(client, client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:descricao", "Ui14 Evento")));
+		assertTrue(lista.contains("Evento salvo com sucesso."), lista);
+		Integer id = jdbc.queryForObject("SELECT oid_tipo_evento FROM tipo_evento_per WHERE des_tipo_evento = 'Ui14 Evento'", Integer.class);
+		client.ajax("listForm", "listForm:pesquisar", "listForm", null, Map.of("listForm:desPesquisa", "Ui14"));
+		client.ajax("listForm", "listForm:table:0:excluir", "listForm:table:0:excluir", null, Map.of("idEvento", id.toString()));
+		assertEquals(0, jdbc.queryForObject("SELECT count(*) FROM tipo_evento_per WHERE oid_tipo_evento = ?", Integer.class, id));
+		assertTrue(client.open("/pages/per/estruturaPer.xhtml").contains("perForm:itemPrincipal"));
+	}
+
+	@Test
+	void pleitoComCaracteristicaEHistoricoAchadoEExportado() throws Exception {
+		JsfClient client = admin();
+		client.open("/pages/pleitos/fichaPleitoEdit.xhtml");
+		assertTrue(client.ajax("fichaForm", "fichaForm:salvar", "fichaForm", null, Map.of("fichaForm:descricao", "Ui14 Pleito"))
+				.contains("Tipo de Pleito não informado."));
+		Map<String, String> dados = Map.of("fichaForm:descricao", "Ui14 Pleito", "fichaForm:idTipoPleito_input", "" + ID,
+				"fichaForm:idStatusPleito_input", "" + ID, "fichaForm:idStatusAgencia_input", "" + ID, "fichaForm:idTipoDesequilibrio_input", "" + ID);
+		String ficha = segue(client, client.ajax("fichaForm", "fichaForm:salvar", "fichaForm", null, dados));
+		assertTrue(ficha.contains("Ficha salva com sucesso."), ficha);
+
+		client.ajax("fichaForm", "fichaForm:novaCaracteristica", "fichaForm:novaCaracteristica", null, Map.of());
+		String carac = client.ajax("caracForm", "caracForm:salvarCarac", "caracForm", null, Map.of("caracForm:tipoRevisao_input", "O",
+				"caracForm:tipoCaracteristica_input", "" + ID, "caracForm:descricao", "Ui14 Duplicação", "caracForm:total_hinput", "1000",
+				"caracForm:cronograma:0:valor_hinput", "1000"));
+		assertTrue(carac.contains("Ui14 Duplicação"), carac);
+
+		client.ajax("fichaForm", "fichaForm:novoHistorico", "fichaForm:novoHistorico", null, Map.of());
+		client.ajax("histForm", "histForm:salvarHist", "histForm", null, Map.of("histForm:descricao", "Ui14 protocolado"));
+		assertTrue(segue(client, client.ajax("fichaForm", "fichaForm:salvar", "fichaForm", null, dados)).contains("Ui14 protocolado"));
+
+		client.open("/pages/pleitos/consultaPleitos.xhtml");
+		String busca = client.ajax("consultaForm", "consultaForm:pesquisar", "consultaForm", null,
+				Map.of("consultaForm:desPesquisa", "Ui14", "consultaForm:todosPleitos_input", "on"));
+		assertTrue(busca.contains("Ui14 Pleito"), busca);
+		client.submit("consultaForm", "consultaForm:exportXLS", Map.of());
+		assertTrue(client.last.headers().firstValue("Content-Disposition").orElse("").contains(".xlsx"));
+		assertEquals('P', client.last.body()[0]);
+	}
+
+	@Test
+	void statusDeExecucaoExcluidoSemTocarOStatusDoPleito() throws Exception {
+		JsfClient client = admin();
+		client.open("/pages/cadastros/statusExecucaoPleito.xhtml");
+		client.ajax("listForm", "listForm:novo", "listForm:novo", null, Map.of());
+		client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:descricao", "Ui14 Execução"));
+		Integer id = jdbc.queryForObject("SELECT oid_status FROM pleito_status_execucao WHERE des_status = 'Ui14 Execução'", Integer.class);
+		jdbc.update("INSERT INTO pleito_status (oid_status, oid_empresa, des_status, ind_status, dat_hor_cadastro, oid_usuario_ins)"
+				+ " VALUES (?, 1, 'Ui14 Mesmo id', '1', now(), 1) ON CONFLICT DO NOTHING", id);
+		try {
+			assertTrue(client.ajax("listForm", "listForm:excluir", "listForm", null, Map.of()).contains("Selecione um status para excluir."));
+			client.ajax("listForm", "listForm:pesquisar", "listForm", null, Map.of("listForm:desPesquisa", "Ui14"));
+			client.ajax("listForm", "listForm:excluir", "listForm", null, Map.of("listForm:table_selection", id.toString()));
+			assertEquals(0, jdbc.queryForObject("SELECT count(*) FROM pleito_status_execucao WHERE oid_status = ?", Integer.class, id));
+			assertEquals(1, jdbc.queryForObject("SELECT count(*) FROM pleito_status WHERE oid_status = ?", Integer.class, id));
+		} finally {
+			jdbc.update("DELETE FROM pleito_status WHERE des_status = 'Ui14 Mesmo id'");
+		}
+	}
+
+	@Test
+	void analiseDeReequilibrioContaOsPleitosPorStatusNoGrafico() throws Exception {
+		JsfClient client = admin();
+		for (String descricao : new String[] { "Ui14 Pleito A", "Ui14 Pleito B" }) {
+			client.open("/pages/pleitos/fichaPleitoEdit.xhtml");
+			segue(client, client.ajax("fichaForm", "fichaForm:salvar", "fichaForm", null, Map.of("fichaForm:descricao", descricao,
+					"fichaForm:idTipoPleito_input", "" + ID, "fichaForm:idStatusPleito_input", "" + ID)));
+		}
+		client.open("/pages/relatorios/analiseReequilibrio.xhtml");
+		String analise = client.ajax("relForm", "relForm:pesquisar", "relForm", null, Map.of("relForm:tipoRelatorio_input", "2"));
+		assertTrue(Pattern.compile("Ui14 Status</td><td[^>]*></td><td[^>]*>2</td>").matcher(analise).find(), analise);
+		assertTrue(analise.contains("relForm:pie"), analise);
+	}
+}

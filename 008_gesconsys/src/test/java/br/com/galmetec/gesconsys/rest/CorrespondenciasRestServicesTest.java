@@ -1,0 +1,59 @@
+package br.com.galmetec.gesconsys.rest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Value;
+
+/**
+ * A correspondence registered through POST /api/correspondencias/{e}/registrar (multipart) is found, shown with
+ * its attachment and closed (J26, J27, J30).
+ */
+class CorrespondenciasRestServicesTest extends ApiTest {
+
+    @Value("${infra.repo.path}")
+    String repositorio;
+
+    private HttpResponse<String> registrar(String json) throws Exception {
+        String limite = "----gescon" + System.nanoTime();
+        String corpo = "--" + limite + "\r\nContent-Disposition: form-data; name=\"correspondencia\"\r\nContent-Type: application/json\r\n\r\n" + json
+                + "\r\n--" + limite + "\r\nContent-Disposition: form-data; name=\"files\"; filename=\"oficio.txt\"\r\nContent-Type: text/plain\r\n\r\n"
+                + "conteúdo do ofício\r\n--" + limite + "--\r\n";
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/api/correspondencias/GES/registrar"))
+                .header("Authorization", "Bearer " + token).header("Content-Type", "multipart/form-data; boundary=" + limite)
+                .POST(HttpRequest.BodyPublishers.ofString(corpo)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void registeredCorrespondenceIsFoundWithItsAttachmentAndClosed() throws Exception {
+        // the company's e-mail templates folder, which the installation provides (README)
+        Files.createDirectories(Path.of(repositorio, "ges", "tpl"));
+        String tipo = ok(201, "POST", "/api/tiposDocumento", "{\"descricao\":\"" + unico("Ofício") + "\",\"classe\":\"COR\",\"id\":{\"idEmpresa\":1}}")
+                .replaceFirst("(?s).*\"idTipoDocumento\":(\\d+).*", "$1");
+        String assunto = unico("Ofício de teste");
+        String dados = "{\"anoReferencia\":2026,\"mesReferencia\":11,\"idTipoCorrespondenciaPai\":" + tipo + ",\"assunto\":\"" + assunto
+                + "\",\"idEntidade\":900,\"idArea\":900,\"idResponsavelArea\":1}";
+        HttpResponse<String> novo = registrar(dados);
+        assertEquals(200, novo.statusCode(), novo.body());
+        String id = novo.body().replaceFirst(".*\"idCorrespondencia\":(\\d+).*", "$1");
+
+        assertTrue(ok(200, "GET", "/api/correspondencias/GES/" + id, null).contains(assunto));
+        assertTrue(ok(200, "GET", "/api/correspondencias/GES/" + id + "/anexos", null).contains("oficio.txt"));
+        assertTrue(ok(200, "GET", "/api/correspondencias/GES?localizar=" + assunto.replace(' ', '+'), null).contains(id));
+
+        ok(201, "POST", "/api/correspondencias/GES/" + id + "/executeEncerrar", "{\"id\":{\"idEmpresa\":1,\"idCorrespondencia\":" + id + "},"
+                + "\"idTipoCorrespondencia\":" + tipo + ",\"tipoCorrespondencia\":{\"id\":{\"idEmpresa\":1,\"idTipoDocumento\":" + tipo + "},\"classe\":\"COR\"},"
+                + "\"assunto\":\"" + assunto + "\",\"idUsuarioIns\":1,\"idArea\":900}");
+        assertTrue(ok(200, "GET", "/api/correspondencias/GES/" + id + "/historicoAtividades", null).contains("Correspondência Encerrada"));
+
+        assertTrue(registrar(dados.replace("\"idEntidade\":900,", "")).statusCode() >= 400);
+    }
+}
