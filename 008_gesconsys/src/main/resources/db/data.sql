@@ -139,7 +139,7 @@ SELECT 1, oid_modulo, now(), 1 FROM modulo_acesso WHERE des_nome LIKE 'Lista Ple
 ON CONFLICT DO NOTHING;
 
 -- Demands and right-of-way (issue 13): the permissions the demand screens check, granted to the administrators;
--- the pending status and protocol a new demand takes; one city, highway and stretch to place demands on.
+-- the pending status a new demand takes; one city, highway and stretch to place demands on.
 INSERT INTO modulo_acesso (oid_modulo, des_nome, des_modulo, ind_modulo)
 SELECT (SELECT MAX(oid_modulo) FROM modulo_acesso) + ROW_NUMBER() OVER (), v.nome, LEFT(v.nome, 50),
   CASE WHEN v.nome LIKE '%Integrada%' THEN 'DFD' ELSE 'DEM' END
@@ -244,7 +244,7 @@ VALUES (1, 900, now(), 1) ON CONFLICT DO NOTHING;
 INSERT INTO tipo_documento (oid_empresa, oid_tipo_documento, ind_classe_documento, des_tipo_documento, ind_status, dat_hor_cadastro, oid_usuario_ins)
 VALUES (1, 910, 'NTF', 'Termo de Registro de Ocorrência (TRO)', 'A', now(), 1),
   (1, 911, 'LIC', 'Licença de Operação', 'A', now(), 1),
-  (1, 912, 'OBR', 'Relatório periódico', 'A', now(), 1) ON CONFLICT DO NOTHING;
+  (1, 912, 'OBR', 'Relatório periódico', 'A', now(), 1), (1, 920, 'COR', 'Carta recebida', 'A', now(), 1) ON CONFLICT DO NOTHING;
 INSERT INTO modulo_acesso (oid_modulo, des_nome, des_modulo, ind_modulo)
 SELECT (SELECT MAX(oid_modulo) FROM modulo_acesso) + ROW_NUMBER() OVER (), v.nome, v.nome, 'NTF'
 FROM (VALUES ('ALTERAR_NOTIFICACAO'), ('VISUALIZAR_NOTIFICACAO')) AS v(nome)

@@ -96,8 +96,8 @@ class ModulosPagesTest {
 				Map.of("consultaForm:tipoVersao", "2"));
 		assertEquals(1, id("SELECT count(*) FROM anexo WHERE oid_anexo_pai = ? AND nro_versao = '2.0'", idAnexo));
 		client.ajax("consultaForm", "consultaForm:prepareUsuario", "consultaForm:prepareUsuario", null, Map.of());
-		client.ajax("consultaForm", "consultaForm:areasSelecionadas", "consultaForm:areasSelecionadas", "change",
-				Map.of("consultaForm:areasSelecionadas", "900"));
+		client.ajax("consultaForm", "consultaForm:areasSelecionadas", "consultaForm:areasSelecionadas", "valueChange",
+				Map.of("consultaForm:areasSelecionadas_input", "900"));
 		client.ajax("consultaForm", "consultaForm:usuarios", "consultaForm:usuarios", "rowSelect",
 				Map.of("consultaForm:usuarios_instantSelection", "1", "consultaForm:usuarios_selection", "1"));
 		client.ajax("consultaForm", "consultaForm:addUsuario", "consultaForm:addUsuario", null, Map.of());
@@ -225,10 +225,10 @@ class ModulosPagesTest {
 				.contains("Obrigação contratual salva com sucesso."));
 		Integer idObrigacao = id("SELECT oid_obrigacao FROM obrigacao_contratual WHERE des_nome = ?", marca + " relatório");
 		client.open("/pages/obrigacao/obrigacaoContratualEdit.xhtml?idEmpresa=1&idObrigacao=" + idObrigacao);
-		client.ajax("respForm", "respForm:areasSelecionadas", "respForm:areasSelecionadas", "change", Map.of("respForm:areasSelecionadas", "900"));
-		client.ajax("respForm", "respForm:usuarios", "respForm:usuarios", "rowSelect",
-				Map.of("respForm:usuarios_instantSelection", "900-1", "respForm:usuarios_selection", "900-1"));
-		client.ajax("respForm", "respForm:addResponsavel", "respForm", null, Map.of("respForm:usuarios_selection", "900-1"));
+		client.ajax("respForm", "respForm:areasSelecionadas", "respForm:areasSelecionadas", "valueChange",
+				Map.of("respForm:areasSelecionadas_input", "900"));
+		client.ajax("respForm", "respForm:addResponsavel", "respForm", null,
+				Map.of("respForm:areasSelecionadas_input", "900", "respForm:usuarios_selection", "900-1"));
 		return idObrigacao;
 	}
 
@@ -256,8 +256,13 @@ class ModulosPagesTest {
 		ByteArrayOutputStream planilha = new ByteArrayOutputStream();
 		try (XSSFWorkbook wb = new XSSFWorkbook()) {
 			var sheet = wb.createSheet();
-			sheet.createRow(0).createCell(0).setCellValue("Assunto");
-			sheet.createRow(1).createCell(0).setCellValue(marca + " ofício");
+			String[][] linhas = { { "Assunto", "Tipo", "Entidade" }, { marca + " ofício", "Carta recebida", "ARTESP - Agência Reguladora" } };
+			for (int l = 0; l < linhas.length; l++) {
+				var row = sheet.createRow(l);
+				for (int c = 0; c < 3; c++) {
+					row.createCell(c).setCellValue(linhas[l][c]);
+				}
+			}
 			wb.write(planilha);
 		}
 		client.open("/pages/tools/importarLancamentos.xhtml");
@@ -265,7 +270,10 @@ class ModulosPagesTest {
 		client.ajax("importForm", "importForm:modulo", "importForm:modulo", "valueChange", Map.of("importForm:modulo_input", "COR"));
 		String lida = client.upload("importForm", "importForm:planilha", "lancamentos.xlsx",
 				"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", planilha.toByteArray());
-		assertTrue(Pattern.compile("Assunto</td><td[^>]*>Assunto</td>").matcher(lida).find(), lida);
+		assertTrue(lida.contains("Leitura dos dados realizada com sucesso."), lida);
+		assertTrue(client.ajax("importForm", "importForm:importar", "importForm", null, Map.of("importForm:modulo_input", "COR"))
+				.contains("Importados: 1 registros."));
+		assertEquals(1, id("SELECT count(*) FROM correspondencia WHERE des_assunto = ?", marca + " ofício"));
 	}
 
 	@Test

@@ -18,7 +18,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 public abstract class ApiTest {
 
     @Value("${local.server.port}")
-    int port;
+    protected int port;
 
     private final HttpClient http = HttpClient.newHttpClient();
 

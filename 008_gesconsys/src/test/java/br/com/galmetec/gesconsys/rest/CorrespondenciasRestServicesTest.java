@@ -15,7 +15,7 @@ import org.springframework.beans.factory.annotation.Value;
 
 /**
  * A correspondence registered through POST /api/correspondencias/{e}/registrar (multipart) is found, shown with
- * its attachment and closed (J26, J27, J30).
+ * its attachment, approved and closed (J26, J27, J29, J30).
  */
 class CorrespondenciasRestServicesTest extends ApiTest {
 
@@ -32,18 +32,27 @@ class CorrespondenciasRestServicesTest extends ApiTest {
                 .POST(HttpRequest.BodyPublishers.ofString(corpo)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
-    @Test
-    void registeredCorrespondenceIsFoundWithItsAttachmentAndClosed() throws Exception {
+    private String tipoOficio() throws Exception {
         // the company's e-mail templates folder, which the installation provides (README)
         Files.createDirectories(Path.of(repositorio, "ges", "tpl"));
-        String tipo = ok(201, "POST", "/api/tiposDocumento", "{\"descricao\":\"" + unico("Ofício") + "\",\"classe\":\"COR\",\"id\":{\"idEmpresa\":1}}")
+        return ok(201, "POST", "/api/tiposDocumento", "{\"descricao\":\"" + unico("Ofício") + "\",\"classe\":\"COR\",\"id\":{\"idEmpresa\":1}}")
                 .replaceFirst("(?s).*\"idTipoDocumento\":(\\d+).*", "$1");
-        String assunto = unico("Ofício de teste");
-        String dados = "{\"anoReferencia\":2026,\"mesReferencia\":11,\"idTipoCorrespondenciaPai\":" + tipo + ",\"assunto\":\"" + assunto
+    }
+
+    private String dados(String tipo, String assunto) {
+        return "{\"anoReferencia\":2026,\"mesReferencia\":11,\"idTipoCorrespondenciaPai\":" + tipo + ",\"assunto\":\"" + assunto
                 + "\",\"idEntidade\":900,\"idArea\":900,\"idResponsavelArea\":1}";
-        HttpResponse<String> novo = registrar(dados);
+    }
+
+    private String id(HttpResponse<String> novo) {
         assertEquals(200, novo.statusCode(), novo.body());
-        String id = novo.body().replaceFirst(".*\"idCorrespondencia\":(\\d+).*", "$1");
+        return novo.body().replaceFirst(".*\"idCorrespondencia\":(\\d+).*", "$1");
+    }
+
+    @Test
+    void registeredCorrespondenceIsFoundWithItsAttachmentAndClosed() throws Exception {
+        String tipo = tipoOficio(), assunto = unico("Ofício de teste");
+        String id = id(registrar(dados(tipo, assunto)));
 
         assertTrue(ok(200, "GET", "/api/correspondencias/GES/" + id, null).contains(assunto));
         assertTrue(ok(200, "GET", "/api/correspondencias/GES/" + id + "/anexos", null).contains("oficio.txt"));
@@ -54,6 +63,18 @@ class CorrespondenciasRestServicesTest extends ApiTest {
                 + "\"assunto\":\"" + assunto + "\",\"idUsuarioIns\":1,\"idArea\":900}");
         assertTrue(ok(200, "GET", "/api/correspondencias/GES/" + id + "/historicoAtividades", null).contains("Correspondência Encerrada"));
 
-        assertTrue(registrar(dados.replace("\"idEntidade\":900,", "")).statusCode() >= 400);
+        assertTrue(registrar(dados(tipo, assunto).replace("\"idEntidade\":900,", "")).statusCode() >= 400);
+    }
+
+    @Test
+    void approverApprovesOnceAndNothingIsLeftPending() throws Exception {
+        String id = id(registrar(dados(tipoOficio(), unico("Ofício a aprovar"))));
+        String aprovacao = "/api/correspondencias/GES/" + id + "/responsaveisAprovacao";
+        ok(201, "POST", aprovacao, "{\"id\":{\"idEmpresa\":1,\"idCorrespondencia\":" + id + "},\"idResponsavel\":1,\"ordem\":1,\"status\":0,"
+                + "\"responsavel\":{\"id\":1,\"nome\":\"Administrador\"}}");
+        assertTrue(ok(200, "GET", aprovacao, null).contains("\"idResponsavel\":1"));
+
+        assertEquals("Correspondência aprovada com sucesso.", ok(200, "POST", "/api/correspondencias/GES/" + id + "/aprovar", null));
+        assertEquals(400, call("POST", "/api/correspondencias/GES/" + id + "/aprovar", null).statusCode());
     }
 }

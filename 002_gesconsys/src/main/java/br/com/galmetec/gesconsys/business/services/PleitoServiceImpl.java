@@ -751,10 +751,6 @@ public class PleitoServiceImpl implements PleitoService {
 		// it is recorded only when every deletion succeeded.
 		try {
 			pleitoValorAprovadoDAO.deleteValoresAprovados(idEmpresa, idPleito);
-			for (CaracteristicaCronograma itemCro : caracteristicaCronogramaDAO.findCronograma(idPleito, idEmpresa, null, null)) {
-				caracteristicaCronogramaDAO.deleteCaracteristicaCronograma(itemCro);
-			}
-			caracteristicaCronogramaDAO.flush();
 			pleitoDAO.deleteCaracteristicas(idEmpresa, idPleito);
 			pleitoDAO.deleteCaracteristicasBase(idEmpresa, idPleito);
 			pleitoRevisaoDAO.deleteRevisoes(idEmpresa, idPleito);

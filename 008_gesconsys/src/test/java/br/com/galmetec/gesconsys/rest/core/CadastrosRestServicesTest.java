@@ -5,11 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.galmetec.gesconsys.rest.ApiTest;
 
+import java.io.ByteArrayOutputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
 import org.junit.jupiter.api.Test;
 
 /**
- * The registers behind /api/cidades, /api/obras, /api/equipes, /api/cadastros, /api/tema, /api/indicesReajuste,
- * /api/pleitos/{e}/revisoesTarifarias and /api/cadastrosPleitos (J17, J19-J24).
+ * The registers behind /api/cidades, /api/mapas, /api/obras, /api/equipes, /api/cadastros, /api/tema, /api/indicesReajuste,
+ * /api/pleitos/{e}/revisoesTarifarias and /api/cadastrosPleitos (J17-J24).
  */
 class CadastrosRestServicesTest extends ApiTest {
 
@@ -23,6 +32,27 @@ class CadastrosRestServicesTest extends ApiTest {
         String id = id(ok(201, "POST", "/api/cidades", "{\"descricao\":\"" + nome + "\",\"uf\":\"SP\"}"));
         assertTrue(ok(200, "GET", "/api/cidades?search=" + nome.replace(' ', '+'), null).contains(nome));
         ok(200, "DELETE", "/api/cidades/" + id, null);
+    }
+
+    @Test
+    void kmzUploadIsServedAsKml() throws Exception {
+        ByteArrayOutputStream kmz = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(kmz)) {
+            zip.putNextEntry(new ZipEntry("doc.kml"));
+            zip.write("<kml><Placemark><name>SP-065</name><LineString><coordinates>-47.06,-22.90,0 -47.00,-22.95,0</coordinates></LineString></Placemark></kml>"
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        String limite = "----gescon" + System.nanoTime();
+        ByteArrayOutputStream corpo = new ByteArrayOutputStream();
+        corpo.write(("--" + limite + "\r\nContent-Disposition: form-data; name=\"nome\"\r\n\r\nTrecho\r\n--" + limite
+                + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"mapa.kmz\"\r\nContent-Type: application/zip\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        corpo.write(kmz.toByteArray());
+        corpo.write(("\r\n--" + limite + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        HttpResponse<String> envio = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/api/mapas/GES/kmlData"))
+                .header("Authorization", "Bearer " + token).header("Content-Type", "multipart/form-data; boundary=" + limite)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(corpo.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(201, envio.statusCode(), envio.body());
+        assertTrue(ok(201, "GET", "/api/mapas/GES/kmlData", null).contains("<coordinates>"));
     }
 
     @Test
