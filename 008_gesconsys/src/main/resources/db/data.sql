@@ -268,3 +268,19 @@ WHERE m.oid_modulo_pai IS NULL AND r.ind_modulo = m.ind_modulo AND r.oid_modulo 
     'OBRIGACOES', 'RELACOES_INSTITUCIONAIS', 'CONSERVACAO', 'NOTIFICACOES', 'SEGURANCA');
 INSERT INTO permissao_grupo (oid_grupo_usuario, oid_modulo, dat_hor_cadastro, oid_usuario_ins)
 SELECT 1, oid_modulo, now(), 1 FROM modulo_acesso WHERE oid_modulo_pai IS NULL ON CONFLICT DO NOTHING;
+-- Scheduler (issue 16, J59 J61 J62): mail sending switched on for every origin, IBGE agregados,
+-- SisDemanda and the Azure AD app at stubs/hosts (global RefCodes the scheduler reads).
+INSERT INTO ref_code (oid_ref_code, oid_empresa, ref_name, ref_val)
+SELECT v.id, NULL, v.nome, v.val FROM (VALUES
+  (960, 'INFRA.ENVIAR_EMAIL_SEG', 'true'), (961, 'INFRA.ENVIAR_EMAIL_CRP', 'true'), (962, 'INFRA.ENVIAR_EMAIL_GED', 'true'),
+  (963, 'INFRA.ENVIAR_EMAIL_PLT', 'true'), (964, 'INFRA.ENVIAR_EMAIL_MAM', 'true'), (965, 'INFRA.ENVIAR_EMAIL_DEM', 'true'),
+  (966, 'INFRA.ENVIAR_EMAIL_OBR', 'true'), (967, 'INFRA.ENVIAR_EMAIL_RLI', 'true'), (968, 'INFRA.ENVIAR_EMAIL_CSV', 'true'),
+  (969, 'INFRA.ENVIAR_EMAIL_NTF', 'true'),
+  (970, 'IBGE.ANO_PIB', '2021'), (971, 'IBGE.ANO_POPULACAO', '2021'),
+  (972, 'IBGE.API_PIB', 'http://localhost:8090/ibge/api/v3/agregados/5938'),
+  (973, 'IBGE.API_POPULACAO', 'http://localhost:8090/ibge/api/v3/agregados/6579'),
+  (974, 'SISDEMANDA.URL_API_OPERACAO', 'http://localhost:8090/sisdemanda'),
+  (975, 'INFRA.SSO_CLIENT_ID', 'gescon-scheduler-app'), (976, 'INFRA.SSO_CLIENT_SECRET', 'gescon-secret'),
+  (977, 'INFRA.SSO_TENANT_ID', 'gescon-tenant')
+) AS v(id, nome, val)
+WHERE NOT EXISTS (SELECT 1 FROM ref_code r WHERE r.ref_name = v.nome AND r.oid_empresa IS NULL);

@@ -49,6 +49,15 @@ class AdministracaoPagesTest {
 	void configuracaoRecusaEmailInvalidoESalva() throws Exception {
 		String periodo = "SELECT ref_val FROM ref_code WHERE oid_empresa = 1 AND ref_name = 'CORRESPONDENCIA.CONSULTA_PERIODO_MESES'";
 		String anterior = jdbc.queryForList(periodo, String.class).stream().findFirst().orElse(null);
+		// saveConfig also requires the DocuSign key file that the company's settings may name
+		String refs = "SELECT ref_val FROM ref_code WHERE (oid_empresa = 1 OR oid_empresa IS NULL) AND ref_name = ? ORDER BY oid_empresa NULLS LAST LIMIT 1";
+		Path chave = jdbc.queryForList(refs, String.class, "ASSINATURA_DOCUSIGN.KEY_PATH").stream().findFirst()
+				.map(keyPath -> Path.of(jdbc.queryForObject(refs, String.class, "INFRA.PATH_GERAL"), keyPath)).orElse(null);
+		boolean criada = chave != null && !Files.exists(chave);
+		if (criada) {
+			Files.createDirectories(chave.getParent());
+			Files.createFile(chave);
+		}
 		JsfClient client = admin();
 		try {
 			client.open("/pages/sysConfig.xhtml");
@@ -59,6 +68,9 @@ class AdministracaoPagesTest {
 			assertTrue(client.url().startsWith("/pages/main"), client.url());
 			assertEquals("13", jdbc.queryForObject(periodo, String.class));
 		} finally {
+			if (criada) {
+				Files.delete(chave);
+			}
 			jdbc.update("UPDATE ref_code SET ref_val = ? WHERE oid_empresa = 1 AND ref_name = 'CORRESPONDENCIA.CONSULTA_PERIODO_MESES'", anterior);
 		}
 	}

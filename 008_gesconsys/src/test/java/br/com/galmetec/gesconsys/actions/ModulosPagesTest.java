@@ -271,8 +271,9 @@ class ModulosPagesTest {
 		String lida = client.upload("importForm", "importForm:planilha", "lancamentos.xlsx",
 				"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", planilha.toByteArray());
 		assertTrue(lida.contains("Leitura dos dados realizada com sucesso."), lida);
-		assertTrue(client.ajax("importForm", "importForm:importar", "importForm", null, Map.of("importForm:modulo_input", "COR"))
-				.contains("Importados: 1 registros."));
+		String importado = client.ajax("importForm", "importForm:importar", "importForm", null,
+				Map.of("importForm:modulo_input", "COR", "importForm:primeiraLinha_input", "on"));
+		assertTrue(importado.contains("Importados: 1 registros."), importado);
 		assertEquals(1, id("SELECT count(*) FROM correspondencia WHERE des_assunto = ?", marca + " ofício"));
 	}
 
