@@ -266,7 +266,8 @@ class ModulosPagesTest {
 			wb.write(planilha);
 		}
 		client.open("/pages/tools/importarLancamentos.xhtml");
-		assertTrue(client.ajax("importForm", "importForm:importar", "importForm", null, Map.of()).contains("Selecione o módulo antes de continuar."));
+		assertTrue(client.ajax("importForm", "importForm:importar", "importForm", null, Map.of("importForm:primeiraLinha_input", "on"))
+				.contains("Selecione o módulo antes de continuar."));
 		client.ajax("importForm", "importForm:modulo", "importForm:modulo", "valueChange", Map.of("importForm:modulo_input", "COR"));
 		String lida = client.upload("importForm", "importForm:planilha", "lancamentos.xlsx",
 				"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", planilha.toByteArray());

@@ -9,18 +9,24 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * A correspondence registered through POST /api/correspondencias/{e}/registrar (multipart) is found, shown with
- * its attachment, approved and closed (J26, J27, J29, J30).
+ * its attachment, approved and closed (J26, J27, J29, J30); past its deadline it turns critical (J60).
  */
 class CorrespondenciasRestServicesTest extends ApiTest {
 
     @Value("${infra.repo.path}")
     String repositorio;
+
+    @Autowired
+    JdbcTemplate jdbc;
 
     private HttpResponse<String> registrar(String json) throws Exception {
         String limite = "----gescon" + System.nanoTime();
@@ -76,5 +82,18 @@ class CorrespondenciasRestServicesTest extends ApiTest {
 
         assertEquals("Correspondência aprovada com sucesso.", ok(200, "POST", "/api/correspondencias/GES/" + id + "/aprovar", null));
         assertEquals(400, call("POST", "/api/correspondencias/GES/" + id + "/aprovar", null).statusCode());
+    }
+
+    @Test
+    void correspondencePastItsDeadlineBecomesCritical() throws Exception {
+        Integer id = Integer.valueOf(id(registrar(dados(tipoOficio(), unico("Ofício vencido")))));
+        // the deadline passed yesterday; the job skips rows changed in the last 3 hours
+        jdbc.update("UPDATE correspondencia SET dat_final_protocolo = current_date - 1, dat_hor_alteracao = now() - interval '4 hours'"
+                + " WHERE oid_empresa = 1 AND oid_correspondencia = ?", id);
+
+        ok(200, "POST", "/api/schedulers/correspondencias/prazos", null);
+
+        assertEquals(Map.of("nro_prazo", -1, "ind_prioridade", 0), jdbc.queryForMap(
+                "SELECT nro_prazo, ind_prioridade FROM correspondencia WHERE oid_empresa = 1 AND oid_correspondencia = ?", id));
     }
 }

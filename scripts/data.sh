@@ -1,0 +1,14 @@
+#!/usr/bin/env bash
+# Lays out WEB's file repository for company GES (GESCON_DATA, default /var/tmp/gescon, as in
+# application.properties): the mail templates (tpl) and the fonts the PDF reports embed (reports/fonts).
+set -euo pipefail
+here=$(cd "$(dirname "$0")/.." && pwd)
+repo=${GESCON_DATA:-/var/tmp/gescon}/repo/ges
+mkdir -p "$repo/tpl" "$repo/reports/fonts"
+cp "$here"/008_gesconsys/src/main/repo/tpl/*.tpl "$repo/tpl/"
+fonts=/usr/share/fonts/truetype/dejavu
+[ -f $fonts/DejaVuSans.ttf ] || { apt-get update && DEBIAN_FRONTEND=noninteractive apt-get install -y fonts-dejavu-core; }
+cp $fonts/DejaVuSans.ttf "$repo/reports/fonts/tahoma.ttf"
+cp $fonts/DejaVuSans-Bold.ttf "$repo/reports/fonts/tahomabd.ttf"
+cp $fonts/DejaVuSans.ttf "$repo/reports/fonts/Helvetica.ttf"
+echo "repository ready: $repo"
