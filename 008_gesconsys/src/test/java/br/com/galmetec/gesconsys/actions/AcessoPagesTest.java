@@ -12,6 +12,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.annotation.DirtiesContext;
 
 import br.com.galmetec.gesconsys.business.services.SegurancaService;
 import br.com.galmetec.gesconsys.utils.ResetTokenUtils;
@@ -20,6 +21,9 @@ import br.com.galmetec.gesconsys.utils.ResetTokenUtils;
  * J01 and J02 through the pages: login (and its error), the module menu, the company switch, the
  * change of one's own password, and the forgotten-password request and reset.
  */
+// logging out ends the session: in a cached web context started before other page contexts of this JVM
+// (their JSF set up later) the navigation after it fails; a context of its own does as the running application
+@DirtiesContext(classMode = DirtiesContext.ClassMode.BEFORE_CLASS)
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = PagesTestSupport.SEARCH_LISTENERS_OFF)
 class AcessoPagesTest {
 

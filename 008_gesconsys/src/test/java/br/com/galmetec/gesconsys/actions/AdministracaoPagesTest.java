@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.Objects;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -48,7 +49,7 @@ class AdministracaoPagesTest {
 	@Test
 	void configuracaoRecusaEmailInvalidoESalva() throws Exception {
 		String periodo = "SELECT ref_val FROM ref_code WHERE oid_empresa = 1 AND ref_name = 'CORRESPONDENCIA.CONSULTA_PERIODO_MESES'";
-		String anterior = jdbc.queryForList(periodo, String.class).stream().findFirst().orElse(null);
+		String anterior = jdbc.queryForList(periodo, String.class).stream().filter(Objects::nonNull).findFirst().orElse(null);
 		// saveConfig also requires the DocuSign key file that the company's settings may name
 		String refs = "SELECT ref_val FROM ref_code WHERE (oid_empresa = 1 OR oid_empresa IS NULL) AND ref_name = ? ORDER BY oid_empresa NULLS LAST LIMIT 1";
 		Path chave = jdbc.queryForList(refs, String.class, "ASSINATURA_DOCUSIGN.KEY_PATH").stream().findFirst()
@@ -71,7 +72,12 @@ class AdministracaoPagesTest {
 			if (criada) {
 				Files.delete(chave);
 			}
-			jdbc.update("UPDATE ref_code SET ref_val = ? WHERE oid_empresa = 1 AND ref_name = 'CORRESPONDENCIA.CONSULTA_PERIODO_MESES'", anterior);
+			// no value before is no row, as saveRefCode stores a null value: a row left with NULL breaks the next run
+			if (anterior == null) {
+				jdbc.update("DELETE FROM ref_code WHERE oid_empresa = 1 AND ref_name = 'CORRESPONDENCIA.CONSULTA_PERIODO_MESES'");
+			} else {
+				jdbc.update("UPDATE ref_code SET ref_val = ? WHERE oid_empresa = 1 AND ref_name = 'CORRESPONDENCIA.CONSULTA_PERIODO_MESES'", anterior);
+			}
 		}
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -16,6 +17,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
+
+import br.com.galmetec.gesconsys.business.CoreService;
 
 /**
  * J43 to J45, J47 to J52, J57 and J58 through the pages: documents, licences, notifications,
@@ -35,6 +38,9 @@ class ModulosPagesTest {
 
 	@Autowired
 	JdbcTemplate jdbc;
+
+	@Autowired
+	CoreService coreService;
 
 	private final String marca = "Ui15 " + System.nanoTime() % 100000;
 
@@ -215,6 +221,12 @@ class ModulosPagesTest {
 
 	/** Configures an annual obligation of area 900 with the administrator as approver; returns its id. */
 	private Integer obrigacao(JsfClient client) throws Exception {
+		// the dates are calculated on the company's calendar: the years without one are generated as saving the company's contract does
+		for (int ano = 2026; ano <= 2028; ano++) {
+			if (coreService.findCalendarioByIntervalo(1, LocalDate.of(ano, 1, 1), LocalDate.of(ano, 12, 31)).isEmpty()) {
+				coreService.gerarCalendario(1, ano, ano);
+			}
+		}
 		client.open("/pages/obrigacao/obrigacaoContratualNew.xhtml");
 		Map<String, String> dados = campos("obrigacaoForm:idArea_input", "900", "obrigacaoForm:periodicidade_input", "A",
 				"obrigacaoForm:frequencia_hinput", "1", "obrigacaoForm:diaFixo_hinput", "1", "obrigacaoForm:datInicio_input", "17/12/2026",

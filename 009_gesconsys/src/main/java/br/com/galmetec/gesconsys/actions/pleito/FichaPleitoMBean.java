@@ -2231,7 +2231,7 @@ public class FichaPleitoMBean extends BaseMBean implements Serializable {
 						caracteristica.setAprovado(this.totalCronograma);
 					}
 				}
-				pleitoService.saveCaracteristica(pleitoDB, caracteristica, coreMBean.getUsuario().getId(), this.empresaFicha.getIndiceReajuste().getIndiceIrt(), visaoBasica, this.getIPExterno());
+				pleitoService.saveCaracteristica(pleitoDB, caracteristica, coreMBean.getUsuario().getId(), this.empresaFicha.getIndiceReajuste() == null ? BigDecimal.ZERO : this.empresaFicha.getIndiceReajuste().getIndiceIrt(), visaoBasica, this.getIPExterno());
 			} catch (BusinessException bizExc) {
 				logger.error("BizExc", bizExc);
 				addErrorMessage("caracForm", "Erro adicionando Caracteristica", bizExc.getMessage());

@@ -439,6 +439,7 @@ public class AnexoDAO extends SimpleJpaRepository<Anexo, AnexoPK> {
    * @param anexo
    * @return
    */
+  @Transactional(readOnly=false)
   public Integer updateStatusGed(Anexo anexo) {    
   
     StringBuilder sqlUpd = new StringBuilder();
