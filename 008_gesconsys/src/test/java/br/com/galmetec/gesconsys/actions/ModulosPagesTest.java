@@ -288,6 +288,28 @@ class ModulosPagesTest {
 				Map.of("importForm:modulo_input", "COR", "importForm:primeiraLinha_input", "on"));
 		assertTrue(importado.contains("Importados: 1 registros."), importado);
 		assertEquals(1, id("SELECT count(*) FROM correspondencia WHERE des_assunto = ?", marca + " ofício"));
+		ByteArrayOutputStream licencas = new ByteArrayOutputStream();
+		try (XSSFWorkbook wb = new XSSFWorkbook()) {
+			var sheet = wb.createSheet();
+			String[][] linhas = { { "Nº licença", "Tipo", "Órgão emissor", "Emissão" },
+					{ marca + "-L1", "Licença de Operação", "ARTESP - Agência Reguladora", "17/12/26" } };
+			for (int l = 0; l < linhas.length; l++) {
+				var row = sheet.createRow(l);
+				for (int c = 0; c < 4; c++) {
+					row.createCell(c).setCellValue(linhas[l][c]);
+				}
+			}
+			wb.write(licencas);
+		}
+		client.open("/pages/tools/importarLancamentos.xhtml");
+		client.ajax("importForm", "importForm:modulo", "importForm:modulo", "valueChange", Map.of("importForm:modulo_input", "LIC"));
+		lida = client.upload("importForm", "importForm:planilha", "licencas.xlsx",
+				"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", licencas.toByteArray());
+		assertTrue(lida.contains("Leitura dos dados realizada com sucesso."), lida);
+		importado = client.ajax("importForm", "importForm:importar", "importForm", null,
+				Map.of("importForm:modulo_input", "LIC", "importForm:primeiraLinha_input", "on"));
+		assertTrue(importado.contains("Importados: 1 registros."), importado);
+		assertEquals(1, id("SELECT count(*) FROM licenca WHERE nro_licenca = ? AND oid_tipo_licenca = 911", marca + "-L1"));
 	}
 
 	@Test

@@ -116,6 +116,28 @@ class PleitosPagesTest {
 	}
 
 	@Test
+	void pleitoComCronogramaEHistoricoExcluido() throws Exception {
+		JsfClient client = admin();
+		client.open("/pages/pleitos/fichaPleitoEdit.xhtml");
+		Map<String, String> dados = Map.of("fichaForm:descricao", "Ui14 Excluido", "fichaForm:idTipoPleito_input", "" + ID, "fichaForm:idStatusPleito_input", "" + ID);
+		segue(client, client.ajax("fichaForm", "fichaForm:salvar", "fichaForm", null, dados));
+		client.ajax("fichaForm", "fichaForm:novaCaracteristica", "fichaForm:novaCaracteristica", null, Map.of());
+		client.ajax("caracForm", "caracForm:salvarCarac", "caracForm", null, Map.of("caracForm:tipoRevisao_input", "O", "caracForm:tipoCaracteristica_input",
+				"" + ID, "caracForm:descricao", "Ui14 Duplicação", "caracForm:total_hinput", "1000", "caracForm:cronograma:0:valor_hinput", "1000"));
+		client.ajax("fichaForm", "fichaForm:novoHistorico", "fichaForm:novoHistorico", null, Map.of());
+		client.ajax("histForm", "histForm:salvarHist", "histForm", null, Map.of("histForm:descricao", "Ui14 protocolado"));
+		segue(client, client.ajax("fichaForm", "fichaForm:salvar", "fichaForm", null, dados));
+		Integer id = jdbc.queryForObject("SELECT oid_pleito FROM pleito WHERE des_pleito = 'Ui14 Excluido'", Integer.class);
+		assertTrue(jdbc.queryForObject("SELECT count(*) FROM pleito_caract_cronograma WHERE oid_pleito = ?", Integer.class, id) > 0);
+		assertEquals(1, jdbc.queryForObject("SELECT count(*) FROM pleito_historico WHERE oid_pleito = ?", Integer.class, id));
+
+		client.open("/pages/pleitos/consultaPleitos.xhtml");
+		client.ajax("consultaForm", "consultaForm:pesquisar", "consultaForm", null, Map.of("consultaForm:desPesquisa", "Ui14", "consultaForm:todosPleitos_input", "on"));
+		client.ajax("consultaForm", "consultaForm:excluir", "consultaForm", null, Map.of("consultaForm:table_selection", "1-" + id));
+		assertEquals(0, jdbc.queryForObject("SELECT count(*) FROM pleito WHERE oid_pleito = ?", Integer.class, id));
+	}
+
+	@Test
 	void statusDeExecucaoExcluidoSemTocarOStatusDoPleito() throws Exception {
 		JsfClient client = admin();
 		client.open("/pages/cadastros/statusExecucaoPleito.xhtml");

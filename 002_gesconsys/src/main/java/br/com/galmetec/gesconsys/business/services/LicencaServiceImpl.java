@@ -1143,7 +1143,6 @@ public class LicencaServiceImpl implements LicencaService {
 		// Rows go to saveAll in batches of 1000. For example, 2500 rows are saved as 1000, 1000
 		// and 500.
 		final int commitRows = 1000;
-		int nextIdLicenca = 0;
 		List<Licenca> cachedDB = new ArrayList<Licenca>();
 		int rowCount = 0;
 		int rowIdx = 0;
@@ -1153,9 +1152,7 @@ public class LicencaServiceImpl implements LicencaService {
 			// transaction rolls back.
 			prepareSaveLicenca(lctoItem);
 			logger.debug("Nova Licença}, count:{}",rowCount);
-			// Ids are numbered 0, 1, 2… in sorted order before saving.
-			lctoItem.setId(nextIdLicenca);
-			nextIdLicenca++;
+			// Ids come from the licencaSeq generator when saveAll persists the new rows.
 			rowIdx++;
 			rowCount++;
 			cachedDB.add(lctoItem);

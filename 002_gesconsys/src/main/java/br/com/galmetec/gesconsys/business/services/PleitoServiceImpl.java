@@ -720,7 +720,8 @@ public class PleitoServiceImpl implements PleitoService {
 					// transaction.
 					throw new BusinessException(daoExc.getMessage());
 				}
-			}
+			} else
+				pleitoDAO.deleteHistorico(historico);
 		}
 
 		for (PleitoArquivo arquivo : arquivos){
@@ -751,6 +752,7 @@ public class PleitoServiceImpl implements PleitoService {
 		// it is recorded only when every deletion succeeded.
 		try {
 			pleitoValorAprovadoDAO.deleteValoresAprovados(idEmpresa, idPleito);
+			caracteristicaCronogramaDAO.deleteCronogramas(idEmpresa, idPleito);
 			pleitoDAO.deleteCaracteristicas(idEmpresa, idPleito);
 			pleitoDAO.deleteCaracteristicasBase(idEmpresa, idPleito);
 			pleitoRevisaoDAO.deleteRevisoes(idEmpresa, idPleito);

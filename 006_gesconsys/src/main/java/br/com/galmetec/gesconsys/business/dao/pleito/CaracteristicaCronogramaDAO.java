@@ -83,6 +83,14 @@ public class CaracteristicaCronogramaDAO
     {
         this.em.remove(cronograma);
     }
+
+    public Integer deleteCronogramas(Integer idEmpresa, Integer idPleito)
+    {
+        Query qryDelete = this.em.createQuery(" DELETE FROM CaracteristicaCronograma WHERE id.idEmpresa = :idEmpresa AND id.idPleito = :idPleito ");
+        qryDelete.setParameter("idEmpresa", idEmpresa);
+        qryDelete.setParameter("idPleito", idPleito);
+        return qryDelete.executeUpdate();
+    }
     
     /**
      * Returns projection rows. Each Object[] follows the SELECT order: index 0 is idEmpresa, and
