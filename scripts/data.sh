@@ -5,7 +5,7 @@ set -euo pipefail
 here=$(cd "$(dirname "$0")/.." && pwd)
 repo=${GESCON_DATA:-/var/tmp/gescon}/repo/ges
 mkdir -p "$repo/tpl" "$repo/reports/fonts"
-cp "$here"/008_gesconsys/src/main/repo/tpl/*.tpl "$repo/tpl/"
+cp -r "$here"/008_gesconsys/src/main/repo/tpl/. "$repo/tpl/"
 fonts=/usr/share/fonts/truetype/dejavu
 [ -f $fonts/DejaVuSans.ttf ] || { apt-get update && DEBIAN_FRONTEND=noninteractive apt-get install -y fonts-dejavu-core; }
 cp $fonts/DejaVuSans.ttf "$repo/reports/fonts/tahoma.ttf"

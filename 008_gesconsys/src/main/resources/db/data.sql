@@ -252,6 +252,15 @@ WHERE NOT EXISTS (SELECT 1 FROM modulo_acesso m WHERE m.des_nome = v.nome);
 INSERT INTO permissao_grupo (oid_grupo_usuario, oid_modulo, dat_hor_cadastro, oid_usuario_ins)
 SELECT 1, oid_modulo, now(), 1 FROM modulo_acesso WHERE des_nome IN ('ALTERAR_NOTIFICACAO', 'VISUALIZAR_NOTIFICACAO', 'INCLUIR_NOTIFICACAO')
 ON CONFLICT DO NOTHING;
+-- Federated right-of-way (issue 13, J42): the two permissions longer than 60 characters (des_nome now holds 100),
+-- granted to the administrators.
+INSERT INTO modulo_acesso (oid_modulo, des_nome, des_modulo, ind_modulo)
+SELECT (SELECT MAX(oid_modulo) FROM modulo_acesso) + ROW_NUMBER() OVER (), v.nome, LEFT(v.nome, 50), 'DFD'
+FROM (VALUES ('Faixa de Domínio Integrada - Terceiros - Aprovar/reprovar revisão'),
+  ('Faixa de Domínio Integrada - Visualizar histórico de atividades')) AS v(nome)
+WHERE NOT EXISTS (SELECT 1 FROM modulo_acesso m WHERE m.des_nome = v.nome);
+INSERT INTO permissao_grupo (oid_grupo_usuario, oid_modulo, dat_hor_cadastro, oid_usuario_ins)
+SELECT 1, oid_modulo, now(), 1 FROM modulo_acesso WHERE des_nome LIKE 'Faixa de Domínio Integrada - %' ON CONFLICT DO NOTHING;
 -- Module roots (issue 10, J12): record locks and the permissions screen find a module by its root row
 -- (ind_modulo with no parent); each permission seeded above hangs under the root of its module.
 INSERT INTO modulo_acesso (oid_modulo, des_nome, des_modulo, ind_modulo)

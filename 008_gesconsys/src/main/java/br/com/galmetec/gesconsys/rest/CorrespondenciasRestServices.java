@@ -1065,7 +1065,7 @@ public class CorrespondenciasRestServices extends BaseRestService {
             }
 
             var ipExterno = this.getIpExterno(request);
-            return new ResponseEntity<>(correspondenciaService.executeReabertura(correspondencia, status, ipExterno), HttpStatus.CREATED);
+            return new ResponseEntity<>(correspondenciaService.executeReabertura(correspondencia, usuario.getId(), ipExterno), HttpStatus.CREATED);
         } catch (BusinessException bizExc) {
             logger.error("BizExc.reabrirCorrespondencia", bizExc);
             throw new ResponseStatusException(HttpStatus.BAD_REQUEST, bizExc.getMessage());
@@ -1673,7 +1673,7 @@ public class CorrespondenciasRestServices extends BaseRestService {
                 throw new ResponseStatusException(HttpStatus.BAD_REQUEST, String.format("Empresa %s não encontrada.", siglaEmpresa));
             }
 
-            return new ResponseEntity<>(correspondenciaService.executePostagem(emp.getId(), idCorrespondencia, usr.getId()), HttpStatus.CREATED);
+            return new ResponseEntity<>(correspondenciaService.executePostagem(idCorrespondencia, emp.getId(), usr.getId()), HttpStatus.CREATED);
         } catch (BusinessException bizExc) {
             logger.error("BizExc.executePostagem", bizExc);
             throw new ResponseStatusException(HttpStatus.BAD_REQUEST, bizExc.getMessage());
@@ -2106,7 +2106,7 @@ public class CorrespondenciasRestServices extends BaseRestService {
             if (emp == null) {
                 throw new ResponseStatusException(HttpStatus.BAD_REQUEST, String.format("Empresa %s não encontrada.", siglaEmpresa));
             }
-            List<CorrespondenciaProrrogacao> prorrogacoes = correspondenciaService.findProrrogacoes(idCorrespondencia, emp.getId());
+            List<CorrespondenciaProrrogacao> prorrogacoes = correspondenciaService.findProrrogacoes(emp.getId(), idCorrespondencia);
 
             return new ResponseEntity<>(prorrogacoes, HttpStatus.OK);
         } catch (BusinessException bizExc) {

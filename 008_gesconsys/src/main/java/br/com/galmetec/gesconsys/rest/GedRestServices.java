@@ -38,6 +38,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.slf4j.Logger;
@@ -537,6 +538,8 @@ public class GedRestServices extends BaseRestService {
 			Path zipPath = Path.of(System.getProperty("java.io.tmpdir"), fileName.toString());
 
 			LOG.debug("zipfile.name = {}", zipPath);
+			Files.deleteIfExists(zipPath);
+			createZipFile(zipPath, empresa, uuidList);
 			File zipFile = zipPath.toFile();
 			Long fileLength = zipFile.length();
 			response.setContentLength(fileLength.intValue());
@@ -564,7 +567,12 @@ public class GedRestServices extends BaseRestService {
 			ZipOutputStream zipOut = new ZipOutputStream(outputStream);
 			for (String uuid : uuidList) {
 				try {
-					this.gedService.getFileBytesByUUID(emp.getId(), uuid, alternatePath);
+					byte[] bytes = this.gedService.getFileBytesByUUID(emp.getId(), uuid, alternatePath);
+					if (bytes != null) {
+						zipOut.putNextEntry(new ZipEntry(uuid + "_" + this.gedService.getFileInfoByUuid(emp.getId(), uuid, false).getFileName()));
+						zipOut.write(bytes);
+						zipOut.closeEntry();
+					}
 				} catch (BusinessException bizExc) {
 					LOG.error("Anexo {} não foi encontrado = {}", uuid, bizExc);
 				}

@@ -200,9 +200,17 @@ public class ObrigacoesMobileRestServices extends BaseRestService {
 			Map<String, String[]> formData = request.getParameterMap();
 			String[] rawParam = null;
 
+			rawParam = formData.get("nome");
+			if (rawParam != null) {
+				obrigacao.setNome(rawParam[0]);
+			}
 			rawParam = formData.get("descricao");
 			if (rawParam != null) {
 				obrigacao.setDescricao(rawParam[0]);
+			}
+			rawParam = formData.get("periodicidade");
+			if (rawParam != null) {
+				obrigacao.setPeriodicidade(rawParam[0].charAt(0));
 			}
 			rawParam = formData.get("entidade");
 			if (rawParam != null) {

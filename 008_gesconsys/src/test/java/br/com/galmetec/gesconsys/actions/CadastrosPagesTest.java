@@ -235,4 +235,21 @@ class CadastrosPagesTest {
 		String pagina = admin().open("/pages/folhaRosto.xhtml");
 		assertTrue(pagina.contains("folhaForm:tree") && pagina.contains("GES"), pagina);
 	}
+
+	@Test
+	void tipoDeDocumentoComSubtipoNaArvore() throws Exception {
+		String insere = "INSERT INTO tipo_documento (oid_empresa, oid_tipo_documento, des_tipo_documento, ind_classe_documento, oid_tipo_documento_pai,"
+				+ " dat_hor_cadastro, oid_usuario_ins) VALUES (1, ?, ?, 'COR', ?, now(), 1)";
+		jdbc.update(insere, 95401, "Ui14 Ofício", null);
+		jdbc.update(insere, 95402, "Ui14 Ofício circular", 95401);
+		try {
+			JsfClient client = admin();
+			client.open("/pages/correspondencias/tiposDocumento.xhtml");
+			String arvore = client.ajax("tipoForm", "tipoForm:itemPrincipal", "tipoForm:itemPrincipal", "valueChange",
+					Map.of("tipoForm:itemPrincipal_input", "95401"));
+			assertTrue(arvore.contains("Ui14 Ofício circular"), arvore);
+		} finally {
+			jdbc.update("DELETE FROM tipo_documento WHERE oid_tipo_documento IN (95402, 95401)");
+		}
+	}
 }

@@ -1,10 +1,23 @@
 package br.com.galmetec.gesconsys.actions;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -17,11 +30,15 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import br.com.galmetec.gesconsys.beans.correspondencia.Correspondencia;
 import br.com.galmetec.gesconsys.business.services.CorrespondenciaService;
 
+import com.sun.net.httpserver.HttpServer;
+
 /**
- * J26 to J33 through the correspondence pages: the search pushes its counters, a new correspondence
- * without entity is refused with the service message, the edit page refuses an approver without minuta
- * and a protocol without date, a document type is registered, the approvers report exports Excel and
- * the public signature check refuses a wrong captcha.
+ * J26 to J35 through the correspondence pages: the search pushes its counters, a new correspondence
+ * without entity is refused with the service message, the PDF-minuta wizard creates one from what it
+ * extracts, the edit page offers the types of its class, refuses an approver without minuta, shows the
+ * approval at once and refuses a protocol without date, a document type is registered, the approvers
+ * report exports Excel, the public signature check refuses a wrong captcha, and a Kartado reporting is
+ * created and deleted from the edit page.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = PagesTestSupport.SEARCH_LISTENERS_OFF)
 class CorrespondenciaPagesTest {
@@ -49,6 +66,7 @@ class CorrespondenciaPagesTest {
 	@AfterEach
 	void limpa() {
 		if (idCorrespondencia != null) {
+			jdbc.update("DELETE FROM kartado_apontamento WHERE oid_correspondencia = ?", idCorrespondencia);
 			for (String tabela : new String[] { "correspondencia_historico", "correspondencia_responsavel", "correspondencia_anexo", "correspondencia" }) {
 				jdbc.update("DELETE FROM " + tabela + " WHERE oid_empresa = 1 AND oid_correspondencia = ?", idCorrespondencia);
 			}
@@ -86,8 +104,52 @@ class CorrespondenciaPagesTest {
 		assertTrue(resposta.contains("Entidade não foi informada."), resposta);
 	}
 
+	/** A PDF with one line of text for each given line. */
+	private static byte[] pdf(String... linhas) throws Exception {
+		try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+			PDPage page = new PDPage();
+			doc.addPage(page);
+			try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+				cs.beginText();
+				cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 12);
+				cs.newLineAtOffset(50, 700);
+				cs.setLeading(16);
+				for (String linha : linhas) {
+					cs.showText(linha);
+					cs.newLine();
+				}
+				cs.endText();
+			}
+			doc.save(out);
+			return out.toByteArray();
+		}
+	}
+
 	@Test
-	void edicaoRecusaAprovadorSemMinutaEProtocoloSemData() throws Exception {
+	void minutaPdfGeraACorrespondencia() throws Exception {
+		JsfClient client = admin();
+		client.open("/pages/correspondencias/consultaCorrespondencias.xhtml");
+		client.ajax("consultaForm", "consultaForm:btnGerarCorresp", "consultaForm:btnGerarCorresp", null, Map.of());
+		String passo2 = client.upload("gerarForm", "gerarForm:uploadMinuta", "minuta.pdf", "application/pdf",
+				pdf("Ofício nº 345/2026", "Brasília, 10 de dezembro de 2026", "Assunto: UI12 minuta em PDF"));
+		assertTrue(passo2.contains("345/2026") && passo2.contains("10/12/2026"), passo2);
+		String semTipo = client.ajax("gerarForm", "gerarForm:btnCriar", "gerarForm", null, Map.of());
+		assertTrue(semTipo.contains("Informe o tipo do documento."), semTipo);
+		client.ajax("gerarForm", "gerarForm:gClasse", "gerarForm:gClasse", "valueChange", Map.of("gerarForm:gClasse_input", "COR"));
+		client.ajax("gerarForm", "gerarForm:gArea", "gerarForm:gArea", "valueChange", Map.of("gerarForm:gArea_input", "900"));
+		client.ajax("gerarForm", "gerarForm:btnBuscaEntidades", "gerarForm:btnBuscaEntidades gerarForm:gFiltroEntidades", null,
+				Map.of("gerarForm:gFiltroEntidades", "ARTESP"));
+		client.ajax("gerarForm", "gerarForm:tableEntidades:0:btnSelEntidade", "gerarForm:tableEntidades:0:btnSelEntidade", null, Map.of());
+		String criada = client.ajax("gerarForm", "gerarForm:btnCriar", "gerarForm", null, Map.of("gerarForm:gClasse_input", "COR",
+				"gerarForm:gTipo_input", String.valueOf(ID_TIPO), "gerarForm:gArea_input", "900", "gerarForm:gResp_input", "1"));
+		Matcher id = Pattern.compile("correspondenciaEdit\\.faces[^\"]*idCorrespondencia=(\\d+)").matcher(criada);
+		assertTrue(id.find(), criada);
+		idCorrespondencia = Integer.valueOf(id.group(1));
+		assertEquals(1, jdbc.queryForObject("SELECT count(*) FROM correspondencia_anexo WHERE oid_empresa = 1 AND oid_correspondencia = ?"
+				+ " AND ind_tipo_anexo = 'OFC'", Integer.class, idCorrespondencia));
+	}
+
+	private int novaCorrespondencia() {
 		jdbc.update("INSERT INTO entidade (oid_entidade, des_entidade, dat_hor_cadastro, oid_usuario_ins) VALUES (95302, 'UI12 Agência', now(), 1)");
 		jdbc.update("INSERT INTO entidade_empresa (oid_empresa, oid_entidade, dat_hor_cadastro, oid_usuario_ins) VALUES (1, 95302, now(), 1)");
 		Correspondencia corresp = new Correspondencia();
@@ -100,15 +162,68 @@ class CorrespondenciaPagesTest {
 		corresp.setDatRecebimento(LocalDate.now());
 		idCorrespondencia = correspondenciaService.createCorrespondencia(corresp, null, new ArrayList<>(), null, "admin", "127.0.0.1", null)
 				.getIdCorrespondencia();
+		return idCorrespondencia;
+	}
 
+	@Test
+	void edicaoOfereceOsTiposDaClasse() throws Exception {
 		JsfClient client = admin();
-		String pagina = client.open("/pages/correspondencias/correspondenciaEdit.xhtml?idEmpresa=1&idCorrespondencia=" + idCorrespondencia);
+		client.open("/pages/correspondencias/correspondenciaEdit.xhtml?idEmpresa=1&idCorrespondencia=" + novaCorrespondencia());
+		String tipos = client.ajax("tipoForm", "correspEditForm:btnAlterarTipo", "correspEditForm:btnAlterarTipo", null, Map.of("correspEditForm", "correspEditForm"));
+		assertTrue(tipos.contains("<option value=\"" + ID_TIPO + "\" selected"), tipos);
+	}
+
+	@Test
+	void edicaoAprovaComMinutaERecusaProtocoloSemData() throws Exception {
+		JsfClient client = admin();
+		String pagina = client.open("/pages/correspondencias/correspondenciaEdit.xhtml?idEmpresa=1&idCorrespondencia=" + novaCorrespondencia());
 		assertTrue(pagina.contains("UI12 edição"), pagina);
 		client.ajax("correspEditForm", "correspEditForm:tabView:btnAddResp", "correspEditForm:tabView:btnAddResp", null, Map.of());
 		String aprovador = client.ajax("respForm", "respForm:btnSaveResp", "respForm", null, Map.of());
 		assertTrue(aprovador.contains("Documento da resposta não informado"), aprovador);
+		client.upload("correspEditForm", "correspEditForm:tabView:uploadMinuta", "minuta.pdf", "application/pdf", pdf("Minuta UI12"));
+		client.ajax("correspEditForm", "correspEditForm:tabView:btnAddResp", "correspEditForm:tabView:btnAddResp", null, Map.of());
+		client.ajax("respForm", "respForm:areasResp", "respForm:areasResp", "valueChange", Map.of("respForm:areasResp", "900"));
+		client.ajax("respForm", "respForm:btnSaveResp", "respForm", null, Map.of("respForm:areasResp", "900", "respForm:tableUsuarios_selection", "1"));
+		client.ajax("correspEditForm", "correspEditForm:tabView:tableResp:0:btnAprovar", "correspEditForm:tabView:tableResp:0:btnAprovar", null, Map.of());
+		String aprovada = client.ajax("correspEditForm", "aprovaForm:btnConfirmaAprovar", "aprovaForm", null, Map.of("aprovaForm", "aprovaForm"));
+		assertTrue(aprovada.contains("id=\"correspEditForm:statusAprovacao\">3<"), aprovada);
 		String protocolo = client.ajax("protocoloForm", "protocoloForm:btnConfirmaProtocolar", "protocoloForm", null, Map.of());
 		assertTrue(protocolo.contains("Data do protocolo não foi informada."), protocolo);
+	}
+
+	@Test
+	void kartadoCriaEExcluiOApontamento() throws Exception {
+		List<String> chamadas = new ArrayList<>();
+		HttpServer kartado = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		kartado.createContext("/", ex -> {
+			chamadas.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath());
+			byte[] out = (ex.getRequestURI().getPath().contains("/token/login/") ? "{\"token\":\"t\"}"
+					: "{\"data\":{\"id\":\"rep-12\",\"attributes\":{\"number\":\"2026.12\"}}}").getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Content-Type", "application/json");
+			ex.sendResponseHeaders(200, out.length);
+			ex.getResponseBody().write(out);
+			ex.close();
+		});
+		kartado.start();
+		String sql = "UPDATE ref_code SET ref_val = ? WHERE oid_empresa = 1 AND ref_name = 'KARTADO.API_URL'";
+		String url = jdbc.queryForObject("SELECT ref_val FROM ref_code WHERE oid_empresa = 1 AND ref_name = 'KARTADO.API_URL'", String.class);
+		jdbc.update(sql, "http://localhost:" + kartado.getAddress().getPort());
+		try {
+			JsfClient client = admin();
+			client.open("/pages/correspondencias/correspondenciaEdit.xhtml?idEmpresa=1&idCorrespondencia=" + novaCorrespondencia());
+			String erro = client.ajax("correspEditForm", "correspEditForm:btnKartadoIntegrar", "correspEditForm:kartadoPnl", null, Map.of());
+			assertTrue(erro.contains("Selecione o ponto do inventário"), erro);
+			String criado = client.ajax("correspEditForm", "correspEditForm:btnKartadoIntegrar", "correspEditForm:kartadoPnl", null, Map.of(
+					"correspEditForm:kartadoClasse_input", "c1a55e00-0000-4000-8000-0000000000b1", "correspEditForm:kartadoInvKey", "inv-12"));
+			assertTrue(criado.contains("2026.12"), criado);
+			String excluir = "correspEditForm:tabKartadoVinculos:0:btnKartadoExcluir";
+			client.ajax("correspEditForm", excluir, excluir, null, Map.of());
+			assertTrue(chamadas.contains("DELETE /Reporting/rep-12/"), chamadas.toString());
+		} finally {
+			kartado.stop(0);
+			jdbc.update(sql, url);
+		}
 	}
 
 	@Test

@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -22,7 +25,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * J36 to J42 through the demand, right-of-way, import and federated pages, on the seed's stretch
+ * J35 to J42 through the demand, right-of-way, import and federated pages, on the seed's stretch
  * (trecho_cidade 900) and company GES.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = PagesTestSupport.SEARCH_LISTENERS_OFF)
@@ -42,7 +45,8 @@ class DemandaPagesTest {
 		jdbc.update("INSERT INTO demanda_objetivo (oid_objetivo_demanda, oid_empresa, des_objetivo_demanda, ind_grupo_objetivo, dat_hor_cadastro, oid_usuario_ins)"
 				+ " VALUES (99001, 1, 'Objetivo J37', 1, now(), 1), (99011, 1, 'Objetivo J40', 2, now(), 1) ON CONFLICT DO NOTHING");
 		jdbc.update("INSERT INTO demanda_tipo (oid_tipo_demanda, oid_empresa, des_tipo_demanda, oid_objetivo_demanda, ind_classificacao, dat_hor_cadastro, oid_usuario_ins)"
-				+ " VALUES (99001, 1, 'Tipo J37', 99001, 'L', now(), 1), (99011, 1, 'Tipo J40', 99011, 'L', now(), 1) ON CONFLICT DO NOTHING");
+				+ " VALUES (99001, 1, 'Tipo J37', 99001, 'L', now(), 1), (99011, 1, 'Tipo J40', 99011, 'L', now(), 1), (99012, 1, 'Tipo J35', 99011, 'L', now(), 1)"
+				+ " ON CONFLICT DO NOTHING");
 		jdbc.update("INSERT INTO demanda.demanda_tipo_arquivo (oid_tipo_demanda, seq_arquivo, nro_ordem, des_arquivo, ind_tipo_arquivo, ind_obrigatorio, dat_hor_cadastro, oid_usuario_ins)"
 				+ " VALUES (99011, 1, 1, 'Projeto', 1, 1, now(), 1) ON CONFLICT DO NOTHING");
 		jdbc.update("INSERT INTO demanda_area (oid_area_demanda, oid_empresa, des_area_demanda, dat_hor_cadastro, oid_usuario_ins)"
@@ -57,6 +61,29 @@ class DemandaPagesTest {
 		return client;
 	}
 
+	/** A stand-in of an outside host on a free port: answers each "METHOD path body" with the JSON {@code resposta} gives. */
+	private static HttpServer host(Function<String, String> resposta) throws Exception {
+		HttpServer host = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		host.createContext("/", ex -> {
+			byte[] out = resposta.apply(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " "
+					+ new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Content-Type", "application/json");
+			ex.sendResponseHeaders(200, out.length);
+			ex.getResponseBody().write(out);
+			ex.close();
+		});
+		host.start();
+		return host;
+	}
+
+	/** Sets RefCode {@code nome} of company GES and returns its former value. */
+	private String refCode(String nome, String valor) {
+		String anterior = jdbc.queryForList("SELECT ref_val FROM ref_code WHERE oid_empresa = 1 AND ref_name = ?", String.class, nome)
+				.stream().findFirst().orElse(null);
+		jdbc.update("UPDATE ref_code SET ref_val = ? WHERE oid_empresa = 1 AND ref_name = ?", valor, nome);
+		return anterior;
+	}
+
 	/** Opens a demand on the demand form as the user fills it, and returns its id. */
 	private int novaDemanda(JsfClient client, String titulo) throws Exception {
 		client.open("/pages/demandas/demanda/demandaEdit.xhtml");
@@ -66,6 +93,46 @@ class DemandaPagesTest {
 				"demandaForm:kmInicial_hinput", "10", "demandaForm:kmFinal_hinput", "12"));
 		assertTrue(client.url().endsWith("/demandaEdit.xhtml"), client.url() + client.body());
 		return jdbc.queryForObject("SELECT max(oid_demanda) FROM demanda WHERE des_titulo = ?", Integer.class, titulo);
+	}
+
+	@Test
+	void j35ApontamentoKartadoNaFaixaDeDominio() throws Exception {
+		List<String> chamadas = new ArrayList<>();
+		HttpServer kartado = host(req -> {
+			chamadas.add(req);
+			if (req.contains("/token/login/")) {
+				return "{\"token\":\"t\"}";
+			}
+			return "{\"data\":{\"id\":\"rep-1\",\"attributes\":{\"number\":\"2026.35\"}}}";
+		});
+		String anterior = refCode("KARTADO.API_URL", "http://localhost:" + kartado.getAddress().getPort());
+		try {
+			JsfClient client = admin();
+			String titulo = "Faixa J35 " + System.nanoTime();
+			Map<String, String> campos = Map.of("faixaDominioForm:titulo", titulo, "faixaDominioForm:idObjetivo_input", "99011",
+					"faixaDominioForm:idTipo_input", "99012", "faixaDominioForm:idAreaDemanda_input", "99011", "faixaDominioForm:idTrecho_input", "900",
+					"faixaDominioForm:idTrechoCidade_input", "900", "faixaDominioForm:kmInicial_hinput", "5", "faixaDominioForm:kmFinal_hinput", "6",
+					"faixaDominioForm:observacoes", "Placa");
+			client.open("/pages/demandas/faixaDominio/faixaDominioCreate.xhtml");
+			client.ajax("faixaDominioForm", "faixaDominioForm:idObjetivo", "faixaDominioForm:idObjetivo", "valueChange", campos);
+			client.submit("faixaDominioForm", "faixaDominioForm:btnSalvar", campos);
+			assertTrue(client.url().endsWith("/consultaFaixaDominio.xhtml"), client.body());
+			int id = jdbc.queryForObject("SELECT max(oid_demanda) FROM demanda WHERE des_titulo = ?", Integer.class, titulo);
+			client.open("/pages/demandas/faixaDominio/faixaDominioEdit.xhtml?idEmpresa=1&idDemanda=" + id);
+			String p = "faixaDominioForm:tabView:";
+			String erro = client.ajax("faixaDominioForm", p + "btnKartadoIntegrar", p + "kartadoPnl", null, Map.of());
+			assertTrue(erro.contains("Selecione o ponto do inventário"), erro);
+			String criado = client.ajax("faixaDominioForm", p + "btnKartadoIntegrar", p + "kartadoPnl", null,
+					Map.of(p + "kartadoClasse_input", "c1a55e00-0000-4000-8000-0000000000b1", p + "kartadoInvKey", "inv-35"));
+			assertTrue(criado.contains("2026.35"), criado);
+			String excluir = p + "tableKartadoVinculos:0:btnKartadoExcluir";
+			client.ajax("faixaDominioForm", excluir, excluir, null, Map.of());
+			assertTrue(chamadas.stream().anyMatch(c -> c.startsWith("DELETE /Reporting/rep-1/")), chamadas.toString());
+			assertEquals(0, jdbc.queryForObject("SELECT count(*) FROM kartado_apontamento WHERE oid_demanda = ?", Integer.class, id));
+		} finally {
+			kartado.stop(0);
+			refCode("KARTADO.API_URL", anterior);
+		}
 	}
 
 	@Test
@@ -174,46 +241,62 @@ class DemandaPagesTest {
 				Integer.class, objetivo));
 	}
 
+	/** The federation partner: company PAR holds demand H1 once it is opened and right-of-way request H2 with a pending lot. */
+	private static HttpServer parceiro(Map<String, String> recebidos) throws Exception {
+		return host(req -> {
+			String path = req.substring(0, req.indexOf(' ', req.indexOf(' ') + 1));
+			recebidos.put(path, req);
+			if (path.endsWith("/auth")) {
+				return "{\"token\":\"t\",\"siglas\":[\"PAR\"]}";
+			} else if (path.endsWith("/combos")) {
+				return "{\"areas\":[],\"objetivos\":[],\"tipos\":[],\"status\":[],\"cidades\":[],\"rodovias\":[],\"areasEmpresa\":[],\"sentidos\":[],\"faixas\":[]}";
+			} else if (path.equals("POST /api/federacao/v1/PAR/demandas")) {
+				return "{\"handle\":\"H1\"}";
+			} else if (path.endsWith("/PAR/demandas/H1")) {
+				return "{\"handle\":\"H1\",\"versao\":1,\"nroProtocolo\":\"DM-1\",\"titulo\":\"Demanda J42\"}";
+			} else if (path.endsWith("/PAR/faixas/H2")) {
+				return "{\"handle\":\"H2\",\"versao\":1,\"nroProtocolo\":\"FD-2\",\"titulo\":\"Faixa J42\"}";
+			} else if (path.endsWith("/PAR/faixas/H2/terceiros")) {
+				return "[{\"sequencia\":1,\"status\":\"P\"}]";
+			}
+			return path.startsWith("GET") ? "[]" : "{}";
+		});
+	}
+
 	@Test
 	void j42DemandaFederadaAbertaNaOrigem() throws Exception {
-		Map<String, String> abertas = new HashMap<>();
-		HttpServer parceiro = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		parceiro.createContext("/api/federacao/v1/", ex -> {
-			String path = ex.getRequestURI().getPath();
-			String corpo = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			String resposta = "[]";
-			if (path.endsWith("/auth")) {
-				resposta = "{\"token\":\"t\",\"siglas\":[\"PAR\"]}";
-			} else if (path.endsWith("/demandas/combos")) {
-				resposta = "{\"areas\":[],\"objetivos\":[],\"tipos\":[],\"status\":[],\"cidades\":[],\"rodovias\":[],\"areasEmpresa\":[],\"sentidos\":[],\"faixas\":[]}";
-			} else if (path.endsWith("/PAR/demandas") && "POST".equals(ex.getRequestMethod())) {
-				abertas.put("H1", corpo);
-				resposta = "{\"handle\":\"H1\"}";
-			} else if (path.endsWith("/PAR/demandas/H1")) {
-				resposta = "{\"handle\":\"H1\",\"versao\":1,\"nroProtocolo\":\"DM-1\",\"titulo\":\"Demanda J42\"}";
-			}
-			byte[] out = resposta.getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().set("Content-Type", "application/json");
-			ex.sendResponseHeaders(200, out.length);
-			ex.getResponseBody().write(out);
-			ex.close();
-		});
-		parceiro.start();
-		String url = "SELECT ref_val FROM ref_code WHERE oid_empresa = 1 AND ref_name = 'FEDERACAO.URL_API'";
-		String anterior = jdbc.queryForList(url, String.class).stream().findFirst().orElse(null);
-		jdbc.update("UPDATE ref_code SET ref_val = ? WHERE oid_empresa = 1 AND ref_name = 'FEDERACAO.URL_API'",
-				"http://localhost:" + parceiro.getAddress().getPort());
+		Map<String, String> recebidos = new HashMap<>();
+		HttpServer parceiro = parceiro(recebidos);
+		String anterior = refCode("FEDERACAO.URL_API", "http://localhost:" + parceiro.getAddress().getPort());
 		try {
 			JsfClient client = admin();
 			client.open("/pages/demandas/demandaFederada/demandaFederadaEdit.xhtml");
 			client.submit("demandaForm", "demandaForm:btnSalvar", Map.of("demandaForm:titulo", "Demanda J42"));
-			assertTrue(abertas.get("H1").contains("Demanda J42"), String.valueOf(abertas));
+			assertTrue(recebidos.get("POST /api/federacao/v1/PAR/demandas").contains("Demanda J42"), String.valueOf(recebidos));
 			assertTrue(client.body().contains("DM-1"), client.body());
 			String erro = client.ajax("histForm", "histForm:btnSalvarHistorico", "histForm", null, Map.of());
 			assertTrue(erro.contains("Informe a descrição do andamento"), erro);
 		} finally {
 			parceiro.stop(0);
-			jdbc.update("UPDATE ref_code SET ref_val = ? WHERE oid_empresa = 1 AND ref_name = 'FEDERACAO.URL_API'", anterior);
+			refCode("FEDERACAO.URL_API", anterior);
+		}
+	}
+
+	@Test
+	void j42AprovaLoteDeTerceirosDaFaixaFederada() throws Exception {
+		Map<String, String> recebidos = new HashMap<>();
+		HttpServer parceiro = parceiro(recebidos);
+		String anterior = refCode("FEDERACAO.URL_API", "http://localhost:" + parceiro.getAddress().getPort());
+		try {
+			JsfClient client = admin();
+			client.open("/pages/demandas/faixaDominioFederada/faixaDominioFederadaEdit.xhtml?handle=H2");
+			String aprovar = "terceirosForm:tableTerceiros:0:btnAprovarLote";
+			assertTrue(client.ajax("terceirosForm", aprovar, aprovar, null, Map.of()).contains("Lote aprovado"), client.body());
+			assertTrue(recebidos.get("POST /api/federacao/v1/PAR/faixas/H2/terceiros/1/situacao").contains("\"aprovar\":true"),
+					String.valueOf(recebidos));
+		} finally {
+			parceiro.stop(0);
+			refCode("FEDERACAO.URL_API", anterior);
 		}
 	}
 }

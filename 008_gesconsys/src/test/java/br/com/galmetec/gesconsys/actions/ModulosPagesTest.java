@@ -185,6 +185,7 @@ class ModulosPagesTest {
 				"notificaEditForm:datRecebimento_input", "15/12/2026", "notificaEditForm:idArea_input", "900");
 		assertTrue(segue(client, client.ajax("notificaEditForm", "notificaEditForm:salvar", "notificaEditForm", null, dados))
 				.contains("Notificação salva com sucesso."));
+		assertEquals(1, id("SELECT count(*) FROM email_conteudo WHERE des_conteudo LIKE ?", "%<p>" + marca + " buraco</p>%"));
 
 		client.ajax("rodoviaForm", "rodoviaForm:novaRodovia", "rodoviaForm:novaRodovia", null, Map.of());
 		client.ajax("rodoviaForm", "rodoviaForm:idRodovia", "rodoviaForm:idRodovia", "valueChange", Map.of("rodoviaForm:idRodovia_input", "900"));
@@ -260,56 +261,61 @@ class ModulosPagesTest {
 		assertTrue(client.last.headers().firstValue("Content-Disposition").orElse("").contains(".xlsx"));
 	}
 
-	@Test
-	void agendaMostraALancamentoEPlanilhaLida() throws Exception {
-		JsfClient client = admin();
-		obrigacao(client);
-		assertTrue(client.open("/pages/obrigacao/agendaObrigacoes.xhtml").contains("\"title\":\"" + marca + " relatório\""));
+	/** Imports the rows (the first is the header) into the module through tools/importarLancamentos. */
+	private String importa(JsfClient client, String modulo, Object[][] linhas) throws Exception {
 		ByteArrayOutputStream planilha = new ByteArrayOutputStream();
 		try (XSSFWorkbook wb = new XSSFWorkbook()) {
 			var sheet = wb.createSheet();
-			String[][] linhas = { { "Assunto", "Tipo", "Entidade" }, { marca + " ofício", "Carta recebida", "ARTESP - Agência Reguladora" } };
+			var data = wb.createCellStyle();
+			data.setDataFormat(wb.createDataFormat().getFormat("dd/mm/yyyy"));
 			for (int l = 0; l < linhas.length; l++) {
 				var row = sheet.createRow(l);
-				for (int c = 0; c < 3; c++) {
-					row.createCell(c).setCellValue(linhas[l][c]);
+				for (int c = 0; c < linhas[l].length; c++) {
+					if (linhas[l][c] instanceof LocalDate dia) {
+						row.createCell(c).setCellValue(dia);
+						row.getCell(c).setCellStyle(data);
+					} else {
+						row.createCell(c).setCellValue((String) linhas[l][c]);
+					}
 				}
 			}
 			wb.write(planilha);
 		}
 		client.open("/pages/tools/importarLancamentos.xhtml");
-		assertTrue(client.ajax("importForm", "importForm:importar", "importForm", null, Map.of("importForm:primeiraLinha_input", "on"))
-				.contains("Selecione o módulo antes de continuar."));
-		client.ajax("importForm", "importForm:modulo", "importForm:modulo", "valueChange", Map.of("importForm:modulo_input", "COR"));
-		String lida = client.upload("importForm", "importForm:planilha", "lancamentos.xlsx",
+		client.ajax("importForm", "importForm:modulo", "importForm:modulo", "valueChange", Map.of("importForm:modulo_input", modulo));
+		String lida = client.upload("importForm", "importForm:planilha", "planilha.xlsx",
 				"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", planilha.toByteArray());
 		assertTrue(lida.contains("Leitura dos dados realizada com sucesso."), lida);
-		String importado = client.ajax("importForm", "importForm:importar", "importForm", null,
-				Map.of("importForm:modulo_input", "COR", "importForm:primeiraLinha_input", "on"));
+		return client.ajax("importForm", "importForm:importar", "importForm", null,
+				Map.of("importForm:modulo_input", modulo, "importForm:primeiraLinha_input", "on"));
+	}
+
+	@Test
+	void agendaMostraALancamentoEPlanilhaLida() throws Exception {
+		JsfClient client = admin();
+		obrigacao(client);
+		assertTrue(client.open("/pages/obrigacao/agendaObrigacoes.xhtml").contains("\"title\":\"" + marca + " relatório\""));
+		client.open("/pages/tools/importarLancamentos.xhtml");
+		assertTrue(client.ajax("importForm", "importForm:importar", "importForm", null, Map.of("importForm:primeiraLinha_input", "on"))
+				.contains("Selecione o módulo antes de continuar."));
+		String importado = importa(client, "COR", new Object[][] { { "Assunto", "Tipo", "Entidade" },
+				{ marca + " ofício", "Carta recebida", "ARTESP - Agência Reguladora" } });
 		assertTrue(importado.contains("Importados: 1 registros."), importado);
 		assertEquals(1, id("SELECT count(*) FROM correspondencia WHERE des_assunto = ?", marca + " ofício"));
-		ByteArrayOutputStream licencas = new ByteArrayOutputStream();
-		try (XSSFWorkbook wb = new XSSFWorkbook()) {
-			var sheet = wb.createSheet();
-			String[][] linhas = { { "Nº licença", "Tipo", "Órgão emissor", "Emissão" },
-					{ marca + "-L1", "Licença de Operação", "ARTESP - Agência Reguladora", "17/12/26" } };
-			for (int l = 0; l < linhas.length; l++) {
-				var row = sheet.createRow(l);
-				for (int c = 0; c < 4; c++) {
-					row.createCell(c).setCellValue(linhas[l][c]);
-				}
-			}
-			wb.write(licencas);
-		}
-		client.open("/pages/tools/importarLancamentos.xhtml");
-		client.ajax("importForm", "importForm:modulo", "importForm:modulo", "valueChange", Map.of("importForm:modulo_input", "LIC"));
-		lida = client.upload("importForm", "importForm:planilha", "licencas.xlsx",
-				"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", licencas.toByteArray());
-		assertTrue(lida.contains("Leitura dos dados realizada com sucesso."), lida);
-		importado = client.ajax("importForm", "importForm:importar", "importForm", null,
-				Map.of("importForm:modulo_input", "LIC", "importForm:primeiraLinha_input", "on"));
+		importado = importa(client, "LIC", new Object[][] { { "Nº licença", "Tipo", "Órgão emissor", "Emissão" },
+				{ marca + "-L1", "Licença de Operação", "ARTESP - Agência Reguladora", LocalDate.of(2026, 12, 17) } });
 		assertTrue(importado.contains("Importados: 1 registros."), importado);
-		assertEquals(1, id("SELECT count(*) FROM licenca WHERE nro_licenca = ? AND oid_tipo_licenca = 911", marca + "-L1"));
+		assertEquals(1, id("SELECT count(*) FROM licenca WHERE nro_licenca = ? AND oid_tipo_licenca = 911 AND dat_emissao = '2026-12-17'",
+				marca + "-L1"));
+		// Conditions: ids generated, date cells read, and the character found again on the second import.
+		for (String numero : new String[] { "C1", "C2" }) {
+			importado = importa(client, "CON", new Object[][] { { "Licença", "Nº condicionante", "Data inicial", "Caráter" },
+					{ marca + "-L1", numero, LocalDate.of(2026, 12, 1), marca + " permanente" } });
+			assertTrue(importado.contains("Importados: 1 registros."), importado);
+		}
+		assertEquals(2, id("SELECT count(*) FROM condicionante c JOIN licenca l USING (oid_licenca) WHERE l.nro_licenca = ? "
+				+ "AND c.dat_inicial = '2026-12-01'", marca + "-L1"));
+		assertEquals(1, id("SELECT count(*) FROM carater_condicionante WHERE des_carater_cond = ?", marca + " permanente"));
 	}
 
 	@Test

@@ -55,9 +55,13 @@ class PleitosPagesTest {
 		jdbc.update("DELETE FROM tipo_evento_per WHERE des_tipo_evento LIKE 'Ui14%'");
 		jdbc.update("DELETE FROM pleito_status_execucao WHERE des_status LIKE 'Ui14%'");
 		for (String tabela : new String[] { "pleito_caract_cronograma", "pleito_caracteristica", "pleito_caracteristica_base", "pleito_historico",
-				"pleito_revisao", "pleito_bridge", "pleito" }) {
+				"pleito_revisao", "pleito_bridge", "pleito_valor_aprovado", "pleito" }) {
 			jdbc.update("DELETE FROM " + tabela + " WHERE oid_empresa = 1 AND oid_pleito IN (SELECT oid_pleito FROM pleito WHERE des_pleito LIKE 'Ui14%')");
 		}
+		jdbc.update("DELETE FROM estrutura_per WHERE oid_empresa = 1 AND oid_estrutura_per = ?", ID);
+		jdbc.update("DELETE FROM revisao_tarifaria WHERE oid_empresa = 1 AND oid_revisao = ?", ID);
+		jdbc.update("DELETE FROM indice_reajuste WHERE oid_indice = ?", ID + 1);
+		jdbc.update("DELETE FROM ref_code WHERE oid_ref_code = ?", ID);
 	}
 
 	private JsfClient admin() throws Exception {
@@ -169,5 +173,58 @@ class PleitosPagesTest {
 		String analise = client.ajax("relForm", "relForm:pesquisar", "relForm", null, Map.of("relForm:tipoRelatorio_input", "2"));
 		assertTrue(Pattern.compile("Ui14 Status</td><td[^>]*></td><td[^>]*>2</td>").matcher(analise).find(), analise);
 		assertTrue(analise.contains("relForm:pie"), analise);
+	}
+
+	@Test
+	void relatoriosDePleitosMostramOsValoresAprovados() throws Exception {
+		// a PER item with its own schedule, a tariff revision, an index for the VPL, and the VPL computed on save
+		jdbc.update("INSERT INTO estrutura_per (oid_empresa, oid_estrutura_per, nro_item_per, des_estrutura_per, ind_cronograma_per, ind_tipo_estrutura,"
+				+ " dat_hor_cadastro, oid_usuario_ins) VALUES (1, ?, '95.1', 'Ui14 Duplicação', 1, 'PER', now(), 1)", ID);
+		jdbc.update("INSERT INTO revisao_tarifaria (oid_empresa, oid_revisao, des_revisao, dat_hor_cadastro, oid_usuario_ins) VALUES (1, ?, 'Ui14 Revisão', now(), 1)", ID);
+		jdbc.update("INSERT INTO indice_reajuste (oid_indice, oid_empresa, des_indice, ind_utilizacao, ind_tipo_indice, des_database_contrato,"
+				+ " des_database_atual, val_indice_contrato, val_indice_atual, val_indice_irt, dat_hor_cadastro, oid_usuario_ins)"
+				+ " VALUES (?, 1, 'Ui14 IGP', 'REE', 1, '01/2020', '01/2026', 1, 1.25, 1.25, now(), 1)", ID + 1);
+		jdbc.update("INSERT INTO ref_code (oid_ref_code, oid_empresa, ref_name, ref_val) VALUES (?, 1, 'PLEITO.CALCULAR_VPL', 'true')", ID);
+		JsfClient client = admin();
+		client.open("/pages/pleitos/fichaPleitoEdit.xhtml");
+		Map<String, String> dados = new java.util.HashMap<>(Map.of("fichaForm:descricao", "Ui14 Reequilibrio", "fichaForm:idTipoPleito_input", "" + ID,
+				"fichaForm:idStatusPleito_input", "" + ID, "fichaForm:idStatusAgencia_input", "" + ID, "fichaForm:idTipoDesequilibrio_input", "" + ID));
+		segue(client, client.ajax("fichaForm", "fichaForm:salvar", "fichaForm", null, dados));
+		client.ajax("fichaForm", "fichaForm:novaCaracteristica", "fichaForm:novaCaracteristica", null, Map.of());
+		client.ajax("caracForm", "caracForm:buscarItemPer", "caracForm:buscarItemPer caracForm:filtroItemPer", null, Map.of("caracForm:filtroItemPer", "95.1"));
+		client.ajax("caracForm", "caracForm:itensPer:0:escolherItemPer", "caracForm:itensPer:0:escolherItemPer", null, Map.of());
+		client.ajax("caracForm", "caracForm:salvarCarac", "caracForm", null, Map.of("caracForm:tipoRevisao_input", "O", "caracForm:tipoCaracteristica_input",
+				"" + ID, "caracForm:descricao", "Ui14 Duplicação", "caracForm:indice_input", "" + (ID + 1), "caracForm:total_hinput", "1000",
+				"caracForm:cronograma:0:valor_hinput", "1000"));
+		client.ajax("fichaForm", "fichaForm:novaRevisao", "fichaForm:novaRevisao", null, Map.of());
+		segue(client, client.ajax("revisaoForm", "revisaoForm:salvarRevisao", "revisaoForm", null, Map.of("revisaoForm:descricao", "Ui14 Aprovada",
+				"revisaoForm:tipoRevisao_input", "A", "revisaoForm:revisaoTarifaria_input", "" + ID, "revisaoForm:caracRevisao:0:aprovado_hinput", "800")));
+		int ano = java.time.LocalDate.now().getYear();
+		client.ajax("fichaForm", "fichaForm:novoValorAprovado", "fichaForm:novoValorAprovado", null, Map.of());
+		client.ajax("valorAprovadoForm", "valorAprovadoForm:salvarValorAprovado", "valorAprovadoForm", null, Map.of("valorAprovadoForm:ano_hinput", "" + ano,
+				"valorAprovadoForm:tipo_input", "I", "valorAprovadoForm:fluxo_input", "OG", "valorAprovadoForm:valor_hinput", "800"));
+		dados.putAll(Map.of("fichaForm:revisaoAprovada_input", "1", "fichaForm:revisaoBridge_input", "1", "fichaForm:documentoBridge", "Ui14 ofício"));
+		assertTrue(segue(client, client.ajax("fichaForm", "fichaForm:salvar", "fichaForm", null, dados)).contains("Ficha salva com sucesso."));
+
+		String[][] relatorios = { { "bridge", "relForm:indicador_input", "1" }, { "cronogramaPerRevisao", "relForm:revisao_input", "" + ID },
+				{ "inexecucoes", "relForm:revisao_input", "" + ID }, { "reequilibrio", "relForm:anoFim_hinput", "" + ano } };
+		for (String[] relatorio : relatorios) {
+			client.open("/pages/relatorios/" + relatorio[0] + ".xhtml");
+			String resultado = client.ajax("relForm", "relForm:pesquisar", "relForm", null, Map.of(relatorio[1], relatorio[2], "relForm:anoIni_hinput", "" + (ano - 1)));
+			assertTrue(resultado.contains("800.00"), relatorio[0] + ": " + resultado);
+			client.submit("relForm", "relForm:exportXLS", Map.of(relatorio[1], relatorio[2]));
+			assertEquals('P', client.last.body()[0], relatorio[0]);
+		}
+		// the imbalance summary shows the VPL of the claim: 1000 at index 1.25
+		assertTrue(client.open("/pages/relatorios/resumoDesequilibrios.xhtml").contains("1250.00"));
+	}
+
+	@Test
+	void consultaVaziaExportadaParaExcel() throws Exception {
+		JsfClient client = admin();
+		client.open("/pages/pleitos/consultaPleitos.xhtml");
+		client.ajax("consultaForm", "consultaForm:pesquisar", "consultaForm", null, Map.of("consultaForm:desPesquisa", "Ui14 nenhum"));
+		client.submit("consultaForm", "consultaForm:exportXLS", Map.of());
+		assertEquals('P', client.last.body()[0]);
 	}
 }

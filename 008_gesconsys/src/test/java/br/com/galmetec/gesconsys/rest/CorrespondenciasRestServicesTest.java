@@ -3,6 +3,7 @@ package br.com.galmetec.gesconsys.rest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -11,14 +12,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import br.com.galmetec.gesconsys.business.services.CorrespondenciaIAService;
+
 /**
  * A correspondence registered through POST /api/correspondencias/{e}/registrar (multipart) is found, shown with
- * its attachment, approved and closed (J26, J27, J29, J30); past its deadline it turns critical (J60).
+ * its attachment, approved and closed (J26, J27, J29, J30); past its deadline it turns critical (J60). The other
+ * approval steps and the deadline extension (J29), protocol, reopening and postage (J30), the registers (J32), the
+ * reports (J33) and the AI summaries with their suggestions (J34).
  */
 class CorrespondenciasRestServicesTest extends ApiTest {
 
@@ -27,6 +33,9 @@ class CorrespondenciasRestServicesTest extends ApiTest {
 
     @Autowired
     JdbcTemplate jdbc;
+
+    @Autowired
+    CorrespondenciaIAService ia;
 
     private HttpResponse<String> registrar(String json) throws Exception {
         String limite = "----gescon" + System.nanoTime();
@@ -48,6 +57,12 @@ class CorrespondenciasRestServicesTest extends ApiTest {
     private String dados(String tipo, String assunto) {
         return "{\"anoReferencia\":2026,\"mesReferencia\":11,\"idTipoCorrespondenciaPai\":" + tipo + ",\"assunto\":\"" + assunto
                 + "\",\"idEntidade\":900,\"idArea\":900,\"idResponsavelArea\":1}";
+    }
+
+    /** The correspondence as the lifecycle actions take it. */
+    private String corpo(String id, String tipo, String classe, String assunto, String extra) {
+        return "{\"id\":{\"idEmpresa\":1,\"idCorrespondencia\":" + id + "},\"idTipoCorrespondencia\":" + tipo + ",\"tipoCorrespondencia\":{\"id\":"
+                + "{\"idEmpresa\":1,\"idTipoDocumento\":" + tipo + "},\"classe\":\"" + classe + "\"},\"assunto\":\"" + assunto + "\",\"idUsuarioIns\":1,\"idArea\":900" + extra + "}";
     }
 
     private String id(HttpResponse<String> novo) {
@@ -95,5 +110,110 @@ class CorrespondenciasRestServicesTest extends ApiTest {
 
         assertEquals(Map.of("nro_prazo", -1, "ind_prioridade", 0), jdbc.queryForMap(
                 "SELECT nro_prazo, ind_prioridade FROM correspondencia WHERE oid_empresa = 1 AND oid_correspondencia = ?", id));
+    }
+
+    @Test
+    void approvalFlowVariantsAndDeadlineExtension() throws Exception {
+        String id = id(registrar(dados(tipoOficio(), unico("Ofício do fluxo"))));
+        String base = "/api/correspondencias/GES/" + id, pk = "{\"idEmpresa\":1,\"idCorrespondencia\":" + id;
+        ok(201, "POST", base + "/responsaveisAprovacao", "{\"id\":" + pk + "},\"idResponsavel\":1,\"ordem\":1,\"status\":0,\"responsavel\":{\"id\":1}}");
+        ok(201, "POST", base + "/responsaveisAprovacao", "{\"id\":" + pk + "},\"idResponsavel\":2,\"ordem\":2,\"status\":0,\"responsavel\":{\"id\":2}}");
+        assertEquals("true", ok(200, "DELETE", base + "/responsaveisAprovacao/2", null));
+        assertEquals("true", ok(201, "POST", base + "/modificarFluxoAprovacao", null));
+        assertEquals("true", ok(201, "POST", base + "/revisarCorrespondencia", null));
+        assertEquals("true", ok(201, "POST", base + "/reprovarCorrespondencia?motivo=Falta+o+anexo", null));
+        assertEquals("true", ok(201, "POST", base + "/0/reabrirAprovacao", "{\"id\":" + pk + ",\"sequencia\":1}}"));
+        ok(200, "POST", base + "/aprovar", null);
+        // the flow changes only while nobody has approved
+        assertEquals(400, call("POST", base + "/modificarFluxoAprovacao", null).statusCode());
+        ok(201, "POST", base + "/cancelarAprovacao", "{\"id\":" + pk + ",\"sequencia\":1},\"idResponsavel\":1,\"ordem\":1,\"status\":1,\"prazo\":2,"
+                + "\"idUsuarioIns\":1,\"datHorCadastro\":\"2026-01-01T00:00:00\"}");
+        assertEquals(Map.of("ind_status", 0, "ind_fluxo_aprovacao", "P"), jdbc.queryForMap("SELECT r.ind_status, c.ind_fluxo_aprovacao FROM correspondencia c"
+                + " JOIN correspondencia_responsavel r USING (oid_empresa, oid_correspondencia) WHERE c.oid_empresa = 1 AND c.oid_correspondencia = ?", Integer.valueOf(id)));
+
+        ok(201, "POST", base + "/prorrogarPrazo/1", "{\"tipo\":\"D\",\"dias\":10,\"motivo\":\"Aguardando dados\"}");
+        assertEquals("true", ok(201, "POST", base + "/aprovarProrrogacaoPrazo/true?motivoAprovarReprovar=De+acordo", null));
+        assertTrue(ok(200, "GET", base + "/prorrogacoes", null).contains("\"status\":\"A\""));
+        String historico = ok(200, "GET", base + "/historicoAtividades", null);
+        assertTrue(historico.contains("Correspondência revisada") && historico.contains("Correspondência reprovada") && historico.contains("Prorrogação prazo aprovada"), historico);
+    }
+
+    @Test
+    void protocolledCorrespondenceIsReopenedAndPostedOnce() throws Exception {
+        String tipo = tipoOficio(), assunto = unico("Ofício a protocolar");
+        String id = id(registrar(dados(tipo, assunto))), base = "/api/correspondencias/GES/" + id;
+        assertEquals(400, call("POST", base + "/executeProtocolar", corpo(id, tipo, "COR", assunto, "")).statusCode());
+        ok(201, "POST", base + "/executeProtocolar", corpo(id, tipo, "COR", assunto, ",\"datResposta\":\"" + java.time.LocalDate.now() + "\""));
+        ok(201, "POST", base + "/2/reabrirCorrespondencia", corpo(id, tipo, "COR", assunto, ""));
+        assertEquals("true", ok(201, "POST", base + "/executePostagem", null));
+        assertEquals(400, call("POST", base + "/executePostagem", null).statusCode());
+        assertTrue(ok(200, "GET", base + "/historicoAtividades", null).matches("(?s).*Postagem feita.*Correspondência reaberta.*Correspondência protocolada.*"));
+    }
+
+    @Test
+    void registersOfTemplatesSignaturesAndNumbering() throws Exception {
+        String cadastros = "/api/cadastros/crp/GES/";
+        String descricao = unico("Minuta"), minuta = ok(201, "POST", cadastros + "modelosMinuta", "{\"idEmpresa\":1,\"descricao\":\"" + descricao
+                + "\",\"nome\":\"oficio.docx\",\"idArea\":900}").replaceFirst(".*\"id\":(\\d+).*", "$1");
+        assertEquals(400, call("POST", cadastros + "modelosMinuta", "{\"idEmpresa\":1}").statusCode());
+        assertTrue(ok(200, "GET", cadastros + "modelosMinuta?idArea=900", null).contains(descricao));
+        assertEquals("true", ok(200, "DELETE", cadastros + minuta + "/modelosMinuta", null));
+
+        String assinatura = ok(201, "POST", cadastros + "modelosAssinatura", "{\"idEmpresa\":1,\"descricao\":\"Diretoria\",\"itens\":[{\"tipo\":\"ASN\",\"nome\":\"Diretor\"},"
+                + "{\"tipo\":\"ASN\",\"nome\":\"Gerente\"},{\"tipo\":\"TXT\",\"nome\":\"Local\"}]}");
+        assertTrue(assinatura.contains("\"qtdAssinaturas\":2"), assinatura);
+        String idAssinatura = assinatura.replaceFirst(".*\"id\":(\\d+),\"idEmpresa\".*", "$1");
+        assertTrue(ok(200, "GET", cadastros + idAssinatura + "/modelosAssinatura", null).contains("\"nome\":\"Gerente\""));
+        assertEquals("true", ok(200, "DELETE", cadastros + idAssinatura + "/modelosAssinatura", null));
+
+        String numeracao = numeracao();
+        String id = id(registrar(dados(tipoOficio(), unico("Ofício numerado"))));
+        assertTrue(ok(201, "POST", "/api/correspondencias/GES/" + id + "/" + numeracao + "/numerosProtocoloInterno", null).contains("\"nroMinuta\":\"GES-JUR-"));
+    }
+
+    private String numeracao() throws Exception {
+        return ok(201, "POST", "/api/cadastros/crp/GES/modelosNumeracao", "{\"idEmpresa\":1,\"tipo\":1,\"descricao\":\"" + unico("Numeração") + "\",\"idArea\":900,"
+                + "\"numeroCartaFormato\":\"{SIGLA_EMPRESA}-{SIGLA_AREA}-{ANO_4}/{SEQUENCIA_4}\",\"numeroCartaSequencia\":\"{SIGLA_EMPRESA}-{SIGLA_AREA}-{ANO_4}\"}")
+                .replaceFirst(".*\"id\":(\\d+),\"idArea\".*", "$1");
+    }
+
+    @Test
+    void reportsOfPendingAndThirdPartiesWithExcel() throws Exception {
+        String tipo = tipoOficio(), assunto = unico("Ofício de terceiro");
+        String id = id(registrar(dados(tipo, assunto))), base = "/api/correspondencias/GES/" + id;
+        assertTrue(ok(200, "GET", "/api/relatorios/pendencias/GES", null).contains("\"value\":[{\"key\":\"JUR\",\"value\":"));
+        ok(201, "POST", base + "/numerosMinuta?idArea=900&idModeloNumeracao=" + numeracao(), null);
+        ok(201, "POST", base + "/executeProtocolar", corpo(id, tipo, "COR", assunto, ",\"datResposta\":\"" + java.time.LocalDate.now() + "\""));
+
+        String periodo = "\"dataInicial\":\"2000-01-01\",\"dataFinal\":\"2100-01-01\"";
+        assertEquals(400, call("GET", "/api/relatorios/GES/terceiros", null).statusCode());
+        assertTrue(ok(200, "GET", "/api/relatorios/GES/terceiros?dataInicial=2000-01-01&dataFinal=2100-01-01&search=" + assunto.replace(' ', '+'), null)
+                .contains("\"nroMinuta\":\"GES-JUR-"));
+        HttpResponse<byte[]> xls = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/api/relatorios/GES/exportacaoExcelTerceiros"))
+                .header("Authorization", "Bearer " + token).header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString("{" + periodo + ",\"search\":\"" + assunto + "\"}")).build(), HttpResponse.BodyHandlers.ofByteArray());
+        try (XSSFWorkbook planilha = new XSSFWorkbook(new ByteArrayInputStream(xls.body()))) {
+            assertEquals(assunto, planilha.getSheetAt(0).getRow(1).getCell(1).getStringCellValue());
+        }
+    }
+
+    @Test
+    void officeTextIsSummarisedEmbeddedAndSuggestsTheSimilarOne() throws Exception {
+        // an office of several sentences, so that its summary is longer than a short text column
+        String tipo = tipoOficio(), texto = ("Pedido de cronograma das obras de duplicação da rodovia, trecho " + System.nanoTime() + ", com desvio de tráfego. ").repeat(4);
+        String[] ids = new String[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = id(registrar(dados(tipo, unico("Ofício de obras")).replace("}", ",\"tiposAnexo\":[\"OFC\"]}")));
+            String anexo = ok(200, "GET", "/api/correspondencias/GES/" + ids[i] + "/anexos", null).replaceFirst("(?s).*\"idAnexo\":(\\d+).*", "$1");
+            // the text the extractor (EXT) hands back for the office
+            ok(200, "POST", "/api/ged/metadata", "{\"id\":{\"idEmpresa\":1,\"idAnexo\":" + anexo + "},\"conteudo\":\"" + texto + "\"}");
+        }
+        assertTrue(Integer.parseInt(ok(200, "POST", "/api/schedulers/correspondencias/ia", null)) >= 2);
+        assertEquals(768, ia.getResumo(1, Integer.valueOf(ids[0])).getDimensao());
+        assertTrue(ia.findSugestoesVinculo(1, Integer.valueOf(ids[0])).stream()
+                .anyMatch(s -> s.getSimilaridade() != null && s.getSimilaridade() > 0.99), "semantic suggestion");
+
+        assertTrue(Integer.parseInt(ok(200, "POST", "/api/correspondencias/resumos", null)) > 0);
+        assertTrue(jdbc.queryForObject("SELECT sum(nro_quantidade) FROM corresp.resumo_status_corresp WHERE oid_empresa = 1", Integer.class) >= 2);
     }
 }

@@ -27,7 +27,7 @@ public class ModuloAcesso implements Serializable {
     @Id
     @Column(name = "oid_modulo", nullable = false)
     private Integer id;
-    @Column(name = "des_nome", length = 60, nullable = false)
+    @Column(name = "des_nome", length = 100, nullable = false)
     private String nome;
     @Column(name = "des_modulo", length = 50, nullable = false)
     private String descricao;

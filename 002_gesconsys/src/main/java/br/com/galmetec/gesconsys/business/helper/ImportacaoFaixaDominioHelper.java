@@ -86,6 +86,7 @@ public class ImportacaoFaixaDominioHelper extends BaseImportHelper {
 				processo.setLinhasProcessadas(processo.getLinhasProcessadas() + 1);
 
 				LinhaFaixaDominioVO linha = parser.mapearLinha(row, colunas, idEmpresa);
+				parser.deduzirTrecho(linha);
 				linha.getAvisos().forEach(aviso -> processo.addInfoMsg("Linha " + numeroLinha + ": " + aviso));
 				if (!linha.isValida()) {
 					linha.getErros().forEach(erro -> processo.addErrorMsg("Linha " + numeroLinha + ": " + erro));

@@ -3322,7 +3322,7 @@ public class CorrespondenciaServiceImpl implements CorrespondenciaService
 		if (sequencia == null) {
 			throw new BusinessException("Sequência do responsa\u00b4vel não informada.");
 		}
-		return this.correspondenciaDAO.getResponsavelBySeq(idEmpresa, idCorrespondencia, sequencia);
+		return this.correspondenciaDAO.getResponsavelBySeq(idCorrespondencia, idEmpresa, sequencia);
 	}
 
 	@Transactional
@@ -7612,7 +7612,7 @@ public class CorrespondenciaServiceImpl implements CorrespondenciaService
 			generateMail(corresp, toIds, idUsuario, eventoTxt.toString(), null, useCacheMail, "PRORROGACAO_PRAZO_" + aprovaReprova.toUpperCase());
 		}
 
-		return null;
+		return true;
 	}
 
 	/**

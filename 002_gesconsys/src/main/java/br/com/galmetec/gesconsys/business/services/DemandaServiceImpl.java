@@ -1122,7 +1122,7 @@ public class DemandaServiceImpl implements DemandaService {
 
         // Verifica se a demanda a ser excluída foi informada.
         List<Demanda> demandaList = demandaDAO.findByDemanda(idDemanda, idEmpresa);
-        if (demandaList == null) {
+        if (demandaList == null || demandaList.isEmpty()) {
             throw new BusinessException("Demanda para exclusão não foi informada.");
         }
 

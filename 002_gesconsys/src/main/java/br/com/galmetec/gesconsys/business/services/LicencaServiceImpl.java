@@ -1239,14 +1239,12 @@ public class LicencaServiceImpl implements LicencaService {
 			} 
 		});
 		final int commitRows = 1000;
-		int nextIdCondicionante = 0;
 		List<Condicionante> cachedDB = new ArrayList<Condicionante>();
 		int rowCount = 0;
 		int rowIdx = 0;
 		for (Condicionante lctoItem : lancamentos) {
 			prepareSaveCondicionante(lctoItem);
-			lctoItem.setId(nextIdCondicionante);
-			nextIdCondicionante++;
+			// Ids come from the condicionaSeq generator when saveAll persists the new rows.
 			rowIdx++;
 			rowCount++;
 			cachedDB.add(lctoItem);

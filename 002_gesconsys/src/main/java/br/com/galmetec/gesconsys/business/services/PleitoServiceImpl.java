@@ -95,7 +95,6 @@ import br.com.galmetec.gesconsys.beans.pleito.PleitoRodovia;
 import br.com.galmetec.gesconsys.beans.pleito.PleitoRodoviaPK;
 import br.com.galmetec.gesconsys.beans.pleito.TipoCaracteristica;
 import br.com.galmetec.gesconsys.utils.io.UploadedFileInfo;
-import java.math.BigInteger;
 import java.time.LocalDateTime;
 import java.time.Period;
 import br.com.galmetec.gesconsys.beans.geral.TipoFluxoCaixa;
@@ -1130,6 +1129,8 @@ public class PleitoServiceImpl implements PleitoService {
 						caracteristicaDB.setStatus(caracteristica.getStatus());
 						caracteristicaDB.setOrcamento(caracteristica.getOrcamento());
 						caracteristicaDB.setAprovado(caracteristica.getAprovado());
+						caracteristicaDB.setIdIndice(caracteristica.getIdIndice());
+						caracteristicaDB.setIdTipoFluxoCaixa(caracteristica.getIdTipoFluxoCaixa());
 						caracteristicaDB.setCronograma(cronograma);
 						pleitoDAO.saveCaracteristicaPleito(caracteristicaDB, idUsuario);
 					}
@@ -1684,10 +1685,10 @@ public class PleitoServiceImpl implements PleitoService {
                 // groups.
                 if (!rawData[1].toString().equals(tipoPleito)
                         || !rawData[2].toString().equals(tipoCaracteristica)
-                        || !rawData[3].toString().equals(statusCaracteristica)) {
+                        || !String.valueOf(rawData[3]).equals(statusCaracteristica)) {
                     tipoPleito = rawData[1].toString();
                     tipoCaracteristica = rawData[2].toString();
-                    statusCaracteristica = rawData[3].toString();
+                    statusCaracteristica = String.valueOf(rawData[3]);
                     itemGrupo = new GrupoResumoVO();
                     itemGrupo.setTipoPleito(tipoPleito);
                     itemGrupo.setTipoCaracteristica(tipoCaracteristica);
@@ -2997,6 +2998,7 @@ public class PleitoServiceImpl implements PleitoService {
 
 	
 	@Override
+	@Transactional
 	public Boolean generateMail(Pleito pleito, Integer idUsuario, String evento, String conteudo, 
 			Map<String, String> params, String ipExterno) {
 		
@@ -3651,8 +3653,7 @@ public class PleitoServiceImpl implements PleitoService {
 		for (Object[] itemResumo : resumo) {
 			PleitoResumoVO resumoVO = new PleitoResumoVO();
 			resumoVO.setStatusPleito(itemResumo[0].toString());
-			// The cast must match the type the query returns for this column, Long here and
-			// BigInteger in the imbalance query. Any other type throws ClassCastException.
+			// The cast must match the type the query returns for this column (Long).
 			// intValue keeps only the low 32 bits.
 			Long qtde = (Long) itemResumo[1];
 			resumoVO.setQtdPleitos(qtde.intValue());
@@ -3676,14 +3677,13 @@ public class PleitoServiceImpl implements PleitoService {
 		
 		/*
         0 = DESEQUILIBRIO:String, 
-        1 = QTD:BigInteger
+        1 = QTD:Long (native COUNT)
 		 */
 		for (Object[] itemResumo : resumo) {
 			PleitoResumoVO resumoVO = new PleitoResumoVO();
 			resumoVO.setTipoDesequilibrio(itemResumo[0].toString());
-			// BigInteger.intValue keeps only the low 32 bits, so counts above Integer.MAX_VALUE
-			// wrap around.
-			BigInteger qtde = (BigInteger) itemResumo[1];
+			// intValue keeps only the low 32 bits, so counts above Integer.MAX_VALUE wrap around.
+			Long qtde = (Long) itemResumo[1];
 			resumoVO.setQtdPleitos(qtde.intValue());
 			pleitos.add(resumoVO);
 		}

@@ -1,6 +1,7 @@
 package br.com.galmetec.gesconsys.beans.core;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
 
@@ -25,14 +26,15 @@ public class KeyValue implements Serializable {
 	/**
 	 * The value as text (labels, masks, names), null when there is none.
 	 */
+	@JsonIgnore
 	public String getValue() {
 		return value != null ? value.toString() : null;
 	}
 
 	/**
-	 * The value as given, for callers that bind it as a query parameter.
+	 * The value as given, for callers that bind it as a query parameter, and in JSON (counts, nested rows).
 	 */
-	@JsonIgnore
+	@JsonProperty("value")
 	public Object getRawValue() {
 		return value;
 	}

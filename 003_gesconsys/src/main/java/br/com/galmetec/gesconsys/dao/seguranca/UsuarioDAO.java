@@ -366,8 +366,17 @@ public class UsuarioDAO extends SimpleJpaRepository<Usuario, Integer> {
 		sqlDelEml.append("   AND dst.id.idEmail = :idEmail ");
 
 		Query qryDelEml = em.createQuery(sqlDelEml.toString());
+		// The recipients and external addresses reference the e-mail, so they go first.
+		List<Query> qrysDelFilhos = List.of(
+				em.createQuery(" DELETE FROM EmailDestinatario dst WHERE dst.id.idEmpresa = :idEmpresa AND dst.id.idEmail = :idEmail "),
+				em.createQuery(" DELETE FROM EmailExterno ext WHERE ext.id.idEmpresa = :idEmpresa AND ext.id.idEmail = :idEmail "));
 
 		for(EmailDestinatario usrEmail : emails) {
+			for (Query qryDelFilho : qrysDelFilhos) {
+				qryDelFilho.setParameter("idEmpresa", usrEmail.getId().getIdEmpresa());
+				qryDelFilho.setParameter("idEmail", usrEmail.getId().getIdEmail());
+				qryDelFilho.executeUpdate();
+			}
 			qryDelEml.setParameter("idEmpresa", usrEmail.getId().getIdEmpresa());
 			qryDelEml.setParameter("idEmail", usrEmail.getId().getIdEmail());
 			qryDelEml.executeUpdate();

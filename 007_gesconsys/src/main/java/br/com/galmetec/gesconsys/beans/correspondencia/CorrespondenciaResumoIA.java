@@ -33,7 +33,7 @@ public class CorrespondenciaResumoIA implements Serializable {
     @EmbeddedId
     private CorrespondenciaResumoIAPK id = new CorrespondenciaResumoIAPK();
 
-    @Column(name = "des_resumo")
+    @Column(name = "des_resumo", columnDefinition = "text")
     @FullTextField(analyzer = "ptBR")
     private String resumo;
 

@@ -678,7 +678,7 @@ public class TipoDocumentoMBean extends BaseMBean implements Serializable {
 		if (itemPrincipal == null) {
 			return;
 		}
-		TreeNode node = new TipoDocumentoTreeNode(null, itemPrincipal, root);
+		TreeNode node = new TipoDocumentoTreeNode("default", itemPrincipal, root);
 		((TipoDocumentoTreeNode) node).setTipoDocumento(itemPrincipal);
 		node.setExpanded(true);
 
@@ -694,7 +694,7 @@ public class TipoDocumentoMBean extends BaseMBean implements Serializable {
 			if (nodePai == null) {
 				continue;
 			}
-			node = new TipoDocumentoTreeNode(null, estrutura, nodePai);
+			node = new TipoDocumentoTreeNode("default", estrutura, nodePai);
 			((TipoDocumentoTreeNode) node).setTipoDocumento(estrutura);
 			nodePai.getChildren().add(node);
 			nodePai.setExpanded(true);

@@ -186,6 +186,7 @@ public class DemandaTipoMBean extends BaseMBean implements Serializable {
             } else {
                 setTipo(new DemandaTipo());
                 tipo.setClassificacao("L");
+                tipo.setArquivos(new ArrayList<DemandaTipoArquivo>());
             }
 
         } catch (BusinessException bizExc) {

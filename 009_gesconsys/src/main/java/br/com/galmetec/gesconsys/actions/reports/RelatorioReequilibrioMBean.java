@@ -580,6 +580,8 @@ public class RelatorioReequilibrioMBean extends BaseMBean implements Serializabl
 		
 		for(String nomeEmpresa: reequilibrio.keySet()) {	
 			for(ReequilibrioContratualVO reeqData: reequilibrio.get(nomeEmpresa)) {
+				// Totals are keyed, and later read, by the name the results are grouped under.
+				reeqData.setNomeEmpresa(nomeEmpresa);
 				Integer tipoTotal;
 				
 				if (reeqData.getValAprovadoBase() != null) {

@@ -396,6 +396,7 @@ public class ImportarLancamentosMBean extends BaseMBean implements Serializable 
 					if (name != null && name.equals(colArqFmt)) {
 						dictField.setColumnSheetIdx(idxCol);
 						dictField.setColumnSheetName(colArq);
+						fillJoinTable(dictField);
 						break;
 					} else {
 						// Qdo o rótulo do campo está na planilha
@@ -403,6 +404,7 @@ public class ImportarLancamentosMBean extends BaseMBean implements Serializable 
 						if (name != null && name.equals(colArqFmt)) {
 							dictField.setColumnSheetIdx(idxCol);
 							dictField.setColumnSheetName(colArq);
+							fillJoinTable(dictField);
 							break;
 						}
 						// Runs for each field that did not match this sheet column. This keeps
@@ -1380,6 +1382,9 @@ public class ImportarLancamentosMBean extends BaseMBean implements Serializable 
 
 	private void fillLicencaData(Integer rowIdx, Object data, Licenca lic, DicionarioPropertyVO dicionario)
 			throws ParseException {
+		// Date cells come from the sheet as java.util.Date; the date fields below read LocalDate.
+		if (data instanceof Date)
+			data = LocalDate.ofInstant(((Date) data).toInstant(), ZoneId.systemDefault());
 
 		String cellTxt = null;
 		Double cellNum = null;
@@ -1694,6 +1699,9 @@ public class ImportarLancamentosMBean extends BaseMBean implements Serializable 
 
 	private void fillCondicionanteData(Integer rowIdx, Object data, Condicionante con, DicionarioPropertyVO dicionario)
 			throws ParseException {
+		// Date cells come from the sheet as java.util.Date; the date fields below read LocalDate.
+		if (data instanceof Date)
+			data = LocalDate.ofInstant(((Date) data).toInstant(), ZoneId.systemDefault());
 
 		String cellTxt = null;
 		Double cellNum = null;

@@ -2226,6 +2226,10 @@ public class GedServiceImpl implements GedService {
 				deleteThumbnail(anexoRepoPath);
 				countFile++;
 			}
+			// Its permission rows reference the anexo, so they go first, as in removeAnexo
+			for (AnexoPermissao perm : findPermissoesAnexo(anexo.getId().getIdEmpresa(), anexo.getId().getIdAnexo())) {
+				deleteAnexoPermissao(perm.getId().getIdEmpresa(), perm.getId().getIdAnexo(), perm.getId().getSequencia());
+			}
 			anexoDAO.delete(anexo);
 			// Stops after 501 rows or 201 file deletions, whichever comes first. The returned
 			// count is the number of rows deleted.

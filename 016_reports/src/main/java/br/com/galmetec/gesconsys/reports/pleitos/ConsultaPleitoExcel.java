@@ -865,9 +865,9 @@ public class ConsultaPleitoExcel {
             }
         }
 
-        // getLastRowNum is the last row created. With at least one pleito this is the last data
-        // row, so totals sit directly below it.
-        int iRow = sheet.getLastRowNum();
+        // Totals sit directly below the last data row, or below the header merges that end at
+        // row 6 when there is no pleito.
+        int iRow = Math.max(sheet.getLastRowNum(), idx);
         iRow += 1;
 
         row = sheet.createRow(iRow);

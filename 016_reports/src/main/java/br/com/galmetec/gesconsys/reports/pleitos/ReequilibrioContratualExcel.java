@@ -28,6 +28,7 @@ import org.apache.poi.ss.usermodel.VerticalAlignment;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.ss.util.WorkbookUtil;
+import org.apache.poi.xssf.streaming.SXSSFSheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.apache.poi.xssf.usermodel.DefaultIndexedColorMap;
 import org.apache.poi.xssf.usermodel.IndexedColorMap;
@@ -882,6 +883,8 @@ public class ReequilibrioContratualExcel {
 			// characters. Two company names that are identical in their first 31 characters would
 			// produce a duplicate sheet name, and createSheet rejects duplicates.
 			sheet = wb.createSheet(WorkbookUtil.createSafeSheetName(nomeEmpresa));
+			// A streamed sheet sizes only the columns it tracks (autoSizeColumn below).
+			((SXSSFSheet) sheet).trackAllColumnsForAutoSizing();
 
 			// Define o tamanho das colunas
 			sheet.setColumnWidth((short) 0, (short) (20 * 20));

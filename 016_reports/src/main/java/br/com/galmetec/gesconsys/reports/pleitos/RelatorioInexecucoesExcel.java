@@ -298,49 +298,40 @@ public class RelatorioInexecucoesExcel {
         // every second column from 5 to 15.
         cell = row.createCell(2);
         cell.setCellValue("2ª Revisão Ordinária");
-        sheet.addMergedRegion(new CellRangeAddress(6, 6, 2, 2));
         cell.setCellStyle(styleNegrito);
 
         cell = row.createCell(3);
         cell.setCellValue("3ª Revisão Ordinária");
-        sheet.addMergedRegion(new CellRangeAddress(6, 6, 3, 3));
         cell.setCellStyle(styleNegrito);
 
         cell = row.createCell(5);
         cell.setCellValue("4ª Revisão Ordinária");
-        sheet.addMergedRegion(new CellRangeAddress(6, 6, 5, 5));
         cell.setCellStyle(styleNegrito);
 
         cell = row.createCell(7);
         cell.setCellValue("5ª Revisão Ordinária");
-        sheet.addMergedRegion(new CellRangeAddress(6, 6, 7, 7));
         cell.setCellStyle(styleNegrito);
 
         cell = row.createCell(9);
         cell.setCellValue("6ª Revisão Ordinária");
-        sheet.addMergedRegion(new CellRangeAddress(6, 6, 9, 9));
         cell.setCellStyle(styleNegrito);
 
         cell = row.createCell(11);
         cell.setCellValue("7ª Revisão Ordinária");
-        sheet.addMergedRegion(new CellRangeAddress(6, 6, 11, 11));
         cell.setCellStyle(styleNegrito);
 
         cell = row.createCell(13);
         cell.setCellValue("8ª Revisão Ordinária");
-        sheet.addMergedRegion(new CellRangeAddress(6, 6, 13, 13));
         cell.setCellStyle(styleNegrito);
 
         cell = row.createCell(15);
         cell.setCellValue("9ª Revisão Ordinária");
-        sheet.addMergedRegion(new CellRangeAddress(6, 6, 15, 15));
         cell.setCellStyle(styleNegrito);
 
         // Linha 8
         row = sheet.createRow(8);
         cell = row.createCell(1);
         cell.setCellValue("DESCRIÇÃO EVENTOS");
-        sheet.addMergedRegion(new CellRangeAddress(8, 8, 1, 1));
         cell.setCellStyle(styleHead);
 
         // criação dos Headers anuais
@@ -357,16 +348,13 @@ public class RelatorioInexecucoesExcel {
             anos++;
             // Each year header is merged over its own single cell, the same pattern used for the
             // other header and label cells.
-            sheet.addMergedRegion(new CellRangeAddress(8, 8, idx, idx));
         }
 
         // linha 9
         row = sheet.createRow(9);
         cell = row.createCell(1);
-        sheet.addMergedRegion(new CellRangeAddress(9, 9, 1, 1));
         cell.setCellStyle(styleBordaEsq);
         cell = row.createCell(2);
-        sheet.addMergedRegion(new CellRangeAddress(9, 9, 2, 2));
         cell.setCellStyle(styleBordaEsq);
 
         // linha 10
@@ -375,69 +363,59 @@ public class RelatorioInexecucoesExcel {
         // here.
         cell = row.createCell(1);
         cell.setCellValue("PER ORIGINAL (INVESTIMENTOS)");
-        sheet.addMergedRegion(new CellRangeAddress(10, 10, 1, 1));
         cell.setCellStyle(styleRelatorio);
 
         // linha 11
         row = sheet.createRow(11);
         cell = row.createCell(1);
         cell.setCellValue("Inclusão");
-        sheet.addMergedRegion(new CellRangeAddress(11, 11, 1, 1));
         cell.setCellStyle(styleRelatorio);
 
         // linha 12
         row = sheet.createRow(12);
         cell = row.createCell(1);
         cell.setCellValue("Exclusão");
-        sheet.addMergedRegion(new CellRangeAddress(12, 12, 1, 1));
         cell.setCellStyle(styleRelatorio);
 
         // linha 13
         row = sheet.createRow(13);
         cell = row.createCell(1);
         cell.setCellValue("Reprogramação");
-        sheet.addMergedRegion(new CellRangeAddress(13, 13, 1, 1));
         cell.setCellStyle(styleRelatorio);
 
         // linha 14
         row = sheet.createRow(14);
         cell = row.createCell(1);
         cell.setCellValue("Reprogramações Retroativas");
-        sheet.addMergedRegion(new CellRangeAddress(14, 14, 1, 1));
         cell.setCellStyle(styleRelatorio);
 
         // linha 15
         row = sheet.createRow(15);
         cell = row.createCell(1);
         cell.setCellValue("Erro material");
-        sheet.addMergedRegion(new CellRangeAddress(15, 15, 1, 1));
         cell.setCellStyle(styleRelatorio);
 
         // linha 16
         row = sheet.createRow(16);
         cell = row.createCell(1);
         cell.setCellValue("Inexecução");
-        sheet.addMergedRegion(new CellRangeAddress(16, 16, 1, 1));
         cell.setCellStyle(styleRelatorio);
 
         // linha 17
         row = sheet.createRow(17);
         cell = row.createCell(1);
         cell.setCellValue("TAC");
-        sheet.addMergedRegion(new CellRangeAddress(17, 17, 1, 1));
         cell.setCellStyle(styleRelatorio);
 
         // linha 18
         row = sheet.createRow(18);
         cell = row.createCell(1);
         cell.setCellValue("PER (ATUALIZADO)");
-        sheet.addMergedRegion(new CellRangeAddress(18, 18, 1, 1));
         cell.setCellStyle(styleRelatorio);
 
         // linha 19
         row = sheet.createRow(19);
         cell = row.createCell(1);
-        sheet.addMergedRegion(new CellRangeAddress(19, 19, 1, 1));
         // The top border on row 19 closes the table under the last event row, "PER (ATUALIZADO)".
         cell.setCellStyle(styleBorda);
 
@@ -448,62 +426,48 @@ public class RelatorioInexecucoesExcel {
         // them.
         cell = row.createCell(4);
         cell.setCellValue("Apuração modelo ANTT  0,00%");
-        sheet.addMergedRegion(new CellRangeAddress(20, 20, 4, 4));
         cell.setCellStyle(styleBase);
         cell = row.createCell(6);
         cell.setCellValue("Apuração modelo ANTT  0,00%");
-        sheet.addMergedRegion(new CellRangeAddress(20, 20, 6, 6));
         cell.setCellStyle(styleBase);
         cell = row.createCell(8);
         cell.setCellValue("Apuração modelo ANTT  0,00%");
-        sheet.addMergedRegion(new CellRangeAddress(20, 20, 8, 8));
         cell.setCellStyle(styleBase);
         cell = row.createCell(10);
         cell.setCellValue("Apuração modelo ANTT  0,00%");
-        sheet.addMergedRegion(new CellRangeAddress(20, 20, 10, 10));
         cell.setCellStyle(styleBase);
         cell = row.createCell(12);
         cell.setCellValue("Apuração modelo ANTT  0,00%");
-        sheet.addMergedRegion(new CellRangeAddress(20, 20, 12, 12));
         cell.setCellStyle(styleBase);
         cell = row.createCell(14);
         cell.setCellValue("Apuração modelo ANTT  0,00%");
-        sheet.addMergedRegion(new CellRangeAddress(20, 20, 14, 14));
         cell.setCellStyle(styleBase);
         cell = row.createCell(16);
         cell.setCellValue("Apuração modelo ANTT  0,00%");
-        sheet.addMergedRegion(new CellRangeAddress(20, 20, 16, 16));
         cell.setCellStyle(styleBase);
 
         // linha 22
         row = sheet.createRow(22);
         cell = row.createCell(4);
         cell.setCellValue("Diferença  0,00%");
-        sheet.addMergedRegion(new CellRangeAddress(22, 22, 4, 4));
         cell.setCellStyle(styleBase);
         cell = row.createCell(6);
         cell.setCellValue("Diferença  0,00%");
-        sheet.addMergedRegion(new CellRangeAddress(22, 22, 6, 6));
         cell.setCellStyle(styleBase);
         cell = row.createCell(8);
         cell.setCellValue("Diferença  0,00%");
-        sheet.addMergedRegion(new CellRangeAddress(22, 22, 8, 8));
         cell.setCellStyle(styleBase);
         cell = row.createCell(10);
         cell.setCellValue("Diferença  0,00%");
-        sheet.addMergedRegion(new CellRangeAddress(22, 22, 10, 10));
         cell.setCellStyle(styleBase);
         cell = row.createCell(12);
         cell.setCellValue("Diferença  0,00%");
-        sheet.addMergedRegion(new CellRangeAddress(22, 22, 12, 12));
         cell.setCellStyle(styleBase);
         cell = row.createCell(14);
         cell.setCellValue("Diferença  0,00%");
-        sheet.addMergedRegion(new CellRangeAddress(22, 22, 14, 14));
         cell.setCellStyle(styleBase);
         cell = row.createCell(16);
         cell.setCellValue("Diferença  0,00%");
-        sheet.addMergedRegion(new CellRangeAddress(22, 22, 16, 16));
         cell.setCellStyle(styleBase);
 
         // Outputs

@@ -31,7 +31,7 @@ public class TipoFluxoCaixaDAO extends SimpleJpaRepository<TipoFluxoCaixa, Integ
 		StringBuilder sqlTipo = new StringBuilder();
 		sqlTipo.append(" FROM TipoFluxoCaixa fcx ");
 		if (searchTxt != null && !searchTxt.isEmpty()) {
-			sqlTipo.append(" WHERE fcx.descricao LIKE :search ");
+			sqlTipo.append(" WHERE UPPER(fcx.descricao) LIKE :search ");
 		}
 		sqlTipo.append(" ORDER BY id ");
 		

@@ -379,6 +379,8 @@ public class PleitoDAO extends SimpleJpaRepository<Pleito, PleitoPK> {
 		if (bridge.getDatHorCadastro() == null) {
 			bridge.setDatHorCadastro(LocalDateTime.now());
 			bridge.setIdUsuarioIns(idUsuario);
+			// oid_usuario_upd is a required column of pleito_bridge, so a new bridge carries it too.
+			bridge.setIdUsuarioUpd(idUsuario);
 		} else {
 			bridge.setDatHorAlteracao(LocalDateTime.now());
 			bridge.setIdUsuarioUpd(idUsuario);

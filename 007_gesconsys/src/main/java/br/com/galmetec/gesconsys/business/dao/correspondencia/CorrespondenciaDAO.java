@@ -2970,6 +2970,9 @@ public class CorrespondenciaDAO extends SimpleJpaRepository<Correspondencia, Cor
 		// cannot land after these columns are set.
 		em.flush();
 		int rowsUpd = qryUpd.executeUpdate(); 
+		// The bulk update bypasses the persistence context: a copy already loaded is read again.
+		Correspondencia carregada = em.find(Correspondencia.class, new CorrespondenciaPK(idEmpresa, idCorrespondencia));
+		if (carregada != null) em.refresh(carregada);
 		
 		manualIndex(idEmpresa, idCorrespondencia);
 		return rowsUpd;

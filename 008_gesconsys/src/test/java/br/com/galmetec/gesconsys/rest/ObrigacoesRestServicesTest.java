@@ -1,0 +1,108 @@
+package br.com.galmetec.gesconsys.rest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import br.com.galmetec.gesconsys.business.CoreService;
+
+/**
+ * Obligations over REST: an obligation saved through POST /api/obrigacoes/{e} gets its entries, which are found,
+ * rescheduled and deleted (J51); a spreadsheet posted to /api/importacoes/{e}/OBR becomes obligations with entries (J52).
+ */
+class ObrigacoesRestServicesTest extends ApiTest {
+
+    @Autowired
+    CoreService coreService;
+
+    @BeforeEach
+    void calendario() {
+        // the entry dates are worked out on the company's calendar: the years without one are generated as saving the company's contract does
+        for (int ano = 2026; ano <= 2028; ano++) {
+            if (coreService.findCalendarioByIntervalo(1, LocalDate.of(ano, 1, 1), LocalDate.of(ano, 12, 31)).isEmpty())
+                coreService.gerarCalendario(1, ano, ano);
+        }
+    }
+
+    private static String enc(String txt) {
+        return URLEncoder.encode(txt, StandardCharsets.UTF_8);
+    }
+
+    private static int conta(String json, String trecho) {
+        return json.split(trecho, -1).length - 1;
+    }
+
+    private HttpResponse<String> importa(String[]... linhas) throws Exception {
+        ByteArrayOutputStream planilha = new ByteArrayOutputStream();
+        try (XSSFWorkbook wb = new XSSFWorkbook()) {
+            Sheet folha = wb.createSheet();
+            for (int r = 0; r < linhas.length; r++) {
+                Row row = folha.createRow(r);
+                for (int c = 0; c < linhas[r].length; c++)
+                    row.createCell(c).setCellValue(linhas[r][c]);
+            }
+            wb.write(planilha);
+        }
+        String limite = "----gescon" + System.nanoTime();
+        ByteArrayOutputStream corpo = new ByteArrayOutputStream();
+        corpo.write(("--" + limite + "\r\nContent-Disposition: form-data; name=\"files\"; filename=\"obrigacoes.xlsx\"\r\n"
+                + "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        planilha.writeTo(corpo);
+        corpo.write(("\r\n--" + limite + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/api/importacoes/GES/OBR"))
+                .header("Authorization", "Bearer " + token).header("Content-Type", "multipart/form-data; boundary=" + limite)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(corpo.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void obligationEntriesAreFoundRescheduledAndDeleted() throws Exception {
+        String nome = unico("Relatório anual"), dados = "\"idArea\":900,\"idEntidade\":900,\"periodicidade\":\"A\",\"frequencia\":1,"
+                + "\"diaFixo\":10,\"diasAviso\":\"7;15\",\"datInicioObrigacao\":\"2026-12-01\",\"datFinalObrigacao\":\"2028-12-31\",\"idTipoDocumento\":912}";
+        ok(200, "POST", "/api/obrigacoes/GES", "{\"id\":{},\"nome\":\"" + nome + "\"," + dados);
+
+        // one entry a year, from the start to the end of the obligation
+        String busca = ok(200, "GET", "/api/obrigacoes?idEmpresa=1&search=" + enc(nome), null);
+        assertEquals(3, conta(busca, "\"sequencia\""), busca);
+        String id = busca.replaceFirst("(?s).*?\"idObrigacao\":(\\d+).*", "$1");
+
+        String lancamento = ok(200, "GET", "/api/obrigacoes/GES/" + id + "/lancamentos/1", null);
+        ok(200, "POST", "/api/obrigacoes/GES/" + id + "/lancamentos",
+                lancamento.replaceFirst("\"datObrigacao\":\"[-0-9]+\"", "\"datObrigacao\":\"2026-12-22\""));
+        assertTrue(ok(200, "GET", "/api/obrigacoes/mobile/GES/" + id + "/1", null).contains("\"datObrigacao\":\"2026-12-22\""));
+
+        ok(200, "DELETE", "/api/obrigacoes/GES/" + id + "/lancamentos/3", null);
+        assertEquals(2, conta(ok(200, "GET", "/api/obrigacoes/mobile/GES?search=" + enc(nome), null), "\"seqLancamento\""));
+
+        assertEquals(400, call("POST", "/api/obrigacoes/GES", "{\"id\":{}," + dados).statusCode());
+    }
+
+    @Test
+    void spreadsheetRowsBecomeObligationsWithTheirEntries() throws Exception {
+        String nome = unico("Obrigação importada");
+        String[] cabecalho = { "Nome", "Periodicidade", "Início", "Área", "Tipo de demanda", "Item contratual" };
+        HttpResponse<String> importacao = importa(cabecalho, new String[] { nome + " anual", "Anual", "01.12.2026", "JUR", "CTR", "9.1" },
+                new String[] { nome + " única", "Única", "01.12.2026", "JUR", "CTR", "9.2" });
+        assertEquals(201, importacao.statusCode(), importacao.body());
+
+        String achadas = ok(200, "GET", "/api/obrigacoes/mobile/GES?search=" + enc(nome), null);
+        assertEquals(1, conta(achadas, nome + " única"));
+        assertTrue(conta(achadas, nome + " anual") > 20, achadas);
+
+        assertEquals(400, importa(cabecalho, new String[] { "", "Anual", "01.12.2026", "JUR", "CTR", "9.1" }).statusCode());
+    }
+}
