@@ -183,7 +183,7 @@ public class AssinaturasDigitaisRestServices extends BaseRestService {
 							fileInfo.setContentType("application/pdf");
 						}
 						
-						List<CorrespondenciaAnexo> anexosPdf = correspondenciaService.findAnexosByTipo(emp.getId(), idCorrespondencia, TipoAnexoCorrespondencia.TIPO_ASSINATURA_SG1.getCode());
+						List<CorrespondenciaAnexo> anexosPdf = correspondenciaService.findAnexosByTipo(idCorrespondencia, emp.getId(), TipoAnexoCorrespondencia.TIPO_ASSINATURA_SG1.getCode());
 						CorrespondenciaAnexo anexoPdf = null;
 						if (anexosPdf != null && !anexosPdf.isEmpty()) {
 							anexoPdf = anexosPdf.get(0);

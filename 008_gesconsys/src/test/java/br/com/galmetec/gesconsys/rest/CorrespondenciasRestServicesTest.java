@@ -18,6 +18,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import br.com.galmetec.gesconsys.business.services.CorrespondenciaIAService;
 
 /**
@@ -195,6 +197,15 @@ class CorrespondenciasRestServicesTest extends ApiTest {
         try (XSSFWorkbook planilha = new XSSFWorkbook(new ByteArrayInputStream(xls.body()))) {
             assertEquals(assunto, planilha.getSheetAt(0).getRow(1).getCell(1).getStringCellValue());
         }
+    }
+
+    @Test
+    void yearSummaryIsWholeWithTheUsersPendingCorrespondence() throws Exception {
+        String assunto = unico("Ofício do resumo");
+        id(registrar(dados(tipoOficio(), assunto)));
+        // whole JSON: the pending rows stay attached while the answer is written
+        String usuarios = new ObjectMapper().readTree(ok(200, "GET", "/api/relatorios/resumo/GES/2026", null)).get("usuarios").toString();
+        assertTrue(usuarios.contains(assunto), usuarios);
     }
 
     @Test

@@ -124,6 +124,8 @@ class DemandasRestServicesTest extends ApiTest {
         assertTrue(gut.contains("\"scoreGut\":60"), gut);
 
         assertEquals(400, demanda("/api/demandas/GES", "", objetivoETipo(1)).statusCode()); // no title
+        // removed with its history and payment receipt
+        assertEquals("true", ok(200, "DELETE", "/api/demandas/GES/demandas/" + id, null));
     }
 
     @Test

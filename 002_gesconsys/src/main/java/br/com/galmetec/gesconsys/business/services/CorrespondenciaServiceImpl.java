@@ -5306,6 +5306,14 @@ public class CorrespondenciaServiceImpl implements CorrespondenciaService
 			empresasId.add(empDB.getId());
 		}
 		
+		// findAll clears the session, so it runs before the pending rows are loaded: their VOs keep
+		// entities that must stay attached until the answer is written.
+		List<Integer> status = new ArrayList<>();
+		status.add(TipoStatusCorrespondencia.ANDAMENTO.getCode());
+
+		List<Correspondencia> dataCorresp = findCorrespondencias(empresasId, null, tiposDocumento, classeDocto, null, null, status, statusAprovacao, null, null, null, null, null,
+				anoCorresp, mesCorresp, null, null, false, usr.getIdPoderConcedente(), null, null, null, null);
+
 		HashSet<String> chavesUsuarios = new HashSet<>();
 		// pendenciasUsuario is unboxed, so it must not be null. External users never get pending
 		// or participation lists.
@@ -5334,12 +5342,6 @@ public class CorrespondenciaServiceImpl implements CorrespondenciaService
 			}
 		}
 		
-		List<Integer> status = new ArrayList<>();
-		status.add(TipoStatusCorrespondencia.ANDAMENTO.getCode());
-
-		List<Correspondencia> dataCorresp = findCorrespondencias(empresasId, null, tiposDocumento, classeDocto, null, null, status, statusAprovacao, null, null, null, null, null,
-				anoCorresp, mesCorresp, null, null, false, usr.getIdPoderConcedente(), null, null, null, null);
-
 		ArrayList<Correspondencia> dataIteration = new ArrayList<>();
 		for (Correspondencia corresp : dataCorresp) {
 			// Usuário interno sem "todas as áreas" vê somente as áreas informadas.

@@ -26,6 +26,7 @@ import br.com.galmetec.gesconsys.business.dao.demanda.DemandaHistoricoDAO;
 import br.com.galmetec.gesconsys.business.dao.demanda.DemandaLogDAO;
 import br.com.galmetec.gesconsys.business.dao.demanda.DemandaObjetivoDAO;
 import br.com.galmetec.gesconsys.business.dao.demanda.DemandaObjetivoModeloAnexoDAO;
+import br.com.galmetec.gesconsys.business.dao.demanda.DemandaRelacaoCorrespondenciaDAO;
 import br.com.galmetec.gesconsys.business.dao.demanda.DemandaResponsavelDAO;
 import br.com.galmetec.gesconsys.business.dao.demanda.DemandaStatusDAO;
 import br.com.galmetec.gesconsys.business.dao.demanda.DemandaTipoArquivoDAO;
@@ -147,6 +148,7 @@ public class DemandaServiceImpl implements DemandaService {
 	@Autowired private DemandaTipoDAO demandaTipoDAO;
 	@Autowired private DemandaTipoSolicitanteDAO demandaTipoSolicitanteDAO;
 	@Autowired private DemandaAnexoDAO demandaAnexoDAO;
+	@Autowired private DemandaRelacaoCorrespondenciaDAO demandaRelacaoCorrespondenciaDAO;
 	@Autowired private UsuarioAreaDAO usuarioAreaDAO;
 	@Autowired private DemandaTipoArquivoDAO demandaTipoArquivoDAO;
 	@Autowired private IndicePriorizacaoDAO indicePriorizacaoDAO;
@@ -1163,6 +1165,14 @@ public class DemandaServiceImpl implements DemandaService {
             // still available for the audit text.
             demandaResponsavelDAO.deleteByDemanda(idEmpresa, idDemanda);
             demandaLogDAO.deleteByDemanda(idEmpresa, idDemanda);
+            // Exclui os anexos (comprovantes) da demanda, com seus arquivos no GED.
+            for (DemandaAnexo anexoDemanda : demandaAnexoDAO.findByDemanda(idEmpresa, idDemanda)) {
+                demandaAnexoDAO.delete(anexoDemanda);
+                gedService.removeAnexo(idEmpresa, anexoDemanda.getIdAnexo());
+            }
+            for (Demanda versao : demandaList) {
+                demandaRelacaoCorrespondenciaDAO.deleteAll(demandaRelacaoCorrespondenciaDAO.findByDemanda(idEmpresa, idDemanda, versao.getId().getVersao()));
+            }
 
             // Exclui relacionamentos da demanda no módulo de correspondências.
             List<CorrespondenciaRelacao> listRelacao = correspondenciaRelacaoDAO.findRelacoesByDemanda(idEmpresa, null, idDemanda, null);

@@ -3,24 +3,33 @@ package br.com.galmetec.gesconsys.rest.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.galmetec.gesconsys.beans.geo.MapaKmlData;
+import br.com.galmetec.gesconsys.beans.geral.RodoviaCoordenada;
+import br.com.galmetec.gesconsys.business.services.CadastroService;
 import br.com.galmetec.gesconsys.rest.ApiTest;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigDecimal;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * The registers behind /api/cidades, /api/mapas, /api/obras, /api/equipes, /api/cadastros, /api/tema, /api/indicesReajuste,
  * /api/pleitos/{e}/revisoesTarifarias and /api/cadastrosPleitos (J17-J24).
  */
 class CadastrosRestServicesTest extends ApiTest {
+
+    @Autowired
+    CadastroService cadastroService;
 
     private static String id(String json) {
         return json.replaceFirst("(?s).*?\"id\":(\\d+).*", "$1");
@@ -116,5 +125,27 @@ class CadastrosRestServicesTest extends ApiTest {
         String fluxo = id(ok(201, "POST", "/api/cadastrosPleitos/fluxosCaixa", "{\"descricao\":\"" + unico("Investimentos") + "\"}"));
         ok(200, "PUT", "/api/cadastrosPleitos/fluxosCaixa", "{\"id\":" + fluxo + ",\"descricao\":\"Custos operacionais\"}");
         ok(200, "DELETE", "/api/cadastrosPleitos/fluxosCaixa/" + fluxo, null);
+    }
+
+    @Test
+    void roadPointIsFoundByKmAndTheCompanyMapIsServedAsKml() throws Exception {
+        RodoviaCoordenada ponto = new RodoviaCoordenada();
+        ponto.getId().setIdRodovia(900);
+        ponto.setKilometro(new BigDecimal("87.321"));
+        ponto.setLatitude(new BigDecimal("-22.951234"));
+        ponto.setLongitude(new BigDecimal("-47.012345"));
+        cadastroService.saveCoordenadasRodovias(1, List.of(ponto), 1, false);
+        String porKm = ok(200, "GET", "/api/v1/mapas/coordenadasPorKm?idTrecho=900&km=87.32", null);
+        assertTrue(porKm.contains("\"latitude\":-22.951234") && porKm.contains("\"kmCoordenada\":87.321"), porKm);
+        assertTrue(ok(200, "GET", "/api/v1/mapas/GES/trechos/coordenadas", null).contains("\"lat\":-22.951234"));
+        assertEquals(400, call("GET", "/api/v1/mapas/localizacaoCoordenadas?latitude=-22.9", null).statusCode());
+
+        MapaKmlData mapa = new MapaKmlData();
+        mapa.setIdEmpresa(1);
+        mapa.setDescricao("Malha");
+        mapa.setKmlData("<kml><Placemark><name>SP-065</name></Placemark></kml>");
+        cadastroService.saveKmlData(mapa, "admin");
+        assertTrue(ok(200, "GET", "/mapsKmlData?empresa=GES", null).startsWith("<kml"));
+        assertEquals(400, call("GET", "/mapsKmlData?empresa=GES&idDemanda=999999", null).statusCode());
     }
 }

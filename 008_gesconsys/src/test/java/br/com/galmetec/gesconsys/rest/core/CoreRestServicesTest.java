@@ -5,12 +5,28 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.galmetec.gesconsys.rest.ApiTest;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * System configuration, dictionaries and record locks through /api/core (J10-J12).
  */
 class CoreRestServicesTest extends ApiTest {
+
+    @Value("${infra.repo.path}")
+    String repositorio;
+
+    @Autowired
+    JdbcTemplate jdbc;
 
     @Test
     void companyRefCodeIsSavedAndTheDefaultLogoServed() throws Exception {
@@ -26,6 +42,35 @@ class CoreRestServicesTest extends ApiTest {
     void dictionaryOfAModuleDescribesItsEntities() throws Exception {
         assertTrue(ok(200, "GET", "/api/core/dicionarios/CRP/correspondencia", null).contains("\"name\":\"assunto\""));
         assertEquals("CAD;SEG;GED;CRP;PLT;MAM;DEM;DFD;OBR;RLI;CSV;NTF", ok(200, "GET", "/api/core/GES/modulos", null));
+    }
+
+    @Test
+    void integrationsOfAModuleAndTheDefaultCompanysBackgroundAreServed() throws Exception {
+        String integracoes = "[{\\\"id\\\":1,\\\"modulo\\\":\\\"CRP\\\",\\\"chave\\\":\\\"kartado\\\",\\\"nomeCampo\\\":\\\"inventario\\\"},"
+                + "{\\\"id\\\":2,\\\"modulo\\\":\\\"DEM\\\",\\\"chave\\\":\\\"sei\\\",\\\"nomeCampo\\\":\\\"processo\\\"}]";
+        ok(201, "POST", "/api/core/refCodes/GES", "{\"refName\":\"API.INTEGRACAO_EXTERNA\",\"value\":\"" + integracoes + "\"}");
+        String crp = ok(200, "GET", "/api/core/integracoes/GES/CRP/kartado", null);
+        assertTrue(crp.contains("\"nomeCampo\":\"inventario\"") && !crp.contains("processo"), crp);
+
+        byte[] imagem = ("background " + System.nanoTime()).getBytes();
+        Files.write(Files.createDirectories(Path.of(repositorio, "ges", "img")).resolve("background.png"), imagem);
+        ok(201, "POST", "/api/core/refCodes/GES", "{\"refName\":\"INFRA.BACKGROUND_EMPRESA\",\"value\":\"background.png\"}");
+        ok(201, "POST", "/api/core/refCodes/GES", "{\"refName\":\"INFRA.EMPRESA_PADRAO\",\"value\":\"1\"}");
+        HttpResponse<byte[]> fundo = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/api/downloads/backgrounds"))
+                .build(), HttpResponse.BodyHandlers.ofByteArray());
+        ok(201, "POST", "/api/core/refCodes/GES", "{\"refName\":\"INFRA.EMPRESA_PADRAO\",\"value\":null}");
+        assertEquals(new String(imagem), new String(fundo.body()));
+    }
+
+    @Test
+    void screenConfigurationJoinsTheRulesOfEachField() throws Exception {
+        String pagina = "demandaEdit" + System.nanoTime();
+        jdbc.update("INSERT INTO configuracao_interface (oid_empresa, ref_page, ref_tipo_fluxo, txt_ignore_fields, txt_mask_fields, txt_rename_fields,"
+                + " dat_hor_cadastro, oid_usuario_ins) VALUES (1, ?, 'DEM', '[\"cpf\"]'::jsonb, ?::jsonb, ?::jsonb, now(), 1)", pagina,
+                "[{\"key\":\"cep\",\"value\":\"99999-999\"}]", "[{\"key\":\"cep\",\"value\":\"CEP\"}]");
+        String tela = ok(200, "GET", "/api/core/configuracaoTela/GES/DEM/" + pagina, null);
+        assertTrue(tela.contains("\"cep\":{\"disableField\":null,\"ignoreField\":null,\"mask\":\"99999-999\",\"renameLabel\":\"CEP\"}")
+                && tela.contains("\"cpf\":{\"disableField\":null,\"ignoreField\":true"), tela);
     }
 
     @Test

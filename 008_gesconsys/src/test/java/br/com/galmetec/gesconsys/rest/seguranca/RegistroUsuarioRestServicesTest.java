@@ -2,14 +2,18 @@ package br.com.galmetec.gesconsys.rest.seguranca;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import br.com.galmetec.gesconsys.helper.EncodeDecodeURL;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /** Self-registration is served to anonymous callers, and its own checks answer. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -17,6 +21,14 @@ class RegistroUsuarioRestServicesTest {
 
     @Value("${local.server.port}")
     int port;
+
+    @Autowired
+    JdbcTemplate jdbc;
+
+    private HttpResponse<String> post(String path, String json) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString());
+    }
 
     @Test
     void anonymousRegistrationListsCompaniesAndRefusesAMismatchedPassword() throws Exception {
@@ -31,5 +43,22 @@ class RegistroUsuarioRestServicesTest {
                         + "\"email\":\"novo.registro@example.com\",\"password\":\"Senha#123\",\"confirmPassword\":\"Outra#123\"}"))
                 .build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(400, register.statusCode(), register.body());
+    }
+
+    @Test
+    void registeredUserIsConfirmedAndResetsThePasswordFromTheMailedLink() throws Exception {
+        String login = "registro" + System.nanoTime();
+        assertEquals("true", post("/api/v1/register", "{\"idEmpresa\":1,\"login\":\"" + login + "\",\"nome\":\"Registro\",\"email\":\""
+                + login + "@example.com\",\"password\":\"Senha#123\",\"confirmPassword\":\"Senha#123\"}").body());
+        Integer id = jdbc.queryForObject("SELECT oid_usuario FROM usuario WHERE des_login = ?", Integer.class, login);
+        String link = new EncodeDecodeURL().encode(id.toString());
+        assertEquals("true", post("/api/v1/register/confirm", "{\"login\":\"" + link + "\"}").body());
+
+        assertEquals(200, post("/api/reset/demandas/DEM", "{\"login\":\"" + login + "@example.com\"}").statusCode());
+        assertEquals(400, post("/api/v1/reset/demandas/XYZ", "{\"login\":\"" + login + "\"}").statusCode());
+        assertEquals(1, jdbc.queryForObject("SELECT count(*) FROM email e JOIN email_destinatario d ON d.oid_email = e.oid_email"
+                + " WHERE d.oid_usuario_destino = ? AND e.des_assunto = 'Reset de Senha - SisDemanda'", Integer.class, id));
+        assertEquals(200, post("/api/v1/reset/confirm/" + link, "{\"password\":\"Nova#4567\",\"confirmPassword\":\"Nova#4567\"}").statusCode());
+        assertEquals(200, post("/api/auth", "{\"userName\":\"" + login + "\",\"password\":\"Nova#4567\"}").statusCode());
     }
 }

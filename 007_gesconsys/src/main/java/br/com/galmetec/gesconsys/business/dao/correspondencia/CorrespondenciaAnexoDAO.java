@@ -476,11 +476,11 @@ public class CorrespondenciaAnexoDAO extends SimpleJpaRepository<Correspondencia
     public CorrespondenciaAnexo getAnexoByAssinatura(Integer idAssinatura, Integer idEmpresa) {
     	StringBuilder sqlId = new StringBuilder();
     	sqlId.append(" FROM CorrespondenciaAnexo csa ");
-    	sqlId.append("   JOIN FETCH Anexo anx ");
-    	sqlId.append("   JOIN FETCH Correspondencia crp ");
+    	sqlId.append("   JOIN FETCH csa.anexo anx ");
+    	sqlId.append("   JOIN FETCH csa.correspondencia crp ");
 		sqlId.append(" WHERE csa.id.idEmpresa = :idEmpresa ");
 		sqlId.append("   AND csa.tipoAnexo = :tipo ");
-		sqlId.append("   AND crp.idAssinaturaDigital = :idAssinatura ");
+		sqlId.append("   AND crp.id.idCorrespondencia = (SELECT ass.idCorrespondencia FROM AssinaturaDigital ass WHERE ass.id = :idAssinatura) ");
 
 	    Query qryId = em.createQuery(sqlId.toString());
 	    qryId.setParameter("idAssinatura",idAssinatura);

@@ -1,0 +1,48 @@
+package br.com.galmetec.gesconsys.rest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.Test;
+
+/** The home summaries of /api/resumos and their Excel export (J09). */
+class ResumosRestServicesTest extends ApiTest {
+
+    @Test
+    void summaryCountsAndExportsTheCorrespondenceInProgress() throws Exception {
+        String tipo = ok(201, "POST", "/api/tiposDocumento", "{\"descricao\":\"" + unico("Ofício") + "\",\"classe\":\"COR\",\"id\":{\"idEmpresa\":1}}")
+                .replaceFirst("(?s).*\"idTipoDocumento\":(\\d+).*", "$1");
+        String assunto = unico("Resumo"), limite = "----gescon" + System.nanoTime();
+        String corpo = "--" + limite + "\r\nContent-Disposition: form-data; name=\"correspondencia\"\r\nContent-Type: application/json\r\n\r\n"
+                + "{\"anoReferencia\":2026,\"mesReferencia\":10,\"idTipoCorrespondenciaPai\":" + tipo + ",\"assunto\":\"" + assunto
+                + "\",\"idEntidade\":900,\"idArea\":900,\"idResponsavelArea\":1}\r\n--" + limite + "--\r\n";
+        HttpClient http = HttpClient.newHttpClient();
+        HttpResponse<String> nova = http.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/api/correspondencias/GES/registrar"))
+                .header("Authorization", "Bearer " + token).header("Content-Type", "multipart/form-data; boundary=" + limite)
+                .POST(HttpRequest.BodyPublishers.ofString(corpo)).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, nova.statusCode(), nova.body());
+
+        ok(200, "POST", "/api/correspondencias/resumos", null); // the scheduler fills the counts
+        String filtro = "?empCorresp=GES&anoCorresp=2026&mesCorresp=10";
+        assertTrue(ok(200, "GET", "/api/resumos/correspondencias" + filtro, null).matches(".*\"key\":\"ANDAMENTO\",\"value\":[1-9].*"));
+        assertTrue(ok(200, "GET", "/api/resumos?empresaCorresp=GES", null).contains("\"resumoPleito\":{"));
+        assertEquals(400, call("GET", "/api/resumos", null).statusCode());
+
+        HttpResponse<byte[]> excel = http.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/api/resumos/GES/correspondencias/exportResumo"
+                + filtro)).header("Authorization", "Bearer " + token).build(), HttpResponse.BodyHandlers.ofByteArray());
+        String planilha = "";
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(excel.body()))) {
+            while (zip.getNextEntry() != null)
+                planilha += new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertTrue(planilha.contains(assunto), planilha);
+    }
+}
