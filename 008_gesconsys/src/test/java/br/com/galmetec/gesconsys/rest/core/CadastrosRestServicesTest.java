@@ -143,9 +143,9 @@ class CadastrosRestServicesTest extends ApiTest {
         MapaKmlData mapa = new MapaKmlData();
         mapa.setIdEmpresa(1);
         mapa.setDescricao("Malha");
-        mapa.setKmlData("<kml><Placemark><name>SP-065</name></Placemark></kml>");
+        mapa.setKmlData("<kml><Placemark><name>SP-065</name><Point><coordinates>-47.01,-22.95,0</coordinates></Point></Placemark></kml>");
         cadastroService.saveKmlData(mapa, "admin");
-        assertTrue(ok(200, "GET", "/mapsKmlData?empresa=GES", null).startsWith("<kml"));
+        assertTrue(ok(200, "GET", "/mapsKmlData?empresa=GES", null).matches("(?s)<kml>.*<coordinates>.*"));
         assertEquals(400, call("GET", "/mapsKmlData?empresa=GES&idDemanda=999999", null).statusCode());
     }
 }
