@@ -89,8 +89,8 @@ class NotificacoesRestServicesTest extends ApiTest {
         // the stretch of road it was found on, as the notification screen records it
         jdbc.update("INSERT INTO trecho_grupo (oid_grupo_trecho, dat_hor_cadastro, des_grupo_trecho, oid_empresa, oid_usuario_ins)"
                 + " VALUES (9901, now(), 'Grupo Norte', 1, 1) ON CONFLICT DO NOTHING");
-        jdbc.update("INSERT INTO trecho (oid_trecho, dat_hor_cadastro, des_trecho, oid_grupo_trecho, oid_rodovia, oid_usuario_ins)"
-                + " VALUES (9901, now(), 'Trecho Norte', 9901, 900, 1) ON CONFLICT DO NOTHING");
+        jdbc.update("INSERT INTO trecho (oid_trecho, dat_hor_cadastro, des_trecho, oid_grupo_trecho, oid_rodovia, oid_usuario_ins, nro_km_inicial, nro_km_final)"
+                + " VALUES (9901, now(), 'Trecho Norte', 9901, 900, 1, 200, 210) ON CONFLICT DO NOTHING");
         jdbc.update("INSERT INTO notificacao.notificacao_rodovia (oid_empresa, oid_notificacao, seq_item, dat_hor_cadastro, oid_rodovia,"
                 + " oid_trecho, oid_usuario_ins, nro_km_inicial, nro_km_final) VALUES (1, ?, 1, now(), 900, 9901, 1, 12, 13)", Integer.valueOf(id));
         assertTrue(ok(200, "GET", "/api/notificacoes/GES/TROS/recebidos?anoTro=2026", null).contains("\"grupoTrecho\":\"Grupo Norte\""));
