@@ -36,7 +36,7 @@ class CadastrosPagesTest {
 	@Autowired
 	JdbcTemplate jdbc;
 
-	/** IBGE and Nominatim as the city import calls them: two towns of state AC, no coordinates. */
+	/** IBGE and Nominatim as the city import calls them: two towns of state AC, coordinates for Xapuri alone. */
 	@DynamicPropertySource
 	static void hosts(DynamicPropertyRegistry registry) throws Exception {
 		ibge = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -49,8 +49,9 @@ class CadastrosPagesTest {
 			ex.close();
 		});
 		ibge.createContext("/nominatim", ex -> {
-			ex.sendResponseHeaders(200, 2);
-			ex.getResponseBody().write("[]".getBytes(StandardCharsets.UTF_8));
+			byte[] body = (ex.getRequestURI().getQuery().contains("Xapuri,") ? "[{\"lat\":\"-10.65\",\"lon\":\"-68.5\"}]" : "[]").getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
 			ex.close();
 		});
 		ibge.start();
@@ -128,6 +129,7 @@ class CadastrosPagesTest {
 		String importadas = client.ajax("listForm", "listForm:importar", "listForm", null, Map.of("listForm:estadoSelecionado_input", "AC"));
 		assertTrue(importadas.contains("Importadas 2 cidades do estado AC com sucesso."), importadas);
 		assertEquals(2, jdbc.queryForObject("SELECT count(*) FROM cidade WHERE des_cidade LIKE 'Ui14%' AND sig_uf = 'AC'", Integer.class));
+		assertEquals(1, jdbc.queryForObject("SELECT count(*) FROM cidade WHERE des_cidade LIKE 'Ui14%' AND nro_latitude < 0", Integer.class));
 	}
 
 	@Test

@@ -37,7 +37,7 @@ import com.sun.net.httpserver.HttpServer;
  * without entity is refused with the service message, the PDF-minuta wizard creates one from what it
  * extracts, the edit page offers the types of its class, refuses an approver without minuta, shows the
  * approval at once and refuses a protocol without date, a document type is registered, the approvers
- * report exports Excel, the public signature check refuses a wrong captcha, and a Kartado reporting is
+ * report exports Excel, the pending report shows a column per area, the public signature check refuses a wrong captcha, and a Kartado reporting is
  * created and deleted from the edit page.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = PagesTestSupport.SEARCH_LISTENERS_OFF)
@@ -242,6 +242,15 @@ class CorrespondenciaPagesTest {
 		client.ajax("relForm", "relForm:btnSearch", "relForm", null, Map.of());
 		client.submit("relForm", "relForm:btnExport", Map.of());
 		assertTrue(client.last.headers().firstValue("Content-Disposition").orElse("").contains(".xlsx"), client.last.headers().map().toString());
+	}
+
+	@Test
+	void relatorioDePendenciasMostraUmaColunaPorArea() throws Exception {
+		jdbc.update("UPDATE correspondencia SET oid_area = 900 WHERE oid_empresa = 1 AND oid_correspondencia = ?", novaCorrespondencia());
+		JsfClient client = admin();
+		client.open("/pages/correspondencias/relatorioPendenciasArea.xhtml");
+		String resposta = client.ajax("relForm", "relForm:btnSearch", "relForm", null, Map.of());
+		assertTrue(resposta.contains("ui-column-title\">JUR<") && !resposta.contains("{JUR="), resposta);
 	}
 
 	@Test

@@ -61,11 +61,12 @@ class DemandaPagesTest {
 		return client;
 	}
 
-	/** A stand-in of an outside host on a free port: answers each "METHOD path body" with the JSON {@code resposta} gives. */
+	/** A stand-in of an outside host on a free port: answers each "METHOD path[?query] body" with the JSON {@code resposta} gives. */
 	private static HttpServer host(Function<String, String> resposta) throws Exception {
 		HttpServer host = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		host.createContext("/", ex -> {
-			byte[] out = resposta.apply(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " "
+			String query = ex.getRequestURI().getRawQuery();
+			byte[] out = resposta.apply(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + (query == null ? "" : "?" + query) + " "
 					+ new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
 			ex.getResponseHeaders().set("Content-Type", "application/json");
 			ex.sendResponseHeaders(200, out.length);
@@ -276,6 +277,9 @@ class DemandaPagesTest {
 			assertTrue(client.body().contains("DM-1"), client.body());
 			String erro = client.ajax("histForm", "histForm:btnSalvarHistorico", "histForm", null, Map.of());
 			assertTrue(erro.contains("Informe a descrição do andamento"), erro);
+			client.open("/pages/demandas/demandaFederada/consultaDemandaFederada.xhtml");
+			client.ajax("consultaForm", "consultaForm:btnSearch", "@all", null, Map.of("consultaForm:pesquisa", "Demanda J42"));
+			assertTrue(recebidos.keySet().stream().anyMatch(k -> k.contains("pesquisa=Demanda%20J42")), String.valueOf(recebidos));
 		} finally {
 			parceiro.stop(0);
 			refCode("FEDERACAO.URL_API", anterior);

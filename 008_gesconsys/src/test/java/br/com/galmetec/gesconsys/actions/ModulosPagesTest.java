@@ -151,6 +151,9 @@ class ModulosPagesTest {
 		String plano = segue(client, client.ajax("planoAcaoForm", "planoAcaoForm:salvar", "planoAcaoForm", null,
 				Map.of("planoAcaoForm:descricaoAcao", marca + " medição", "planoAcaoForm:dataVencimento_input", "31/03/2027")));
 		assertTrue(plano.contains(marca + " medição"), plano);
+		client.open("/pages/meioAmbiente/consultaLicencas.xhtml");
+		client.submit("listForm", "listForm:exportar", Map.of("listForm:descricao", marca));
+		assertTrue(client.last.headers().firstValue("Content-Disposition").orElse("").contains(".xlsx"));
 	}
 
 	@Test
@@ -187,11 +190,15 @@ class ModulosPagesTest {
 				.contains("Notificação salva com sucesso."));
 		assertEquals(1, id("SELECT count(*) FROM email_conteudo WHERE des_conteudo LIKE ?", "%<p>" + marca + " buraco</p>%"));
 
+		jdbc.update("INSERT INTO trecho_grupo (oid_grupo_trecho, dat_hor_cadastro, des_grupo_trecho, oid_empresa, oid_usuario_ins)"
+				+ " VALUES (9901, now(), 'Grupo Norte', 1, 1) ON CONFLICT DO NOTHING");
+		jdbc.update("INSERT INTO trecho (oid_trecho, dat_hor_cadastro, des_trecho, oid_grupo_trecho, oid_rodovia, oid_usuario_ins, nro_km_inicial, nro_km_final)"
+				+ " VALUES (9901, now(), 'Trecho Norte', 9901, 900, 1, 200, 210) ON CONFLICT DO NOTHING");
 		client.ajax("rodoviaForm", "rodoviaForm:novaRodovia", "rodoviaForm:novaRodovia", null, Map.of());
 		client.ajax("rodoviaForm", "rodoviaForm:idRodovia", "rodoviaForm:idRodovia", "valueChange", Map.of("rodoviaForm:idRodovia_input", "900"));
 		String rodovias = client.ajax("rodoviaForm", "rodoviaForm:addRodovia", "rodoviaForm:addRodovia rodoviaForm:idRodovia rodoviaForm:idTrecho "
 				+ "rodoviaForm:kmInicial rodoviaForm:kmFinal rodoviaForm:sentido", null, campos("rodoviaForm:idRodovia_input", "900",
-						"rodoviaForm:idTrecho_input", "900", "rodoviaForm:kmInicial_hinput", "12", "rodoviaForm:kmFinal_hinput", "13",
+						"rodoviaForm:idTrecho_input", "9901", "rodoviaForm:kmInicial_hinput", "12", "rodoviaForm:kmFinal_hinput", "13",
 						"rodoviaForm:sentido_input", "Norte"));
 		Matcher seq = Pattern.compile("data-rk=\"(\\d+)\"").matcher(rodovias);
 		assertTrue(seq.find(), rodovias);
@@ -204,6 +211,10 @@ class ModulosPagesTest {
 				.contains("Vistoria agendada"));
 		client.submit("notificaEditForm", "notificaEditForm:exportar", dados);
 		assertTrue(client.last.headers().firstValue("Content-Disposition").orElse("").contains(".xlsx"));
+		client.open("/pages/notificacoes/relatorioTroRecebidos.xhtml");
+		String tro = client.ajax("relatorioForm", "relatorioForm:pesquisar", "relatorioForm", null,
+				Map.of("relatorioForm:anoTro_input", "2026", "relatorioForm:mesTro_input", "12"));
+		assertTrue(tro.contains("Grupo Norte") && !tro.contains("<error>"), tro);
 	}
 
 	@Test

@@ -58,7 +58,7 @@ class PleitosPagesTest {
 				"pleito_revisao", "pleito_bridge", "pleito_valor_aprovado", "pleito" }) {
 			jdbc.update("DELETE FROM " + tabela + " WHERE oid_empresa = 1 AND oid_pleito IN (SELECT oid_pleito FROM pleito WHERE des_pleito LIKE 'Ui14%')");
 		}
-		jdbc.update("DELETE FROM estrutura_per WHERE oid_empresa = 1 AND oid_estrutura_per = ?", ID);
+		jdbc.update("DELETE FROM estrutura_per WHERE oid_empresa = 1 AND (oid_estrutura_per = ? OR des_estrutura_per = 'Ui14 Item')", ID);
 		jdbc.update("DELETE FROM revisao_tarifaria WHERE oid_empresa = 1 AND oid_revisao = ?", ID);
 		jdbc.update("DELETE FROM indice_reajuste WHERE oid_indice = ?", ID + 1);
 		jdbc.update("DELETE FROM ref_code WHERE oid_ref_code = ?", ID);
@@ -87,6 +87,10 @@ class PleitosPagesTest {
 		client.ajax("listForm", "listForm:table:0:excluir", "listForm:table:0:excluir", null, Map.of("idEvento", id.toString()));
 		assertEquals(0, jdbc.queryForObject("SELECT count(*) FROM tipo_evento_per WHERE oid_tipo_evento = ?", Integer.class, id));
 		assertTrue(client.open("/pages/per/estruturaPer.xhtml").contains("perForm:itemPrincipal"));
+		client.ajax("perForm", "perForm:novo", "perForm:novo", null, Map.of());
+		client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:itemPer", "95.9", "editForm:descricao", "Ui14 Item",
+				"editForm:cronogramaPer_input", "on", "editForm:tipoEstrutura_input", "PER"));
+		assertEquals(1, jdbc.queryForObject("SELECT ind_cronograma_per FROM estrutura_per WHERE des_estrutura_per = 'Ui14 Item'", Integer.class));
 	}
 
 	@Test
@@ -108,12 +112,15 @@ class PleitosPagesTest {
 
 		client.ajax("fichaForm", "fichaForm:novoHistorico", "fichaForm:novoHistorico", null, Map.of());
 		client.ajax("histForm", "histForm:salvarHist", "histForm", null, Map.of("histForm:descricao", "Ui14 protocolado"));
-		assertTrue(segue(client, client.ajax("fichaForm", "fichaForm:salvar", "fichaForm", null, dados)).contains("Ui14 protocolado"));
+		Map<String, String> orcada = new java.util.HashMap<>(dados);
+		orcada.put("fichaForm:revisaoOrcada_input", "0");
+		assertTrue(segue(client, client.ajax("fichaForm", "fichaForm:salvar", "fichaForm", null, orcada)).contains("Ui14 protocolado"));
 
 		client.open("/pages/pleitos/consultaPleitos.xhtml");
 		String busca = client.ajax("consultaForm", "consultaForm:pesquisar", "consultaForm", null,
 				Map.of("consultaForm:desPesquisa", "Ui14", "consultaForm:todosPleitos_input", "on"));
-		assertTrue(busca.contains("Ui14 Pleito"), busca);
+		// the claimed 1000 of the budgeted revision at the company's IRT of 1.3
+		assertTrue(busca.contains("Ui14 Pleito") && busca.contains("1300.00") && busca.contains(">GES-"), busca);
 		client.submit("consultaForm", "consultaForm:exportXLS", Map.of());
 		assertTrue(client.last.headers().firstValue("Content-Disposition").orElse("").contains(".xlsx"));
 		assertEquals('P', client.last.body()[0]);

@@ -3,6 +3,7 @@ package br.com.galmetec.gesconsys.business.helper;
 import br.com.galmetec.gesconsys.beans.geral.Cidade;
 
 import java.math.BigDecimal;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -228,7 +229,7 @@ public class ImportacaoCidadeHelper {
                 headers.set("User-Agent", "Gesconsys/1.0");
                 HttpEntity<String> entity = new HttpEntity<>(headers);
 
-                ResponseEntity<String> response = restTemplate.exchange(url, HttpMethod.GET, entity, String.class);
+                ResponseEntity<String> response = restTemplate.exchange(URI.create(url), HttpMethod.GET, entity, String.class);
 
                 if (response.getStatusCode().is2xxSuccessful() && response.getBody() != null) {
                     JsonNode root = objectMapper.readTree(response.getBody());

@@ -32,6 +32,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
+import java.net.URI;
 import java.net.http.HttpClient;
 import java.time.Duration;
 import java.time.Instant;
@@ -793,9 +794,10 @@ public class FederacaoApiClient {
         try {
             // The entity is rebuilt from the headers on every attempt, so the repeat after a 401
             // carries the renewed token. The RestTemplate is looked up again on each attempt as
-            // well, so a changed timeout is picked up.
+            // well, so a changed timeout is picked up. The URL comes encoded (toUriString), so it
+            // goes as a URI: a URI template would encode it a second time.
             T corpo = comRenovacaoEm401(idEmpresa, headers ->
-                restTemplateDe(idEmpresa).exchange(url, metodo, entidade.apply(headers), tipo).getBody(), actingUser);
+                restTemplateDe(idEmpresa).exchange(URI.create(url), metodo, entidade.apply(headers), tipo).getBody(), actingUser);
 
             // A success clears the count and the window, including after the half-open attempt.
             registrarSucesso(idEmpresa);

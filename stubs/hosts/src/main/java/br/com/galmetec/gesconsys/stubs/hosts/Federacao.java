@@ -455,16 +455,17 @@ class Federacao {
         for (ObjectNode r : todos) {
             String status = r.at("/status/descricao").asText();
             porStatus.merge(status, 1, Integer::sum);
-            porTipo.merge(status + "|" + r.at("/tipo/descricao").asText(), 1, Integer::sum);
-            porRodovia.merge(status + "|" + r.at("/rodovia/descricao").asText(), 1, Integer::sum);
+            String tipo = r.at("/tipo/descricao").asText();
+            somar(porTipo, status, r.at("/area/descricao").asText(), tipo);
+            somar(porRodovia, status, tipo, r.at("/cidade/descricao").asText(), r.at("/rodovia/descricao").asText());
             double valor = r.at("/financeiro/valorDemanda").asDouble() + r.at("/financeiro/valorAdicional").asDouble();
             total += valor;
             pago += r.path("encerrada").asBoolean() && !r.path("cancelada").asBoolean() ? valor : 0;
         }
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("situacoes", new ArrayList<>(porStatus.keySet()));
-        out.put("resumoPorTipo", itens(porTipo, "tipo"));
-        out.put("resumoPorRodovia", itens(porRodovia, "rodovia"));
+        out.put("resumoPorTipo", itens(porTipo, "status", "area", "tipo"));
+        out.put("resumoPorRodovia", itens(porRodovia, "status", "tipo", "cidade", "rodovia"));
         out.put("receitaTotal", total);
         out.put("receitaPaga", pago);
         out.put("receitaPendente", total - pago);
@@ -472,9 +473,25 @@ class Federacao {
         return out;
     }
 
-    private static List<Object> itens(Map<String, Integer> contagem, String campo) {
+    /** Counts the record on every level of its path (status, then status and area, ...): a tree, parents sorted first. */
+    private static void somar(Map<String, Integer> contagem, String... partes) {
+        for (int i = 1; i <= partes.length; i++) {
+            contagem.merge(String.join("\u0000", Arrays.copyOf(partes, i)), 1, Integer::sum);
+        }
+    }
+
+    private static List<Object> itens(Map<String, Integer> contagem, String... campos) {
         List<Object> out = new ArrayList<>();
-        contagem.forEach((k, n) -> out.add(Map.of("status", k.split("\\|", -1)[0], campo, k.split("\\|", -1)[1], "nivel", 1, "quantidade", n)));
+        contagem.forEach((k, n) -> {
+            String[] partes = k.split("\u0000", -1);
+            Map<String, Object> item = new LinkedHashMap<>();
+            for (int i = 0; i < partes.length; i++) {
+                item.put(campos[i], partes[i]);
+            }
+            item.put("nivel", partes.length);
+            item.put("quantidade", n);
+            out.add(item);
+        });
         return out;
     }
 
