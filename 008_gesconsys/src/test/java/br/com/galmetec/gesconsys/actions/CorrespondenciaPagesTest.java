@@ -1,9 +1,9 @@
 package br.com.galmetec.gesconsys.actions;
 
+import static br.com.galmetec.gesconsys.helpers.DocumentoExtratorServiceTest.pdf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
@@ -13,11 +13,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -102,27 +97,6 @@ class CorrespondenciaPagesTest {
 		String resposta = client.ajax("correspEditForm", "correspEditForm:btnSave", "correspEditForm", null,
 				Map.of("correspEditForm:assunto", "Sem entidade", "correspEditForm:datRecebimento_input", "01/12/2025"));
 		assertTrue(resposta.contains("Entidade não foi informada."), resposta);
-	}
-
-	/** A PDF with one line of text for each given line. */
-	private static byte[] pdf(String... linhas) throws Exception {
-		try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-			PDPage page = new PDPage();
-			doc.addPage(page);
-			try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
-				cs.beginText();
-				cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 12);
-				cs.newLineAtOffset(50, 700);
-				cs.setLeading(16);
-				for (String linha : linhas) {
-					cs.showText(linha);
-					cs.newLine();
-				}
-				cs.endText();
-			}
-			doc.save(out);
-			return out.toByteArray();
-		}
 	}
 
 	@Test

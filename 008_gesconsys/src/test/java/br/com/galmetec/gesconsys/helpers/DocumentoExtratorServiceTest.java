@@ -26,7 +26,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 
 /** J27: a PDF whose text lacks subject and date goes to Gemini, and the fields it answers fill the minuta. */
 @SpringBootTest
-class DocumentoExtratorServiceTest {
+public class DocumentoExtratorServiceTest {
 
     @Autowired
     DocumentoExtratorService documentoExtratorService;
@@ -66,7 +66,8 @@ class DocumentoExtratorServiceTest {
         }
     }
 
-    private static byte[] pdf(String... linhas) throws Exception {
+    /** A PDF with one line of text for each given line. */
+    public static byte[] pdf(String... linhas) throws Exception {
         try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             PDPage page = new PDPage();
             doc.addPage(page);
