@@ -15,16 +15,18 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.annotation.DirtiesContext;
 
 import br.com.galmetec.gesconsys.business.services.SegurancaService;
+import br.com.galmetec.gesconsys.helper.EncodeDecodeURL;
 import br.com.galmetec.gesconsys.utils.ResetTokenUtils;
 
 /**
  * J01 and J02 through the pages: login (and its error), the module menu, the company switch, the
- * change of one's own password, and the forgotten-password request and reset.
+ * change of one's own password, and the forgotten-password request and reset; J14: a forward link
+ * opened before the login leads to its page after it.
  */
 // logging out ends the session: in a cached web context started before other page contexts of this JVM
 // (their JSF set up later) the navigation after it fails; a context of its own does as the running application
 @DirtiesContext(classMode = DirtiesContext.ClassMode.BEFORE_CLASS)
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = PagesTestSupport.SEARCH_LISTENERS_OFF)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class AcessoPagesTest {
 
 	private static final int ID_USUARIO = 95101;
@@ -55,6 +57,14 @@ class AcessoPagesTest {
 			}
 		}
 		segurancaService.deleteUsuario(ID_USUARIO);
+	}
+
+	@Test
+	void linkEncaminhadoAbreSuaPaginaDepoisDoLogin() throws Exception {
+		JsfClient client = new JsfClient(port);
+		client.open("/forwardUrl?fwId=" + new EncodeDecodeURL().encode("/pages/alterarSenha.xhtml"));
+		client.login(LOGIN, "Senha123");
+		assertTrue(client.url().startsWith("/pages/alterarSenha"), client.url());
 	}
 
 	@Test

@@ -18,7 +18,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * J09, J10, J13 and J14 through the pages: the home dashboard with its export and the novidades,
  * the system configuration, the special procedures and the attachment search with the file viewer.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = PagesTestSupport.SEARCH_LISTENERS_OFF)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class AdministracaoPagesTest {
 
 	@Value("${local.server.port}")

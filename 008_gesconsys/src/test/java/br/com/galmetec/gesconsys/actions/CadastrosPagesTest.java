@@ -25,7 +25,7 @@ import com.sun.net.httpserver.HttpServer;
  * J15 to J25 through the register pages (cadastros/*, folhaRosto): one register per screen pattern,
  * each with the mistake its bean refuses.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = PagesTestSupport.SEARCH_LISTENERS_OFF)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class CadastrosPagesTest {
 
 	private static HttpServer ibge;

@@ -35,7 +35,7 @@ import com.sun.net.httpserver.HttpServer;
  * report exports Excel, the pending report shows a column per area, the public signature check refuses a wrong captcha, and a Kartado reporting is
  * created and deleted from the edit page.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = PagesTestSupport.SEARCH_LISTENERS_OFF)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class CorrespondenciaPagesTest {
 
 	private static final int ID_TIPO = 95301;

@@ -28,7 +28,7 @@ import com.sun.net.httpserver.HttpServer;
  * J35 to J42 through the demand, right-of-way, import and federated pages, on the seed's stretch
  * (trecho_cidade 900) and company GES.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = PagesTestSupport.SEARCH_LISTENERS_OFF)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class DemandaPagesTest {
 
 	private static final byte[] PDF = "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII);

@@ -25,7 +25,7 @@ import br.com.galmetec.gesconsys.business.CoreService;
  * obligations and institutional relations, on the seed's company GES, area 900, entity 900 and
  * document types 910 (TRO), 911 (licence).
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = { PagesTestSupport.SEARCH_LISTENERS_OFF,
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
 		"spring.jpa.properties.hibernate.search.backend.directory.root=${java.io.tmpdir}/gescon-modulos-index" })
 class ModulosPagesTest {
 

@@ -7,9 +7,6 @@ import br.com.galmetec.gesconsys.utils.MD5Utils;
 /** Settings and seed rows shared by the page tests. */
 final class PagesTestSupport {
 
-	/** Hibernate Search 8.1 listeners fail on Hibernate ORM 7.4 updates (NoSuchMethodError on PostUpdateEvent.getSession). */
-	static final String SEARCH_LISTENERS_OFF = "spring.jpa.properties.hibernate.search.indexing.listeners.enabled=false";
-
 	private PagesTestSupport() {
 	}
 

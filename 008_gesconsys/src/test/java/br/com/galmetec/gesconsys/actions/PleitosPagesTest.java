@@ -19,7 +19,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * J53 to J56 through the pages: PER event types, the claim file with its characteristic, history
  * and search with Excel, the claim registers and the rebalancing analysis counted from the claims.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = PagesTestSupport.SEARCH_LISTENERS_OFF)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class PleitosPagesTest {
 
 	private static final int ID = 95401;

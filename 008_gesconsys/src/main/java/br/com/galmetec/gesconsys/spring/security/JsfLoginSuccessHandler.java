@@ -18,12 +18,14 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.web.authentication.AuthenticationSuccessHandler;
+import org.springframework.security.web.savedrequest.HttpSessionRequestCache;
+import org.springframework.security.web.savedrequest.SavedRequest;
 import org.springframework.stereotype.Component;
 
 /**
  * Login do formulário JSF (/pages/login.xhtml): carrega o CoreMBean da sessão com o perfil, um
  * token JWT e as empresas do usuário (a empresa escolhida no combo do login, parâmetro "empresa",
- * vem primeiro) e segue para a página inicial.
+ * vem primeiro) e segue para a página pedida antes do login ou para a página inicial.
  */
 @Component
 public class JsfLoginSuccessHandler implements AuthenticationSuccessHandler {
@@ -50,8 +52,10 @@ public class JsfLoginSuccessHandler implements AuthenticationSuccessHandler {
 
 		coreMBean.makeLogin(perfil, TokenAuthenticationService.createToken(usuario.getLogin()), empresas);
 
-		// usuários externos têm a sessão encerrada pelo makeLogin
+		// usuários externos têm a sessão encerrada pelo makeLogin; os demais seguem para a página pedida
+		// antes do login (ex.: um link /forwardUrl de e-mail), se houver
+		SavedRequest pedido = new HttpSessionRequestCache().getRequest(request, response);
 		String page = request.getSession(false) == null ? "/pages/login.xhtml" : coreMBean.getMainPage();
-		response.sendRedirect(request.getContextPath() + page);
+		response.sendRedirect(pedido != null && request.getSession(false) != null ? pedido.getRedirectUrl() : request.getContextPath() + page);
 	}
 }
