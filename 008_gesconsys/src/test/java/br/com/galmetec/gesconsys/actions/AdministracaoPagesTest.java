@@ -44,6 +44,10 @@ class AdministracaoPagesTest {
 		client.ajax("menuForm", "menuForm:novidades", "menuForm:novidades", null, Map.of());
 		String novidades = client.open("/pages/main.xhtml");
 		assertTrue(novidades.contains("Novidades das versões") && novidades.contains("Versão 1.0"), novidades);
+		Integer lancamentos = jdbc.queryForObject("SELECT count(*) FROM obrigacao_lancamento WHERE oid_empresa = 1"
+				+ " AND extract(year FROM dat_obrigacao) = extract(year FROM current_date)", Integer.class);
+		String obrigacoes = client.open("/pages/obrigacao/mainObrigacoes.xhtml");
+		assertTrue(obrigacoes.contains("id=\"mainForm:totalObrigacoes\">" + lancamentos + "<"), obrigacoes);
 	}
 
 	@Test
@@ -91,8 +95,18 @@ class AdministracaoPagesTest {
 					"GERAR_CALENDARIO", "procedimentosForm:anoIni_hinput", "2031", "procedimentosForm:anoFim_hinput", "2031"));
 			assertTrue(gerado.contains("Calendário do ano gerado com sucesso"), gerado);
 			assertEquals(365, jdbc.queryForObject(dias, Integer.class));
+			// a pending entry with its approver is recalculated: the approver goes with the entry
+			jdbc.update("INSERT INTO obrigacao_contratual (oid_empresa, oid_obrigacao, dat_hor_cadastro, dat_inicio_obrigacao, dat_final_obrigacao, ind_formato,"
+					+ " oid_usuario_ins, ind_corresp, des_nome, ind_periodicidade, nro_frequencia, nro_dia_fixo, ind_status, oid_area) VALUES (1, 95311, now(), '2026-12-01', '2028-12-31', 'D', 1, 1, 'UI11 anual', 'A', 1, 1, 1, 900)");
+			jdbc.update("INSERT INTO obrigacao_lancamento (oid_empresa, oid_obrigacao, seq_lancamento, dat_obrigacao, ind_status) VALUES (1, 95311, 1, '2027-01-04', 0)");
+			jdbc.update("INSERT INTO obrigacao_lcto_responsavel (oid_empresa, oid_obrigacao, seq_lancamento, seq_responsavel, oid_responsavel, nro_ordem, ind_status) VALUES (1, 95311, 1, 1, 1, 1, 0)");
+			client.ajax("procedimentosForm", "procedimentosForm:executar", "@all", null, Map.of("procedimentosForm:tipo_input", "RECALCULAR_OBRIGACOES"));
+			assertEquals(0, jdbc.queryForObject("SELECT count(*) FROM obrigacao_lcto_responsavel WHERE oid_obrigacao = 95311", Integer.class));
 		} finally {
 			jdbc.update("DELETE FROM calendario WHERE oid_empresa = 1 AND dat_calendario BETWEEN '2031-01-01' AND '2031-12-31'");
+			for (String tabela : new String[] { "obrigacao_lcto_responsavel", "obrigacao_lancamento", "obrigacao_historico", "obrigacao_contratual" }) {
+				jdbc.update("DELETE FROM " + tabela + " WHERE oid_empresa = 1 AND oid_obrigacao = 95311");
+			}
 		}
 	}
 

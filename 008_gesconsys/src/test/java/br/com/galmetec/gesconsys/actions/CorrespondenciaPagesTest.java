@@ -145,6 +145,8 @@ class CorrespondenciaPagesTest {
 		client.open("/pages/correspondencias/correspondenciaEdit.xhtml?idEmpresa=1&idCorrespondencia=" + novaCorrespondencia());
 		String tipos = client.ajax("tipoForm", "correspEditForm:btnAlterarTipo", "correspEditForm:btnAlterarTipo", null, Map.of("correspEditForm", "correspEditForm"));
 		assertTrue(tipos.contains("<option value=\"" + ID_TIPO + "\" selected"), tipos);
+		String sugestoes = client.ajax("correspEditForm", "correspEditForm:tabView:btnSugestoesIA", "correspEditForm:tabView:btnSugestoesIA", null, Map.of());
+		assertTrue(sugestoes.contains("Sugestões por IA") && sugestoes.contains("tableSugestoesIA"), sugestoes);
 	}
 
 	@Test

@@ -1063,12 +1063,13 @@ public class ObrigacaoServiceImpl implements ObrigacaoService {
 
 			if (lctosDel.size() > 0 ){
 				for (ObrigacaoLancamento lcto : lctosDel) {
-					// Action plans are deleted before their entry, looked up by company,
+					// Action plans and approvers are deleted before their entry, looked up by company,
 					// obligation and sequence.
 					List<ObrigacaoPlanoAcao> planosAcao = obrigacaoPlanoAcaoDAO.findPlanos(lcto.getId().getIdEmpresa(),
 							lcto.getId().getIdObrigacao(), lcto.getId().getSequencia() );
 
 					obrigacaoPlanoAcaoDAO.deleteAll( planosAcao );
+					obrigacaoLancamentoResponsavelDAO.deleteByObrigacao(lcto.getId().getIdEmpresa(), lcto.getId().getIdObrigacao(), lcto.getId().getSequencia());
 				}
 
 				obrigacaoLancamentoDAO.deleteAll(lctosDel);
