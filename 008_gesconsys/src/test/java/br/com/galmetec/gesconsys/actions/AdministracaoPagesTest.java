@@ -27,15 +27,9 @@ class AdministracaoPagesTest {
 	@Autowired
 	JdbcTemplate jdbc;
 
-	private JsfClient admin() throws Exception {
-		JsfClient client = new JsfClient(port);
-		client.login("admin", "admin");
-		return client;
-	}
-
 	@Test
 	void inicioComResumoExcelENovidades() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		assertTrue(client.body().contains("Pendências"), client.body());
 		client.submit("mainForm", "mainForm:exportXLS", Map.of());
 		assertTrue(client.last.headers().firstValue("Content-Disposition").orElse("").contains("Pendencias.xlsx"));
@@ -63,7 +57,7 @@ class AdministracaoPagesTest {
 			Files.createDirectories(chave.getParent());
 			Files.createFile(chave);
 		}
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		try {
 			client.open("/pages/sysConfig.xhtml");
 			String erro = client.submit("configForm", "configForm:salvar",
@@ -88,7 +82,7 @@ class AdministracaoPagesTest {
 	@Test
 	void procedimentoGeraCalendarioDoAno() throws Exception {
 		String dias = "SELECT count(*) FROM calendario WHERE oid_empresa = 1 AND dat_calendario BETWEEN '2031-01-01' AND '2031-12-31'";
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		try {
 			client.open("/pages/procedimentosEspeciais.xhtml");
 			String gerado = client.ajax("procedimentosForm", "procedimentosForm:executar", "@all", null, Map.of("procedimentosForm:tipo_input",
@@ -112,7 +106,7 @@ class AdministracaoPagesTest {
 
 	@Test
 	void localizarAnexoEVisualizarArquivo() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/localizarAnexo.xhtml");
 		String busca = client.ajax("localizarForm", "localizarForm:pesquisar", "@all", null,
 				Map.of("localizarForm:documento", "documento-que-nao-existe"));

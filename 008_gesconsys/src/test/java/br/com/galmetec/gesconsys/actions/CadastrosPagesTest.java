@@ -79,26 +79,15 @@ class CadastrosPagesTest {
 		jdbc.update("DELETE FROM tipo_fluxo_caixa WHERE des_tipo_fluxo LIKE 'UI14%'");
 	}
 
-	private JsfClient admin() throws Exception {
-		JsfClient client = new JsfClient(port);
-		client.login("admin", "admin");
-		return client;
-	}
-
 	private static String grupo(String texto, String regex) {
 		Matcher matcher = Pattern.compile(regex).matcher(texto);
 		assertTrue(matcher.find(), regex + " em " + texto);
 		return matcher.group(1);
 	}
 
-	/** Follows the redirect a PrimeFaces ajax action answers with. */
-	private static String segue(JsfClient client, String resposta) throws Exception {
-		return client.open(grupo(resposta, "<redirect url=\"([^\"]+)\"").replace("&amp;", "&"));
-	}
-
 	@Test
 	void empresaRecusaSemRazaoSocialEGanhaArea() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/cadastros/empresaEdit.xhtml");
 		assertTrue(client.ajax("empresaForm", "empresaForm:salvar", "empresaForm", null, Map.of("empresaForm:tabDados:sigla", "U14", "empresaForm:tabDados:tipoEmpresa_input", "1"))
 				.contains("Razão social deve ser informada."));
@@ -111,9 +100,9 @@ class CadastrosPagesTest {
 
 	@Test
 	void entidadeSalvaERecusaNomeRepetido() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/cadastros/entidadeEdit.xhtml");
-		String salva = segue(client, client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:nome", "Ui14 Agência", "editForm:classificacao_input", "OUT")));
+		String salva = client.follow(client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:nome", "Ui14 Agência", "editForm:classificacao_input", "OUT")));
 		assertTrue(client.url().endsWith("entidadeEdit.xhtml") && salva.contains("Entidade salva com sucesso."), salva);
 		client.open("/pages/cadastros/entidadeEdit.xhtml");
 		String repetida = client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:nome", "UI14 AGÊNCIA", "editForm:classificacao_input", "OUT"));
@@ -122,7 +111,7 @@ class CadastrosPagesTest {
 
 	@Test
 	void cidadesDeUmEstadoVemDoIbge() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/cadastros/cidades.xhtml");
 		assertTrue(client.ajax("listForm", "listForm:importar", "listForm", null, Map.of("listForm:estadoSelecionado_input", ""))
 				.contains("Selecione um estado para importar as cidades."));
@@ -134,7 +123,7 @@ class CadastrosPagesTest {
 
 	@Test
 	void rodoviaSalvaEExcluidaPelaLista() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/cadastros/rodoviaEdit.xhtml");
 		client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:descricao", "Ui14 SP-999", "editForm:uf", "SP"));
 		Integer id = jdbc.queryForObject("SELECT oid_rodovia FROM rodovia WHERE des_rodovia = 'Ui14 SP-999'", Integer.class);
@@ -147,7 +136,7 @@ class CadastrosPagesTest {
 
 	@Test
 	void obraNoDialogoEditadaEExcluida() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/cadastros/obras.xhtml");
 		client.ajax("listForm", "listForm:novo", "listForm:novo", null, Map.of());
 		client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:descricao", "Ui14 Ponte", "editForm:status_input", "A"));
@@ -163,7 +152,7 @@ class CadastrosPagesTest {
 
 	@Test
 	void fornecedorSemEnderecoRecusado() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/cadastros/fornecedores.xhtml");
 		client.ajax("listForm", "listForm:novo", "listForm:novo", null, Map.of());
 		String erro = client.ajax("editForm", "editForm:salvar", "editForm", null,
@@ -173,7 +162,7 @@ class CadastrosPagesTest {
 
 	@Test
 	void unidadeDeMedidaSalvaEExcluida() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/cadastros/unidadesMedida.xhtml");
 		client.ajax("listForm", "listForm:novo", "listForm:novo", null, Map.of());
 		client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:descricao", "Ui14 metro", "editForm:sigla", "m"));
@@ -185,7 +174,7 @@ class CadastrosPagesTest {
 
 	@Test
 	void temaESubtemaNaArvore() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/cadastros/temas.xhtml");
 		client.ajax("treeForm", "treeForm:novo", "treeForm:novo", null, Map.of());
 		client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:descricao", "Ui14 Tema"));
@@ -200,7 +189,7 @@ class CadastrosPagesTest {
 
 	@Test
 	void indiceDeReajusteCalculaIrtDoHistorico() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/cadastros/indices.xhtml");
 		for (String[] hist : new String[][] { { "01/1990", "100" }, { "01/1991", "110" } }) {
 			client.ajax("listForm", "listForm:novoHistorico", "listForm:novoHistorico", null, Map.of());
@@ -222,9 +211,9 @@ class CadastrosPagesTest {
 
 	@Test
 	void tipoDeFluxoDeCaixaSalvoEExcluido() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/cadastros/tipoFluxoCaixaEdit.xhtml");
-		String lista = segue(client, client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:descricao", "UI14 FLUXO")));
+		String lista = client.follow(client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:descricao", "UI14 FLUXO")));
 		assertTrue(lista.contains("Fluxo caixa salvo com sucesso."), lista);
 		Integer id = jdbc.queryForObject("SELECT oid_tipo_fluxo FROM tipo_fluxo_caixa WHERE des_tipo_fluxo = 'UI14 FLUXO'", Integer.class);
 		client.ajax("listForm", "listForm:pesquisar", "listForm", null, Map.of("listForm:desPesquisa", "UI14"));
@@ -234,7 +223,7 @@ class CadastrosPagesTest {
 
 	@Test
 	void folhaDeRostoMostraAArvoreDaEmpresa() throws Exception {
-		String pagina = admin().open("/pages/folhaRosto.xhtml");
+		String pagina = JsfClient.admin(port).open("/pages/folhaRosto.xhtml");
 		assertTrue(pagina.contains("folhaForm:tree") && pagina.contains("GES"), pagina);
 	}
 
@@ -245,7 +234,7 @@ class CadastrosPagesTest {
 		jdbc.update(insere, 95401, "Ui14 Ofício", null);
 		jdbc.update(insere, 95402, "Ui14 Ofício circular", 95401);
 		try {
-			JsfClient client = admin();
+			JsfClient client = JsfClient.admin(port);
 			client.open("/pages/correspondencias/tiposDocumento.xhtml");
 			String arvore = client.ajax("tipoForm", "tipoForm:itemPrincipal", "tipoForm:itemPrincipal", "valueChange",
 					Map.of("tipoForm:itemPrincipal_input", "95401"));

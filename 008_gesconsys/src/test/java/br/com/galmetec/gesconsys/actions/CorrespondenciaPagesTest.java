@@ -72,15 +72,9 @@ class CorrespondenciaPagesTest {
 		jdbc.update("DELETE FROM tipo_documento WHERE oid_tipo_documento = ? OR des_tipo_documento = 'UI12 Tipo novo'", ID_TIPO);
 	}
 
-	private JsfClient admin() throws Exception {
-		JsfClient client = new JsfClient(port);
-		client.login("admin", "admin");
-		return client;
-	}
-
 	@Test
 	void consultaPesquisaEAtualizaOsContadores() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/correspondencias/consultaCorrespondencias.xhtml");
 		String resposta = client.ajax("consultaForm", "consultaForm:btnSearch", "consultaForm", null, Map.of());
 		assertTrue(resposta.contains("updateCountAndamento("), resposta);
@@ -88,7 +82,7 @@ class CorrespondenciaPagesTest {
 
 	@Test
 	void novaCorrespondenciaSemEntidadeMostraAMensagemDoServico() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/correspondencias/correspondenciaNew.xhtml");
 		client.ajax("correspEditForm", "correspEditForm:classe", "correspEditForm:classe", "valueChange",
 				Map.of("correspEditForm:classe_input", "COR"));
@@ -101,7 +95,7 @@ class CorrespondenciaPagesTest {
 
 	@Test
 	void minutaPdfGeraACorrespondencia() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/correspondencias/consultaCorrespondencias.xhtml");
 		client.ajax("consultaForm", "consultaForm:btnGerarCorresp", "consultaForm:btnGerarCorresp", null, Map.of());
 		String passo2 = client.upload("gerarForm", "gerarForm:uploadMinuta", "minuta.pdf", "application/pdf",
@@ -141,7 +135,7 @@ class CorrespondenciaPagesTest {
 
 	@Test
 	void edicaoOfereceOsTiposDaClasse() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/correspondencias/correspondenciaEdit.xhtml?idEmpresa=1&idCorrespondencia=" + novaCorrespondencia());
 		String tipos = client.ajax("tipoForm", "correspEditForm:btnAlterarTipo", "correspEditForm:btnAlterarTipo", null, Map.of("correspEditForm", "correspEditForm"));
 		assertTrue(tipos.contains("<option value=\"" + ID_TIPO + "\" selected"), tipos);
@@ -151,7 +145,7 @@ class CorrespondenciaPagesTest {
 
 	@Test
 	void edicaoAprovaComMinutaERecusaProtocoloSemData() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		String pagina = client.open("/pages/correspondencias/correspondenciaEdit.xhtml?idEmpresa=1&idCorrespondencia=" + novaCorrespondencia());
 		assertTrue(pagina.contains("UI12 edição"), pagina);
 		client.ajax("correspEditForm", "correspEditForm:tabView:btnAddResp", "correspEditForm:tabView:btnAddResp", null, Map.of());
@@ -186,7 +180,7 @@ class CorrespondenciaPagesTest {
 		String url = jdbc.queryForObject("SELECT ref_val FROM ref_code WHERE oid_empresa = 1 AND ref_name = 'KARTADO.API_URL'", String.class);
 		jdbc.update(sql, "http://localhost:" + kartado.getAddress().getPort());
 		try {
-			JsfClient client = admin();
+			JsfClient client = JsfClient.admin(port);
 			client.open("/pages/correspondencias/correspondenciaEdit.xhtml?idEmpresa=1&idCorrespondencia=" + novaCorrespondencia());
 			String erro = client.ajax("correspEditForm", "correspEditForm:btnKartadoIntegrar", "correspEditForm:kartadoPnl", null, Map.of());
 			assertTrue(erro.contains("Selecione o ponto do inventário"), erro);
@@ -204,7 +198,7 @@ class CorrespondenciaPagesTest {
 
 	@Test
 	void tipoDeDocumentoSalvo() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/correspondencias/tipoDocumentoEdit.xhtml");
 		String lista = client.submit("tipoForm", "tipoForm:btnSave", Map.of("tipoForm:descricao", "UI12 Tipo novo",
 				"tipoForm:classe_input", "COE", "tipoForm:moduloCorresp_input", "on"));
@@ -213,7 +207,7 @@ class CorrespondenciaPagesTest {
 
 	@Test
 	void relatorioDeAprovadoresExportaExcel() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/correspondencias/relatorioAprovadores.xhtml");
 		client.ajax("relForm", "relForm:btnSearch", "relForm", null, Map.of());
 		client.submit("relForm", "relForm:btnExport", Map.of());
@@ -223,7 +217,7 @@ class CorrespondenciaPagesTest {
 	@Test
 	void relatorioDePendenciasMostraUmaColunaPorArea() throws Exception {
 		jdbc.update("UPDATE correspondencia SET oid_area = 900 WHERE oid_empresa = 1 AND oid_correspondencia = ?", novaCorrespondencia());
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/correspondencias/relatorioPendenciasArea.xhtml");
 		String resposta = client.ajax("relForm", "relForm:btnSearch", "relForm", null, Map.of());
 		assertTrue(resposta.contains("ui-column-title\">JUR<") && !resposta.contains("{JUR="), resposta);

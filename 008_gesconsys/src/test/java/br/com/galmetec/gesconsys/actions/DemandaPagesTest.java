@@ -55,12 +55,6 @@ class DemandaPagesTest {
 				+ " VALUES (99001, 1, 'Concluída J37', 'R', now(), 1), (99002, 1, 'Em análise J37', 'A', now(), 1) ON CONFLICT DO NOTHING");
 	}
 
-	private JsfClient admin() throws Exception {
-		JsfClient client = new JsfClient(port);
-		client.login("admin", "admin");
-		return client;
-	}
-
 	/** A stand-in of an outside host on a free port: answers each "METHOD path[?query] body" with the JSON {@code resposta} gives. */
 	private static HttpServer host(Function<String, String> resposta) throws Exception {
 		HttpServer host = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -108,7 +102,7 @@ class DemandaPagesTest {
 		});
 		String anterior = refCode("KARTADO.API_URL", "http://localhost:" + kartado.getAddress().getPort());
 		try {
-			JsfClient client = admin();
+			JsfClient client = JsfClient.admin(port);
 			String titulo = "Faixa J35 " + System.nanoTime();
 			Map<String, String> campos = Map.of("faixaDominioForm:titulo", titulo, "faixaDominioForm:idObjetivo_input", "99011",
 					"faixaDominioForm:idTipo_input", "99012", "faixaDominioForm:idAreaDemanda_input", "99011", "faixaDominioForm:idTrecho_input", "900",
@@ -138,7 +132,7 @@ class DemandaPagesTest {
 
 	@Test
 	void j36ConsultaExportaEPainelDeDemandas() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		String titulo = "Demanda J36 " + System.nanoTime();
 		novaDemanda(client, titulo);
 		client.open("/pages/demandas/demanda/consultaDemandas.xhtml");
@@ -150,7 +144,7 @@ class DemandaPagesTest {
 
 	@Test
 	void j37HistoricoComAnexoEncerraEReabre() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		int id = novaDemanda(client, "Demanda J37 " + System.nanoTime());
 		client.ajax("historicoForm", "historicoForm:btnNovoHistorico", "historicoForm:btnNovoHistorico", null, Map.of());
 		client.upload("histForm", "histForm:uploadHistorico", "oficio.pdf", "application/pdf", PDF);
@@ -174,7 +168,7 @@ class DemandaPagesTest {
 
 	@Test
 	void j38FaleConoscoSalvoNaLista() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		String assunto = "Assunto J38 " + System.nanoTime();
 		client.open("/pages/demandas/faleConoscoEdit.xhtml");
 		client.submit("faleConoscoForm", "faleConoscoForm:btnSalvar", Map.of("faleConoscoForm:assunto", assunto,
@@ -184,7 +178,7 @@ class DemandaPagesTest {
 
 	@Test
 	void j39TipoSolicitanteRecusaInvalidoESalvaValido() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		String area = "Área J39 " + System.nanoTime();
 		client.open("/pages/demandas/demandaAreaEdit.xhtml");
 		client.submit("areaForm", "areaForm:btnSalvar", Map.of("areaForm:descricao", area));
@@ -201,7 +195,7 @@ class DemandaPagesTest {
 
 	@Test
 	void j40FaixaExigeAnexoAbreEExportaPdf() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		String titulo = "Faixa J40 " + System.nanoTime();
 		Map<String, String> campos = Map.of("faixaDominioForm:titulo", titulo, "faixaDominioForm:idObjetivo_input", "99011",
 				"faixaDominioForm:idTipo_input", "99011", "faixaDominioForm:idAreaDemanda_input", "99011", "faixaDominioForm:idTrecho_input", "900",
@@ -232,7 +226,7 @@ class DemandaPagesTest {
 			sheet.createRow(1).createCell(0).setCellValue(objetivo);
 			wb.write(planilha);
 		}
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/tools/importarCadastroFaixaDominio.xhtml");
 		String preview = client.upload("importacaoForm", "importacaoForm:planilha", "cadastros.xlsx",
 				"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", planilha.toByteArray());
@@ -270,7 +264,7 @@ class DemandaPagesTest {
 		HttpServer parceiro = parceiro(recebidos);
 		String anterior = refCode("FEDERACAO.URL_API", "http://localhost:" + parceiro.getAddress().getPort());
 		try {
-			JsfClient client = admin();
+			JsfClient client = JsfClient.admin(port);
 			client.open("/pages/demandas/demandaFederada/demandaFederadaEdit.xhtml");
 			client.submit("demandaForm", "demandaForm:btnSalvar", Map.of("demandaForm:titulo", "Demanda J42"));
 			assertTrue(recebidos.get("POST /api/federacao/v1/PAR/demandas").contains("Demanda J42"), String.valueOf(recebidos));
@@ -292,7 +286,7 @@ class DemandaPagesTest {
 		HttpServer parceiro = parceiro(recebidos);
 		String anterior = refCode("FEDERACAO.URL_API", "http://localhost:" + parceiro.getAddress().getPort());
 		try {
-			JsfClient client = admin();
+			JsfClient client = JsfClient.admin(port);
 			client.open("/pages/demandas/faixaDominioFederada/faixaDominioFederadaEdit.xhtml?handle=H2");
 			String aprovar = "terceirosForm:tableTerceiros:0:btnAprovarLote";
 			assertTrue(client.ajax("terceirosForm", aprovar, aprovar, null, Map.of()).contains("Lote aprovado"), client.body());

@@ -1,5 +1,7 @@
 package br.com.galmetec.gesconsys.actions;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -37,6 +39,20 @@ class JsfClient {
 
 	String url() {
 		return last.uri().getPath();
+	}
+
+	/** A client logged in as the seeded administrator. */
+	static JsfClient admin(int port) throws Exception {
+		JsfClient client = new JsfClient(port);
+		client.login("admin", "admin");
+		return client;
+	}
+
+	/** Follows the redirect a PrimeFaces ajax action answers with; ends on that page. */
+	String follow(String ajaxAnswer) throws Exception {
+		Matcher redirect = Pattern.compile("<redirect url=\"([^\"]+)\"").matcher(ajaxAnswer);
+		assertTrue(redirect.find(), ajaxAnswer);
+		return open(redirect.group(1).replace("&amp;", "&"));
 	}
 
 	/** Form login of Spring Security; ends on the page it redirects to. */

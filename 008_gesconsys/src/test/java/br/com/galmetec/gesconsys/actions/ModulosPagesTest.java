@@ -44,18 +44,6 @@ class ModulosPagesTest {
 
 	private final String marca = "Ui15 " + System.nanoTime() % 100000;
 
-	private JsfClient admin() throws Exception {
-		JsfClient client = new JsfClient(port);
-		client.login("admin", "admin");
-		return client;
-	}
-
-	private static String segue(JsfClient client, String resposta) throws Exception {
-		Matcher redirect = Pattern.compile("<redirect url=\"([^\"]+)\"").matcher(resposta);
-		assertTrue(redirect.find(), resposta);
-		return client.open(redirect.group(1).replace("&amp;", "&"));
-	}
-
 	private Integer id(String sql, Object... args) {
 		return jdbc.queryForObject(sql, Integer.class, args);
 	}
@@ -71,12 +59,12 @@ class ModulosPagesTest {
 	private String documento(JsfClient client, String arquivo, String texto) throws Exception {
 		client.open("/pages/documentos/documentoEdit.xhtml");
 		client.upload("documentoForm", "documentoForm:upload", arquivo, "text/plain", texto.getBytes(StandardCharsets.UTF_8));
-		return segue(client, client.ajax("documentoForm", "documentoForm:salvar", "documentoForm", null, Map.of()));
+		return client.follow(client.ajax("documentoForm", "documentoForm:salvar", "documentoForm", null, Map.of()));
 	}
 
 	@Test
 	void documentosEnviadosAchadosPeloNome() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		String nome = marca.replace(' ', '_') + "_ponte.txt";
 		documento(client, nome, "Relatório de inspeção da ponte sobre o rio Atibaia.");
 		assertTrue(client.open("/pages/documentos/mainDocumentos.xhtml").contains("mainForm:pendencias"));
@@ -87,7 +75,7 @@ class ModulosPagesTest {
 
 	@Test
 	void documentoGanhaVersaoEPermissao() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/documentos/documentoEdit.xhtml");
 		assertTrue(client.ajax("documentoForm", "documentoForm:salvar", "documentoForm", null, Map.of())
 				.contains("Não há anexo disponível para seguir."));
@@ -112,7 +100,7 @@ class ModulosPagesTest {
 
 	@Test
 	void pastaEFormularioSalvos() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/documentos/hierarquiaAnexos.xhtml");
 		client.ajax("hierarquiaForm", "hierarquiaForm:novaEstrutura", "hierarquiaForm:novaEstrutura", null, Map.of());
 		String arvore = client.ajax("hierarquiaForm", "hierarquiaForm:salvarEstrutura", "hierarquiaForm", null,
@@ -127,9 +115,9 @@ class ModulosPagesTest {
 
 	@Test
 	void licencaComCondicionanteEPlanoDeAcao() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/meioAmbiente/statusCondicionanteEdit.xhtml");
-		segue(client, client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:descricao", marca + " Em atendimento")));
+		client.follow(client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:descricao", marca + " Em atendimento")));
 		Integer status = id("SELECT oid_status_cond FROM status_condicionante WHERE des_status_cond = ?", marca + " Em atendimento");
 		client.open("/pages/meioAmbiente/licencaEdit.xhtml");
 		Map<String, String> licenca = campos("licencaForm:nroLicenca", marca, "licencaForm:idClasseLicenca_input", "911",
@@ -137,18 +125,18 @@ class ModulosPagesTest {
 				"licencaForm:licencaSubstituta_input", "0", "licencaForm:dataEmissao_input", "17/12/2026");
 		assertTrue(client.ajax("licencaForm", "licencaForm:salvar", "licencaForm", null, licenca).contains("Órgão Ambiental não informado."));
 		licenca.putAll(campos("licencaForm:orgao_input", "ARTESP", "licencaForm:orgao_hinput", "900"));
-		String edit = segue(client, client.ajax("licencaForm", "licencaForm:salvar", "licencaForm", null, licenca));
+		String edit = client.follow(client.ajax("licencaForm", "licencaForm:salvar", "licencaForm", null, licenca));
 		assertTrue(edit.contains("Licença salva com sucesso.") && edit.contains("2030-12-17"), edit);
 		Integer idLicenca = id("SELECT oid_licenca FROM licenca WHERE nro_licenca = ?", marca);
 
 		client.open("/pages/meioAmbiente/condicionanteEdit.xhtml?idLicenca=" + idLicenca);
-		String cond = segue(client, client.ajax("condicionanteForm", "condicionanteForm:salvar", "condicionanteForm", null,
+		String cond = client.follow(client.ajax("condicionanteForm", "condicionanteForm:salvar", "condicionanteForm", null,
 				campos("condicionanteForm:tabDados:nroCondicionante", "1", "condicionanteForm:tabDados:descricao", marca + " ruído",
 						"condicionanteForm:tabDados:status_input", "" + status, "condicionanteForm:tabDados:dataInicial_input", "01/12/2026")));
 		assertTrue(cond.contains("Condicionante salva com sucesso."), cond);
 		Integer idCond = id("SELECT oid_condicionante FROM condicionante WHERE des_condicionante = ?", marca + " ruído");
 		client.open("/pages/meioAmbiente/planoAcaoCondicionanteEdit.xhtml?idCondicionante=" + idCond);
-		String plano = segue(client, client.ajax("planoAcaoForm", "planoAcaoForm:salvar", "planoAcaoForm", null,
+		String plano = client.follow(client.ajax("planoAcaoForm", "planoAcaoForm:salvar", "planoAcaoForm", null,
 				Map.of("planoAcaoForm:descricaoAcao", marca + " medição", "planoAcaoForm:dataVencimento_input", "31/03/2027")));
 		assertTrue(plano.contains(marca + " medição"), plano);
 		client.open("/pages/meioAmbiente/consultaLicencas.xhtml");
@@ -158,9 +146,9 @@ class ModulosPagesTest {
 
 	@Test
 	void cadastrosDaLicencaSalvos() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/meioAmbiente/statusLicencaEdit.xhtml");
-		segue(client, client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:descricao", marca + " Vigente")));
+		client.follow(client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:descricao", marca + " Vigente")));
 		assertTrue(client.ajax("listForm", "listForm:pesquisar", "listForm", null, Map.of("listForm:desPesquisa", marca))
 				.contains(marca + " Vigente"));
 		client.open("/pages/meioAmbiente/tiposPlanoAcao.xhtml");
@@ -172,7 +160,7 @@ class ModulosPagesTest {
 
 	@Test
 	void notificacaoComFotoEditadaEExportada() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/sysConfig.xhtml");
 		client.upload("configForm", "configForm:logomarca", "logo.png", "image/png", PNG);
 		client.open("/pages/notificacoes/notificacaoNew.xhtml");
@@ -186,7 +174,7 @@ class ModulosPagesTest {
 				"notificaEditForm:descricao", marca + " buraco", "notificaEditForm:entidade_input", "ARTESP", "notificaEditForm:entidade_hinput", "900",
 				"notificaEditForm:anoReferencia_hinput", "2026", "notificaEditForm:mesReferencia_hinput", "12",
 				"notificaEditForm:datRecebimento_input", "15/12/2026", "notificaEditForm:idArea_input", "900");
-		assertTrue(segue(client, client.ajax("notificaEditForm", "notificaEditForm:salvar", "notificaEditForm", null, dados))
+		assertTrue(client.follow(client.ajax("notificaEditForm", "notificaEditForm:salvar", "notificaEditForm", null, dados))
 				.contains("Notificação salva com sucesso."));
 		assertEquals(1, id("SELECT count(*) FROM email_conteudo WHERE des_conteudo LIKE ?", "%<p>" + marca + " buraco</p>%"));
 
@@ -207,7 +195,7 @@ class ModulosPagesTest {
 		assertTrue(client.upload("rodoviaForm", "rodoviaForm:uploadFotoAntes", "foto.png", "image/png", PNG).contains("foto.png"));
 
 		dados.put("notificaEditForm:observacao", "Vistoria agendada");
-		assertTrue(segue(client, client.ajax("notificaEditForm", "notificaEditForm:salvar", "notificaEditForm", null, dados))
+		assertTrue(client.follow(client.ajax("notificaEditForm", "notificaEditForm:salvar", "notificaEditForm", null, dados))
 				.contains("Vistoria agendada"));
 		client.submit("notificaEditForm", "notificaEditForm:exportar", dados);
 		assertTrue(client.last.headers().firstValue("Content-Disposition").orElse("").contains(".xlsx"));
@@ -219,7 +207,7 @@ class ModulosPagesTest {
 
 	@Test
 	void classeESubclasseDeNotificacaoSalvas() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/notificacoes/classes.xhtml");
 		client.ajax("listForm", "listForm:novo", "listForm:novo", null, Map.of());
 		client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:descricao", marca + " Classe"));
@@ -245,7 +233,7 @@ class ModulosPagesTest {
 				"obrigacaoForm:datFinal_input", "31/12/2028");
 		assertTrue(client.ajax("obrigacaoForm", "obrigacaoForm:salvar", "obrigacaoForm", null, dados).contains("Nome da Obrigação não foi informada."));
 		dados.put("obrigacaoForm:nome", marca + " relatório");
-		assertTrue(segue(client, client.ajax("obrigacaoForm", "obrigacaoForm:salvar", "obrigacaoForm", null, dados))
+		assertTrue(client.follow(client.ajax("obrigacaoForm", "obrigacaoForm:salvar", "obrigacaoForm", null, dados))
 				.contains("Obrigação contratual salva com sucesso."));
 		Integer idObrigacao = id("SELECT oid_obrigacao FROM obrigacao_contratual WHERE des_nome = ?", marca + " relatório");
 		client.open("/pages/obrigacao/obrigacaoContratualEdit.xhtml?idEmpresa=1&idObrigacao=" + idObrigacao);
@@ -258,13 +246,13 @@ class ModulosPagesTest {
 
 	@Test
 	void lancamentoAprovadoEEntregueComEvidencia() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		Integer idObrigacao = obrigacao(client);
 		client.open("/pages/obrigacao/obrigacaoLancamentoEdit.xhtml?idEmpresa=1&idObrigacao=" + idObrigacao + "&seqLancamento=1");
 		client.ajax("lancamentoForm", "lancamentoForm:aprovadores:0:aprovar", "lancamentoForm:aprovadores:0:aprovar", null, Map.of());
 		assertEquals(1, id("SELECT count(*) FROM obrigacao_lcto_responsavel WHERE oid_obrigacao = ? AND ind_status = 1", idObrigacao));
 		client.upload("lancamentoForm", "lancamentoForm:upload", "evidencia.txt", "text/plain", "Entregue".getBytes(StandardCharsets.UTF_8));
-		String entregue = segue(client, client.ajax("lancamentoForm", "lancamentoForm:entregar", "lancamentoForm", null,
+		String entregue = client.follow(client.ajax("lancamentoForm", "lancamentoForm:entregar", "lancamentoForm", null,
 				Map.of("lancamentoForm:datExecucao_input", "17/12/2026")));
 		assertTrue(entregue.contains("Encerrado") && entregue.contains("evidencia.txt"), entregue);
 		client.open("/pages/obrigacao/consultaObrigacoes.xhtml");
@@ -303,7 +291,7 @@ class ModulosPagesTest {
 
 	@Test
 	void agendaMostraALancamentoEPlanilhaLida() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		obrigacao(client);
 		assertTrue(client.open("/pages/obrigacao/agendaObrigacoes.xhtml").contains("\"title\":\"" + marca + " relatório\""));
 		client.open("/pages/tools/importarLancamentos.xhtml");
@@ -331,18 +319,18 @@ class ModulosPagesTest {
 
 	@Test
 	void reuniaoAgendadaComAtaParticipanteEAnexoExportada() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/relacoes/agendamentoReuniao.xhtml");
 		Map<String, String> dados = campos("agendamentoForm:assunto", marca + " obras", "agendamentoForm:dataInteracao_input", "18/12/2026",
 				"agendamentoForm:inicio", "10:00", "agendamentoForm:termino", "11:00", "agendamentoForm:idUsuario_input", "1",
 				"agendamentoForm:idArea_input", "900", "agendamentoForm:idEntidade_input", "900");
 		assertTrue(client.ajax("agendamentoForm", "agendamentoForm:salvar", "agendamentoForm", null, dados).contains("A declaração não foi selecionado."));
 		dados.put("agendamentoForm:declaracao_input", "on");
-		segue(client, client.ajax("agendamentoForm", "agendamentoForm:salvar", "agendamentoForm", null, dados));
+		client.follow(client.ajax("agendamentoForm", "agendamentoForm:salvar", "agendamentoForm", null, dados));
 		assertTrue(client.open("/pages/relacoes/agendaReunioes.xhtml").contains(marca + " obras"));
 		Integer idRegistro = id("SELECT oid_registro FROM registro_reuniao WHERE des_assunto = ?", marca + " obras");
 		client.open("/pages/relacoes/agendamentoReuniao.xhtml?idEmpresa=1&idRegistro=" + idRegistro);
-		segue(client, client.ajax("agendamentoForm", "agendamentoForm:confirmar", "agendamentoForm:confirmar", null, Map.of()));
+		client.follow(client.ajax("agendamentoForm", "agendamentoForm:confirmar", "agendamentoForm:confirmar", null, Map.of()));
 		client.ajax("registroForm", "registroForm:addParticipante", "registroForm:addParticipante registroForm:nome", null,
 				Map.of("registroForm:nome", "João Silva"));
 		assertTrue(client.upload("registroForm", "registroForm:upload", "pauta.txt", "text/plain", "Pauta".getBytes(StandardCharsets.UTF_8))
@@ -353,10 +341,10 @@ class ModulosPagesTest {
 
 	@Test
 	void informacaoRegistradaAchadaEExportada() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/relacoes/registroInformacaoEdit.xhtml");
 		assertTrue(client.ajax("informacaoForm", "informacaoForm:salvar", "informacaoForm", null, Map.of()).contains("Responsável não foi informado."));
-		segue(client, client.ajax("informacaoForm", "informacaoForm:salvar", "informacaoForm", null,
+		client.follow(client.ajax("informacaoForm", "informacaoForm:salvar", "informacaoForm", null,
 				campos("informacaoForm:assunto", marca + " imprensa", "informacaoForm:dataInformacao_input", "16/12/2026",
 						"informacaoForm:idResponsavel_input", "1", "informacaoForm:idArea_input", "900")));
 		client.open("/pages/relacoes/consultaInformacoes.xhtml");

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
@@ -64,23 +63,11 @@ class PleitosPagesTest {
 		jdbc.update("DELETE FROM ref_code WHERE oid_ref_code = ?", ID);
 	}
 
-	private JsfClient admin() throws Exception {
-		JsfClient client = new JsfClient(port);
-		client.login("admin", "admin");
-		return client;
-	}
-
-	private static String segue(JsfClient client, String resposta) throws Exception {
-		Matcher redirect = Pattern.compile("<redirect url=\"([^\"]+)\"").matcher(resposta);
-		assertTrue(redirect.find(), resposta);
-		return client.open(redirect.group(1).replace("&amp;", "&"));
-	}
-
 	@Test
 	void tipoDeEventoPerSalvoEExcluido() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/per/tipoEventoPerEdit.xhtml");
-		String lista = segue(client, client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:descricao", "Ui14 Evento")));
+		String lista = client.follow(client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:descricao", "Ui14 Evento")));
 		assertTrue(lista.contains("Evento salvo com sucesso."), lista);
 		Integer id = jdbc.queryForObject("SELECT oid_tipo_evento FROM tipo_evento_per WHERE des_tipo_evento = 'Ui14 Evento'", Integer.class);
 		client.ajax("listForm", "listForm:pesquisar", "listForm", null, Map.of("listForm:desPesquisa", "Ui14"));
@@ -95,13 +82,13 @@ class PleitosPagesTest {
 
 	@Test
 	void pleitoComCaracteristicaEHistoricoAchadoEExportado() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/pleitos/fichaPleitoEdit.xhtml");
 		assertTrue(client.ajax("fichaForm", "fichaForm:salvar", "fichaForm", null, Map.of("fichaForm:descricao", "Ui14 Pleito"))
 				.contains("Tipo de Pleito não informado."));
 		Map<String, String> dados = Map.of("fichaForm:descricao", "Ui14 Pleito", "fichaForm:idTipoPleito_input", "" + ID,
 				"fichaForm:idStatusPleito_input", "" + ID, "fichaForm:idStatusAgencia_input", "" + ID, "fichaForm:idTipoDesequilibrio_input", "" + ID);
-		String ficha = segue(client, client.ajax("fichaForm", "fichaForm:salvar", "fichaForm", null, dados));
+		String ficha = client.follow(client.ajax("fichaForm", "fichaForm:salvar", "fichaForm", null, dados));
 		assertTrue(ficha.contains("Ficha salva com sucesso."), ficha);
 
 		client.ajax("fichaForm", "fichaForm:novaCaracteristica", "fichaForm:novaCaracteristica", null, Map.of());
@@ -114,7 +101,7 @@ class PleitosPagesTest {
 		client.ajax("histForm", "histForm:salvarHist", "histForm", null, Map.of("histForm:descricao", "Ui14 protocolado"));
 		Map<String, String> orcada = new java.util.HashMap<>(dados);
 		orcada.put("fichaForm:revisaoOrcada_input", "0");
-		assertTrue(segue(client, client.ajax("fichaForm", "fichaForm:salvar", "fichaForm", null, orcada)).contains("Ui14 protocolado"));
+		assertTrue(client.follow(client.ajax("fichaForm", "fichaForm:salvar", "fichaForm", null, orcada)).contains("Ui14 protocolado"));
 
 		client.open("/pages/pleitos/consultaPleitos.xhtml");
 		String busca = client.ajax("consultaForm", "consultaForm:pesquisar", "consultaForm", null,
@@ -128,16 +115,16 @@ class PleitosPagesTest {
 
 	@Test
 	void pleitoComCronogramaEHistoricoExcluido() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/pleitos/fichaPleitoEdit.xhtml");
 		Map<String, String> dados = Map.of("fichaForm:descricao", "Ui14 Excluido", "fichaForm:idTipoPleito_input", "" + ID, "fichaForm:idStatusPleito_input", "" + ID);
-		segue(client, client.ajax("fichaForm", "fichaForm:salvar", "fichaForm", null, dados));
+		client.follow(client.ajax("fichaForm", "fichaForm:salvar", "fichaForm", null, dados));
 		client.ajax("fichaForm", "fichaForm:novaCaracteristica", "fichaForm:novaCaracteristica", null, Map.of());
 		client.ajax("caracForm", "caracForm:salvarCarac", "caracForm", null, Map.of("caracForm:tipoRevisao_input", "O", "caracForm:tipoCaracteristica_input",
 				"" + ID, "caracForm:descricao", "Ui14 Duplicação", "caracForm:total_hinput", "1000", "caracForm:cronograma:0:valor_hinput", "1000"));
 		client.ajax("fichaForm", "fichaForm:novoHistorico", "fichaForm:novoHistorico", null, Map.of());
 		client.ajax("histForm", "histForm:salvarHist", "histForm", null, Map.of("histForm:descricao", "Ui14 protocolado"));
-		segue(client, client.ajax("fichaForm", "fichaForm:salvar", "fichaForm", null, dados));
+		client.follow(client.ajax("fichaForm", "fichaForm:salvar", "fichaForm", null, dados));
 		Integer id = jdbc.queryForObject("SELECT oid_pleito FROM pleito WHERE des_pleito = 'Ui14 Excluido'", Integer.class);
 		assertTrue(jdbc.queryForObject("SELECT count(*) FROM pleito_caract_cronograma WHERE oid_pleito = ?", Integer.class, id) > 0);
 		assertEquals(1, jdbc.queryForObject("SELECT count(*) FROM pleito_historico WHERE oid_pleito = ?", Integer.class, id));
@@ -150,7 +137,7 @@ class PleitosPagesTest {
 
 	@Test
 	void statusDeExecucaoExcluidoSemTocarOStatusDoPleito() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/cadastros/statusExecucaoPleito.xhtml");
 		client.ajax("listForm", "listForm:novo", "listForm:novo", null, Map.of());
 		client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:descricao", "Ui14 Execução"));
@@ -170,10 +157,10 @@ class PleitosPagesTest {
 
 	@Test
 	void analiseDeReequilibrioContaOsPleitosPorStatusNoGrafico() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		for (String descricao : new String[] { "Ui14 Pleito A", "Ui14 Pleito B" }) {
 			client.open("/pages/pleitos/fichaPleitoEdit.xhtml");
-			segue(client, client.ajax("fichaForm", "fichaForm:salvar", "fichaForm", null, Map.of("fichaForm:descricao", descricao,
+			client.follow(client.ajax("fichaForm", "fichaForm:salvar", "fichaForm", null, Map.of("fichaForm:descricao", descricao,
 					"fichaForm:idTipoPleito_input", "" + ID, "fichaForm:idStatusPleito_input", "" + ID)));
 		}
 		client.open("/pages/relatorios/analiseReequilibrio.xhtml");
@@ -192,11 +179,11 @@ class PleitosPagesTest {
 				+ " des_database_atual, val_indice_contrato, val_indice_atual, val_indice_irt, dat_hor_cadastro, oid_usuario_ins)"
 				+ " VALUES (?, 1, 'Ui14 IGP', 'REE', 1, '01/2020', '01/2026', 1, 1.25, 1.25, now(), 1)", ID + 1);
 		jdbc.update("INSERT INTO ref_code (oid_ref_code, oid_empresa, ref_name, ref_val) VALUES (?, 1, 'PLEITO.CALCULAR_VPL', 'true')", ID);
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/pleitos/fichaPleitoEdit.xhtml");
 		Map<String, String> dados = new java.util.HashMap<>(Map.of("fichaForm:descricao", "Ui14 Reequilibrio", "fichaForm:idTipoPleito_input", "" + ID,
 				"fichaForm:idStatusPleito_input", "" + ID, "fichaForm:idStatusAgencia_input", "" + ID, "fichaForm:idTipoDesequilibrio_input", "" + ID));
-		segue(client, client.ajax("fichaForm", "fichaForm:salvar", "fichaForm", null, dados));
+		client.follow(client.ajax("fichaForm", "fichaForm:salvar", "fichaForm", null, dados));
 		client.ajax("fichaForm", "fichaForm:novaCaracteristica", "fichaForm:novaCaracteristica", null, Map.of());
 		client.ajax("caracForm", "caracForm:buscarItemPer", "caracForm:buscarItemPer caracForm:filtroItemPer", null, Map.of("caracForm:filtroItemPer", "95.1"));
 		client.ajax("caracForm", "caracForm:itensPer:0:escolherItemPer", "caracForm:itensPer:0:escolherItemPer", null, Map.of());
@@ -204,14 +191,14 @@ class PleitosPagesTest {
 				"" + ID, "caracForm:descricao", "Ui14 Duplicação", "caracForm:indice_input", "" + (ID + 1), "caracForm:total_hinput", "1000",
 				"caracForm:cronograma:0:valor_hinput", "1000"));
 		client.ajax("fichaForm", "fichaForm:novaRevisao", "fichaForm:novaRevisao", null, Map.of());
-		segue(client, client.ajax("revisaoForm", "revisaoForm:salvarRevisao", "revisaoForm", null, Map.of("revisaoForm:descricao", "Ui14 Aprovada",
+		client.follow(client.ajax("revisaoForm", "revisaoForm:salvarRevisao", "revisaoForm", null, Map.of("revisaoForm:descricao", "Ui14 Aprovada",
 				"revisaoForm:tipoRevisao_input", "A", "revisaoForm:revisaoTarifaria_input", "" + ID, "revisaoForm:caracRevisao:0:aprovado_hinput", "800")));
 		int ano = java.time.LocalDate.now().getYear();
 		client.ajax("fichaForm", "fichaForm:novoValorAprovado", "fichaForm:novoValorAprovado", null, Map.of());
 		client.ajax("valorAprovadoForm", "valorAprovadoForm:salvarValorAprovado", "valorAprovadoForm", null, Map.of("valorAprovadoForm:ano_hinput", "" + ano,
 				"valorAprovadoForm:tipo_input", "I", "valorAprovadoForm:fluxo_input", "OG", "valorAprovadoForm:valor_hinput", "800"));
 		dados.putAll(Map.of("fichaForm:revisaoAprovada_input", "1", "fichaForm:revisaoBridge_input", "1", "fichaForm:documentoBridge", "Ui14 ofício"));
-		assertTrue(segue(client, client.ajax("fichaForm", "fichaForm:salvar", "fichaForm", null, dados)).contains("Ficha salva com sucesso."));
+		assertTrue(client.follow(client.ajax("fichaForm", "fichaForm:salvar", "fichaForm", null, dados)).contains("Ficha salva com sucesso."));
 
 		String[][] relatorios = { { "bridge", "relForm:indicador_input", "1" }, { "cronogramaPerRevisao", "relForm:revisao_input", "" + ID },
 				{ "inexecucoes", "relForm:revisao_input", "" + ID }, { "reequilibrio", "relForm:anoFim_hinput", "" + ano } };
@@ -228,7 +215,7 @@ class PleitosPagesTest {
 
 	@Test
 	void consultaVaziaExportadaParaExcel() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/pleitos/consultaPleitos.xhtml");
 		client.ajax("consultaForm", "consultaForm:pesquisar", "consultaForm", null, Map.of("consultaForm:desPesquisa", "Ui14 nenhum"));
 		client.submit("consultaForm", "consultaForm:exportXLS", Map.of());

@@ -51,12 +51,6 @@ class SegurancaPagesTest {
 		jdbc.update("DELETE FROM grupo_usuario WHERE oid_grupo_usuario = ? OR des_grupo_usuario = 'UI11 Grupo'", ID_GRUPO);
 	}
 
-	private JsfClient admin() throws Exception {
-		JsfClient client = new JsfClient(port);
-		client.login("admin", "admin");
-		return client;
-	}
-
 	private static String id(String page, String regex) {
 		Matcher matcher = Pattern.compile(regex).matcher(page);
 		assertTrue(matcher.find(), regex);
@@ -65,7 +59,7 @@ class SegurancaPagesTest {
 
 	@Test
 	void usuarioComGrupoEEmpresaSalvoEExcluidoEGrupoDeUsuarios() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/seguranca/usuarioEdit.xhtml");
 		Map<String, String> dados = Map.of("usuarioForm:login", "ui11.novo", "usuarioForm:nome", "Novo UI11", "usuarioForm:email",
 				"novo@gescon.local", "usuarioForm:novaSenha", "Senha123", "usuarioForm:confirmarSenha", "Senha123", "usuarioForm:inativo_input", "0");
@@ -112,7 +106,7 @@ class SegurancaPagesTest {
 				ID_GRUPO, idAcoes);
 		String sql = "SELECT count(*) FROM permissao_grupo WHERE oid_grupo_usuario = ? AND oid_modulo = ?";
 
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/seguranca/permissoesAcesso.xhtml");
 		for (String tipo : new String[] { "0", "1" }) {
 			String modulos = client.ajax("permissoesForm", "permissoesForm:grupo", "permissoesForm:grupo", "valueChange",
@@ -130,7 +124,7 @@ class SegurancaPagesTest {
 
 	@Test
 	void auditoriaSessoesEAcoesDoUsuarioComExcel() throws Exception {
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/seguranca/auditoria.xhtml");
 		client.ajax("auditoriaForm", "auditoriaForm:modulo", "auditoriaForm:modulo", "valueChange", Map.of("auditoriaForm:modulo_input", "S"));
 		String auditoria = client.ajax("auditoriaForm", "auditoriaForm:pesquisar", "@all", null, Map.of("auditoriaForm:modulo_input", "S"));
@@ -148,7 +142,7 @@ class SegurancaPagesTest {
 	@Test
 	void assinaturaDigitalizadaAplicadaAoPdf() throws Exception {
 		Files.createDirectories(Path.of(coreService.getRepoPath(1)));
-		JsfClient client = admin();
+		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/seguranca/assinaturasUsuarios.xhtml");
 		client.ajax("assinaturasForm", "assinaturasForm:selecionarUsuario", "assinaturasForm:selecionarUsuario", null, Map.of());
 		String usuario = client.ajax("assinaturasForm", "assinaturasForm:confirmarUsuario", "assinaturasForm:confirmarUsuario assinaturasForm:tableUsuarios",
