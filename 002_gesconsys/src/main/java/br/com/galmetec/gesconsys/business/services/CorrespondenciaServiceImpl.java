@@ -5373,16 +5373,8 @@ public class CorrespondenciaServiceImpl implements CorrespondenciaService
 		if (!dataIteration.isEmpty()) {
 			ArrayList<CorrespondenciaMobileVO> dadosVO = new ArrayList<>();
 			for (Correspondencia corresp : dataIteration) {
-				// Situação do prazo, pela mesma regra do painel (MainMBean), lida pelas categorias da exportação
-				Integer situacao = corresp.getStatus(), prazo = corresp.getPrazo();
-				boolean encerrado = situacao.equals(TipoStatusCorrespondencia.ENCERRADO.getCode());
-				if (situacao.equals(TipoStatusCorrespondencia.ANDAMENTO.getCode()))
-					corresp.setStatusPrazo(prazo == null || prazo > 5 ? 31 : prazo < 0 ? 33 : 32);
-				else if (encerrado || situacao.equals(TipoStatusCorrespondencia.PROTOCOLADO.getCode()))
-					corresp.setStatusPrazo(corresp.getDatResposta() == null ? (encerrado ? 2 : 13)
-							: corresp.getDatResposta().compareTo(corresp.getDatFinalProtocolo()) <= 0 ? 11 : 12);
-				else if (situacao.equals(TipoStatusCorrespondencia.NAO_PROTOCOLADO.getCode()))
-					corresp.setStatusPrazo(2);
+				// situação do prazo, lida pelas categorias da exportação
+				corresp.classificarStatusPrazo();
 				dadosVO.add(CorrespondenciaMobileVO.fromCorrespondencia(corresp));
 			}
 

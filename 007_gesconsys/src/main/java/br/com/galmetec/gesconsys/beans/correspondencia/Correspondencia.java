@@ -833,4 +833,59 @@ public class Correspondencia implements Serializable {
                 && (statusAprovacao == null || TipoAprovacaoCorrespondencia.AGUARDANDO_MINUTA.getCode().equals(statusAprovacao));
     }
 
+    /**
+     * Classifica a situação do prazo conforme o status da correspondência (painel inicial e itens do resumo).
+     */
+    public void classificarStatusPrazo() {
+        if (getStatus().equals(TipoStatusCorrespondencia.ANDAMENTO.getCode())) {
+            if (getPrazo() != null && getPrazo().intValue() >= 0) {
+                if (getPrazo().intValue() <= 5) {
+                    setStatusPrazo(32);
+                }
+                else {
+                    setStatusPrazo(31);
+                }
+            }
+            else if (getPrazo() != null && getPrazo().intValue() < 0) {
+                setStatusPrazo(33);
+            }
+            else {
+                setStatusPrazo(31);
+            }
+        }
+        else if (getStatus().equals(TipoStatusCorrespondencia.PROTOCOLADO.getCode())) {
+            // Protocolled: 11 when answered on or before the final protocol date, 12 when
+            // answered after it, 13 when not answered.
+            if (getDatResposta() != null) {
+                if (getDatResposta().compareTo(getDatFinalProtocolo()) <= 0) {
+                    setStatusPrazo(11);
+                }
+                else {
+                    setStatusPrazo(12);
+                }
+            }
+            else {
+                setStatusPrazo(13);
+            }
+        }
+        else if (getStatus().equals(TipoStatusCorrespondencia.NAO_PROTOCOLADO.getCode())) {
+            setStatusPrazo(2);
+        }
+        else if (getStatus().equals(TipoStatusCorrespondencia.ENCERRADO.getCode())) {
+            // Closed: the same 11/12 rule applies; with no answer it gets 2, like the
+            // not-protocolled case.
+            if (getDatResposta() != null) {
+                if (getDatResposta().compareTo(getDatFinalProtocolo()) <= 0) {
+                    setStatusPrazo(11);
+                }
+                else {
+                    setStatusPrazo(12);
+                }
+            }
+            else {
+                setStatusPrazo(2);
+            }
+        }
+    }
+
 }

@@ -10,7 +10,6 @@ import br.com.galmetec.gesconsys.beans.correspondencia.Correspondencia;
 import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaMobileVO;
 import br.com.galmetec.gesconsys.beans.correspondencia.ResumoGeralCorrespondenciaVO;
 import br.com.galmetec.gesconsys.beans.correspondencia.TipoAprovacaoCorrespondencia;
-import br.com.galmetec.gesconsys.beans.correspondencia.TipoStatusCorrespondencia;
 import br.com.galmetec.gesconsys.beans.correspondencia.TipoStatusMinuta;
 import br.com.galmetec.gesconsys.beans.demanda.ResumoDemandaVO;
 import br.com.galmetec.gesconsys.beans.geral.Empresa;
@@ -1317,56 +1316,7 @@ public class MainMBean extends BaseMBean implements Serializable {
 						&& dataVO.getIdArea() != null && !areasEmpInt.contains(dataVO.getIdArea())) {
 					continue;
 				}
-				// Classifica a situação do prazo conforme o status da correspondência
-				if (dataVO.getStatus().equals(TipoStatusCorrespondencia.ANDAMENTO.getCode())) {
-					if (dataVO.getPrazo() != null && dataVO.getPrazo().intValue() >= 0) {
-						if (dataVO.getPrazo().intValue() <= 5) {
-							dataVO.setStatusPrazo(32);
-						}
-						else {
-							dataVO.setStatusPrazo(31);
-						}
-					}
-					else if (dataVO.getPrazo() != null && dataVO.getPrazo().intValue() < 0) {
-						dataVO.setStatusPrazo(33);
-					}
-					else {
-						dataVO.setStatusPrazo(31);
-					}
-				}
-				else if (dataVO.getStatus().equals(TipoStatusCorrespondencia.PROTOCOLADO.getCode())) {
-					// Protocolled: 11 when answered on or before the final protocol date, 12 when
-					// answered after it, 13 when not answered.
-					if (dataVO.getDatResposta() != null) {
-						if (dataVO.getDatResposta().compareTo(dataVO.getDatFinalProtocolo()) <= 0) {
-							dataVO.setStatusPrazo(11);
-						}
-						else {
-							dataVO.setStatusPrazo(12);
-						}
-					}
-					else {
-						dataVO.setStatusPrazo(13);
-					}
-				}
-				else if (dataVO.getStatus().equals(TipoStatusCorrespondencia.NAO_PROTOCOLADO.getCode())) {
-					dataVO.setStatusPrazo(2);
-				}
-				else if (dataVO.getStatus().equals(TipoStatusCorrespondencia.ENCERRADO.getCode())) {
-					// Closed: the same 11/12 rule applies; with no answer it gets 2, like the
-					// not-protocolled case.
-					if (dataVO.getDatResposta() != null) {
-						if (dataVO.getDatResposta().compareTo(dataVO.getDatFinalProtocolo()) <= 0) {
-							dataVO.setStatusPrazo(11);
-						}
-						else {
-							dataVO.setStatusPrazo(12);
-						}
-					}
-					else {
-						dataVO.setStatusPrazo(2);
-					}
-				}
+				dataVO.classificarStatusPrazo();
 				CorrespondenciaMobileVO itemVO = CorrespondenciaMobileVO.fromCorrespondencia(dataVO);
 				String itemStatus = itemVO.getStatusPrazo();
 				// An exact match or a prefix is accepted, so a shorter category selects every
