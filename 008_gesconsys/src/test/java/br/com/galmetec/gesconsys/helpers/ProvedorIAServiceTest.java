@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -22,7 +23,7 @@ import org.springframework.transaction.annotation.Transactional;
 /** J34: the summary and the 768-value embedding of a correspondence come from the company's AI provider (Gemini shape). */
 @SpringBootTest
 @Transactional
-class ProvedorIAServiceTest {
+public class ProvedorIAServiceTest {
 
     @Autowired
     ProvedorIAService provedorIAService;
@@ -31,20 +32,7 @@ class ProvedorIAServiceTest {
 
     @Test
     void resumoEEmbeddingDoProvedor() throws Exception {
-        ObjectMapper json = new ObjectMapper();
-        HttpServer provedor = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        provedor.createContext("/", ex -> {
-            JsonNode req = json.readTree(ex.getRequestBody());
-            Object resposta = ex.getRequestURI().getPath().endsWith(":embedContent")
-                    ? Map.of("embedding", Map.of("values", Collections.nCopies(req.path("outputDimensionality").asInt(), 0.5)))
-                    : Map.of("candidates", List.of(Map.of("content", Map.of("parts", List.of(Map.of("text",
-                            " Resumo: " + req.at("/contents/0/parts/0/text").asText().contains("prorrogação") + " \n"))))));
-            byte[] out = ex.getRequestURI().getQuery().equals("key=k1") ? json.writeValueAsBytes(resposta) : new byte[0];
-            ex.sendResponseHeaders(out.length == 0 ? 400 : 200, out.length == 0 ? -1 : out.length);
-            ex.getResponseBody().write(out);
-            ex.close();
-        });
-        provedor.start();
+        HttpServer provedor = provedor("k1", texto -> " Resumo: " + texto.contains("prorrogação") + " \n");
         String base = "http://localhost:" + provedor.getAddress().getPort() + "/v1beta/models/";
         refCodeDAO.save(999, "INTEGRACAO_IA.API_KEY", "k1");
         refCodeDAO.save(999, "INTEGRACAO_IA.RESUMO_URL", base + "m-resumo:generateContent");
@@ -59,5 +47,27 @@ class ProvedorIAServiceTest {
         } finally {
             provedor.stop(0);
         }
+    }
+
+    /**
+     * A local AI provider of the Gemini shape, already started: the summary is {@code resumo} of the text sent,
+     * the embedding has the dimension asked for; a call without {@code key=chave} is refused.
+     */
+    public static HttpServer provedor(String chave, Function<String, String> resumo) throws Exception {
+        ObjectMapper json = new ObjectMapper();
+        HttpServer provedor = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        provedor.createContext("/", ex -> {
+            JsonNode req = json.readTree(ex.getRequestBody());
+            Object resposta = ex.getRequestURI().getPath().endsWith(":embedContent")
+                    ? Map.of("embedding", Map.of("values", Collections.nCopies(req.path("outputDimensionality").asInt(), 0.5)))
+                    : Map.of("candidates", List.of(Map.of("content", Map.of("parts", List.of(Map.of("text",
+                            resumo.apply(req.at("/contents/0/parts/0/text").asText())))))));
+            byte[] out = ex.getRequestURI().getQuery().equals("key=" + chave) ? json.writeValueAsBytes(resposta) : new byte[0];
+            ex.sendResponseHeaders(out.length == 0 ? 400 : 200, out.length == 0 ? -1 : out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        provedor.start();
+        return provedor;
     }
 }

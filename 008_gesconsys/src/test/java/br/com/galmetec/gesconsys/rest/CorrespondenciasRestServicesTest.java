@@ -10,6 +10,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -19,8 +20,10 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
 
 import br.com.galmetec.gesconsys.business.services.CorrespondenciaIAService;
+import br.com.galmetec.gesconsys.helpers.ProvedorIAServiceTest;
 
 /**
  * A correspondence registered through POST /api/correspondencias/{e}/registrar (multipart) is found, shown with
@@ -219,10 +222,23 @@ class CorrespondenciasRestServicesTest extends ApiTest {
             // the text the extractor (EXT) hands back for the office
             ok(200, "POST", "/api/ged/metadata", "{\"id\":{\"idEmpresa\":1,\"idAnexo\":" + anexo + "},\"conteudo\":\"" + texto + "\"}");
         }
-        assertTrue(Integer.parseInt(ok(200, "POST", "/api/schedulers/correspondencias/ia", null)) >= 2);
-        assertEquals(768, ia.getResumo(1, Integer.valueOf(ids[0])).getDimensao());
-        assertTrue(ia.findSugestoesVinculo(1, Integer.valueOf(ids[0])).stream()
-                .anyMatch(s -> s.getSimilaridade() != null && s.getSimilaridade() > 0.99), "semantic suggestion");
+        // the company's AI provider (seeded at the hosts stand-in) answers here, the summary repeating the text
+        HttpServer provedor = ProvedorIAServiceTest.provedor("gescon-gemini-key", pedido -> pedido);
+        String base = "http://localhost:" + provedor.getAddress().getPort() + "/v1beta/models/";
+        List<Map<String, Object>> seed = jdbc.queryForList("SELECT oid_ref_code, ref_val, ref_val_obs FROM ref_code WHERE oid_ref_code IN (933, 934)");
+        jdbc.update("UPDATE ref_code SET ref_val = ?, ref_val_obs = NULL WHERE oid_ref_code = 933", base + "gemini-2.0-flash:generateContent");
+        jdbc.update("UPDATE ref_code SET ref_val = ?, ref_val_obs = NULL WHERE oid_ref_code = 934", base + "text-embedding-004:embedContent");
+        try {
+            assertTrue(Integer.parseInt(ok(200, "POST", "/api/schedulers/correspondencias/ia", null)) >= 2);
+            assertEquals(768, ia.getResumo(1, Integer.valueOf(ids[0])).getDimensao());
+            assertTrue(ia.findSugestoesVinculo(1, Integer.valueOf(ids[0])).stream()
+                    .anyMatch(s -> s.getSimilaridade() != null && s.getSimilaridade() > 0.99), "semantic suggestion");
+        } finally {
+            provedor.stop(0);
+            for (Map<String, Object> row : seed) {
+                jdbc.update("UPDATE ref_code SET ref_val = ?, ref_val_obs = ? WHERE oid_ref_code = ?", row.get("ref_val"), row.get("ref_val_obs"), row.get("oid_ref_code"));
+            }
+        }
 
         assertTrue(Integer.parseInt(ok(200, "POST", "/api/correspondencias/resumos", null)) > 0);
         assertTrue(jdbc.queryForObject("SELECT sum(nro_quantidade) FROM corresp.resumo_status_corresp WHERE oid_empresa = 1", Integer.class) >= 2);
