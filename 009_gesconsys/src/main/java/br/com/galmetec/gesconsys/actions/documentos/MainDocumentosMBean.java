@@ -28,6 +28,7 @@ import jakarta.faces.view.ViewScoped;
 import java.io.IOException;
 import java.io.Serializable;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -100,6 +101,9 @@ public class MainDocumentosMBean extends BaseMBean implements Serializable {
 		dataInicial = calendar.getTime();
 
 		Integer idEmpresa = coreMBean.getEmpresaUser().getId().getIdEmpresa();
+		// Recent documents: those of the company uploaded since the first day of last month.
+		documentos = gedService.fullSearch(idEmpresa, null,
+				dataInicial.toInstant().atZone(ZoneId.systemDefault()).toLocalDate(), LocalDate.now(), null, 100, null);
 		LocalDate datExpiracao = LocalDate.now().plusDays(30);
 		// Pending documents are those expiring within the next 30 days plus those due for revision
 		// in the same window. The list returned for expiration must be modifiable, because the
