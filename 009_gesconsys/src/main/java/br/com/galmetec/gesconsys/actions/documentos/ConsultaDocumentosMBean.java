@@ -1561,6 +1561,7 @@ public class ConsultaDocumentosMBean extends BaseMBean implements Serializable {
 			this.gedService.deleteAnexoPermissao(this.anexoPermissao.getId().getIdEmpresa(), 
 												 this.anexoPermissao.getId().getIdAnexo(), 
 												 this.anexoPermissao.getId().getSequencia());
+			this.permissoesUsuarios.remove(this.anexoPermissao);
 			this.anexoPermissao = null;
 			this.addFlashMessage("growl", "Exclusão", "Permissão removido com sucesso.");
 		} catch (BusinessException bizExc) {
