@@ -327,6 +327,10 @@ public class HierarquiaAnexoMBean extends BaseMBean implements Serializable {
 	public void saveEstrutura() {
 		logger.debug("Salvando estrutura...");
 
+		if (estrutura.getDescricao() == null || estrutura.getDescricao().isBlank()) {
+			addErrorMessage(null, "Erro salvando estrutura", "Informe o nome da pasta.");
+			return;
+		}
 		if (estruturas == null) {
 			estruturas = new ArrayList<AnexoHierarquia>();
 		}
