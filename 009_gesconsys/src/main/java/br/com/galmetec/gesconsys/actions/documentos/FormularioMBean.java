@@ -6,6 +6,7 @@ import br.com.galmetec.gesconsys.business.services.CadastroService;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
 import br.com.galmetec.gesconsys.ged.beans.FormDinamico;
 import br.com.galmetec.gesconsys.ged.beans.FormDinamicoItem;
+import br.com.galmetec.gesconsys.ged.beans.FormDinamicoItemPK;
 import br.com.galmetec.gesconsys.ged.business.GedService;
 
 import jakarta.annotation.PostConstruct;
@@ -191,10 +192,11 @@ public class FormularioMBean extends BaseMBean implements Serializable {
 	
 	public void edit() {
 		logger.debug("edit formulário");
-		// Expects formulario to hold the row picked in the view. A form without idForm counts as
-		// no selection.
-		if (formulario.getIdForm()==null) {
+		// Expects formulario to hold the row picked in the view. No row, or a form without idForm,
+		// counts as no selection, and the dialog stays closed.
+		if (formulario==null || formulario.getIdForm()==null) {
 			addErrorMessage(null, "Formulário", "Selecione um formulário para editar.");
+			getFacesCtx().validationFailed();
 			return;
 		}
 		try {
@@ -213,7 +215,11 @@ public class FormularioMBean extends BaseMBean implements Serializable {
 	public void prepareAddItem() {
 		logger.debug("PrepareAdd formulário item");
 		formularioItem = new FormDinamicoItem();
+		// The key carries the form being edited; the DAO numbers the sequence on save.
+		formularioItem.setId(new FormDinamicoItemPK());
+		formularioItem.getId().setIdForm(formulario.getIdForm());
 		// A new item starts unchecked. editItem() turns the box on only when the stored flag is 1.
+		formularioItem.setObrigatorio(0);
 		obrigatorio = false;
 	}
 	

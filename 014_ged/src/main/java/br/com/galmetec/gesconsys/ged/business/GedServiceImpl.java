@@ -1652,7 +1652,7 @@ public class GedServiceImpl implements GedService {
 		if (formulario == null) {
 			throw new BusinessException("Dados do formulário não foram informados.");
 		}
-		if (formulario.getDescricao() == null) {
+		if (formulario.getDescricao() == null || formulario.getDescricao().isBlank()) {
 			throw new BusinessException("Informe a descrição do formulário.");
 		}
 		return formDinamicoDAO.save(formulario, idUsuario);
