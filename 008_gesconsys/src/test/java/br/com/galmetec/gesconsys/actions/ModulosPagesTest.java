@@ -67,10 +67,38 @@ class ModulosPagesTest {
 		JsfClient client = JsfClient.admin(port);
 		String nome = marca.replace(' ', '_') + "_ponte.txt";
 		documento(client, nome, "Relatório de inspeção da ponte sobre o rio Atibaia.");
-		assertTrue(client.open("/pages/documentos/mainDocumentos.xhtml").contains("mainForm:pendencias"));
+		String home = client.open("/pages/documentos/mainDocumentos.xhtml");
+		assertTrue(home.substring(home.indexOf("mainForm:documentos")).contains(nome), home);
 		client.open("/pages/documentos/consultaDocumentos.xhtml");
 		String busca = client.ajax("consultaForm", "consultaForm:pesquisar", "consultaForm", null, Map.of("consultaForm:descricao", nome));
 		assertTrue(busca.contains(nome), busca);
+		Integer idAnexo = id("SELECT oid_anexo FROM anexo WHERE des_arquivo = ?", nome);
+		Matcher excluir = Pattern.compile("data-rk=\"1-" + idAnexo + "\"(?:(?!data-rk).)*?id=\"(consultaForm:documentos:\\d+:excluirDocumento)\"").matcher(busca);
+		assertTrue(excluir.find(), busca);
+		client.ajax("consultaForm", excluir.group(1), excluir.group(1), null, Map.of());
+		assertEquals(0, id("SELECT count(*) FROM anexo WHERE oid_anexo = ?", idAnexo));
+	}
+
+	@Test
+	void documentoGuardaObservacaoEDatas() throws Exception {
+		JsfClient client = JsfClient.admin(port);
+		String nome = marca.replace(' ', '_') + "_laudo.txt";
+		documento(client, nome, "Laudo de vistoria do viaduto.");
+		Integer idAnexo = id("SELECT oid_anexo FROM anexo WHERE des_arquivo = ?", nome);
+		Map<String, String> linha = Map.of("consultaForm:documentos_instantSelection", "1-" + idAnexo, "consultaForm:documentos_selection", "1-" + idAnexo);
+		client.ajax("consultaForm", "consultaForm:pesquisar", "consultaForm", null, Map.of("consultaForm:descricao", nome));
+		client.ajax("consultaForm", "consultaForm:documentos", "consultaForm:documentos", "rowSelect", linha);
+		client.ajax("consultaForm", "consultaForm:salvarObservacao", "consultaForm:salvarObservacao consultaForm:observacao", null,
+				Map.of("consultaForm:observacao", "Conferido em campo"));
+		client.ajax("consultaForm", "consultaForm:salvarResumo", "consultaForm:salvarResumo consultaForm:datRevisao consultaForm:datExpiracao", null,
+				Map.of("consultaForm:datRevisao_input", "20/01/2027", "consultaForm:datExpiracao_input", "15/03/2027"));
+		JsfClient outro = JsfClient.admin(port);
+		outro.open("/pages/documentos/consultaDocumentos.xhtml");
+		outro.ajax("consultaForm", "consultaForm:pesquisar", "consultaForm", null, Map.of("consultaForm:descricao", nome));
+		String detalhe = outro.ajax("consultaForm", "consultaForm:documentos", "consultaForm:documentos", "rowSelect", linha);
+		assertTrue(detalhe.contains("Conferido em campo") && detalhe.contains("20/01/2027") && detalhe.contains("15/03/2027"), detalhe);
+		outro.ajax("consultaForm", "consultaForm:excluirAnexo", "consultaForm:excluirAnexo", null, Map.of());
+		assertEquals(0, id("SELECT count(*) FROM anexo WHERE oid_anexo = ?", idAnexo));
 	}
 
 	@Test
@@ -96,6 +124,15 @@ class ModulosPagesTest {
 				Map.of("consultaForm:usuarios_instantSelection", "1", "consultaForm:usuarios_selection", "1"));
 		client.ajax("consultaForm", "consultaForm:addUsuario", "consultaForm:addUsuario", null, Map.of());
 		assertEquals(1, id("SELECT count(*) FROM anexo_permissao WHERE oid_anexo = ? AND oid_usuario = 1", idAnexo));
+		client.ajax("consultaForm", "consultaForm:permissoes:0:removerPermissao", "consultaForm:permissoes:0:removerPermissao", null, Map.of());
+		assertEquals(0, id("SELECT count(*) FROM anexo_permissao WHERE oid_anexo = ? AND oid_usuario = 1", idAnexo));
+	}
+
+	/** The row key of the tree node labelled {@code nome}. */
+	private static String noDaArvore(String arvore, String nome) {
+		Matcher no = Pattern.compile("data-rowkey=\"([^\"]+)\"(?:(?!data-rowkey).)*?>" + Pattern.quote(nome) + "<").matcher(arvore);
+		assertTrue(no.find(), arvore);
+		return no.group(1);
 	}
 
 	@Test
@@ -106,11 +143,36 @@ class ModulosPagesTest {
 		String arvore = client.ajax("hierarquiaForm", "hierarquiaForm:salvarEstrutura", "hierarquiaForm", null,
 				Map.of("hierarquiaForm:descricao", marca + " Pasta", "hierarquiaForm:idArea_input", "900"));
 		assertTrue(arvore.contains(marca + " Pasta"), arvore);
+		assertTrue(client.ajax("hierarquiaForm", "hierarquiaForm:salvarEstrutura", "hierarquiaForm", null,
+				Map.of("hierarquiaForm:descricao", " ", "hierarquiaForm:idArea_input", "900")).contains("Informe o nome da pasta."));
+		Integer pasta = id("SELECT oid_hierarquia FROM anexo_hierarquia WHERE des_hierarquia = ?", marca + " Pasta");
+		String no = noDaArvore(arvore, marca + " Pasta");
+		String selecao = client.ajax("hierarquiaForm", "hierarquiaForm:arvore", "hierarquiaForm:arvore", "select",
+				Map.of("hierarquiaForm:arvore_instantSelection", no, "hierarquiaForm:arvore_selection", no));
+		assertTrue(selecao.contains("idHierarquiaPai&quot;,value:&quot;" + pasta), selecao);
+		client.ajax("hierarquiaForm", "hierarquiaForm:novaEstrutura", "hierarquiaForm:novaEstrutura", null, Map.of("idHierarquiaPai", pasta.toString()));
+		no = noDaArvore(client.ajax("hierarquiaForm", "hierarquiaForm:salvarEstrutura", "hierarquiaForm", null,
+				Map.of("hierarquiaForm:descricao", marca + " Sub", "hierarquiaForm:idArea_input", "900")), marca + " Sub");
+		Integer sub = id("SELECT oid_hierarquia FROM anexo_hierarquia WHERE oid_hierarquia_pai = ?", pasta);
+		client.ajax("hierarquiaForm", "hierarquiaForm:arvore", "hierarquiaForm:arvore", "select",
+				Map.of("hierarquiaForm:arvore_instantSelection", no, "hierarquiaForm:arvore_selection", no));
+		client.ajax("hierarquiaForm", "hierarquiaForm:removerEstrutura", "hierarquiaForm:removerEstrutura", null, Map.of("idEstrutura", sub.toString()));
+		assertEquals(0, id("SELECT count(*) FROM anexo_hierarquia WHERE oid_hierarquia = ?", sub));
 		client.open("/pages/documentos/formularios.xhtml");
+		assertTrue(client.ajax("listForm", "listForm:editar", "listForm", null, Map.of()).contains("Selecione um formulário para editar."));
 		client.ajax("listForm", "listForm:novo", "listForm:novo", null, Map.of());
+		assertTrue(client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:descricao", " "))
+				.contains("Informe a descrição do formulário."));
 		client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:descricao", marca + " Form"));
 		assertTrue(client.ajax("listForm", "listForm:pesquisar", "listForm", null, Map.of("listForm:desPesquisa", marca))
 				.contains(marca + " Form"));
+		Integer form = id("SELECT oid_form FROM ged.form_dinamico WHERE des_form = ?", marca + " Form");
+		client.ajax("listForm", "listForm:editar", "listForm", null, Map.of("listForm:table_selection", form.toString()));
+		client.ajax("itemForm", "itemForm:novoItem", "itemForm:novoItem", null, Map.of());
+		String itens = client.ajax("itemForm", "itemForm:salvarItem", "itemForm:salvarItem itemForm:item", null, campos("itemForm:ordem", "1",
+				"itemForm:referencia", "KM", "itemForm:descricaoItem", "Quilômetro", "itemForm:tipo", "1"));
+		assertTrue(itens.contains("Quilômetro"), itens);
+		assertEquals(1, id("SELECT count(*) FROM ged.form_dinamico_item WHERE oid_form = ? AND seq_item = 1 AND ind_obrigatorio = 0", form));
 	}
 
 	@Test
