@@ -259,19 +259,19 @@ public class ConsultaLicencaExcel {
 						cell = row.createCell(++idxCell);
 						cell.setCellStyle(this.cellStyles.get("styleBase"));
 						String periodo = "";
-						// Period ids 0 to 3 map to day, week, month and year, and any other id
-						// adds no unit. Validity 5 with id 2 shows "5 mes(es)", and with id 7
-						// shows just "5".
+						// Period ids 0 to 3 map to day, month, week and year, as the licence's
+						// due date counts them, and any other id adds no unit. Validity 5 with
+						// id 1 shows "5 mes(es)", and with id 7 shows just "5".
 						if (licenca.getIdTipoPeriodo() != null) {
 
 							if (licenca.getIdTipoPeriodo() == 0) {
 								periodo = " dia(s)";
 							}
 							if (licenca.getIdTipoPeriodo() == 1) {
-								periodo = " semana(s)";
+								periodo = " mes(es)";
 							}
 							if (licenca.getIdTipoPeriodo() == 2) {
-								periodo = " mes(es)";
+								periodo = " semana(s)";
 							}
 							if (licenca.getIdTipoPeriodo() == 3) {
 								periodo = " ano(s)";
