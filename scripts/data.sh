@@ -1,11 +1,13 @@
 #!/usr/bin/env bash
 # Lays out WEB's file repository for company GES (GESCON_DATA, default /var/tmp/gescon, as in
-# application.properties): the mail templates (tpl) and the fonts the PDF reports embed (reports/fonts).
+# application.properties): the mail templates (tpl), the fonts the PDF reports embed (reports/fonts) and the
+# logo the reports show (img/logomarca.png, RefCode INFRA.LOGOMARCA).
 set -euo pipefail
 here=$(cd "$(dirname "$0")/.." && pwd)
 repo=${GESCON_DATA:-/var/tmp/gescon}/repo/ges
-mkdir -p "$repo/tpl" "$repo/reports/fonts"
+mkdir -p "$repo/tpl" "$repo/reports/fonts" "$repo/img"
 cp -r "$here"/008_gesconsys/src/main/repo/tpl/. "$repo/tpl/"
+[ -f "$repo/img/logomarca.png" ] || cp "$here"/008_gesconsys/src/main/resources/META-INF/resources/img/logo_gesconsys.png "$repo/img/logomarca.png"
 fonts=/usr/share/fonts/truetype/dejavu
 [ -f $fonts/DejaVuSans.ttf ] || { apt-get update && DEBIAN_FRONTEND=noninteractive apt-get install -y fonts-dejavu-core; }
 cp $fonts/DejaVuSans.ttf "$repo/reports/fonts/tahoma.ttf"

@@ -137,6 +137,23 @@ INSERT INTO permissao_grupo (oid_grupo_usuario, oid_modulo, dat_hor_cadastro, oi
 SELECT 1, oid_modulo, now(), 1 FROM modulo_acesso WHERE des_nome LIKE 'Lista Pleitos - %' OR des_nome LIKE 'Ficha Pleito - %'
   OR des_nome IN ('Bridge', 'Reequilíbrio', 'Cronograma PER - Revisão tarifária')
 ON CONFLICT DO NOTHING;
+-- Claims list and exports (issue 27): PleitoDAO lists a company's claims through its readjustment index
+-- (empresa.oid_indice_reajuste); company GES gets one, with the index history its IRT is computed from, and
+-- the CNPJ the company screen requires to save.
+INSERT INTO indice_historico (oid_indice, ind_tipo_indice, des_referencia, val_indice_mes, val_acumulado_ano, val_acumulado_anual, val_indice, dat_hor_cadastro, oid_usuario_ins)
+VALUES (900, 1, '07/2020', 0.36, 1.58, 2.31, 5000.00, now(), 1), (901, 1, '07/2025', 0.26, 2.99, 5.23, 6500.00, now(), 1)
+ON CONFLICT DO NOTHING;
+INSERT INTO indice_reajuste (oid_indice, oid_empresa, des_indice, ind_utilizacao, ind_tipo_indice, des_database_contrato, des_database_atual,
+  val_indice_contrato, val_indice_atual, val_indice_irt, dat_hor_cadastro, oid_usuario_ins)
+VALUES (900, 1, 'IPCA', 'REE', 1, '07/2020', '07/2025', 5000.00, 6500.00, 1.30000, now(), 1) ON CONFLICT DO NOTHING;
+INSERT INTO seq_table (oid_sequencia, nro_sequencia) VALUES ('indice_historico.oid_indice', 1000), ('indice_reajuste.oid_indice', 1000)
+ON CONFLICT (oid_sequencia) DO UPDATE SET nro_sequencia = GREATEST(seq_table.nro_sequencia, EXCLUDED.nro_sequencia);
+UPDATE empresa SET oid_indice_reajuste = 900 WHERE oid_empresa = 1 AND oid_indice_reajuste IS NULL;
+UPDATE empresa SET nro_cnpj = '11.222.333/0001-81' WHERE oid_empresa = 1 AND nro_cnpj IS NULL;
+-- Report logo (issue 27): the reports read <repository>/img/<INFRA.LOGOMARCA>; scripts/data.sh puts the file there.
+INSERT INTO ref_code (oid_ref_code, oid_empresa, ref_name, ref_val)
+SELECT 927, 1, 'INFRA.LOGOMARCA', 'logomarca.png'
+WHERE NOT EXISTS (SELECT 1 FROM ref_code r WHERE r.ref_name = 'INFRA.LOGOMARCA' AND r.oid_empresa = 1);
 
 -- Demands and right-of-way (issue 13): the permissions the demand screens check, granted to the administrators;
 -- the pending status a new demand takes; one city, highway and stretch to place demands on.

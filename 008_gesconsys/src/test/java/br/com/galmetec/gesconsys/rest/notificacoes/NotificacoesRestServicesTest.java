@@ -12,8 +12,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -75,13 +73,7 @@ class NotificacoesRestServicesTest extends ApiTest {
         assertEquals(id, id(edicao.body(), "idNotificacao"));
         assertTrue(ok(200, "GET", "/api/notificacoes/GES/" + id, null).contains(descricao + " reparado"));
 
-        // the company logo the TRO heads with, as the settings screen stores it
-        Path logo = Path.of(jdbc.queryForObject("SELECT ref_val FROM ref_code WHERE ref_name = 'INFRA.PATH_GERAL' AND oid_empresa = 1", String.class), "img", "logomarca.png");
-        Files.createDirectories(logo.getParent());
-        if (Files.notExists(logo))
-            ImageIO.write(new BufferedImage(200, 80, BufferedImage.TYPE_INT_RGB), "png", logo.toFile());
-        jdbc.update("INSERT INTO ref_code (oid_ref_code, oid_empresa, ref_name, ref_val) SELECT 99601, 1, 'INFRA.LOGOMARCA', 'logomarca.png'"
-                + " WHERE NOT EXISTS (SELECT 1 FROM ref_code WHERE oid_empresa = 1 AND ref_name = 'INFRA.LOGOMARCA')");
+        // the TRO heads with the company logo that a fresh install seeds (db/data.sql, scripts/data.sh)
         assertTrue(ok(200, "GET", "/api/notificacoes/GES/exportacao?search=" + descricao.replace(' ', '+'), null).startsWith("PK"));
         assertTrue(ok(200, "GET", "/api/notificacoes/GES/" + id + "/RTRO", null).startsWith("PK"));
         assertTrue(ok(200, "GET", "/api/notificacoes/GES/" + id + "/RTRO?formato=pdf", null).startsWith("%PDF"));
