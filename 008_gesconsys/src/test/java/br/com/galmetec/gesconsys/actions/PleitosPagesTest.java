@@ -165,7 +165,7 @@ class PleitosPagesTest {
 		}
 		client.open("/pages/relatorios/analiseReequilibrio.xhtml");
 		String analise = client.ajax("relForm", "relForm:pesquisar", "relForm", null, Map.of("relForm:tipoRelatorio_input", "2"));
-		assertTrue(Pattern.compile("Ui14 Status</td><td[^>]*></td><td[^>]*>2</td>").matcher(analise).find(), analise);
+		assertTrue(Pattern.compile("Ui14 Status</td><td[^>]*>2</td>").matcher(analise).find(), analise);
 		assertTrue(analise.contains("relForm:pie"), analise);
 	}
 
