@@ -121,13 +121,18 @@ class ModulosPagesTest {
 		Integer status = id("SELECT oid_status_cond FROM status_condicionante WHERE des_status_cond = ?", marca + " Em atendimento");
 		client.open("/pages/meioAmbiente/licencaEdit.xhtml");
 		Map<String, String> licenca = campos("licencaForm:nroLicenca", marca, "licencaForm:idClasseLicenca_input", "911",
-				"licencaForm:validade_input", "4", "licencaForm:validade_hinput", "4", "licencaForm:idTipoPeriodo_input", "3",
+				"licencaForm:validade_input", "48", "licencaForm:validade_hinput", "48", "licencaForm:idTipoPeriodo_input", "1",
 				"licencaForm:licencaSubstituta_input", "0", "licencaForm:dataEmissao_input", "17/12/2026");
 		assertTrue(client.ajax("licencaForm", "licencaForm:salvar", "licencaForm", null, licenca).contains("Órgão Ambiental não informado."));
 		licenca.putAll(campos("licencaForm:orgao_input", "ARTESP", "licencaForm:orgao_hinput", "900"));
 		String edit = client.follow(client.ajax("licencaForm", "licencaForm:salvar", "licencaForm", null, licenca));
 		assertTrue(edit.contains("Licença salva com sucesso.") && edit.contains("2030-12-17"), edit);
 		Integer idLicenca = id("SELECT oid_licenca FROM licenca WHERE nro_licenca = ?", marca);
+		String docs = client.upload("documentosForm", "documentosForm:uploadDocumento", "parecer.pdf", "application/pdf",
+				"%PDF-1.4".getBytes(StandardCharsets.UTF_8));
+		assertTrue(docs.contains("parecer.pdf"), docs);
+		client.ajax("documentosForm", "documentosForm:documentos:0:excluirDocumento", "documentosForm:documentos:0:excluirDocumento", null, Map.of());
+		assertEquals(0, id("SELECT count(*) FROM licenca_documento WHERE oid_licenca = ?", idLicenca));
 
 		client.open("/pages/meioAmbiente/condicionanteEdit.xhtml?idLicenca=" + idLicenca);
 		String cond = client.follow(client.ajax("condicionanteForm", "condicionanteForm:salvar", "condicionanteForm", null,
@@ -142,6 +147,15 @@ class ModulosPagesTest {
 		client.open("/pages/meioAmbiente/consultaLicencas.xhtml");
 		client.submit("listForm", "listForm:exportar", Map.of("listForm:descricao", marca));
 		assertTrue(client.last.headers().firstValue("Content-Disposition").orElse("").contains(".xlsx"));
+		boolean meses = false;
+		try (XSSFWorkbook xls = new XSSFWorkbook(new java.io.ByteArrayInputStream(client.last.body()))) {
+			for (var row : xls.getSheetAt(0)) {
+				for (var cell : row) {
+					meses |= "48 mes(es)".equals(cell.toString());
+				}
+			}
+		}
+		assertTrue(meses);
 	}
 
 	@Test
@@ -252,12 +266,44 @@ class ModulosPagesTest {
 		client.ajax("lancamentoForm", "lancamentoForm:aprovadores:0:aprovar", "lancamentoForm:aprovadores:0:aprovar", null, Map.of());
 		assertEquals(1, id("SELECT count(*) FROM obrigacao_lcto_responsavel WHERE oid_obrigacao = ? AND ind_status = 1", idObrigacao));
 		client.upload("lancamentoForm", "lancamentoForm:upload", "evidencia.txt", "text/plain", "Entregue".getBytes(StandardCharsets.UTF_8));
+		// after a reload the evidence is chosen in the attachments table
+		String pagina = client.open("/pages/obrigacao/obrigacaoLancamentoEdit.xhtml?idEmpresa=1&idObrigacao=" + idObrigacao + "&seqLancamento=1");
+		Matcher anexo = Pattern.compile("data-rk=\"(\\d+)\"").matcher(pagina);
+		assertTrue(anexo.find(), pagina);
 		String entregue = client.follow(client.ajax("lancamentoForm", "lancamentoForm:entregar", "lancamentoForm", null,
-				Map.of("lancamentoForm:datExecucao_input", "17/12/2026")));
+				Map.of("lancamentoForm:datExecucao_input", "17/12/2026", "lancamentoForm:anexos_selection", anexo.group(1))));
 		assertTrue(entregue.contains("Encerrado") && entregue.contains("evidencia.txt"), entregue);
 		client.open("/pages/obrigacao/consultaObrigacoes.xhtml");
 		client.submit("obrigacaoForm", "obrigacaoForm:exportar", Map.of());
 		assertTrue(client.last.headers().firstValue("Content-Disposition").orElse("").contains(".xlsx"));
+	}
+
+	@Test
+	void lancamentoReprovadoComPlanoDeAcaoECorrespondencia() throws Exception {
+		JsfClient client = JsfClient.admin(port);
+		Integer idObrigacao = obrigacao(client);
+		jdbc.update("UPDATE obrigacao_contratual SET oid_entidade = 900 WHERE oid_obrigacao = ?", idObrigacao);
+		String lancamento = "/pages/obrigacao/obrigacaoLancamentoEdit.xhtml?idEmpresa=1&idObrigacao=" + idObrigacao + "&seqLancamento=1";
+		client.open(lancamento);
+		client.ajax("lancamentoForm", "lancamentoForm:novoPlano", "lancamentoForm:novoPlano", null, Map.of());
+		client.ajax("planoForm", "planoForm:salvarPlano", "planoForm", null,
+				Map.of("planoForm:datPlano_input", "17/12/2026", "planoForm:descricaoPlano", marca + " consultoria"));
+		assertTrue(client.open(lancamento).contains(marca + " consultoria"));
+		client.ajax("lancamentoForm", "lancamentoForm:planos:0:removerPlano", "lancamentoForm:planos:0:removerPlano", null, Map.of());
+		assertEquals(0, id("SELECT count(*) FROM obrigacao_plano_acao WHERE oid_obrigacao = ?", idObrigacao));
+
+		client.ajax("lancamentoForm", "lancamentoForm:aprovadores:0:reprovar", "lancamentoForm", null,
+				Map.of("lancamentoForm:reprovacao", marca + " incompleto"));
+		assertEquals(1, id("SELECT count(*) FROM obrigacao_lcto_responsavel WHERE oid_obrigacao = ? AND ind_status = 2 AND des_reprovacao = ?",
+				idObrigacao, marca + " incompleto"));
+
+		client.ajax("lancamentoForm", "lancamentoForm:gerarCorrespondencia", "lancamentoForm:gerarCorrespondencia", null, Map.of());
+		String corresp = client.follow(client.ajax("correspForm", "correspForm:confirmarCorrespondencia", "correspForm", null,
+				Map.of("correspForm:idTipoDocumento_input", "912")));
+		assertTrue(corresp.contains("Obrigação contratual " + marca), corresp);
+		client.open(lancamento);
+		client.follow(client.ajax("lancamentoForm", "lancamentoForm:acessarCorrespondencia", "lancamentoForm:acessarCorrespondencia", null, Map.of()));
+		assertTrue(client.url().endsWith("correspondenciaEdit.xhtml"));
 	}
 
 	/** Imports the rows (the first is the header) into the module through tools/importarLancamentos. */
