@@ -42,11 +42,6 @@ class PleitosPagesTest {
 				+ " VALUES (?, 1, 'Ui14 fluxo contratual', now(), 1) ON CONFLICT DO NOTHING", ID);
 		jdbc.update("INSERT INTO tipo_caracteristica (oid_tipo_caracteristica, oid_empresa, des_tipo_caracteristica, ind_tipo_base,"
 				+ " dat_hor_cadastro, oid_usuario_ins) VALUES (?, 1, 'Ui14 Investimento', 'INV', now(), 1) ON CONFLICT DO NOTHING", ID);
-		// the claim search lists only claims of a company with its adjustment index (the IRT of the VPL)
-		jdbc.update("INSERT INTO indice_reajuste (oid_indice, oid_empresa, des_indice, ind_utilizacao, ind_tipo_indice, des_database_contrato,"
-				+ " des_database_atual, val_indice_contrato, val_indice_atual, val_indice_irt, dat_hor_cadastro, oid_usuario_ins)"
-				+ " VALUES (?, 1, 'Índice dos pleitos', 'REA', 1, '01/2020', '01/2026', 1, 1.3, 1.3, now(), 1) ON CONFLICT DO NOTHING", ID);
-		jdbc.update("UPDATE empresa SET oid_indice_reajuste = ? WHERE oid_empresa = 1 AND oid_indice_reajuste IS NULL", ID);
 	}
 
 	@AfterEach

@@ -13,8 +13,6 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * Claims over REST: the registers (J55), a claim with its revision, characteristic and file (J54), and the analysis
@@ -22,18 +20,10 @@ import org.springframework.jdbc.core.JdbcTemplate;
  */
 class PleitosRestServicesTest extends ApiTest {
 
-    @Autowired
-    JdbcTemplate jdbc;
-
     private String tipo, status, desequilibrio, tipoCaracteristica;
 
     @BeforeEach
     void cadastros() throws Exception {
-        // the claim search lists only claims of a company with its adjustment index (the IRT of the VPL)
-        jdbc.update("INSERT INTO indice_reajuste (oid_indice, oid_empresa, des_indice, ind_utilizacao, ind_tipo_indice, des_database_contrato,"
-                + " des_database_atual, val_indice_contrato, val_indice_atual, val_indice_irt, dat_hor_cadastro, oid_usuario_ins)"
-                + " VALUES (95401, 1, 'Índice dos pleitos', 'REA', 1, '01/2020', '01/2026', 1, 1.3, 1.3, now(), 1) ON CONFLICT DO NOTHING");
-        jdbc.update("UPDATE empresa SET oid_indice_reajuste = 95401 WHERE oid_empresa = 1 AND oid_indice_reajuste IS NULL");
         tipo = unico("Tipo de pleito");
         desequilibrio = unico("Desequilíbrio");
         tipoCaracteristica = id(ok(201, "POST", "/api/pleitos/GES/tiposCaracteristica", "{\"idEmpresa\":1,\"descricao\":\"Investimento\",\"tipo\":\"INV\"}"));
