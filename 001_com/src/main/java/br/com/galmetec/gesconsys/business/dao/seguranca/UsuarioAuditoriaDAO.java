@@ -10,6 +10,8 @@ import jakarta.persistence.Query;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,8 +115,8 @@ public class UsuarioAuditoriaDAO
 					"%" + search.toUpperCase() + "%");
 
 		if (datInicio != null && datFim != null) {
-			qryAudit.setParameter("datInicio", datInicio);
-			qryAudit.setParameter("datFim", datFim);
+			qryAudit.setParameter("datInicio", datInicio.atStartOfDay());
+			qryAudit.setParameter("datFim", datFim.atTime(LocalTime.MAX.truncatedTo(ChronoUnit.MICROS)));
 		}
 
 		if (idUsuario != null && idUsuario > 0) {
