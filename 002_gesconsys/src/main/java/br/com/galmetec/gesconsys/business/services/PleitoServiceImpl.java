@@ -2235,6 +2235,7 @@ public class PleitoServiceImpl implements PleitoService {
 			anexoVO.setUsuario(itemHist.getResponsavel().getNome());
 			anexoVO.setSiglaPleito(itemHist.getEmpresa().getSigla());
 			anexoVO.setExtensao(itemHist.getAnexo().getExtensao());
+			anexoVO.setUuid(itemHist.getAnexo().getUuid());
 			anexoVO.setNroDocumento(itemHist.getNroDocumento());
 			anexoVO.setNroProtocolo(itemHist.getNroProtocolo());
 			anexoVO.setRemetente(itemHist.getRemetente());
@@ -2285,6 +2286,7 @@ public class PleitoServiceImpl implements PleitoService {
 					anexoVO.setDescricaoArquivo(itemArq.getAnexo().getDescricao());
 					anexoVO.setTamanho(itemArq.getAnexo().getTamanho());
 					anexoVO.setExtensao(itemArq.getAnexo().getExtensao());
+					anexoVO.setUuid(itemArq.getAnexo().getUuid());
 					anexoVO.setUsuario(itemArq.getUsuario().getNome());
 					anexoVO.setSiglaPleito(itemArq.getEmpresa().getSigla());
 					anexoVO.setDescricao(itemArq.getPleito().getDescricao());

@@ -45,6 +45,7 @@ public class LocalizarAnexoVO implements Serializable {
 	private String remetente;
 	private String destinatario;
 	private String pathFile;
+	private String uuid;
 
 	/**
 	 * Row of a correspondence attachment: keys from its id, file data from its Anexo and the
@@ -71,6 +72,7 @@ public class LocalizarAnexoVO implements Serializable {
 			this.extensao = arquivo.getExtensao();
 			this.tamanho = arquivo.getTamanho();
 			this.tipoArquivo = arquivo.getTipo();
+			this.uuid = arquivo.getUuid();
 		}
 	}
 

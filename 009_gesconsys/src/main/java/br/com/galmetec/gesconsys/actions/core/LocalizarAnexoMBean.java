@@ -7,6 +7,7 @@ import br.com.galmetec.gesconsys.business.services.CadastroService;
 import br.com.galmetec.gesconsys.business.services.CorrespondenciaService;
 import br.com.galmetec.gesconsys.business.services.PleitoService;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
+import br.com.galmetec.gesconsys.helper.EncodeDecodeURL;
 
 import jakarta.faces.context.FacesContext;
 import jakarta.faces.event.ActionEvent;
@@ -263,6 +264,14 @@ public class LocalizarAnexoMBean extends BaseMBean implements Serializable {
 		} else {
 			return null;
 		}
+	}
+
+	/**
+	 * fwId do /forwardUrl que abre a correspondência de um anexo.
+	 */
+	public String linkCorrespondencia(LocalizarAnexoVO anx) {
+		return new EncodeDecodeURL().encode(String.format("/pages/correspondencias/correspondenciaEdit.faces?idEmpresa=%d&idCorrespondencia=%d",
+				anx.getIdEmpresa(), anx.getIdCorrespondencia()));
 	}
 
 	/**

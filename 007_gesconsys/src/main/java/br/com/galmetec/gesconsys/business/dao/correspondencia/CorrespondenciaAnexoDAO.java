@@ -16,6 +16,7 @@ import jakarta.persistence.Query;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -67,7 +68,7 @@ public class CorrespondenciaAnexoDAO extends SimpleJpaRepository<Correspondencia
     	if (joinWithCorresp != null && joinWithCorresp) {
     		sqlId.append(" JOIN FETCH anx.correspondencia AS corresp ");
     	}
-    	if (descricaoPleito != null || ficha != null) {
+    	if ((descricaoPleito != null && !descricaoPleito.isEmpty()) || ficha != null) {
     		sqlId.append(" JOIN FETCH corresp.pleito AS pleito ");
     	}
 		
@@ -84,7 +85,7 @@ public class CorrespondenciaAnexoDAO extends SimpleJpaRepository<Correspondencia
 			}
 			sqlWhere.append(" anx.datHorCadastro BETWEEN :dataInicial AND :dataFinal ");
 		}
-		if (documento != null && documento != null) {
+		if (documento != null && !documento.isEmpty()) {
 			if (sqlWhere.length() > 0) {
 				sqlWhere.append(" AND "); 
 			}
@@ -94,7 +95,7 @@ public class CorrespondenciaAnexoDAO extends SimpleJpaRepository<Correspondencia
 			if (sqlWhere.length() > 0) {
 				sqlWhere.append(" AND "); 
 			}
-			sqlWhere.append("  (UPPER(anx.descricao) LIKE :descricaoArquivo )");
+			sqlWhere.append("  (UPPER(ged.descricao) LIKE :descricaoArquivo )");
 		}
 		if (descricaoPleito != null && !descricaoPleito.isEmpty()) {
 			if (sqlWhere.length() > 0) {
@@ -108,7 +109,7 @@ public class CorrespondenciaAnexoDAO extends SimpleJpaRepository<Correspondencia
 			}
 			sqlWhere.append(" pleito.id.idPleito = :ficha");
 		}	
-		if (nroProtocolo != null && nroProtocolo != null) {
+		if (nroProtocolo != null && !nroProtocolo.isEmpty()) {
 			if (sqlWhere.length() > 0) {
 				sqlWhere.append(" AND "); 
 			}
@@ -157,17 +158,15 @@ public class CorrespondenciaAnexoDAO extends SimpleJpaRepository<Correspondencia
     		qryId.setParameter("descricaoArquivo", "%" + descricaoArquivo.toUpperCase() + "%");
         }
 	    if(dataInicial != null && dataFinal != null) {
-	    		qryId.setParameter("dataInicial", dataInicial);
+	    		qryId.setParameter("dataInicial", dataInicial.atStartOfDay());
 		        // The end date is pushed to the last instant of its day, so BETWEEN includes every
 		        // record registered on the final day.
-		        qryId.setParameter("dataFinal", dataFinal.atTime(LocalTime.MAX));
+		        qryId.setParameter("dataFinal", dataFinal.atTime(LocalTime.MAX.truncatedTo(ChronoUnit.MICROS)));
 	    }	
-	    if (nroProtocolo != null) {
-			// nroProtocolo is bound as given, with no % and no uppercasing. LIKE then matches only
-			// the exact upper-case text unless the caller supplies wildcards.
-			qryId.setParameter("nroProtocolo", nroProtocolo);
+	    if (nroProtocolo != null && !nroProtocolo.isEmpty()) {
+			qryId.setParameter("nroProtocolo", "%" + nroProtocolo.toUpperCase() + "%");
         }
-	    if (documento != null) {
+	    if (documento != null && !documento.isEmpty()) {
 			qryId.setParameter("documento","%" + documento.toUpperCase() + "%");
         }	    
 	    return qryId.getResultList();
