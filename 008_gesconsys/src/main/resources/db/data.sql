@@ -95,6 +95,8 @@ SELECT v.id, v.emp, v.nome, v.val FROM (VALUES
   (2, NULL, 'INFRA.MAXIMO_TENTATIVAS_LOGIN', '5'),
   (3, NULL, 'SCHEDULER.USUARIO_API', 'scheduler'),
   (4, NULL, 'URL.WEBAPP_CONTEXT', 'http://localhost:8080'),
+  (922, 1, 'URL.WEBAPP_CONTEXT', 'http://localhost:8080'),
+  (923, 2, 'URL.WEBAPP_CONTEXT', 'http://localhost:8080'),
   (5, NULL, 'SCHEDULER.PRAZOS_CORRESPONDENCIA', 'true'),
   (6, NULL, 'SCHEDULER.PRAZOS_OBRIGACAO', 'true'),
   (7, 1, 'EMAIL.SMTPHOST_CRP', 'localhost'),
@@ -103,6 +105,13 @@ SELECT v.id, v.emp, v.nome, v.val FROM (VALUES
   (10, 1, 'EMAIL.USERLABEL_CRP', 'Gescon')
 ) AS v(id, emp, nome, val)
 WHERE NOT EXISTS (SELECT 1 FROM ref_code r WHERE r.ref_name = v.nome AND r.oid_empresa IS NOT DISTINCT FROM v.emp);
+
+-- Screen configuration (issue 22, J11): one row, with no rule yet, per page and flow the screens name
+-- (GET /api/core/configuracaoTela/{e}/{fluxo}/{page} reads this table; the screens read cfg/telas-*.json).
+INSERT INTO configuracao_interface (oid_empresa, ref_page, ref_tipo_fluxo, dat_hor_cadastro, oid_usuario_ins)
+SELECT 1, v.pagina, v.fluxo, now(), 1 FROM (VALUES ('consultaCorrespondencias', 'ALL'), ('dashCorrespondencias', 'ALL'),
+  ('correspondenciaNew', 'COR'), ('correspondenciaEdit', 'COR'), ('obrigacaoContratual', 'OBR')) AS v(pagina, fluxo)
+ON CONFLICT DO NOTHING;
 
 -- Access screens (issue 11): the modules the menu offers to company GES, a second company to switch to
 -- once a user is linked to it, and the permission the user-actions report checks, under a root module
