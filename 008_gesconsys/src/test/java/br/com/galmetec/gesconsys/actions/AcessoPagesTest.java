@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -117,5 +119,11 @@ class AcessoPagesTest {
 					+ " WHERE d.oid_usuario_destino = ? AND e.des_assunto LIKE 'Recuperação de Senha%'", Integer.class, ID_USUARIO);
 		}
 		assertEquals(1, emails);
+		// the link of the e-mail opens the reset page of WEB (the company's URL.WEBAPP_CONTEXT)
+		String corpo = jdbc.queryForObject("SELECT c.des_conteudo FROM email_conteudo c JOIN email_destinatario d ON d.oid_email = c.oid_email"
+				+ " AND d.oid_empresa = c.oid_empresa WHERE d.oid_usuario_destino = ?", String.class, ID_USUARIO);
+		Matcher link = Pattern.compile("http://localhost:8080(/pages/redefinirSenha\\.xhtml\\?token=[\\w-]+)").matcher(corpo);
+		assertTrue(link.find(), corpo);
+		assertTrue(new JsfClient(port).open(link.group(1)).contains(LOGIN));
 	}
 }

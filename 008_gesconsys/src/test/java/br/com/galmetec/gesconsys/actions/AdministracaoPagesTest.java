@@ -5,8 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -14,9 +21,14 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import br.com.galmetec.gesconsys.beans.correspondencia.Correspondencia;
+import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaAnexo;
+import br.com.galmetec.gesconsys.beans.ged.Anexo;
+import br.com.galmetec.gesconsys.business.services.CorrespondenciaService;
+
 /**
  * J09, J10, J13 and J14 through the pages: the home dashboard with its export and the novidades,
- * the system configuration, the special procedures and the attachment search with the file viewer.
+ * the system configuration, the special procedures and the attachment search, whose row opens the file and its correspondence.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class AdministracaoPagesTest {
@@ -26,6 +38,9 @@ class AdministracaoPagesTest {
 
 	@Autowired
 	JdbcTemplate jdbc;
+
+	@Autowired
+	CorrespondenciaService correspondenciaService;
 
 	@Test
 	void inicioComResumoExcelENovidades() throws Exception {
@@ -105,16 +120,57 @@ class AdministracaoPagesTest {
 	}
 
 	@Test
-	void localizarAnexoEVisualizarArquivo() throws Exception {
-		JsfClient client = JsfClient.admin(port);
-		client.open("/pages/localizarAnexo.xhtml");
-		String busca = client.ajax("localizarForm", "localizarForm:pesquisar", "@all", null,
-				Map.of("localizarForm:documento", "documento-que-nao-existe"));
-		assertTrue(busca.contains("localizarForm:tableAnexos"), busca);
+	void localizarAnexoAbreArquivoECorrespondencia() throws Exception {
+		jdbc.update("INSERT INTO tipo_documento (oid_empresa, oid_tipo_documento, ind_classe_documento, des_tipo_documento, ind_modulos,"
+				+ " ind_resposta_corresp, ind_status, dat_hor_cadastro, oid_usuario_ins) VALUES (1, 95221, 'COR', 'UI22 Ofício', 'C', 1, 'A', now(), 1)");
+		Integer id = null;
+		try {
+			Path arquivo = Files.createTempFile("ui22-anexo", ".txt");
+			Files.writeString(arquivo, "conteudo do anexo");
+			CorrespondenciaAnexo anexo = new CorrespondenciaAnexo();
+			anexo.setTempFileName(arquivo.toString());
+			anexo.setAnexo(new Anexo());
+			anexo.getAnexo().setNome("ui22-anexo.txt");
+			anexo.getAnexo().setTipo("text/plain");
+			anexo.getAnexo().setTamanho(17);
+			Correspondencia corresp = new Correspondencia();
+			corresp.getId().setIdEmpresa(1);
+			corresp.setIdTipoCorrespondencia(95221);
+			corresp.setIdEntidade(900);
+			corresp.setAnoReferencia(2026);
+			corresp.setMesReferencia(12);
+			corresp.setAssunto("UI22 anexo");
+			corresp.setDatRecebimento(LocalDate.now());
+			id = correspondenciaService.createCorrespondencia(corresp, null, new ArrayList<>(List.of(anexo)), null, "admin", "127.0.0.1", null)
+					.getIdCorrespondencia();
+			jdbc.update("UPDATE correspondencia SET des_nro_protocolo = 'UI22-PROT-7' WHERE oid_empresa = 1 AND oid_correspondencia = ?", id);
 
-		Path arquivo = Files.createTempFile("ui11-anexo", ".txt");
-		Files.writeString(arquivo, "conteudo do anexo");
-		assertEquals("conteudo do anexo", client.open("/viewFile?src=" + arquivo.toString().replace("/", ":*:")));
-		Files.delete(arquivo);
+			JsfClient client = JsfClient.admin(port);
+			client.open("/pages/localizarAnexo.xhtml");
+			String hoje = LocalDate.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+			// the empty fields as the form submits them, the file description, the protocol and the day
+			Map<String, String> campos = new HashMap<>(Map.of("localizarForm:documento", "", "localizarForm:nroProtocolo", "ui22-prot",
+					"localizarForm:descricaoArquivo", "anexos das", "localizarForm:dataInicial_input", hoje, "localizarForm:dataFinal_input", hoje));
+			String busca = client.ajax("localizarForm", "localizarForm:pesquisar", "@all", null, campos);
+			assertTrue(busca.contains("ui22-anexo.txt"), busca);
+			campos.put("localizarForm:descricaoArquivo", "outro arquivo");
+			assertTrue(client.ajax("localizarForm", "localizarForm:pesquisar", "@all", null, campos).contains("Nenhum registro"));
+
+			Matcher links = Pattern.compile("href=\"(/(?:viewFile|forwardUrl)[^\"]+)\"").matcher(busca);
+			assertTrue(links.find(), busca);
+			assertEquals("conteudo do anexo", client.open(links.group(1).replace("&amp;", "&")));
+			assertTrue(links.find(), busca);
+			assertTrue(client.open(links.group(1).replace("&amp;", "&")).contains("UI22 anexo"));
+			assertTrue(client.url().startsWith("/pages/correspondencias/correspondenciaEdit"), client.url());
+			Files.delete(arquivo);
+		} finally {
+			if (id != null) {
+				for (String tabela : new String[] { "correspondencia_historico", "correspondencia_responsavel", "correspondencia_anexo", "correspondencia" }) {
+					jdbc.update("DELETE FROM " + tabela + " WHERE oid_empresa = 1 AND oid_correspondencia = ?", id);
+				}
+				jdbc.update("DELETE FROM bloqueio_modulo WHERE oid_empresa = 1 AND oid_chave = ?", id);
+			}
+			jdbc.update("DELETE FROM tipo_documento WHERE oid_tipo_documento = 95221");
+		}
 	}
 }

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -127,13 +129,16 @@ class SegurancaPagesTest {
 		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/seguranca/auditoria.xhtml");
 		client.ajax("auditoriaForm", "auditoriaForm:modulo", "auditoriaForm:modulo", "valueChange", Map.of("auditoriaForm:modulo_input", "S"));
-		String auditoria = client.ajax("auditoriaForm", "auditoriaForm:pesquisar", "@all", null, Map.of("auditoriaForm:modulo_input", "S"));
+		String hoje = LocalDate.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+		String auditoria = client.ajax("auditoriaForm", "auditoriaForm:pesquisar", "@all", null, Map.of("auditoriaForm:modulo_input", "S",
+				"auditoriaForm:datInicial_input", hoje, "auditoriaForm:datFinal_input", hoje));
 		assertTrue(auditoria.contains("Login com sucesso, usuário &#39;admin&#39;") || auditoria.contains("Login com sucesso, usuário 'admin'"), auditoria);
 
 		assertTrue(client.open("/pages/seguranca/sessoesUsuarios.xhtml").contains("Administrador"));
 
 		client.open("/pages/relatorios/acoesUsuario.xhtml");
-		assertTrue(client.ajax("acoesForm", "acoesForm:pesquisar", "@all", null, Map.of()).contains("Login com sucesso"));
+		assertTrue(client.ajax("acoesForm", "acoesForm:pesquisar", "@all", null, Map.of("acoesForm:dataInicial_input", hoje,
+				"acoesForm:dataFinal_input", hoje)).contains("Login com sucesso"));
 		client.submit("acoesForm", "acoesForm:exportar", Map.of());
 		assertTrue(client.last.headers().firstValue("Content-Disposition").orElse("").contains(".xlsx"), client.last.headers().map().toString());
 		assertEquals('P', client.last.body()[0]);

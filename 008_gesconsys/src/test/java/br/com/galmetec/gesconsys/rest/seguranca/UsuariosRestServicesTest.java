@@ -1,9 +1,12 @@
 package br.com.galmetec.gesconsys.rest.seguranca;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.galmetec.gesconsys.rest.ApiTest;
+
+import java.time.LocalDate;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,8 +40,12 @@ class UsuariosRestServicesTest extends ApiTest {
     void loginsAndRecordedEventsAreInTheCompanyAudit() throws Exception {
         String evento = unico("Evento de auditoria");
         ok(200, "POST", "/api/usuarios/auditoria", "{\"idEmpresa\":1,\"descricao\":\"" + evento + "\",\"idUsuario\":1,\"tipo\":1,\"ipAcesso\":\"127.0.0.1\"}");
-        String auditoria = ok(200, "GET", "/api/usuarios/GES/auditorias", null);
+        String hoje = "/api/usuarios/GES/auditorias?dataInicial=" + LocalDate.now() + "&dataFinal=" + LocalDate.now();
+        String auditoria = ok(200, "GET", hoje, null);
         assertTrue(auditoria.contains(evento), auditoria);
         assertTrue(auditoria.contains("Login com sucesso, usuário 'admin'"));
+        assertFalse(ok(200, "GET", hoje.replace("=" + LocalDate.now(), "=" + LocalDate.now().minusDays(1)), null).contains(evento));
+        // a refusal answers with its reason
+        assertTrue(call("GET", "/api/usuarios/XYZ/auditorias", null).body().contains("Empresa não encontrada."));
     }
 }
