@@ -883,7 +883,7 @@ public class FaixasDominioRestServices extends BaseRestService {
 			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Empresa não encontrada.");
 		
 		try {
-			String formato = "XLS";
+			String formato = "PDF";
 			if (request.getParameter("formato") != null)
 				formato = request.getParameter("formato");
 			Integer idEmpresa = emp.getId();
