@@ -122,6 +122,8 @@ public class ImportacaoObrigacaoHelper extends BaseImportHelper {
 	 */
 	public ProcessoImportacao importarObrigacoes(Integer idEmpresa,
 			InputStream istream, Integer idUsuario) {
+		// the helper is shared: each import starts its own counts and messages
+		getProcesso().init();
 		// carrega dicionario de dados
 		this.colunas = this.coreService.loadEntidadeDicionario(
 				TipoModulo.OBRIGACOES, "obrigacao");
@@ -210,6 +212,7 @@ public class ImportacaoObrigacaoHelper extends BaseImportHelper {
 					// a partir da linha de cabecalho do arquivo
 					// inicializa o objeto/entidade
 					logger.debug("Interpretando linha {} da planilha", rowNum);
+					getProcesso().setLinhasProcessadas(getProcesso().getLinhasProcessadas() + 1);
 					// Every non-header row the iterator returns produces one item, even when no
 					// mapped cell holds a value.
 					ObrigacaoContratual item = new ObrigacaoContratual();
@@ -817,6 +820,12 @@ public class ImportacaoObrigacaoHelper extends BaseImportHelper {
 						}
 					}
 					/** INICIO DA IMPORTACAO DO ITEM CONTRATUAL **/
+					if (itemCtr == null || itemCtr.trim().isEmpty()) {
+						// a row without its contractual item is refused, with its responsaveis
+						getProcesso().addErrorMsg(String.format("Linha %d: item contratual não informado.", rowNum + 1));
+						responsaveis.removeIf(resp -> resp.getObrigacao() == item);
+						continue;
+					}
 					ObrigacaoItem itemCtrObj = new ObrigacaoItem();
 					StringBuilder itemCtrFull = new StringBuilder();
 					// The full code joins the item and its sub-levels with dots. For example, item
@@ -1054,6 +1063,8 @@ public class ImportacaoObrigacaoHelper extends BaseImportHelper {
 					.saveObrigacoes(idEmpresa, itens, responsaveis, idUsuario);
 			if (itensDB == null)
 				return null;
+			getProcesso().setLinhasImportadas(itensDB.size());
+			getProcesso().setItens(itensDB);
 			// retorna resposta em caso de sucesso
 			return getProcesso();
 		} catch (IOException ioExc) {
