@@ -1826,7 +1826,7 @@ public class DemandaMBean extends BaseMBean implements Serializable {
 	public void deleteRelacao() {
 		try {
 			demandaService.deleteRelacaoCorrespondenciaDemanda(relacionamentoSelecionado);
-			demandaRelacaoCorrespondenciaService.removerRelacao(idEmpresa, relacionamentoSelecionado.getIdDemanda(), relacionamentoSelecionado.getVersao(), relacionamentoSelecionado.getId().getSequencia());
+			demandaRelacaoCorrespondenciaService.removerRelacaoPorCorrespondencia(idEmpresa, relacionamentoSelecionado.getIdDemanda(), relacionamentoSelecionado.getVersao(), relacionamentoSelecionado.getId().getIdCorrespondencia());
 			relacionamentosCorrespondencia.remove(relacionamentoSelecionado);
 			relacionamentoSelecionado = null;
 			PrimeFaces.current().ajax().update(":tabView:tableRelacionamento");
@@ -1847,12 +1847,12 @@ public class DemandaMBean extends BaseMBean implements Serializable {
 					                                                              null, null, null, null, null, 
 					                                                              null, null, null);
 			
-			final Set<Correspondencia> correspondenciasParaRemover = relacionamentosCorrespondencia.stream()
-			        												 .map(relacao -> relacao.getCorrespondencia())
+			final Set<Integer> correspondenciasParaRemover = relacionamentosCorrespondencia.stream()
+			        												 .map(relacao -> relacao.getId().getIdCorrespondencia())
 			        												 .collect(Collectors.toSet());
 			
 			// Remove as correspondencias que estão na lista de relacionamentos
-			searchedCorrespondencia.removeIf(correspondenciasParaRemover::contains);
+			searchedCorrespondencia.removeIf(cor -> correspondenciasParaRemover.contains(cor.getId().getIdCorrespondencia()));
 		} catch (BusinessException ejbExc) {
 			logger.error("bizExc", ejbExc);
 			addErrorMessage(null, "Buscando relações", ejbExc.getCause().getMessage());

@@ -3132,8 +3132,8 @@ public class FaixaDominioMBean extends BaseMBean implements Serializable, Kartad
 		try {
 			demandaService.deleteRelacaoCorrespondenciaDemanda(relacionamentoSelecionado);
 
-			demandaRelacaoCorrespondenciaService.removerRelacao(this.idEmpresa, this.relacionamentoSelecionado.getIdDemanda(), this.relacionamentoSelecionado.getVersao(),
-			this.relacionamentoSelecionado.getId().getSequencia());
+			demandaRelacaoCorrespondenciaService.removerRelacaoPorCorrespondencia(this.idEmpresa, this.relacionamentoSelecionado.getIdDemanda(), this.relacionamentoSelecionado.getVersao(),
+			this.relacionamentoSelecionado.getId().getIdCorrespondencia());
 
 			this.relacionamentosCorrespondencia.remove(relacionamentoSelecionado);
 			this.relacionamentoSelecionado = null;
@@ -3156,10 +3156,10 @@ public class FaixaDominioMBean extends BaseMBean implements Serializable, Kartad
 			null, null, null, null, null, null, null, null, null, null, null, null, null, null, null);
 
 			// Remove da busca as correspondências já relacionadas
-			final Set<Correspondencia> correspondenciasParaRemover = this.relacionamentosCorrespondencia.stream()
-				.map(CorrespondenciaRelacao::getCorrespondencia).collect(Collectors.toSet());
+			final Set<Integer> correspondenciasParaRemover = this.relacionamentosCorrespondencia.stream()
+				.map(relacao -> relacao.getId().getIdCorrespondencia()).collect(Collectors.toSet());
 
-			this.searchedCorrespondencia.removeIf(correspondenciasParaRemover::contains);
+			this.searchedCorrespondencia.removeIf(cor -> correspondenciasParaRemover.contains(cor.getId().getIdCorrespondencia()));
 
 		} catch (BusinessException ejbExc) {
 			logger.error("bizExc", ejbExc);

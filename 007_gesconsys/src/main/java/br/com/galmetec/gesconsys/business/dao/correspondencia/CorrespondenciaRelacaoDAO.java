@@ -87,12 +87,13 @@ public class CorrespondenciaRelacaoDAO extends SimpleJpaRepository<Correspondenc
 	}
 
 	/**
-	 * em.remove accepts only an instance managed by this EntityManager.
+	 * em.remove accepts only an instance managed by this EntityManager, so a detached row (kept by a
+	 * page) is removed through its managed copy.
 	 */
 	@Override
 	public void delete(CorrespondenciaRelacao relacao) {
 		
-		em.remove(relacao);
+		em.remove(em.contains(relacao) ? relacao : em.merge(relacao));
 		
 	}
 	
