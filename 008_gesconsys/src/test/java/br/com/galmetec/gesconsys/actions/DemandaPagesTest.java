@@ -167,6 +167,50 @@ class DemandaPagesTest {
 	}
 
 	@Test
+	void j37RelacaoComCorrespondenciaRemovidaNaoVolta() throws Exception {
+		jdbc.update("INSERT INTO correspondencia (oid_empresa, oid_correspondencia, nro_ano_referencia, nro_mes_referencia, ind_fluxo_aprovacao, oid_entidade,"
+				+ " oid_tipo_correspondencia, ind_status, ind_tipo_prazo, des_assunto, dat_hor_cadastro, oid_usuario_ins) VALUES"
+				+ " (1, 99371, 2026, 11, 'S', 900, 920, 0, 'C', 'Carta J37 A', now(), 1), (1, 99372, 2026, 11, 'S', 900, 920, 0, 'C', 'Carta J37 B', now(), 1)"
+				+ " ON CONFLICT DO NOTHING");
+		JsfClient client = JsfClient.admin(port);
+		int id = novaDemanda(client, "Demanda J37 relações " + System.nanoTime());
+		String pagina = "/pages/demandas/demanda/demandaEdit.xhtml?idEmpresa=1&idDemanda=" + id;
+		// the second search runs with a relation on the page
+		for (String assunto : new String[] {"Carta J37 A", "Carta J37 B"}) {
+			client.open(pagina);
+			String busca = client.ajax("relacaoForm", "tabView:btnBuscarCorresp", "tabView:btnBuscarCorresp tabView:queryCorrespondencias", null,
+					Map.of("tabView:queryCorrespondencias", assunto));
+			Matcher relacionar = Pattern.compile("tabView:tableCorrespBusca:0:[^\"]+").matcher(busca);
+			assertTrue(relacionar.find(), busca);
+			client.ajax("relacaoForm", relacionar.group(), relacionar.group(), null, Map.of());
+		}
+		for (String linha : client.open(pagina).split("<tr")) {
+			Matcher excluir = Pattern.compile("tabView:tableRelacionamento:\\d+:[^\"]+").matcher(linha);
+			if (linha.contains("Carta J37 B") && excluir.find()) {
+				client.ajax("relacaoForm", excluir.group(), excluir.group(), null, Map.of());
+			}
+		}
+		for (String tabela : new String[] {"correspondencia_relacao", "demanda_relacao_correspondencia"}) {
+			assertEquals(List.of(99371), jdbc.queryForList("SELECT oid_correspondencia FROM " + tabela + " WHERE oid_empresa = 1 AND oid_demanda = ?",
+					Integer.class, id), tabela);
+		}
+	}
+
+	@Test
+	void j39CadastrosRecusamCamposEmBranco() throws Exception {
+		JsfClient client = JsfClient.admin(port);
+		String[][] casos = {{"pesoPriorizacaoEdit", "pesoForm", "percentual_hinput", "Informe o percentual."},
+				{"indicePriorizacaoEdit", "indiceForm", "faixaFinal_hinput", "Informe a faixa final."},
+				{"demandaStatusEdit", "statusForm", "status_input", "Informe a situação."},
+				{"demandaTipoEdit", "tipoForm", "idObjetivo_input", "Informe o objetivo."}};
+		for (String[] caso : casos) {
+			client.open("/pages/demandas/" + caso[0] + ".xhtml");
+			String resposta = client.submit(caso[1], caso[1] + ":btnSalvar", Map.of(caso[1] + ":" + caso[2], ""));
+			assertTrue(resposta.contains(caso[3]), caso[0] + resposta);
+		}
+	}
+
+	@Test
 	void j38FaleConoscoSalvoNaLista() throws Exception {
 		JsfClient client = JsfClient.admin(port);
 		String assunto = "Assunto J38 " + System.nanoTime();

@@ -185,8 +185,10 @@ class DemandasRestServicesTest extends ApiTest {
                 "comentario", "Parecer técnico", "tiposArquivos", "1");
         assertTrue(parecer.statusCode() == 200 && parecer.body().contains("Parecer técnico"), parecer.body());
 
-        for (String relatorio : new String[] {"recibo-protocolo", "comunicacoes"})
-            assertTrue(ok(200, "GET", "/api/faixasDominio/relatorios/GES/" + id + "/" + relatorio, null).startsWith("%PDF"), relatorio);
+        for (String relatorio : new String[] {"recibo-protocolo", "comunicacoes"}) {
+            HttpResponse<String> pdf = call("GET", "/api/faixasDominio/relatorios/GES/" + id + "/" + relatorio, null);
+            assertTrue(pdf.body().startsWith("%PDF") && pdf.headers().firstValue("Content-Type").orElse("").equals("application/pdf"), relatorio);
+        }
     }
 
     @Test
