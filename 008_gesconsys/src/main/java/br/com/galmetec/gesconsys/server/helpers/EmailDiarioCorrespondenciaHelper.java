@@ -152,7 +152,7 @@ public class EmailDiarioCorrespondenciaHelper {
 				
 				for (Correspondencia corresp : dataCorresp) {
 					
-					if (corresp.getIdArea() == null) continue;
+					if (corresp.getIdArea() == null || corresp.getPrazo() == null) continue;
 					
 					List<EmailDiarioVO> dataAreas = resumoAreas.get(corresp.getIdArea());
 					if (dataAreas == null) dataAreas = new ArrayList<EmailDiarioVO>();
@@ -174,6 +174,7 @@ public class EmailDiarioCorrespondenciaHelper {
 				
 				for (Correspondencia corresp : dataCorresp) {
 				
+					if (corresp.getPrazo() == null) continue;
 					if (corresp.getPrazo().equals(7)) {
 						processUsuario(empresa.getId(), corresp.getIdUsuarioResposta(), corresp, resumoImportantes, usuariosCache, usersValidate, webAppCtx);
 						processUsuario(empresa.getId(), corresp.getIdResponsavelArea(), corresp, resumoImportantes, usuariosCache, usersValidate, webAppCtx);
