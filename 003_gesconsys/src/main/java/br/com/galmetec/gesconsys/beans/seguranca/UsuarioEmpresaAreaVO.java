@@ -50,6 +50,7 @@ public class UsuarioEmpresaAreaVO implements Serializable {
     this.nome = nome;
     this.login = login;
     this.email = email;
+    this.inativo = inativo;
     this.tipo = tipo;
     this.cargo = cargo;
     this.areas = area;
