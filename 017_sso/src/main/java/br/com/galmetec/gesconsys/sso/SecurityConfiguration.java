@@ -56,6 +56,10 @@ public class SecurityConfiguration {
 				
 				.saml2Logout(saml2 -> saml2.logoutResponse(response -> response.logoutUrl("/saml/SingleLogout")))
 				
+				// WEB sends its SSO users here on "Sair": the session ends and the browser goes back to WEB's login page
+				.logout(logout -> logout.logoutUrl("/saml/logout")
+				.logoutSuccessUrl(env.getProperty("gescon.server.url") + "/pages/login.xhtml"))
+				
 				.saml2Metadata(saml2 -> saml2
 				.metadataUrl("/saml/metadata"));
 		// @formatter:on

@@ -46,6 +46,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
+import java.net.URI;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -65,6 +66,7 @@ import org.primefaces.context.PrimeRequestContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.web.authentication.logout.SecurityContextLogoutHandler;
@@ -109,6 +111,9 @@ public class CoreMBean implements Serializable {
 
 	@Autowired
 	private HttpSession servletSession;
+
+	@Value("${gescon.ssoSaml2.url}")
+	private String urlSso;
 
 	private Usuario usuario;
 
@@ -541,7 +546,7 @@ public class CoreMBean implements Serializable {
 	@Override
 	@PreDestroy
 	protected void finalize() {
-		logger.debug("Finalizando CoreMBean, usuário[{} : {}], login={}...", usuario.getLogin(), getSessao().getSessionId(),
+		if (usuario != null) logger.debug("Finalizando CoreMBean, usuário[{} : {}], login={}...", usuario.getLogin(), getSessao().getSessionId(),
 				sessao.getDatHorLogin());
 	}
 
@@ -748,12 +753,16 @@ public class CoreMBean implements Serializable {
 		// usuario was cleared above, so the user id comes from sessao, which logout leaves in
 		// place.
 		Usuario user = segurancaService.getUsuarioById(sessao.getId().getIdUsuario());
-		// Users whose tipo is "S" are sent to /saml/logout; every other user goes back to the
-		// login page.
-		if (user.getTipo().equals("S")) {
-			return "/saml/logout";
+		// Users whose tipo is "S" are sent to the SSO program's /saml/logout, which ends its session
+		// and leads back to the login page; every other user goes straight to the login page. The
+		// redirect is made here, as the session is gone and JSF navigation would need it.
+		try {
+			context.getExternalContext().redirect(user.getTipo().equals("S") ? URI.create(urlSso).resolve("/saml/logout").toString()
+					: context.getExternalContext().getRequestContextPath() + "/pages/login.xhtml");
+		} catch (IOException ioExc) {
+			logger.error("IOExc", ioExc);
 		}
-		return "/pages/login.xhtml?faces-redirect=true";
+		return null;
 	}
 
 	/**

@@ -91,8 +91,7 @@ public class AlterarSenhaMBean extends BaseMBean implements Serializable {
             perfil.setSenha(senhaMD5);
             segurancaService.alterarSenha(perfil.getIdUsuario(), novaSenhaUsr, confirmarSenhaUsr);
             if (login.equals(coreMBean.getUsuario().getLogin())) {
-                coreMBean.logout();
-                return "/pages/login.xhtml?faces-redirect=true";
+                return coreMBean.logout();
             }
             addFlashMessage("growl", "Senha", "A senha do usuário foi modificada com sucesso.");
             return "/pages/alterarSenha.faces?faces-redirect=true";
