@@ -12,7 +12,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.test.annotation.DirtiesContext;
 
 import br.com.galmetec.gesconsys.business.services.SegurancaService;
 import br.com.galmetec.gesconsys.helper.EncodeDecodeURL;
@@ -23,9 +22,6 @@ import br.com.galmetec.gesconsys.utils.ResetTokenUtils;
  * change of one's own password, and the forgotten-password request and reset; J14: a forward link
  * opened before the login leads to its page after it.
  */
-// logging out ends the session: in a cached web context started before other page contexts of this JVM
-// (their JSF set up later) the navigation after it fails; a context of its own does as the running application
-@DirtiesContext(classMode = DirtiesContext.ClassMode.BEFORE_CLASS)
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class AcessoPagesTest {
 

@@ -62,7 +62,7 @@ class SegurancaPagesTest {
 		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/seguranca/usuarioEdit.xhtml");
 		Map<String, String> dados = Map.of("usuarioForm:login", "ui11.novo", "usuarioForm:nome", "Novo UI11", "usuarioForm:email",
-				"novo@gescon.local", "usuarioForm:novaSenha", "Senha123", "usuarioForm:confirmarSenha", "Senha123", "usuarioForm:inativo_input", "0");
+				"novo@gescon.local", "usuarioForm:novaSenha", "Senha123", "usuarioForm:confirmarSenha", "Senha123", "usuarioForm:inativo_input", "1");
 		assertTrue(client.submit("usuarioForm", "usuarioForm:salvar", dados).contains("Adicione o usuário ao menos a um grupo"));
 		client.ajax("usuarioForm", "usuarioForm:adicionarGrupo", "usuarioForm:adicionarGrupo", null, Map.of());
 		client.ajax("usuarioForm", "usuarioForm:saveGrupo", "usuarioForm:saveGrupo usuarioForm:idGrupoUsuario", null,
@@ -78,6 +78,7 @@ class SegurancaPagesTest {
 
 		client.open("/pages/seguranca/usuarios.xhtml");
 		String lista = client.ajax("usuariosForm", "usuariosForm:pesquisar", "@all", null, Map.of("usuariosForm:desPesquisa", "ui11.novo"));
+		assertTrue(lista.contains(">Inativo<"), lista);
 		String excluir = id(lista, "id=\"(usuariosForm:tableUsuarios:\\d+:excluir)\"");
 		String excluido = client.ajax("usuariosForm", excluir, excluir, null, Map.of());
 		assertTrue(excluido.contains("Usuário foi excluído com sucesso"), excluido);

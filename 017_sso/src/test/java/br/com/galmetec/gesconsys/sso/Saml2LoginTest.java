@@ -26,7 +26,7 @@ import org.springframework.test.context.DynamicPropertySource;
 
 import br.com.galmetec.gesconsys.stubs.idp.IdpStub;
 
-/** J64: a user signed in at the IdP (stand-in) reaches SSO's ACS and is handed to WEB's /sso/register. */
+/** J64: a user signed in at the IdP (stand-in) reaches SSO's ACS and is handed to WEB's /sso/register; logout ends the session. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class Saml2LoginTest {
 
@@ -67,6 +67,12 @@ class Saml2LoginTest {
 		assertEquals(302, res.statusCode());
 		assertEquals("http://web.test/sso/register?principalName=ana%40gescon.local&displayName=Ana+Souza"
 				+ "&groups=Administradores&groups=Engenharia", res.headers().firstValue("Location").orElseThrow());
+
+		// WEB's "Sair" sends the user here: the session ends and the browser goes back to WEB's login page
+		res = http.send(HttpRequest.newBuilder(URI.create(sso + "/saml/logout")).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals("http://web.test/pages/login.xhtml", res.headers().firstValue("Location").orElseThrow());
+		res = http.send(HttpRequest.newBuilder(URI.create(sso + "/")).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(start, res.headers().firstValue("Location").orElseThrow());
 	}
 
 	String get(String url) throws Exception {

@@ -1,5 +1,6 @@
 package br.com.galmetec.gesconsys.rest.scheduler;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -9,6 +10,7 @@ import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.ArrayList;
 
 import org.junit.jupiter.api.Test;
@@ -19,12 +21,14 @@ import br.com.galmetec.gesconsys.beans.core.TipoModulo;
 import br.com.galmetec.gesconsys.beans.core.mail.Email;
 import br.com.galmetec.gesconsys.beans.core.mail.EmailDestinatario;
 import br.com.galmetec.gesconsys.beans.core.mail.TipoDestinatario;
+import br.com.galmetec.gesconsys.beans.correspondencia.Correspondencia;
 import br.com.galmetec.gesconsys.business.CoreService;
+import br.com.galmetec.gesconsys.business.services.CorrespondenciaService;
 import br.com.galmetec.gesconsys.rest.ApiTest;
 
 /**
  * A queued e-mail is sent by POST /api/schedulers/mails (J59) to an SMTP server the test starts, company GES's
- * RefCode EMAIL.SMTPPORT_CRP pointing at it for the test.
+ * RefCode EMAIL.SMTPPORT_CRP pointing at it for the test; the daily correspondence digest queues its e-mail.
  */
 class SchedulersRestServicesTest extends ApiTest {
 
@@ -35,6 +39,9 @@ class SchedulersRestServicesTest extends ApiTest {
 
     @Autowired
     JdbcTemplate jdbc;
+
+    @Autowired
+    CorrespondenciaService correspondenciaService;
 
     @Test
     void queuedMailArrivesAtTheSmtpServer() throws Exception {
@@ -61,6 +68,39 @@ class SchedulersRestServicesTest extends ApiTest {
             assertTrue(recebido.toString().contains("Subject: " + assunto), recebido.toString());
         } finally {
             jdbc.update(PORTA, porta);
+        }
+    }
+
+    @Test
+    void dailyDigestPassesOverCorrespondenceWithoutDeadlineAndListsCriticalOne() throws Exception {
+        Integer ultimo = jdbc.queryForObject("SELECT coalesce(max(oid_email), 0) FROM email", Integer.class);
+        Correspondencia corresp = new Correspondencia();
+        corresp.getId().setIdEmpresa(1);
+        corresp.setIdTipoCorrespondencia(920);
+        corresp.setIdEntidade(900);
+        corresp.setIdArea(900);
+        corresp.setIdResponsavelArea(1);
+        corresp.setAnoReferencia(2026);
+        corresp.setMesReferencia(12);
+        corresp.setAssunto(unico("Diario"));
+        corresp.setDatRecebimento(LocalDate.now());
+        Integer id = correspondenciaService.createCorrespondencia(corresp, null, new ArrayList<>(), null, "admin", "127.0.0.1", null)
+                .getIdCorrespondencia();
+        String prazo = "UPDATE correspondencia SET nro_prazo = ? WHERE oid_empresa = 1 AND oid_correspondencia = ?";
+        try {
+            // a new correspondence the deadline update has not reached yet
+            jdbc.update(prazo, null, id);
+            assertEquals("true", ok(200, "POST", "/api/schedulers/mails/daily/corresp", null));
+            jdbc.update(prazo, 3, id);
+            assertEquals("true", ok(200, "POST", "/api/schedulers/mails/daily/corresp", null));
+            assertTrue(jdbc.queryForObject("SELECT count(*) FROM email e JOIN email_conteudo c ON c.oid_email = e.oid_email WHERE e.oid_email > ?"
+                    + " AND e.des_assunto LIKE 'Diário correspondências GES%' AND c.des_conteudo LIKE ?", Integer.class, ultimo,
+                    "%" + corresp.getAssunto() + "%") > 0);
+        } finally {
+            for (String tabela : new String[] { "email_destinatario", "email_conteudo", "email" })
+                jdbc.update("DELETE FROM " + tabela + " WHERE oid_email > ?", ultimo);
+            for (String tabela : new String[] { "correspondencia_historico", "correspondencia_responsavel", "correspondencia" })
+                jdbc.update("DELETE FROM " + tabela + " WHERE oid_empresa = 1 AND oid_correspondencia = ?", id);
         }
     }
 

@@ -17,7 +17,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 
 /**
  * The logins of WEB against the seeded PostgreSQL: the API login of the scheduler (POST /api/auth),
- * the Bearer token, the JSF form login of the administrator and the SSO hand-off.
+ * the Bearer token, the JSF form login of the administrator and the SSO hand-off and logout.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class LoginTest {
@@ -27,6 +27,9 @@ class LoginTest {
 
     @Value("${gescon.scheduler.user-name:scheduler}")
     String schedulerUser;
+
+    @Value("${gescon.ssoSaml2.url}")
+    String ssoUrl;
 
     private final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
@@ -87,5 +90,15 @@ class LoginTest {
         HttpResponse<String> login = formLogin(principal, "");
         assertEquals(302, login.statusCode());
         assertTrue(login.headers().firstValue("Location").orElse("").contains("/pages/main"), login.headers().map().toString());
+
+        // "Sair" ends the session and sends the SSO user on to the SSO program's logout
+        String main = send(request("/pages/main.xhtml")).body();
+        String viewState = main.replaceAll("(?s).*jakarta\\.faces\\.ViewState[^>]*value=\"([^\"]+)\".*", "$1");
+        HttpResponse<String> sair = send(request("/pages/main.xhtml").header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("menuForm=menuForm&menuForm%3Alogout=menuForm%3Alogout&jakarta.faces.ViewState="
+                        + URLEncoder.encode(viewState, StandardCharsets.UTF_8))));
+        assertEquals(302, sair.statusCode(), sair.body());
+        assertEquals(ssoUrl.replaceAll("/$", "") + "/saml/logout", sair.headers().firstValue("Location").orElse(""));
+        assertTrue(send(request("/pages/main.xhtml")).statusCode() != 200);
     }
 }
