@@ -2297,13 +2297,12 @@ public class ConsultaCorrespondenciaMBean extends BaseMBean implements Serializa
 			}
 			preferencia.append(pref);
 		}
-		// Unlike the other two save methods, this one does not call loadPreferencias, so
-		// prefsLista keeps its current contents until the next load.
 		coreService.savePreferencia(coreMBean.getEmpresaUser().getId().getIdEmpresa(),
 				coreMBean.getUsuario().getId(),
 				"CONSULTA_CORRESPONDENCIA_PADRAO_LISTA",
 				"Padrão",
 				preferencia.toString());
+		loadPreferencias();
 	}
 
 	/**
