@@ -4,6 +4,8 @@ import static br.com.galmetec.gesconsys.helpers.DocumentoExtratorServiceTest.pdf
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
@@ -14,6 +16,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 
+import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -33,7 +37,9 @@ import com.sun.net.httpserver.HttpServer;
  * extracts, the edit page offers the types of its class, refuses an approver without minuta, shows the
  * approval at once and refuses a protocol without date, a document type is registered, the approvers
  * report exports Excel, the pending report shows a column per area, the public signature check refuses a wrong captcha, and a Kartado reporting is
- * created and deleted from the edit page.
+ * created and deleted from the edit page. The letter number is generated from the model chosen in its dialog, the edit page adds a recipient,
+ * asks for an extension and sends to protocol with its date, the search tabs follow the saved column preferences, and a minuta template's
+ * test fills the template of its row.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class CorrespondenciaPagesTest {
@@ -62,6 +68,8 @@ class CorrespondenciaPagesTest {
 	void limpa() {
 		if (idCorrespondencia != null) {
 			jdbc.update("DELETE FROM kartado_apontamento WHERE oid_correspondencia = ?", idCorrespondencia);
+			jdbc.update("DELETE FROM corresp.correspondencia_prorrogacao WHERE oid_empresa = 1 AND oid_correspondencia = ?", idCorrespondencia);
+			jdbc.update("DELETE FROM correspondencia_destino WHERE oid_empresa = 1 AND oid_correspondencia = ?", idCorrespondencia);
 			for (String tabela : new String[] { "correspondencia_historico", "correspondencia_responsavel", "correspondencia_anexo", "correspondencia" }) {
 				jdbc.update("DELETE FROM " + tabela + " WHERE oid_empresa = 1 AND oid_correspondencia = ?", idCorrespondencia);
 			}
@@ -70,6 +78,9 @@ class CorrespondenciaPagesTest {
 		jdbc.update("DELETE FROM entidade_empresa WHERE oid_entidade = 95302");
 		jdbc.update("DELETE FROM entidade WHERE oid_entidade = 95302");
 		jdbc.update("DELETE FROM tipo_documento WHERE oid_tipo_documento = ? OR des_tipo_documento = 'UI12 Tipo novo'", ID_TIPO);
+		jdbc.update("DELETE FROM corresp.modelo_numeracao WHERE des_modelo LIKE 'UI24%'");
+		jdbc.update("DELETE FROM correspondencia_numero WHERE nro_minuta LIKE 'GES-UI24%'");
+		jdbc.update("DELETE FROM modelo_minuta WHERE des_modelo LIKE 'UI24%'");
 	}
 
 	@Test
@@ -193,6 +204,83 @@ class CorrespondenciaPagesTest {
 		} finally {
 			kartado.stop(0);
 			jdbc.update(sql, url);
+		}
+	}
+
+	@Test
+	void numeroDaCartaDoModeloEscolhidoNoDialogo() throws Exception {
+		int id = novaCorrespondencia();
+		jdbc.update("UPDATE correspondencia SET oid_area = 900 WHERE oid_empresa = 1 AND oid_correspondencia = ?", id);
+		for (String[] modelo : new String[][] { { "95341", "UI24 A" }, { "95342", "UI24 B" } }) {
+			jdbc.update("INSERT INTO corresp.modelo_numeracao (oid_modelo, oid_empresa, ind_modelo, des_modelo, oid_area, des_nro_formato,"
+					+ " des_nro_sequencia, dat_hor_cadastro, oid_usuario_ins) VALUES (?, 1, 1, ?, 900, ?, ?, now(), 1)", Integer.valueOf(modelo[0]),
+					modelo[1], "{SIGLA_EMPRESA}-" + modelo[1].replace(" ", "") + "-{SEQUENCIA_2}", "{SIGLA_EMPRESA}-" + modelo[1].replace(" ", ""));
+		}
+		JsfClient client = JsfClient.admin(port);
+		client.open("/pages/correspondencias/correspondenciaEdit.xhtml?idEmpresa=1&idCorrespondencia=" + id);
+		String abre = client.ajax("correspEditForm", "correspEditForm:btnNumeroCarta", "correspEditForm:btnNumeroCarta", null, Map.of());
+		assertTrue(abre.contains("PrimeFaces.openDialog({url:'\\/pages\\/correspondencias\\/dialogNumeroCarta.xhtml'"), abre);
+		String dialogo = client.open("/pages/correspondencias/dialogNumeroCarta.xhtml");
+		assertTrue(dialogo.contains("UI24 A") && dialogo.contains("UI24 B"), dialogo);
+		client.ajax("numeroCartaForm", "numeroCartaForm:tableModelos:1:btnGerar", "numeroCartaForm:tableModelos:1:btnGerar", null, Map.of("idModelo", "95342",
+				"idEmpresa", "1", "idCorresp", String.valueOf(id), "idArea", "900"));
+		String numero = jdbc.queryForObject("SELECT des_nro_minuta FROM correspondencia WHERE oid_empresa = 1 AND oid_correspondencia = ?", String.class, id);
+		assertTrue(numero.matches("GES-UI24B-\\d{2}"), numero);
+	}
+
+	@Test
+	void edicaoAdicionaDestinatarioPedeProrrogacaoEEnviaAoProtocolo() throws Exception {
+		JsfClient client = JsfClient.admin(port);
+		client.open("/pages/correspondencias/correspondenciaEdit.xhtml?idEmpresa=1&idCorrespondencia=" + novaCorrespondencia());
+		client.ajax("correspEditForm", "correspEditForm:tabView:btnAddDest", "correspEditForm:tabView:btnAddDest", null, Map.of());
+		client.ajax("destForm", "destForm:btnBuscaDest", "destForm:btnBuscaDest destForm:filtroDest", null, Map.of("destForm:filtroDest", "Administrador"));
+		String destinatario = client.ajax("correspEditForm", "destForm:btnSaveDest", "destForm", null,
+				Map.of("destForm", "destForm", "destForm:tableDestUsuarios_selection", "1"));
+		assertTrue(destinatario.contains("<td role=\"gridcell\">Administrador</td>"), destinatario);
+		client.ajax("correspEditForm", "correspEditForm:tabView:btnSolicitaProrrogacao", "correspEditForm:tabView:btnSolicitaProrrogacao", null, Map.of());
+		String prorrogacao = client.ajax("correspEditForm", "prorrogacaoForm:btnConfirmaProrrogacao", "prorrogacaoForm", null, Map.of("prorrogacaoForm",
+				"prorrogacaoForm", "prorrogacaoForm:tipoProrrogacao_input", "D", "prorrogacaoForm:diasProrrogacao_hinput", "10", "prorrogacaoForm:motivoProrrogacao", "UI24 dados"));
+		assertTrue(prorrogacao.contains("10 dia(s): UI24 dados (P)"), prorrogacao);
+		String envio = client.ajax("correspEditForm", "correspEditForm:btnEnvioProtocolo", "correspEditForm", null,
+				Map.of("correspEditForm:datEnvioConcessionaria_input", "16/12/2026"));
+		assertTrue(envio.contains("Correspondência enviada para protocolo com sucesso."), envio);
+	}
+
+	@Test
+	void consultaSegueAsColunasPreferidas() throws Exception {
+		JsfClient client = JsfClient.admin(port);
+		client.open("/pages/correspondencias/consultaCorrespondencias.xhtml");
+		client.ajax("consultaForm", "consultaForm:tabView:btnPrefsA", "consultaForm:tabView:btnPrefsA", null, Map.of());
+		try {
+			String tabela = client.ajax("consultaForm", "prefForm:btnSavePrefA", "prefForm", null, Map.of("prefForm", "prefForm", "prefForm:selPrefs", "tipo"));
+			String andamento = tabela.substring(tabela.indexOf("consultaForm:tabView:tableAndamento"));
+			andamento = andamento.substring(0, andamento.indexOf("</thead>"));
+			assertTrue(andamento.contains(">Tipo<") && !andamento.contains(">Assunto<"), tabela);
+		} finally {
+			jdbc.update("DELETE FROM usuario_preferencia WHERE oid_usuario = 1 AND ref_tipo = 'CONSULTA_CORRESPONDENCIA_PADRAO_ANDAMENTO'");
+		}
+	}
+
+	@Test
+	void testeDoModeloDeMinutaPreencheOModeloDaLinha() throws Exception {
+		JsfClient client = JsfClient.admin(port);
+		String lista = client.open("/pages/correspondencias/modelosMinuta.xhtml");
+		for (String modelo : new String[] { "UI24 A", "UI24 B" }) {
+			client.ajax("modeloForm", "modeloForm:btnNovo", "modeloForm:btnNovo", null, Map.of());
+			ByteArrayOutputStream docx = new ByteArrayOutputStream();
+			try (XWPFDocument doc = new XWPFDocument()) {
+				doc.createParagraph().createRun().setText(modelo);
+				doc.createParagraph().createRun().setText("V_ASSUNTO");
+				doc.write(docx);
+			}
+			client.upload("dlgForm", "dlgForm:arquivo", "modelo.docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document", docx.toByteArray());
+			lista = client.ajax("modeloForm", "dlgForm:btnSave", "dlgForm", null, Map.of("dlgForm", "dlgForm", "dlgForm:descricao", modelo, "dlgForm:empresa_input", "1"));
+		}
+		Matcher testar = Pattern.compile("UI24 A<.*?id=\"(modeloForm:tableModelos:\\d+:btnTestar)\"", Pattern.DOTALL).matcher(lista);
+		assertTrue(testar.find(), lista);
+		client.submit("modeloForm", testar.group(1), Map.of());
+		try (XWPFWordExtractor texto = new XWPFWordExtractor(new XWPFDocument(new ByteArrayInputStream(client.last.body())))) {
+			assertEquals("UI24 A\nTeste de Geração da Minuta\n", texto.getText());
 		}
 	}
 
