@@ -279,7 +279,6 @@ public class ObraExcel {
 	public byte[] executeCSV(List<Obra> obras) {
 		logger.debug("Iniciando exportação das Obras");
 		StringBuilder csvOutput = new StringBuilder();
-		csvOutput.append("Obras;");
 		csvOutput.append("Descrição;");
 		csvOutput.append("Data inicial;");
 		csvOutput.append("Data final;");
