@@ -1674,7 +1674,7 @@ public class DemandaDAO extends SimpleJpaRepository<Demanda, Integer>
 				// which one is not fixed. The km is the midpoint to 3 decimals, so 10.000 and
 				// 15.500 give 12.750. On this path lat and lng stay null in the result.
 				StringBuilder sqlRodoviaCidade = new StringBuilder();
-				sqlRodoviaCidade.append("SELECT tc.rodovia.id, tc.kmInicial, tc.kmFinal ");
+				sqlRodoviaCidade.append("SELECT tc.idRodovia, tc.kmInicial, tc.kmFinal ");
 				sqlRodoviaCidade.append("FROM TrechoCidade tc ");
 				sqlRodoviaCidade.append("WHERE tc.cidade.id = :oidCidade ");
 				
