@@ -1,10 +1,11 @@
 #!/usr/bin/env bash
 # Lays out WEB's file repository for company GES (GESCON_DATA, default /var/tmp/gescon, as in
-# application.properties): the mail templates (tpl) and the fonts the PDF reports embed (reports/fonts).
+# application.properties): the mail templates (tpl) and the fonts the PDF reports embed (reports/fonts),
+# and the folder of the entities' logos (exterior/EXT, RefCode INFRA.PATH_EXTERIOR).
 set -euo pipefail
 here=$(cd "$(dirname "$0")/.." && pwd)
 repo=${GESCON_DATA:-/var/tmp/gescon}/repo/ges
-mkdir -p "$repo/tpl" "$repo/reports/fonts"
+mkdir -p "$repo/tpl" "$repo/reports/fonts" "${GESCON_DATA:-/var/tmp/gescon}/exterior/EXT"
 cp -r "$here"/008_gesconsys/src/main/repo/tpl/. "$repo/tpl/"
 fonts=/usr/share/fonts/truetype/dejavu
 [ -f $fonts/DejaVuSans.ttf ] || { apt-get update && DEBIAN_FRONTEND=noninteractive apt-get install -y fonts-dejavu-core; }

@@ -211,6 +211,7 @@ SELECT v.id, v.emp, v.nome, CASE WHEN length(v.val) <= 80 THEN v.val END, CASE W
   (951, 1, 'ASSINATURA_DOCUSIGN.CLIENT_ID', 'gescon-integration-key'),
   (952, 1, 'ASSINATURA_DOCUSIGN.USER_ID', '7f3a9c2e-0000-4000-8000-00000000d001'),
   (953, 1, 'ASSINATURA_DOCUSIGN.KEY_PATH', '/docusign/docusign_privatekey.key'),
+  (929, NULL, 'INFRA.PATH_EXTERIOR', '/var/tmp/gescon/exterior'),
   (954, 1, 'INFRA.PATH_GERAL', '/var/tmp/gescon/repo/ges')
 ) AS v(id, emp, nome, val)
 WHERE NOT EXISTS (SELECT 1 FROM ref_code r WHERE r.ref_name = v.nome AND r.oid_empresa IS NOT DISTINCT FROM v.emp);
