@@ -11,8 +11,6 @@ CREATE TABLE IF NOT EXISTS ordem_servico (oid_ordem_servico SERIAL PRIMARY KEY, 
 CREATE TABLE IF NOT EXISTS servico_realizado (oid_servico_realizado SERIAL PRIMARY KEY, oid_fornecedor INTEGER);
 -- Read by the supplier removal check (CadastroServiceImpl.deleteFornecedor); no entity maps it.
 ALTER TABLE correspondencia ADD COLUMN IF NOT EXISTS oid_fornecedor INTEGER;
--- A whole KML document (MapaKmlData.kmlData); Hibernate made it varchar(255) and does not widen it.
-ALTER TABLE mapa_kml_data ALTER COLUMN txt_kml_data TYPE TEXT;
 
 CREATE SCHEMA IF NOT EXISTS ambiental;
 CREATE TABLE IF NOT EXISTS ambiental.rac (oid_rac SERIAL PRIMARY KEY, oid_empresa INTEGER, oid_obra INTEGER, txt_descricao TEXT);

@@ -31,7 +31,7 @@ public class MapaKmlData implements Serializable {
 	@Column(name = "des_nome_mapa", length = 50, nullable = false)
 	private String descricao;
 
-	@Column(name = "txt_kml_data")
+	@Column(name = "txt_kml_data", columnDefinition = "text")
 	private String kmlData;
 
 	/**
