@@ -2017,7 +2017,7 @@ public class EmpresaMBean extends BaseMBean implements Serializable {
 			
 			addFlashMessage("growl", "Delete Local", "Local deletado com sucesso.");
 			
-			this.locais = cadastroService.findLocaisByEmpresa(this.idEmpresa);
+			this.locais = cadastroService.findLocaisByEmpresa(this.empresa.getId());
 			
 			this.local = null;
 		}  catch (BusinessException bizExc) {
