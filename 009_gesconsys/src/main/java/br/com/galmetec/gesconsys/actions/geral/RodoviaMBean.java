@@ -480,7 +480,6 @@ public class RodoviaMBean extends BaseMBean implements Serializable {
 		try {
 			var newSeg = new TrechoSegmento();
 			// Adiciona novo segmento
-			newSeg.setId(segmentos != null ? segmentos.size() + 1 : 1);
 			newSeg.setIdTrecho(idTrecho);
 			Trecho trc = this.cadastroService.getTrechoById(this.idTrecho);
 			newSeg.setIdRodovia(trc.getIdRodovia());
