@@ -114,7 +114,7 @@ public class ImportacaoRodoviaHelper extends BaseImportHelper {
 	 */
 	public int importarTrechosECidades(Integer idEmpresa, Integer idUsuario, Integer idRodovia, InputStream istream) {
 		erros = new ArrayList<>();
-		List<Trecho> trechos = new ArrayList<>(naoNulo(cadastroService.findTrechos(idEmpresa, idRodovia)));
+		List<Trecho> trechos = new ArrayList<>(naoNulo(cadastroService.findTrechos(idRodovia, idEmpresa)));
 		int criados = 0;
 		Sheet sheet = abrirAba(istream);
 		for (int idx = sheet.getFirstRowNum() + 1; idx <= sheet.getLastRowNum(); idx++) {
