@@ -225,7 +225,8 @@ public class DocumentoMBean extends BaseMBean implements Serializable {
 		try {
 			 // modulo must be set before refreshTreeView, which resolves it with
 			 // TipoModulo.fromSigla.
-			 modulo = TipoModulo.DOCUMENTOS.getSigla();
+			 // "FLH" (the cover sheet, folhaRosto) when the page is opened with ?modulo=FLH.
+			 modulo = getFacesCtx().getExternalContext().getRequestParameterMap().getOrDefault("modulo", TipoModulo.DOCUMENTOS.getSigla());
 			 
 			 // Carregar lista de áreas para combobox e carregar diretórios permitidos
 			
@@ -491,7 +492,7 @@ public class DocumentoMBean extends BaseMBean implements Serializable {
 		//utilizando TreeNode/file tree
 		this.root =  new DefaultTreeNode("root", null, null);
 		
-		this.arvore = new DefaultTreeNode(new TreeNodeAnexoData(TipoEstrutura.TEXTO.toString(), "Documentos", null , null), null);
+		this.arvore = new DefaultTreeNode(new TreeNodeAnexoData(TipoEstrutura.TEXTO.toString(), "Documentos", null , null), this.root);
 		arvore.setExpanded(true);
 		
 		for (AnexoHierarquia estrutura : this.diretorios) {

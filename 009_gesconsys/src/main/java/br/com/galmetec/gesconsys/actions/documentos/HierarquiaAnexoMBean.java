@@ -149,7 +149,8 @@ public class HierarquiaAnexoMBean extends BaseMBean implements Serializable {
 			if (empresas != null && !empresas.isEmpty()) {
 				holding = empresas.get(0);
 			}
-			modulo = TipoModulo.DOCUMENTOS.getSigla();
+			// "FLH" (the cover sheet, folhaRosto) when the page is opened with ?modulo=FLH.
+			modulo = getFacesCtx().getExternalContext().getRequestParameterMap().getOrDefault("modulo", TipoModulo.DOCUMENTOS.getSigla());
 			
 		} catch (BusinessException bizExc) {
 			logger.debug("Erro buscando dados. {}", bizExc);
