@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.galmetec.gesconsys.beans.geo.MapaKmlData;
 import br.com.galmetec.gesconsys.beans.geral.RodoviaCoordenada;
+import br.com.galmetec.gesconsys.beans.geral.TrechoCidade;
 import br.com.galmetec.gesconsys.business.services.CadastroService;
 import br.com.galmetec.gesconsys.rest.ApiTest;
 
@@ -48,8 +49,8 @@ class CadastrosRestServicesTest extends ApiTest {
         ByteArrayOutputStream kmz = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(kmz)) {
             zip.putNextEntry(new ZipEntry("doc.kml"));
-            zip.write("<kml><Placemark><name>SP-065</name><LineString><coordinates>-47.06,-22.90,0 -47.00,-22.95,0</coordinates></LineString></Placemark></kml>"
-                    .getBytes(StandardCharsets.UTF_8));
+            zip.write(("<kml><Placemark><name>SP-065</name><LineString><coordinates>" + "-47.06,-22.90,0 -47.00,-22.95,0 ".repeat(10)
+                    + "</coordinates></LineString></Placemark></kml>").getBytes(StandardCharsets.UTF_8));
         }
         String limite = "----gescon" + System.nanoTime();
         ByteArrayOutputStream corpo = new ByteArrayOutputStream();
@@ -69,7 +70,9 @@ class CadastrosRestServicesTest extends ApiTest {
         String tipo = id(ok(201, "POST", "/api/tiposObras", "{\"descricao\":\"" + unico("Pavimentação") + "\"}"));
         String obra = unico("Recapeamento");
         ok(201, "POST", "/api/obras", "{\"descricao\":\"" + obra + "\",\"idEmpresa\":1,\"idTipoObra\":" + tipo + ",\"kmInicial\":\"10\",\"kmFinal\":\"12\",\"status\":\"A\"}");
-        assertTrue(ok(200, "GET", "/api/obras/GES/export/CSV", null).contains(obra + ";"));
+        String csv = ok(200, "GET", "/api/obras/GES/export/CSV", null);
+        String linha = csv.lines().filter(l -> l.startsWith(obra + ";")).findFirst().orElseThrow();
+        assertEquals(csv.lines().findFirst().get().split(";", -1).length, linha.split(";", -1).length, csv);
         assertEquals(400, call("POST", "/api/obras", "{\"idEmpresa\":1}").statusCode());
     }
 
@@ -139,6 +142,16 @@ class CadastrosRestServicesTest extends ApiTest {
         assertTrue(porKm.contains("\"latitude\":-22.951234") && porKm.contains("\"kmCoordenada\":87.321"), porKm);
         assertTrue(ok(200, "GET", "/api/v1/mapas/GES/trechos/coordenadas", null).contains("\"lat\":-22.951234"));
         assertEquals(400, call("GET", "/api/v1/mapas/localizacaoCoordenadas?latitude=-22.9", null).statusCode());
+        TrechoCidade trechoCidade = new TrechoCidade();
+        trechoCidade.setIdCidade(Integer.valueOf(id(ok(201, "POST", "/api/cidades", "{\"descricao\":\"" + unico("Cidade")
+                + "\",\"uf\":\"SP\",\"latitude\":-33.4321,\"longitude\":-70.6543}"))));
+        trechoCidade.setIdTrecho(900);
+        trechoCidade.setIdRodovia(900);
+        trechoCidade.setKmInicial(new BigDecimal("10"));
+        trechoCidade.setKmFinal(new BigDecimal("20"));
+        cadastroService.saveTrechoCidade(trechoCidade, 1);
+        String local = ok(200, "GET", "/api/v1/mapas/localizacaoCoordenadas?latitude=-33.4321&longitude=-70.6543", null);
+        assertTrue(local.contains("\"idRodovia\":900") && local.contains("\"km\":15.000"), local);
 
         MapaKmlData mapa = new MapaKmlData();
         mapa.setIdEmpresa(1);
