@@ -11,8 +11,6 @@ CREATE TABLE IF NOT EXISTS ordem_servico (oid_ordem_servico SERIAL PRIMARY KEY, 
 CREATE TABLE IF NOT EXISTS servico_realizado (oid_servico_realizado SERIAL PRIMARY KEY, oid_fornecedor INTEGER);
 -- Read by the supplier removal check (CadastroServiceImpl.deleteFornecedor); no entity maps it.
 ALTER TABLE correspondencia ADD COLUMN IF NOT EXISTS oid_fornecedor INTEGER;
--- A user's column preferences (txt_: text) list every column name of a search page, more than the entity's default 255.
-ALTER TABLE usuario_preferencia ALTER COLUMN txt_preferencia TYPE TEXT;
 
 CREATE SCHEMA IF NOT EXISTS ambiental;
 CREATE TABLE IF NOT EXISTS ambiental.rac (oid_rac SERIAL PRIMARY KEY, oid_empresa INTEGER, oid_obra INTEGER, txt_descricao TEXT);

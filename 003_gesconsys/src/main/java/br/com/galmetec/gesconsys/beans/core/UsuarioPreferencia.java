@@ -59,7 +59,7 @@ public class UsuarioPreferencia implements Serializable {
     private Integer idEmpresa;
 
     /** Preferencia */
-    @Column(name = "txt_preferencia")
+    @Column(name = "txt_preferencia", columnDefinition = "TEXT")
     private String preferencia;
 
     /** Instante da insercao da preferencia */
