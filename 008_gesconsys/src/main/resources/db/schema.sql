@@ -11,6 +11,9 @@ CREATE TABLE IF NOT EXISTS ordem_servico (oid_ordem_servico SERIAL PRIMARY KEY, 
 CREATE TABLE IF NOT EXISTS servico_realizado (oid_servico_realizado SERIAL PRIMARY KEY, oid_fornecedor INTEGER);
 -- Read by the supplier removal check (CadastroServiceImpl.deleteFornecedor); no entity maps it.
 ALTER TABLE correspondencia ADD COLUMN IF NOT EXISTS oid_fornecedor INTEGER;
+-- Mapped as text (a whole KML, a search page's column list); Hibernate's update leaves a column made as varchar(255) as it was.
+ALTER TABLE mapa_kml_data ALTER COLUMN txt_kml_data TYPE TEXT;
+ALTER TABLE usuario_preferencia ALTER COLUMN txt_preferencia TYPE TEXT;
 
 CREATE SCHEMA IF NOT EXISTS ambiental;
 CREATE TABLE IF NOT EXISTS ambiental.rac (oid_rac SERIAL PRIMARY KEY, oid_empresa INTEGER, oid_obra INTEGER, txt_descricao TEXT);

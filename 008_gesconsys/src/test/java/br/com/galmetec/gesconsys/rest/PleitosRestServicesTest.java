@@ -89,7 +89,8 @@ class PleitosRestServicesTest extends ApiTest {
 
     @Test
     void reportsCountAndSumTheClaims() throws Exception {
-        String idTipo = id(ok(201, "POST", "/api/pleitos/GES/tipos", "{\"descricao\":\"" + tipo + "\",\"ordem\":1,\"indResumo\":1}"));
+        // the summary adds up claim types in their order: an order of its own keeps earlier runs' types out of this one's sums
+        String idTipo = id(ok(201, "POST", "/api/pleitos/GES/tipos", "{\"descricao\":\"" + tipo + "\",\"ordem\":" + (System.nanoTime() % 1_000_000_000) + ",\"indResumo\":1}"));
         String idDesequilibrio = id(ok(201, "POST", "/api/pleitos/GES/tiposDesequilibrio", "{\"idEmpresa\":1,\"descricao\":\"" + desequilibrio + "\"}"));
         pleito(unico("Pleito A"), idTipo, idDesequilibrio, 1000, 400);
         pleito(unico("Pleito B"), idTipo, idDesequilibrio, 2000, 800);
