@@ -295,7 +295,7 @@ class ModulosPagesTest {
 		assertEquals(classe, id("SELECT oid_classe FROM notificacao_subclasse WHERE des_subclasse = ?", marca + " Subclasse"));
 	}
 
-	/** Configures an annual obligation of area 900 with the administrator as approver; returns its id. */
+	/** Configures an annual obligation of area 900 and entity 900 with the administrator as approver; returns its id. */
 	private Integer obrigacao(JsfClient client) throws Exception {
 		// the dates are calculated on the company's calendar: the years without one are generated as saving the company's contract does
 		for (int ano = 2026; ano <= 2028; ano++) {
@@ -308,6 +308,10 @@ class ModulosPagesTest {
 				"obrigacaoForm:frequencia_hinput", "1", "obrigacaoForm:diaFixo_hinput", "1", "obrigacaoForm:datInicio_input", "17/12/2026",
 				"obrigacaoForm:datFinal_input", "31/12/2028");
 		assertTrue(client.ajax("obrigacaoForm", "obrigacaoForm:salvar", "obrigacaoForm", null, dados).contains("Nome da Obrigação não foi informada."));
+		// the entity, which the entry's correspondence is addressed to
+		client.ajax("obrigacaoForm", "obrigacaoForm:entidade", "obrigacaoForm:entidade", null, Map.of("obrigacaoForm:entidade_query", "ARTESP"));
+		client.ajax("obrigacaoForm", "obrigacaoForm:entidade", "obrigacaoForm:entidade", "itemSelect",
+				Map.of("obrigacaoForm:entidade_itemSelect", "900", "obrigacaoForm:entidade_hinput", "900"));
 		dados.put("obrigacaoForm:nome", marca + " relatório");
 		assertTrue(client.follow(client.ajax("obrigacaoForm", "obrigacaoForm:salvar", "obrigacaoForm", null, dados))
 				.contains("Obrigação contratual salva com sucesso."));
@@ -344,7 +348,6 @@ class ModulosPagesTest {
 	void lancamentoReprovadoComPlanoDeAcaoECorrespondencia() throws Exception {
 		JsfClient client = JsfClient.admin(port);
 		Integer idObrigacao = obrigacao(client);
-		jdbc.update("UPDATE obrigacao_contratual SET oid_entidade = 900 WHERE oid_obrigacao = ?", idObrigacao);
 		String lancamento = "/pages/obrigacao/obrigacaoLancamentoEdit.xhtml?idEmpresa=1&idObrigacao=" + idObrigacao + "&seqLancamento=1";
 		client.open(lancamento);
 		client.ajax("lancamentoForm", "lancamentoForm:novoPlano", "lancamentoForm:novoPlano", null, Map.of());
