@@ -97,10 +97,11 @@ class ObrigacoesRestServicesTest extends ApiTest {
         String[] cabecalho = { "Nome", "Periodicidade", "Início", "Área", "Tipo de demanda", "Item contratual" };
         HttpResponse<String> importacao = importa(cabecalho, new String[] { nome + " anual", "Anual", "01.12.2026", "JUR", "CTR", "9.1" },
                 new String[] { nome + " única", "Única", "01.12.2026", "JUR", "CTR", "9.2" },
-                new String[] { nome + " sem item", "Única", "01.12.2026", "JUR", "CTR", "" });
+                new String[] { nome + " sem item", "Única", "01.12.2026", "JUR", "CTR", "" },
+                new String[] { nome + " sem tipo", "Única", "01.12.2026", "JUR", null, "9.3" });
         assertEquals(201, importacao.statusCode(), importacao.body());
-        assertTrue(importacao.body().contains("\"linhasProcessadas\":3,\"linhasImportadas\":2")
-                && importacao.body().contains("Linha 4: item contratual não informado.") && conta(importacao.body(), "\"idObrigacao\"") == 2, importacao.body());
+        assertTrue(importacao.body().contains("\"linhasProcessadas\":4,\"linhasImportadas\":3")
+                && importacao.body().contains("Linha 4: item contratual não informado.") && conta(importacao.body(), "\"idObrigacao\"") == 3, importacao.body());
 
         String achadas = ok(200, "GET", "/api/obrigacoes/mobile/GES?search=" + enc(nome), null);
         assertEquals(1, conta(achadas, nome + " única"));

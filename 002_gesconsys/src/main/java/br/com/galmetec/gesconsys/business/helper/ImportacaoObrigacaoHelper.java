@@ -865,6 +865,9 @@ public class ImportacaoObrigacaoHelper extends BaseImportHelper {
 							tipoDemanda = "R";
 						}
 						itemCtrObj.setTipoDemanda(tipoDemanda.substring(0, 1));
+					} else {
+						// a blank type finds or creates the item under the structure's default, PER
+						tipoDemanda = "I";
 					}
 
 					if (itemCtrFull.length() > 0) {
