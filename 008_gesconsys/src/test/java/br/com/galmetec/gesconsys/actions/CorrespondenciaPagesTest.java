@@ -39,7 +39,7 @@ import com.sun.net.httpserver.HttpServer;
  * report exports Excel, the pending report shows a column per area, the public signature check refuses a wrong captcha, and a Kartado reporting is
  * created and deleted from the edit page. The letter number is generated from the model chosen in its dialog, the edit page adds a recipient,
  * asks for an extension and sends to protocol with its date, the search tabs follow the saved column preferences, and a minuta template's
- * test fills the template of its row.
+ * test fills the template of its row. Logging out of the edit page releases its lock.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class CorrespondenciaPagesTest {
@@ -205,6 +205,16 @@ class CorrespondenciaPagesTest {
 			kartado.stop(0);
 			jdbc.update(sql, url);
 		}
+	}
+
+	@Test
+	void sairDaEdicaoLiberaOBloqueio() throws Exception {
+		JsfClient client = JsfClient.admin(port);
+		String edicao = "/pages/correspondencias/correspondenciaEdit.xhtml?idEmpresa=1&idCorrespondencia=" + novaCorrespondencia();
+		client.open(edicao);
+		client.submit("menuForm", "menuForm:logout", Map.of());
+		String reaberta = JsfClient.admin(port).open(edicao);
+		assertTrue(reaberta.contains("UI12 edição") && !reaberta.contains("Bloqueada por outro usuário"), reaberta);
 	}
 
 	@Test

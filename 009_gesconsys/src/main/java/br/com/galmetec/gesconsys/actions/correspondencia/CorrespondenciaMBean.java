@@ -368,6 +368,8 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 	private List<Integer> areasSelecionadas;
 	private List<EmpresaArea> areasResponsaveis;
 	private Boolean locked;
+	/** Session initEdit checked the edit lock under, for removeBloqueio when the view scope ends with the session (logout, timeout) and coreMBean no longer holds it. */
+	private String sessaoBloqueio;
 	private String reprovacao;
 	private List<ModeloMinuta> modelos;
 	private Integer modelo;
@@ -2099,6 +2101,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 			// read-only (locked) with a warning. A lock already held by this session, or a missing
 			// current session, leaves locked false.
 			BloqueioModulo bloqueio = coreService.getBloqueioById(idEmpresa, idCorrespondencia);
+			sessaoBloqueio = coreMBean.getSessao() != null ? coreMBean.getSessao().getSessionId() : null;
 			if (bloqueio == null) {
 				bloqueio = new BloqueioModulo();
 				bloqueio.getId().setIdEmpresa(idEmpresa);
@@ -4580,7 +4583,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 		BloqueioModulo bloqueio = coreService.getBloqueioById(correspondencia.getId().getIdEmpresa(), correspondencia.getId().getIdCorrespondencia());
 
 		// Verifica se o bloqueio existe e se o session ID corresponde
-		if (bloqueio != null && bloqueio.getSessao().equals(coreMBean.getSessao().getSessionId()) ) {
+		if (bloqueio != null && bloqueio.getSessao().equals(sessaoBloqueio) ) {
 			coreService.deleteBloqueio(bloqueio.getId().getIdEmpresa(), bloqueio.getId().getIdChave());
 		}
 	}
