@@ -39,7 +39,7 @@ import com.sun.net.httpserver.HttpServer;
  * report exports Excel, the pending report shows a column per area, the public signature check refuses a wrong captcha, and a Kartado reporting is
  * created and deleted from the edit page. The letter number is generated from the model chosen in its dialog, the edit page adds a recipient,
  * asks for an extension and sends to protocol with its date, the search tabs follow the saved column preferences, and a minuta template's
- * test fills the template of its row. Logging out of the edit page releases its lock.
+ * test fills the template of its row. Logging out of the edit page releases its lock, and the links search still offers licences once one is linked.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class CorrespondenciaPagesTest {
@@ -70,11 +70,12 @@ class CorrespondenciaPagesTest {
 			jdbc.update("DELETE FROM kartado_apontamento WHERE oid_correspondencia = ?", idCorrespondencia);
 			jdbc.update("DELETE FROM corresp.correspondencia_prorrogacao WHERE oid_empresa = 1 AND oid_correspondencia = ?", idCorrespondencia);
 			jdbc.update("DELETE FROM correspondencia_destino WHERE oid_empresa = 1 AND oid_correspondencia = ?", idCorrespondencia);
-			for (String tabela : new String[] { "correspondencia_historico", "correspondencia_responsavel", "correspondencia_anexo", "correspondencia" }) {
+			for (String tabela : new String[] { "correspondencia_relacao", "correspondencia_historico", "correspondencia_responsavel", "correspondencia_anexo", "correspondencia" }) {
 				jdbc.update("DELETE FROM " + tabela + " WHERE oid_empresa = 1 AND oid_correspondencia = ?", idCorrespondencia);
 			}
 			jdbc.update("DELETE FROM bloqueio_modulo WHERE oid_empresa = 1 AND oid_chave = ?", idCorrespondencia);
 		}
+		jdbc.update("DELETE FROM licenca WHERE oid_licenca IN (95351, 95352)");
 		jdbc.update("DELETE FROM entidade_empresa WHERE oid_entidade = 95302");
 		jdbc.update("DELETE FROM entidade WHERE oid_entidade = 95302");
 		jdbc.update("DELETE FROM tipo_documento WHERE oid_tipo_documento = ? OR des_tipo_documento = 'UI12 Tipo novo'", ID_TIPO);
@@ -215,6 +216,22 @@ class CorrespondenciaPagesTest {
 		client.submit("menuForm", "menuForm:logout", Map.of());
 		String reaberta = JsfClient.admin(port).open(edicao);
 		assertTrue(reaberta.contains("UI12 edição") && !reaberta.contains("Bloqueada por outro usuário"), reaberta);
+	}
+
+	@Test
+	void buscaDeVinculosOfereceLicencasAposVincularUma() throws Exception {
+		JsfClient client = JsfClient.admin(port);
+		client.open("/pages/correspondencias/correspondenciaEdit.xhtml?idEmpresa=1&idCorrespondencia=" + novaCorrespondencia());
+		for (int licenca : new int[] { 95351, 95352 }) {
+			jdbc.update("INSERT INTO licenca (oid_licenca, oid_empresa, oid_tipo_licenca, nro_licenca, dat_hor_cadastro, oid_usuario_ins)"
+					+ " VALUES (?, 1, 911, ?, now(), 1)", licenca, "UI28-" + licenca);
+		}
+		String busca = "correspEditForm:tabView:btnBuscaRelacoes", vincular = "correspEditForm:tabView:tableRelacoesBusca:0:btnVincular";
+		Map<String, String> filtro = Map.of("correspEditForm:tabView:filtroRelacoes", "UI28-");
+		client.ajax("correspEditForm", busca, busca + " correspEditForm:tabView:filtroRelacoes", null, filtro);
+		client.ajax("correspEditForm", vincular, vincular, null, Map.of());
+		String resposta = client.ajax("correspEditForm", busca, busca + " correspEditForm:tabView:filtroRelacoes", null, filtro);
+		assertTrue(resposta.contains("UI28-95352"), resposta);
 	}
 
 	@Test

@@ -6078,7 +6078,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
             // Results for a demand already related to this correspondence are dropped, so a demand
             // is not offered twice.
             Set<Integer> idsDemanda = relacoes.stream().map(CorrespondenciaRelacao::getIdDemanda).collect(Collectors.toSet());
-            relacoesData.removeIf(relacaoData -> idsDemanda.contains(relacaoData.getIdDemanda()));
+            relacoesData.removeIf(relacaoData -> relacaoData.getIdDemanda() != null && idsDemanda.contains(relacaoData.getIdDemanda()));
 
 		} catch (BusinessException ejbExc) {
 			logger.error("bizExc", ejbExc);
