@@ -114,9 +114,11 @@ class ModulosPagesTest {
 		client.ajax("consultaForm", "consultaForm:documentos", "consultaForm:documentos", "rowSelect",
 				Map.of("consultaForm:documentos_instantSelection", "1-" + idAnexo, "consultaForm:documentos_selection", "1-" + idAnexo));
 		client.upload("consultaForm", "consultaForm:uploadVersao", "v2-" + nome, "text/plain", "Revisão 2".getBytes(StandardCharsets.UTF_8));
-		client.ajax("consultaForm", "consultaForm:salvarVersao", "consultaForm:salvarVersao consultaForm:tipoVersao", null,
+		String lista = client.ajax("consultaForm", "consultaForm:salvarVersao", "consultaForm:salvarVersao consultaForm:tipoVersao", null,
 				Map.of("consultaForm:tipoVersao", "2"));
-		assertEquals(1, id("SELECT count(*) FROM anexo WHERE oid_anexo_pai = ? AND nro_versao = '2.0'", idAnexo));
+		Integer versao = id("SELECT oid_anexo FROM anexo WHERE oid_anexo_pai = ? AND nro_versao = '2.0'", idAnexo);
+		assertEquals(versao, id("SELECT oid_versao_atual FROM anexo WHERE oid_anexo = ?", idAnexo));
+		assertTrue(lista.contains("data-rk=\"1-" + versao + "\"") && !lista.contains("data-rk=\"1-" + idAnexo + "\""), lista);
 		client.ajax("consultaForm", "consultaForm:prepareUsuario", "consultaForm:prepareUsuario", null, Map.of());
 		client.ajax("consultaForm", "consultaForm:areasSelecionadas", "consultaForm:areasSelecionadas", "valueChange",
 				Map.of("consultaForm:areasSelecionadas_input", "900"));

@@ -267,7 +267,7 @@ public class GedServiceImpl implements GedService {
 		AnexoConteudo conteudo = new AnexoConteudo();
 		conteudo.getId().setIdEmpresa( anexo.getId().getIdEmpresa() );
 		conteudo.getId().setIdAnexo( anexo.getId().getIdAnexo() );
-		anexoConteudoDAO.saveAnexoConteudo(conteudo);
+		anexoConteudoDAO.saveAnexoConteudo(conteudo).setAnexo(anexo);
 
 		AnexoPermissao permissao = new AnexoPermissao();
 		permissao.getId().setIdEmpresa( anexo.getId().getIdEmpresa() );
@@ -277,7 +277,7 @@ public class GedServiceImpl implements GedService {
 		anexoPermissaoDAO.saveAnexoPermissao(permissao);
 
 		if (anexoPai != null) {
-			anexoPai.setIdVersaoAtual(1);
+			anexoPai.setIdVersaoAtual(idAnexo);
 			anexoDAO.saveAnexo(anexoPai);
 		}
 		// The file is written only after all rows exist. BusinessException is unchecked
