@@ -175,6 +175,9 @@ class ModulosPagesTest {
 				"itemForm:referencia", "KM", "itemForm:descricaoItem", "Quilômetro", "itemForm:tipo", "1"));
 		assertTrue(itens.contains("Quilômetro"), itens);
 		assertEquals(1, id("SELECT count(*) FROM ged.form_dinamico_item WHERE oid_form = ? AND seq_item = 1 AND ind_obrigatorio = 0", form));
+		client.ajax("itemForm", "itemForm:itens", "itemForm:itens", "rowSelect", Map.of("itemForm:itens_instantSelection", "1", "itemForm:itens_selection", "1"));
+		itens = client.ajax("itemForm", "itemForm:excluirItem", "itemForm:excluirItem", null, Map.of());
+		assertTrue(!itens.substring(itens.indexOf("id=\"itemForm:itens\"")).contains("Quilômetro"), itens);
 	}
 
 	@Test

@@ -272,7 +272,7 @@ public class FormularioMBean extends BaseMBean implements Serializable {
 			// Items are addressed by the form id plus the item's sequence number.
 			gedService.deleteFormDinamicoItem(formulario.getIdForm(),formularioItem.getId().getSequencia());
 			addFlashMessage("growl","Excluindo formulário item","formulário item removido com sucesso.");
-			search();
+			formularioItens = gedService.findCamposFormDinamico(formulario.getIdForm());
 		} catch (BusinessException bizExc) {
 			logger.error("BizExc",bizExc);
 			addErrorMessage(null, "Erro", bizExc);
