@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -70,6 +71,8 @@ class CadastrosPagesTest {
 		jdbc.update("DELETE FROM cidade WHERE des_cidade LIKE 'Ui14%'");
 		jdbc.update("DELETE FROM entidade_empresa WHERE oid_entidade IN (SELECT oid_entidade FROM entidade WHERE des_entidade LIKE 'Ui14%')");
 		jdbc.update("DELETE FROM entidade WHERE des_entidade LIKE 'Ui14%'");
+		jdbc.update("DELETE FROM trecho_segmento WHERE oid_rodovia IN (SELECT oid_rodovia FROM rodovia WHERE des_rodovia LIKE 'Ui14%')");
+		jdbc.update("DELETE FROM trecho WHERE oid_rodovia IN (SELECT oid_rodovia FROM rodovia WHERE des_rodovia LIKE 'Ui14%')");
 		jdbc.update("DELETE FROM rodovia WHERE des_rodovia LIKE 'Ui14%'");
 		jdbc.update("DELETE FROM obra WHERE des_obra LIKE 'Ui14%'");
 		jdbc.update("DELETE FROM unidade_medida WHERE des_unidade LIKE 'Ui14%'");
@@ -132,6 +135,32 @@ class CadastrosPagesTest {
 		client.ajax("listForm", "listForm:pesquisar", "listForm", null, Map.of("listForm:desPesquisa", "Ui14"));
 		client.ajax("listForm", "listForm:excluir", "listForm", null, Map.of("listForm:table_selection", id.toString()));
 		assertEquals(0, jdbc.queryForObject("SELECT count(*) FROM rodovia WHERE oid_rodovia = ?", Integer.class, id));
+	}
+
+	@Test
+	void segmentosDoTrechoSalvosComTodosOsCamposDoFormulario() throws Exception {
+		JsfClient client = JsfClient.admin(port);
+		client.open("/pages/cadastros/rodoviaEdit.xhtml");
+		client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:descricao", "Ui14 SP-998", "editForm:uf", "SP",
+				"editForm:kmInicial_hinput", "0", "editForm:kmFinal_hinput", "50"));
+		client.ajax("editForm", "editForm:novoTrecho", "editForm:novoTrecho", null, Map.of());
+		client.ajax("trechoForm", "trechoForm:salvarTrecho", "trechoForm", null, Map.of("trechoForm:descricaoTrecho", "Ui14 Trecho",
+				"trechoForm:pistaTrecho", "N", "trechoForm:kmInicialTrecho_hinput", "0", "trechoForm:kmFinalTrecho_hinput", "10",
+				"trechoForm:faixasTrecho_hinput", "2"));
+		Integer trecho = jdbc.queryForObject("SELECT t.oid_trecho FROM trecho t JOIN rodovia r ON r.oid_rodovia = t.oid_rodovia"
+				+ " WHERE r.des_rodovia = 'Ui14 SP-998'", Integer.class);
+		client.ajax("editForm", "editForm:idTrecho", "editForm:idTrecho", "valueChange", Map.of("editForm:idTrecho_input", trecho.toString()));
+		// as the browser sends them: every input of the 20 segments (10 km, 2 lanes) in one multipart request
+		Map<String, String> campos = new HashMap<>();
+		for (int i = 0; i < 20; i++) {
+			campos.put("editForm:segmentos:" + i + ":segPista", "N");
+			campos.put("editForm:segmentos:" + i + ":segLargura_hinput", "3.6");
+			campos.put("editForm:segmentos:" + i + ":segAcostamento_hinput", "2.5");
+		}
+		assertTrue(client.ajax("editForm", "editForm:salvarSegmentos", "editForm:salvarSegmentos editForm:segmentos", null, campos)
+				.contains("Trecho salvo com sucesso."));
+		assertEquals(20, jdbc.queryForObject("SELECT count(*) FROM trecho_segmento WHERE oid_trecho = ? AND val_largura_faixa = 3.6",
+				Integer.class, trecho));
 	}
 
 	@Test

@@ -129,6 +129,16 @@ class JsfClient {
 	private String post(Map<String, String> params, boolean ajax) throws Exception {
 		HttpRequest.Builder req = HttpRequest.newBuilder(URI.create(base + currentPath()))
 				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(encode(params)));
+		// PrimeFaces posts the ajax requests of a form that uploads files as multipart, one part per field
+		String form = params.keySet().iterator().next();
+		if (ajax && Pattern.compile("<form id=\"" + Pattern.quote(form) + "\"[^>]*multipart/form-data").matcher(pageBody).find()) {
+			String boundary = "----JsfClientBoundary";
+			StringBuilder body = new StringBuilder();
+			params.forEach((name, value) -> body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
+					.append(name).append("\"\r\n\r\n").append(value == null ? "" : value).append("\r\n"));
+			req.setHeader("Content-Type", "multipart/form-data; boundary=" + boundary)
+					.POST(HttpRequest.BodyPublishers.ofString(body.append("--").append(boundary).append("--\r\n").toString()));
+		}
 		if (ajax) {
 			req.header("Faces-Request", "partial/ajax").header("X-Requested-With", "XMLHttpRequest");
 		}
