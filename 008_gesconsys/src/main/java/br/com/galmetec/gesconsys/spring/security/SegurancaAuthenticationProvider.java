@@ -74,8 +74,8 @@ public class SegurancaAuthenticationProvider implements AuthenticationProvider {
 	}
 
 	/**
-	 * O SSOController guarda na sessão (tokenSso) o id do login SSO; vale para o mesmo usuário
-	 * enquanto SegurancaService.getLastSsoLogin o considera recente.
+	 * O SSOController guarda na sessão (tokenSso) o id do login SSO; vale uma vez, para o mesmo
+	 * usuário, enquanto SegurancaService.getLastSsoLogin o considera recente.
 	 */
 	private boolean isSsoLogin(String userName) {
 		if (userName == null || userName.isEmpty()
@@ -85,6 +85,7 @@ public class SegurancaAuthenticationProvider implements AuthenticationProvider {
 		Object tokenSso = session == null ? null : session.getAttribute("tokenSso");
 		if (tokenSso == null)
 			return false;
+		session.removeAttribute("tokenSso");
 		AuthLogin ssoLogin = segurancaService.getSsoLoginByToken(tokenSso.toString());
 		return ssoLogin != null && userName.equals(ssoLogin.getUserName()) && segurancaService.getLastSsoLogin(userName) != null;
 	}

@@ -39,7 +39,7 @@ public class WebSecurityConfig {
 						"/api/v1/downloads/backgrounds", "/api/v1/downloads/*/thumbs/**", "/api/v1/demandas/public/**",
 						"/sso/register").permitAll()
 				.requestMatchers(HttpMethod.GET, "/api/assinaturas/*/*").permitAll()
-				.requestMatchers("/pages/login.*", "/pages/esqueciSenha.*", "/pages/redefinirSenha.*",
+				.requestMatchers("/index.html", "/pages/login.*", "/pages/esqueciSenha.*", "/pages/redefinirSenha.*",
 						"/pages/verificarAssinatura.*", "/captcha", "/jakarta.faces.resource/**", "/javax.faces.resource/**",
 						"/error").permitAll()
 				.anyRequest().authenticated())

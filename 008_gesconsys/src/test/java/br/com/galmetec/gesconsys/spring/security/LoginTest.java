@@ -86,10 +86,14 @@ class LoginTest {
         String principal = "sso.login.test@example.com";
         HttpResponse<String> register = send(request("/sso/register?principalName=" + principal + "&displayName=SSO+Test&groups=SSO"));
         assertEquals(302, register.statusCode());
+        // the page it hands the browser to leads to the login page without saving itself as the page to return to
+        assertEquals(200, send(request(register.headers().firstValue("Location").orElse(""))).statusCode());
 
         HttpResponse<String> login = formLogin(principal, "");
         assertEquals(302, login.statusCode());
         assertTrue(login.headers().firstValue("Location").orElse("").contains("/pages/main"), login.headers().map().toString());
+        // the hand-off serves one login: the login page passed again opens no second session
+        assertTrue(formLogin(principal, "").headers().firstValue("Location").orElse("").endsWith("?error=true"));
 
         // "Sair" ends the session and sends the SSO user on to the SSO program's logout
         String main = send(request("/pages/main.xhtml")).body();
