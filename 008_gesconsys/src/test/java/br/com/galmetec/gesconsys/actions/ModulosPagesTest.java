@@ -198,6 +198,9 @@ class ModulosPagesTest {
 		String docs = client.upload("documentosForm", "documentosForm:uploadDocumento", "parecer.pdf", "application/pdf",
 				"%PDF-1.4".getBytes(StandardCharsets.UTF_8));
 		assertTrue(docs.contains("parecer.pdf"), docs);
+		client.submit("documentosForm", "documentosForm:documentos:0:baixarDocumento", Map.of());
+		assertEquals("%PDF-1.4", client.body());
+		assertTrue(client.last.headers().firstValue("Content-Disposition").orElse("").contains("parecer.pdf"));
 		client.ajax("documentosForm", "documentosForm:documentos:0:excluirDocumento", "documentosForm:documentos:0:excluirDocumento", null, Map.of());
 		assertEquals(0, id("SELECT count(*) FROM licenca_documento WHERE oid_licenca = ?", idLicenca));
 
