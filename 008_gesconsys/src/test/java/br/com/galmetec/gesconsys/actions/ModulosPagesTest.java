@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -303,14 +304,18 @@ class ModulosPagesTest {
 		assertEquals(classe, id("SELECT oid_classe FROM notificacao_subclasse WHERE des_subclasse = ?", marca + " Subclasse"));
 	}
 
-	/** Configures an annual obligation of area 900 and entity 900 with the administrator as approver; returns its id. */
-	private Integer obrigacao(JsfClient client) throws Exception {
-		// the dates are calculated on the company's calendar: the years without one are generated as saving the company's contract does
-		for (int ano = 2026; ano <= 2028; ano++) {
+	/** The dates are calculated on the company's calendar: the years without one are generated as saving the company's contract does. */
+	private void calendario(int anoInicial, int anoFinal) {
+		for (int ano = anoInicial; ano <= anoFinal; ano++) {
 			if (coreService.findCalendarioByIntervalo(1, LocalDate.of(ano, 1, 1), LocalDate.of(ano, 12, 31)).isEmpty()) {
 				coreService.gerarCalendario(1, ano, ano);
 			}
 		}
+	}
+
+	/** Configures an annual obligation of area 900 and entity 900 with the administrator as approver; returns its id. */
+	private Integer obrigacao(JsfClient client) throws Exception {
+		calendario(2026, 2028);
 		client.open("/pages/obrigacao/obrigacaoContratualNew.xhtml");
 		Map<String, String> dados = campos("obrigacaoForm:idArea_input", "900", "obrigacaoForm:periodicidade_input", "A",
 				"obrigacaoForm:frequencia_hinput", "1", "obrigacaoForm:diaFixo_hinput", "1", "obrigacaoForm:datInicio_input", "17/12/2026",
@@ -377,6 +382,48 @@ class ModulosPagesTest {
 		client.open(lancamento);
 		client.follow(client.ajax("lancamentoForm", "lancamentoForm:acessarCorrespondencia", "lancamentoForm:acessarCorrespondencia", null, Map.of()));
 		assertTrue(client.url().endsWith("correspondenciaEdit.xhtml"));
+	}
+
+	@Test
+	void obrigacaoComItemDoContratoNaArvoreESubstituida() throws Exception {
+		JsfClient client = JsfClient.admin(port);
+		// the tree lists only entries already due: a monthly obligation of last month
+		LocalDate inicio = LocalDate.now().minusMonths(1).withDayOfMonth(1);
+		calendario(inicio.getYear(), LocalDate.now().getYear());
+		jdbc.update("INSERT INTO estrutura_per (oid_empresa, oid_estrutura_per, oid_estrutura_per_pai, nro_item_per, des_estrutura_per,"
+				+ " ind_tipo_estrutura, dat_hor_cadastro, oid_usuario_ins) VALUES (1, 9901, NULL, '99', 'Conservação', 'CTR', now(), 1),"
+				+ " (1, 9902, 9901, '99.1', 'Pavimento', 'CTR', now(), 1) ON CONFLICT DO NOTHING");
+		client.open("/pages/obrigacao/obrigacaoContratualNew.xhtml");
+		client.ajax("obrigacaoForm", "obrigacaoForm:adicionarItem", "obrigacaoForm:adicionarItem obrigacaoForm:itens", null, Map.of());
+		client.ajax("obrigacaoForm", "obrigacaoForm:itens:0:selecionarItem", "obrigacaoForm:itens:0:selecionarItem obrigacaoForm:itens", null,
+				Map.of("obrigacaoForm:itens:0:tipoDemanda_input", "C"));
+		assertTrue(client.ajax("itemForm", "itemForm:pesquisarItem", "itemForm", null, Map.of("itemForm:filtroItem", "99.1")).contains("Pavimento"));
+		client.ajax("itemForm", "itemForm:adicionarItemContrato", "itemForm", null, Map.of("itemForm:itensContrato_selection", "9902"));
+		assertTrue(client.ajax("obrigacaoForm", "obrigacaoForm:responsavelEntrega", "obrigacaoForm:responsavelEntrega", null,
+				Map.of("obrigacaoForm:responsavelEntrega_query", "Admin")).contains("Administrador"));
+		DateTimeFormatter dia = DateTimeFormatter.ofPattern("dd/MM/yyyy");
+		assertTrue(client.follow(client.ajax("obrigacaoForm", "obrigacaoForm:salvar", "obrigacaoForm", null, campos("obrigacaoForm:nome", marca + " pavimento",
+				"obrigacaoForm:idArea_input", "900", "obrigacaoForm:periodicidade_input", "M", "obrigacaoForm:mesesSelecao", "" + inicio.getMonthValue(),
+				"obrigacaoForm:frequencia_hinput", "1", "obrigacaoForm:diaFixo_hinput", "1", "obrigacaoForm:datInicio_input", inicio.format(dia),
+				"obrigacaoForm:datFinal_input", inicio.plusMonths(1).minusDays(1).format(dia), "obrigacaoForm:itens:0:tipoDemanda_input", "C",
+				"obrigacaoForm:responsavelEntrega_hinput", "1"))).contains("Obrigação contratual salva com sucesso."));
+		Integer idObrigacao = id("SELECT oid_obrigacao FROM obrigacao_contratual WHERE des_nome = ?", marca + " pavimento");
+		assertEquals(9902, id("SELECT oid_item_contrato FROM obrigacao_contratual_item WHERE oid_obrigacao = ?", idObrigacao));
+
+		client.open("/pages/obrigacao/arvoreContratual.xhtml");
+		client.ajax("arvoreForm", "arvoreForm:idItemPai", "arvoreForm:idItemPai", "valueChange", Map.of("arvoreForm:idItemPai_input", "9901"));
+		String itens = client.ajax("arvoreForm", "arvoreForm:arvore", "arvoreForm:arvore", "select", Map.of("arvoreForm:idItemPai_input", "9901",
+				"arvoreForm:arvore_instantSelection", "0", "arvoreForm:arvore_selection", "0"));
+		assertTrue(itens.contains(">" + marca + " pavimento<") && !itens.contains("ItemContratualVO"), itens);
+
+		// the delivery goes to the scheduler's user and back to the administrator
+		client.open("/pages/obrigacao/substituicaoResponsavel.xhtml");
+		for (String[] troca : new String[][] { { "1", "2" }, { "2", "1" } }) {
+			Map<String, String> usuarios = Map.of("substituicaoForm:origem_input", troca[0], "substituicaoForm:destino_input", troca[1]);
+			client.ajax("substituicaoForm", "substituicaoForm:previa", "substituicaoForm", null, usuarios);
+			client.ajax("substituicaoForm", "substituicaoForm:confirmar", "substituicaoForm", null, usuarios);
+			assertEquals(Integer.valueOf(troca[1]), id("SELECT oid_responsavel_entrega FROM obrigacao_lancamento WHERE oid_obrigacao = ?", idObrigacao));
+		}
 	}
 
 	/** Imports the rows (the first is the header) into the module through tools/importarLancamentos. */
