@@ -1973,22 +1973,22 @@ public class ConsultaCorrespondenciaMBean extends BaseMBean implements Serializa
 			downloadFile = null;
 			return "";
 		}
-		// Without a full date range, the first and last rows of each model are loaded to find the
-		// span. Each load re-runs its query, pushes the client counter and replaces that tab's
-		// minuta maps.
+		// Without a full date range, the first and last rows of each model that has rows are loaded
+		// to find the span. Each load re-runs its query, pushes the client counter and replaces that
+		// tab's minuta maps.
 		if (filtroMBean.getDatInicial() == null || filtroMBean.getDatFinal() == null) {
-			int countEncerrada = correspondenciasEncerradas.count(null);
-			CorrespondenciaProjection firstEncerrada = correspondenciasEncerradas.load(0, 1, null, null).get(0);
-			CorrespondenciaProjection lastEncerrada = correspondenciasEncerradas.load(countEncerrada - 1, 1, null, null).get(0);
-			int countAndamento = correspondenciasAndamento.count(null);
-			CorrespondenciaProjection firstAndamento = correspondenciasAndamento.load(0, 1, null, null).get(0);
-			CorrespondenciaProjection lastAndamento = correspondenciasAndamento.load(countAndamento - 1, 1, null, null).get(0);
-			LocalDateTime firstEnc = firstEncerrada.datHorCadastro();
-			LocalDateTime firstAnd = firstAndamento.datHorCadastro();
-			LocalDateTime lastEnc = lastEncerrada.datHorCadastro();
-			LocalDateTime lastAnd = lastAndamento.datHorCadastro();
-			LocalDateTime minDate = firstEnc.isBefore(firstAnd) ? firstEnc : firstAnd;
-			LocalDateTime maxDate = lastEnc.isAfter(lastAnd) ? lastEnc : lastAnd;
+			LocalDateTime minDate = null;
+			LocalDateTime maxDate = null;
+			for (LazyDataModelCorresp model : Arrays.asList(correspondenciasEncerradas, correspondenciasAndamento)) {
+				int count = model.count(null);
+				if (count == 0) {
+					continue;
+				}
+				LocalDateTime first = model.load(0, 1, null, null).get(0).datHorCadastro();
+				LocalDateTime last = model.load(count - 1, 1, null, null).get(0).datHorCadastro();
+				minDate = minDate == null || first.isBefore(minDate) ? first : minDate;
+				maxDate = maxDate == null || last.isAfter(maxDate) ? last : maxDate;
+			}
 			long diffDays = Duration.between(minDate, maxDate).toDays();
 			// A span longer than 365 whole days between the earliest and latest registration is
 			// refused.
