@@ -53,6 +53,7 @@ import java.util.List;
 import java.util.zip.CRC32;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.io.FilenameUtils;
 import org.primefaces.model.DefaultStreamedContent;
 import org.primefaces.model.StreamedContent;
 import org.slf4j.Logger;
@@ -1164,8 +1165,8 @@ public class AssinaturaDigitalMBean extends BaseMBean implements Serializable {
 		try {
 			byte [] bytes = this.docusignService.getDocument(this.idEmpresa, this.docusignClient, idEnvelope, 
 					String.valueOf(this.envelope.getDocumento()));
-			this.downloadFile = DefaultStreamedContent.builder().contentType(this.anexo.getAnexo().getTipo())
-					.name("Docusign " + this.anexo.getAnexo().getNome()).contentLength(Long.valueOf(bytes.length))
+			this.downloadFile = DefaultStreamedContent.builder().contentType("application/pdf")
+					.name("Docusign " + FilenameUtils.removeExtension(this.anexo.getAnexo().getNome()) + ".pdf").contentLength(Long.valueOf(bytes.length))
 					.stream( () -> new ByteArrayInputStream(bytes))
 					.build();
 		} catch (ApiException apiExc) {
