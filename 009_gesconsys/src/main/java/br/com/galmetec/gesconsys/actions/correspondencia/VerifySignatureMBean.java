@@ -5,6 +5,7 @@ import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaAnexo;
 import br.com.galmetec.gesconsys.beans.correspondencia.TipoAnexoCorrespondencia;
 import br.com.galmetec.gesconsys.beans.documentos.AssinaturaDigital;
 import br.com.galmetec.gesconsys.beans.documentos.AssinaturaDigitalItem;
+import br.com.galmetec.gesconsys.business.CoreService;
 import br.com.galmetec.gesconsys.business.services.CadastroService;
 import br.com.galmetec.gesconsys.business.services.CorrespondenciaService;
 import br.com.galmetec.gesconsys.business.services.DocumentoService;
@@ -36,12 +37,15 @@ public class VerifySignatureMBean extends BaseMBean implements Serializable {
 	private CorrespondenciaService correspondenciaService;
 	@Autowired
 	private DocumentoService documentoService;
+	@Autowired
+	private CoreService coreService;
 
 	private String anexoFileName;
 	private Integer codigoVerificador;
 	private String codigoCrc;
 	private String nomeAnexo;
 	private Integer idEmpresa;
+	private String siglaEmpresa;
 	private String captcha;
 	private List<AssinaturaDigitalItem> assinaturas;
 
@@ -127,6 +131,10 @@ public class VerifySignatureMBean extends BaseMBean implements Serializable {
 		this.idEmpresa = idEmpresa;
 	}
 
+	public String getSiglaEmpresa() {
+		return siglaEmpresa;
+	}
+
 	public List<AssinaturaDigitalItem> getAssinaturas() {
 		return assinaturas;
 	}
@@ -178,6 +186,7 @@ public class VerifySignatureMBean extends BaseMBean implements Serializable {
 					// The company comes from the stored attachment, not from anything the user
 					// typed.
 					idEmpresa = anexoCorresp.getId().getIdEmpresa();
+					siglaEmpresa = coreService.getEmpresaById(idEmpresa).getSigla();
 					nomeAnexo = anexoCorresp.getAnexo().getUuid();
 					// The item is already in assinaturas at this point, so a missing or empty
 					// attachment name still falls through to the not-found message.
