@@ -9,25 +9,45 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-
+import org.apache.catalina.Context;
+import org.apache.catalina.Session;
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.tomcat.TomcatWebServer;
+import org.springframework.boot.web.server.context.WebServerApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.util.ReflectionTestUtils;
 
+import br.com.galmetec.gesconsys.actions.documentos.AssinaturaDigitalMBean;
 import br.com.galmetec.gesconsys.beans.correspondencia.Correspondencia;
+import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaAnexo;
+import br.com.galmetec.gesconsys.beans.correspondencia.ModeloAssinatura;
+import br.com.galmetec.gesconsys.beans.correspondencia.ModeloAssinaturaItem;
+import br.com.galmetec.gesconsys.beans.correspondencia.TipoAnexoCorrespondencia;
+import br.com.galmetec.gesconsys.beans.documentos.AssinaturaDigital;
+import br.com.galmetec.gesconsys.beans.documentos.AssinaturaDigitalItem;
+import br.com.galmetec.gesconsys.beans.documentos.AssinaturaEnvelope;
+import br.com.galmetec.gesconsys.beans.ged.Anexo;
 import br.com.galmetec.gesconsys.business.services.CorrespondenciaService;
+import br.com.galmetec.gesconsys.business.services.DocumentoService;
+import br.com.galmetec.gesconsys.business.services.DocusignService;
+import br.com.galmetec.gesconsys.utils.io.UploadedFileInfo;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -40,6 +60,8 @@ import com.sun.net.httpserver.HttpServer;
  * created and deleted from the edit page. The letter number is generated from the model chosen in its dialog, the edit page adds a recipient,
  * asks for an extension and sends to protocol with its date, the search tabs follow the saved column preferences, and a minuta template's
  * test fills the template of its row. Logging out of the edit page releases its lock, and the links search still offers licences once one is linked.
+ * A signature model is edited with its items kept, the search exports Excel with the closed tab empty, the DocuSign download is the signed
+ * PDF, and the public signature check links the signed document, opened without login.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class CorrespondenciaPagesTest {
@@ -54,6 +76,12 @@ class CorrespondenciaPagesTest {
 
 	@Autowired
 	CorrespondenciaService correspondenciaService;
+
+	@Autowired
+	DocumentoService documentoService;
+
+	@Autowired
+	WebServerApplicationContext contexto;
 
 	private Integer idCorrespondencia;
 
@@ -70,7 +98,9 @@ class CorrespondenciaPagesTest {
 			jdbc.update("DELETE FROM kartado_apontamento WHERE oid_correspondencia = ?", idCorrespondencia);
 			jdbc.update("DELETE FROM corresp.correspondencia_prorrogacao WHERE oid_empresa = 1 AND oid_correspondencia = ?", idCorrespondencia);
 			jdbc.update("DELETE FROM correspondencia_destino WHERE oid_empresa = 1 AND oid_correspondencia = ?", idCorrespondencia);
-			for (String tabela : new String[] { "correspondencia_relacao", "correspondencia_historico", "correspondencia_responsavel", "correspondencia_anexo", "correspondencia" }) {
+			jdbc.update("DELETE FROM assinatura_digital_item WHERE oid_assinatura IN (SELECT oid_assinatura FROM assinatura_digital"
+					+ " WHERE oid_empresa = 1 AND oid_correspondencia = ?)", idCorrespondencia);
+			for (String tabela : new String[] { "assinatura_digital", "correspondencia_relacao", "correspondencia_historico", "correspondencia_responsavel", "correspondencia_anexo", "correspondencia" }) {
 				jdbc.update("DELETE FROM " + tabela + " WHERE oid_empresa = 1 AND oid_correspondencia = ?", idCorrespondencia);
 			}
 			jdbc.update("DELETE FROM bloqueio_modulo WHERE oid_empresa = 1 AND oid_chave = ?", idCorrespondencia);
@@ -82,6 +112,8 @@ class CorrespondenciaPagesTest {
 		jdbc.update("DELETE FROM corresp.modelo_numeracao WHERE des_modelo LIKE 'UI24%'");
 		jdbc.update("DELETE FROM correspondencia_numero WHERE nro_minuta LIKE 'GES-UI24%'");
 		jdbc.update("DELETE FROM modelo_minuta WHERE des_modelo LIKE 'UI24%'");
+		jdbc.update("DELETE FROM modelo_assinatura_item WHERE oid_modelo IN (SELECT oid_modelo FROM modelo_assinatura WHERE des_modelo LIKE 'UI32%')");
+		jdbc.update("DELETE FROM modelo_assinatura WHERE des_modelo LIKE 'UI32%'");
 	}
 
 	@Test
@@ -309,6 +341,99 @@ class CorrespondenciaPagesTest {
 		try (XWPFWordExtractor texto = new XWPFWordExtractor(new XWPFDocument(new ByteArrayInputStream(client.last.body())))) {
 			assertEquals("UI24 A\nTeste de Geração da Minuta\n", texto.getText());
 		}
+	}
+
+	@Test
+	void modeloDeAssinaturaEditadoMantemOsItens() throws Exception {
+		ModeloAssinatura modelo = new ModeloAssinatura();
+		modelo.setIdEmpresa(1);
+		modelo.setDescricao("UI32 Diretoria");
+		ModeloAssinaturaItem item = new ModeloAssinaturaItem();
+		item.setTipo("ASN");
+		item.setNome("UI32 Diretor");
+		item.setOrdem(1);
+		modelo.setItens(new ArrayList<>(List.of(item)));
+		Integer id = correspondenciaService.saveModeloAssinatura(modelo, 1).getId();
+		JsfClient client = JsfClient.admin(port);
+		String lista = client.open("/pages/correspondencias/modelosAssinatura.xhtml");
+		Matcher editar = Pattern.compile("UI32 Diretoria<.*?id=\"(modeloForm:tableModelos:\\d+:[^\"]+)\"", Pattern.DOTALL).matcher(lista);
+		assertTrue(editar.find(), lista);
+		String dialogo = client.ajax("dlgForm", editar.group(1), editar.group(1), null, Map.of("modeloForm", "modeloForm"));
+		assertTrue(dialogo.contains("UI32 Diretor<") && !dialogo.contains("Selecione um modelo"), dialogo);
+		client.ajax("modeloForm", "dlgForm:btnSave", "dlgForm", null, Map.of("dlgForm", "dlgForm", "dlgForm:descricao", "UI32 Diretoria editada",
+				"dlgForm:qtd_input", "1", "dlgForm:qtd_hinput", "1", "dlgForm:orientacao_input", "V"));
+		assertEquals(List.of("UI32 Diretor"), jdbc.queryForList("SELECT des_nome FROM modelo_assinatura_item WHERE oid_modelo = ?", String.class, id));
+	}
+
+	@Test
+	void excelDaConsultaComAAbaDeEncerradasVazia() throws Exception {
+		novaCorrespondencia();
+		JsfClient client = JsfClient.admin(port);
+		client.open("/pages/correspondencias/consultaCorrespondencias.xhtml");
+		Map<String, String> filtro = Map.of("consultaForm:descricao", "UI12 edição", "consultaForm:datInicial_input", "", "consultaForm:datFinal_input", "");
+		String busca = client.ajax("consultaForm", "consultaForm:btnSearch", "consultaForm", null, filtro);
+		assertTrue(busca.contains("updateCountAndamento(1)") && busca.contains("updateCountEncerradas(0)"), busca);
+		client.submit("consultaForm", "consultaForm:btnExport", filtro);
+		assertTrue(client.last.headers().firstValue("Content-Disposition").orElse("").contains(".xlsx"), client.body());
+	}
+
+	@Test
+	void downloadDoDocusignEhOPdfAssinado() throws Exception {
+		DocusignService docusign = Mockito.mock(DocusignService.class);
+		Mockito.when(docusign.getDocument(1, null, "env-32", "7")).thenReturn(pdf("assinado"));
+		AssinaturaEnvelope envelope = new AssinaturaEnvelope();
+		envelope.setDocumento(7);
+		CorrespondenciaAnexo minuta = new CorrespondenciaAnexo();
+		minuta.setAnexo(new Anexo());
+		minuta.getAnexo().setNome("Minuta-ID-32.docx");
+		minuta.getAnexo().setTipo("application/vnd.openxmlformats-officedocument.wordprocessingml.document");
+		AssinaturaDigitalMBean bean = new AssinaturaDigitalMBean();
+		bean.setIdEmpresa(1);
+		ReflectionTestUtils.setField(bean, "docusignService", docusign);
+		ReflectionTestUtils.setField(bean, "envelope", envelope);
+		ReflectionTestUtils.setField(bean, "anexo", minuta);
+		bean.downloadArqDocusign("env-32");
+		assertEquals("Docusign Minuta-ID-32.pdf", bean.getDownloadFile().getName());
+		assertEquals("application/pdf", bean.getDownloadFile().getContentType());
+	}
+
+	@Test
+	void verificacaoPublicaAbreODocumentoAssinadoSemLogin() throws Exception {
+		CorrespondenciaAnexo assinado = new CorrespondenciaAnexo();
+		assinado.getId().setIdEmpresa(1);
+		assinado.getId().setIdCorrespondencia(novaCorrespondencia());
+		assinado.setTipoAnexo(TipoAnexoCorrespondencia.TIPO_ASSINATURA_DIGITAL.getCode());
+		byte[] pdf = pdf("UI32 assinado");
+		correspondenciaService.registraUploadAnexo(assinado, new UploadedFileInfo("assinada.pdf", "application/pdf", (long) pdf.length,
+				new ByteArrayInputStream(pdf)), 900, 1);
+		AssinaturaDigital assinatura = new AssinaturaDigital();
+		assinatura.setIdEmpresa(1);
+		assinatura.setIdCorrespondencia(idCorrespondencia);
+		assinatura = documentoService.saveAssinatura(assinatura);
+		AssinaturaDigitalItem item = new AssinaturaDigitalItem();
+		item.getId().setIdAssinatura(assinatura.getId());
+		item.setCodigoCrc("UI32");
+		item.setIdResponsavel(1);
+		item.setStatus("A");
+		item.setDatHorEnvio(LocalDateTime.now());
+		item.setDatHorAssinatura(LocalDateTime.now());
+		documentoService.saveItemAssinatura(item);
+		JsfClient visitante = new JsfClient(port);
+		visitante.open("/pages/verificarAssinatura.xhtml");
+		visitante.open("/captcha");
+		// the text of the image the visitor reads, from the session the captcha servlet keeps it in
+		Context web = (Context) ((TomcatWebServer) contexto.getWebServer()).getTomcat().getHost().findChildren()[0];
+		String captcha = (String) Arrays.stream(web.getManager().findSessions()).filter(s -> s.getSession().getAttribute("textCaptcha") != null)
+				.max(Comparator.comparingLong(Session::getThisAccessedTime)).orElseThrow().getSession().getAttribute("textCaptcha");
+		String codigo = String.valueOf(assinatura.getId());
+		String resposta = visitante.ajax("verificaForm", "verificaForm:btnSearch", "verificaForm", null, Map.of("verificaForm:codigoVerificador_input", codigo,
+				"verificaForm:codigoVerificador_hinput", codigo, "verificaForm:codigoCrc", "UI32", "verificaForm:captcha", captcha));
+		Matcher link = Pattern.compile("id=\"verificaForm:linkDocumento\"[^>]*href=\"([^\"]+)\"").matcher(resposta);
+		assertTrue(link.find(), resposta);
+		JsfClient outro = new JsfClient(port);
+		outro.open(link.group(1));
+		assertEquals(200, outro.last.statusCode());
+		assertTrue(outro.body().startsWith("%PDF"), outro.body());
 	}
 
 	@Test
