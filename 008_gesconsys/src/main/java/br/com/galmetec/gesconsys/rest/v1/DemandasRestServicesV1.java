@@ -1568,7 +1568,7 @@ public class DemandasRestServicesV1 extends BaseRestService {
 			
 			List<Demanda> demandas = this.demandaService.findDemandasWithDate(empIds, titulo, null, dataInicial, dataFinal,
 					statusCodes, "stat.descricao, tipo.descricao, area.descricao, dem.titulo", areasList, objetivosList,
-					statusList, tiposList, cidadesList, null, trecho, null, TipoDemanda.DEMANDA.getCode(), null, true);
+					statusList, tiposList, cidadesList, null, trecho, null, TipoDemanda.DEMANDA.getCode(), 1, true);
 			logger.debug("demandas.size={}", demandas.size());
 			Map<String, Object> mapData = processarDemandas(demandas);
 			return new ResponseEntity<>(mapData, HttpStatus.OK);
