@@ -90,6 +90,19 @@ class DemandaPagesTest {
 		return jdbc.queryForObject("SELECT max(oid_demanda) FROM demanda WHERE des_titulo = ?", Integer.class, titulo);
 	}
 
+	/** Opens a right-of-way request of a type that asks for no file on the create form, and returns its id. */
+	private int novaFaixa(JsfClient client, String titulo) throws Exception {
+		Map<String, String> campos = Map.of("faixaDominioForm:titulo", titulo, "faixaDominioForm:idObjetivo_input", "99011",
+				"faixaDominioForm:idTipo_input", "99012", "faixaDominioForm:idAreaDemanda_input", "99011", "faixaDominioForm:idTrecho_input", "900",
+				"faixaDominioForm:idTrechoCidade_input", "900", "faixaDominioForm:kmInicial_hinput", "5", "faixaDominioForm:kmFinal_hinput", "6",
+				"faixaDominioForm:observacoes", "Placa");
+		client.open("/pages/demandas/faixaDominio/faixaDominioCreate.xhtml");
+		client.ajax("faixaDominioForm", "faixaDominioForm:idObjetivo", "faixaDominioForm:idObjetivo", "valueChange", campos);
+		client.submit("faixaDominioForm", "faixaDominioForm:btnSalvar", campos);
+		assertTrue(client.url().endsWith("/consultaFaixaDominio.xhtml"), client.body());
+		return jdbc.queryForObject("SELECT max(oid_demanda) FROM demanda WHERE des_titulo = ?", Integer.class, titulo);
+	}
+
 	@Test
 	void j35ApontamentoKartadoNaFaixaDeDominio() throws Exception {
 		List<String> chamadas = new ArrayList<>();
@@ -103,16 +116,7 @@ class DemandaPagesTest {
 		String anterior = refCode("KARTADO.API_URL", "http://localhost:" + kartado.getAddress().getPort());
 		try {
 			JsfClient client = JsfClient.admin(port);
-			String titulo = "Faixa J35 " + System.nanoTime();
-			Map<String, String> campos = Map.of("faixaDominioForm:titulo", titulo, "faixaDominioForm:idObjetivo_input", "99011",
-					"faixaDominioForm:idTipo_input", "99012", "faixaDominioForm:idAreaDemanda_input", "99011", "faixaDominioForm:idTrecho_input", "900",
-					"faixaDominioForm:idTrechoCidade_input", "900", "faixaDominioForm:kmInicial_hinput", "5", "faixaDominioForm:kmFinal_hinput", "6",
-					"faixaDominioForm:observacoes", "Placa");
-			client.open("/pages/demandas/faixaDominio/faixaDominioCreate.xhtml");
-			client.ajax("faixaDominioForm", "faixaDominioForm:idObjetivo", "faixaDominioForm:idObjetivo", "valueChange", campos);
-			client.submit("faixaDominioForm", "faixaDominioForm:btnSalvar", campos);
-			assertTrue(client.url().endsWith("/consultaFaixaDominio.xhtml"), client.body());
-			int id = jdbc.queryForObject("SELECT max(oid_demanda) FROM demanda WHERE des_titulo = ?", Integer.class, titulo);
+			int id = novaFaixa(client, "Faixa J35 " + System.nanoTime());
 			client.open("/pages/demandas/faixaDominio/faixaDominioEdit.xhtml?idEmpresa=1&idDemanda=" + id);
 			String p = "faixaDominioForm:tabView:";
 			String erro = client.ajax("faixaDominioForm", p + "btnKartadoIntegrar", p + "kartadoPnl", null, Map.of());
@@ -211,6 +215,21 @@ class DemandaPagesTest {
 	}
 
 	@Test
+	void j39PerguntasFrequentesFiltradasPelaPesquisa() throws Exception {
+		jdbc.update("INSERT INTO demanda.pergunta_frequente (oid_pergunta, oid_empresa, txt_pergunta, txt_resposta, dat_hor_cadastro, oid_usuario_ins)"
+				+ " VALUES (99391, 1, 'Qual o prazo J39?', 'Trinta dias', now(), 1), (99392, 1, 'Como pedir acesso J39?', 'Pelo portal', now(), 1)"
+				+ " ON CONFLICT DO NOTHING");
+		JsfClient client = JsfClient.admin(port);
+		// what the button processes, with the dialog's empty fields as the browser sends them
+		Matcher processa = Pattern.compile("perguntaForm:btnSearch&quot;,f:&quot;perguntaForm&quot;,p:&quot;([^&]+)")
+				.matcher(client.open("/pages/demandas/perguntasFrequentes.xhtml"));
+		assertTrue(processa.find(), client.body());
+		String achadas = client.ajax("perguntaForm", "perguntaForm:btnSearch", processa.group(1).replace(',', ' '), null,
+				Map.of("perguntaForm:desPesquisa", "prazo j39", "perguntaForm:pergunta", "", "perguntaForm:resposta", ""));
+		assertTrue(achadas.contains("Qual o prazo J39?") && !achadas.contains("Como pedir acesso J39?"), achadas);
+	}
+
+	@Test
 	void j38FaleConoscoSalvoNaLista() throws Exception {
 		JsfClient client = JsfClient.admin(port);
 		String assunto = "Assunto J38 " + System.nanoTime();
@@ -258,6 +277,28 @@ class DemandaPagesTest {
 				+ " AND h.oid_demanda = d.oid_demanda WHERE d.des_titulo = ? AND h.oid_anexo IS NOT NULL", Integer.class, titulo));
 		client.submit("consultaForm", "consultaForm:btnPdf", Map.of("consultaForm:desPesquisa", titulo));
 		assertEquals("application/pdf", client.last.headers().firstValue("Content-Type").orElse(""));
+	}
+
+	@Test
+	void j40HistoricoDaFaixaRespondido() throws Exception {
+		JsfClient client = JsfClient.admin(port);
+		int id = novaFaixa(client, "Faixa J40 resposta " + System.nanoTime());
+		String edicao = "/pages/demandas/faixaDominio/faixaDominioEdit.xhtml?idEmpresa=1&idDemanda=" + id;
+		client.open(edicao);
+		client.ajax("historicoForm", "historicoForm:btnNovoHistorico", "historicoForm:btnNovoHistorico", null, Map.of());
+		client.ajax("histForm", "histForm:btnSalvarHistorico", "histForm", null, Map.of("histForm:descricaoHist", "Pedido", "histForm:tipoAcesso_input", "I"));
+		// "Responder" with the parameters the page gives it
+		Matcher responder = Pattern.compile("s:&quot;(historicoForm:tableHistorico:0:[^&]+)&quot;[^>]*?pa:\\[([^\\]]*)").matcher(client.open(edicao));
+		assertTrue(responder.find(), client.body());
+		Map<String, String> params = new HashMap<>();
+		Matcher param = Pattern.compile("name:&quot;(\\w+)&quot;,value:&quot;([^&]*)&quot;").matcher(responder.group(2));
+		while (param.find()) {
+			params.put(param.group(1), param.group(2));
+		}
+		client.ajax("historicoForm", responder.group(1), responder.group(1), null, params);
+		client.ajax("respostaForm", "respostaForm:btnSalvarResposta", "respostaForm", null, Map.of("respostaForm:resposta", "Vistoria agendada"));
+		assertEquals(1, jdbc.queryForObject("SELECT count(*) FROM demanda_historico WHERE oid_empresa = 1 AND oid_demanda = ?"
+				+ " AND seq_hist_origem IS NOT NULL AND des_historico = 'Vistoria agendada'", Integer.class, id));
 	}
 
 	@Test

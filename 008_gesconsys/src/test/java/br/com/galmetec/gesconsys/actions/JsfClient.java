@@ -90,11 +90,16 @@ class JsfClient {
 
 	/** The ajax upload of a p:fileUpload in advanced mode. */
 	String upload(String form, String upload, String fileName, String contentType, byte[] content) throws Exception {
+		return upload(form, upload, form, fileName, contentType, content);
+	}
+
+	/** The same, re-rendering {@code render} (what the page's upload widget updates). */
+	String upload(String form, String upload, String render, String fileName, String contentType, byte[] content) throws Exception {
 		Map<String, String> params = formParams(form, Map.of());
 		params.put("jakarta.faces.partial.ajax", "true");
 		params.put("jakarta.faces.source", upload);
 		params.put("jakarta.faces.partial.execute", upload);
-		params.put("jakarta.faces.partial.render", form);
+		params.put("jakarta.faces.partial.render", render);
 		params.put(upload + "_totalFilesCount", "1");
 		String boundary = "----JsfClientBoundary";
 		StringBuilder head = new StringBuilder();

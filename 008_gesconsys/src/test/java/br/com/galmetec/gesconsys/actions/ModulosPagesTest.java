@@ -446,11 +446,15 @@ class ModulosPagesTest {
 		assertTrue(client.open("/pages/relacoes/agendaReunioes.xhtml").contains(marca + " obras"));
 		Integer idRegistro = id("SELECT oid_registro FROM registro_reuniao WHERE des_assunto = ?", marca + " obras");
 		client.open("/pages/relacoes/agendamentoReuniao.xhtml?idEmpresa=1&idRegistro=" + idRegistro);
-		client.follow(client.ajax("agendamentoForm", "agendamentoForm:confirmar", "agendamentoForm:confirmar", null, Map.of()));
+		Matcher atualiza = Pattern.compile("id:\"registroForm:upload\"[^}]*update:\"([^\"]+)")
+				.matcher(client.follow(client.ajax("agendamentoForm", "agendamentoForm:confirmar", "agendamentoForm:confirmar", null, Map.of())));
+		assertTrue(atualiza.find(), client.body());
 		client.ajax("registroForm", "registroForm:addParticipante", "registroForm:addParticipante registroForm:nome", null,
 				Map.of("registroForm:nome", "João Silva"));
-		assertTrue(client.upload("registroForm", "registroForm:upload", "pauta.txt", "text/plain", "Pauta".getBytes(StandardCharsets.UTF_8))
-				.contains("pauta.txt"));
+		// the upload leaves the minutes the user typed as they are
+		String enviada = client.upload("registroForm", "registroForm:upload", atualiza.group(1).replace(',', ' '), "pauta.txt", "text/plain",
+				"Pauta".getBytes(StandardCharsets.UTF_8));
+		assertTrue(enviada.contains("pauta.txt") && !enviada.contains("registroForm:ata"), enviada);
 		client.submit("registroForm", "registroForm:exportar", Map.of("registroForm:declaracao_input", "on"));
 		assertTrue(client.last.headers().firstValue("Content-Disposition").orElse("").contains(".xlsx"));
 	}

@@ -133,10 +133,14 @@ class DemandasRestServicesTest extends ApiTest {
         String[] cadastro = objetivoETipo(1);
         String titulo = unico("Pública");
         String id = idDemanda(demanda("/api/v1/demandas/GES", titulo, cadastro));
+        String interna = unico("Interna"); // opened by the staff: not public
+        idDemanda(demanda("/api/demandas/GES", interna, cadastro));
         String sessao = token;
         token = null;
         try {
             assertTrue(ok(200, "GET", "/api/v1/demandas/public/1/" + id, null).contains(titulo));
+            String lista = ok(200, "GET", "/api/v1/demandas/public?tipo=" + cadastro[1], null);
+            assertTrue(lista.contains(titulo) && !lista.contains(interna), lista);
             assertTrue(ok(200, "GET", "/api/v1/demandas/public/GES/tipos", null).contains("\"id\":" + cadastro[1] + ","));
             assertEquals(401, call("POST", "/api/demandas/faleConosco", "{}").statusCode());
         } finally {
