@@ -217,7 +217,7 @@ class DemandaPagesTest {
 	@Test
 	void j39PerguntasFrequentesFiltradasPelaPesquisa() throws Exception {
 		jdbc.update("INSERT INTO demanda.pergunta_frequente (oid_pergunta, oid_empresa, txt_pergunta, txt_resposta, dat_hor_cadastro, oid_usuario_ins)"
-				+ " VALUES (99391, 1, 'Qual o prazo J39?', 'Trinta dias', now(), 1), (99392, 1, 'Como pedir acesso J39?', 'Pelo portal', now(), 1)"
+				+ " VALUES (99391, 1, 'Qual o prazo J39?', 'O prazo J39 é de trinta dias', now(), 1), (99392, 1, 'Como pedir acesso J39?', 'Pelo portal', now(), 1)"
 				+ " ON CONFLICT DO NOTHING");
 		JsfClient client = JsfClient.admin(port);
 		// what the button processes, with the dialog's empty fields as the browser sends them
