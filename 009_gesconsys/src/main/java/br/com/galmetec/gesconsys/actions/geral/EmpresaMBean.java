@@ -1000,7 +1000,7 @@ public class EmpresaMBean extends BaseMBean implements Serializable {
 
 		// Atualiza as grids
 		PrimeFaces.current().ajax().update(":empresaForm:tabDados:dataArea");
-		PrimeFaces.current().ajax().update(":empresaForm:tabDados:dataUsuarioAreas");
+		PrimeFaces.current().ajax().update(":empresaForm:tabDados:dataUsuarioArea");
 	}
 
 	/** Confirma propagar a mudança de responsável com os registros associados e grava a área. */
