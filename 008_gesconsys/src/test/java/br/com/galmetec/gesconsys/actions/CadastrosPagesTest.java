@@ -80,6 +80,10 @@ class CadastrosPagesTest {
 		jdbc.update("DELETE FROM indice_reajuste WHERE des_indice LIKE 'Ui14%'");
 		jdbc.update("DELETE FROM indice_historico WHERE des_referencia IN ('01/1990', '01/1991')");
 		jdbc.update("DELETE FROM tipo_fluxo_caixa WHERE des_tipo_fluxo LIKE 'UI14%'");
+		jdbc.update("DELETE FROM usuario_area WHERE oid_area IN (SELECT oid_area FROM empresa_area WHERE des_area LIKE 'Ui14%')");
+		jdbc.update("DELETE FROM empresa_area WHERE des_area LIKE 'Ui14%'");
+		jdbc.update("DELETE FROM equipe_responsavel WHERE oid_equipe IN (SELECT oid_equipe FROM equipe WHERE des_equipe LIKE 'Ui14%')");
+		jdbc.update("DELETE FROM equipe WHERE des_equipe LIKE 'Ui14%'");
 	}
 
 	private static String grupo(String texto, String regex) {
@@ -99,6 +103,32 @@ class CadastrosPagesTest {
 		client.ajax("empresaForm", "empresaForm:tabDados:novaArea", "empresaForm:tabDados:novaArea", null, Map.of());
 		String erro = client.ajax("areaForm", "areaForm:salvarArea", "areaForm", null, Map.of("areaForm:sigla", "U14"));
 		assertTrue(erro.contains("Informe a descrição da área."), erro);
+		// a saved area is listed at once, with the users per area
+		String salva = client.ajax("areaForm", "areaForm:salvarArea", "areaForm", null, Map.of("areaForm:sigla", "U14",
+				"areaForm:descricao", "Ui14 Área", "areaForm:responsavel_input", "1", "areaForm:responsavel_hinput", "1"));
+		assertTrue(salva.contains("Ui14 Área") && salva.contains("<update id=\"empresaForm:tabDados:dataUsuarioArea\">"), salva);
+	}
+
+	@Test
+	void equipeGuardaTodosOsResponsaveis() throws Exception {
+		JsfClient client = JsfClient.admin(port);
+		client.open("/pages/cadastros/equipe.xhtml");
+		client.ajax("listForm", "listForm:novo", "listForm:novo", null, Map.of());
+		client.ajax("editForm", "editForm:salvar", "editForm", null, Map.of("editForm:sigla", "U14", "editForm:descricao", "Ui14 Equipe",
+				"editForm:tipo_input", "P", "editForm:status_input", "A"));
+		String equipe = "" + jdbc.queryForObject("SELECT oid_equipe FROM equipe WHERE des_equipe = 'Ui14 Equipe'", Integer.class);
+		client.ajax("listForm", "listForm:editar", "listForm", null, Map.of("listForm:table_selection", equipe));
+		for (String email : new String[] { "ui14a@gescon.local", "ui14b@gescon.local" }) {
+			client.ajax("editForm", "editForm:novoResponsavel", "editForm:novoResponsavel", null, Map.of());
+			client.ajax("responsavelForm", "responsavelForm:salvarResponsavel", "responsavelForm", null, Map.of("responsavelForm:email", email));
+		}
+		// editing one keeps the other
+		client.ajax("editForm", "editForm:editarResponsavel", "editForm:editarResponsavel editForm:responsaveis", null,
+				Map.of("editForm:responsaveis_selection", "1"));
+		client.ajax("responsavelForm", "responsavelForm:salvarResponsavel", "responsavelForm", null,
+				Map.of("responsavelForm:email", "ui14c@gescon.local", "responsavelForm:aprovador_input", "on"));
+		assertEquals("[ui14c@gescon.local 1, ui14b@gescon.local 0]", jdbc.queryForList("SELECT des_email || ' ' || ind_aprovador FROM equipe_responsavel"
+				+ " WHERE oid_equipe = ? ORDER BY seq_responsavel", String.class, Integer.valueOf(equipe)).toString());
 	}
 
 	@Test

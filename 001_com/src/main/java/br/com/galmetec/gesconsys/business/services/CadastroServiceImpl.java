@@ -2249,9 +2249,11 @@ public class CadastroServiceImpl implements CadastroService {
 		
 		Usuario user = usuarioDAO.getByLogin(usuario);
 		
-		// This is a full replacement: every stored responsável of the equipe is deleted before the
-		// list is saved. The equipe comes only from the first element of the list.
+		// This is a full replacement: the stored responsáveis of the equipe left out of the list are
+		// deleted, those in it are saved over. The equipe comes only from the first element of the list.
 		List<EquipeResponsavel> responsaveisDB = equipeResponsavelDAO.findByEquipe(equipe.getId());
+		responsaveisDB.removeIf(respDB -> responsaveis.stream()
+				.anyMatch(resp -> respDB.getId().getSequencia().equals(resp.getId().getSequencia())));
 		equipeResponsavelDAO.deleteAll(responsaveisDB);
 		int proximaSequencia = responsaveis.stream().map(resp -> resp.getId().getSequencia()).filter(seq -> seq != null)
 				.max(Integer::compare).orElse(0) + 1;

@@ -275,8 +275,13 @@ public class EquipeMBean extends BaseMBean implements Serializable {
 		}
 
 		try {
-			// The service takes a list, so the single record is wrapped in one.
+			// The service replaces the team's whole list, so it is handed the team's other
+			// responsibles with the new or edited record.
 			ArrayList<EquipeResponsavel> responsaveis = new ArrayList<>();
+			for (EquipeResponsavel item : this.cadastroService.findEquipeResponsaveis(equipe.getId())) {
+				if (!item.getId().getSequencia().equals(this.responsavel.getId().getSequencia()))
+					responsaveis.add(item);
+			}
 
 			// Converts the checkbox back to 1/0. aprovadorBoolean must already be set, either by
 			// the form or by prepareEditResponsavel.
