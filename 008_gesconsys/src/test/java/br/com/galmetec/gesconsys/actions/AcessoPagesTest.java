@@ -80,6 +80,8 @@ class AcessoPagesTest {
 		assertTrue(client.open("/pages/main.xhtml").contains("Teste Concessionária"), client.body());
 
 		client.open("/pages/alterarSenha.xhtml");
+		client.submit("senhaForm", "senhaForm:alterar", Map.of("senhaForm:novaSenha", "", "senhaForm:confirmarSenha", ""));
+		assertTrue(client.last.statusCode() == 200 && client.url().startsWith("/pages/alterarSenha"), client.url());
 		String erro = client.submit("senhaForm", "senhaForm:alterar", Map.of("senhaForm:novaSenha", "Nova1234", "senhaForm:confirmarSenha", "Outra999"));
 		assertTrue(erro.contains("não são iguais"), erro);
 		client.submit("senhaForm", "senhaForm:alterar", Map.of("senhaForm:novaSenha", "Nova1234", "senhaForm:confirmarSenha", "Nova1234"));

@@ -83,7 +83,7 @@ public class AlterarSenhaMBean extends BaseMBean implements Serializable {
                 return null;
             }
             UsuarioPerfil perfil = segurancaService.getExtensaoPerfilByUsuario(usuario.getId());
-            if (novaSenhaUsr.equals("")) {
+            if (novaSenhaUsr == null || novaSenhaUsr.equals("")) {
                 return null;
             }
             String senhaMD5 = MD5Utils.transformToMD5(novaSenhaUsr);
