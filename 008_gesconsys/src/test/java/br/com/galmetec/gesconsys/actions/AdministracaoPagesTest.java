@@ -143,7 +143,8 @@ class AdministracaoPagesTest {
 			corresp.setDatRecebimento(LocalDate.now());
 			id = correspondenciaService.createCorrespondencia(corresp, null, new ArrayList<>(List.of(anexo)), null, "admin", "127.0.0.1", null)
 					.getIdCorrespondencia();
-			jdbc.update("UPDATE correspondencia SET des_nro_protocolo = 'UI22-PROT-7' WHERE oid_empresa = 1 AND oid_correspondencia = ?", id);
+			jdbc.update("UPDATE correspondencia SET des_nro_protocolo = 'UI22-PROT-7', des_nro_documento = 'UI22-DOC-7' WHERE oid_empresa = 1"
+					+ " AND oid_correspondencia = ?", id);
 
 			JsfClient client = JsfClient.admin(port);
 			client.open("/pages/localizarAnexo.xhtml");
@@ -152,7 +153,11 @@ class AdministracaoPagesTest {
 			Map<String, String> campos = new HashMap<>(Map.of("localizarForm:documento", "", "localizarForm:nroProtocolo", "ui22-prot",
 					"localizarForm:descricaoArquivo", "anexos das", "localizarForm:dataInicial_input", hoje, "localizarForm:dataFinal_input", hoje));
 			String busca = client.ajax("localizarForm", "localizarForm:pesquisar", "@all", null, campos);
-			assertTrue(busca.contains("ui22-anexo.txt"), busca);
+			assertTrue(busca.contains("ui22-anexo.txt") && busca.contains("UI22-DOC-7"), busca);
+			// the file types chosen narrow the search
+			campos.put("localizarForm:tiposArquivos", "pdf");
+			assertTrue(client.ajax("localizarForm", "localizarForm:pesquisar", "@all", null, campos).contains("Nenhum registro"));
+			campos.remove("localizarForm:tiposArquivos");
 			campos.put("localizarForm:descricaoArquivo", "outro arquivo");
 			assertTrue(client.ajax("localizarForm", "localizarForm:pesquisar", "@all", null, campos).contains("Nenhum registro"));
 

@@ -1281,7 +1281,7 @@ public class CorrespondenciaServiceImpl implements CorrespondenciaService
 		Map<CorrespondenciaAnexoPK, CorrespondenciaAnexo> anexoMap = new HashMap<>();
 
 		List<CorrespondenciaAnexo> anexosCorresp = correspondenciaAnexoDAO.findAnexos(null, idEmpresa, documento,
-				nroProtocolo, paraLocalDate(dataInicial), paraLocalDate(dataFinal), null, listEmp,
+				nroProtocolo, paraLocalDate(dataInicial), paraLocalDate(dataFinal), listExtensao, listEmp,
 				ficha != null && !ficha.isEmpty() ? Integer.valueOf(ficha) : null, descricaoPleito, descricaoArquivo,
 				true);
 

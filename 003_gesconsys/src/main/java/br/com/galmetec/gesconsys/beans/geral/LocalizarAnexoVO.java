@@ -48,8 +48,8 @@ public class LocalizarAnexoVO implements Serializable {
 	private String uuid;
 
 	/**
-	 * Row of a correspondence attachment: keys from its id, file data from its Anexo and the
-	 * company sigla as the prefix of the folder name.
+	 * Row of a correspondence attachment: keys from its id, subject and document number from its
+	 * correspondence, file data from its Anexo and the company sigla as the prefix of the folder name.
 	 */
 	public LocalizarAnexoVO(CorrespondenciaAnexo anexo) {
 		this.modulo = TipoModulo.CORRESPONDENCIAS.getSigla();
@@ -64,6 +64,7 @@ public class LocalizarAnexoVO implements Serializable {
 		}
 		if (anexo.getCorrespondencia() != null) {
 			this.descricao = anexo.getCorrespondencia().getAssunto();
+			this.nroDocumento = anexo.getCorrespondencia().getNroDocumento();
 		}
 		Anexo arquivo = anexo.getAnexo();
 		if (arquivo != null) {

@@ -115,6 +115,12 @@ public class CorrespondenciaAnexoDAO extends SimpleJpaRepository<Correspondencia
 			}
 			sqlWhere.append("  (UPPER(corresp.nroProtocolo) LIKE :nroProtocolo )");
 		}	
+		if (listExtensao != null && !listExtensao.isEmpty()) {
+			if (sqlWhere.length() > 0) {
+				sqlWhere.append(" AND "); 
+			}
+			sqlWhere.append(" LOWER(ged.extensao) IN (:listExtensao) ");
+		}
 		// Se Projetos Filhos Selecionados Desprezar Empresa Selecionada
 		if (listEmp != null && !listEmp.isEmpty()) {
 			if (sqlWhere.length() > 0) {
@@ -169,6 +175,9 @@ public class CorrespondenciaAnexoDAO extends SimpleJpaRepository<Correspondencia
 	    if (documento != null && !documento.isEmpty()) {
 			qryId.setParameter("documento","%" + documento.toUpperCase() + "%");
         }	    
+	    if (listExtensao != null && !listExtensao.isEmpty()) {
+			qryId.setParameter("listExtensao", listExtensao);
+        }
 	    return qryId.getResultList();
     }
 
