@@ -106,11 +106,12 @@ SELECT v.id, v.emp, v.nome, v.val FROM (VALUES
 ) AS v(id, emp, nome, val)
 WHERE NOT EXISTS (SELECT 1 FROM ref_code r WHERE r.ref_name = v.nome AND r.oid_empresa IS NOT DISTINCT FROM v.emp);
 
--- Screen configuration (issue 22, J11): one row, with no rule yet, per page and flow the screens name
+-- Screen configuration (issue 22, J11): one row, with no rule yet, per page and flow the screens name, for GES and TST
 -- (GET /api/core/configuracaoTela/{e}/{fluxo}/{page} reads this table; the screens read cfg/telas-*.json).
 INSERT INTO configuracao_interface (oid_empresa, ref_page, ref_tipo_fluxo, dat_hor_cadastro, oid_usuario_ins)
-SELECT 1, v.pagina, v.fluxo, now(), 1 FROM (VALUES ('consultaCorrespondencias', 'ALL'), ('dashCorrespondencias', 'ALL'),
+SELECT e.id, v.pagina, v.fluxo, now(), 1 FROM (VALUES ('consultaCorrespondencias', 'ALL'), ('dashCorrespondencias', 'ALL'),
   ('correspondenciaNew', 'COR'), ('correspondenciaEdit', 'COR'), ('obrigacaoContratual', 'OBR')) AS v(pagina, fluxo)
+CROSS JOIN (VALUES (1), (2)) AS e(id)
 ON CONFLICT DO NOTHING;
 
 -- Access screens (issue 11): the modules the menu offers to company GES, a second company to switch to
@@ -261,6 +262,18 @@ SELECT 981, NULL, 'GERAL.PERFIL_PADRAO_USUARIO', 'USUARIOS'
 WHERE NOT EXISTS (SELECT 1 FROM ref_code r WHERE r.ref_name = 'GERAL.PERFIL_PADRAO_USUARIO' AND r.oid_empresa IS NULL);
 -- Obligations (issue 15): an obligation is saved only when its company has a concession end date.
 UPDATE empresa SET dat_termino_contrato = DATE '2050-12-31' WHERE oid_empresa = 1 AND dat_termino_contrato IS NULL;
+-- Obligations (issue 31, J51): the entries of an obligation are dated on its company's calendar, which saving a company
+-- with both contract dates makes (CoreServiceImpl.gerarCalendario); GES's 30 years of contract get it here, by the same
+-- rules: weekends and the fixed holidays are not working days.
+UPDATE empresa SET dat_inicio_contrato = DATE '2020-01-01' WHERE oid_empresa = 1 AND dat_inicio_contrato IS NULL;
+INSERT INTO calendario (oid_empresa, dat_calendario, ind_dia_util, ind_feriado, des_feriado, dat_prox_dia_util, dat_dia_util_anterior)
+SELECT 1, g.d, CASE WHEN EXTRACT(ISODOW FROM g.d) > 5 OR f.nome IS NOT NULL THEN 0 ELSE 1 END,
+  CASE WHEN f.nome IS NULL THEN 0 ELSE 1 END, f.nome, g.d, g.d
+FROM (SELECT t::date AS d FROM generate_series(DATE '2020-01-01', DATE '2050-12-31', INTERVAL '1 day') AS t) AS g
+LEFT JOIN (VALUES ('01-01', 'Confraternização universal'), ('04-21', 'Tiradentes'), ('05-01', 'Dia do trabalhador'),
+  ('09-07', 'Independência'), ('10-12', 'Nossa senhora aparecida'), ('11-02', 'Finados'), ('11-15', 'Proclamação república'),
+  ('12-25', 'Natal')) AS f(dia, nome) ON to_char(g.d, 'MM-DD') = f.dia
+ON CONFLICT DO NOTHING;
 -- Notifications, licences and obligations (issue 15): one entity of company GES to notify or license, the
 -- document types the notification, licence and obligation forms offer, and the notification permissions
 -- the edit screen checks, granted to the administrators.

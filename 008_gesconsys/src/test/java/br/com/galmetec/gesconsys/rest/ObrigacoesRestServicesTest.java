@@ -10,34 +10,17 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.time.LocalDate;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-
-import br.com.galmetec.gesconsys.business.CoreService;
 
 /**
- * Obligations over REST: an obligation saved through POST /api/obrigacoes/{e} gets its entries, which are found,
- * rescheduled and deleted (J51); a spreadsheet posted to /api/importacoes/{e}/OBR becomes obligations with entries (J52).
+ * Obligations over REST: an obligation saved through POST /api/obrigacoes/{e} gets its entries, dated on the calendar the
+ * seed holds for GES, which are found, rescheduled and deleted (J51); a spreadsheet posted to /api/importacoes/{e}/OBR becomes obligations with entries (J52).
  */
 class ObrigacoesRestServicesTest extends ApiTest {
-
-    @Autowired
-    CoreService coreService;
-
-    @BeforeEach
-    void calendario() {
-        // the entry dates are worked out on the company's calendar: the years without one are generated as saving the company's contract does
-        for (int ano = 2026; ano <= 2028; ano++) {
-            if (coreService.findCalendarioByIntervalo(1, LocalDate.of(ano, 1, 1), LocalDate.of(ano, 12, 31)).isEmpty())
-                coreService.gerarCalendario(1, ano, ano);
-        }
-    }
 
     private static String enc(String txt) {
         return URLEncoder.encode(txt, StandardCharsets.UTF_8);

@@ -71,8 +71,9 @@ class CoreRestServicesTest extends ApiTest {
         String tela = ok(200, "GET", "/api/core/configuracaoTela/GES/DEM/" + pagina, null);
         assertTrue(tela.contains("\"cep\":{\"disableField\":null,\"ignoreField\":null,\"mask\":\"99999-999\",\"renameLabel\":\"CEP\"}")
                 && tela.contains("\"cpf\":{\"disableField\":null,\"ignoreField\":true"), tela);
-        // the seed holds a row for each page the screens name
+        // the seed holds a row for each page the screens name, for both seeded companies
         assertTrue(ok(200, "GET", "/api/core/configuracaoTela/GES/COR/correspondenciaEdit", null).contains("\"fields\":{}"));
+        assertTrue(ok(200, "GET", "/api/core/configuracaoTela/TST/COR/correspondenciaEdit", null).contains("\"fields\":{}"));
     }
 
     @Test
