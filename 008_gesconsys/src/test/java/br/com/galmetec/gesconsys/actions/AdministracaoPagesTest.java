@@ -112,7 +112,6 @@ class AdministracaoPagesTest {
 			client.ajax("procedimentosForm", "procedimentosForm:executar", "@all", null, Map.of("procedimentosForm:tipo_input", "RECALCULAR_OBRIGACOES"));
 			assertEquals(0, jdbc.queryForObject("SELECT count(*) FROM obrigacao_lcto_responsavel WHERE oid_obrigacao = 95311", Integer.class));
 		} finally {
-			jdbc.update("DELETE FROM calendario WHERE oid_empresa = 1 AND dat_calendario BETWEEN '2031-01-01' AND '2031-12-31'");
 			for (String tabela : new String[] { "obrigacao_lcto_responsavel", "obrigacao_lancamento", "obrigacao_historico", "obrigacao_contratual" }) {
 				jdbc.update("DELETE FROM " + tabela + " WHERE oid_empresa = 1 AND oid_obrigacao = 95311");
 			}
