@@ -276,9 +276,9 @@ public class EquipeMBean extends BaseMBean implements Serializable {
 
 		try {
 			// The service replaces the team's whole list, so it is handed the team's other
-			// responsibles with the new or edited record.
+			// responsibles (the list edit() loaded and each save reloads) with the new or edited record.
 			ArrayList<EquipeResponsavel> responsaveis = new ArrayList<>();
-			for (EquipeResponsavel item : this.cadastroService.findEquipeResponsaveis(equipe.getId())) {
+			for (EquipeResponsavel item : this.responsaveis) {
 				if (!item.getId().getSequencia().equals(this.responsavel.getId().getSequencia()))
 					responsaveis.add(item);
 			}
