@@ -19,7 +19,6 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-import br.com.galmetec.gesconsys.business.CoreService;
 
 /**
  * J43 to J45, J47 to J52, J57 and J58 through the pages: documents, licences, notifications,
@@ -39,9 +38,6 @@ class ModulosPagesTest {
 
 	@Autowired
 	JdbcTemplate jdbc;
-
-	@Autowired
-	CoreService coreService;
 
 	private final String marca = "Ui15 " + System.nanoTime() % 100000;
 
@@ -304,18 +300,8 @@ class ModulosPagesTest {
 		assertEquals(classe, id("SELECT oid_classe FROM notificacao_subclasse WHERE des_subclasse = ?", marca + " Subclasse"));
 	}
 
-	/** The dates are calculated on the company's calendar: the years without one are generated as saving the company's contract does. */
-	private void calendario(int anoInicial, int anoFinal) {
-		for (int ano = anoInicial; ano <= anoFinal; ano++) {
-			if (coreService.findCalendarioByIntervalo(1, LocalDate.of(ano, 1, 1), LocalDate.of(ano, 12, 31)).isEmpty()) {
-				coreService.gerarCalendario(1, ano, ano);
-			}
-		}
-	}
-
 	/** Configures an annual obligation of area 900 and entity 900 with the administrator as approver; returns its id. */
 	private Integer obrigacao(JsfClient client) throws Exception {
-		calendario(2026, 2028);
 		client.open("/pages/obrigacao/obrigacaoContratualNew.xhtml");
 		Map<String, String> dados = campos("obrigacaoForm:idArea_input", "900", "obrigacaoForm:periodicidade_input", "A",
 				"obrigacaoForm:frequencia_hinput", "1", "obrigacaoForm:diaFixo_hinput", "1", "obrigacaoForm:datInicio_input", "17/12/2026",
@@ -389,7 +375,6 @@ class ModulosPagesTest {
 		JsfClient client = JsfClient.admin(port);
 		// the tree lists only entries already due: a monthly obligation of last month
 		LocalDate inicio = LocalDate.now().minusMonths(1).withDayOfMonth(1);
-		calendario(inicio.getYear(), LocalDate.now().getYear());
 		jdbc.update("INSERT INTO estrutura_per (oid_empresa, oid_estrutura_per, oid_estrutura_per_pai, nro_item_per, des_estrutura_per,"
 				+ " ind_tipo_estrutura, dat_hor_cadastro, oid_usuario_ins) VALUES (1, 9901, NULL, '99', 'Conservação', 'CTR', now(), 1),"
 				+ " (1, 9902, 9901, '99.1', 'Pavimento', 'CTR', now(), 1) ON CONFLICT DO NOTHING");
