@@ -74,11 +74,16 @@ class JsfClient {
 
 	/** A PrimeFaces ajax request from {@code source}, executing {@code execute}; an event names a behavior. */
 	String ajax(String form, String source, String execute, String event, Map<String, String> fields) throws Exception {
+		return ajax(form, source, execute, form, event, fields);
+	}
+
+	/** The same, re-rendering {@code render} (what the page's button updates). */
+	String ajax(String form, String source, String execute, String render, String event, Map<String, String> fields) throws Exception {
 		Map<String, String> params = formParams(form, fields);
 		params.put("jakarta.faces.partial.ajax", "true");
 		params.put("jakarta.faces.source", source);
 		params.put("jakarta.faces.partial.execute", execute);
-		params.put("jakarta.faces.partial.render", form);
+		params.put("jakarta.faces.partial.render", render);
 		if (event != null) {
 			params.put("jakarta.faces.behavior.event", event);
 			params.put("jakarta.faces.partial.event", "valueChange".equals(event) ? "change" : event);

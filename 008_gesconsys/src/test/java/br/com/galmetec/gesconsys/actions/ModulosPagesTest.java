@@ -481,15 +481,24 @@ class ModulosPagesTest {
 		assertTrue(client.open("/pages/relacoes/agendaReunioes.xhtml").contains(marca + " obras"));
 		Integer idRegistro = id("SELECT oid_registro FROM registro_reuniao WHERE des_assunto = ?", marca + " obras");
 		client.open("/pages/relacoes/agendamentoReuniao.xhtml?idEmpresa=1&idRegistro=" + idRegistro);
-		Matcher atualiza = Pattern.compile("id:\"registroForm:upload\"[^}]*update:\"([^\"]+)")
-				.matcher(client.follow(client.ajax("agendamentoForm", "agendamentoForm:confirmar", "agendamentoForm:confirmar", null, Map.of())));
-		assertTrue(atualiza.find(), client.body());
-		client.ajax("registroForm", "registroForm:addParticipante", "registroForm:addParticipante registroForm:nome", null,
-				Map.of("registroForm:nome", "João Silva"));
+		String pagina = client.follow(client.ajax("agendamentoForm", "agendamentoForm:confirmar", "agendamentoForm:confirmar", null, Map.of()));
+		Matcher atualiza = Pattern.compile("id:\"registroForm:upload\"[^}]*update:\"([^\"]+)").matcher(pagina);
+		Matcher participante = Pattern.compile("s:&quot;registroForm:addParticipante&quot;[^}]*p:&quot;([^&]+)&quot;,u:&quot;([^&]+)").matcher(pagina);
+		assertTrue(atualiza.find() && participante.find(), pagina);
+		// adding participants, as the page's button does, leaves the minutes the user typed as they are
+		for (String nome : new String[] { "João Silva", "Maria Souza" }) {
+			String adicionado = client.ajax("registroForm", "registroForm:addParticipante", participante.group(1).replace(',', ' '),
+					participante.group(2).replace(',', ' '), null, Map.of("registroForm:nome", nome, "registroForm:ata", marca + " ata"));
+			assertTrue(adicionado.contains(nome) && !adicionado.contains("registroForm:ata"), adicionado);
+		}
 		// the upload leaves the minutes the user typed as they are
 		String enviada = client.upload("registroForm", "registroForm:upload", atualiza.group(1).replace(',', ' '), "pauta.txt", "text/plain",
 				"Pauta".getBytes(StandardCharsets.UTF_8));
 		assertTrue(enviada.contains("pauta.txt") && !enviada.contains("registroForm:ata"), enviada);
+		client.follow(client.ajax("registroForm", "registroForm:salvar", "registroForm", null,
+				Map.of("registroForm:ata", marca + " ata", "registroForm:idUsuario_input", "1", "registroForm:declaracao_input", "on")));
+		assertEquals(marca + " ata", jdbc.queryForObject("SELECT des_complemento_txt FROM registro_reuniao WHERE oid_registro = ?", String.class, idRegistro));
+		assertEquals(2, id("SELECT count(*) FROM registro_reuniao_participante WHERE oid_registro = ?", idRegistro));
 		client.submit("registroForm", "registroForm:exportar", Map.of("registroForm:declaracao_input", "on"));
 		assertTrue(client.last.headers().firstValue("Content-Disposition").orElse("").contains(".xlsx"));
 	}

@@ -973,6 +973,10 @@ public class RegistroReuniaoMBean extends BaseMBean implements Serializable {
 			
 			addFlashMessage(null, "Salvando.", "Participante adicionado com sucesso.");
 			participantes.add(participante);
+			nome = null;
+			cargo = null;
+			descricaoArea = null;
+			email = null;
 		} catch (BusinessException bizExc) {
 			logger.error("bizExc", bizExc);
 			addErrorMessage(null, "Erro salvando participantes.", bizExc);
