@@ -2,6 +2,7 @@ package br.com.galmetec.gesconsys.beans.federacao;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.time.LocalDate;
 import java.util.List;
@@ -22,11 +23,11 @@ public record FiltroFaixaDominioFederadaDTO(
         Integer trecho,
         LocalDate datInicial,
         LocalDate datFinal,
-        Boolean somenteMinhas,
+        @JsonProperty("somenteMinhas") Boolean somenteMinhas,
         Integer pagina,
         Integer tamanho,
         String ordenarPor,
-        Boolean descendente,
+        @JsonProperty("descendente") Boolean descendente,
         Integer demandaPublica) {
 
     /** Tamanho de página usado quando não informado (ou não positivo). */
