@@ -13,6 +13,8 @@ import java.io.Serializable;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
 
 import org.hibernate.search.mapper.pojo.automaticindexing.ReindexOnUpdate;
 import org.hibernate.search.mapper.pojo.bridge.mapping.annotation.IdentifierBridgeRef;
@@ -75,6 +77,8 @@ public class AnexoConteudo implements Serializable {
     })
     @IndexedEmbedded
     @IndexingDependency(reindexOnUpdate = ReindexOnUpdate.SHALLOW)
+    @ToString.Exclude
+    @EqualsAndHashCode.Exclude
     private Anexo anexo;
 
 }
