@@ -18,6 +18,8 @@ import java.math.BigDecimal;
 import java.time.LocalDateTime;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
 
 @Entity
 @Data
@@ -73,6 +75,8 @@ public class NotificacaoGrupo implements Serializable {
 	 * Maps the same oid_usuario_ins column as idUsuarioIns. Because it is neither insertable nor
 	 * updatable, only idUsuarioIns writes the column.
 	 */
+	@ToString.Exclude
+	@EqualsAndHashCode.Exclude
 	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "oid_usuario_ins", referencedColumnName = "oid_usuario", insertable = false, updatable = false)
 	private Usuario usuario;
