@@ -30,8 +30,8 @@ import lombok.ToString;
 
 @Getter
 @Setter
-@EqualsAndHashCode
-@ToString
+@EqualsAndHashCode(exclude = {"obrigacao", "correspondencia", "empresa", "responsavelEntrega"})
+@ToString(exclude = {"obrigacao", "correspondencia", "empresa", "responsavelEntrega"})
 @Entity
 @Table(name = "obrigacao_lancamento")
 public class ObrigacaoLancamento implements Serializable {
