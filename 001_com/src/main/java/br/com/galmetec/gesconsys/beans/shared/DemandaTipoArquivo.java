@@ -73,9 +73,11 @@ public class DemandaTipoArquivo implements Serializable {
 	
 	@Transient
 	public String getExtensao() {
-		// Comparing the Integer to an int unboxes it, so a null tipoArquivo throws
-		// NullPointerException here instead of reaching the null return.
-		if (tipoArquivo == 1) {
+		// Comparing the Integer to an int unboxes it, so a null tipoArquivo is
+		// handled first and returns null.
+		if (tipoArquivo == null) {
+			return null;
+		} else if (tipoArquivo == 1) {
 			return "pdf";
 		} else if (tipoArquivo == 2) {
 			return "docx";
