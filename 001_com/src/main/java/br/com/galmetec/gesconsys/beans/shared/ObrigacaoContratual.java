@@ -139,6 +139,8 @@ public class ObrigacaoContratual implements Serializable {
 
 	// RELACIONAMENTOS DE TABELA
 
+	@EqualsAndHashCode.Exclude
+	@ToString.Exclude
 	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumns({
 			// The association columns here are read-only (insertable and updatable false). To
@@ -148,18 +150,26 @@ public class ObrigacaoContratual implements Serializable {
 			@JoinColumn(name = "oid_tipo_documento", referencedColumnName = "oid_tipo_documento", insertable = false, updatable = false) })
 	private TipoDocumento classificacao;
 
+	@EqualsAndHashCode.Exclude
+	@ToString.Exclude
 	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "oid_entidade", referencedColumnName = "oid_entidade", insertable = false, updatable = false)
 	private Entidade entidade;
 
+	@EqualsAndHashCode.Exclude
+	@ToString.Exclude
 	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "oid_area", referencedColumnName = "oid_area", insertable = false, updatable = false)
 	private EmpresaArea area;
 
+	@EqualsAndHashCode.Exclude
+	@ToString.Exclude
 	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "oid_setor_entidade", referencedColumnName = "oid_setor", insertable = false, updatable = false)
 	private SetorEntidade setor;
 
+	@EqualsAndHashCode.Exclude
+	@ToString.Exclude
 	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumns({
 			// Shares oid_setor_entidade with the setor mapping, pairing it with
@@ -168,10 +178,14 @@ public class ObrigacaoContratual implements Serializable {
 			@JoinColumn(name = "oid_responsavel_setor", referencedColumnName = "seq_responsavel", updatable = false, insertable = false) })
 	private SetorEntidadeResponsavel responsavelSetor;
 
+	@EqualsAndHashCode.Exclude
+	@ToString.Exclude
 	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "oid_responsavel_area", referencedColumnName = "oid_usuario", insertable = false, updatable = false)
 	private Usuario responsavelArea;
 
+	@EqualsAndHashCode.Exclude
+	@ToString.Exclude
 	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "oid_responsavel_entrega", referencedColumnName = "oid_usuario", insertable = false, updatable = false)
 	private Usuario responsavelEntrega;
@@ -346,13 +360,12 @@ public class ObrigacaoContratual implements Serializable {
 				
 				if(item.getItemContrato()!= null && item.getItemContrato().getVolume() != null) {
 					
-					// The limit of three counts only items that have a volume; "N/A" lines do not
-					// advance i, so more than three lines can be produced.
+					// The limit of three counts every item, including "N/A" lines.
 					itemTxt.append(item.getItemContrato().getVolume()+"<br/>");
-					i++;
 				} else {
 					itemTxt.append("N/A<br/>");
 				}
+				i++;
 			}
 			
 			return itemTxt.toString();
