@@ -31,8 +31,8 @@ import lombok.ToString;
 @Table(name = "servico")
 @Getter
 @Setter
-@EqualsAndHashCode
-@ToString
+@EqualsAndHashCode(exclude = { "unidade", "grupoServico", "unidadeProducao", "parametros" })
+@ToString(exclude = { "unidade", "grupoServico", "unidadeProducao", "parametros" })
 public class Servico implements Serializable {
 	@Serial
 	private static final long serialVersionUID = 2824853778759648423L;
