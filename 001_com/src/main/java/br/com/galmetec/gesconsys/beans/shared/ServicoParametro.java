@@ -44,6 +44,8 @@ public class ServicoParametro {
 	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumns(value = { @JoinColumn(name = "oid_empresa", updatable = false, insertable = false, referencedColumnName = "oid_empresa"),
 			@JoinColumn(name = "oid_servico", updatable = false, insertable = false, referencedColumnName = "oid_servico") })
+	@EqualsAndHashCode.Exclude
+	@ToString.Exclude
 	private Servico servico;
 
 	/**
@@ -51,5 +53,7 @@ public class ServicoParametro {
 	 */
 	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "oid_parametro", updatable = false, insertable = false, referencedColumnName = "oid_parametro")
+	@EqualsAndHashCode.Exclude
+	@ToString.Exclude
 	private Parametro parametro;
 }
