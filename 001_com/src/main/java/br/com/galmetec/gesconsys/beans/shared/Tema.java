@@ -15,7 +15,9 @@ import java.io.Serializable;
 import java.time.LocalDateTime;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
+import lombok.ToString;
 
 @Data
 @Entity
@@ -63,6 +65,8 @@ public class Tema implements Serializable {
 	 * Read-only mapping over oid_tema_pai. Assigning temaPai alone does not change the stored
 	 * parent.
 	 */
+	@ToString.Exclude
+	@EqualsAndHashCode.Exclude
 	@ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "oid_tema_pai", referencedColumnName = "oid_tema", insertable = false, updatable = false)
 	private Tema temaPai;
