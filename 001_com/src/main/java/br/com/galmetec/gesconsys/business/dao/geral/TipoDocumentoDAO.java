@@ -40,6 +40,9 @@ public class TipoDocumentoDAO extends SimpleJpaRepository<TipoDocumento, Integer
 
       tipo.setDatHorCadastro(LocalDateTime.now());
       tipo.setIdUsuarioIns(idUsuario);
+
+      em.persist(tipo);
+      return tipo;
     } else {
       tipo.setDatHorAlteracao(LocalDateTime.now());
       tipo.setIdUsuarioUpd(idUsuario);
