@@ -109,10 +109,10 @@ public class CondicionanteDAO extends SimpleJpaRepository<Condicionante, Integer
 		if (search != null && ! search.trim().equals(""))
 			qryCnd.setParameter("search", "%" + search.toUpperCase() + "%");
 		
-		if (datInicial != null)
+		if (datInicial != null && datFinal != null && (tipoIntervalo == 0 || tipoIntervalo == 1))
 			qryCnd.setParameter("dataInicial", datInicial);
 		
-		if (datFinal != null)
+		if (datInicial != null && datFinal != null && (tipoIntervalo == 0 || tipoIntervalo == 1))
 			qryCnd.setParameter("dataFinal", datFinal);
 		
 		if (idEntidade != null)
@@ -445,10 +445,10 @@ public class CondicionanteDAO extends SimpleJpaRepository<Condicionante, Integer
 		Query qryAnexo = em.createQuery(sqlAnexo.toString());
 		qryAnexo.setParameter("idEmpresa", idEmpresa);
 		
-		if (dataInicial != null)
+		if (dataInicial != null && dataFinal != null)
 			qryAnexo.setParameter("dataInicial", dataInicial);
 		
-		if (dataFinal != null)
+		if (dataInicial != null && dataFinal != null)
 			qryAnexo.setParameter("dataFinal", dataFinal);
 		
 		if (descricao != null)
