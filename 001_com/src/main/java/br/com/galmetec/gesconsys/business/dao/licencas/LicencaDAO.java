@@ -125,7 +125,7 @@ public class LicencaDAO extends SimpleJpaRepository<Licenca, Integer> {
 			qryCond.setParameter( "idEntidade", idEntidade );
 		}
 		if ( nroProcesso != null && !nroProcesso.trim().isEmpty() ) {
-            qryCond.setParameter( "nroProcesso", nroProcesso );
+            qryCond.setParameter( "nroProcesso", "%" + nroProcesso.toUpperCase() + "%" );
         }
 		if ( tipoLicenca != null ) {
 			qryCond.setParameter( "tipoLicenca", tipoLicenca );
