@@ -142,9 +142,9 @@ public class PlanoAcaoCondicionanteDAO extends SimpleJpaRepository<PlanoAcaoCond
 			final List<Integer> areas){
 		
 		StringBuilder sqlAnexo = new StringBuilder();
-		sqlAnexo.append(" FROM "+PlanoAcaoCondicionante.class.getSimpleName()+" anx ");			
-		sqlAnexo.append(" LEFT JOIN FETCH anx.condicionante AS cond ");
-		sqlAnexo.append(" LEFT JOIN FETCH anx.anexo AS ann ");
+		sqlAnexo.append(" SELECT ann FROM "+PlanoAcaoCondicionante.class.getSimpleName()+" anx ");			
+		sqlAnexo.append(" LEFT JOIN anx.condicionante AS cond ");
+		sqlAnexo.append(" JOIN anx.anexo AS ann ");
 		sqlAnexo.append(" WHERE cond.idEmpresa = :idEmpresa ");
 					
 		// The date range applies only when both ends are given. BETWEEN includes both ends.
