@@ -61,7 +61,7 @@ public class GrupoAcessoUsuarioDAO extends SimpleJpaRepository<GrupoAcessoUsuari
 	
 	@Override
 	public void delete(GrupoAcessoUsuario grupoUsuario) {
-		em.remove(grupoUsuario);
+		em.remove(em.contains(grupoUsuario) ? grupoUsuario : em.merge(grupoUsuario));
 	}
 	
 	/**
