@@ -32,7 +32,7 @@ public class PermissaoAcessoGrupoDAO extends SimpleJpaRepository<PermissaoAcesso
 		StringBuilder sqlPerm = new StringBuilder();
 		sqlPerm.append(" FROM PermissaoAcessoGrupo pag ");
 		sqlPerm.append(" 	JOIN FETCH pag.modulo AS mod ");
-		sqlPerm.append(" 	JOIN FETCH pag.modulo.moduloPai AS mdp ");
+		sqlPerm.append(" 	LEFT JOIN FETCH mod.moduloPai AS mdp ");
 		sqlPerm.append(" WHERE pag.id.idGrupoUsuario = :idGrupoUsuario ");
 
 		Query qryPerm = em.createQuery(sqlPerm.toString());
