@@ -138,8 +138,9 @@ class SegurancaPagesTest {
 		assertTrue(client.open("/pages/seguranca/sessoesUsuarios.xhtml").contains("Administrador"));
 
 		client.open("/pages/relatorios/acoesUsuario.xhtml");
-		assertTrue(client.ajax("acoesForm", "acoesForm:pesquisar", "@all", null, Map.of("acoesForm:dataInicial_input", hoje,
-				"acoesForm:dataFinal_input", hoje)).contains("Login com sucesso"));
+		client.ajax("acoesForm", "acoesForm:modulo", "acoesForm:modulo", "valueChange", Map.of("acoesForm:modulo_input", "S"));
+		assertTrue(client.ajax("acoesForm", "acoesForm:pesquisar", "@all", null, Map.of("acoesForm:modulo_input", "S", "acoesForm:tipo_input", "1",
+				"acoesForm:dataInicial_input", hoje, "acoesForm:dataFinal_input", hoje)).contains("Login com sucesso"));
 		client.submit("acoesForm", "acoesForm:exportar", Map.of());
 		assertTrue(client.last.headers().firstValue("Content-Disposition").orElse("").contains(".xlsx"), client.last.headers().map().toString());
 		assertEquals('P', client.last.body()[0]);

@@ -77,9 +77,9 @@ public class UsuarioAuditoriaDAO
 					" ( UPPER(usr.nome) LIKE :usuario OR UPPER(usr.login) LIKE :usuario ) ");
 		}
 
-		if (tipoEvento != null)
-			if (tipoEvento > 0) {
-				if (tipoAuditoria == null || tipoAuditoria == null) {
+		if (tipoEvento != null || tipoAuditoria != null)
+			if ((tipoEvento != null && tipoEvento > 0) || tipoAuditoria != null) {
+				if (tipoEvento != null && tipoEvento > 0) {
 					if (sqlWhere.length() > 0)
 						sqlWhere.append(" AND ");
 
@@ -126,8 +126,8 @@ public class UsuarioAuditoriaDAO
 					"%" + nomeUsuario.toUpperCase() + "%");
 		}
 
-		if (tipoEvento != null && tipoEvento > 0) {
-			if (tipoAuditoria != null) {
+		if ((tipoEvento != null && tipoEvento > 0) || tipoAuditoria != null) {
+			if (tipoEvento == null || tipoEvento <= 0) {
 				// all event codes belonging to the given audit type
 				final TipoEventoAuditoria[] tipos = TipoEventoAuditoria
 						.values();
