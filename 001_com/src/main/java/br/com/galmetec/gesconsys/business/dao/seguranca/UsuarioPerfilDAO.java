@@ -97,7 +97,8 @@ public class UsuarioPerfilDAO
 				|| (perfil.getSenha().trim().equals(""))) {
 			UsuarioPerfil perfilDB = this
 					.getExtensaoPerfilByIdUsuario(perfil.getIdUsuario());
-			perfil.setSenha(perfilDB.getSenha());
+			if (perfilDB != null)
+				perfil.setSenha(perfilDB.getSenha());
 		}
 
 		return em.merge(perfil);
