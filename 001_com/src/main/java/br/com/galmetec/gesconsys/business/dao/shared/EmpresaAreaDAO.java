@@ -46,12 +46,14 @@ public class EmpresaAreaDAO extends SimpleJpaRepository<EmpresaArea, Integer> {
         if (idEmpresa != null) {
             sqlArea.append(" WHERE ste.idEmpresa = :idEmpresa ");
         }
-        if (idEmpresa != null) {
-            sqlArea.append(" AND ");
-        } else {
-            sqlArea.append(" WHERE ");
+        if (inativas != null) {
+            if (idEmpresa != null) {
+                sqlArea.append(" AND ");
+            } else {
+                sqlArea.append(" WHERE ");
+            }
+            sqlArea.append(" ste.status = :status ");
         }
-        sqlArea.append(" ste.status = :status ");
         sqlArea.append(" ORDER BY ste.sigla, ste.descricao ");
         // Criacao da Query SQL
         Query qryArea = em.createQuery(sqlArea.toString());
