@@ -1565,12 +1565,12 @@ public class CadastroServiceImpl implements CadastroService {
 		
 		countRows = coreService.getCountTable("trecho_segmento", "oid_trecho", idTrecho);
 		if(countRows!=null && countRows.intValue() > 0) {
-			throw new BusinessException("O trecho está ligada à Segmentos, não é possível remover. Referências: "+countRows.toString());
+			logger.debug("Trecho {} possui {} segmentos, que serão removidos.", idTrecho, countRows);
 		}
 		
 		countRows = coreService.getCountTable("trecho_cidade", "oid_trecho", idTrecho);
 		if(countRows!=null && countRows.intValue() > 0) {
-			throw new BusinessException("O trecho está ligado à Cidades, não é possível remover. Referências: "+countRows.toString());
+			logger.debug("Trecho {} possui {} cidades, que serão removidas.", idTrecho, countRows);
 		}
 		// Segments and cities are removed before the trecho itself. A data-layer failure is
 		// rethrown as BusinessException carrying only the original message.
@@ -2181,7 +2181,7 @@ public class CadastroServiceImpl implements CadastroService {
 	@Override
 	public void deleteFornecedor(Integer idFornecedor) throws BusinessException {
 		Fornecedor fornecedor = fornecedorDAO.getById(idFornecedor);
-		if(idFornecedor == null)
+		if(fornecedor == null)
 			throw new BusinessException("Identificador do fornecedor não foi informado.");
 		
 		// Removal is blocked while any equipe, correspondência, contrato, ordem de serviço or
@@ -2858,10 +2858,11 @@ public class CadastroServiceImpl implements CadastroService {
 			else {
 				String rodoviaTxt = indicador.getRodovia().getDescricao().trim().replace(" ", "-").toLowerCase();
 				// The identity of a stored indicator is road:type:subtype:kmInicial, with a null
-				// subtype written as empty. For example, "br-101:ACID::12.5". If two stored rows
+				// subtype written as empty and any other subtype shortened as for new entries. For
+				// example, "br-101:ACID::12.5". If two stored rows
 				// share a key, the later one in the list wins.
 				String keyTxt = String.format("%s:%s:%s:%s", rodoviaTxt, indicador.getTipo(), 
-						indicador.getSubTipo() == null ? "" : indicador.getSubTipo(), indicador.getKmInicial());
+						indicador.getSubTipo() == null ? "" : abreviarSubTipo(indicador.getSubTipo()), indicador.getKmInicial());
 				indicadorMap.put(keyTxt, indicador);
 			}
 		}
@@ -2885,6 +2886,8 @@ public class CadastroServiceImpl implements CadastroService {
 				throw new BusinessException("Tipo do indicador não foi informado.");
 
 			rodoviaTxt = rodovia.getDescricao().trim().replace(" ", "-").toLowerCase();
+			if (indicador.getSubTipo() != null)
+				indicador.setSubTipo(abreviarSubTipo(indicador.getSubTipo()));
 			String keyTxt = String.format("%s:%s:%s:%s", rodoviaTxt, indicador.getTipo(), 
 					indicador.getSubTipo() == null ? "" : indicador.getSubTipo(), indicador.getKmInicial());
 
@@ -2914,8 +2917,8 @@ public class CadastroServiceImpl implements CadastroService {
 					indicador.setQuantidade(BigDecimal.ZERO);
 	
 				// New entries get their subtype shortened: "Automóvel" becomes AUT, "Comercial"
-				// becomes COM, and anything else keeps its first four characters. The lookup key
-				// above was built from the subtype as received.
+				// becomes COM, and anything else keeps its first four characters. The subtype was
+				// already shortened this way before the lookup key was built, so this keeps it.
 				if (indicador.getSubTipo() != null) {
 					if (indicador.getSubTipo().equals("Automóvel"))
 						indicador.setSubTipo("AUT");
@@ -2923,7 +2926,7 @@ public class CadastroServiceImpl implements CadastroService {
 						if (indicador.getSubTipo().equals("Comercial"))
 							indicador.setSubTipo("COM");
 						else
-							indicador.setSubTipo(indicador.getSubTipo().substring(0, 4));
+							indicador.setSubTipo(indicador.getSubTipo().substring(0, Math.min(4, indicador.getSubTipo().length())));
 				}
 				indicador.setDatHorCadastro(LocalDateTime.now());
 				indicador.setIdUsuarioIns(user.getId());
@@ -2937,6 +2940,14 @@ public class CadastroServiceImpl implements CadastroService {
 		// Every entry has already been resolved, defaulted and stamped at this point, so this is
 		// the only write.
 		return rodoviaIndicadorDAO.saveAll(indicadores);
+	}
+
+	private String abreviarSubTipo(String subTipo) {
+		if (subTipo.equals("Automóvel"))
+			return "AUT";
+		if (subTipo.equals("Comercial"))
+			return "COM";
+		return subTipo.substring(0, Math.min(4, subTipo.length()));
 	}
 
 	@Override
@@ -3776,7 +3787,7 @@ public class CadastroServiceImpl implements CadastroService {
 	@Override
 	public List<RodoviaCoordenada> findCoordenadasByTrecho(Integer idTrecho) {
 		// Primeiro busca o trecho
-		Trecho trecho = trechoDAO.getReferenceById(idTrecho);
+		Trecho trecho = trechoDAO.getById(idTrecho);
 		// No trecho returns an empty list. Otherwise the trecho's km bounds are passed as doubles
 		// to select the road coordinates in that range.
 		if (trecho == null) {
