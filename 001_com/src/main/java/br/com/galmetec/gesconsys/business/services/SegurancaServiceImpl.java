@@ -170,8 +170,9 @@ public class SegurancaServiceImpl implements SegurancaService {
 		String[] usrData = nomeLogin.split("@");
 		if (usrData!=null && usrData.length>1)
 			loginUsr = usrData[0].trim();
+		Usuario usuario = (usrData.length>1) ? usuarioDAO.getByMail(nomeLogin) : null;
+		if (usuario!=null) return usuario;
 		Usuario user = usuarioDAO.getByLogin(loginUsr);
-		Usuario usuario = null;
 		if (user==null)
 			usuario = usuarioDAO.getByMail(nomeLogin);
 		else
@@ -579,7 +580,7 @@ public class SegurancaServiceImpl implements SegurancaService {
 				restrictedMenus.add(menu);
 		}
 		//Preencher árvore de menus
-		for(int idx=0;idx<restrictedMenus.size()-1;idx++) {
+		for(int idx=0;idx<restrictedMenus.size();idx++) {
 			Boolean bFlag = false;
 			if (restrictedMenus.get(idx).getIdMenuPai()!=null) {
 				for(MenuAcesso menuPai : restrictedMenus) {
@@ -631,7 +632,7 @@ public class SegurancaServiceImpl implements SegurancaService {
 				restrictedMenus.add(menu);
 		}
 		//Preencher árvore de menus
-		for(int idx=0;idx<restrictedMenus.size()-1;idx++) {
+		for(int idx=0;idx<restrictedMenus.size();idx++) {
 			Boolean bFlag = false;
 			if (restrictedMenus.get(idx).getIdMenuPai()!=null) {
 				for(MenuAcesso menuPai : restrictedMenus) {
@@ -794,6 +795,7 @@ public class SegurancaServiceImpl implements SegurancaService {
 		usuarioDAO.deleteGruposByUsuario(usuario.getId());
 		
 		LocalDateTime sysDate = LocalDateTime.now();
+		if (grupos == null) grupos = new ArrayList<>();
 		for (UsuarioGrupo grupo : grupos) {
 		    grupo.getId().setIdUsuario(usuario.getId());
 			grupo.setDatHorCadastro(sysDate);
@@ -809,6 +811,7 @@ public class SegurancaServiceImpl implements SegurancaService {
 			usuarioEmpresaDAO.delete(empUser);
 		}
 		
+		if (empresas == null) empresas = new ArrayList<>();
 		for (UsuarioEmpresa empresa : empresas) {
 			empresa.getId().setIdUsuario(usuario.getId());
 			empresa.setDatHorCadastro(sysDate);
@@ -900,7 +903,7 @@ public class SegurancaServiceImpl implements SegurancaService {
 			    ipExterno);
 		
 		
-		return usuario;
+		return usuarioDB;
 	}
 	
 	@Transactional
@@ -1644,7 +1647,7 @@ public class SegurancaServiceImpl implements SegurancaService {
 	private void internalUpdateUserSso(Usuario usuario, UsuarioPerfil perfil, UserAzureVO user, LocalDateTime sysDate) {
 		if (user.getDisplayName() != null && !usuario.getNome().equals(user.getDisplayName().trim()))
 			usuario.setNome(user.getDisplayName());
-		if (user.getMail() != null && !usuario.getEmail().equals(user.getMail().trim())) 
+		if (user.getMail() != null && !user.getMail().trim().equals(usuario.getEmail())) 
 			usuario.setEmail(user.getMail().trim());
 		if (user.getAccountEnabled()!=null) {
 			if (user.getAccountEnabled()) {
@@ -1706,7 +1709,9 @@ public class SegurancaServiceImpl implements SegurancaService {
 			UsuarioSsoLogin usuarioSso = usuarioSsoLoginDAO.getReferenceById(Integer.valueOf(tokenNbrTxt));
 			try {
 				return jsonMapper.readValue(usuarioSso.getTokenData(), AuthLogin.class);
-			} catch (JacksonException jsonpExc) { }
+			} catch (JacksonException jsonpExc) {
+				logger.error("JsonpExc", jsonpExc);
+			}
 		}
 		return null;
 	}
