@@ -206,6 +206,8 @@ public class EmpresasRestServices extends BaseRestService {
 		} catch (BusinessException bizExc) {
 			logger.error("BizExc.findAreasEmpresa", bizExc);
 			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, bizExc.getMessage());
+		} catch (ResponseStatusException rsExc) {
+			throw rsExc;
 		} catch (Exception exc) {
 			logger.error("Exception.findAreasEmpresa", exc);
 			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, exc.getMessage());
@@ -303,6 +305,11 @@ public class EmpresasRestServices extends BaseRestService {
 			}
 			
 			logger.debug("usuário={}, saveUsuariosEmpresa({})", usuario.getLogin(), empresa);
+			Boolean permissao = segurancaService.hasPermissaoByModulo(usuario.getId(), "EMPRESAS");
+			if (!permissao) {
+				logger.error("Erro permissão ({} {})", usuario.getLogin(), "EMPRESAS");
+				throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Usuário não possui permissão para esta ação.");
+			}
 			return new ResponseEntity<List<UsuarioArea>>(coreService.saveUsuariosArea(usuariosArea, usuario.getId()), HttpStatus.CREATED);
 		} catch (BusinessException bizExc) {
 			logger.error("BizExc.saveUsuariosEmpresa", bizExc);
@@ -323,6 +330,11 @@ public class EmpresasRestServices extends BaseRestService {
 				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Empresa não encontrado.");
 			}
 			logger.debug("{} - deleteUsuarioArea({}, {}, {})", usuario.getLogin(), empresa, idUsuario, idArea);
+			Boolean permissao = segurancaService.hasPermissaoByModulo(usuario.getId(), "EMPRESAS");
+			if (!permissao) {
+				logger.error("Erro permissão ({} {})", usuario.getLogin(), "EMPRESAS");
+				throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Usuário não possui permissão para esta ação.");
+			}
 			return new ResponseEntity<Boolean>(coreService.deleteUsuarioArea(idUsuario, idArea), HttpStatus.CREATED);
 		} catch (BusinessException bizExc) {
 			logger.error("BizExc.deleteUsuarioArea", bizExc);
@@ -482,6 +494,11 @@ public class EmpresasRestServices extends BaseRestService {
 				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Usuário não encontrado.");
 			}
 			
+			Boolean permissao = segurancaService.hasPermissaoByModulo(usuario.getId(), "EMPRESAS");
+			if (!permissao) {
+				logger.error("Erro permissão ({} {})", usuario.getLogin(), "EMPRESAS");
+				throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Usuário não possui permissão para esta ação.");
+			}
 			return new ResponseEntity<Empresa>(coreService.saveEmpresa(empresa, usuario.getLogin()), HttpStatus.CREATED);
 		} catch (BusinessException bizExc) {
 			logger.error("BizExc.saveEmpresa", bizExc);
@@ -529,6 +546,11 @@ public class EmpresasRestServices extends BaseRestService {
 				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Usuário não encontrado.");
 			}
 
+			Boolean permissao = segurancaService.hasPermissaoByModulo(usuario.getId(), "EMPRESAS");
+			if (!permissao) {
+				logger.error("Erro permissão ({} {})", usuario.getLogin(), "EMPRESAS");
+				throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Usuário não possui permissão para esta ação.");
+			}
 return new ResponseEntity<UsuarioEmpresa>(segurancaService.saveUsuarioEmpresa(usuarioEmpresa), HttpStatus.CREATED);
 		} catch (BusinessException bizExc) {
 			logger.error("BizExc.saveUsuarioEmpresa", bizExc);
@@ -549,6 +571,11 @@ return new ResponseEntity<UsuarioEmpresa>(segurancaService.saveUsuarioEmpresa(us
 			}
 			
 			logger.debug("usuário={}, saveUsuariosEmpresa({})", usuario.getLogin(), empresa);
+			Boolean permissao = segurancaService.hasPermissaoByModulo(usuario.getId(), "EMPRESAS");
+			if (!permissao) {
+				logger.error("Erro permissão ({} {})", usuario.getLogin(), "EMPRESAS");
+				throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Usuário não possui permissão para esta ação.");
+			}
 			return new ResponseEntity<List<UsuarioEmpresa>>(segurancaService.saveUsuariosEmpresa(usuarioEmpresa, usuario.getId()), HttpStatus.CREATED);
 		} catch (BusinessException bizExc) {
 			logger.error("BizExc.saveUsuariosEmpresa", bizExc);
@@ -565,6 +592,11 @@ return new ResponseEntity<UsuarioEmpresa>(segurancaService.saveUsuarioEmpresa(us
 		
 		try {
 			logger.debug("deleteEmpresa({})", empresa);
+			Boolean permissao = segurancaService.hasPermissaoByModulo(usuario.getId(), "EMPRESAS");
+			if (!permissao) {
+				logger.error("Erro permissão ({} {})", usuario.getLogin(), "EMPRESAS");
+				throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Usuário não possui permissão para esta ação.");
+			}
 			
 			Empresa emp = coreService.getEmpresaBySigla(empresa);
 			if (emp == null) {
@@ -617,6 +649,11 @@ return new ResponseEntity<UsuarioEmpresa>(segurancaService.saveUsuarioEmpresa(us
 		
 		try {
 			logger.debug("{} - deleteUsuarioEmpresa({}, {})", usuario.getLogin(), empresa,  idUsuario);
+			Boolean permissao = segurancaService.hasPermissaoByModulo(usuario.getId(), "EMPRESAS");
+			if (!permissao) {
+				logger.error("Erro permissão ({} {})", usuario.getLogin(), "EMPRESAS");
+				throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Usuário não possui permissão para esta ação.");
+			}
 			return new ResponseEntity<Boolean>(segurancaService.deleteEmpresasUsuario(idUsuario, emp.getId()), HttpStatus.OK);
 		} catch (BusinessException bizExc) {
 			logger.error("BizExc.deleteUsuarioEmpresa", bizExc);
@@ -689,7 +726,9 @@ return new ResponseEntity<UsuarioEmpresa>(segurancaService.saveUsuarioEmpresa(us
 				if (filiais == null) {
 					filiais = new ArrayList<Empresa>();
 				}
-				filiais.add(holding);
+				if (holding != null) {
+					filiais.add(holding);
+				}
 			}
 			
 			List<Empresa> empresas = new ArrayList<Empresa>();
@@ -782,6 +821,8 @@ return new ResponseEntity<UsuarioEmpresa>(segurancaService.saveUsuarioEmpresa(us
 		} catch (BusinessException bizExc) {
 			logger.error("BizExc.getUsuarioEmailEmpresaById", bizExc);
 			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, bizExc.getMessage());
+		} catch (ResponseStatusException rsExc) {
+			throw rsExc;
 		} catch (Exception exc) {
 			logger.error("Exception.getUsuarioEmailEmpresaById", exc);
 			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, exc.getMessage());
