@@ -206,6 +206,7 @@ public class EmpresasRestServicesV1 extends BaseRestService {
 			logger.error("BizExc.findAreasEmpresa", bizExc);
 			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, bizExc.getMessage());
 		} catch (Exception exc) {
+			if (exc instanceof ResponseStatusException) throw (ResponseStatusException) exc;
 			logger.error("Exception.findAreasEmpresa", exc);
 			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, exc.getMessage());
 		}
@@ -296,7 +297,12 @@ public class EmpresasRestServicesV1 extends BaseRestService {
 			Empresa emp = this.coreService.getEmpresaBySigla(empresa);
 			if (emp == null) throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Empresa não encontrado.");
 			logger.debug("{} - deleteUsuarioArea({}, {}, {})", usuario.getLogin(), empresa, idUsuario, idArea);
-			return new ResponseEntity<>(this.coreService.deleteUsuarioArea(idUsuario, idArea), HttpStatus.CREATED);
+			Boolean permissao = this.segurancaService.hasPermissaoByModulo(usuario.getId(), "EMPRESAS");
+			if (permissao == false) {
+				logger.error("Erro permissão ({} {})", usuario.getLogin(), "EMPRESAS");
+				throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Usuário não possui permissão para esta ação.");
+			}
+			return new ResponseEntity<>(this.coreService.deleteUsuarioArea(idUsuario, idArea), HttpStatus.OK);
 		} catch (BusinessException bizExc) {
 			logger.error("BizExc.deleteUsuarioArea", bizExc);
 			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, bizExc.getMessage());
@@ -462,6 +468,11 @@ public class EmpresasRestServicesV1 extends BaseRestService {
 			logger.debug("saveAreaEmpresa({})", usuarioEmpresa);
 			PublicUser usuario = this.getUsuarioByJWT(request);
 			if (usuario == null) throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Usuário não encontrado.");
+			Boolean permissao = this.segurancaService.hasPermissaoByModulo(usuario.getId(), "EMPRESAS");
+			if (permissao == false) {
+				logger.error("Erro permissão ({} {})", usuario.getLogin(), "EMPRESAS");
+				throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Usuário não possui permissão para esta ação.");
+			}
 			return new ResponseEntity<>(this.segurancaService.saveUsuarioEmpresa(usuarioEmpresa), HttpStatus.CREATED);
 		} catch (BusinessException bizExc) {
 			logger.error("BizExc.saveUsuarioEmpresa", bizExc);
@@ -495,6 +506,11 @@ public class EmpresasRestServicesV1 extends BaseRestService {
 
 		try {
 			logger.debug("deleteEmpresa({})", empresa);
+			Boolean permissao = this.segurancaService.hasPermissaoByModulo(usuario.getId(), "EMPRESAS");
+			if (permissao == false) {
+				logger.error("Erro permissão ({} {})", usuario.getLogin(), "EMPRESAS");
+				throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Usuário não possui permissão para esta ação.");
+			}
 			Empresa emp = this.coreService.getEmpresaBySigla(empresa);
 			if (emp == null) throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Empresa não encontrada.");
 			return new ResponseEntity<>(this.coreService.deleteEmpresa(emp.getId()), HttpStatus.OK);
@@ -545,6 +561,11 @@ public class EmpresasRestServicesV1 extends BaseRestService {
 		try {
 
 			logger.debug("{} - deleteUsuarioEmpresa({}, {})", usuario.getLogin(), empresa, idUsuario);
+			Boolean permissao = this.segurancaService.hasPermissaoByModulo(usuario.getId(), "EMPRESAS");
+			if (permissao == false) {
+				logger.error("Erro permissão ({} {})", usuario.getLogin(), "EMPRESAS");
+				throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Usuário não possui permissão para esta ação.");
+			}
 
 			return new ResponseEntity<>(this.segurancaService.deleteEmpresasUsuario(idUsuario, emp.getId()), HttpStatus.OK);
 		} catch (BusinessException bizExc) {
