@@ -73,6 +73,9 @@ public class EntidadesRestServices extends BaseRestService {
             if (empresa != null) {
                 emp = this.coreService.getEmpresaBySigla(empresa);
             }
+            if (emp == null) {
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Empresa não encontrada.");
+            }
             List<EntidadeDTO> entidades = this.cadastroService.findEntidadesByEmpresa(emp.getId(), searchsTxt);
             return new ResponseEntity(entidades, HttpStatus.OK);
         } catch (BusinessException bizExc) {
@@ -363,6 +366,11 @@ public class EntidadesRestServices extends BaseRestService {
         }
         logger.debug("({}) - Iniciando findEntidadesEmpresa({})", usuario.getLogin(), empresa);
         try {
+            Boolean permissao = this.segurancaService.hasPermissaoByModulo(usuario.getId(), "ENTIDADES");
+            if (!permissao) {
+                logger.error("Erro permissão ({} {})", usuario.getLogin(), "ENTIDADES");
+                throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Usuário não possui permissão para esta ação.");
+            }
             Empresa empresaDB = this.coreService.getEmpresaBySigla(empresa);
             if (empresaDB == null) {
                 throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Empresa não encontrada.");
