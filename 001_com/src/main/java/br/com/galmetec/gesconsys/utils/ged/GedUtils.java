@@ -17,7 +17,7 @@ public class GedUtils {
             return false;
         } else {
             boolean matches = extensao.toLowerCase().matches(
-                    "(xlsx?|xlsm?|xls|docx?|pptx?|ppt|dwg|rar|zip|csv|txt|xz|bzip2|gzip|tar|wim|7z|eml|msg|kml|kmz|htm?l)");
+                    "(xlsx?|xlsm?|xls|docx?|pptx?|ppt|dwg|rar|zip|csv|txt|xz|bzip2|gzip|tar|wim|7z|eml|msg|kml|kmz|html?)");
             return matches;
         }
     }
