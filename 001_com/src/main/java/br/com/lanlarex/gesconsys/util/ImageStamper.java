@@ -90,7 +90,7 @@ public class ImageStamper {
 			// The box widens to fit the trecho text; otherwise it stays 500 px.
 			if (trecho != null) {
 				FontMetrics metrics = graphics.getFontMetrics(font);
-				maxWidth = metrics.stringWidth("Trecho: " + trecho);				
+				maxWidth = Math.max(maxWidth, metrics.stringWidth("Trecho: " + trecho));				
 			}
 			// Right-aligns the box. Width 1920 with maxWidth 500 gives xIni 1404.
 			int xIni = (int)((buffImg.getWidth() - maxWidth ) - 16); //qtd para igualar + o tamanho da caixa retangular
@@ -125,12 +125,12 @@ public class ImageStamper {
 			if (zona != null && !zona.isEmpty()) {
 				graphics.drawString(String.format("Zona: %s / X: %s ,Y: %s", zona, coordenadaX != null ? coordenadaX : "", coordenadaY != null ? coordenadaY : ""), xIni + 4, buffImg.getHeight() - (yPos - heightPos));
 				yPos = yPos + 11;
-				heightPos = heightPos + 10;
+				heightPos = heightPos + 35;
 			}
 			else{
 				graphics.drawString(String.format("Lat: %s / Lng: %s", latitude != null ? latitude : "",  longitude != null ? longitude : ""), xIni + 4, buffImg.getHeight() - (yPos - heightPos));
 				yPos = yPos + 11;
-				heightPos = heightPos + 10;
+				heightPos = heightPos + 35;
 			}
 			if (trecho != null) {	
 				graphics.drawString("Trecho:" + trecho, xIni + 4, buffImg.getHeight() - (yPos - heightPos));
