@@ -1274,17 +1274,19 @@ public class DemandaDAO extends SimpleJpaRepository<Demanda, Integer>
 			int codeFim = token.lastIndexOf('\'');
 			// With no quote, or only one, indexOf and lastIndexOf are equal and nothing is copied.
 			// Only a pair of quotes marks a code, and the quotes themselves are dropped.
+			String tokData = token;
 			if (codeIni != codeFim)
 			{
 				seqBase1.append(token.substring(codeIni, codeFim + 1).replace("'", ""));
 				seqBase2.append(token.substring(codeIni, codeFim + 1).replace("'", ""));
+				tokData = token.substring(0, codeIni) + token.substring(codeFim + 1);
 			}
 
-			if (token.contains("y") || token.contains("M") || token.contains("dd") || token.contains("H"))
+			if (tokData.contains("y") || tokData.contains("M") || tokData.contains("dd") || tokData.contains("H"))
 			{
 				// Zeros are removed here, so a token mixing date letters and counter digits, such
 				// as "yyyy000", formats only its date part. Its digits become the counter below.
-				sdfData = new SimpleDateFormat(token.trim().replaceAll("-", "").replaceAll("0", ""));
+				sdfData = new SimpleDateFormat(tokData.trim().replaceAll("-", "").replaceAll("0", ""));
 				dataFmt = sdfData.format(sysDate);
 				seqBase1.append(dataFmt);
 				seqBase2.append(dataFmt);
@@ -1331,7 +1333,7 @@ public class DemandaDAO extends SimpleJpaRepository<Demanda, Integer>
 		sqlDemandaProto.append(" ORDER BY dem.nroProtocolo            ");
 		TypedQuery<Demanda> qryMax = em.createQuery(sqlDemandaProto.toString(), Demanda.class);
 		qryMax.setParameter("idEmpresa", idEmpresa);
-		qryMax.setParameter("protoBaseDatas", "%" + dataFmt + "%");
+		qryMax.setParameter("protoBaseDatas", "%" + (dataFmt == null ? "" : dataFmt) + "%");
 		qryMax.setParameter("seqBase1", seqBase1.toString());
 		qryMax.setParameter("seqBase2", seqBase2.toString());
 
