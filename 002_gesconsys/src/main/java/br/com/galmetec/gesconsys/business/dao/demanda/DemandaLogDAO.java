@@ -60,8 +60,8 @@ public class DemandaLogDAO extends SimpleJpaRepository<DemandaLog, DemandaLogPK>
      * @return
      */
     public DemandaLog getById(Integer idEmpresa) {
-        // Filters by company only. No row returns null, but more than one row makes
-        // getSingleResult throw NonUniqueResultException.
+        // Filters by company only. No row returns null; when several rows match, only the
+        // first one fetched is returned.
         StringBuilder sqlDem = new StringBuilder();
         sqlDem.append(" FROM DemandaLog dem ");
         sqlDem.append(" WHERE id.idEmpresa = :idEmpresa ");
@@ -69,6 +69,7 @@ public class DemandaLogDAO extends SimpleJpaRepository<DemandaLog, DemandaLogPK>
         Query qryDem = em.createQuery(sqlDem.toString());
 
         qryDem.setParameter("idEmpresa", idEmpresa);
+        qryDem.setMaxResults(1);
 
         try {
             return (DemandaLog) qryDem.getSingleResult();
