@@ -5,6 +5,7 @@ import br.com.galmetec.gesconsys.beans.relacoes.RegistroInformacaoAnexo;
 import br.com.galmetec.gesconsys.beans.relacoes.RegistroInformacaoParticipante;
 
 import jakarta.persistence.EntityManager;
+import jakarta.persistence.LockModeType;
 import jakarta.persistence.NoResultException;
 import jakarta.persistence.Query;
 
@@ -200,6 +201,8 @@ public class RegistroInformacaoDAO extends SimpleJpaRepository<RegistroInformaca
         participante.setIdUsuarioIns(idUsuario);
 
         if (participante.getId().getSequencia() == null) {
+            // Locks the parent record so concurrent inserts for the same informacao are numbered one after another.
+            em.find(RegistroInformacao.class, participante.getId().getIdInformacao(), LockModeType.PESSIMISTIC_WRITE);
             participante.getId().setSequencia(getNextParticipante(participante.getId().getIdInformacao()));
         }
 
