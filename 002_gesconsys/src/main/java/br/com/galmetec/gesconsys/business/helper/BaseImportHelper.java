@@ -205,10 +205,11 @@ public class BaseImportHelper {
 			
 		} else if( cell.getCellType().equals(CellType.FORMULA) ) {
 			
-			// LocalDate.ofEpochDay counts days from the Unix epoch, and any fraction of the value
-			// is dropped.
+			// The value is read as an Excel date serial and converted in the JVM default time
+			// zone.
 			Double nbrValue = cell.getNumericCellValue();
-			return LocalDate.ofEpochDay(nbrValue.longValue());
+			Date dateVal = DateUtil.getJavaDate(nbrValue);
+			return dateVal != null ? dateVal.toInstant().atZone(ZoneId.systemDefault()).toLocalDate() : null;
 			
 		} else {
 			
@@ -316,7 +317,7 @@ public class BaseImportHelper {
 				
 				try {
 					cellValue = Double.valueOf( cell.getStringCellValue());
-				} catch (NumberFormatException nmfExc) {
+				} catch (NumberFormatException | IllegalStateException nmfExc) {
 					return null;
 				}
 				
@@ -385,6 +386,10 @@ public class BaseImportHelper {
 			
 		} else if( cell.getCellType().equals(CellType.FORMULA) ) {
 			
+			if( cell.getCachedFormulaResultType().equals(CellType.STRING) ) {
+				String cellValue = cell.getStringCellValue();
+				return cellValue.isEmpty() ? null : cellValue.charAt(0);
+			}
 			Double nbrValue = cell.getNumericCellValue();
 			return nbrValue.toString().charAt(0);
 			
@@ -544,6 +549,7 @@ public class BaseImportHelper {
 	    // If the row exist in destination, push down all rows by 1 else create a new row
 	    if (newRow != null) {
 	        worksheet.shiftRows(destinationRowNum, worksheet.getLastRowNum(), 1);
+	        newRow = worksheet.createRow(destinationRowNum);
 	    } else {
 	        newRow = worksheet.createRow(destinationRowNum);
 	    }
@@ -565,7 +571,7 @@ public class BaseImportHelper {
 	        // Copy style from old cell and apply to new cell
 	        newCell.setCellStyle(oldCell.getCellStyle());
 	        
-	        if (newCell.getCellComment() != null) {
+	        if (oldCell.getCellComment() != null) {
 	            newCell.setCellComment(oldCell.getCellComment());
 	        }
 	 
@@ -650,8 +656,10 @@ public class BaseImportHelper {
 				            		// becomes "2024.0".
 				            		if( cell.getCellType() == CellType.NUMERIC ) {
 				            			cellTxt = Double.valueOf(cell.getNumericCellValue()).toString();
-				            		} else
+				            		} else if( cell.getCellType() == CellType.STRING ) {
 				            			cellTxt = cell.getStringCellValue();
+				            		} else
+				            			cellTxt = getCellString(row, idxCell);
 				            		
 				            		if(cellTxt == null || cellTxt.isEmpty()) {
 				            			
@@ -704,7 +712,7 @@ public class BaseImportHelper {
 			            		int mergedCells = getNumberMergedRegions(sheet, row.getRowNum());
 			            		if( mergedCells > 0) { 
 			            			
-			            			inicioDados = row.getRowNum();
+			            			inicioDados = row.getRowNum() + 1;
 			            			
 			            		} else { 					//Se celulas vazias não são mergeadas
 			            			
@@ -840,7 +848,7 @@ public class BaseImportHelper {
 				
 			} else if (cellValue.indexOf("+") != -1) {	
 				
-				String[] kmMetros = cellValue.split("\\+");
+				String[] kmMetros = cellValue.split("\\+", -1);
 				return new Double[] {Double.valueOf(kmMetros[0]), Double.valueOf(kmMetros[1])};
 				
 			} else 
