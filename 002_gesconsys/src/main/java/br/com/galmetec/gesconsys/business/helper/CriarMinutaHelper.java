@@ -222,8 +222,9 @@ public class CriarMinutaHelper {
                 // The document is written only once all three passes have finished, so the output
                 // holds every substitution.
                 doc.write(out);
+            } finally {
+                doc.close();
             }
-            doc.close();
         }
 
         return true;
