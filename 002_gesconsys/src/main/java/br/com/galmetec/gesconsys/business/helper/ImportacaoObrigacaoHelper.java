@@ -120,7 +120,7 @@ public class ImportacaoObrigacaoHelper extends BaseImportHelper {
 	 * saveObrigacoes returns null, or on an IOException or InvalidFormatException. The lookups
 	 * load before the try, so failures there reach the caller.
 	 */
-	public ProcessoImportacao importarObrigacoes(Integer idEmpresa,
+	public synchronized ProcessoImportacao importarObrigacoes(Integer idEmpresa,
 			InputStream istream, Integer idUsuario) {
 		// the helper is shared: each import starts its own counts and messages
 		getProcesso().init();
@@ -263,7 +263,9 @@ public class ImportacaoObrigacaoHelper extends BaseImportHelper {
 					if (mapFields.containsKey("periodicidade")) {
 						Cell cell = row.getCell(mapFields.get("periodicidade")
 								.intValue());
-						if (cell != null) {
+						if (cell != null && (cell.getCellType().equals(CellType.STRING)
+								|| cell.getCellType().equals(CellType.FORMULA)
+								&& cell.getCachedFormulaResultType().equals(CellType.STRING))) {
 							// Multi-year names become ANUAL with a frequency, and Trimestral and
 							// Quadrimestral become MENSAL with 3 or 4. Because this block runs
 							// after the nro_frequencia block, those frequencies replace the column
@@ -458,6 +460,7 @@ public class ImportacaoObrigacaoHelper extends BaseImportHelper {
 							}
 							// obtem id da area
 							item.setIdArea(getArea(areaTxt));
+							area = areaTxt != null ? areaTxt : "";
 							if (item.getIdArea() == null) {
 								logger.debug("Área não encontrada: {}", areaTxt);
 							}
@@ -476,7 +479,7 @@ public class ImportacaoObrigacaoHelper extends BaseImportHelper {
 							}
 							if (item.getIdEntidade() == null) {
 								logger.debug("Entidade não encontrada: {}",
-										cell.getStringCellValue());
+										entidade);
 							}
 						}
 					}
@@ -582,7 +585,7 @@ public class ImportacaoObrigacaoHelper extends BaseImportHelper {
 											|| item.getIdArea() == null) {
 										getProcesso().addErrorMsg(
 												String.format(
-														"Usuário: %s não foi encontrado. Área: ",
+														"Usuário: %s não foi encontrado. Área: %s",
 														user.trim(), area));
 										logger.error(
 												"Usuário: {} não foi encontrado no sistema. Área: {}",
@@ -1078,6 +1081,14 @@ public class ImportacaoObrigacaoHelper extends BaseImportHelper {
 		} catch (InvalidFormatException ifmtExc) {
 			logger.error("InvFmt:", ifmtExc);
 			return null;
+		} finally {
+			if (wb != null) {
+				try {
+					wb.close();
+				} catch (IOException closeExc) {
+					logger.error("IOExc:", closeExc);
+				}
+			}
 		}
 	}
 
@@ -1236,10 +1247,10 @@ public class ImportacaoObrigacaoHelper extends BaseImportHelper {
 	private EstruturaPer getItemContratual(String itemContratual, String tipoDemanda) {
 		// inicialmente, se necessario, converte o tipo de demanda para o padrao
 		// do sistema
-		if (tipoDemanda.equals("I")) {
-			tipoDemanda = TipoEstruturaPer.PER.name();
-		} else if (tipoDemanda.equals("C")) {
+		if (tipoDemanda.equals("C") || tipoDemanda.equals("CTR")) {
 			tipoDemanda = TipoEstruturaPer.CTR.name();
+		} else {
+			tipoDemanda = TipoEstruturaPer.PER.name();
 		}
 		// procura a estrutura contratual na lista de elementos existente (na
 		// sessao)
@@ -1323,6 +1334,7 @@ public class ImportacaoObrigacaoHelper extends BaseImportHelper {
 				if (item.getItemPer().equalsIgnoreCase(itemContratual.trim())
 						&& item.getDescricao().equalsIgnoreCase(descricaoItem.trim())
 						&& tipoItem.equals(tipoDemanda)) {
+					itemCtr = item;
 					found = true;
 					break;
 				}
