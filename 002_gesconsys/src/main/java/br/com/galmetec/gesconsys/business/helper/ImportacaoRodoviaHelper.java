@@ -100,6 +100,7 @@ public class ImportacaoRodoviaHelper extends BaseImportHelper {
 			segmento.setTrafegoNivel(getCellChar(row, findColIdx("Tráfego", "Trafego")));
 			segmentos.add(segmento);
 		}
+		fechar(sheet);
 		if (segmentos.isEmpty()) {
 			throw new BusinessException(erros.isEmpty() ? "Nenhum segmento encontrado no arquivo." : erros.get(0));
 		}
@@ -160,6 +161,7 @@ public class ImportacaoRodoviaHelper extends BaseImportHelper {
 				erros.add(String.format("Linha %d: %s", idx + 1, bizExc.getMessage()));
 			}
 		}
+		fechar(sheet);
 		return criados;
 	}
 
@@ -188,6 +190,7 @@ public class ImportacaoRodoviaHelper extends BaseImportHelper {
 			coord.setSentido(getCellString(row, findColIdx("Sentido")));
 			coords.add(coord);
 		}
+		fechar(sheet);
 		return coords;
 	}
 
@@ -267,6 +270,14 @@ public class ImportacaoRodoviaHelper extends BaseImportHelper {
 			return sheet;
 		} catch (Exception exc) {
 			throw new BusinessException("Arquivo enviado não é uma planilha válida: " + exc.getMessage());
+		}
+	}
+
+	private static void fechar(Sheet sheet) {
+		try {
+			sheet.getWorkbook().close();
+		} catch (java.io.IOException ioExc) {
+			// nada a fazer
 		}
 	}
 
