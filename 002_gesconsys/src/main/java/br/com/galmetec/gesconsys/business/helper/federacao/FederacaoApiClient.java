@@ -1039,9 +1039,10 @@ public class FederacaoApiClient {
         Circuito circuito = circuitoPorEmpresa.get(idEmpresa);
 
         // With no entry or no window set, the circuit is closed.
-        if (circuito == null || circuito.abertoAte == null) return;
+        Instant abertoAte = circuito != null ? circuito.abertoAte : null;
+        if (abertoAte == null) return;
 
-        if (Instant.now().isBefore(circuito.abertoAte))
+        if (Instant.now().isBefore(abertoAte))
             throw new FederacaoIndisponivelException(MSG_INDISPONIVEL);
 
         // janela expirada: permite uma tentativa (half-open); o próximo acerto/erro redefine o estado
@@ -1057,10 +1058,11 @@ public class FederacaoApiClient {
         // Every failure at or above the threshold pushes abertoAte forward, so the window runs 60
         // s from the latest failure.
         if (circuito.falhas.incrementAndGet() >= FALHAS_PARA_ABRIR) {
-            circuito.abertoAte = Instant.now().plus(JANELA_CIRCUITO_ABERTO);
+            Instant abertoAte = Instant.now().plus(JANELA_CIRCUITO_ABERTO);
+            circuito.abertoAte = abertoAte;
 
             LOG.error("Federação: circuito aberto para a empresa {} até {} após {} falhas seguidas.",
-                idEmpresa, LocalDateTime.ofInstant(circuito.abertoAte, ZoneId.systemDefault()), FALHAS_PARA_ABRIR);
+                idEmpresa, LocalDateTime.ofInstant(abertoAte, ZoneId.systemDefault()), FALHAS_PARA_ABRIR);
         }
     }
 
@@ -1078,9 +1080,10 @@ public class FederacaoApiClient {
 
     private static void adicionar(UriComponentsBuilder uri, String nome, Object valor) {
         // Blank strings are dropped, but Boolean false and 0 are still sent, e.g.
-        // somenteMinhas=false.
+        // somenteMinhas=false. The value goes as a URI variable, which toUriString encodes in full,
+        // so a "+" reaches the origin as itself, not as a space.
         if (valor != null && !valor.toString().isBlank())
-            uri.queryParam(nome, valor);
+            uri.queryParam(nome, "{" + nome + "}").uriVariables(Map.of(nome, valor));
     }
 
     private static void adicionarLista(UriComponentsBuilder uri, String nome, List<?> valores) {
