@@ -118,6 +118,21 @@ public class KartadoApiClient {
         kartadoPageExecutor.shutdown();
     }
 
+    /** Submete a tarefa ao pool; o limite de 2 min conta a partir do início da execução. */
+    private <T> java.util.concurrent.CompletableFuture<T> submeterComTimeout(
+            java.util.function.Supplier<T> tarefa, java.util.concurrent.ExecutorService executor) {
+        java.util.concurrent.CompletableFuture<T> futuro = new java.util.concurrent.CompletableFuture<>();
+        executor.execute(() -> {
+            futuro.orTimeout(2, java.util.concurrent.TimeUnit.MINUTES);
+            try {
+                futuro.complete(tarefa.get());
+            } catch (Throwable t) {
+                futuro.completeExceptionally(t);
+            }
+        });
+        return futuro;
+    }
+
     /** Cache do token JWT por idEmpresa. */
     private record TokenCache(String jwt, Instant expiresAt) {}
     /**
@@ -338,19 +353,17 @@ public class KartadoApiClient {
         }
 
         if (totalPaginas > 1) {
-            // The 2-minute timer starts when the future is created, so time spent queued behind
-            // the 6 page threads counts against it. A timeout fails the future but does not
+            // The 2-minute timer starts when a page thread begins the fetch, so time spent queued
+            // behind the 6 page threads does not count against it. A timeout fails the future but does not
             // interrupt the HTTP call that is already running.
             java.util.List<java.util.concurrent.CompletableFuture<KartadoInventarioPageVO>> futuros = new java.util.ArrayList<>();
             for (int p = 2; p <= totalPaginas; p++) {
                 final int paginaAlvo = p;
                 // pool dedicado (kartadoPageExecutor) em vez do commonPool
-                futuros.add(java.util.concurrent.CompletableFuture
-                        .supplyAsync(() -> buscarPaginaInventario(idEmpresa, companyUuid,
+                // limite de 2 min por página, além do readTimeout da chamada
+                futuros.add(submeterComTimeout(() -> buscarPaginaInventario(idEmpresa, companyUuid,
                                 occurrenceTypeUuid, nomeClasse, rodovia, paginaAlvo,
-                                efetivoPageSize, updatedAtAfter, apiUrl, appUrl), kartadoPageExecutor)
-                        // limite de 2 min por página, além do readTimeout da chamada
-                        .orTimeout(2, java.util.concurrent.TimeUnit.MINUTES));
+                                efetivoPageSize, updatedAtAfter, apiUrl, appUrl), kartadoPageExecutor));
             }
             // desembrulha CompletionException pra propagar a BusinessException
             // original em vez da CompletionException genérica do CompletableFuture.
@@ -398,9 +411,8 @@ public class KartadoApiClient {
                 idEmpresa, occurrenceTypeUuid, rodovia, page);
         try {
             int efetivoPageSize = pageSize != null ? pageSize : DEFAULT_PAGE_SIZE;
-            // build(true) treats the query values as already encoded and does not escape them. A
-            // value with characters not allowed in a URI makes build throw, and that ends up as
-            // the BusinessException below.
+            // build().encode() escapes characters not allowed in a URI, such as spaces and
+            // accented letters in road names.
             UriComponentsBuilder uriBuilder = UriComponentsBuilder.fromUriString(apiUrl + "/Inventory/")
                     .queryParam("company", companyUuid)
                     .queryParam("page", page)
@@ -414,7 +426,7 @@ public class KartadoApiClient {
             if (updatedAtAfter != null && !updatedAtAfter.isBlank()) {
                 uriBuilder.queryParam("updated_at_after", updatedAtAfter);
             }
-            java.net.URI url = uriBuilder.build(true).toUri();
+            java.net.URI url = uriBuilder.build().encode().toUri();
 
             long t0 = System.nanoTime();
             String responseBody = executarComRetry(idEmpresa, headers ->
