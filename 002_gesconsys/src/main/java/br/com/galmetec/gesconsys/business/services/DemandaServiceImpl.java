@@ -1221,7 +1221,7 @@ public class DemandaServiceImpl implements DemandaService {
         if (status == null) {
             throw new BusinessException("Status informado não foi encontrado.");
         }
-        if (status.getStatus().equals(TipoStatusDemanda.EXECUTADA.getCode()) && status.getStatus().equals(TipoStatusDemanda.ENCERRADA.getCode())) {
+        if (!status.getStatus().equals(TipoStatusDemanda.EXECUTADA.getCode()) && !status.getStatus().equals(TipoStatusDemanda.ENCERRADA.getCode())) {
             throw new BusinessException("Status do encerramento inválido.");
         }
 
@@ -2180,7 +2180,7 @@ public class DemandaServiceImpl implements DemandaService {
 	@Transactional
 	public String updateDemandaParcial(Map<String, Object> camposDemanda, Integer demandaId, Integer idEmpresa, Integer idUsuario) throws BusinessException {
 	    // Buscar demanda existente
-	    Demanda demanda = getDemandaById(demandaId,idEmpresa, 0);
+	    Demanda demanda = getDemandaById(demandaId,idEmpresa, null);
 	    if (demanda == null) {
 	        throw new BusinessException("Demanda não encontrada");
 	    }
@@ -2350,7 +2350,7 @@ public class DemandaServiceImpl implements DemandaService {
 						demanda.setLongitudeFinal(seg.getNroLongitude());
 					}
 					else {
-						if (metrosInicial.compareTo(BigDecimal.ZERO)>0) {
+						if (metrosFinal.compareTo(BigDecimal.ZERO)>0) {
 							kmFinalSegmento = metrosFinal.add( KILOMETRO.subtract(metrosFinal));
 							if (seg.getKmFinal().equals(kmFinalSegmento)) {
 								demanda.setLatitudeFinal(seg.getNroLatitude());
@@ -2380,7 +2380,7 @@ public class DemandaServiceImpl implements DemandaService {
 						demanda.setLongitudeFinal(seg.getNroLongitude());
 					}
 					else {
-						if (metrosInicial.compareTo(BigDecimal.ZERO)>0) {
+						if (metrosFinal.compareTo(BigDecimal.ZERO)>0) {
 							kmFinalSegmento = metrosFinal.add( KILOMETRO.add(metrosFinal));
 							if (seg.getKmFinal().equals(kmFinalSegmento)) {
 								demanda.setLatitudeFinal(seg.getNroLatitude());
@@ -2635,6 +2635,7 @@ public class DemandaServiceImpl implements DemandaService {
 			destCache.add(userEmpresa.getId().getIdUsuario());
 		}
 
+		int qtdDestPrevios = destCache.size();
 		List<DemandaHistorico> historicos = findHistoricos(demanda.getId().getIdDemanda(), demanda.getId().getIdEmpresa(),
 				TipoAcessoHistorico.INTERNO);
 		// History entries originating from the demand itself are skipped. The remaining entries
@@ -2649,7 +2650,7 @@ public class DemandaServiceImpl implements DemandaService {
 			destCache.add(hist.getIdUsuarioHistorico());
 		}
 
-		for (Integer historico : destCache) {
+		for (Integer historico : destCache.subList(qtdDestPrevios, destCache.size())) {
 			EmailDestinatario dest = new EmailDestinatario(demanda.getId().getIdEmpresa(), historico, TipoDestinatario.EMAIL_CC);
 			destinatarios.add(dest);
 		}
@@ -3274,6 +3275,7 @@ public class DemandaServiceImpl implements DemandaService {
 				try {
 					versao++;
 					demandaNew = (Demanda)BeanUtils.cloneBean(demanda);
+					BeanUtils.setProperty(demandaNew, "id", BeanUtils.cloneBean(demanda.getId()));
 					demandaNew.getId().setVersao(versao);
 					demandaNew.setVersaoAtual(versao);
 					// The pending status is applied to both the new version and the in-memory
@@ -4261,8 +4263,8 @@ public class DemandaServiceImpl implements DemandaService {
 					
 					if (seg.getKmFinal().equals(demanda.getKmFinal())) {
 						latFim = seg.getNroLatitude();
-						demanda.setLongitudeFinal(seg.getNroLongitude());
-					} else if (metrosInicial.compareTo(BigDecimal.ZERO) > 0) {
+						lngFim = seg.getNroLongitude();
+					} else if (metrosFinal.compareTo(BigDecimal.ZERO) > 0) {
 						kmFinalSegmento = metrosFinal.add(BigDecimal.ONE.subtract(metrosFinal));
 						if (seg.getKmFinal().equals(kmFinalSegmento)) {
 							latFim = seg.getNroLatitude();
@@ -4274,7 +4276,7 @@ public class DemandaServiceImpl implements DemandaService {
 				for (TrechoSegmento seg : segmentos) {
 					if (seg.getKmInicial().equals(demanda.getKmInicial())) {
 						latIni = seg.getNroLatitude();
-						demanda.setLongitudeInicial(seg.getNroLongitude());
+						lngIni = seg.getNroLongitude();
 					} else if (metrosInicial.compareTo(BigDecimal.ZERO) > 0) {
 						kmInicialSegmento = metrosInicial.add(BigDecimal.ONE.subtract(metrosInicial));
 						if (seg.getKmInicial().equals(kmInicialSegmento)) {
@@ -4285,8 +4287,8 @@ public class DemandaServiceImpl implements DemandaService {
 					
 					if (seg.getKmFinal().equals(demanda.getKmFinal())) {
 						latFim = seg.getNroLatitude();
-						demanda.setLongitudeFinal(seg.getNroLongitude());
-					} else if (metrosInicial.compareTo(BigDecimal.ZERO) > 0) {
+						lngFim = seg.getNroLongitude();
+					} else if (metrosFinal.compareTo(BigDecimal.ZERO) > 0) {
 						kmFinalSegmento = metrosFinal.add(BigDecimal.ONE.add(metrosFinal));
 						if (seg.getKmFinal().equals(kmFinalSegmento)) {
 							latFim = seg.getNroLatitude();
@@ -4402,7 +4404,7 @@ public class DemandaServiceImpl implements DemandaService {
 		
 		StringBuilder outLink = new StringBuilder();
 		outLink.append("/pages/demandas/faleConoscoEdit.faces");
-		outLink.append("&id=")
+		outLink.append("?idFaleConosco=")
 		   .append(faleConosco.getId());
 		
 		// The page path and id are encoded together and travel as the single fwId parameter,
@@ -4711,6 +4713,7 @@ public class DemandaServiceImpl implements DemandaService {
 		
 		try {
 			demandaNew = (Demanda)BeanUtils.cloneBean(demanda);
+			BeanUtils.setProperty(demandaNew, "id", BeanUtils.cloneBean(demanda.getId()));
 			demandaNew.getId().setVersao(newVersion);
 			demandaNew.setVersaoAtual(newVersion);
 			
@@ -4779,13 +4782,15 @@ public class DemandaServiceImpl implements DemandaService {
 		hist.setUsuario(usr);
 		
 		// The description is cut to 150 characters, so a 200-character text keeps its first 150.
-		// The complementary text is stored only when there is no description and is dropped
-		// otherwise.
+		// The complementary text is stored whenever it is present.
 		if(descricao != null && !descricao.isEmpty()) {
 			if(descricao.length() > 150) {
 				hist.setDescricaoHistorico(descricao.substring(0, 150));
 			} else {
 				hist.setDescricaoHistorico(descricao);
+			}
+			if(descricaoComplementar != null && !descricaoComplementar.isEmpty()) {
+				hist.setDescricaoComplementar(descricaoComplementar);
 			}
 		} else if(descricaoComplementar != null && !descricaoComplementar.isEmpty()) {
 			hist.setDescricaoComplementar(descricaoComplementar);
