@@ -248,17 +248,18 @@ public class DocusignServiceImpl implements DocusignService {
             	if(assinatura != null) {
             		Recipients recipients = envelopesApi.listRecipients(accountId, envelope.getEnvelopeId());
                     for (Signer signer : recipients.getSigners()) {
-                    	// After the first completed signer sets "A", later signers of the same
-                    	// envelope fail the "P" check. So each envelope record is updated once,
-                    	// with that signer's date.
-                    	if(signer.getStatus().equals("completed") && assinatura.getStatus().equals("P")) {
-                    		assinatura.setStatus("A");
+                    	// The first completed signer sets "A", so each envelope record is updated
+                    	// once, with that signer's date. Items are updated for every completed signer.
+                    	if(signer.getStatus().equals("completed")) {
                     		// signedDateTime is an ISO-8601 string with an offset. toLocalDateTime
                     		// drops the offset and keeps the wall-clock time as sent.
                     		OffsetDateTime odt = OffsetDateTime.parse(signer.getSignedDateTime());
                     		LocalDateTime ldt = odt.toLocalDateTime();
-                    		assinatura.setDatHorConclusao(ldt);
-                    		assinaturaEnvelopeDAO.save(assinatura);
+                    		if(assinatura.getStatus().equals("P")) {
+                    			assinatura.setStatus("A");
+                    			assinatura.setDatHorConclusao(ldt);
+                    			assinaturaEnvelopeDAO.save(assinatura);
+                    		}
                     		// The envelope record's id is passed as text, because the
                     		// AssinaturaDigital lookup is keyed by it (see also
                     		// checkDocumentAssigned).
@@ -319,11 +320,15 @@ public class DocusignServiceImpl implements DocusignService {
 
         // Adicione o novo destinatário à lista
         if(!signers.isEmpty()) {
+        	boolean jaIncluido = false;
         	for (Signer signer : signers) {
-        		if(!newSigner.getName().equals(signer.getName())) {
-        			signers.add(newSigner);
+        		if(newSigner.getName().equals(signer.getName())) {
+        			jaIncluido = true;
         			break;
         		}
+        	}
+        	if(!jaIncluido) {
+        		signers.add(newSigner);
         	}
         } else {
         	// Adicione o novo destinatário à lista
@@ -483,7 +488,7 @@ public class DocusignServiceImpl implements DocusignService {
     	}
         for(AssinaturaDigitalItem adi : assinaturaDigitalItem) {
         	Usuario responsavel = usuarioDAO.getById(adi.getIdResponsavel());
-        	if(responsavel.getNome().equals(signer.getName())) {
+        	if(responsavel != null && responsavel.getNome().equals(signer.getName())) {
         		adi.setStatus("A");
         		adi.setDatHorAssinatura(ldt);
             	assinaturaDigitalItemDAO.save(adi);
@@ -505,10 +510,14 @@ public class DocusignServiceImpl implements DocusignService {
 	        String accountId = userInfo.getAccounts().get(0).getAccountId();
 	        List<Envelope> envelopes = this.getEnvelopes(emp, apiClient);
 	        
-	        // An envelope whose processing throws is skipped and the next one is tried. The first
-	        // envelope processed without an exception ends the call with "sucesso" or "arquivo já
-	        // modificado".
+	        // An envelope whose processing throws is logged and skipped, and the next one is tried.
+	        // The first imported envelope ends the call with "sucesso"; otherwise every completed
+	        // envelope is checked.
+	        String resultado = null;
 	        for (Envelope envelope : envelopes) {
+	        	if(!"completed".equals(envelope.getStatus())) {
+	        		continue;
+	        	}
 	        	try {
 					AssinaturaEnvelope assinaturaEnvelope = assinaturaEnvelopeDAO.getByUuidEnvelope(envelope.getEnvelopeId());
 					
@@ -566,14 +575,15 @@ public class DocusignServiceImpl implements DocusignService {
 	        				}
 	        			}
 		            }
-		            return "arquivo já modificado";
+		            resultado = "arquivo já modificado";
 	        	} catch (Exception e) {
-	            	e.getMessage();
+	            	LOG.error("Docusign: falha ao importar documento do envelope {}", envelope.getEnvelopeId(), e);
+	            	resultado = e.getMessage();
 	            }
 	        }
 	        
-	        // Reached when the list is empty or every envelope threw.
-	        return null;
+	        // Reached when no envelope was imported; null when no completed envelope was found.
+	        return resultado;
 		} catch (Exception e) {
 			return e.getMessage();
 		}
