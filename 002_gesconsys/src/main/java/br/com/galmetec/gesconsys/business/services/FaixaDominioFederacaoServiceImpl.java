@@ -59,6 +59,7 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -867,19 +868,25 @@ public class FaixaDominioFederacaoServiceImpl implements FaixaDominioFederacaoSe
       }
     }
     double receitaPaga = 0.0;
-    // Paid revenue is summed per comprovante attachment, not per demand. Each CP1 found adds its
-    // demand's valorDemanda and each CP2 adds its valorAdicional. With valorDemanda 100,
+    // Paid revenue is summed per loaded demand, once per comprovante type. A demand with a CP1 adds
+    // its valorDemanda and one with a CP2 adds its valorAdicional. With valorDemanda 100,
     // valorAdicional 20 and only a CP1, the total is 120, paid is 100 and pending is 20. The type
     // match here is exact, unlike the upper-cased check in getDetalhe.
+    Set<Integer> demandasCp1 = new HashSet<>();
+    Set<Integer> demandasCp2 = new HashSet<>();
     for (DemandaAnexo anexo : naoNulo(demandaService.findAnexosByTipo(empresas, List.of("CP1", "CP2")))) {
-      Demanda demanda = anexo.getDemanda();
-      if (demanda == null) {
-        continue;
+      if ("CP1".equals(anexo.getTipoAnexo())) {
+        demandasCp1.add(anexo.getId().getIdDemanda());
       }
-      if ("CP1".equals(anexo.getTipoAnexo()) && demanda.getValorDemanda() != null) {
+      if ("CP2".equals(anexo.getTipoAnexo())) {
+        demandasCp2.add(anexo.getId().getIdDemanda());
+      }
+    }
+    for (Demanda demanda : demandas) {
+      if (demandasCp1.contains(demanda.getId().getIdDemanda()) && demanda.getValorDemanda() != null) {
         receitaPaga += demanda.getValorDemanda().doubleValue();
       }
-      if ("CP2".equals(anexo.getTipoAnexo()) && demanda.getValorAdicional() != null) {
+      if (demandasCp2.contains(demanda.getId().getIdDemanda()) && demanda.getValorAdicional() != null) {
         receitaPaga += demanda.getValorAdicional().doubleValue();
       }
     }
