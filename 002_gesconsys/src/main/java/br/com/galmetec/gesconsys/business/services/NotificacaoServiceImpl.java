@@ -1813,7 +1813,7 @@ public class NotificacaoServiceImpl implements NotificacaoService {
         } catch (DataAccessException daoExc) {
             throw new BusinessException(daoExc.getMessage());
         }
-        return false;
+        return true;
     }
 
     @Override
