@@ -915,12 +915,15 @@ public class ObrigacaoServiceImpl implements ObrigacaoService {
 		
 		// Lê os parâmetros para calcular o dia útil prévio:
 		Boolean diaUtilCalculo = (Boolean)coreService.getRefValueByName(idEmpresa, TipoRefCode.OBRIGACAO_DIA_UTIL_CALCULO);
-		// A missing parameter means the calendar is not used for working days. diaUtilPosterior is
-		// passed on as read, even when null.
+		// A missing parameter means the calendar is not used for working days. A missing
+		// diaUtilPosterior means the previous working day is used.
 		if (diaUtilCalculo == null) {
 			diaUtilCalculo = false;	// Não utiliza o Calendário...
 		}
 		Boolean diaUtilPosterior = (Boolean)coreService.getRefValueByName(idEmpresa, TipoRefCode.OBRIGACAO_DIA_UTIL_POSTERIOR);
+		if (diaUtilPosterior == null) {
+			diaUtilPosterior = false;
+		}
 		
 		// Variável contendo a data final do contrato
 		LocalDate dataFimCalendario = empresa.getDatTerminoContrato();
@@ -1657,6 +1660,8 @@ public class ObrigacaoServiceImpl implements ObrigacaoService {
 		// the result is 12 months after dataInicio. periodicidade must not be null here.
 		if (periodicidade.equals(TipoPeriodicidade.SEMESTRAL.getCode()))
 			passo = frequencia * 6L;
+		else if (periodicidade.equals(TipoPeriodicidade.TRIMESTRAL.getCode()))
+			passo = frequencia * 3L;
 		return dataInicio.plus(passo, tipoFrequencia);
 	}
 
@@ -2882,6 +2887,7 @@ public class ObrigacaoServiceImpl implements ObrigacaoService {
 				destinatarios.add(new EmailDestinatario(obrigacaoLancamento.getId().getIdEmpresa()
 						, responsavelNext.getResponsavel().getId()
 						, TipoDestinatario.EMAIL_TO));				
+				generateMailLancamento(obrigacaoLancamento, idUsuario, eventoTxt.toString(), null, destinatarios);
 			}
 		}
 
@@ -3530,6 +3536,10 @@ public class ObrigacaoServiceImpl implements ObrigacaoService {
         // Only entries returned as pending are deleted. Entries in other statuses stay as a
         // record.
         List<ObrigacaoLancamento> lctosDel = findLancamentosPendentes(idEmpresa, idObrigacao);
+        for (ObrigacaoLancamento lcto : lctosDel) {
+            obrigacaoPlanoAcaoDAO.deleteByObrigacao(idEmpresa, idObrigacao, lcto.getId().getSequencia());
+            obrigacaoLancamentoResponsavelDAO.deleteByObrigacao(idEmpresa, idObrigacao, lcto.getId().getSequencia());
+        }
 
         obrigacaoLancamentoDAO.deleteAll(lctosDel);
 
@@ -3561,6 +3571,10 @@ public class ObrigacaoServiceImpl implements ObrigacaoService {
         obrigacaoContratualDAO.save(obriga);
 
         List<ObrigacaoLancamento> lctosDel = findLancamentosPendentes(idEmpresa, idObrigacao);
+        for (ObrigacaoLancamento lcto : lctosDel) {
+            obrigacaoPlanoAcaoDAO.deleteByObrigacao(idEmpresa, idObrigacao, lcto.getId().getSequencia());
+            obrigacaoLancamentoResponsavelDAO.deleteByObrigacao(idEmpresa, idObrigacao, lcto.getId().getSequencia());
+        }
 
         obrigacaoLancamentoDAO.deleteAll(lctosDel);
 
