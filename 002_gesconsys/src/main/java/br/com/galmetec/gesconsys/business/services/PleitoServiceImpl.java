@@ -374,7 +374,7 @@ public class PleitoServiceImpl implements PleitoService {
 		List<TipoAcaoPleito> acoes = new ArrayList<TipoAcaoPleito>();
 
 		// Se não possuir o valor atualizado do índice IRT, usar zero.
-		IndiceReajuste idxReajuste = coreService.getIndiceReajusteById(pleito.getId().getIdEmpresa());
+		IndiceReajuste idxReajuste = coreService.getEmpresaById(pleito.getId().getIdEmpresa()).getIndiceReajuste();
 		BigDecimal valorIRT = null;
 		// Without an index for the company the IRT value is zero. It is later passed to
 		// saveCaracteristica and recalculaVPLPleito.
@@ -549,7 +549,7 @@ public class PleitoServiceImpl implements PleitoService {
 
 		// Remover os valores aprovados gravados que não constam na lista informada.
 		List<PleitoValorAprovado> pva = pleitoValorAprovadoDAO.findValoresAprovados(pleito.getId().getIdEmpresa(), pleito.getId().getIdPleito());
-		for (int idx = pva.size() - 1; idx >= 0; idx--) {
+		for (int idx = pva.size() - 1; valoresAprovados != null && idx >= 0; idx--) {
 			Boolean foundVl = false;
 			for (PleitoValorAprovado itemAprovado : valoresAprovados) {
 				if (itemAprovado.getId().equals(pva.get(idx).getId())){
@@ -1251,7 +1251,7 @@ public class PleitoServiceImpl implements PleitoService {
 			EstruturaPer estrutura = cadastroService.getEstruturaPerByItem(base.getId().getIdEmpresa(), base.getItemPer());
 			// A PER id sent by the caller must equal the id of the structure found for the item
 			// code. With no id sent, this comparison is skipped.
-			if(base.getIdItemPer()!=null && !estrutura.getId().getIdEstrutura().equals(base.getIdItemPer())) {
+			if(base.getIdItemPer()!=null && estrutura!=null && !estrutura.getId().getIdEstrutura().equals(base.getIdItemPer())) {
 				throw new BusinessException(
 						String.format("Item PER selecionado é inválido (ID:%d <> IDBase:%d).", estrutura.getId().getIdEstrutura(), base.getIdItemPer()));
 			}
@@ -2259,9 +2259,9 @@ public class PleitoServiceImpl implements PleitoService {
 			
 			anexos.add(anexoVO);
 		}
-		// Pleito files are added only when nroProtocolo or documento is null. They carry no
+		// Pleito files are added only when nroProtocolo and documento are both null. They carry no
 		// protocol or document number and get no pathFile, seqArquivo or remetente.
-		if (nroProtocolo == null || documento == null) {
+		if (nroProtocolo == null && documento == null) {
 			List<PleitoArquivo> anexo = pleitoDAO.findAnexosArquivos(idEmpresa, paraLocalDate(dataInicial), paraLocalDate(dataFinal), listTipoArq, listEmp, descricaoPleito, descricaoArquivo);
 			if (anexo != null) {
 				for (PleitoArquivo itemArq : anexo) {
@@ -2702,7 +2702,7 @@ public class PleitoServiceImpl implements PleitoService {
             // tentar melhor esta comparação..
             if (reequilibrios.containsKey(empresa.getNomeFantasia())) {
                 // soma os percentuais aprovados do mesmo pleito e mantém os que não atingiram 100%
-                reeqData = new ArrayList<>();
+                reeqData = new ArrayList<>(reeqData);
                 List<ReequilibrioContratualVO> reeqInfo = new ArrayList<>();
 
                 for (int idx = 0; idx < reeqData.size(); idx++) {
@@ -2721,8 +2721,8 @@ public class PleitoServiceImpl implements PleitoService {
                     }
                 }
 
-                // Kept rows are appended after the rows already in the company's list.
-                reequilibrios.get(empresa.getNomeFantasia()).addAll(reeqInfo);
+                // The company's list is replaced by the kept rows.
+                reequilibrios.put(empresa.getNomeFantasia(), reeqInfo);
             }
         }
 
@@ -3447,7 +3447,7 @@ public class PleitoServiceImpl implements PleitoService {
 					itemCaract.setValVpl(
 							new BigDecimal(calculaVPLAtual(
 									empresa.getSigla(), itemCaract.getOrcamento(), 
-									new BigDecimal(tirOrcado), new BigDecimal(irtOrcado), 
+									new BigDecimal(tirOrcado * 100), new BigDecimal(irtOrcado), 
 									itemCaract.getIdIndice()).doubleValue()));
 				}
 				
@@ -3464,7 +3464,7 @@ public class PleitoServiceImpl implements PleitoService {
 				
 				pleitoDAO.updateVplCaracteristica(idPleito, idEmpresa, 
 						itemCaract.getId().getSequencia(), itemCaract.getId().getRevisao(), 
-						valorVPL);
+						itemCaract.getValVpl());
 				
 			}
 			
@@ -3499,8 +3499,8 @@ public class PleitoServiceImpl implements PleitoService {
 					if (calcularVPL) {
 						itemCaract.setValVpl(
 								new BigDecimal(calculaVPLAtual(
-										empresa.getSigla(), itemCaract.getOrcamento(), 
-										new BigDecimal(tirAprovado), new BigDecimal(irtAprovado),
+										empresa.getSigla(), itemCaract.getAprovado(), 
+										new BigDecimal(tirAprovado * 100), new BigDecimal(irtAprovado),
 										itemCaract.getIdIndice()).doubleValue()));
 					}
 
@@ -3517,7 +3517,7 @@ public class PleitoServiceImpl implements PleitoService {
 
 					pleitoDAO.updateVplCaracteristica(idPleito, idEmpresa, 
 							itemCaract.getId().getSequencia(), itemCaract.getId().getRevisao(), 
-							valorVPL);
+							itemCaract.getValVpl());
 					
 				}
 				
