@@ -352,22 +352,21 @@ public class RelacaoInstitucionalServiceImpl implements RelacaoInstitucionalServ
         Calendar fim = Calendar.getInstance();
         LocalDateTime inicioDtm = null;
         LocalDateTime finalDtm = null;
-        // The default range is used only when both dates are null. It starts on January 1 and ends
-        // on December 1 of the current year; the Calendar time of day is dropped when converted to
+        // Each missing date is defaulted on its own. The default range starts on January 1 and ends
+        // on December 31 of the current year; the Calendar time of day is dropped when converted to
         // LocalDate.
-        if ((datInicial == null) && (datFinal == null)) {
+        if (datInicial == null) {
             inicio.set(Calendar.DAY_OF_MONTH, 1);
             inicio.set(Calendar.MONTH, Calendar.JANUARY);
             datInicial = inicio.getTime().toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
-            inicioDtm = datInicial.atStartOfDay();
-            fim.set(Calendar.DAY_OF_MONTH, 1);
+        }
+        if (datFinal == null) {
+            fim.set(Calendar.DAY_OF_MONTH, 31);
             fim.set(Calendar.MONTH, Calendar.DECEMBER);
             datFinal = fim.getTime().toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
-            finalDtm = datFinal.atStartOfDay();
-        } else {
-            inicioDtm = datInicial.atStartOfDay();
-            finalDtm = datFinal.atStartOfDay();
         }
+        inicioDtm = datInicial.atStartOfDay();
+        finalDtm = datFinal.atStartOfDay();
 
         // This DAO takes plain dates, so the start-of-day times built above are reduced back to
         // dates.
