@@ -474,8 +474,10 @@ public class RelatorioServiceImpl implements RelatorioService {
 				}
 				// Events with a year beyond the list are not placed in a year, but they still add
 				// to the total below.
-				if (itemEvento.getValoresAno().size() > evtCrono.getAnoEvento().intValue())
-					itemEvento.getValoresAno().get(evtCrono.getAnoEvento()).setValor(evtCrono.getValor());
+				if (itemEvento.getValoresAno().size() > evtCrono.getAnoEvento().intValue() && evtCrono.getValor() != null) {
+					CronogramaPerAnoVO anoEvt = itemEvento.getValoresAno().get(evtCrono.getAnoEvento());
+					anoEvt.setValor(anoEvt.getValor() == null ? evtCrono.getValor() : anoEvt.getValor().add(evtCrono.getValor()));
+				}
 	        	if (evtCrono.getValor() != null)
 	        		itemEvento.setTotalValoresAnos(itemEvento.getTotalValoresAnos().add(evtCrono.getValor()));
 			}
@@ -581,9 +583,11 @@ public class RelatorioServiceImpl implements RelatorioService {
 					(estrutura.getItemPer().startsWith(itemPer.trim())))) {
 				if (itemEvento != null) {
 					CronogramaPerAnoVO anoVO = itemEvento.getValorAno(evtCrono.getAnoEvento());
-		            if (anoVO.getValor() == null)
-		            	anoVO.setValor(BigDecimal.ZERO);
-		        	anoVO.setValor(anoVO.getValor().add(evtCrono.getValor()));
+					if (anoVO != null) {
+			            if (anoVO.getValor() == null)
+			            	anoVO.setValor(BigDecimal.ZERO);
+			        	anoVO.setValor(anoVO.getValor().add(evtCrono.getValor()));
+					}
 				}
 			}
 		}
