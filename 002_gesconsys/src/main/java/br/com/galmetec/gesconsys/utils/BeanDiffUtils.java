@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.beanutils.BeanUtils;
+import org.apache.commons.beanutils.NestedNullException;
 import org.apache.commons.beanutils.PropertyUtils;
 
 public class BeanDiffUtils {
@@ -140,13 +141,13 @@ public class BeanDiffUtils {
             currentVal = PropertyUtils.getSimpleProperty(current, propOrder[0]);
             
             if (currentVal != null) {
-              currentVal = PropertyUtils.getNestedProperty(current, propName);
+              currentVal = getNestedOrNull(current, propName);
             }
             
             baseVal = PropertyUtils.getSimpleProperty(reference, propOrder[0]);
             
             if (baseVal != null) {
-              baseVal = PropertyUtils.getNestedProperty(reference, propName);
+              baseVal = getNestedOrNull(reference, propName);
             }
             
             if (currentVal != null) {
@@ -179,5 +180,14 @@ public class BeanDiffUtils {
     }
     
     return changes.toString();
+  }
+  
+  private static Object getNestedOrNull(Object bean, String name)
+      throws IllegalAccessException, InvocationTargetException, NoSuchMethodException {
+    try {
+      return PropertyUtils.getNestedProperty(bean, name);
+    } catch(NestedNullException exc) {
+      return null;
+    }
   }
 }
