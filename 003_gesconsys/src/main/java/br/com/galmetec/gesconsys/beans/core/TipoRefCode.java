@@ -192,7 +192,7 @@ public enum TipoRefCode {
   URL_SISDEMANDA_CONTEXT                          ("URL.SISDEMANDA_CONTEXT", String.class,  false,   "http://localhost:8080",         true),
   URL_FAIXADOMINIO_CONTEXT                        ("URL.FAIXADOMINIO_CONTEXT", String.class,  false,   "http://localhost:8080",         true),
   FAIXADOMINIO_DOMINIOS_EMPRESA                   ("FAIXADOMINIO.DOMINIOS_EMPRESA", String.class,  true,   null,                            false),
-  CORRESPONDENCIA_WORKFLOW_PADRAO_ENVIO_EMAIL     ("CORRESPONDENCIA.WORKFLOW_PADRAO_ENVIO_EMAIL", String.class,  false,   false,                           false),
+  CORRESPONDENCIA_WORKFLOW_PADRAO_ENVIO_EMAIL     ("CORRESPONDENCIA.WORKFLOW_PADRAO_ENVIO_EMAIL", String.class,  false,   null,                            false),
   CORRESPONDENCIA_WORKFLOW_AUTORIZAR_PADRAO_ENVIO_EMAIL ("CORRESPONDENCIA.WORKFLOW_AUTORIZAR_PADRAO_ENVIO_EMAIL", Boolean.class, false, false,                       false),
   CORRESPONDENCIA_CONSULTA_PERIODO_MESES          ("CORRESPONDENCIA.CONSULTA_PERIODO_MESES", Integer.class, false, 12, false),
   CORRESPONDENCIA_PERMITIR_EDICAO_PRAZO           ("CORRESPONDENCIA.PERMITIR_EDICAO_PRAZO", Boolean.class, false, false, false),
