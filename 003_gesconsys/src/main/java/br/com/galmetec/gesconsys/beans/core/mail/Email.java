@@ -16,6 +16,8 @@ import java.util.List;
 
 import lombok.AccessLevel;
 import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
 import lombok.experimental.FieldDefaults;
 
 @Data
@@ -82,6 +84,7 @@ public class Email implements Serializable {
      * Joined on the same company and e-mail columns that make up the key; read-only here, since
      * those columns are written only through id.
      */
+    @ToString.Exclude @EqualsAndHashCode.Exclude
     @OneToOne(fetch = FetchType.LAZY)
     @JoinColumns({
             @JoinColumn(name = "oid_empresa", referencedColumnName = "oid_empresa", insertable = false, updatable = false),
@@ -93,6 +96,7 @@ public class Email implements Serializable {
      * Recipients, joined on the same two key columns and read-only like corpoEmail; adding to this
      * list writes no join column.
      */
+    @ToString.Exclude @EqualsAndHashCode.Exclude
     @OneToMany(fetch = FetchType.LAZY)
     @JoinColumns({
             @JoinColumn(name = "oid_empresa", referencedColumnName = "oid_empresa", insertable = false, updatable = false),
@@ -103,6 +107,7 @@ public class Email implements Serializable {
     /**
      * External entries, joined and read-only in the same way.
      */
+    @ToString.Exclude @EqualsAndHashCode.Exclude
     @OneToMany(fetch = FetchType.LAZY)
     @JoinColumns({
             @JoinColumn(name = "oid_empresa", referencedColumnName = "oid_empresa", insertable = false, updatable = false),
