@@ -1,6 +1,7 @@
 package br.com.galmetec.gesconsys.beans.geral;
 
 import jakarta.persistence.Column;
+import jakarta.persistence.Embeddable;
 
 import java.io.Serializable;
 
@@ -11,6 +12,7 @@ import lombok.Data;
  *
  */
 @Data
+@Embeddable
 public class ParametroDesempenhoItemPK implements Serializable {
 
     /** Atributo serialVersionUID */
