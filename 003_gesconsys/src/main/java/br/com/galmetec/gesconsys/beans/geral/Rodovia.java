@@ -136,6 +136,8 @@ public class Rodovia implements Serializable{
 		if (kmFinal != null) {
 			if (kmInicial != null) {
 				conteudo.append(" ao ");
+			} else {
+				conteudo.append(" [");
 			}
 			conteudo.append("Km ").append(kmFinal.intValue());
 			Double decimais = kmFinal.doubleValue() - kmFinal.intValue(); 
