@@ -17,6 +17,8 @@ import java.text.NumberFormat;
 import java.time.LocalDateTime;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
 
 /**
  * Tabela para Controle de Trechos de Rodovia.
@@ -81,10 +83,14 @@ public class Trecho implements Serializable {
 	 */
 	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "oid_rodovia", referencedColumnName = "oid_rodovia", insertable = false, updatable = false)
+	@ToString.Exclude
+	@EqualsAndHashCode.Exclude
 	private Rodovia rodovia;
 
 	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "oid_grupo_trecho", referencedColumnName = "oid_grupo_trecho", insertable = false, updatable = false)
+	@ToString.Exclude
+	@EqualsAndHashCode.Exclude
 	private TrechoGrupo trechoGrupo;
 	
 	/**
