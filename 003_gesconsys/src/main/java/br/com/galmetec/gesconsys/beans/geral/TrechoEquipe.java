@@ -15,6 +15,8 @@ import java.io.Serializable;
 import java.time.LocalDateTime;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
 
 /**
  * Entidade para mapeamento da tabela trecho_equipe
@@ -61,6 +63,8 @@ public class TrechoEquipe implements Serializable {
     @Column(name = "oid_usuario_upd")
     private Integer idUsuarioUpd;
 
+    @ToString.Exclude
+    @EqualsAndHashCode.Exclude
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "oid_trecho", referencedColumnName = "oid_trecho", insertable = false, updatable = false)
     private Trecho trecho;
