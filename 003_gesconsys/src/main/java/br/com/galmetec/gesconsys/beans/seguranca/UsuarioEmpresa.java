@@ -14,10 +14,14 @@ import java.io.Serializable;
 import java.time.LocalDateTime;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
 
 @Entity
 @Table(name="usuario_empresa")
 @Data
+@ToString(exclude={"empresa", "usuario", "perfil"})
+@EqualsAndHashCode(exclude={"empresa", "usuario", "perfil"})
 public class UsuarioEmpresa implements Serializable {
 
 	private static final long serialVersionUID = 4279202822000105586L;
