@@ -156,7 +156,7 @@ public class CoreDAO {
 				 		}
 			});
 		} catch (DataAccessException sqlExc) {
-			nextSeq = null;
+			throw sqlExc;
 		}
 		// Start at 1 when nothing could be read, otherwise continue after the current maximum
 		if (nextSeq == null) {
