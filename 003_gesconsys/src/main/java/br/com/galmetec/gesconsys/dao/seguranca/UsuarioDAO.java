@@ -296,6 +296,15 @@ public class UsuarioDAO extends SimpleJpaRepository<Usuario, Integer> {
 			sqlWhere.append("      AND emp.id.idEmpresa = :idEmpresa ) ");
 		}
 		
+		if(idArea != null) {
+			if(sqlWhere.length() > 0) {
+				sqlWhere.append(" AND ");
+			}
+			sqlWhere.append("  EXISTS (SELECT 1 FROM UsuarioArea uar ");
+			sqlWhere.append("    WHERE uar.id.idUsuario = usr.id ");
+			sqlWhere.append("      AND uar.id.idArea = :idArea ) ");
+		}
+
 		if(tipoAcesso != null && !tipoAcesso.isEmpty()) {
 			if(sqlWhere.length() > 0) {
 				sqlWhere.append(" AND ");
