@@ -4,6 +4,7 @@ import br.com.galmetec.gesconsys.beans.seguranca.UsuarioSessao;
 import br.com.galmetec.gesconsys.beans.seguranca.UsuarioSessaoPK;
 
 import jakarta.persistence.EntityManager;
+import jakarta.persistence.LockModeType;
 import jakarta.persistence.NoResultException;
 import jakarta.persistence.PersistenceContext;
 import jakarta.persistence.Query;
@@ -98,6 +99,11 @@ public class UsuarioSessaoDAO extends SimpleJpaRepository<UsuarioSessao, Usuario
 	}
 
 	private Integer getNextId(Integer idUsuario) {
+		// locks the user's existing sessions so that concurrent saves read the maximum one at a time
+		em.createQuery(" SELECT tpd FROM UsuarioSessao tpd WHERE tpd.id.idUsuario = :idUsuario ", UsuarioSessao.class)
+				.setParameter("idUsuario", idUsuario)
+				.setLockMode(LockModeType.PESSIMISTIC_WRITE)
+				.getResultList();
 		StringBuilder sqlMax = new StringBuilder();
 		sqlMax.append(" SELECT MAX(id.sequencia) ");
 		sqlMax.append(" FROM UsuarioSessao tpd ");
