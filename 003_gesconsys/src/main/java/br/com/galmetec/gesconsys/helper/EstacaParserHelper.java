@@ -148,7 +148,7 @@ public class EstacaParserHelper {
 		Integer kmPri = kmBase.intValue();
 		output.append(kmPri).append("+");
 		
-		output.append( String.format("%.2f", kmValue - (1000 * kmPri)) );
+		output.append( String.format("%06.2f", kmValue - (1000 * kmPri)) );
 		
 		return output.toString();
 	}
