@@ -33,7 +33,16 @@ public class DateUtils {
 		
 		String [] padrao = monthYear.split("/");
 		
-		int ano = Integer.valueOf(padrao[1]);
+		if(padrao.length < 2) {
+			return null;
+		}
+		
+		int ano;
+		try {
+			ano = Integer.valueOf(padrao[1].trim());
+		} catch (NumberFormatException e) {
+			return null;
+		}
 		int mes = 0;
 		
 		String mesTxt = padrao[0].trim();
@@ -43,6 +52,10 @@ public class DateUtils {
 		}
 		else if(longMeses.containsKey(mesTxt)) {
 			mes = longMeses.get(mesTxt);
+		}
+		
+		if(mes == 0) {
+			return null;
 		}
 		
 		return LocalDate.of(ano, mes, 1);
