@@ -38,11 +38,11 @@ public class GeoUtils {
 				minutos = Double.valueOf(coordenadaGraus.substring(idxGraus + 1, idxMin));
 
 			int idxSeg = coordenadaGraus.indexOf("\"");
-			if (idxMin != -1)
+			if (idxMin != -1 && idxSeg != -1)
 				segundos = Double.valueOf(coordenadaGraus.substring(idxMin + 1, idxSeg));
 			else
 				idxSeg = coordenadaGraus.indexOf("''");
-			if (idxMin != -1)
+			if (idxMin != -1 && idxSeg != -1)
 				segundos = Double.valueOf(coordenadaGraus.substring(idxMin + 1, idxSeg));
 
 			double converted = (graus + (minutos / 60) + (segundos / 3600));
@@ -134,7 +134,7 @@ public class GeoUtils {
 			double R1 = N1 * (1 - e * e) / (1 - Math.pow((e * Math.sin(phi1)), 2));
 			double D1 = (x - 500000) / (N1 * k0);
 
-			double phi = D1 * D1 * (0.0D - D1 * D1 * (5.0D + 3.0D * T1 + 10 * C1 - 4.0D * C1 * C1 - 9 * e0sq) / 24.0D);
+			double phi = D1 * D1 * (0.5D - D1 * D1 * (5.0D + 3.0D * T1 + 10 * C1 - 4.0D * C1 * C1 - 9 * e0sq) / 24.0D);
 
 			phi = phi
 					+ Math.pow(D1, 6)
@@ -252,7 +252,7 @@ public class GeoUtils {
 		double n = R / epSinSqrt;
 		double r = (1 - E) / epSin;
 
-		double c = _E * pCos * pCos;
+		double c = E_P2 * pCos * pCos;
 		double c2 = c * c;
 
 		double d = x / (n * K0);
