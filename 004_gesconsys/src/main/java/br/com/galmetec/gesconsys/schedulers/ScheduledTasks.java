@@ -254,9 +254,9 @@ public class ScheduledTasks {
     Runnable enriquecerCorrespIATask = () -> {
         try{
             logger.debug("Starting enriquecerCorrespIATask JOB ...");
-            // block without a duration waits with no time limit and holds its scheduler thread
-            // until the call completes.
-            schedulerClient.enriquecerCorrespondenciasIA(tokenJwt).block();
+            // block waits at most the medium timeout and then throws, and the catch logs that.
+            // Until then it holds its scheduler thread.
+            schedulerClient.enriquecerCorrespondenciasIA(tokenJwt).block(TIMEOUT_MEDIO);
         } catch(Exception e) {
             logger.error("enriquecerCorrespIATask.exc={}", e.getMessage());
         }
@@ -354,8 +354,8 @@ public class ScheduledTasks {
         try{
             logger.debug("Starting checkKartadoPendenciasTask JOB...");
 
-            // As in enriquecerCorrespIATask, the wait here has no time limit.
-            schedulerClient.checkKartadoPendencias(tokenJwt).block();
+            // As in enriquecerCorrespIATask, the wait here is limited by the medium timeout.
+            schedulerClient.checkKartadoPendencias(tokenJwt).block(TIMEOUT_MEDIO);
         } catch(Exception e) {
             logger.error("checkKartadoPendenciasTask.exc={}", e.getMessage());
         }
