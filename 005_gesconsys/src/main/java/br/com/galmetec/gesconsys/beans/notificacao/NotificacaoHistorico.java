@@ -16,15 +16,16 @@ import java.time.LocalDateTime;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
+import lombok.ToString;
 
 /**
- * Equality and hashCode also include the lazy usuario association, and toString shows it.
+ * Equality and hashCode leave out the lazy usuario association, and toString does not show it.
  */
 @Entity
 @Table(name = "notificacao_historico", schema = "notificacao")
 @Data
 @EqualsAndHashCode(of = {"idUsuario", "id", "descricaoHistorico",
-   "descricaoComplementar", "datHorHistorico", "usuario"})
+   "descricaoComplementar", "datHorHistorico"})
 public class NotificacaoHistorico implements Serializable {
 
    @Serial
@@ -47,6 +48,7 @@ public class NotificacaoHistorico implements Serializable {
    @Column(name = "dat_hor_historico", nullable = false, updatable = false)
    private LocalDateTime datHorHistorico;
 
+   @ToString.Exclude
    @ManyToOne(fetch = FetchType.LAZY)
    @JoinColumn(name = "oid_usuario",
            referencedColumnName = "oid_usuario",
