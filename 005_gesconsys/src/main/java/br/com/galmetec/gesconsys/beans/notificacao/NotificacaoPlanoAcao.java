@@ -28,15 +28,15 @@ import lombok.Setter;
 import lombok.ToString;
 
 /**
- * Lombok's equals, hashCode and toString cover every field, including the lazy relations declared
+ * Lombok's equals, hashCode and toString cover every field except the lazy relations declared
  * below.
  */
 @Entity
 @Table(name = "notificacao_plano", schema = "notificacao")
 @Getter
 @Setter
-@EqualsAndHashCode
-@ToString
+@EqualsAndHashCode(exclude = { "area", "responsavel", "tipo", "status", "prioridade" })
+@ToString(exclude = { "area", "responsavel", "tipo", "status", "prioridade" })
 public class NotificacaoPlanoAcao implements Serializable {
 
 	private static final long serialVersionUID = -2765364389263758166L;
