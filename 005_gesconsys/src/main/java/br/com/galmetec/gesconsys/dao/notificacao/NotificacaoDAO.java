@@ -567,7 +567,7 @@ public class NotificacaoDAO extends SimpleJpaRepository<Notificacao, Notificacao
 		
 		StringBuilder sqlFind = new StringBuilder();
 		
-		sqlFind.append(" SELECT trc.kmInicial trunc(trc.kmInicial, 2)");
+		sqlFind.append(" SELECT trc.kmInicial, trunc(trc.kmInicial, 2)");
 		sqlFind.append(" FROM TrechoSegmento trc ");
 		sqlFind.append("   LEFT JOIN trc.rodovia AS rdv  ");
 		sqlFind.append(" WHERE trc.idRodovia = :idRodovia");
