@@ -349,11 +349,13 @@ public class CronogramaPerRevisaoVO implements Serializable {
 		cloned.setEventos(this.eventos);
 		cloned.setFluxoCaixa(this.fluxoCaixa);
 		cloned.setIdTipoFluxoCaixa(this.idTipoFluxoCaixa);
+		cloned.setIdTipoEventoPer(this.idTipoEventoPer);
 		cloned.setTipoCaracteristica(this.tipoCaracteristica);
 		cloned.setIdRevisao(this.idRevisao);
 		cloned.setAgregarPai(this.agregarPai);		
 		cloned.setValor(this.valor);		
 		cloned.setValorTir(this.valorTir);		
+		cloned.setValorVpl(this.valorVpl);
 		cloned.setTotalValoresAnos(this.totalValoresAnos);
 		cloned.setEstruturaPer(this.estruturaPer);		
 		// The clone gets its own list, but it holds the same CronogramaPerAnoVO objects. Changing
