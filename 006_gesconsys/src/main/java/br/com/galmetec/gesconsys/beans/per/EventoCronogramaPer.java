@@ -8,6 +8,7 @@ import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.Persistence;
 import jakarta.persistence.Table;
 import jakarta.persistence.TableGenerator;
 import jakarta.persistence.Transient;
@@ -199,7 +200,9 @@ public class EventoCronogramaPer implements Serializable {
 				+ idRevisao + ", idTipoEvento=" + idTipoEvento + ", idTipoFluxoCaixa=" + idTipoFluxoCaixa
 				+ ", anoEvento=" + anoEvento + ", valor=" + valor + ", datHorCadastro=" + datHorCadastro
 				+ ", idUsuarioIns=" + idUsuarioIns + ", datHorAlteracao=" + datHorAlteracao + ", idUsuarioUpd="
-				+ idUsuarioUpd + ", tipoEvento=" + tipoEvento + ", anoContrato=" + anoContrato + "]";
+				+ idUsuarioUpd + ", tipoEvento="
+				+ (Persistence.getPersistenceUtil().isLoaded(tipoEvento) ? tipoEvento : "<not loaded>")
+				+ ", anoContrato=" + anoContrato + "]";
 	}
 	
 }
