@@ -18,15 +18,15 @@ import lombok.Setter;
 import lombok.ToString;
 
 /**
- * Lombok's equals, hashCode and toString take every non-static field, the two associations
- * included, so they also read caracteristica and revisao.
+ * Lombok's equals, hashCode and toString take every non-static field except the two associations,
+ * so they do not read caracteristica and revisao.
  */
 @Entity
 @Getter
 @Setter
 @Table(name = "pleito_caract_cronograma")
-@EqualsAndHashCode
-@ToString
+@EqualsAndHashCode(exclude = {"caracteristica", "revisao"})
+@ToString(exclude = {"caracteristica", "revisao"})
 public class CaracteristicaCronograma implements Serializable {
 
 	private static final long serialVersionUID = -1268644287793579088L;
