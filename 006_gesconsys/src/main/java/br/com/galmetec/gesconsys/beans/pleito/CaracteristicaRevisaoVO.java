@@ -117,9 +117,12 @@ public class CaracteristicaRevisaoVO implements Serializable {
         this.idTipoFluxoCaixa = caracteristica.getIdTipoFluxoCaixa();
         this.valorTir = caracteristica.getValTir();
         this.idIndiceInicial = caracteristica.getIdIndice();
+        if (tipoRevisao != null && !tipoRevisao.equals('O')) {
+            this.idIndiceAtual = caracteristica.getIdIndice();
+        }
         if (caracteristica.getIndiceReajuste() != null) {
             // revision type 'O' keeps the index description as the initial one
-            if (tipoRevisao.equals('O')) {
+            if (tipoRevisao == null || tipoRevisao.equals('O')) {
                 this.indiceInicial = caracteristica.getIndiceReajuste().getDescricao();
             } else {
                 this.indiceAtual = caracteristica.getIndiceReajuste().getDescricao();
@@ -215,10 +218,10 @@ public class CaracteristicaRevisaoVO implements Serializable {
         }
         caracteristica.setIdTipoFluxoCaixa(this.idTipoFluxoCaixa);
         caracteristica.setValTir(this.valorTir);
-        caracteristica.setDatHorCadastro(this.dataCaracteristica.atStartOfDay());
+        caracteristica.setDatHorCadastro(this.datHorCadastro);
         caracteristica.setIdUsuarioIns(this.idUsuarioIns);
-        caracteristica.setOrcamento(this.valorAprovadoAtual);
-        caracteristica.setAprovado(this.valorOrcadoAtual);
+        caracteristica.setOrcamento(this.valorOrcadoAtual);
+        caracteristica.setAprovado(this.valorAprovadoAtual);
         caracteristica.setValVpl(this.valorVplAtual);
         return caracteristica;
     }
