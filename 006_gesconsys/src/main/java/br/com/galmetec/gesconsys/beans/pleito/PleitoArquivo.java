@@ -24,8 +24,8 @@ import lombok.ToString;
 @Entity
 @Table(name = "pleito_arquivo")
 @Data
-@ToString
-@EqualsAndHashCode
+@ToString(exclude = {"usuario", "empresa", "pleito", "anexo"})
+@EqualsAndHashCode(exclude = {"usuario", "empresa", "pleito", "anexo"})
 public class PleitoArquivo implements Serializable {
 
 	private static final long serialVersionUID = 1727541978176978183L;
