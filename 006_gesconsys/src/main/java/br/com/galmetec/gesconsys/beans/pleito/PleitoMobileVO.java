@@ -542,7 +542,7 @@ public class PleitoMobileVO
 		dest.setValVplPleitoContratual(pleito.getValVplPleitoContrato());
 		dest.setValVplPleitoAtual(pleito.getValVplPleitoAtual());
 		dest.setValVplAprovadoContratual(pleito.getValVplAprovadoContrato());
-		dest.setValVplAprovadoAtual(pleito.getValVplPleitoAtual());
+		dest.setValVplAprovadoAtual(pleito.getValVplAprovadoAtual());
 		dest.setPerImpactoTarifa(pleito.getPerImpactoTarifa());
 		dest.setAnoBaseTarifaria(pleito.getAnoBaseTarifa());
 		dest.setDiasConcessao(pleito.getDiasConcessao());
