@@ -31,10 +31,18 @@ public class TipoEventoPerDAO extends SimpleJpaRepository<TipoEventoPer, Integer
         StringBuilder sqlPer = new StringBuilder();
         
         sqlPer.append(" FROM TipoEventoPer per ");
+        if(searchTxt != null && !searchTxt.isEmpty())
+        {
+            sqlPer.append(" WHERE UPPER(per.descricao) LIKE :searchTxt ");
+        }
         // The list always comes back sorted by description.
         sqlPer.append(" ORDER BY per.descricao ");
         
         Query qryPer = this.em.createQuery(sqlPer.toString());
+        if(searchTxt != null && !searchTxt.isEmpty())
+        {
+            qryPer.setParameter("searchTxt", "%" + searchTxt.toUpperCase() + "%");
+        }
         
         return qryPer.getResultList();
     }
