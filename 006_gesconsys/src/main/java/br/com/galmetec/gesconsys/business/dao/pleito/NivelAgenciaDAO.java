@@ -26,7 +26,7 @@ public class NivelAgenciaDAO extends SimpleJpaRepository<NivelAgencia, Integer> 
 	
 	/**
 	 * getId() must be non-null with idEmpresa set. A null idNivel means insert: the next number
-	 * for that company is assigned before merge, so it is part of the key written. Otherwise only
+	 * for that company is assigned before persist, so it is part of the key written. Otherwise only
 	 * alteration stamps change.
 	 */
 	public NivelAgencia save(NivelAgencia nivelAgencia, Integer idUsuario) {
@@ -34,6 +34,8 @@ public class NivelAgenciaDAO extends SimpleJpaRepository<NivelAgencia, Integer> 
 			nivelAgencia.getId().setIdNivel(getNextId(nivelAgencia.getId().getIdEmpresa()));
 			nivelAgencia.setDatHorCadastro(LocalDateTime.now());
 			nivelAgencia.setIdUsuarioIns(idUsuario);
+			em.persist(nivelAgencia);
+			return nivelAgencia;
 		}
 		else {
 			nivelAgencia.setDatHorAlteracao(LocalDateTime.now());
