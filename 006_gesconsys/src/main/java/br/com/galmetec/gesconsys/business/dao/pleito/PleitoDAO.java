@@ -784,8 +784,9 @@ public class PleitoDAO extends SimpleJpaRepository<Pleito, PleitoPK> {
 		sqlSumm.append("   INNER JOIN empresa emp ON ple.oid_empresa = emp.oid_empresa ");
 		sqlSumm.append("   INNER JOIN indice_reajuste idx ON emp.oid_empresa = idx.oid_empresa AND emp.oid_indice_reajuste = idx.oid_indice ");
 		
+		sqlSumm.append(" WHERE 1 = 1 ");
 		if (idEmpresa != null && !idEmpresa.isEmpty()) {
-			sqlSumm.append(" WHERE ple.oid_empresa IN (:idEmpresa) ");
+			sqlSumm.append(" AND ple.oid_empresa IN (:idEmpresa) ");
 		}
 		// The status is bound as given. Without % wildcards from the caller, LIKE matches only the
 		// whole description.
@@ -1434,6 +1435,9 @@ public class PleitoDAO extends SimpleJpaRepository<Pleito, PleitoPK> {
 				sqlAnex.append(String.format(":extensao_%d ", idxExt));
 				idxExt++;
 			}
+			if (idxExt == 0) {
+				sqlAnex.append(" 1 = 1 ");
+			}
 			sqlAnex.append(" ) ");
 		}
 		if (descricaoArquivo != null && descricaoArquivo.length() > 0) {
@@ -1504,10 +1508,9 @@ public class PleitoDAO extends SimpleJpaRepository<Pleito, PleitoPK> {
 		} else {
 			sqlAnex.append(" WHERE  hst.id.idEmpresa = :idEmpresa ");
 		}
-		// This filter is triggered by dataInicial alone, so dataFinal must be given too, because
-		// it is converted with atTime below. It filters on the upload timestamp, not on the
-		// registration timestamp.
-		if (dataInicial != null) {
+		// The date filter applies only when both bounds are given. It filters on the upload
+		// timestamp, not on the registration timestamp.
+		if (dataInicial != null && dataFinal != null) {
 			sqlAnex.append(" AND hst.anexo.datHorUpload  BETWEEN :dataInicial AND :dataFinal ");
 		}
 		if (tiposArquivo != null && !tiposArquivo.isEmpty()) {
@@ -1523,6 +1526,9 @@ public class PleitoDAO extends SimpleJpaRepository<Pleito, PleitoPK> {
 				sqlAnex.append(" UPPER(hst.anexo.nome) LIKE ");
 				sqlAnex.append(String.format(" :extensao_%d ", idxExt));
 				idxExt++;
+			}
+			if (idxExt == 0) {
+				sqlAnex.append(" 1 = 1 ");
 			}
 			sqlAnex.append(" ) ");
 		}
@@ -1547,7 +1553,7 @@ public class PleitoDAO extends SimpleJpaRepository<Pleito, PleitoPK> {
 		if (idEmpresa != null && (empresas == null || empresas.isEmpty())) {
 			qryAnex.setParameter("idEmpresa", idEmpresa);
 		}
-		if (dataInicial != null) {
+		if (dataInicial != null && dataFinal != null) {
 			qryAnex.setParameter("dataInicial", dataInicial.atStartOfDay());
 			qryAnex.setParameter("dataFinal", dataFinal.atTime(LocalTime.MAX));
 		}
