@@ -124,6 +124,13 @@ public class PleitoEstudoDAO extends SimpleJpaRepository<PleitoEstudo, Integer> 
 			sqlWhere.append(" anx.idEmpresa = :idEmpresa ");
 		}
 
+		if ((descricao != null) && (!descricao.isEmpty())) {
+			if (sqlWhere.length() > 0)
+				sqlWhere.append(" AND ");
+
+			sqlWhere.append("  (UPPER(anx.pleitoEstudo.descricao) LIKE :descricao ) ");
+		}
+
 		if ((descricaoArquivo != null) && (!descricaoArquivo.isEmpty())) {
 			if (sqlWhere.length() > 0)
 				sqlWhere.append(" AND ");
@@ -144,6 +151,9 @@ public class PleitoEstudoDAO extends SimpleJpaRepository<PleitoEstudo, Integer> 
 
 		if (idEmpresa != null)
 			qryId.setParameter("idEmpresa", idEmpresa);
+
+		if ((descricao != null) && (!descricao.isEmpty()))
+			qryId.setParameter("descricao", "%" + descricao.toUpperCase() + "%");
 
 		if ((descricaoArquivo != null) && (!descricaoArquivo.isEmpty()))
 			qryId.setParameter("descricaoArquivo", "%" + descricaoArquivo.toUpperCase() + "%");
