@@ -166,11 +166,13 @@ public class CorrespondenciaAnexo implements Serializable {
 		correspondenciaAnexo.getId().setSequencia( this.getId().getSequencia() );
 		correspondenciaAnexo.setTipoAnexo( this.tipoAnexo );
 		correspondenciaAnexo.setIdAnexo( this.idAnexo );
+		correspondenciaAnexo.setIdAreaResposta( this.idAreaResposta );
 		correspondenciaAnexo.setIdResponsavel( this.idResponsavel );
 		correspondenciaAnexo.setVersao( this.versao );
 		correspondenciaAnexo.setUrlAnexo( this.urlAnexo );
 		correspondenciaAnexo.setDatHorCadastro( this.datHorCadastro );
 		correspondenciaAnexo.setIdUsuarioIns( this.idUsuarioIns );
+		correspondenciaAnexo.setPosEncerramento( this.posEncerramento );
 		return correspondenciaAnexo;
 	}
 	
