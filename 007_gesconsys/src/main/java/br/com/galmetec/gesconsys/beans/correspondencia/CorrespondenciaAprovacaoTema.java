@@ -23,7 +23,7 @@ import lombok.Setter;
 import lombok.ToString;
 
 /**
- * Lombok's equals, hashCode and toString read every non-static field, including the lazy area and
+ * Lombok's equals, hashCode and toString read every non-static field except the lazy area and
  * aprovador relations.
  */
 @Entity
@@ -78,6 +78,8 @@ public class CorrespondenciaAprovacaoTema implements Serializable {
 	 */
 	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "oid_area", referencedColumnName = "oid_area", insertable = false, updatable = false)
+	@EqualsAndHashCode.Exclude
+	@ToString.Exclude
 	private EmpresaArea area;
 	
 	/**
@@ -85,5 +87,7 @@ public class CorrespondenciaAprovacaoTema implements Serializable {
 	 */
 	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "oid_aprovador", referencedColumnName = "oid_usuario", insertable = false, updatable = false)
+	@EqualsAndHashCode.Exclude
+	@ToString.Exclude
 	private Usuario aprovador;
 }
