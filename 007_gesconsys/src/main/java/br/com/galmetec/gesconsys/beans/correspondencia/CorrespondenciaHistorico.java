@@ -54,6 +54,8 @@ public class CorrespondenciaHistorico implements Serializable {
 	 * Shares oid_usuario with idUsuario but is read-only, so only idUsuario changes the stored
 	 * user; setting this alone is not saved.
 	 */
+	@EqualsAndHashCode.Exclude
+	@ToString.Exclude
 	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "oid_usuario", referencedColumnName = "oid_usuario", insertable = false, updatable = false)
 	private Usuario usuario;
