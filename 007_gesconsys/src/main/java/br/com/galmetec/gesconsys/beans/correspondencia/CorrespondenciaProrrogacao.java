@@ -21,8 +21,8 @@ import lombok.Setter;
 import lombok.ToString;
 
 /**
- * Lombok generates equals, hashCode and toString over every field, including the two lazy Usuario
- * references, so calling them reads those associations.
+ * Lombok generates equals and hashCode over every field, including the two lazy Usuario
+ * references, so calling them reads those associations. toString leaves those references out.
  */
 @Getter
 @Setter
@@ -80,6 +80,7 @@ public class CorrespondenciaProrrogacao implements Serializable {
 	 * Read-only view of oid_usuario_prorrogar. Setting this reference does not change the stored
 	 * user; set idUsuarioSolicitacao instead.
 	 */
+	@ToString.Exclude
 	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "oid_usuario_prorrogar", referencedColumnName = "oid_usuario", insertable = false, updatable = false)
 	private Usuario usuarioSolicitacao;
@@ -88,6 +89,7 @@ public class CorrespondenciaProrrogacao implements Serializable {
 	 * Read-only view of oid_usuario_responsavel, which is written only through
 	 * idUsuarioResponsavel.
 	 */
+	@ToString.Exclude
 	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "oid_usuario_responsavel", referencedColumnName = "oid_usuario", insertable = false, updatable = false)
 	private Usuario usuarioResponsavel;
