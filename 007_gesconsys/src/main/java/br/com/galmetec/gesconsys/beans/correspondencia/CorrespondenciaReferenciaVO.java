@@ -129,8 +129,8 @@ public class CorrespondenciaReferenciaVO implements Serializable {
 
 	public final class CorrespondenciaReferenciaComparator implements Comparator<CorrespondenciaReferenciaVO> {
 		/**
-		 * Inner class, so an instance is built from an existing VO. Null items and null dates
-		 * compare as equal, leaving their order to the sort.
+		 * Inner class, so an instance is built from an existing VO. Null items compare as equal,
+		 * leaving their order to the sort; items with a null date come after dated ones.
 		 */
 		@Override
 		public int compare(CorrespondenciaReferenciaVO obj, CorrespondenciaReferenciaVO other) {
@@ -146,6 +146,12 @@ public class CorrespondenciaReferenciaVO implements Serializable {
 				int iCmp = obj.getDatRecebimento().compareTo(other.getDatRecebimento()) * -1;
 				return iCmp;
 			}
+
+			if (obj.getDatRecebimento() != null)
+				return -1;
+
+			if (other.getDatRecebimento() != null)
+				return 1;
 
 			return 0;
 		}
