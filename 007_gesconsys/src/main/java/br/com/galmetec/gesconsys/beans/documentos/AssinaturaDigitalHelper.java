@@ -257,9 +257,17 @@ public class AssinaturaDigitalHelper {
     		return null;
         PdfReader reader = new PdfReader(this.preSignedDoc);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        try
+        {
         PdfSigner pdfSigner = new PdfSigner(reader, baos, new StampingProperties());
         MyExternalSignatureContainer external = new MyExternalSignatureContainer(PdfName.Adobe_PPKLite, PdfName.Adbe_pkcs7_detached, this.signer, chain, this.hash, this.signatureBytes);
         PdfSigner.signDeferred(pdfSigner.getDocument(), "signature", baos, external);
+        }
+        finally
+        {
+        	reader.close();
+        }
+        new File(this.preSignedDoc).delete();
         return baos.toByteArray();
 	}	
 
