@@ -360,6 +360,7 @@ public class CorrespondenciaAnexoDAO extends SimpleJpaRepository<Correspondencia
 		if (idResponsavel != null) {
 			sqlLast.append("   AND anx.idResponsavel = :idResponsavel ");
 		}
+		sqlLast.append(" ORDER BY anx.id.sequencia DESC ");
 
 	    Query qryLast = em.createQuery(sqlLast.toString());
         qryLast.setParameter("idCorresp",idCorrespondencia);
@@ -373,7 +374,7 @@ public class CorrespondenciaAnexoDAO extends SimpleJpaRepository<Correspondencia
         
         @SuppressWarnings("unchecked")
 		List<CorrespondenciaAnexo> data = qryLast.getResultList();
-        // This returns the first row the database yields, or null when nothing matches.
+        // This returns the row with the highest sequence, or null when nothing matches.
         if (data != null && data.size() > 0) {
         	return data.get(0);
         }else {
@@ -656,13 +657,17 @@ public class CorrespondenciaAnexoDAO extends SimpleJpaRepository<Correspondencia
 					if (filtro.getNroCartaIdCorresp() != null && !filtro.getNroCartaIdCorresp().isEmpty()) {
 						String idCorresp = RegExpUtil.onlyNumbers(filtro.getNroCartaIdCorresp());
 						// An input made only of digits matches either the correspondence id or the
-						// minuta number. An all-digit value past the int range makes
-						// Integer.valueOf throw NumberFormatException.
+						// minuta number. An all-digit value past the int range matches only the
+						// minuta number.
 						if (filtro.getNroCartaIdCorresp().equals(idCorresp)) {
 							predicate.must(f.bool(b -> {
-								b.should(f.match().field("id.idCorrespondencia")
-											.matching(Integer.valueOf(idCorresp))
-								);
+								try {
+									b.should(f.match().field("id.idCorrespondencia")
+												.matching(Integer.valueOf(idCorresp))
+									);
+								} catch (NumberFormatException nfeExc) {
+									// fora da faixa de int: nao pode ser id da correspondencia
+								}
 								b.should(f.simpleQueryString().field("correspondencia.nroMinuta")
 										.matching(idCorresp.toString())	
 								);
