@@ -110,9 +110,11 @@ public class CorrespondenciaNumeroDAO extends SimpleJpaRepository<Correspondenci
 			else if (seqItem.contains("{DIA}"))
 				qrySeqNro.setParameter("dia", calData.get(Calendar.DAY_OF_MONTH));
 			else if (seqItem.startsWith("{VAR_SIGLA_1:")) {
-				qrySeqNro.setParameter("sigla1", sigla1);
+				if (sigla1 != null)
+					qrySeqNro.setParameter("sigla1", sigla1);
 			} else if (seqItem.startsWith("{VAR_SIGLA_2:")) {
-				qrySeqNro.setParameter("sigla2", sigla2);
+				if (sigla2 != null)
+					qrySeqNro.setParameter("sigla2", sigla2);
 			}
 
 		}
