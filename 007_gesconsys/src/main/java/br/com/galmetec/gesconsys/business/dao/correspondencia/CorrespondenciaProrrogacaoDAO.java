@@ -88,7 +88,7 @@ public class CorrespondenciaProrrogacaoDAO extends SimpleJpaRepository<Correspon
 		sqlId.append("   AND cpro.id.idEmpresa = :idEmpresa ");
 		sqlId.append("   AND (cpro.status IS NULL OR cpro.status = :status) ");
 		// This ordering decides which row is returned when several match.
-		sqlId.append(" ORDER BY cpro.id.sequencia ");
+		sqlId.append(" ORDER BY cpro.id.sequencia DESC ");
 		
 		TypedQuery<CorrespondenciaProrrogacao> qryId = em.createQuery(sqlId.toString(), CorrespondenciaProrrogacao.class);
 		qryId.setParameter("idEmpresa", idEmpresa);
