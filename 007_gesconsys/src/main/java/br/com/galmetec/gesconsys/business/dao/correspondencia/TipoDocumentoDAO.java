@@ -33,6 +33,8 @@ public class TipoDocumentoDAO extends SimpleJpaRepository<TipoDocumento, Integer
 			tipo.getId().setIdTipoDocumento(this.getNextId(tipo.getId().getIdEmpresa()));
 			tipo.setDatHorCadastro(LocalDateTime.now());
 			tipo.setIdUsuarioIns(idUsuario);
+			em.persist(tipo);
+			return tipo;
 		} else {
 			tipo.setDatHorAlteracao(LocalDateTime.now());
 			tipo.setIdUsuarioUpd(idUsuario);
