@@ -53,7 +53,9 @@ public class AssinaturaDigitalizadaHelper {
 
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-		PdfDocument pdfDoc = new PdfDocument(reader, new PdfWriter(baos));
+		PdfDocument pdfDoc = null;
+		try {
+		pdfDoc = new PdfDocument(reader, new PdfWriter(baos));
 
 		int pageNbr = pdfDoc.getNumberOfPages();
 		// The stamp always goes on the last page.
@@ -101,7 +103,12 @@ public class AssinaturaDigitalizadaHelper {
 
 		// Closing writes the document into baos, so the bytes must be read only after this.
 		pdfDoc.close();
-		reader.close();		
+		} finally {
+			if (pdfDoc != null && !pdfDoc.isClosed()) {
+				pdfDoc.close();
+			}
+			reader.close();
+		}
 		
 		return baos.toByteArray();
 	}	
@@ -134,6 +141,7 @@ public class AssinaturaDigitalizadaHelper {
 	        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 	        AffineTransform at = AffineTransform.getScaleInstance(fWidth, fHeight);
 	        g.drawRenderedImage(sbi, at);
+	        g.dispose();
 	    }
 	    return dbi;
 	}
