@@ -43,10 +43,10 @@ public class DocumentoExtratorService {
 	// -------------------------------------------------------------------------
 
 	private static final List<Pattern> ASSUNTO_ROTULADO = List.of(
-			Pattern.compile("(?im)^\\s*assunto\\s*[:\\-]\\s*(.+?)(?=\\n\\s*\\n|\\n[A-ZÁÉÍÓÚÂÊÎÔÛÃÕÇ]|$)", Pattern.DOTALL),
-			Pattern.compile("(?im)^\\s*ementa\\s*[:\\-]\\s*(.+?)(?=\\n\\s*\\n|\\n[A-ZÁÉÍÓÚÂÊÎÔÛÃÕÇ]|$)", Pattern.DOTALL),
-			Pattern.compile("(?im)^\\s*objeto\\s*[:\\-]\\s*(.+?)(?=\\n\\s*\\n|\\n[A-ZÁÉÍÓÚÂÊÎÔÛÃÕÇ]|$)", Pattern.DOTALL),
-			Pattern.compile("(?im)^\\s*ref(?:er[eê]ncia)?[.:]?\\s*[:\\-]\\s*(.+?)(?=\\n\\s*\\n|\\n[A-ZÁÉÍÓÚÂÊÎÔÛÃÕÇ]|$)", Pattern.DOTALL)
+			Pattern.compile("(?im)^\\s*assunto\\s*[:\\-]\\s*(.+?)(?=\\n\\s*\\n|\\n(?-i:[A-ZÁÉÍÓÚÂÊÎÔÛÃÕÇ])|\\z)", Pattern.DOTALL),
+			Pattern.compile("(?im)^\\s*ementa\\s*[:\\-]\\s*(.+?)(?=\\n\\s*\\n|\\n(?-i:[A-ZÁÉÍÓÚÂÊÎÔÛÃÕÇ])|\\z)", Pattern.DOTALL),
+			Pattern.compile("(?im)^\\s*objeto\\s*[:\\-]\\s*(.+?)(?=\\n\\s*\\n|\\n(?-i:[A-ZÁÉÍÓÚÂÊÎÔÛÃÕÇ])|\\z)", Pattern.DOTALL),
+			Pattern.compile("(?im)^\\s*ref(?:er[eê]ncia)?[.:]?\\s*[:\\-]\\s*(.+?)(?=\\n\\s*\\n|\\n(?-i:[A-ZÁÉÍÓÚÂÊÎÔÛÃÕÇ])|\\z)", Pattern.DOTALL)
 	);
 
 	/**
@@ -264,8 +264,7 @@ public class DocumentoExtratorService {
 		for (Pattern p : ASSUNTO_ROTULADO) {
 			Matcher m = p.matcher(texto);
 			// Only the first match of each label is tested, with labels tried in list order.
-			// Because of (?i), the capital-letter class in the lookahead also matches lowercase
-			// ASCII letters, so the capture usually ends at the next line that starts with a
+			// The capture ends at a blank line or at the next line that starts with a capital
 			// letter.
 			if (m.find()) {
 				String candidato = limpar(m.group(1));
@@ -387,7 +386,7 @@ public class DocumentoExtratorService {
 				String candidato = limpar(m.group(1));
 				// "continue" moves to the next pattern, so later matches of the same pattern are
 				// never tried.
-				if (candidato.length() <= 5 || candidato.matches("(?i).*(?:cnpj|cpf|cep|tel|fax|e-mail|@).*"))
+				if (candidato.length() <= 5 || candidato.matches("(?i).*(?:\\b(?:cnpj|cpf|cep|tel|telefone|fax)\\b|e-mail|@).*"))
 					continue;
 				// "Interessados:" só aceita se o campo não for uma empresa privada
 				if (p == ENTIDADE_INTERESSADOS) {
