@@ -19,6 +19,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -212,7 +213,13 @@ public class GeminiExtratorService {
 		headers.setContentType(MediaType.APPLICATION_JSON);
 
 		HttpEntity<String> request = new HttpEntity<>(body, headers);
-		ResponseEntity<String> response = restTemplate.exchange(url, HttpMethod.POST, request, String.class);
+		ResponseEntity<String> response;
+		try {
+			response = restTemplate.exchange(url, HttpMethod.POST, request, String.class);
+		} catch (RestClientException e) {
+			// The original message may carry the request URL, so only the exception type is kept.
+			throw new RuntimeException("Falha na chamada ao Gemini: " + e.getClass().getSimpleName());
+		}
 
 		// By default RestTemplate throws on 4xx/5xx itself, so this test only filters other
 		// statuses or an empty body.
