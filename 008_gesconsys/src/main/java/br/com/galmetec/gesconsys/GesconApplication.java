@@ -30,11 +30,12 @@ public class GesconApplication implements CommandLineRunner {
 		LOG.info("LOCALE INFO => lang:{}, region:{}", locale.getLanguage(), locale.getCountry());
 		
 		String version = "0.0.1";
-		InputStream streamCustom = GesconApplication.class.getClassLoader().getResourceAsStream("custom.properties"); 
-		if (streamCustom != null) {
-			Properties props = new Properties();
-			props.load(streamCustom);
-			version = props.getProperty("versao", "0.0.1");
+		try (InputStream streamCustom = GesconApplication.class.getClassLoader().getResourceAsStream("custom.properties")) {
+			if (streamCustom != null) {
+				Properties props = new Properties();
+				props.load(streamCustom);
+				version = props.getProperty("versao", "0.0.1");
+			}
 		}
 		LOG.info("FINISHED Gesconsys Application {}", version);
 	}
