@@ -41,6 +41,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -221,7 +222,7 @@ public class AssinaturasDigitaisRestServices extends BaseRestService {
 	}
 
 	@GetMapping("/captcha")
-	@Operation(summary = "Gera o captcha, persiste em disco a imagem, e retorna ao usuário o número gerado em objeto JSON, com a imagem do "
+	@Operation(summary = "Gera o captcha, persiste em disco a imagem, e retorna ao usuário o id gerado em objeto JSON, com a imagem do "
 			+ "Captcha em formato Base64.")
 	public ResponseEntity<CaptchaVO> gerarCaptcha(final HttpServletRequest request) {
 		// pegar usuário via JWT
@@ -240,24 +241,25 @@ public class AssinaturasDigitaisRestServices extends BaseRestService {
 			BufferedImage bi = pixCaptcha.getImageChallenge();
 			
 			StringBuilder captchaFileName = new StringBuilder();
-			captchaFileName.append("captcha-").append(tmrFormat.format(now));
+			captchaFileName.append("captcha-").append(tmrFormat.format(now)).append("-").append(UUID.randomUUID());
 			String captchaId = captchaFileName.toString();
 			captchaFileName.append(".txt");
 			Files.writeString(Paths.get(System.getProperty("java.io.tmpdir"), captchaFileName.toString()), pixCaptcha.getTextChallenge(), StandardCharsets.UTF_8);
 			
 			captchaFileName = new StringBuilder();
 			captchaFileName.append(System.getProperty("java.io.tmpdir")).append(File.separator);
-			captchaFileName.append("captcha-").append(tmrFormat.format(now)).append(".jpg");
+			captchaFileName.append(captchaId).append(".jpg");
 			File f = new File(captchaFileName.toString());
 			ImageToFile.serialize(bi, f);
 				
 			FileInputStream bais = new FileInputStream(f);
 			byte[] captchaBytes = bais.readAllBytes();
 			bais.close();
+			f.delete();
 			
 			CaptchaVO captcha = new CaptchaVO();
 			captcha.setId(captchaId);
-			captcha.setTexto(pixCaptcha.getTextChallenge());
+			captcha.setTexto(null);
 			captcha.setImagemBase64(Base64.getEncoder().encodeToString(captchaBytes));
 			
 			return ResponseEntity.ok().body(captcha);
@@ -324,6 +326,9 @@ public class AssinaturasDigitaisRestServices extends BaseRestService {
 			
 			try {
 				origCaptcha = Files.readString(Paths.get(System.getProperty("java.io.tmpdir"), captchaId+".txt"), StandardCharsets.UTF_8);
+				if (captchaText.equals(origCaptcha)) {
+					Files.deleteIfExists(Paths.get(System.getProperty("java.io.tmpdir"), captchaId+".txt"));
+				}
 			} catch (IOException ioExc) {
 				logger.error("ioExc.verificar", ioExc);
 				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Erro no Captcha, tente novamente.");
