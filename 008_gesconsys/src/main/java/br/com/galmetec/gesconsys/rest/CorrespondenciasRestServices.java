@@ -1262,7 +1262,7 @@ public class CorrespondenciasRestServices extends BaseRestService {
             for (CorrespondenciaAnexo anexo : anexosCorresp) {
                 anexo.setEmpresa(core.makeSafeEmpresa(anexo.getEmpresa()));
                 anexo.setUsuario(segurancaService.makeSafeUsuario(anexo.getUsuario()));
-                anexo.getAnexo().setUsuario(segurancaService.makeSafeUsuario(anexo.getUsuario()));
+                anexo.getAnexo().setUsuario(segurancaService.makeSafeUsuario(anexo.getAnexo().getUsuario()));
             }
 
             return new ResponseEntity<>(anexosCorresp, HttpStatus.OK);
@@ -1500,10 +1500,19 @@ public class CorrespondenciasRestServices extends BaseRestService {
                 hierarquia = request.getParameter("hierarquia");
             }
 
+            if (file == null) {
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Arquivo não informado.");
+            }
+
+            var tipo = TipoAnexoCorrespondencia.fromStringOrNull(tipoAnexo);
+            if (tipo == null) {
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST, String.format("Tipo de anexo %s não encontrado.", tipoAnexo));
+            }
+
             // Temos que criar primeiro o anexo na base do GED
             final UploadedFileInfo fileInfo = new UploadedFileInfo(file.getOriginalFilename(), file.getContentType(), file.getSize(), file.getInputStream());
 
-            moduloItem = TipoAnexoCorrespondencia.fromStringOrNull(tipoAnexo).getDescricao();
+            moduloItem = tipo.getDescricao();
             Anexo anxGed = gedService.createAnexo(emp.getId(), "CRP", moduloItem, descricao, hierarquia, null, null, fileInfo, usr.getId(), LocalDateTime.now(), null, 1);
 
             // Agora temos o ID do anexo, então criamos o anexo da Correspondência
@@ -1549,7 +1558,7 @@ public class CorrespondenciasRestServices extends BaseRestService {
             if (emp == null) {
                 throw new ResponseStatusException(HttpStatus.BAD_REQUEST, String.format("Empresa %s não encontrada.", siglaEmpresa));
             }
-            correspondenciaService.removeAnexo(idCorrespondencia, emp.getId(), sequencia, usuario.getId(), request.getLocalAddr());
+            correspondenciaService.removeAnexo(idCorrespondencia, emp.getId(), sequencia, usuario.getId(), getIpExterno(request));
 
             return new ResponseEntity<>(true, HttpStatus.OK);
         } catch (BusinessException bizExc) {
@@ -1815,7 +1824,7 @@ public class CorrespondenciasRestServices extends BaseRestService {
                 throw new ResponseStatusException(HttpStatus.BAD_REQUEST, String.format("Empresa %s não encontrada.", siglaEmpresa));
             }
 
-            return new ResponseEntity<>(correspondenciaService.revisarCorrespondencia(emp.getId(), idCorrespondencia, usr.getId(), request.getLocalAddr()), HttpStatus.CREATED);
+            return new ResponseEntity<>(correspondenciaService.revisarCorrespondencia(emp.getId(), idCorrespondencia, usr.getId(), getIpExterno(request)), HttpStatus.CREATED);
         } catch (BusinessException bizExc) {
             logger.error("BizExc.revisarCorrespondencia", bizExc);
             throw new ResponseStatusException(HttpStatus.BAD_REQUEST, bizExc.getMessage());
@@ -1861,7 +1870,7 @@ public class CorrespondenciasRestServices extends BaseRestService {
                 seqAnexo = Integer.valueOf(params.get("seqAnexo")[0]);
             }
 
-            return new ResponseEntity<>(correspondenciaService.reprovarCorrespondencia(emp.getId(), idCorrespondencia, motivo, usr.getId(), seqAnexo, request.getLocalAddr()), HttpStatus.CREATED);
+            return new ResponseEntity<>(correspondenciaService.reprovarCorrespondencia(emp.getId(), idCorrespondencia, motivo, usr.getId(), seqAnexo, getIpExterno(request)), HttpStatus.CREATED);
         } catch (BusinessException bizExc) {
             logger.error("BizExc.reprovarCorrespondencia", bizExc);
             throw new ResponseStatusException(HttpStatus.BAD_REQUEST, bizExc.getMessage());
@@ -1933,7 +1942,7 @@ public class CorrespondenciasRestServices extends BaseRestService {
                 throw new ResponseStatusException(HttpStatus.BAD_REQUEST, String.format("Empresa %s não encontrada.", siglaEmpresa));
             }
 
-            return new ResponseEntity<>(correspondenciaService.executeProtocolar(correspondencia, usr.getId(), request.getLocalAddr()), HttpStatus.CREATED);
+            return new ResponseEntity<>(correspondenciaService.executeProtocolar(correspondencia, usr.getId(), getIpExterno(request)), HttpStatus.CREATED);
         } catch (BusinessException bizExc) {
             logger.error("BizExc.executeProtocolar", bizExc);
             throw new ResponseStatusException(HttpStatus.BAD_REQUEST, bizExc.getMessage());
@@ -1972,7 +1981,7 @@ public class CorrespondenciasRestServices extends BaseRestService {
                 throw new ResponseStatusException(HttpStatus.BAD_REQUEST, String.format("Empresa %s não encontrada.", siglaEmpresa));
             }
 
-            return new ResponseEntity<>(correspondenciaService.executeEncerrar(correspondencia, usr.getId(), request.getLocalAddr()), HttpStatus.CREATED);
+            return new ResponseEntity<>(correspondenciaService.executeEncerrar(correspondencia, usr.getId(), getIpExterno(request)), HttpStatus.CREATED);
         } catch (BusinessException bizExc) {
             logger.error("BizExc.executeEncerrar", bizExc);
             throw new ResponseStatusException(HttpStatus.BAD_REQUEST, bizExc.getMessage());
@@ -2034,7 +2043,7 @@ public class CorrespondenciasRestServices extends BaseRestService {
 
         return ResponseEntity.ok(correspondenciaService.saveCorrespondenciaTipo(idCorrespondencia, emp.getId(), body.idTipoDocumento(), 
                 usuario.getId(),
-                request.getLocalAddr(),
+                getIpExterno(request),
                 request.getRequestedSessionId()));
     }
 
