@@ -47,8 +47,10 @@ import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -651,8 +653,8 @@ public class DemandasRestServices extends BaseRestService {
 				rawParam[0] != null && 
 				!rawParam[0].isEmpty()) {
 				try {
-					demanda.setKmInicial((BigDecimal)nmfKm.parse(rawParam[0]));
-				} catch(NumberFormatException nmfExc) {
+					demanda.setKmInicial(parseKm(nmfKm, rawParam[0]));
+				} catch(ParseException parExc) {
 					throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "KM Inicial com formato inválido.");
 				}
 			}
@@ -662,8 +664,8 @@ public class DemandasRestServices extends BaseRestService {
 				rawParam[0] != null && 
 				!rawParam[0].isEmpty()) {
 				try {
-					demanda.setKmFinal((BigDecimal)nmfKm.parse(rawParam[0]));
-				} catch(NumberFormatException nmfExc) {
+					demanda.setKmFinal(parseKm(nmfKm, rawParam[0]));
+				} catch(ParseException parExc) {
 					throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "KM Final com formato inválido.");
 				}
 			}
@@ -699,10 +701,22 @@ public class DemandasRestServices extends BaseRestService {
 		} catch (BusinessException bizExc) {
 			logger.error("BizExc.createDemanda", bizExc);
 			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, bizExc.getMessage());
-		} catch (ParseException parExc) {
+		} catch (DateTimeParseException parExc) {
 			logger.error("ParExc.createDemanda", parExc);
 			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Erro formatando Data/KM:" + parExc.getMessage());
+		} catch (NumberFormatException nmfExc) {
+			logger.error("NmfExc.createDemanda", nmfExc);
+			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Identificador com formato inválido:" + nmfExc.getMessage());
 		} 
+	}
+	
+	private static BigDecimal parseKm(DecimalFormat fmt, String text) throws ParseException {
+		ParsePosition pos = new ParsePosition(0);
+		Number num = fmt.parse(text, pos);
+		if (num == null || pos.getIndex() != text.length()) {
+			throw new ParseException(text, Math.max(pos.getErrorIndex(), pos.getIndex()));
+		}
+		return (BigDecimal) num;
 	}
 	
 	@GetMapping(value = "/{empresa}/{idDemanda}")
@@ -1403,6 +1417,9 @@ public class DemandasRestServices extends BaseRestService {
 		}
 		
 		logger.debug("Executando adicionarComprovante(emp={},idDemanda={})...", empresa, idDemanda);
+		if (file == null) {
+			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Arquivo do comprovante não informado.");
+		}
 		try {
 			try (InputStream istream = file.getInputStream()) {
 				// Valida a existência da empresa pela sigla
