@@ -140,7 +140,7 @@ public class DownloadsRestServices extends BaseRestService {
 			headers.add("Pragma", "no-cache");
 			headers.add("Expires", "0");
 			ByteArrayResource resource = new ByteArrayResource(gedBytes);
-			return ResponseEntity.ok().headers(headers).contentLength(gedFileInfo.getSize()).body(resource);
+			return ResponseEntity.ok().headers(headers).contentLength(gedBytes.length).body(resource);
 		} catch (BusinessException bizExc) {
 			logger.error("bizExc", bizExc);
 			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, (bizExc.getMessage()));
@@ -187,6 +187,9 @@ public class DownloadsRestServices extends BaseRestService {
 		
 		try {
 			UploadedFileInfo fileInfo = gedService.getFileInfoByUuid(emp.getId(), uuid, false);
+			if(fileInfo == null) {
+				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Anexo não foi encontrado no repositório.");
+			}
 			
 			if(!fileInfo.getFileName().toLowerCase().matches(".*\\.(jpg|jpeg|gif|png)")) {
 				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Anexo não é uma imagem.");
@@ -262,10 +265,10 @@ public class DownloadsRestServices extends BaseRestService {
 			}
 			if(logoFile != null && logoFile.exists()) {
 				try {
-					FileInputStream fis = new FileInputStream(logoFile);
-					bytes = new byte[(int) logoFile.length()];
-					fis.read(bytes);
-					fis.close();
+					try (FileInputStream fis = new FileInputStream(logoFile)) {
+						bytes = new byte[(int) logoFile.length()];
+						IOUtils.readFully(fis, bytes);
+					}
 				} catch (FileNotFoundException fnfExc) {
 					logger.error("fnfExc", fnfExc);
 					throw new ResponseStatusException(HttpStatus.BAD_REQUEST, fnfExc.getMessage());
@@ -315,10 +318,10 @@ public class DownloadsRestServices extends BaseRestService {
 			}
 			if(backgroundFile != null && backgroundFile.exists()) {
 				try {
-					FileInputStream fis = new FileInputStream(backgroundFile);
-					bytes = new byte[(int) backgroundFile.length()];
-					fis.read(bytes);
-					fis.close();
+					try (FileInputStream fis = new FileInputStream(backgroundFile)) {
+						bytes = new byte[(int) backgroundFile.length()];
+						IOUtils.readFully(fis, bytes);
+					}
 				} catch (FileNotFoundException fnfExc) {
 					logger.error("fnfExc", fnfExc);
 					throw new ResponseStatusException(HttpStatus.BAD_REQUEST, fnfExc.getMessage());
