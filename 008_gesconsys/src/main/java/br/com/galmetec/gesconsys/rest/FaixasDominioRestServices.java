@@ -46,6 +46,7 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -370,7 +371,7 @@ public class FaixasDominioRestServices extends BaseRestService {
 				try {
 					demanda.setKmInicial(BigDecimal.valueOf(
 						nmfKm.parse(rawParam[0]).doubleValue()));
-				} catch (NumberFormatException nmfExc) {
+				} catch (NumberFormatException | ParseException nmfExc) {
 					throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "KM Inicial com formato inválido.");
 				}
 			}
@@ -380,7 +381,7 @@ public class FaixasDominioRestServices extends BaseRestService {
 				try {
 					demanda.setKmFinal(BigDecimal.valueOf(
 							nmfKm.parse(rawParam[0]).doubleValue()));
-				} catch (NumberFormatException nmfExc) {
+				} catch (NumberFormatException | ParseException nmfExc) {
 					throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "KM Final com formato inválido.");
 				}
 			}
@@ -417,7 +418,7 @@ public class FaixasDominioRestServices extends BaseRestService {
 		} catch (BusinessException bizExc) {
 			logger.error("BizExc.createFaixa", bizExc);
 			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, bizExc.getMessage());
-		} catch (ParseException parExc) {
+		} catch (DateTimeParseException parExc) {
 			logger.error("ParExc.createFaixa", parExc);
 			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Erro formatando Data/KM:"+parExc.getMessage());
 		}
@@ -789,6 +790,8 @@ public class FaixasDominioRestServices extends BaseRestService {
 		if (usuario == null)
 			throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Usuário/Token não encontrado.");		
 		
+		if (file == null)
+			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Arquivo não informado.");
 		logger.debug("Executando adicionarComprovante(emp={},idDemanda={})...", empresa, idDemanda);
 		try (InputStream istream = file.getInputStream()) {
 			
@@ -892,7 +895,11 @@ public class FaixasDominioRestServices extends BaseRestService {
 				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, 
 					String.format("Demanda '%d' não foi encontrada.", idDemanda));
 			
-			List<DemandaHistorico> historicos = demandaService.findHistoricos(idDemanda, idEmpresa, null);
+			Usuario usr = segurancaService.getUsuarioByLoginOrMail(usuario.getLogin());
+			if (usr == null)
+				throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, 
+						"Usuário não encontrado para o Login informado.");
+			List<DemandaHistorico> historicos = loadHistoricosDemanda(idEmpresa, idDemanda, usr);
 			List<DemandaAnexo> arquivos = demandaService.findAnexos(idEmpresa, idDemanda);
 			byte[] bytes = null;
 			
