@@ -114,8 +114,8 @@ public class GedRestServices extends BaseRestService {
 			}
 			Empresa emp = coreService.getEmpresaBySigla(empresa);
 			
-			LocalDate dataIni = null;
-			LocalDate dataFim = null;
+			LocalDate dataIni = dataInicial;
+			LocalDate dataFim = dataFinal;
 			List<Integer> areas = null;
 			List<Anexo> docs = this.gedService.fullSearch(
 					emp.getId(), search, dataIni, dataFim, modulo, 100, areas);
@@ -514,7 +514,7 @@ public class GedRestServices extends BaseRestService {
 		LOG.debug("{} - API downloadAnexos...", usuario.getLogin());
 		if ((uuidList == null) || (uuidList.isEmpty())) {
 			throw new ResponseStatusException(
-					HttpStatus.UNAUTHORIZED, "Lista de anexos não informada.");
+					HttpStatus.BAD_REQUEST, "Lista de anexos não informada.");
 		}
 		Path tmpDir = Path.of(System.getProperty("java.io.tmpdir")).toAbsolutePath().normalize();
 		Path empresaZip = tmpDir.resolve(empresa + ".zip").normalize();
@@ -535,16 +535,22 @@ public class GedRestServices extends BaseRestService {
 			int hour = sysDate.getHour();
 			fileName.append(hour < 10 ? "0" : "").append(hour);
 			fileName.append(".zip");
-			Path zipPath = Path.of(System.getProperty("java.io.tmpdir"), fileName.toString());
+			Path zipDir = Files.createTempDirectory("ged");
+			Path zipPath = zipDir.resolve(fileName.toString());
 
 			LOG.debug("zipfile.name = {}", zipPath);
-			Files.deleteIfExists(zipPath);
-			createZipFile(zipPath, empresa, uuidList);
-			File zipFile = zipPath.toFile();
-			Long fileLength = zipFile.length();
-			response.setContentLength(fileLength.intValue());
-			response.setHeader(HttpHeaders.CONTENT_DISPOSITION, "attachment;filename=" + zipFile.getName());
-			Files.copy(zipPath, out);
+			try {
+				Files.deleteIfExists(zipPath);
+				createZipFile(zipPath, empresa, uuidList);
+				File zipFile = zipPath.toFile();
+				Long fileLength = zipFile.length();
+				response.setContentLength(fileLength.intValue());
+				response.setHeader(HttpHeaders.CONTENT_DISPOSITION, "attachment;filename=" + zipFile.getName());
+				Files.copy(zipPath, out);
+			} finally {
+				Files.deleteIfExists(zipPath);
+				Files.deleteIfExists(zipDir);
+			}
 		};					
 		LOG.info("streaming response({})", empresa);
 		return new ResponseEntity<>(stream, HttpStatus.OK);
