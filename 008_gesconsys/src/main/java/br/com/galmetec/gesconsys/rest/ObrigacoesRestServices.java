@@ -173,8 +173,13 @@ public class ObrigacoesRestServices extends BaseRestService {
 
 	@DeleteMapping("/{empresa}/{idObrigacao}")
 	@Operation(summary = "Exclui uma obrigação através de seu identificador")
-	public ResponseEntity<String> deleteObrigacao(@PathVariable String empresa, @PathVariable Integer idObrigacao)
-			throws ResponseStatusException {
+	public ResponseEntity<String> deleteObrigacao(@PathVariable String empresa, @PathVariable Integer idObrigacao,
+			final HttpServletRequest request) throws ResponseStatusException {
+
+		final var usuario = getUsuarioByJWT(request);
+		if (usuario == null) {
+			throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Usuário/Token não encontrado.");
+		}
 
 		try {
 			final var emp = this.coreService.getEmpresaBySigla(empresa);
@@ -191,7 +196,12 @@ public class ObrigacoesRestServices extends BaseRestService {
 	@DeleteMapping(value = "/{empresa}/{idObrigacao}/lancamentos/{seqLancamento}")
 	@Operation(summary = "Exclui o lançamento de uma obrigação através de seu ID")
 	public ResponseEntity<String> deleteLancamentoObrigacao(@PathVariable String empresa, @PathVariable Integer idObrigacao,
-			@PathVariable Integer seqLancamento) throws ResponseStatusException {
+			@PathVariable Integer seqLancamento, final HttpServletRequest request) throws ResponseStatusException {
+
+		final var usuario = getUsuarioByJWT(request);
+		if (usuario == null) {
+			throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Usuário/Token não encontrado.");
+		}
 
 		try {
 			final var emp = this.coreService.getEmpresaBySigla(empresa);
