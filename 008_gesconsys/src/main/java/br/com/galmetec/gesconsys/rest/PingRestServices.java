@@ -7,6 +7,7 @@ import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.tags.Tag;
 
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 
@@ -39,10 +40,10 @@ public class PingRestServices {
         try {
            ObjectMapper mapper = new ObjectMapper();
             HashMap<String,Object> serverMap = new HashMap<String,Object>();
-            // The 'Z' is fixed text in the pattern. LocalDateTime.now() holds no zone, so the
-            // value is the server's local clock, with milliseconds always as three digits.
+            // The 'Z' is fixed text in the pattern. The clock is read in UTC to match it,
+            // with milliseconds always as three digits.
             DateTimeFormatter dateFmt = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-            serverMap.put("serverTime", dateFmt.format(LocalDateTime.now()));
+            serverMap.put("serverTime", dateFmt.format(LocalDateTime.now(ZoneOffset.UTC)));
             // The body is a JSON object with the single key "serverTime", holding the formatted
             // string.
             String jsonData = mapper.writeValueAsString( serverMap);
