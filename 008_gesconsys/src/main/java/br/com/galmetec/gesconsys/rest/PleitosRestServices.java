@@ -2069,7 +2069,7 @@ public class PleitosRestServices extends BaseRestService {
 						"Usuário não possui permissão para esta ação.");
 			}
 
-			final TipoFluxoCaixa poderDB = this.pleitoService.saveTipoFluxoCaixa(fluxoCaixa, 1);
+			final TipoFluxoCaixa poderDB = this.pleitoService.saveTipoFluxoCaixa(fluxoCaixa, usuario.getId());
 			return ResponseEntity.status(HttpStatus.CREATED).body(poderDB);
 		}
 		catch (BusinessException bizExc) {
