@@ -206,7 +206,7 @@ public class RelatoriosRestServices extends BaseRestService {
 			responsaveis = correspondenciaService.findResponsaveisByCorrespondencia(List.of(emp.getId()), null, null);
 			Map<String, Integer> mapRespo = new LinkedHashMap<>();
 			for (CorrespondenciaResponsavel resp : responsaveis){
-				if (! correspKey.contains(resp.getCorrespondencia().getId()))
+				if (! correspKey.contains(resp.getCorrespondencia().getId()) || resp.getCorrespondencia().getArea() == null)
 					continue; // considera apenas responsáveis das correspondências em andamento
 				
 				StringBuilder keyResp = new StringBuilder();
@@ -478,6 +478,10 @@ public class RelatoriosRestServices extends BaseRestService {
 	public ResponseEntity<byte[]> exportaRelatorioTerceirosExcel(@PathVariable("empresa") String empresa,
 			@RequestBody CorrespondenciaMobileVO filtro, HttpServletRequest request) {
 		logger.debug("Exportando excel, exportaRelatorioTerceirosExcel (emp={})...", empresa);
+		PublicUser usuario = getUsuarioByJWT(request);
+		if (usuario == null) {
+			throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Usuário/Token não encontrado.");
+		}
 		if (empresa != null && !empresa.isEmpty()) {
 			Empresa emp = coreService.getEmpresaBySigla(empresa);
 			if (emp == null) {
