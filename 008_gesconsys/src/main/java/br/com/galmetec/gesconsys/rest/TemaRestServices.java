@@ -66,9 +66,12 @@ public class TemaRestServices extends BaseRestService {
       logger.error("BizExc.getReuniao", bizExc);
       throw new ResponseStatusException(HttpStatus.BAD_REQUEST, bizExc.getMessage());
 
+    } catch (ResponseStatusException rsExc) {
+      throw rsExc;
+
     } catch (Exception exc) {
       logger.error("Exception.getReuniao", exc);
-      throw new ResponseStatusException(HttpStatus.BAD_REQUEST, exc.getMessage());
+      throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, exc.getMessage());
     }
   }
 }
