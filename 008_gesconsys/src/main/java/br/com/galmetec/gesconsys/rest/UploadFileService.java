@@ -25,9 +25,14 @@ public class UploadFileService {
 				try {
 					fileName = inputPart.getOriginalFilename();
 					inputStream = inputPart.getInputStream();
-					IOUtils.toByteArray(inputStream);
+					try {
+						IOUtils.toByteArray(inputStream);
+					} finally {
+						inputStream.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					return new ResponseEntity<>("uploadFile failed to read file : " + fileName, HttpStatus.INTERNAL_SERVER_ERROR);
 				}
 			}
 		}
