@@ -438,7 +438,11 @@ public class CadastrosRestServices extends BaseRestService {
     @GetMapping("/{empresa}/fornecedores/{idFornecedor}")
     @Operation(summary = "Busca o fornecedor conforme seu ID.")
     public ResponseEntity<Fornecedor> getFornecedorById(@PathVariable(name = "empresa") String empresa, 
-                                                        @PathVariable(name = "idFornecedor") Integer idFornecedor) {
+                                                        @PathVariable(name = "idFornecedor") Integer idFornecedor,
+                                                        HttpServletRequest request) {
+        PublicUser usuario = super.getUsuarioByJWT(request);
+        if (usuario == null)
+            throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Usuário/Token não encontrado.");
         try {
             logger.debug("getFornecedorById({}, {})", empresa, idFornecedor);
             return ResponseEntity.ok().body(this.cadastroService.getFornecedorById(idFornecedor));
@@ -485,6 +489,9 @@ public class CadastrosRestServices extends BaseRestService {
     public ResponseEntity<Boolean> deleteFornecedor(@PathVariable(name = "empresa") String empresa, 
                                                     @PathVariable(name = "idFornecedor") Integer idFornecedor, 
                                                     HttpServletRequest request) throws BusinessException {
+        PublicUser usuario = super.getUsuarioByJWT(request);
+        if (usuario == null)
+            throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Usuário/Token não encontrado.");
         try {
             logger.debug("deleteFornecedor({}, {})", empresa, idFornecedor);
             this.cadastroService.deleteFornecedor(idFornecedor);
@@ -631,11 +638,15 @@ public class CadastrosRestServices extends BaseRestService {
         try {
             LocalDate dataInicial = dataInicialStr != null ? LocalDate.parse(dataInicialStr) : LocalDate.now();
             Empresa emp = this.coreService.getEmpresaBySigla(empresa);
+            if (emp == null)
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Empresa não encontrada.");
             List<Calendario> calendarios = this.coreService.findCalendarios(emp.getId(), dataInicial);
             return ResponseEntity.ok().body(calendarios);
         } catch (BusinessException bizExc) {
             logger.error("BusinessException ao buscar calendários", bizExc);
             throw new ResponseStatusException(HttpStatus.BAD_REQUEST, bizExc.getMessage());
+        } catch (ResponseStatusException rsExc) {
+            throw rsExc;
         } catch (Exception exc) {
             logger.error("Erro inesperado ao buscar calendários", exc);
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "Erro ao buscar calendários.");
@@ -656,11 +667,15 @@ public class CadastrosRestServices extends BaseRestService {
             LocalDate dataIni = dataIniStr != null ? LocalDate.parse(dataIniStr) : LocalDate.now();
             LocalDate dataFim = dataFimStr != null ? LocalDate.parse(dataFimStr) : LocalDate.now();
             Empresa emp = this.coreService.getEmpresaBySigla(empresa);
+            if (emp == null)
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Empresa não encontrada.");
             List<Calendario> calendarios = this.coreService.findCalendarioByIntervalo(emp.getId(), dataIni, dataFim);
             return ResponseEntity.ok().body(calendarios);
         } catch (BusinessException bizExc) {
             logger.error("BusinessException ao buscar calendários", bizExc);
             throw new ResponseStatusException(HttpStatus.BAD_REQUEST, bizExc.getMessage());
+        } catch (ResponseStatusException rsExc) {
+            throw rsExc;
         } catch (Exception exc) {
             logger.error("Erro inesperado ao buscar calendários", exc);
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "Erro ao buscar calendários.");
@@ -687,6 +702,8 @@ public class CadastrosRestServices extends BaseRestService {
         } catch (BusinessException bizExc) {
             logger.error("BusinessException ao salvar calendário", bizExc);
             throw new ResponseStatusException(HttpStatus.BAD_REQUEST, bizExc.getMessage());
+        } catch (ResponseStatusException rsExc) {
+            throw rsExc;
         } catch (Exception exc) {
             logger.error("Erro inesperado ao salvar calendário", exc);
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "Erro ao salvar calendário.");
@@ -712,6 +729,8 @@ public class CadastrosRestServices extends BaseRestService {
         } catch (BusinessException bizExc) {
             logger.error("Erro de negócio ao gerar calendário", bizExc);
             throw new ResponseStatusException(HttpStatus.BAD_REQUEST, bizExc.getMessage());
+        } catch (ResponseStatusException rsExc) {
+            throw rsExc;
         } catch (Exception exc) {
             logger.error("Erro inesperado ao gerar calendário", exc);
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "Erro ao gerar calendário.");
