@@ -307,9 +307,15 @@ public class CoreRestServices extends BaseRestService {
         }
         try {
 
+            if (!segurancaService.getExtensaoPerfilByUsuario(usuario.getId()).isAdministradorFlag()) {
+                throw new ResponseStatusException(HttpStatus.FORBIDDEN, "Usuário sem permissão.");
+            }
             if (refCode.getIdEmpresa() == null) {
                 // Adiciona ID da empresa, apenas se não foi informado
                 Empresa emp = this.coreService.getEmpresaBySigla(empresa);
+                if (emp == null) {
+                    throw new ResponseStatusException(HttpStatus.NOT_FOUND, "Empresa não encontrada.");
+                }
                 refCode.setIdEmpresa(emp.getId());
             }
 
@@ -334,7 +340,15 @@ public class CoreRestServices extends BaseRestService {
         try {
 
             logger.error("{} - saveRefCodes()", usuario.getLogin());
+            PublicUser user = segurancaService.getUsuarioByLogin(usuario.getLogin());
+            UsuarioPerfil perfil = segurancaService.getExtensaoPerfilByUsuario(user.getId());
+            if (!perfil.isAdministradorFlag()) {
+                throw new ResponseStatusException(HttpStatus.FORBIDDEN, "Usuário sem permissão.");
+            }
             Empresa emp = this.coreService.getEmpresaBySigla(empresa);
+            if (emp == null) {
+                throw new ResponseStatusException(HttpStatus.NOT_FOUND, "Empresa não encontrada.");
+            }
             refCodes = this.coreService.saveRefCodes(emp.getId(), refCodes);
             return new ResponseEntity<>(refCodes, HttpStatus.CREATED);
 
@@ -349,6 +363,13 @@ public class CoreRestServices extends BaseRestService {
     public @ResponseBody
     ResponseEntity<String> uploadLogomarca(@RequestParam(value = "file") MultipartFile file, HttpServletRequest request) {
         logger.debug("Iniciando Upload...");
+
+        // Pega o usuário pelo token JWT
+        PublicUser usuario = this.getUsuarioByJWT(request);
+        if (usuario == null) {
+            // Token NÃO foi encontrado
+            throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Usuário/Token não encontrado.");
+        }
 
         // Pega a empresa do FormData
         String empresa = null;
@@ -370,7 +391,7 @@ public class CoreRestServices extends BaseRestService {
         File logoPathDir = new File(logoPath.toString());
         if (!logoPathDir.exists()) {
             if (!logoPathDir.mkdirs()) {
-                return null;
+                throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "Não foi possível criar o diretório.");
             }
         }
 
@@ -378,8 +399,10 @@ public class CoreRestServices extends BaseRestService {
 
         try {
 
-            InputStream in = file.getInputStream();
-            byte[] bytes = IOUtils.toByteArray(in);
+            byte[] bytes;
+            try (InputStream in = file.getInputStream()) {
+                bytes = IOUtils.toByteArray(in);
+            }
             Path logoFile = Paths.get(defPath, empresa, "logomarca", "logomarca." + extension);
             if (!logoFile.toAbsolutePath().normalize().startsWith(logoPath.toAbsolutePath().normalize())) {
                 throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Arquivo inválido.");
@@ -389,7 +412,7 @@ public class CoreRestServices extends BaseRestService {
         } catch (IOException ioExc) {
 
             logger.error("IOExc", ioExc);
-            return null;
+            throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "Erro ao gravar o arquivo.");
         }
         return new ResponseEntity<>("OK", HttpStatus.CREATED);
     }
@@ -468,6 +491,9 @@ public class CoreRestServices extends BaseRestService {
         logger.debug("getBloqueio({},{})", usuario.getLogin(), id);
         // Pega a empresa
         Empresa emp = this.coreService.getEmpresaBySigla(empresa);
+        if (emp == null) {
+            throw new ResponseStatusException(HttpStatus.NOT_FOUND, "Empresa não encontrada.");
+        }
         ModuloAcesso idModulo = this.moduloAcessoRepository.findByModuloAndIdModuloPaiIsNull(modulo).orElse(null);
         if (idModulo == null) {
             throw new BusinessException("Modulo não encontrado");
@@ -483,10 +509,6 @@ public class CoreRestServices extends BaseRestService {
             @PathVariable(name = "modulo", required = true) String modulo,
             HttpServletRequest request) throws BusinessException {
 
-        // Pega a sessão do usuário pelo token Bearer
-        String token = request.getHeader(HttpHeaders.AUTHORIZATION).replaceFirst("^Bearer\\s+", "");
-        UsuarioSessao usuarioSessao = this.coreService.getUsuarioSessaoByToken(token);
-
         PublicUser usuario = this.getUsuarioByJWT(request);
 
         if (usuario == null) {
@@ -494,8 +516,15 @@ public class CoreRestServices extends BaseRestService {
             throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Usuário/Token não encontrado.");
         }
 
+        // Pega a sessão do usuário pelo token Bearer
+        String token = request.getHeader(HttpHeaders.AUTHORIZATION).replaceFirst("^Bearer\\s+", "");
+        UsuarioSessao usuarioSessao = this.coreService.getUsuarioSessaoByToken(token);
+
         // Pega a empresa
         Empresa emp = this.coreService.getEmpresaBySigla(empresa);
+        if (emp == null) {
+            throw new ResponseStatusException(HttpStatus.NOT_FOUND, "Empresa não encontrada.");
+        }
         ModuloAcesso idModulo = this.moduloAcessoRepository.findByModuloAndIdModuloPaiIsNull(modulo).orElse(null);
 
         if (idModulo == null) {
@@ -510,16 +539,16 @@ public class CoreRestServices extends BaseRestService {
             @PathVariable(name = "modulo", required = true) String modulo,
             @PathVariable(name = "id", required = true) Integer id, HttpServletRequest request) throws BusinessException {
 
-        // Pega a sessão do usuário pelo token Bearer
-        String token = request.getHeader(HttpHeaders.AUTHORIZATION).replaceFirst("^Bearer\\s+", "");
-        UsuarioSessao usuarioSessao = this.coreService.getUsuarioSessaoByToken(token);
-
         PublicUser usuario = this.getUsuarioByJWT(request);
 
         if (usuario == null) {
             // Token NÃO foi encontrado
             throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Usuário/Token não encontrado.");
         }
+
+        // Pega a sessão do usuário pelo token Bearer
+        String token = request.getHeader(HttpHeaders.AUTHORIZATION).replaceFirst("^Bearer\\s+", "");
+        UsuarioSessao usuarioSessao = this.coreService.getUsuarioSessaoByToken(token);
 
         ModuloAcesso idModulo = this.moduloAcessoRepository.findByModuloAndIdModuloPaiIsNull(modulo).orElse(null);
 
@@ -529,6 +558,9 @@ public class CoreRestServices extends BaseRestService {
 
         // Pega a empresa
         Empresa emp = this.coreService.getEmpresaBySigla(empresa);
+        if (emp == null) {
+            throw new ResponseStatusException(HttpStatus.NOT_FOUND, "Empresa não encontrada.");
+        }
 
         return ResponseEntity.ok(BloqueioModuloResponseDTO.from(this.coreService.updateBloqueio(emp, id, idModulo.getId(), usuarioSessao), modulo, "Bloqueio alterado com sucesso!"));
     }
@@ -540,14 +572,15 @@ public class CoreRestServices extends BaseRestService {
 
         // Pega o usuário pelo token JWT
         PublicUser usuario = this.getUsuarioByJWT(request);
-        // Pega a sessão do usuário pelo token Bearer
-        String token = request.getHeader(HttpHeaders.AUTHORIZATION).replaceFirst("^Bearer\\s+", "");
-        UsuarioSessao usuarioSessao = this.coreService.getUsuarioSessaoByToken(token);
 
         if (usuario == null) {
             // Token NÃO foi encontrado
             throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Usuário/Token não encontrado.");
         }
+
+        // Pega a sessão do usuário pelo token Bearer
+        String token = request.getHeader(HttpHeaders.AUTHORIZATION).replaceFirst("^Bearer\\s+", "");
+        UsuarioSessao usuarioSessao = this.coreService.getUsuarioSessaoByToken(token);
 
         ModuloAcesso idModulo = this.moduloAcessoRepository.findByModuloAndIdModuloPaiIsNull(modulo).orElse(null);
 
@@ -557,6 +590,9 @@ public class CoreRestServices extends BaseRestService {
 
         // Pega a empresa
         Empresa emp = this.coreService.getEmpresaBySigla(empresa);
+        if (emp == null) {
+            throw new ResponseStatusException(HttpStatus.NOT_FOUND, "Empresa não encontrada.");
+        }
 
         return ResponseEntity.ok(BloqueioModuloResponseDTO.from(this.coreService.deleteBloqueio(emp, id, idModulo.getId(), usuarioSessao), modulo, "Bloqueio excluido com sucesso!"));
     }
