@@ -103,6 +103,7 @@ public class NotificacoesRestServices extends BaseRestService {
 		logger.debug("API search (empresa={},search={})...",empresa, search);
 		try {
 			Empresa emp = coreService.getEmpresaBySigla(empresa);
+			if (emp == null) throw new ResponseStatusException(HttpStatus.BAD_REQUEST, String.format("Empresa %s não encontrada.", empresa));
 
 			List<Integer> empresasInt = new ArrayList<Integer>();
 			empresasInt.add(emp.getId());
@@ -190,7 +191,7 @@ public class NotificacoesRestServices extends BaseRestService {
 			}
 			
 			
-			List<Notificacao> notificacoes = notificacaoService.findNotificacoes(empresasInt, search, null, null, null, datIniUtil, datFimUtil, null, null,null, null, null,null, null, null, null, null, null, null);
+			List<Notificacao> notificacoes = notificacaoService.findNotificacoes(empresasInt, search, null, null, null, datIniUtil, datFimUtil, null, null,null, null, null,null, null, null, null, rodovias, null, null);
 			
 			byte[] bytes = new ConsultaNotificacoesExcel().executeXLS(notificacoes);
 			if (bytes == null) throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Relatório não foi gerado corretamente.");
@@ -566,7 +567,7 @@ public class NotificacoesRestServices extends BaseRestService {
 					nomeAnexo = nomeAnexo.substring(nomeAnexo.length()-80, nomeAnexo.length());
 				}
 
-				UploadedFileInfo fileInfo = new UploadedFileInfo(fileMap.getOriginalFilename(),
+				UploadedFileInfo fileInfo = new UploadedFileInfo(nomeAnexo,
 						fileMap.getContentType(),
 						fileMap.getSize(),
 						fileMap.getInputStream());					
