@@ -139,6 +139,8 @@ public class RegistroUsuarioRestServicesV1 {
 				result = segurancaService.alterarSenha(user.getId(), payload.getPassword(), payload.getConfirmPassword());
 			}
 			return new ResponseEntity<Boolean>(result, HttpStatus.OK);
+		} catch (NumberFormatException nfExc) {
+			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Dados da confirmação do usuário são inválidos.");
 		} catch (BusinessException bizExc) {
 			logger.error("BizExc.createUser", bizExc);
 			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, bizExc.getMessage());
