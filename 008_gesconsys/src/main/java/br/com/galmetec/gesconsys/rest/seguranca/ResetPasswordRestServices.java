@@ -107,6 +107,8 @@ public class ResetPasswordRestServices {
 		} catch (BusinessException bizExc) {
 			logger.error("BizExc.resetPasswordDemandas", bizExc);
 			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, bizExc.getMessage());
+		} catch (ResponseStatusException rse) {
+			throw rse;
 		} catch (Exception exc) {
 			logger.error("Exc.resetPasswordDemandas", exc);
 			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, exc.getMessage());
