@@ -122,6 +122,9 @@ public class ResetPasswordRestServicesV1 {
 				logger.error("BizExc.resetPasswordDemandas", bizExc);
 				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, bizExc.getMessage());
 				
+			} catch (ResponseStatusException rsExc) {
+				throw rsExc;
+				
 			} catch (Exception exc) {
 				logger.error("Exc.resetPasswordDemandas", exc);
 				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, exc.getMessage());
