@@ -153,8 +153,8 @@ public class UsuariosRestServices extends BaseRestService {
 
 										if( grupo.getId().getIdGrupoUsuario().equals( perfilTerceiro2 ) ) {
 											usuarioTerceiro = true;
-											if( !perfis.contains( TipoRefCode.LABORATORIO_PERFIL_TERCEIRO.getRefName() ) ) {
-												perfis.add( TipoRefCode.LABORATORIO_PERFIL_TERCEIRO.getRefName() );
+											if( !perfis.contains( TipoRefCode.MEIO_AMBIENTE_PERFIL_TERCEIRO.getRefName() ) ) {
+												perfis.add( TipoRefCode.MEIO_AMBIENTE_PERFIL_TERCEIRO.getRefName() );
 											}
 
 											break;
@@ -430,7 +430,7 @@ public class UsuariosRestServices extends BaseRestService {
 
 			PublicUser usuario = segurancaService.getUsuarioByLogin( usr.getLogin() );
 			Integer idUsuario = usuario.getId();
-			String ipExterno = "0.0.0.0.0";
+			String ipExterno = getIpExterno( request );
 
 			Usuario saved = segurancaService.saveUsuarioInfo( perfil.getUsuario(), perfil, idUsuario, ipExterno );
 
@@ -581,6 +581,8 @@ public class UsuariosRestServices extends BaseRestService {
 					logger.info( "Avatar uploaded: {} (type: {}, size: {} bytes, extension: {}) -> {}",
 							originalFilename, contentType, avatar.getSize(), extension, avatarUrl );
 
+				} catch( ResponseStatusException rse ) {
+					throw rse;
 				} catch( Exception e ) {
 					logger.error( "Erro ao fazer upload do avatar", e );
 					throw new ResponseStatusException( HttpStatus.INTERNAL_SERVER_ERROR, "Erro ao fazer upload do avatar." );
@@ -782,6 +784,11 @@ public class UsuariosRestServices extends BaseRestService {
 				throw new ResponseStatusException( HttpStatus.BAD_REQUEST, "Grupos de usuário não encontrados." );
 			}
 
+			PublicUser usuario = segurancaService.getUsuarioByLogin( usr.getLogin() );
+			if( !segurancaService.getExtensaoPerfilByUsuario( usuario.getId() ).isAdministradorFlag() ) {
+				throw new ResponseStatusException( HttpStatus.BAD_REQUEST, "Você não possui permissão para realizar esta ação." );
+			}
+
 			for( UsuarioGrupo grp : grupos ) {
 				segurancaService.saveGrupoUsuario( grp );
 			}
@@ -849,6 +856,11 @@ public class UsuariosRestServices extends BaseRestService {
 
 			if( empresas == null || empresas.isEmpty() ) {
 				throw new ResponseStatusException( HttpStatus.BAD_REQUEST, "Empresas de usuário não encontradas." );
+			}
+
+			PublicUser usuario = segurancaService.getUsuarioByLogin( usr.getLogin() );
+			if( !segurancaService.getExtensaoPerfilByUsuario( usuario.getId() ).isAdministradorFlag() ) {
+				throw new ResponseStatusException( HttpStatus.BAD_REQUEST, "Você não possui permissão para realizar esta ação." );
 			}
 
 			for( UsuarioEmpresa emp : empresas ) {
@@ -1048,7 +1060,7 @@ public class UsuariosRestServices extends BaseRestService {
 				throw new ResponseStatusException( HttpStatus.BAD_REQUEST, "Auditoria de usuário não encontrada." );
 			}
 
-			segurancaService.registraAuditoria( auditoria.getIdEmpresa(), auditoria.getDescricao(), auditoria.getIdUsuario(), auditoria.getTipo(), auditoria.getIpAcesso() );
+			segurancaService.registraAuditoria( auditoria.getIdEmpresa(), auditoria.getDescricao(), segurancaService.getUsuarioByLogin( usr.getLogin() ).getId(), auditoria.getTipo(), getIpExterno( request ) );
 
 			return new ResponseEntity<>( auditoria, HttpStatus.OK );
 
@@ -1191,6 +1203,9 @@ public class UsuariosRestServices extends BaseRestService {
 			PublicUser usuario = segurancaService.getUsuarioByLogin( usr.getLogin() );
 
 			logger.debug( "API saveUsuario({}) ...", usr.getLogin() );
+			if( ( save.getUsuario() == null || !usuario.getId().equals( save.getUsuario().getId() ) ) && !segurancaService.getExtensaoPerfilByUsuario( usuario.getId() ).isAdministradorFlag() ) {
+				throw new ResponseStatusException( HttpStatus.BAD_REQUEST, "Você não possui permissão para realizar esta ação." );
+			}
 
 			UsuarioPerfil perfil = save.getPerfil();
 			if( StringUtils.hasText( perfil.getSenha() ) ) {
@@ -1227,7 +1242,7 @@ public class UsuariosRestServices extends BaseRestService {
 			logger.debug( "API findPreferenciasUsuario({}) ...", usr.getLogin() );
 
 			List<UsuarioPreferencia> userPrefs
-					= coreService.findPreferenciasByTipo( usuario.getId(), "CONSULTA_CORRESPONDENCIA_PADRAO_ANDAMENTO", null );
+					= coreService.findPreferenciasByTipo( usuario.getId(), nomePreferencia, null );
 
 			return new ResponseEntity<>( userPrefs, HttpStatus.OK );
 
