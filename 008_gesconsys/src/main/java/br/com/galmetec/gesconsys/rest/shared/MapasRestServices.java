@@ -34,6 +34,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -169,8 +170,14 @@ public class MapasRestServices extends BaseRestService {
                 statusObra.add(parm);
             }
             Boolean northern = null;
+            if (empresasInt.isEmpty()) {
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Empresa não foi encontrada.");
+            }
             List<Obra> obras = cadastroService.findObras(empresasInt.get(0), null, null, null, tipoObra, statusObra, null);
             for (Obra obr : obras) {
+                if (obra != null && !obra.equals(obr.getId())) {
+                    continue; // loop obras
+                }
                 if (obr.getCoordenadaNorte() == null || obr.getCoordenadaLeste() == null) {
                     continue; // loop obras
                 }
@@ -203,7 +210,7 @@ public class MapasRestServices extends BaseRestService {
                     // Converte coordenada final
                     try {
                         Integer zonaNbr = Integer.valueOf(obr.getZonaGeograficaFinal().replaceAll("[A-Za-z]", ""));
-                        String zonaCode = obr.getZonaGeografica().replaceAll("[0-9]", "").toUpperCase();
+                        String zonaCode = obr.getZonaGeograficaFinal().replaceAll("[0-9]", "").toUpperCase();
                         // Coordenadas
                         Double coordX = Double.valueOf(obr.getCoordenadaLesteFinal().replaceAll("[A-Za-z]", ""));
                         Double coordY = Double.valueOf(obr.getCoordenadaNorteFinal().replaceAll("[A-Za-z]", ""));
@@ -298,7 +305,7 @@ public class MapasRestServices extends BaseRestService {
         }
         // Verifica se há importação de dados de Georreferenciamento...
         Integer faixa = 1;
-        if (demanda.getFaixa() != null && !demanda.getFaixa().equals("") && (demanda.getFaixa().equals("1") || demanda.getFaixa().equals("2"))) {
+        if (demanda.getFaixa() != null && !demanda.getFaixa().equals("")) {
             if (demanda.getFaixa().equals("FAIXA_1")) {
                 faixa = 1;
             } else if (demanda.getFaixa().equals("FAIXA_2")) {
@@ -436,40 +443,44 @@ public class MapasRestServices extends BaseRestService {
                     String fileName = fileReq.getOriginalFilename();
                     logger.debug("Upload original.fileName={}", fileName);
                     // Faz a leitura do zip e armazena em arquivo temporário
-                    ZipInputStream zis = new ZipInputStream(fileReq.getInputStream());
-                    ZipEntry zipEntry = zis.getNextEntry();
-                    while (zipEntry != null) {
-                        File destFile = new File(tmpDir, zipEntry.getName());
-                        // Ignora entradas cujo caminho sai do diretório temporário
-                        if (!destFile.getCanonicalPath().startsWith(tmpDirPath)) {
+                    try (ZipInputStream zis = new ZipInputStream(fileReq.getInputStream())) {
+                        ZipEntry zipEntry = zis.getNextEntry();
+                        while (zipEntry != null) {
+                            File destFile = File.createTempFile("kmz", null);
+                            try {
+                                // Ignora entradas cujo caminho sai do diretório temporário
+                                if (!destFile.getCanonicalPath().startsWith(tmpDirPath)) {
+                                    zipEntry = zis.getNextEntry();
+                                    continue;
+                                }
+                                try (FileOutputStream fos = new FileOutputStream(destFile)) {
+                                    int len;
+                                    while ((len = zis.read(buffer)) > 0) {
+                                        fos.write(buffer, 0, len);
+                                    }
+                                }
+                                // Se for KML...
+                                if (zipEntry.getName().toLowerCase().contains("kml")) {
+                                    List<String> kmlLines = Files.readAllLines(destFile.toPath());
+                                    StringBuilder kmlContent = new StringBuilder();
+                                    for (String line : kmlLines) {
+                                        kmlContent.append(line.trim());
+                                    }
+                                    if (nome == null || nome.isEmpty()) {
+                                        nome = fileName;
+                                    }
+                                    MapaKmlData mapaKml = new MapaKmlData();
+                                    mapaKml.setIdEmpresa(emp.getId());
+                                    mapaKml.setDescricao(nome);
+                                    mapaKml.setKmlData(kmlContent.toString());
+                                    cadastroService.saveKmlData(mapaKml, usuario.getLogin());
+                                }
+                            } finally {
+                                Files.deleteIfExists(destFile.toPath());
+                            }
                             zipEntry = zis.getNextEntry();
-                            continue;
                         }
-                        FileOutputStream fos = new FileOutputStream(destFile);
-                        int len;
-                        while ((len = zis.read(buffer)) > 0) {
-                            fos.write(buffer, 0, len);
-                        }
-                        fos.close();
-                        // Se for KML...
-                        if (zipEntry.getName().toLowerCase().contains("kml")) {
-                            List<String> kmlLines = Files.readAllLines(destFile.toPath());
-                            StringBuilder kmlContent = new StringBuilder();
-                            for (String line : kmlLines) {
-                                kmlContent.append(line.trim());
-                            }
-                            if (nome == null || nome.isEmpty()) {
-                                nome = fileName;
-                            }
-                            MapaKmlData mapaKml = new MapaKmlData();
-                            mapaKml.setIdEmpresa(emp.getId());
-                            mapaKml.setDescricao(nome);
-                            mapaKml.setKmlData(kmlContent.toString());
-                            cadastroService.saveKmlData(mapaKml, usuario.getLogin());
-                        }
-                        zipEntry = zis.getNextEntry();
                     }
-                    zis.close();
                 }
             }
 
@@ -525,7 +536,7 @@ public class MapasRestServices extends BaseRestService {
         try {
             ZipEntry zipEntry = new ZipEntry(zipEntryName);
             zipStream.putNextEntry(zipEntry);
-            zipStream.write(kmlFileContent.getBytes());
+            zipStream.write(kmlFileContent.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             logger.error("Error while zipping kml file content : " + e.getMessage());
         } finally {
@@ -573,7 +584,7 @@ public class MapasRestServices extends BaseRestService {
             }
             // Verifica se há importação de dados de Georreferenciamento...
             Integer faixa = 1;
-            if (demanda.getFaixa() != null && !demanda.getFaixa().equals("") && (demanda.getFaixa().equals("1") || demanda.getFaixa().equals("2"))) {
+            if (demanda.getFaixa() != null && !demanda.getFaixa().equals("")) {
                 if (demanda.getFaixa().equals("FAIXA_1")) {
                     faixa = 1;
                 } else if (demanda.getFaixa().equals("FAIXA_2")) {
@@ -602,7 +613,13 @@ public class MapasRestServices extends BaseRestService {
                     continue; // Só transforma se as cordenadas estão definidas
                 }
                 CoordenadaMapaVO map = new CoordenadaMapaVO(segmento.getTrecho().getDescricao(), null, segmento.getNroLatitude(),
-                        segmento.getNroLongitude(), segmento.getKmInicial(), segmento.getKmFinal());
+                        segmento.getNroLongitude(), null, null);
+                if (segmento.getKmInicial() != null) {
+                    map.setKmInicial(segmento.getKmInicial().doubleValue());
+                }
+                if (segmento.getKmFinal() != null) {
+                    map.setKmFinal(segmento.getKmFinal().doubleValue());
+                }
                 coordenadas.add(map);
             }
         }
@@ -747,6 +764,9 @@ public class MapasRestServices extends BaseRestService {
             logger.debug("getTrechosComCoordenadas(emp={})...", empresa);
             
             Empresa emp = coreService.getEmpresaBySigla(empresa);
+            if (emp == null) {
+                return ResponseEntity.status(HttpStatus.BAD_REQUEST).body("Empresa não foi encontrada.");
+            }
             
             // Buscar todos os trechos da empresa
             List<Trecho> trechos = cadastroService.findTrechos(null, emp.getId());
