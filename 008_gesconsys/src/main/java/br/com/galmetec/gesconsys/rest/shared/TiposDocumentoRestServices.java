@@ -82,6 +82,9 @@ public class TiposDocumentoRestServices extends BaseRestService {
 			if(empresa != null) {
 				emp = coreService.getEmpresaBySigla(empresa);
 			}
+			if(emp == null) {
+				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Empresa não foi encontrada.");
+			}
 			ArrayList<TipoDocumento> tiposDocumento = new ArrayList<>();
 			List<TipoDocumento> tiposDocumentoEmp = cadastroService.findTiposDocumentos(emp.getId(), null);
 			if(tiposDocumentoEmp != null) {
@@ -148,6 +151,9 @@ public class TiposDocumentoRestServices extends BaseRestService {
 			Empresa emp = new Empresa();
 			if(empresa != null) {
 				emp = coreService.getEmpresaBySigla(empresa);
+			}
+			if(emp == null) {
+				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Empresa não foi encontrada.");
 			}
 			return new ResponseEntity<>(cadastroService.deleteTipoDocumento(emp.getId(), idTipoDocumento), HttpStatus.OK);
 		} catch (BusinessException bizExc) {
