@@ -191,6 +191,8 @@ public class MapasRestServicesV1 extends BaseRestService {
 				statusObra.add(parm);
 			}
 			Boolean northern = null;
+			if (empresasInt.isEmpty())
+				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Empresa não foi encontrada.");
 			List<Obra> obras = cadastroService.findObras(empresasInt.get(0), null, null, null, tipoObra, statusObra, null);
 			for (final Obra obr: obras) {
 				if (obr.getCoordenadaNorte() == null || obr.getCoordenadaLeste() == null)
@@ -218,14 +220,14 @@ public class MapasRestServicesV1 extends BaseRestService {
 				if (obr.getZonaGeograficaFinal() != null && !obr.getZonaGeograficaFinal().isEmpty() && obr.getCoordenadaNorteFinal() != null && obr.getCoordenadaLesteFinal() != null) {
 					try {
 						final Integer zonaNbr = Integer.valueOf(obr.getZonaGeograficaFinal().replaceAll("[A-Za-z]", ""));
-						final String zonaCode = obr.getZonaGeografica().replaceAll("[0-9]", "").toUpperCase();
+						final String zonaCode = obr.getZonaGeograficaFinal().replaceAll("[0-9]", "").toUpperCase();
 						final Double coordX = Double.valueOf(obr.getCoordenadaLesteFinal().replaceAll("[A-Za-z]", ""));
 						final Double coordY = Double.valueOf(obr.getCoordenadaNorteFinal().replaceAll("[A-Za-z]", ""));
 						latLngFim = GeoUtils.utmToLatLng(coordX, coordY, zonaNbr, zonaCode, northern);
 					} catch (NumberFormatException nmfExc) {
 						latLngFim = null;
 					} catch (RuntimeException runExc) {
-						latLng = null;
+						latLngFim = null;
 					}
 				}
 				final CoordenadaMapaVO itemMapa = new CoordenadaMapaVO(obr.getDescricao(), item, latLng.getLatitude(), latLng.getLongitude(), latLngFim != null ? latLngFim.getLatitude() : null, latLngFim != null ? latLngFim.getLongitude() : null);
@@ -260,7 +262,7 @@ public class MapasRestServicesV1 extends BaseRestService {
 		for (final CoordenadaMapaVO coordenada: coordenadas) {
 			if (coordenada.getLatitude() != null && coordenada.getLongitude() != null) {
 				outKml.append("    <Placemark>\r\n");
-				outKml.append("      <name>").append(coordenada.getDescricao()).append("</name>\r\n");
+				outKml.append("      <name>").append(escapeXml(coordenada.getDescricao())).append("</name>\r\n");
 				outKml.append("      <Point>\r\n");
 				outKml.append("        <coordinates>");
 				outKml.append(coordenada.getLongitude()).append(",").append(coordenada.getLatitude()).append(",0");
@@ -272,6 +274,12 @@ public class MapasRestServicesV1 extends BaseRestService {
 		outKml.append("  </Document>\r\n");
 		outKml.append("</kml>\r\n");
 		return outKml.toString();
+	}
+	
+	private static String escapeXml(final String text) {
+		if (text == null)
+			return null;
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	
 	private String makeKmlDemandas(final Integer idEmpresa, final HttpServletRequest request) {
@@ -411,6 +419,7 @@ public class MapasRestServicesV1 extends BaseRestService {
 					String fileName = fileReq.getOriginalFilename();
 					logger.debug("Upload original.fileName={}", fileName);
 					ZipInputStream zis = new ZipInputStream(fileReq.getInputStream());
+					try {
 					ZipEntry zipEntry = zis.getNextEntry();
 					while (zipEntry != null) {
 						File destFile = new File(tmpDir, zipEntry.getName());
@@ -421,10 +430,13 @@ public class MapasRestServicesV1 extends BaseRestService {
 							continue;
 						}
 						FileOutputStream fos = new FileOutputStream(destFile);
-						int len;
-						while ((len = zis.read(buffer)) > 0)
-							fos.write(buffer, 0, len);
-						fos.close();
+						try {
+							int len;
+							while ((len = zis.read(buffer)) > 0)
+								fos.write(buffer, 0, len);
+						} finally {
+							fos.close();
+						}
 						if (zipEntry.getName().toLowerCase().contains("kml")) {
 							List<String> kmlLines = Files.readAllLines(destFile.toPath());
 							StringBuilder kmlContent = new StringBuilder();
@@ -441,7 +453,9 @@ public class MapasRestServicesV1 extends BaseRestService {
 						}
 						zipEntry = zis.getNextEntry();
 					}
-					zis.close();				
+					} finally {
+						zis.close();
+					}
 				}
 			}
 			String response = "ok";
