@@ -180,6 +180,9 @@ public class DemandasRestServicesV1 extends BaseRestService {
 
 			Integer grupo = TipoDemanda.DEMANDA.getCode();
 			Usuario userData = this.segurancaService.getUsuarioByLoginOrMail(usuario.getLogin());
+			if (userData == null) {
+				throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Usuário não encontrado para o Login informado.");
+			}
 			if (!(userData.getTipo().equals(TipoUsuario.ACESSO_NORMAL.getCode()))) {
 				// Caso não tenha perfil 'Acesso Normal', traz as demandas com status Aprovada e Andamento
 				// e depois traz as Demandas cadastradas pelo usuário que ainda estão pendentes.
@@ -1477,6 +1480,9 @@ public class DemandasRestServicesV1 extends BaseRestService {
 			throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Usuário/Token não encontrado.");
 		}
 		logger.debug("Executando adicionarComprovante(emp={},idDemanda={})...", empresa, idDemanda);
+		if (file == null) {
+			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Arquivo não informado.");
+		}
 		try {
 			try (InputStream istream = file.getInputStream()) {
 				Empresa empresaDB = coreService.getEmpresaBySigla(empresa);
@@ -1905,7 +1911,7 @@ public class DemandasRestServicesV1 extends BaseRestService {
 			}
 			
 			List<DemandaHistorico> historicosPublicos = this.demandaService.findHistoricos(idDemanda,
-					demanda.getId().getIdEmpresa(), TipoAcessoHistorico.INTERNO);
+					demanda.getId().getIdEmpresa(), TipoAcessoHistorico.PUBLICO);
 			
 			// Também anonimiza os históricos
 			if (historicosPublicos != null && !historicosPublicos.isEmpty()) {
