@@ -151,6 +151,9 @@ public class DownloadsRestServicesV1 extends BaseRestService {
 
 		try {
 			UploadedFileInfo fileInfo = gedService.getFileInfoByUuid(emp.getId(), uuid, false);
+			if (fileInfo == null) {
+				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Anexo não foi encontrado no repositório.");
+			}
 
 			if (!fileInfo.getFileName().toLowerCase().matches(".*\\.(jpg|jpeg|gif|png)")) {
 				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Anexo não é uma imagem.");
