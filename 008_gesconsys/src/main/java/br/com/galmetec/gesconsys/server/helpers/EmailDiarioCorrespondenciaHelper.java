@@ -93,7 +93,7 @@ public class EmailDiarioCorrespondenciaHelper {
 		
 		Set<Integer> status = new HashSet<Integer>();
 		status.add(TipoStatusCorrespondencia.ANDAMENTO.getCode());
-		// Rebuilt on each run. It is keyed by area id only and is shared by every company in the
+		// Rebuilt on each run. It is keyed by area id only, so it is emptied for each company in the
 		// loop.
 		resumoAreas 		= new HashMap<Integer, List<EmailDiarioVO>>();
 		Map<String, List<EmailDiarioVO>> resumoCriticos 	= new HashMap<String, List<EmailDiarioVO>>();
@@ -119,6 +119,7 @@ public class EmailDiarioCorrespondenciaHelper {
 			usuariosCache.clear();
 			usersEmpresa.clear();
 			empsId.clear();
+			resumoAreas.clear();
 			
 			empsId.add(empresa.getId());
 
@@ -272,17 +273,18 @@ public class EmailDiarioCorrespondenciaHelper {
 				Integer countImpo = 0;
 				Integer countApro = 0;
 					
-				// Only the first non-empty list, in the order críticas, importantes, aprovadores,
-				// sets idEmpresa and its count. The other counts stay zero, so a user with 2
-				// critical and 1 important item gets a subject showing only "Críticas: 2".
+				// Each non-empty list, in the order críticas, importantes, aprovadores, sets
+				// idEmpresa and its own count, so the subject shows every count above zero.
 				Integer idEmpresa = null;
 				if (criticasLst != null && !criticasLst.isEmpty()) {
 					idEmpresa = criticasLst.get(0).getIdEmpresa();
 					countCrit = criticasLst.size();
-				} else if (importantesLst != null && !importantesLst.isEmpty()) {
+				}
+				if (importantesLst != null && !importantesLst.isEmpty()) {
 					idEmpresa = importantesLst.get(0).getIdEmpresa();
 					countImpo = importantesLst.size();
-				} else if (aprovadoresLst != null && !aprovadoresLst.isEmpty()) {
+				}
+				if (aprovadoresLst != null && !aprovadoresLst.isEmpty()) {
 					idEmpresa = aprovadoresLst.get(0).getIdEmpresa();
 					countApro = aprovadoresLst.size();
 				}
