@@ -122,13 +122,14 @@ public class EmailDiarioLicencaHelper {
 				// A non-null module list keeps the user only when it contains the MEIO_AMBIENTE
 				// code as a substring. A null list keeps the user for every area.
 				if (modulos != null) {
-					if (modulos.contains(TipoModulo.MEIO_AMBIENTE.getSigla()))
+					if (modulos.contains(TipoModulo.MEIO_AMBIENTE.getSigla()) && !usuariosCache.contains(usuarioArea.getId().getIdUsuario()))
 						usuariosCache.add(usuarioArea.getId().getIdUsuario());
 
 					continue;
 				}
 
-				usuariosCache.add(usuarioArea.getId().getIdUsuario());
+				if (!usuariosCache.contains(usuarioArea.getId().getIdUsuario()))
+					usuariosCache.add(usuarioArea.getId().getIdUsuario());
 			}
 
 			empresaDAO.findUsuariosEmailByEmpresa(empresa.getId(), "L");
