@@ -118,10 +118,8 @@ public class CondicionanteDAO extends SimpleJpaRepository<Condicionante, Integer
 		if (idEntidade != null)
 			qryCnd.setParameter("idEntidade", idEntidade);
 		
-		// nroProcesso is bound as given, so the caller supplies any wildcards and the upper case
-		// that UPPER on the column expects.
 		if (nroProcesso != null && ! nroProcesso.trim().equals(""))
-			qryCnd.setParameter("nroProcesso", nroProcesso);
+			qryCnd.setParameter("nroProcesso", "%" + nroProcesso.toUpperCase() + "%");
 		
 		if (tipoLicenca != null)
 			qryCnd.setParameter("tipoLicenca", tipoLicenca);
