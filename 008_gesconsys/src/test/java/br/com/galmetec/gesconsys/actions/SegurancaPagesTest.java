@@ -1,6 +1,7 @@
 package br.com.galmetec.gesconsys.actions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -138,6 +139,9 @@ class SegurancaPagesTest {
 		assertTrue(client.open("/pages/seguranca/sessoesUsuarios.xhtml").contains("Administrador"));
 
 		client.open("/pages/relatorios/acoesUsuario.xhtml");
+		// with no type chosen the report lists business-rule actions only, not logins
+		assertFalse(client.ajax("acoesForm", "acoesForm:pesquisar", "@all", null, Map.of("acoesForm:dataInicial_input", hoje,
+				"acoesForm:dataFinal_input", hoje)).contains("Login com sucesso"));
 		client.ajax("acoesForm", "acoesForm:modulo", "acoesForm:modulo", "valueChange", Map.of("acoesForm:modulo_input", "S"));
 		assertTrue(client.ajax("acoesForm", "acoesForm:pesquisar", "@all", null, Map.of("acoesForm:modulo_input", "S", "acoesForm:tipo_input", "1",
 				"acoesForm:dataInicial_input", hoje, "acoesForm:dataFinal_input", hoje)).contains("Login com sucesso"));
