@@ -191,6 +191,11 @@ class CadastrosPagesTest {
 				.contains("Trecho salvo com sucesso."));
 		assertEquals(20, jdbc.queryForObject("SELECT count(*) FROM trecho_segmento WHERE oid_trecho = ? AND val_largura_faixa = 3.6",
 				Integer.class, trecho));
+
+		// a trecho with its segments is removed together with them
+		client.ajax("editForm", "editForm:removerTrecho", "editForm:removerTrecho editForm:trechos", null,
+				Map.of("editForm:trechos_selection", trecho.toString()));
+		assertEquals(0, jdbc.queryForObject("SELECT count(*) FROM trecho WHERE oid_trecho = ?", Integer.class, trecho));
 	}
 
 	@Test
