@@ -186,7 +186,7 @@ class ModulosPagesTest {
 		client.open("/pages/meioAmbiente/licencaEdit.xhtml");
 		Map<String, String> licenca = campos("licencaForm:nroLicenca", marca, "licencaForm:idClasseLicenca_input", "911",
 				"licencaForm:validade_input", "48", "licencaForm:validade_hinput", "48", "licencaForm:idTipoPeriodo_input", "1",
-				"licencaForm:licencaSubstituta_input", "0", "licencaForm:dataEmissao_input", "17/12/2026");
+				"licencaForm:licencaSubstituta_input", "0", "licencaForm:dataEmissao_input", "17/12/2026", "licencaForm:nroProcesso", "PROC-" + marca);
 		assertTrue(client.ajax("licencaForm", "licencaForm:salvar", "licencaForm", null, licenca).contains("Órgão Ambiental não informado."));
 		licenca.putAll(campos("licencaForm:orgao_input", "ARTESP", "licencaForm:orgao_hinput", "900"));
 		String edit = client.follow(client.ajax("licencaForm", "licencaForm:salvar", "licencaForm", null, licenca));
@@ -212,6 +212,9 @@ class ModulosPagesTest {
 				Map.of("planoAcaoForm:descricaoAcao", marca + " medição", "planoAcaoForm:dataVencimento_input", "31/03/2027")));
 		assertTrue(plano.contains(marca + " medição"), plano);
 		client.open("/pages/meioAmbiente/consultaLicencas.xhtml");
+		// the process number is found by a part of it, in any case
+		assertTrue(client.ajax("listForm", "listForm:pesquisar", "listForm", null, Map.of("listForm:processo", ("roc-" + marca).toLowerCase()))
+				.contains(">" + marca + "<"));
 		client.submit("listForm", "listForm:exportar", Map.of("listForm:descricao", marca));
 		assertTrue(client.last.headers().firstValue("Content-Disposition").orElse("").contains(".xlsx"));
 		boolean meses = false;
