@@ -2,8 +2,10 @@ package br.com.galmetec.gesconsys.business.helper.federacao;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.galmetec.gesconsys.beans.federacao.FaixaDominioEscritaDTO;
+import br.com.galmetec.gesconsys.beans.federacao.FiltroFaixaDominioFederadaDTO;
 import br.com.galmetec.gesconsys.dao.core.RefCodeDAO;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -11,7 +13,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -33,6 +38,7 @@ class FederacaoApiClientTest {
     void abreLeERecusaEdicaoDesatualizada() throws Exception {
         ObjectMapper json = new ObjectMapper();
         Map<String, JsonNode> faixas = new HashMap<>();
+        Map<String, String> consultas = new HashMap<>();
         HttpServer parceiro = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         parceiro.createContext("/api/federacao/v1/", ex -> {
             String path = ex.getRequestURI().getPath();
@@ -51,6 +57,9 @@ class FederacaoApiClientTest {
                 resposta = Map.of("handle", "H1");
             } else if (path.equals("/api/federacao/v1/PAR/faixas/H1") && "GET".equals(ex.getRequestMethod())) {
                 resposta = Map.of("handle", "H1", "versao", 1, "titulo", faixas.get("H1").path("titulo").asText());
+            } else if (path.equals("/api/federacao/v1/PAR/faixas")) {
+                consultas.put("faixas", URLDecoder.decode(ex.getRequestURI().getRawQuery(), StandardCharsets.UTF_8));
+                resposta = Map.of("conteudo", List.of(), "pagina", 0, "tamanho", 15, "total", 0);
             } else {
                 status = 409;
                 resposta = Map.of("codigo", "REGISTRO_ALTERADO", "mensagem", "alterado na origem");
@@ -77,6 +86,10 @@ class FederacaoApiClientTest {
             assertEquals("H1", handle);
             assertEquals("Acesso km 47", federacaoApiClient.detalhe(999, "ana", handle).titulo());
             assertThrows(FederacaoRegistroAlteradoException.class, () -> federacaoApiClient.editar(999, "ana", handle, dados));
+
+            federacaoApiClient.consultar(999, "ana", new FiltroFaixaDominioFederadaDTO("km 47+500", null, null, null, null, null, null,
+                    null, null, null, null, null, null, null, null, null));
+            assertTrue(consultas.get("faixas").contains("pesquisa=km 47+500&"), consultas.get("faixas"));
         } finally {
             parceiro.stop(0);
         }
