@@ -306,6 +306,20 @@ class CorrespondenciaPagesTest {
 	}
 
 	@Test
+	void envioAoProtocoloComAvisoAutorizadoSemListaDeEmails() throws Exception {
+		jdbc.update("INSERT INTO ref_code (oid_ref_code, oid_empresa, ref_name, ref_val) VALUES (95303, 1, 'CORRESPONDENCIA.WORKFLOW_AUTORIZAR_PADRAO_ENVIO_EMAIL', 'true')");
+		try {
+			JsfClient client = JsfClient.admin(port);
+			client.open("/pages/correspondencias/correspondenciaEdit.xhtml?idEmpresa=1&idCorrespondencia=" + novaCorrespondencia());
+			String envio = client.ajax("correspEditForm", "correspEditForm:btnEnvioProtocolo", "correspEditForm", null,
+					Map.of("correspEditForm:datEnvioConcessionaria_input", "16/12/2026"));
+			assertTrue(envio.contains("Correspondência enviada para protocolo com sucesso."), envio);
+		} finally {
+			jdbc.update("DELETE FROM ref_code WHERE oid_ref_code = 95303");
+		}
+	}
+
+	@Test
 	void consultaSegueAsColunasPreferidas() throws Exception {
 		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/correspondencias/consultaCorrespondencias.xhtml");
