@@ -13,12 +13,17 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * Claims over REST: the registers (J55), a claim with its revision, characteristic and file (J54), and the analysis
  * and general summary computed from the claims (J56).
  */
 class PleitosRestServicesTest extends ApiTest {
+
+    @Autowired
+    JdbcTemplate jdbc;
 
     private String tipo, status, desequilibrio, tipoCaracteristica;
 
@@ -82,6 +87,10 @@ class PleitosRestServicesTest extends ApiTest {
         String ficha = ok(200, "GET", "/api/pleitos/GES/" + id, null);
         assertTrue(ficha.contains("Revisão inicial") && ficha.contains("Obra de " + descricao) && ficha.contains("calculo.txt"), ficha);
         assertTrue(ficha.contains("\"tipoDesequilibrio\":\"" + desequilibrio + "\""), ficha);
+        // the claim's approved current VPL, not its claimed one
+        jdbc.update("UPDATE pleito SET val_vpl_pleito_atual = 7, val_vpl_aprova_atual = 3 WHERE oid_empresa = 1 AND oid_pleito = ?", Integer.valueOf(id));
+        ficha = ok(200, "GET", "/api/pleitos/GES/" + id, null);
+        assertTrue(ficha.matches("(?s).*\"valVplAprovadoAtual\":3(\\.0+)?[,}].*"), ficha);
         assertTrue(ok(200, "GET", "/api/pleitos/GES?search=" + URLEncoder.encode(descricao, StandardCharsets.UTF_8), null).contains("\"idPleito\":" + id));
 
         assertEquals(400, call("POST", "/api/pleitos/GES", "{\"id\":{},\"idTipoPleito\":" + idTipo + ",\"idStatusPleito\":" + status + "}").statusCode());
