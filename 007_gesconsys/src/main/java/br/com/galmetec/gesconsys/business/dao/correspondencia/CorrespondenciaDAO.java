@@ -2363,12 +2363,15 @@ public class CorrespondenciaDAO extends SimpleJpaRepository<Correspondencia, Cor
                 		// When nroCartaIdCorresp is given, only it and the status filters after
                 		// the else branch apply. Dates, types, areas, numbers and the other field
                 		// filters are ignored. An all-digit value matches either idCorrespondencia
-                		// or nroMinuta. More digits than an Integer holds make Integer.valueOf
-                		// throw.
+                		// or nroMinuta; more digits than an Integer holds match only nroMinuta.
                 		String idCorresp = RegExpUtil.onlyNumbers(nroCartaIdCorresp);
                     	if (nroCartaIdCorresp.equals(idCorresp)) {
                     		predicate.must(f.bool(b -> {
-                    			b.should(f.match().field("id.idCorrespondencia").matching(Integer.valueOf(idCorresp)));
+                    			try {
+                    				b.should(f.match().field("id.idCorrespondencia").matching(Integer.valueOf(idCorresp)));
+                    			} catch (NumberFormatException nfeExc) {
+                    				// fora da faixa de int: nao pode ser id da correspondencia
+                    			}
                     			b.should(f.simpleQueryString().field("nroMinuta").matching(idCorresp));
                     		}));
                     	} else {
@@ -2601,7 +2604,11 @@ public class CorrespondenciaDAO extends SimpleJpaRepository<Correspondencia, Cor
                 		String idCorresp = RegExpUtil.onlyNumbers(nroCartaIdCorresp);
                     	if (nroCartaIdCorresp.equals(idCorresp)) {
                     		predicate.must(f.bool(b -> {
-                    			b.should(f.match().field("id.idCorrespondencia").matching(Integer.valueOf(idCorresp)));
+                    			try {
+                    				b.should(f.match().field("id.idCorrespondencia").matching(Integer.valueOf(idCorresp)));
+                    			} catch (NumberFormatException nfeExc) {
+                    				// fora da faixa de int: nao pode ser id da correspondencia
+                    			}
                     			b.should(f.simpleQueryString().field("nroMinuta").matching(idCorresp.toString()));
                     		}));
                     	} else {

@@ -260,12 +260,13 @@ public class ObrigacaoLancamentoDAO extends SimpleJpaRepository<ObrigacaoLancame
 		if ( nroCarta != null && ! nroCarta.isEmpty() )	{
 			qryLcto.setParameter("nroCarta", '%'	+	nroCarta.toUpperCase().trim()	+	'%');
 			String idCorresp	=	RegExpUtil.onlyNumbers(nroCarta.trim());
-			// Integer.valueOf throws NumberFormatException on an empty string, so 0 is bound
-			// instead. A digit run too long for an int still throws.
-			if	(idCorresp.isEmpty())	{
-				idCorresp	=	"0";
+			// Integer.valueOf throws NumberFormatException on an empty string or a digit run too
+			// long for an int, so 0 is bound instead.
+			try	{
+				qryLcto.setParameter("idCorresp", Integer.valueOf(idCorresp));
+			} catch (NumberFormatException nfeExc) {
+				qryLcto.setParameter("idCorresp", 0);
 			}
-			qryLcto.setParameter("idCorresp", Integer.valueOf(idCorresp));		
 		}
 		if ( responsavelEntrega != null && ! responsavelEntrega.isEmpty() )	{
 			qryLcto.setParameter("respEntrega", '%'	+	responsavelEntrega.trim().toUpperCase()	+	'%');
