@@ -322,7 +322,9 @@ public class ProvedorIAService {
 			return response.getBody();
 		} catch (HttpClientErrorException.TooManyRequests | HttpServerErrorException | ResourceAccessException e) {
 			// Rate limit/quota esgotada (429), falha do lado do provedor (5xx) ou erro de rede.
-			throw new ProvedorIAIndisponivelException("Provedor IA indisponível: " + e.getMessage(), e);
+			// The original message may carry the request URL with the key, so only the exception
+			// type is kept.
+			throw new ProvedorIAIndisponivelException("Provedor IA indisponível: " + e.getClass().getSimpleName(), null);
 		}
 	}
 }
