@@ -66,6 +66,15 @@ public class DocumentoExtratorServiceTest {
         }
     }
 
+    @Test
+    void assuntoEmDuasLinhasEAgenciaDeTelecomunicacoes() throws Exception {
+        DocumentoExtratorDTO dto = documentoExtratorService.extrair(pdf("Agencia Nacional de Telecomunicacoes",
+                "Assunto: Pedido de revisao do", "contrato de concessao", "Senhor Diretor,"));
+
+        assertEquals("Pedido de revisao do contrato de concessao", dto.getAssunto());
+        assertEquals("Agencia Nacional de Telecomunicacoes", dto.getEntidadeNome());
+    }
+
     /** A PDF with one line of text for each given line. */
     public static byte[] pdf(String... linhas) throws Exception {
         try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {

@@ -93,6 +93,11 @@ class CorrespondenciasRestServicesTest extends ApiTest {
     }
 
     @Test
+    void letterNumberLongerThanAnIdIsSearchedAsMinuta() throws Exception {
+        assertTrue(ok(200, "GET", "/api/correspondencias/GES?nroCarta=123456789012", null).contains("\"content\":[]"));
+    }
+
+    @Test
     void approverApprovesOnceAndNothingIsLeftPending() throws Exception {
         String id = id(registrar(dados(tipoOficio(), unico("Ofício a aprovar"))));
         String aprovacao = "/api/correspondencias/GES/" + id + "/responsaveisAprovacao";
