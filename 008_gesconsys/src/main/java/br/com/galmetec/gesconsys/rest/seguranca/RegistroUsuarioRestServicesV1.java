@@ -21,6 +21,7 @@ import jakarta.servlet.http.HttpServletRequest;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.security.Principal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -153,6 +154,11 @@ public class RegistroUsuarioRestServicesV1 {
 		if (payload == null) {
 			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Dados de vinculação não informados.");
 		}
+		Principal principal = request.getUserPrincipal();
+		Usuario autenticado = (principal == null) ? null : segurancaService.getUsuarioByLoginOrMail(principal.getName());
+		if (autenticado == null) {
+			throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Usuário não autenticado.");
+		}
 		if ((payload.getEmail() == null || payload.getEmail().isEmpty()) && (payload.getCpf() == null || payload.getCpf().isEmpty())) {
 			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Informe o e-mail ou CPF para vinculação.");
 		}
@@ -172,6 +178,9 @@ public class RegistroUsuarioRestServicesV1 {
 		}
 		if (usuario == null) {
 			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Usuário não encontrado para vinculação.");
+		}
+		if (!autenticado.getId().equals(usuario.getId())) {
+			throw new ResponseStatusException(HttpStatus.FORBIDDEN, "Usuário não autorizado para esta vinculação.");
 		}
 
 		UsuarioEmpresa jaVinculado = segurancaService.getUsuarioEmpresaById(empresaDestino.getId(), usuario.getId());
