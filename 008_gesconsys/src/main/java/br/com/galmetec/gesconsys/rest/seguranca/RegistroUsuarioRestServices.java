@@ -165,6 +165,8 @@ public class RegistroUsuarioRestServices {
 			}
 			
 			return new ResponseEntity<>(result, HttpStatus.OK);
+		} catch (NumberFormatException nfExc) {
+			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Dados da confirmação do usuário são inválidos.");
 		} catch (BusinessException bizExc) {
 			logger.error("BizExc.createUser", bizExc);
 			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, bizExc.getMessage());
