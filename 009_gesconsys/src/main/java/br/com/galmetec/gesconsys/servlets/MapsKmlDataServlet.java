@@ -18,6 +18,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -91,8 +92,7 @@ public class MapsKmlDataServlet extends HttpServlet {
 				// Definição da faixa Padrão
 				Integer faixa = 1;
 				// Código para captura do id da faixa
-				if (demanda.getFaixa() != null && !demanda.getFaixa().equals("")
-						&& (demanda.getFaixa().equals("1") || demanda.getFaixa().equals("2"))) {
+				if (demanda.getFaixa() != null && !demanda.getFaixa().equals("")) {
 					if (demanda.getFaixa().equals("FAIXA_1")) {
 						faixa = 1;
 					} else if (demanda.getFaixa().equals("FAIXA_2")) {
@@ -129,7 +129,7 @@ public class MapsKmlDataServlet extends HttpServlet {
 			}
 
 			// The content length must be the number of bytes written, not of characters
-			byte[] kmlBytes = kmlData.getBytes();
+			byte[] kmlBytes = kmlData.getBytes(StandardCharsets.UTF_8);
 			response.setContentLength(kmlBytes.length);
 			response.setContentType("application/vnd.google-earth.kml+xml");
 			response.setHeader("Cache-Control", "no-cache, no-store, must-revalidate");

@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -195,6 +196,8 @@ public class MapasRestServicesV1 extends BaseRestService {
 				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Empresa não foi encontrada.");
 			List<Obra> obras = cadastroService.findObras(empresasInt.get(0), null, null, null, tipoObra, statusObra, null);
 			for (final Obra obr: obras) {
+				if (obra != null && !obra.equals(obr.getId()))
+					continue;
 				if (obr.getCoordenadaNorte() == null || obr.getCoordenadaLeste() == null)
 					continue;
 				Coordenada latLng = null;
@@ -301,7 +304,7 @@ public class MapasRestServicesV1 extends BaseRestService {
 		
 		// converter faixa (string)
 		Integer faixa = Integer.valueOf(1);
-		if (demanda.getFaixa() == null || demanda.getFaixa().equals("") || (!demanda.getFaixa().equals("1") && !demanda.getFaixa().equals("2"))) {
+		if (demanda.getFaixa() == null || demanda.getFaixa().equals("")) {
 			
 			faixa = 1;
 		} else {
@@ -410,8 +413,6 @@ public class MapasRestServicesV1 extends BaseRestService {
 			
 			StandardMultipartHttpServletRequest multipartReq = (StandardMultipartHttpServletRequest) request;
 			Map<String, MultipartFile> filesMap = multipartReq.getFileMap();
-			String tmpDir = System.getProperty("java.io.tmpdir");
-			String tmpDirCanonical = new File(tmpDir).getCanonicalPath();
 			byte[] buffer = new byte[1024];
 			for (String uploadFile : filesMap.keySet()) {
 				List<MultipartFile> filesReq = multipartReq.getFiles(uploadFile);
@@ -422,13 +423,8 @@ public class MapasRestServicesV1 extends BaseRestService {
 					try {
 					ZipEntry zipEntry = zis.getNextEntry();
 					while (zipEntry != null) {
-						File destFile = new File(tmpDir, zipEntry.getName());
-						// ignora entradas que apontariam para fora do diretório temporário
-						if (!destFile.getCanonicalPath().startsWith(tmpDirCanonical + File.separator)) {
-							logger.warn("Entrada de zip ignorada: {}", zipEntry.getName());
-							zipEntry = zis.getNextEntry();
-							continue;
-						}
+						File destFile = File.createTempFile("kmz", null);
+						try {
 						FileOutputStream fos = new FileOutputStream(destFile);
 						try {
 							int len;
@@ -450,6 +446,9 @@ public class MapasRestServicesV1 extends BaseRestService {
 							mapaKml.setDescricao(nome);
 							mapaKml.setKmlData(kmlContent.toString());
 							cadastroService.saveKmlData(mapaKml, usuario.getLogin());
+						}
+						} finally {
+							Files.deleteIfExists(destFile.toPath());
 						}
 						zipEntry = zis.getNextEntry();
 					}
@@ -507,7 +506,7 @@ public class MapasRestServicesV1 extends BaseRestService {
 		try {
 			final ZipEntry zipEntry = new ZipEntry(zipEntryName);
 			zipStream.putNextEntry(zipEntry);
-			zipStream.write(kmlFileContent.getBytes());
+			zipStream.write(kmlFileContent.getBytes(StandardCharsets.UTF_8));
 		} catch (final IOException e) {
 			logger.error("Error while zipping kml file content : " + e.getMessage());
 		} finally {
@@ -762,8 +761,11 @@ public class MapasRestServicesV1 extends BaseRestService {
 						continue;
 					
 					final CoordenadaMapaVO map = new CoordenadaMapaVO(segmento.getTrecho().getDescricao(), "SEG",
-							segmento.getNroLatitude(), segmento.getNroLongitude(), 
-							segmento.getKmInicial(), segmento.getKmFinal());
+							segmento.getNroLatitude(), segmento.getNroLongitude(), null, null);
+					if (segmento.getKmInicial() != null)
+						map.setKmInicial(segmento.getKmInicial().doubleValue());
+					if (segmento.getKmFinal() != null)
+						map.setKmFinal(segmento.getKmFinal().doubleValue());
 					map.getInformacao().put("idDemanda", demanda.getId().getIdDemanda());
 					coordenadas.add(map);
 				}
@@ -886,6 +888,8 @@ public class MapasRestServicesV1 extends BaseRestService {
 			logger.debug("getTrechosComCoordenadas(emp={})...", empresa);
 			
 			Empresa emp = coreService.getEmpresaBySigla(empresa);
+			if (emp == null)
+				return ResponseEntity.status(HttpStatus.BAD_REQUEST).body("Empresa não foi encontrada.");
 			List<Trecho> trechos = cadastroService.findTrechos(null, emp.getId());
 			
 			if (trechos == null || trechos.isEmpty()) {
