@@ -97,6 +97,7 @@ public class EmailDiarioLicencaHelper {
 			// are not mailed under another.
 			usuariosCache.clear();
 			usersEmpresa.clear();
+			this.resumoAreas.clear();
 
 			empsId.clear();
 			empsId.add(empresa.getId());
@@ -167,7 +168,7 @@ public class EmailDiarioLicencaHelper {
 					} // if
 
 					// The area gets an entry even when nothing qualified. The map is keyed by area
-					// id alone and is reset once per run, not per company.
+					// id alone and is emptied for each company.
 					this.resumoAreas.put(licenca.getIdArea(), dataAreas);
 				} // for
 

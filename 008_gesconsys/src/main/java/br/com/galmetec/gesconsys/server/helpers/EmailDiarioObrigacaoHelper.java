@@ -70,7 +70,7 @@ public class EmailDiarioObrigacaoHelper {
 	private Integer countEmails;
 	
 	/**
-	 * Maps area id to summary items. Rebuilt at the start of each execute and filled across every
+	 * Maps area id to summary items. Rebuilt at the start of each execute and emptied for each
 	 * company in that run.
 	 */
 	private Map<Integer, List<EmailDiarioVO>> resumoAreas;
@@ -108,8 +108,8 @@ public class EmailDiarioObrigacaoHelper {
 			throw new BusinessException("Usuário API [Scheduler] não foi informado.");
 		}
 
-		// These maps are keyed by login only and are not cleared between companies, unlike the
-		// collections reset at the top of the company loop.
+		// These maps are keyed by login only, so they are cleared with the other collections at
+		// the top of the company loop.
 		Map<String, List<ObrigacaoLancamento>> resumoCriticos = new HashMap<>();
 		Map<String, List<ObrigacaoLancamento>> resumoImportantes = new HashMap<>();
 		List<String> usuariosCache = new ArrayList<>();
@@ -133,6 +133,9 @@ public class EmailDiarioObrigacaoHelper {
 			// another.
 			usuariosCache.clear();
 			usersEmpresa.clear();
+			resumoCriticos.clear();
+			resumoImportantes.clear();
+			resumoAreas.clear();
 			empsId.clear();
 			empsId.add(empresa.getId());
 			for (UsuarioEmpresa usrEmp : usuarioEmpresaDAO.findUsuariosByEmpresasAndGrupos(empsId, null, null,
