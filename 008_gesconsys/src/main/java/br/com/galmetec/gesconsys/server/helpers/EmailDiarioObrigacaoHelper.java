@@ -152,7 +152,8 @@ public class EmailDiarioObrigacaoHelper {
 				// Only users whose area grants the obligations module are seeded here;
 				// processUsuario adds the other recipients.
 				if (usuarioArea.getModulos() != null
-						&& usuarioArea.getModulos().contains(TipoModulo.OBRIGACOES.getSigla())) {
+						&& usuarioArea.getModulos().contains(TipoModulo.OBRIGACOES.getSigla())
+						&& !usuariosCache.contains(usuarioArea.getUsuario().getLogin())) {
 					usuariosCache.add(usuarioArea.getUsuario().getLogin());
 				}
 			}
