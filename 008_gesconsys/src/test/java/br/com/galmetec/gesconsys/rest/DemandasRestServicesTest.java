@@ -135,10 +135,13 @@ class DemandasRestServicesTest extends ApiTest {
         String id = idDemanda(demanda("/api/v1/demandas/GES", titulo, cadastro));
         String interna = unico("Interna"); // opened by the staff: not public
         idDemanda(demanda("/api/demandas/GES", interna, cadastro));
+        String nota = unico("Nota da equipe"); // an internal history entry
+        assertEquals(200, multipart("/api/demandas/GES/" + id + "/publicar", "file", null, null, "comentario", nota).statusCode());
         String sessao = token;
         token = null;
         try {
-            assertTrue(ok(200, "GET", "/api/v1/demandas/public/1/" + id, null).contains(titulo));
+            String detalhe = ok(200, "GET", "/api/v1/demandas/public/1/" + id, null);
+            assertTrue(detalhe.contains(titulo) && !detalhe.contains(nota), detalhe);
             String lista = ok(200, "GET", "/api/v1/demandas/public?tipo=" + cadastro[1], null);
             assertTrue(lista.contains(titulo) && !lista.contains(interna), lista);
             assertTrue(ok(200, "GET", "/api/v1/demandas/public/GES/tipos", null).contains("\"id\":" + cadastro[1] + ","));

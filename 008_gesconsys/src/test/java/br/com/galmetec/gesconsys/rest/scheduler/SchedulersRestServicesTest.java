@@ -12,6 +12,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -74,33 +75,47 @@ class SchedulersRestServicesTest extends ApiTest {
     @Test
     void dailyDigestPassesOverCorrespondenceWithoutDeadlineAndListsCriticalOne() throws Exception {
         Integer ultimo = jdbc.queryForObject("SELECT coalesce(max(oid_email), 0) FROM email", Integer.class);
-        Correspondencia corresp = new Correspondencia();
-        corresp.getId().setIdEmpresa(1);
-        corresp.setIdTipoCorrespondencia(920);
-        corresp.setIdEntidade(900);
-        corresp.setIdArea(900);
-        corresp.setIdResponsavelArea(1);
-        corresp.setAnoReferencia(2026);
-        corresp.setMesReferencia(12);
-        corresp.setAssunto(unico("Diario"));
-        corresp.setDatRecebimento(LocalDate.now());
-        Integer id = correspondenciaService.createCorrespondencia(corresp, null, new ArrayList<>(), null, "admin", "127.0.0.1", null)
-                .getIdCorrespondencia();
+        List<Integer> ids = new ArrayList<>();
         String prazo = "UPDATE correspondencia SET nro_prazo = ? WHERE oid_empresa = 1 AND oid_correspondencia = ?";
         try {
-            // a new correspondence the deadline update has not reached yet
-            jdbc.update(prazo, null, id);
+            String assunto = null;
+            for (int i = 0; i < 2; i++) {
+                Correspondencia corresp = new Correspondencia();
+                corresp.getId().setIdEmpresa(1);
+                corresp.setIdTipoCorrespondencia(920);
+                corresp.setIdEntidade(900);
+                corresp.setIdArea(900);
+                corresp.setIdResponsavelArea(1);
+                corresp.setAnoReferencia(2026);
+                corresp.setMesReferencia(12);
+                corresp.setAssunto(unico("Diario"));
+                corresp.setDatRecebimento(LocalDate.now());
+                ids.add(correspondenciaService.createCorrespondencia(corresp, null, new ArrayList<>(), null, "admin", "127.0.0.1", null)
+                        .getIdCorrespondencia());
+                assunto = (assunto == null) ? corresp.getAssunto() : assunto;
+            }
+            // new correspondences the deadline update has not reached yet
+            jdbc.update(prazo, null, ids.get(0));
+            jdbc.update(prazo, null, ids.get(1));
             assertEquals("true", ok(200, "POST", "/api/schedulers/mails/daily/corresp", null));
-            jdbc.update(prazo, 3, id);
+            // then a critical one and an important one
+            jdbc.update(prazo, 3, ids.get(0));
+            jdbc.update(prazo, 7, ids.get(1));
             assertEquals("true", ok(200, "POST", "/api/schedulers/mails/daily/corresp", null));
             assertTrue(jdbc.queryForObject("SELECT count(*) FROM email e JOIN email_conteudo c ON c.oid_email = e.oid_email WHERE e.oid_email > ?"
                     + " AND e.des_assunto LIKE 'Diário correspondências GES%' AND c.des_conteudo LIKE ?", Integer.class, ultimo,
-                    "%" + corresp.getAssunto() + "%") > 0);
+                    "%" + assunto + "%") > 0);
+            // the subject counts every list
+            String titulo = jdbc.queryForObject("SELECT e.des_assunto FROM email e JOIN email_destinatario d ON d.oid_email = e.oid_email"
+                    + " WHERE e.oid_email > ? AND d.oid_usuario_destino = 1 AND e.des_assunto LIKE 'Diário correspondências GES%'"
+                    + " ORDER BY e.oid_email DESC LIMIT 1", String.class, ultimo);
+            assertTrue(titulo.contains("Críticas: ") && titulo.contains("Importantes: "), titulo);
         } finally {
             for (String tabela : new String[] { "email_destinatario", "email_conteudo", "email" })
                 jdbc.update("DELETE FROM " + tabela + " WHERE oid_email > ?", ultimo);
-            for (String tabela : new String[] { "correspondencia_historico", "correspondencia_responsavel", "correspondencia" })
-                jdbc.update("DELETE FROM " + tabela + " WHERE oid_empresa = 1 AND oid_correspondencia = ?", id);
+            for (Integer id : ids)
+                for (String tabela : new String[] { "correspondencia_historico", "correspondencia_responsavel", "correspondencia" })
+                    jdbc.update("DELETE FROM " + tabela + " WHERE oid_empresa = 1 AND oid_correspondencia = ?", id);
         }
     }
 

@@ -46,6 +46,13 @@ class RegistroUsuarioRestServicesTest {
     }
 
     @Test
+    void resetOfAnUnknownLoginAnswersNotFound() throws Exception {
+        String login = "{\"login\":\"ninguem" + System.nanoTime() + "\"}";
+        assertEquals(404, post("/api/reset/demandas/DEM", login).statusCode());
+        assertEquals(404, post("/api/v1/reset/demandas/DEM", login).statusCode());
+    }
+
+    @Test
     void registeredUserIsConfirmedAndResetsThePasswordFromTheMailedLink() throws Exception {
         String login = "registro" + System.nanoTime();
         assertEquals("true", post("/api/v1/register", "{\"idEmpresa\":1,\"login\":\"" + login + "\",\"nome\":\"Registro\",\"email\":\""
