@@ -578,6 +578,9 @@ public class MapasRestServices extends BaseRestService {
                 coordenadas.add(map);
             }
         } else {
+            if (empresas.isEmpty()) {
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Empresa não foi encontrada.");
+            }
             Demanda demanda = demandaService.getDemandaById(idDemanda, empresas.get(0), versao);
             if (demanda == null) {
                 throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Demanda não foi encontrada.");

@@ -673,6 +673,8 @@ public class MapasRestServicesV1 extends BaseRestService {
 			}
 		} else {
 			// Buscar demanda específica por ID
+			if (empresas.isEmpty())
+				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Empresa não foi encontrada.");
 			Demanda demanda = demandaService.getDemandaById(idDemanda, empresas.get(0), versao);
 			if (demanda == null)
 				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Demanda não foi encontrada.");
