@@ -3637,12 +3637,15 @@ public class ObrigacaoServiceImpl implements ObrigacaoService {
         Correspondencia corresp = null;
 
         // An input made only of digits is taken as a correspondence ID, and anything else as a
-        // carta number. "1234" looks up ID 1234. More digits than an int holds makes
-        // Integer.valueOf throw NumberFormatException.
+        // carta number. "1234" looks up ID 1234; more digits than an int holds find no ID.
         String digitos = RegExpUtil.onlyNumbers(nroCartaIdCorresp);
-        if (digitos.equals(nroCartaIdCorresp))
-            corresp = correspondenciaDAO.getById(Integer.valueOf(digitos), idEmpresa);
-        else
+        if (digitos.equals(nroCartaIdCorresp)) {
+            try {
+                corresp = correspondenciaDAO.getById(Integer.valueOf(digitos), idEmpresa);
+            } catch (NumberFormatException nfeExc) {
+                // fora da faixa de int: nao pode ser id da correspondencia
+            }
+        } else
             corresp = correspondenciaDAO.getByNroCarta(nroCartaIdCorresp.trim(), idEmpresa);
         if (corresp == null)
             throw new BusinessException("Correspondência não foi encontrada para o número de carta/ID informado.");
