@@ -2313,8 +2313,8 @@ public class DemandaServiceImpl implements DemandaService {
 			
 			Integer faixa=1;
 			if ((demanda.getFaixa() != null) && !(demanda.getFaixa().equals(""))) {
-				if (demanda.getFaixa().equals("1") || demanda.getFaixa().equals("2")) {
-					faixa = Integer.valueOf(demanda.getFaixa().trim());
+				if (demanda.getFaixa().equals("FAIXA_1") || demanda.getFaixa().equals("FAIXA_2")) {
+					faixa = Integer.valueOf(TipoFaixa.valueOf(demanda.getFaixa()).getCode());
 				}
 				else {
 					faixa = 1;
