@@ -11,6 +11,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDateTime;
 
 import org.junit.jupiter.api.Test;
@@ -77,12 +79,16 @@ class AssinaturasDigitaisRestServicesTest extends ApiTest {
         documentoService.saveItemAssinatura(item);
         jdbc.update("UPDATE " + assinadas.replace("WHERE", "SET ind_tipo_anexo = 'ASN' WHERE"), id);
 
-        String captcha = ok(200, "GET", "/api/assinaturas/captcha", null);
-        String verificar = "/api/assinaturas/verificar?captchaId=" + captcha.replaceFirst(".*\"id\":\"([^\"]+)\".*", "$1") + "&codigoVerificador="
+        String captchaId = ok(200, "GET", "/api/assinaturas/captcha", null).replaceFirst(".*\"id\":\"([^\"]+)\".*", "$1");
+        String verificar = "/api/assinaturas/verificar?captchaId=" + captchaId + "&codigoVerificador="
                 + assinatura.getId() + "&codigoCrc=CRC" + id + "&captchaText=";
         token = null;
         assertEquals(400, call("GET", verificar + "errado", null).statusCode());
-        String verificada = ok(200, "GET", verificar + captcha.replaceFirst(".*\"texto\":\"([^\"]+)\".*", "$1"), null);
+        // the answer is not sent to the client: the text of the image the visitor reads, from the file the server keeps it in
+        String texto = Files.readString(Path.of(System.getProperty("java.io.tmpdir"), captchaId + ".txt"));
+        String verificada = ok(200, "GET", verificar + texto, null);
         assertTrue(verificada.contains("\"nomeArquivo\":\"assinada.pdf\""), verificada);
+        // a solved captcha is used up
+        assertEquals(400, call("GET", verificar + texto, null).statusCode());
     }
 }
