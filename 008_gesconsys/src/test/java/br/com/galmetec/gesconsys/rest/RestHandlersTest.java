@@ -35,7 +35,7 @@ class RestHandlersTest extends ApiTest {
     void bulkDownloadReadsTheUuidListFromTheBody() throws Exception {
         // an empty list reaches the handler's own check
         HttpResponse<String> resp = call("POST", "/api/ged/download/" + sigla() + "/anexos", "[]");
-        assertEquals(401, resp.statusCode(), resp.body());
+        assertEquals(400, resp.statusCode(), resp.body());
     }
 
     @Test
