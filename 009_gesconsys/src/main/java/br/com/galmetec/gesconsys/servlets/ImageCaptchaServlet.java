@@ -19,6 +19,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.UUID;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -52,7 +53,7 @@ public class ImageCaptchaServlet extends HttpServlet {
 
 		StringBuilder captchaFileName = new StringBuilder();		
 		captchaFileName.append(System.getProperty("java.io.tmpdir")).append(File.separator);		
-		captchaFileName.append("captcha.jpg");
+		captchaFileName.append("captcha-").append(UUID.randomUUID()).append(".jpg");
 		File f = new File(captchaFileName.toString());
 		ImageToFile.serialize(bi, f);
 
@@ -60,6 +61,7 @@ public class ImageCaptchaServlet extends HttpServlet {
 		captchaChallengeAsJpeg =  bais.readAllBytes();
 
 		bais.close();
+		f.delete();
 
 		// flush it in the response
 		response.setHeader("Cache-Control", "no-store");
