@@ -124,6 +124,11 @@ class DemandasRestServicesTest extends ApiTest {
         assertTrue(gut.contains("\"scoreGut\":60"), gut);
 
         assertEquals(400, demanda("/api/demandas/GES", "", objetivoETipo(1)).statusCode()); // no title
+        String[] cadastro = objetivoETipo(1);
+        assertEquals(400, multipart("/api/demandas/GES", "files", "foto.jpg", "foto".getBytes(UTF_8), "titulo", titulo, "objetivo", cadastro[0], "tipo",
+                cadastro[1], "cidade", "900", "trecho", "900", "kmInicial", "60km", "kmFinal", "61",
+                "datHorSolicitacao", "2026-12-16 10:00:00", "grupo", "1",
+                "tiposAnexo", "FT").statusCode()); // km with trailing text
         // removed with its history and payment receipt
         assertEquals("true", ok(200, "DELETE", "/api/demandas/GES/demandas/" + id, null));
     }
