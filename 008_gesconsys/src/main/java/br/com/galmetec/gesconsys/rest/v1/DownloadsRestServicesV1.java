@@ -243,11 +243,10 @@ public class DownloadsRestServicesV1 extends BaseRestService {
 
 			if (logoFile != null && logoFile.exists()) {
 				try {
-					FileInputStream fis = new FileInputStream(logoFile);
-					bytes = new byte[(int) logoFile.length()];
-
-					fis.read(bytes);
-					fis.close();
+					try (FileInputStream fis = new FileInputStream(logoFile)) {
+						bytes = new byte[(int) logoFile.length()];
+						IOUtils.readFully(fis, bytes);
+					}
 				} catch (FileNotFoundException fnfExc) {
 					logger.error("fnfExc", fnfExc);
 					throw new ResponseStatusException(HttpStatus.BAD_REQUEST, fnfExc.getMessage());
@@ -308,11 +307,10 @@ public class DownloadsRestServicesV1 extends BaseRestService {
 
 			if (backgroundFile != null && backgroundFile.exists()) {
 				try {
-					FileInputStream fis = new FileInputStream(backgroundFile);
-					bytes = new byte[(int) backgroundFile.length()];
-
-					fis.read(bytes);
-					fis.close();
+					try (FileInputStream fis = new FileInputStream(backgroundFile)) {
+						bytes = new byte[(int) backgroundFile.length()];
+						IOUtils.readFully(fis, bytes);
+					}
 				} catch (FileNotFoundException fnfExc) {
 					logger.error("fnfExc", fnfExc);
 					throw new ResponseStatusException(HttpStatus.BAD_REQUEST, fnfExc.getMessage());
