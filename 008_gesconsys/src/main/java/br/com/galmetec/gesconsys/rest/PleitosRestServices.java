@@ -388,7 +388,7 @@ public class PleitosRestServices extends BaseRestService {
 			ficha.setPleito(pleito);
 
 			final FichaPleito saved = this.pleitoService.savePleito(pleito, historicos, caracteristicas, valoresAprovados,
-					pleitoBridge, null, usr.getId(), request.getLocalAddr());
+					pleitoBridge, null, usr.getId(), getIpExterno(request));
 
 			return new ResponseEntity<>(saved.getPleito(), HttpStatus.OK);
 
@@ -465,7 +465,7 @@ public class PleitosRestServices extends BaseRestService {
 						anexo.setIdAnexo(anexoGed.getId().getIdAnexo());
 						anexo.setAnexo(anexoGed);
 
-						anexoDB = this.pleitoService.saveArquivo(anexo, user.getId(), request.getLocalAddr());
+						anexoDB = this.pleitoService.saveArquivo(anexo, user.getId(), getIpExterno(request));
 
 
 					}
@@ -936,7 +936,7 @@ public class PleitosRestServices extends BaseRestService {
 						"Pleito não informado para característica.");
 
 			return new ResponseEntity<>(this.pleitoService.saveCaracteristica(pleito, caracteristica,
-					usr.getId(), null, null, request.getLocalAddr()), HttpStatus.CREATED);
+					usr.getId(), null, null, getIpExterno(request)), HttpStatus.CREATED);
 		}
 		catch (BusinessException bizExc) {
 			logger.error("BizExc.saveCaracteristicaPleito", bizExc);
@@ -1967,7 +1967,7 @@ public class PleitosRestServices extends BaseRestService {
 						"Empresa não encontrada para a sigla informada.");
 
 			this.pleitoService.removePleito(idPleito, emp.getId(),
-					resourcePath,empresa, usr.getId(), request.getLocalAddr());
+					resourcePath,empresa, usr.getId(), getIpExterno(request));
 			return new ResponseEntity<>(true, HttpStatus.OK);
 		}
 		catch (BusinessException bizExc) {

@@ -537,7 +537,7 @@ public class NotificacoesRestServices extends BaseRestService {
 				notificacao.setId(new NotificacaoPK());
 			}
 			
-			NotificacaoPK notPK = notificacaoService.saveNotificacao(notificacao, usuario.getId(), request.getLocalAddr(), sessionId);
+			NotificacaoPK notPK = notificacaoService.saveNotificacao(notificacao, usuario.getId(), getIpExterno(request), sessionId);
 			
 			MultipartFile fileMap = null;
 			
