@@ -107,7 +107,9 @@ public class EmailDiarioUsuarioHelper {
 								gestores = new ArrayList<>();
 								gestoresMap.put(eqp.getIdGestorContrato(), gestores);
 							}
-							gestores.add(usrEqp.getResponsavel());
+							if (gestores.stream().noneMatch(u -> u.getId().equals(usrEqp.getResponsavel().getId()))) {
+								gestores.add(usrEqp.getResponsavel());
+							}
 							break;
 						}
 					}
