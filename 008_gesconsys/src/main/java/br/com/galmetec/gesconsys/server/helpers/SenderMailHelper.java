@@ -112,10 +112,11 @@ public class SenderMailHelper {
 		
 		Properties mailProps = new Properties();
 		mailProps.put( "mail.smtp.host", hostName );
-		mailProps.put( "mail.smtp.port", smtpPort );
+		if( smtpPort != null )
+			mailProps.put( "mail.smtp.port", smtpPort );
 		// Port 465 uses implicit SSL from connect, unlike STARTTLS, which upgrades a plain
 		// connection.
-		if( smtpPort.intValue() == 465 )
+		if( smtpPort != null && smtpPort.intValue() == 465 )
 			mailProps.setProperty( "mail.smtp.ssl.enable", "true" );
 		mailProps.put( "mail.smtp.connectiontimeout", "5000" );
 		mailProps.put( "mail.smtp.timeout", "15000" );
@@ -371,6 +372,8 @@ public class SenderMailHelper {
 					if( errorMsg != null && errorMsg.length() > 200 ) errorMsg = errorMsg.substring( 0, 200 );
 					coreService.updateMailError( idEmpresa, idEmail, errorMsg );
 				}
+				for( File tmpAnexo: anexosUUid )
+					FileUtils.deleteQuietly( tmpAnexo );
 			}
 		}
 		
