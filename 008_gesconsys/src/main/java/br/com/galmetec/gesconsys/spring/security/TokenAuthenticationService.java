@@ -94,7 +94,7 @@ public class TokenAuthenticationService {
 	}
 
 	static String createRefreshToken(String userName) {
-		String JWT = Jwts.builder().subject(userName).expiration(new Date(System.currentTimeMillis() + EXPIRATION_TIME_REFRESH))
+		String JWT = Jwts.builder().subject(userName).claim("tipo", "refresh").expiration(new Date(System.currentTimeMillis() + EXPIRATION_TIME_REFRESH))
 				.signWith(SignatureAlgorithm.HS512, SECRET).compact();
 
 		return JWT;
@@ -107,7 +107,8 @@ public class TokenAuthenticationService {
 		if (token == null || token.isEmpty())
 			return null;
 		try {
-			return Jwts.parser().verifyWith(SECRET).build().parseSignedClaims(token).getPayload().getSubject();
+			Claims claims = Jwts.parser().verifyWith(SECRET).build().parseSignedClaims(token).getPayload();
+			return "refresh".equals(claims.get("tipo")) ? null : claims.getSubject();
 		} catch (JwtException | IllegalArgumentException jwtExc) {
 			logger.debug("token inválido: {}", jwtExc.getMessage());
 			return null;
@@ -119,8 +120,11 @@ public class TokenAuthenticationService {
 		if (token != null && (token.contains(TOKEN_PREFIX))) {
 			// parse the token.
 			try {
-				String user = Jwts.parser().verifyWith(SECRET).build().parseSignedClaims(token.replace(TOKEN_PREFIX, "").trim())
-						.getPayload().getSubject();
+				Claims claims = Jwts.parser().verifyWith(SECRET).build().parseSignedClaims(token.replace(TOKEN_PREFIX, "").trim())
+						.getPayload();
+				if ("refresh".equals(claims.get("tipo")))
+					return null;
+				String user = claims.getSubject();
 
 				return user == null ? null
 						: new UsernamePasswordAuthenticationToken(user, null, Collections.emptyList());
