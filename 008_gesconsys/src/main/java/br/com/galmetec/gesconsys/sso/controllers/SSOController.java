@@ -88,7 +88,7 @@ public class SSOController {
 
 			int idxMail = userId.indexOf("@");
 			if (idxMail != -1)
-				userName = userId.substring(0, idxMail);
+				userName = userId.substring(0, idxMail).toLowerCase();
 
 			// obter empresa para vincular ao usuário...
 			List<Empresa> empresas = coreService.findEmpresas(null, TipoEmpresa.CONCESSIONARIA);
