@@ -677,11 +677,12 @@ public class CoreMBean implements Serializable {
 			menuAcesso = segurancaService.findMenuAcessoByUsuario(user.getId(), perfil.getAdministrador());
 
 			versaoSoftware = "0.0.0.0";
-			InputStream streamCustom = this.getClass().getClassLoader().getResourceAsStream("custom.properties");
-			if (streamCustom != null) {
-				Properties props = new Properties();
-				props.load(streamCustom);
-				versaoSoftware = props.getProperty("versao", "0.0.0.1");
+			try (InputStream streamCustom = this.getClass().getClassLoader().getResourceAsStream("custom.properties")) {
+				if (streamCustom != null) {
+					Properties props = new Properties();
+					props.load(streamCustom);
+					versaoSoftware = props.getProperty("versao", "0.0.0.1");
+				}
 			}
 
 			// Needs usuario, empresasUser and empresaUser already set; it also reloads the recent
@@ -712,9 +713,9 @@ public class CoreMBean implements Serializable {
 			segurancaService.registraUltimoLogin(perfil.getUsuario());
 
 		} catch (BusinessException bizExc) {
-			FacesContext.getCurrentInstance().addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, "Erro segurança...", bizExc.getCause().getMessage()));
+			FacesContext.getCurrentInstance().addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, "Erro segurança...", (bizExc.getCause() != null ? bizExc.getCause() : bizExc).getMessage()));
 		} catch (IOException ioExc) {
-			FacesContext.getCurrentInstance().addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, "Erro I/O", ioExc.getCause().getMessage()));
+			FacesContext.getCurrentInstance().addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, "Erro I/O", (ioExc.getCause() != null ? ioExc.getCause() : ioExc).getMessage()));
 			logger.error("IOExc", ioExc);
 		}
 	}
@@ -805,11 +806,11 @@ public class CoreMBean implements Serializable {
 				}
 			}
 
+			refConfig = coreService.findRefCodesMapValues(emp.getId(), null, false);
 			fillModulosAtivos(idEmpresa);
 			coreService.savePreferencia(idEmpresa, getEmpresaUser().getUsuario().getId(),
 					"ULTIMA_EMPRESA_LOGADA", "Última empresa logada.", getEmpresaUser().getEmpresa().getSigla());
 
-			refConfig = coreService.findRefCodesMapValues(emp.getId(), null, false);
 			return getMainPage();
 
 		} catch (BusinessException bizExc) {
@@ -823,7 +824,7 @@ public class CoreMBean implements Serializable {
 				instance.ajax().addCallbackParam("validationFailed", true);
 			}
 
-			FacesContext.getCurrentInstance().addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, "Erro seleção", bizExc.getCause().getMessage()));
+			FacesContext.getCurrentInstance().addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, "Erro seleção", (bizExc.getCause() != null ? bizExc.getCause() : bizExc).getMessage()));
 		}
 		return null;
 	}
