@@ -310,6 +310,10 @@ public class IndiceMBean extends BaseMBean implements Serializable{
 		indiceReajuste = null;
 		lovDataBaseAtual = null;
 		lovDataBaseContrato = null;
+		mesDatabaseContrato = null;
+		anoDatabaseContrato = null;
+		mesDatabaseAtual = null;
+		anoDatabaseAtual = null;
 		indiceReajuste = new IndiceReajuste();
 		// Revisions are loaded for the logged-in user's company only.
 		revisoes = cadastroService.findRevisoesTarifarias(coreMBean.getEmpresaUser().getEmpresa().getId(), null, null);
@@ -338,7 +342,11 @@ public class IndiceMBean extends BaseMBean implements Serializable{
 			// after it see every referencia. A prior completeDatas call may have narrowed it.
 			indicesHistorico = coreService.findIndicesHistorico(null);
 			// Month and year fields are set only when a referencia equals the stored date exactly.
-			// When nothing matches, they keep whatever values they held before.
+			// When nothing matches, they are left empty.
+			mesDatabaseAtual = null;
+			anoDatabaseAtual = null;
+			mesDatabaseContrato = null;
+			anoDatabaseContrato = null;
 			for (IndiceHistorico ind : indicesHistorico) {
 				if(indiceReajuste.getDatabaseAtual() != null && ind.getReferencia().equals(indiceReajuste.getDatabaseAtual())) {
 					String[] anoMes = ind.getReferencia().split("/");
@@ -387,11 +395,11 @@ public class IndiceMBean extends BaseMBean implements Serializable{
 				return null;
 			}
 			List<KeyValue> keys = new ArrayList<KeyValue>();
-			// This replaces indicesHistorico with the search result. handleSelectDataAtual and
-			// handleSelectDataContrato later iterate this narrowed list.
-			indicesHistorico = coreService.findIndicesHistorico(searchToken);
-			if(indicesHistorico != null) {
-				for (IndiceHistorico ind : indicesHistorico) {
+			// The search result is kept local, so indicesHistorico stays the full list used by
+			// handleSelectDataAtual and handleSelectDataContrato.
+			List<IndiceHistorico> encontrados = coreService.findIndicesHistorico(searchToken);
+			if(encontrados != null) {
+				for (IndiceHistorico ind : encontrados) {
 					// Only referencias of the same index type as the record being edited are
 					// offered.
 					if(ind.getTipoIndice().equals(indiceReajuste.getTipoIndice()))
