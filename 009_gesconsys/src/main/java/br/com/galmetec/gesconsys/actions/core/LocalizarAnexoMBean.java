@@ -303,7 +303,7 @@ public class LocalizarAnexoMBean extends BaseMBean implements Serializable {
 	public Boolean isUploadDocument(String nomeArquivo) {
 		if (nomeArquivo != null && !nomeArquivo.isEmpty()) {
 			String extensao = FilenameUtils.getExtension(nomeArquivo);
-			if (extensao.toLowerCase().matches("(xls|xlsx|xlsm|doc|docx|ppt?x|dwg|rar|zip|csv|xz|bzip2|gzip|tar|wim|7z|eml|msg|kml|kmz)")) {
+			if (extensao.toLowerCase().matches("(xls|xlsx|xlsm|doc|docx|pptx?|dwg|rar|zip|csv|xz|bzip2|gzip|tar|wim|7z|eml|msg|kml|kmz)")) {
 				return true;
 			} else {
 				return false;
