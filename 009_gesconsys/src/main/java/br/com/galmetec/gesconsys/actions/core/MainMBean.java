@@ -780,7 +780,7 @@ public class MainMBean extends BaseMBean implements Serializable {
 		if (params.get("idCorrespondencia") != null && params.get("idEmpresa") != null) {
 			idCorrespondencia = Integer.valueOf(params.get("idCorrespondencia"));
 			idEmpresa = Integer.valueOf(params.get("idEmpresa"));
-			origem = Integer.valueOf(params.get("origem"));
+			origem = params.get("origem") != null ? Integer.valueOf(params.get("origem")) : null;
 		}
 		if (idEmpresa == null || idCorrespondencia == null || origem == null) {
 			return null;
@@ -809,8 +809,8 @@ public class MainMBean extends BaseMBean implements Serializable {
 		Integer idCorrespondencia = null;
 		Integer idEmpresa = null;
 		Map<String, String> params = this.getFacesCtx().getExternalContext().getRequestParameterMap();
-		idCorrespondencia = Integer.valueOf(params.get("idCorrespondencia"));
-		idEmpresa = Integer.valueOf(params.get("idEmpresa"));
+		idCorrespondencia = params.get("idCorrespondencia") != null ? Integer.valueOf(params.get("idCorrespondencia")) : null;
+		idEmpresa = params.get("idEmpresa") != null ? Integer.valueOf(params.get("idEmpresa")) : null;
 
 		if (idEmpresa == null || idCorrespondencia == null) {
 			return null;
@@ -839,7 +839,7 @@ public class MainMBean extends BaseMBean implements Serializable {
 		}
 		Integer count = 0;
 		for (CorrespondenciaMobileVO corresp : this.resumoCorrespVO.getAreas()) {
-			if (corresp.getArea() != null && corresp.getArea().equals(area)) {
+			if (corresp.getArea() != null && area.equals(corresp.getArea().getDescricao())) {
 				count++;
 			}
 		}
@@ -855,7 +855,7 @@ public class MainMBean extends BaseMBean implements Serializable {
 		}
 		Integer count = 0;
 		for (CorrespondenciaMobileVO corresp : this.resumoCorrespVO.getSetores()) {
-			if (corresp.getSetorEntidade() != null && corresp.getSetorEntidade().equals(setor)) {
+			if (corresp.getSetorEntidade() != null && setor.equals(corresp.getSetorEntidade().getDescricao())) {
 				count++;
 			}
 		}
@@ -919,8 +919,7 @@ public class MainMBean extends BaseMBean implements Serializable {
 		}
 		Boolean flagRevisao = false;
 		if (corresp.getDataHoraLeitura() == null) {
-			corresp.getResponsavelArea().equals(this.coreMBean.getUsuario().getNome());
-			flagRevisao = true;
+			flagRevisao = corresp.getResponsavelArea().equals(this.coreMBean.getUsuario().getNome());
 		}
 		return flagRevisao;
 	}
@@ -1152,7 +1151,7 @@ public class MainMBean extends BaseMBean implements Serializable {
 				// Semestre
 				calData.set(Calendar.DATE, 1);
 				if (calData.get(Calendar.MONTH) >= 6) {
-					calData.set(Calendar.MONTH, 5);
+					calData.set(Calendar.MONTH, 6);
 					this.dataInicialObrigacao = calData.getTime();
 					calData.set(Calendar.MONTH, 11);
 					calData.set(Calendar.DATE, calData.getActualMaximum(Calendar.DATE));
