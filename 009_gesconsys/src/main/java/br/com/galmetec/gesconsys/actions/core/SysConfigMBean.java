@@ -26,6 +26,7 @@ import jakarta.faces.view.ViewScoped;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.nio.file.Files;
@@ -635,7 +636,7 @@ public class SysConfigMBean extends BaseMBean implements Serializable {
 					return "";
 				}
 
-				this.configData.get(TipoRefCode.FEDERACAO_URL_API.getRefName()).trim();
+				this.configData.put(TipoRefCode.FEDERACAO_URL_API.getRefName(), this.configData.get(TipoRefCode.FEDERACAO_URL_API.getRefName()).trim());
 			}
 			//Docusign: se a key-path estiver preenchida, o arquivo deve existir no Path geral.
 			if (!validarCertificadoDocusign()) {
@@ -721,7 +722,9 @@ public class SysConfigMBean extends BaseMBean implements Serializable {
 	    	String extension = FilenameUtils.getExtension(uploadFile.getFileName());
 	    	String fileName = "logomarca." + extension;
 			this.coreService.saveRefCode(this.coreMBean.getEmpresaUser().getEmpresa().getId(), TipoRefCode.INFRA_LOGOMARCA.getRefName(), fileName);
-			Files.copy(uploadFile.getInputStream(), new File(dirImg.getAbsolutePath() + File.separator + fileName).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			try (InputStream in = uploadFile.getInputStream()) {
+				Files.copy(in, new File(dirImg.getAbsolutePath() + File.separator + fileName).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
 		} catch (IOException e) {
 			addErrorMessage(null, "Erro logomarca", e.getMessage());
 			logger.error("IOException", e);
@@ -820,10 +823,12 @@ public class SysConfigMBean extends BaseMBean implements Serializable {
 		// Prepara propriedades.
 		Properties mailProps = new Properties();
 		mailProps.put("mail.smtp.host", hostName); 
-		mailProps.put("mail.smtp.port", smtpPort); 
-		// smtpPort must be configured, since it is unboxed here. Port 465 uses SSL from the first
-		// byte; other ports rely on STARTTLS below.
-		if (smtpPort.intValue() == 465) {
+		if (smtpPort != null) {
+			mailProps.put("mail.smtp.port", smtpPort); 
+		}
+		// With no port configured, the default SMTP port is used, as SenderMailHelper does. Port 465
+		// uses SSL from the first byte; other ports rely on STARTTLS below.
+		if (smtpPort != null && smtpPort.intValue() == 465) {
 			mailProps.setProperty("mail.smtp.ssl.enable", "true");
 		}
 		//Outras configs
@@ -1019,7 +1024,9 @@ public class SysConfigMBean extends BaseMBean implements Serializable {
 	    	String extension = FilenameUtils.getExtension(uploadFile.getFileName());
 	    	String fileName = "background." + extension;
 			this.coreService.saveRefCode(this.coreMBean.getEmpresaUser().getEmpresa().getId(), TipoRefCode.INFRA_BACKGROUND_EMPRESA.getRefName(), fileName);
-			Files.copy(uploadFile.getInputStream(), new File(dirImg.getAbsolutePath() + File.separator + fileName).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			try (InputStream in = uploadFile.getInputStream()) {
+				Files.copy(in, new File(dirImg.getAbsolutePath() + File.separator + fileName).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
 		} catch (IOException e) {
 			addErrorMessage(null, "Erro background", e.getMessage());
 			logger.error("IOException", e);
