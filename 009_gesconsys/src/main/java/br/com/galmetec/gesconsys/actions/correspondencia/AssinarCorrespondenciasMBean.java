@@ -308,7 +308,7 @@ public class AssinarCorrespondenciasMBean extends BaseMBean implements Serializa
 						filtroMBean.setLovEntidade(new KeyValue(ent.getId(), ent.getNome()));
 					}
 					
-					return correspPages.getContent();
+					return documentos;
 					
 				} catch (BusinessException bizExc) {
 					addErrorMessage(null, "Erro consultando", bizExc);
