@@ -1229,7 +1229,7 @@ public class ConsultaCorrespondenciaMBean extends BaseMBean implements Serializa
 			public List<CorrespondenciaAnexo> load(int offset, int pageSize, Map<String, SortMeta> sortBy,
 					Map<String, FilterMeta> filterBy) {
 				if (filtroMBean.getVisao() == null
-						&& !filtroMBean.getVisao().equals(2)) {
+						|| !filtroMBean.getVisao().equals(2)) {
 					return null;
 				}
 				logger.debug("loading.corresp.anexos => first:{}, pageSize:{}, sortBy:{}",
@@ -2810,7 +2810,7 @@ public class ConsultaCorrespondenciaMBean extends BaseMBean implements Serializa
 		if (configTelaMap != null) {
 			String classe = "ALL";
 			ConfiguracaoInterfaceVO configTela = configTelaMap.get(classe);
-			if (configTela != null && configTela.getIgnoreFields() != null) {
+			if (configTela != null && configTela.getRenameFields() != null) {
 				for (KeyValue item : configTela.getRenameFields()) {
 					if (item.getKey().toString().equalsIgnoreCase(fieldName)) {
 						label = item.getValue();
