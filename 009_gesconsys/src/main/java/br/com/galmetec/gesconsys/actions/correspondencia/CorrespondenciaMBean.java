@@ -2479,7 +2479,10 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 				});
 
 			}
-		}catch(BusinessException bizExc) {}
+		}catch(BusinessException bizExc) {
+			logger.error("bizExc", bizExc);
+			this.addErrorMessage(null, "Linha do tempo", "Erro carregando linha do tempo.");
+		}
 	}
 
 	private void initObrigacoes() {
@@ -4635,7 +4638,9 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 			anexoUploaded.setAnexo(new Anexo());
 			anexoUploaded.getAnexo().setObservacao(descricaoNovaMinuta);
 
-			internalUploadAnexo(anexoUploaded, uploadedFile.getFileName(), uploadedFile.getContentType(), uploadedFile.getSize());
+			if (internalUploadAnexo(anexoUploaded, uploadedFile.getFileName(), uploadedFile.getContentType(), uploadedFile.getSize()) == null) {
+				return;
+			}
 
 			// The sequence is requested after internalUploadAnexo and is scoped by correspondence,
 			// company, type and responsible user.
@@ -4798,8 +4803,10 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 			anexoResposta.setTipoAnexo(TipoAnexoCorrespondencia.TIPO_CARTA_RESPOSTA.getCode());
 			anexoResposta.setIdResponsavel(correspondencia.getIdUsuarioResposta());
 
-			internalUploadAnexo(anexoResposta, event.getFile().getFileName(), event.getFile().getContentType(),
-					event.getFile().getSize());
+			if (internalUploadAnexo(anexoResposta, event.getFile().getFileName(), event.getFile().getContentType(),
+					event.getFile().getSize()) == null) {
+				return;
+			}
 							
 			anexoResposta.getId().setSequencia(
 					correspondenciaService.getSequenciaAnexo(
@@ -4845,11 +4852,13 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 			anexoRespostaAssinada.setTipoAnexo(TipoAnexoCorrespondencia.TIPO_CARTA_ASSINADA.getCode());
 			anexoRespostaAssinada.setIdResponsavel(correspondencia.getIdUsuarioResposta());
 			
-			internalUploadAnexo(
+			if (internalUploadAnexo(
 					anexoRespostaAssinada,
 					event.getFile().getFileName(),
 					event.getFile().getContentType(),
-					event.getFile().getSize());
+					event.getFile().getSize()) == null) {
+				return;
+			}
 			
 			anexoRespostaAssinada.getId().setSequencia(
 					correspondenciaService.getSequenciaAnexo(
@@ -5125,7 +5134,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 					correspondenciaService.updateAnexoResponsavel(responsavel.getId().getIdCorrespondencia(), responsavel.getId().getIdEmpresa());
 				}
 				
-				removeAnexo(responsavel.getId().getSequencia(), responsavel.getAnexo().getTipoAnexo());
+				removeAnexo(responsavel.getAnexo().getId().getSequencia(), responsavel.getAnexo().getTipoAnexo());
 
 				CorrespondenciaResponsavel resp = correspondenciaService.deleteResponsavel(responsavel.getId().getIdEmpresa(), 
 						responsavel.getId().getIdCorrespondencia(), responsavel.getId().getSequencia(), 
@@ -5551,6 +5560,10 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 					.filter(r -> r.getResponsavel().equals(correspondencia.getResponsavelAprovacaoCarta()))
 					.findFirst()
 					.orElse(null);
+				if (responsavel == null) {
+					addErrorMessage(null, "Aprovação", "Aprovador da carta não encontrado.");
+					return;
+				}
 				if (anexoItem != null && anexoItem.getId().getSequencia() != null) {
 					responsavel.setSeqAnexo(anexoItem.getId().getSequencia());
 				}
@@ -5639,6 +5652,10 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 				// The approver is the one whose name matches the letter's current letter approver.
 				responsavel = responsaveis.stream().filter(r -> r.getResponsavel()
 						.equals(correspondencia.getResponsavelAprovacaoCarta())).findFirst().orElse(null);
+				if (responsavel == null) {
+					addErrorMessage(null, "Reprovação", "Aprovador da carta não encontrado.");
+					return;
+				}
 				if (anexoItem != null && anexoItem.getId().getSequencia() != null) {
 					responsavel.setSeqAnexo(anexoItem.getId().getSequencia());
 				}
@@ -5998,7 +6015,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 			pleitos = pleitoService.findPleitos(correspondencia.getId().getIdEmpresa(), filtroPleitos);
 		} catch (BusinessException ejbExc) {
 			logger.error("bizExc", ejbExc);
-			addErrorMessage(null, "Erro buscando pleitos", ejbExc.getCause().getMessage());
+			addErrorMessage(null, "Erro buscando pleitos", ejbExc.getCause() != null ? ejbExc.getCause().getMessage() : ejbExc.getMessage());
 		}
 	}
 
@@ -6019,8 +6036,9 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 
 		} catch (BusinessException ejbExc) {
 			logger.error("bizExc", ejbExc);
-			// The detail shown is the message of the exception's cause.
-			addErrorMessage(null, "Erro buscando licenças", ejbExc.getCause().getMessage());
+			// The detail shown is the message of the exception's cause, or of the exception itself
+			// when it has no cause.
+			addErrorMessage(null, "Erro buscando licenças", ejbExc.getCause() != null ? ejbExc.getCause().getMessage() : ejbExc.getMessage());
 		}
 	}
 
@@ -6048,7 +6066,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 			condicionantes = licencaService.findCondicionantesByLicenca(idEmpresa, lics, filtroCondicionantes);
 		} catch (BusinessException ejbExc) {
 			logger.error("bizExc", ejbExc);
-			addErrorMessage(null, "Erro buscando condicionantes", ejbExc.getCause().getMessage());
+			addErrorMessage(null, "Erro buscando condicionantes", ejbExc.getCause() != null ? ejbExc.getCause().getMessage() : ejbExc.getMessage());
 		}
 	}
 
@@ -6082,7 +6100,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 
 		} catch (BusinessException ejbExc) {
 			logger.error("bizExc", ejbExc);
-			addErrorMessage(null, "Buscando relações", ejbExc.getCause().getMessage());
+			addErrorMessage(null, "Buscando relações", ejbExc.getCause() != null ? ejbExc.getCause().getMessage() : ejbExc.getMessage());
 		}
 
 	}
@@ -6343,12 +6361,12 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 
 				correspondenciaService.removeAnexo(correspondencia.getId().getIdCorrespondencia(),
 						correspondencia.getId().getIdEmpresa() ,
-						anexoProtocoloEntrada.getId().getSequencia(), coreMBean.getUsuario().getId(), getIPExterno());
+						anexoEncerramento.getId().getSequencia(), coreMBean.getUsuario().getId(), getIPExterno());
 
 				correspondenciaService.criarHistorico(correspondencia.getId().getIdEmpresa(),
 						correspondencia.getId().getIdCorrespondencia(), "Anexo Encerramento", null, coreMBean.getUsuario().getId());
 
-				anexoProtocoloEntrada = null;
+				anexoEncerramento = null;
 			}
 
 			// Runs after whichever type was removed: a pending signature attachment is always
@@ -7119,7 +7137,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 			if(this.correspondencia.getIdUsuarioIns().equals(currentUserId)) {
 				return true;
 			}
-			if(this.correspondencia.getIdResponsavelArea().equals(currentUserId)) {
+			if(currentUserId.equals(this.correspondencia.getIdResponsavelArea())) {
 				return true;
 			}
 			if(this.correspondencia.getIdUsuarioResposta()!=null) {
@@ -7141,7 +7159,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 			if(this.correspondencia.getIdUsuarioIns().equals(currentUserId)) {
 				return true;
 			}
-			if(this.correspondencia.getIdResponsavelArea().equals(currentUserId)) {
+			if(currentUserId.equals(this.correspondencia.getIdResponsavelArea())) {
 				return true;
 			}
 		}				
@@ -8435,7 +8453,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 			this.usuariosNew = this.segurancaService.findUsuarios(this.filtroDestinatarios, null);
 		} catch (BusinessException ejbExc) {
 			this.logger.error("bizExc", ejbExc);
-			this.addErrorMessage(null, "Erro buscando destinatarios", ejbExc.getCause().getMessage());
+			this.addErrorMessage(null, "Erro buscando destinatarios", ejbExc.getCause() != null ? ejbExc.getCause().getMessage() : ejbExc.getMessage());
 		}
 	}
 
@@ -9068,8 +9086,10 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 
 		try {
 
-			this.internalUploadAnexo(this.anexoOficio, event.getFile().getFileName(),
-					event.getFile().getContentType(), event.getFile().getSize());
+			if (this.internalUploadAnexo(this.anexoOficio, event.getFile().getFileName(),
+					event.getFile().getContentType(), event.getFile().getSize()) == null) {
+				return;
+			}
 
 			// The sequence is taken after internalUploadAnexo, since it is computed from the
 			// attachment's responsible id.
@@ -9246,8 +9266,10 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 
 		try {
 
-			this.internalUploadAnexo(this.anexoProtocoloEntrada, event.getFile().getFileName(),
-					event.getFile().getContentType(), event.getFile().getSize());
+			if (this.internalUploadAnexo(this.anexoProtocoloEntrada, event.getFile().getFileName(),
+					event.getFile().getContentType(), event.getFile().getSize()) == null) {
+				return;
+			}
 
 			this.anexoProtocoloEntrada.getId().setSequencia(this.correspondenciaService.getSequenciaAnexo(
 					this.correspondencia.getId().getIdCorrespondencia(), this.correspondencia.getId().getIdEmpresa(),
@@ -9310,8 +9332,10 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 
 		try {
 
-			this.internalUploadAnexo(this.anexoEncerramento, event.getFile().getFileName(),
-					event.getFile().getContentType(), event.getFile().getSize());
+			if (this.internalUploadAnexo(this.anexoEncerramento, event.getFile().getFileName(),
+					event.getFile().getContentType(), event.getFile().getSize()) == null) {
+				return;
+			}
 
 			this.anexoEncerramento.getId().setSequencia(this.correspondenciaService.getSequenciaAnexo(
 					this.correspondencia.getId().getIdCorrespondencia(), this.correspondencia.getId().getIdEmpresa(),
@@ -9373,8 +9397,10 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 
 		try {
 
-			this.internalUploadAnexo(this.anexoEnvioProtocolo, event.getFile().getFileName(),
-					event.getFile().getContentType(), event.getFile().getSize());
+			if (this.internalUploadAnexo(this.anexoEnvioProtocolo, event.getFile().getFileName(),
+					event.getFile().getContentType(), event.getFile().getSize()) == null) {
+				return;
+			}
 
 			this.anexoEnvioProtocolo.getId().setSequencia(this.correspondenciaService.getSequenciaAnexo(
 					this.correspondencia.getId().getIdCorrespondencia(), this.correspondencia.getId().getIdEmpresa(),
@@ -9441,10 +9467,12 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 
 		try {
 
-			this.internalUploadAnexo(anexoAprovaReprova, event.getFile().getFileName(),
-					event.getFile().getContentType(), event.getFile().getSize());
+			if (this.internalUploadAnexo(anexoAprovaReprova, event.getFile().getFileName(),
+					event.getFile().getContentType(), event.getFile().getSize()) == null) {
+				return;
+			}
 
-			anexoAprovaReprova.getId().setSequencia(this.correspondenciaService.getSequenciaAnexo(idCorrespondencia,
+			anexoAprovaReprova.getId().setSequencia(this.correspondenciaService.getSequenciaAnexo(idCorresp,
 					idEmpresa, anexoTipo, anexoAprovaReprova.getIdResponsavel()));
 
 		} catch (BusinessException bizExc) {
