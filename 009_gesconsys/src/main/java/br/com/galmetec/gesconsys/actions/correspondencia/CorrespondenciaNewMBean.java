@@ -1662,8 +1662,11 @@ public class CorrespondenciaNewMBean extends BaseMBean implements Serializable {
 			uploadTmp.setDatHorCadastro(LocalDateTime.now());
 			uploadTmp.setIdUsuarioIns(this.coreMBean.getUsuario().getId());
 			File outFile = new File(uploadTmp.getTempFileName());
-			Files.copy(istream, outFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			istream.close();
+			try {
+				Files.copy(istream, outFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			} finally {
+				istream.close();
+			}
 			LOG.debug("Upload '{}' em '{}'", nomeAnexo, tempFile);
 			addInfoMessage("growl", "Upload", "Upload realizado com sucesso.");
 		} catch (IOException ioExc) {
@@ -2132,7 +2135,7 @@ public class CorrespondenciaNewMBean extends BaseMBean implements Serializable {
 			try {
 				SetorEntidade setor = this.cadastroService.getSetorEntidade(entidade.getIdSetorPadrao());
 				if( setor != null ) {
-					this.categoria = setor.getSigla();
+					this.categoria = setor.getCategoria();
 					this.handleSelectCategoria();
 					this.handleSelectSetor();
 					if( setor.getIdResponsavelPadrao() != null )
@@ -2197,8 +2200,9 @@ public class CorrespondenciaNewMBean extends BaseMBean implements Serializable {
 				sample.append(this.coreMBean.getEmpresaUser().getEmpresa().getSigla());
 			else if( var.equals("{SIGLA_AREA}") )
 				sample.append(areaTeste);
+			else if( var.equals("{ANO_2}") )
+				sample.append(String.format("%02d", calData.get(Calendar.YEAR) % 100));
 			else if( var.equals("{ANO}") || 
-				 	 var.equals("{ANO_2}") || 
 				 	 var.equals("{ANO_4}") )
 				sample.append(calData.get(Calendar.YEAR));
 			else if( var.equals("{MES}") )
@@ -2296,6 +2300,7 @@ public class CorrespondenciaNewMBean extends BaseMBean implements Serializable {
 		        ectx.redirect(req.getContextPath() + 
 		        		String.format("/pages/correspondencias/externo/correspondenciaExternoEdit.faces?faces-redirect=true&idCorrespondencia=%d&idEmpresa=%d", 
 		        				this.correspondencia.getId().getIdCorrespondencia(), this.correspondencia.getId().getIdEmpresa()));
+		        return;
 			}
 			LocalDateTime refreshDate = this.correspondencia.getDatHorAlteracao();
 			if( refreshDate == null )
@@ -2305,7 +2310,7 @@ public class CorrespondenciaNewMBean extends BaseMBean implements Serializable {
 			if( correspDB != null ) {
 				if( correspDB.getNroMinuta() != null ) {
 					if( this.correspondencia.getNroMinuta() == null ||
-						this.correspondencia.getNroMinuta().equals(correspDB.getNroMinuta()) )
+						!this.correspondencia.getNroMinuta().equals(correspDB.getNroMinuta()) )
 						this.correspondencia.setNroMinuta(correspDB.getNroMinuta());
 				} else if( this.correspondencia.getNroMinuta() != null )
 					this.correspondencia.setNroMinuta(null);
@@ -2328,11 +2333,9 @@ public class CorrespondenciaNewMBean extends BaseMBean implements Serializable {
 						} else {
 							Boolean flagDiff = false;
 							for( CorrespondenciaAnexo anexoDB : anexosDB ) {
-								for( CorrespondenciaAnexo anexoView : this.anexos ) {
-									if( !anexoDB.equals(anexoView) ) {
-										flagDiff = true;
-										break;
-									}
+								if( !this.anexos.contains(anexoDB) ) {
+									flagDiff = true;
+									break;
 								}
 							}
 							if( flagDiff )
@@ -2446,7 +2449,7 @@ public class CorrespondenciaNewMBean extends BaseMBean implements Serializable {
 			this.usuariosNew = segurancaService.findUsuarios(this.filtroDestinatarios, null);
 		} catch (BusinessException ejbExc) {
 			LOG.error("bizExc", ejbExc);
-			addErrorMessage(null, "Erro buscando destinatarios", ejbExc.getCause().getMessage());
+			addErrorMessage(null, "Erro buscando destinatarios", ejbExc.getMessage());
 		}
 	}
 	public void saveDestinatarioNew() {
@@ -2576,8 +2579,10 @@ public class CorrespondenciaNewMBean extends BaseMBean implements Serializable {
 		this.destinatario.getId().setIdEmpresa(this.correspondencia.getId().getIdEmpresa());
 		this.destinatario.getId().setIdCorrespondencia(this.correspondencia.getId().getIdCorrespondencia());
 		this.filtroUsuarios = null;
-		this.areasSelecionadas.clear();
-		this.responsaveisSelecionados.clear();
+		if( this.areasSelecionadas != null )
+			this.areasSelecionadas.clear();
+		if( this.responsaveisSelecionados != null )
+			this.responsaveisSelecionados.clear();
 		this.usuarios = new ArrayList<Usuario>();
 		try {
 			List<UsuarioArea> areasResponsaveisCache = new ArrayList<UsuarioArea>();
@@ -2671,7 +2676,7 @@ public class CorrespondenciaNewMBean extends BaseMBean implements Serializable {
 			classe = "COR";
 		if( configTelaMap != null ) {
 			ConfiguracaoInterfaceVO configTela = configTelaMap.get(classe);
-			if( configTela != null && configTela.getIgnoreFields() != null ) {
+			if( configTela != null && configTela.getRenameFields() != null ) {
 				for( KeyValue item : configTela.getRenameFields() ) {
 					if( item.getKey().toString().equalsIgnoreCase(fieldName) )
 						label = item.getValue();
@@ -2985,7 +2990,7 @@ public class CorrespondenciaNewMBean extends BaseMBean implements Serializable {
 		}
 		Entidade ent = 
 				this.cadastroService.getEntidadeById(this.correspondencia.getIdEntidade());
-		String classificacao = ent.getClassificacao().toString();
+		String classificacao = ent.getClassificacao() != null ? ent.getClassificacao().toString() : null;
 
 		if( classificacao != null && classificacao.equals("PDC") ) {
 			if( this.permiteGerarNroMinutaPoderConcedente == null )
