@@ -28,6 +28,7 @@ import jakarta.faces.context.FacesContext;
 import jakarta.faces.view.ViewScoped;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.text.Normalizer;
 import java.time.LocalDate;
@@ -424,7 +425,9 @@ public class GerarCorrespondenciaMBean extends BaseMBean implements Serializable
 
         try {
             // Guardar PDF em memória para persistir apenas quando o usuário confirmar
-            pdfBytes = event.getFile().getInputStream().readAllBytes();
+            try (InputStream in = event.getFile().getInputStream()) {
+                pdfBytes = in.readAllBytes();
+            }
             pdfFileName = event.getFile().getFileName();
             pdfContentType = event.getFile().getContentType();
 
