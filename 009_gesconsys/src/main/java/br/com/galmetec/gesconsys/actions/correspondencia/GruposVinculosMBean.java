@@ -123,7 +123,7 @@ public class GruposVinculosMBean extends BaseMBean implements Serializable {
 			for (Correspondencia c : grupo.getCorrespondencias()) {
 				if (!firstNode) sb.append(",");
 				firstNode = false;
-				String label = c.getNroDocumento() != null ? escJson(c.getNroDocumento()) : "#" + c.getId().getIdCorrespondencia();
+				String label = c.getNroDocumento() != null ? c.getNroDocumento() : "#" + c.getId().getIdCorrespondencia();
 				String assunto   = c.getAssunto()    != null ? escHtml(c.getAssunto())    : "";
 				String processo  = c.getNroProcesso() != null ? escHtml(c.getNroProcesso()) : "";
 				String statusDesc = c.getStatusDesc() != null ? escHtml(c.getStatusDesc())  : "";
@@ -165,8 +165,15 @@ public class GruposVinculosMBean extends BaseMBean implements Serializable {
 	private String escJson(String s) {
 		if (s == null) return "";
 		// Backslashes are escaped first so that the backslashes added before quotes are not
-		// doubled. Only backslash, quote, LF and CR are handled, and CR is removed.
-		return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "");
+		// doubled. Backslash, quote and LF are escaped, CR is removed, and any other control
+		// character is written as a \\u escape.
+		String r = s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "");
+		StringBuilder out = new StringBuilder(r.length());
+		for (char ch : r.toCharArray()) {
+			if (ch < 0x20) out.append(String.format("\\u%04x", (int) ch));
+			else out.append(ch);
+		}
+		return out.toString();
 	}
 
 	private String escHtml(String s) {
