@@ -26,6 +26,7 @@ import jakarta.annotation.PostConstruct;
 import jakarta.annotation.PreDestroy;
 import jakarta.faces.view.ViewScoped;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -40,6 +41,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.apache.commons.io.FilenameUtils;
 import org.hibernate.cfg.Environment;
@@ -692,26 +694,27 @@ public class ModeloMinutaMBean extends BaseMBean implements Serializable
             }
 
             StringBuilder destinoPath = new StringBuilder();
-            // The destination name is built from the fixed sigla "EMP" and the date-based id.
-            // Tests run on the same day therefore write to the same temporary file, whichever
-            // model is being tested.
+            // The destination name is built from the fixed sigla "EMP", the date-based id and a
+            // random suffix, so every test run writes to its own temporary file.
             destinoPath.append(Environment.getProperties().getProperty("java.io.tmpdir")).append(File.separator);
             destinoPath.append("Minuta-");
             destinoPath.append(corresp.getEmpresa().getSigla()).append("-");
-            destinoPath.append(String.format("%d", corresp.getId().getIdCorrespondencia())).append(".docx");
+            destinoPath.append(String.format("%d", corresp.getId().getIdCorrespondencia())).append("-").append(UUID.randomUUID()).append(".docx");
 
-            // Não usar try-with-resources aqui: StreamedContent criado abaixo depende deste Stream permanecer aberto.
+            // O conteúdo gerado é lido para a memória, e o StreamedContent abaixo cria um Stream novo a cada download.
             if(criarMinutaHelper.execute(this.modelo, corresp, origemPath.toString(), destinoPath.toString()) == true)
             {
                 File docxFile = new File(destinoPath.toString());
-                FileInputStream istream = new FileInputStream(docxFile);
-                UploadedFileInfo fileInfo = new UploadedFileInfo(String.format("Teste-Minuta-%d.docx", corresp.getId().getIdCorrespondencia()), "application/vnd.openxmlformats-officedocument.wordprocessingml.document", docxFile.length(), istream);
+                byte[] conteudo = Files.readAllBytes(docxFile.toPath());
+                Files.deleteIfExists(docxFile.toPath());
+                InputStream istream = new ByteArrayInputStream(conteudo);
+                UploadedFileInfo fileInfo = new UploadedFileInfo(String.format("Teste-Minuta-%d.docx", corresp.getId().getIdCorrespondencia()), "application/vnd.openxmlformats-officedocument.wordprocessingml.document", (long) conteudo.length, istream);
 
                 streamedContent = DefaultStreamedContent.builder() //
                         .contentType(fileInfo.getContentType()) //
                         .name(fileInfo.getFileName()) //
                         .contentLength(fileInfo.getSize()) //
-                        .stream((Callbacks.SerializableSupplier<InputStream> & Serializable) () -> istream) //
+                        .stream((Callbacks.SerializableSupplier<InputStream> & Serializable) () -> new ByteArrayInputStream(conteudo)) //
                         .build();
 
                 addFlashMessage("growl", "Minuta", "Teste de minuta gerado com sucesso.");
