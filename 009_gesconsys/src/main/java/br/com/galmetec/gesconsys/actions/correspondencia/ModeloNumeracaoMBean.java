@@ -385,7 +385,7 @@ public class ModeloNumeracaoMBean extends BaseMBean implements Serializable {
 
 		logger.debug("Iterando entidades, via cache...");
 
-		entidades = cadastroService.findEntidadesByEmpresa(modeloNumeracao.getIdEmpresa(), null);
+		entidades = cadastroService.findEntidadesByEmpresa(modeloNumeracao.getIdEmpresa(), filtroEntidades);
 	}
 
 	public void handleSelectEntidade() {
@@ -532,7 +532,9 @@ public class ModeloNumeracaoMBean extends BaseMBean implements Serializable {
 				sample.append(coreMBean.getEmpresaUser().getEmpresa().getSigla());
 			} else if (var.equals("{SIGLA_AREA}")) {
 				sample.append(areaTeste);
-			} else if (var.equals("{ANO}") || var.equals("{ANO_2}") || var.equals("{ANO_4}")) {
+			} else if (var.equals("{ANO_2}")) {
+				sample.append(String.format("%02d", calData.get(Calendar.YEAR) % 100));
+			} else if (var.equals("{ANO}") || var.equals("{ANO_4}")) {
 				sample.append(calData.get(Calendar.YEAR));
 			} else if (var.equals("{MES}")) {
 				sample.append(calData.get(Calendar.MONTH) + 1);
