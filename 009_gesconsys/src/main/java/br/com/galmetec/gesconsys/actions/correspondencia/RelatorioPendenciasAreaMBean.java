@@ -250,6 +250,7 @@ public class RelatorioPendenciasAreaMBean extends BaseMBean implements Serializa
 		} catch (BusinessException ejbExc) {
 			LOG.error("BizExc", ejbExc);
 			addErrorMessage (null, "Erro buscando", ejbExc);
+			correspondencias = new ArrayList<Correspondencia>();
 		}
 		
 		areasColumns = new ArrayList<String>();
