@@ -277,7 +277,7 @@ public class RelatorioRelacionamentosMBean extends BaseMBean implements Serializ
 					  @Override
 					  public int compare(Correspondencia c1, Correspondencia c2) {
 					    if (c1.getNroProcesso() == null || c2.getNroProcesso() == null) {
-					      return -1;
+					      return Boolean.compare(c1.getNroProcesso() != null, c2.getNroProcesso() != null);
 					    } else
 						return c1.getNroProcesso().compareTo(c2.getNroProcesso());
 					  }
@@ -288,7 +288,7 @@ public class RelatorioRelacionamentosMBean extends BaseMBean implements Serializ
 						  @Override
 						  public int compare(Correspondencia c1, Correspondencia c2) {
 							if(c1.getNroProtocolo() == null || c2.getNroProtocolo() == null) {
-							  return -1;
+							  return Boolean.compare(c1.getNroProtocolo() != null, c2.getNroProtocolo() != null);
 							} else
 					          return c1.getNroProtocolo().compareTo(c2.getNroProtocolo());
 						  }
@@ -299,7 +299,7 @@ public class RelatorioRelacionamentosMBean extends BaseMBean implements Serializ
 						  @Override
 						  public int compare(Correspondencia c1, Correspondencia c2) {
 							if(c1.getNroDocumento() == null || c2.getNroDocumento() == null) {
-							  return -1;
+							  return Boolean.compare(c1.getNroDocumento() != null, c2.getNroDocumento() != null);
 							} else
 					          return c1.getNroDocumento().compareTo(c2.getNroDocumento());
 						  }
@@ -352,7 +352,7 @@ public class RelatorioRelacionamentosMBean extends BaseMBean implements Serializ
 			// Linear lookup, so cost grows with rows times distinct groups. A match increments its
 			// count in place; otherwise a new group starts at 1.
 			for (KeyValue grp : grupos) {
-				if (grp.getKey().equals(groupData)) {
+				if (groupData.equalsIgnoreCase(grp.getKey().toString())) {
 					Integer qtde = Integer.valueOf(grp.getValue());
 					qtde++;
 					grp.setValue(qtde);
