@@ -223,8 +223,10 @@ public class RelatorioRetoffMBean extends BaseMBean implements Serializable {
 		Integer idEmpresa = null;
 
 		Map<String, String> params = this.getFacesCtx().getExternalContext().getRequestParameterMap();
-		idCorrespondencia = Integer.valueOf(params.get("idCorrespondencia"));
-		idEmpresa = Integer.valueOf(params.get("idEmpresa"));
+		if (params.get("idCorrespondencia")!=null && params.get("idEmpresa")!=null) {
+			idCorrespondencia = Integer.valueOf(params.get("idCorrespondencia"));
+			idEmpresa = Integer.valueOf(params.get("idEmpresa"));
+		}
 		
 		if ((idEmpresa!=null && idCorrespondencia!=null)) {
 			
