@@ -43,16 +43,20 @@ public class RelatorioTerceirosExcel {
 		Workbook wb = internalExecuteXLS(correspondencias);
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		// On IOException the error is only logged, close is skipped and whatever bytes reached
-		// baos are returned. That may be an empty or partial file, and callers receive no
+		// On IOException the error is only logged, the workbook is still closed and whatever bytes
+		// reached baos are returned. That may be an empty or partial file, and callers receive no
 		// exception.
 		try {
 			wb.write(baos);
 			baos.flush();
-
-			wb.close();
 		} catch (IOException ioExc) {
 			logger.error("IOExc", ioExc);
+		} finally {
+			try {
+				wb.close();
+			} catch (IOException closeExc) {
+				logger.error("IOExc", closeExc);
+			}
 		}
 
 		return baos.toByteArray();
@@ -307,9 +311,13 @@ public class RelatorioTerceirosExcel {
 		// the text cells and only the number format differs.
 		styleData.cloneStyleFrom(styleBase);
 		// Dates show as day/month/year only, so any time of day held in the value is not
-		// displayed, including in the Data/Hora column.
+		// displayed. The Data/Hora column uses styleDataHora instead.
 		styleData.setDataFormat(formatter.getFormat("dd/MM/yyyy"));
 		styleData.setAlignment(HorizontalAlignment.CENTER);
+
+		CellStyle styleDataHora = wb.createCellStyle();
+		styleDataHora.cloneStyleFrom(styleData);
+		styleDataHora.setDataFormat(formatter.getFormat("dd/MM/yyyy HH:mm"));
 
 		Sheet sheet = wb.createSheet("Correspondencias");
 		// Gridlines are off on screen and in print, so the thin grey cell borders alone draw the
@@ -391,7 +399,7 @@ public class RelatorioTerceirosExcel {
 				cell.setCellValue(corresp.getDatRecebimento());
 
 				cell = row.createCell(6);
-				cell.setCellStyle(styleData);
+				cell.setCellStyle(styleDataHora);
 				cell.setCellValue(corresp.getDatHorEncerramento());
 
 				cell = row.createCell(7);
