@@ -98,13 +98,13 @@ public class SelecionaObrigacaoMBean extends BaseMBean {
 		Integer idArea = null;
 		Integer tipoCorresp = null;
 		Map<String, String> params = getFacesCtx().getExternalContext().getRequestParameterMap();
-		if(params.containsKey("idEmpresa")) {
+		if(params.containsKey("idEmpresa") && !params.get("idEmpresa").isEmpty()) {
 			idEmpresa = Integer.valueOf(params.get("idEmpresa"));
 		}
-		if(params.containsKey("idArea")) {
+		if(params.containsKey("idArea") && !params.get("idArea").isEmpty()) {
 			idArea = Integer.valueOf(params.get("idArea"));
 		}
-		if(params.containsKey("tipoCorresp")) {
+		if(params.containsKey("tipoCorresp") && !params.get("tipoCorresp").isEmpty()) {
 			tipoCorresp = Integer.valueOf(params.get("tipoCorresp"));
 		}
 		
