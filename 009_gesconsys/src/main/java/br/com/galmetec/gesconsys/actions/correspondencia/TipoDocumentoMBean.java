@@ -361,6 +361,8 @@ public class TipoDocumentoMBean extends BaseMBean implements Serializable {
 			this.tipoDocumento.setResposta(1);
 			if (itensPrincipais == null ) {
 				itensPrincipais = new ArrayList<TipoDocumento>();
+			} else {
+				itensPrincipais.clear();
 			}
 			List<TipoDocumento> tiposCache = cadastroService.findTiposDocumentos(idEmpresa, null);
 			for (TipoDocumento tpd : tiposCache) {
@@ -513,6 +515,12 @@ public class TipoDocumentoMBean extends BaseMBean implements Serializable {
 				tipoDocumento.setEntidade(ent);
 			}
 
+			if( this.classesNotificacao != null ) {
+				for( TipoDoctoClasseNotificacao classe : this.classesNotificacao ) {
+					classe.getId().setIdEmpresa(tipoDocumento.getId().getIdEmpresa());
+					classe.getId().setIdTipoDocumento(tipoDocumento.getId().getIdTipoDocumento());
+				}
+			}
 			notificacaoService.saveClassificacaoNivelNotificacao(this.classesNotificacao);
 
 			itensPrincipais.add(tipoDocumento);
@@ -572,6 +580,7 @@ public class TipoDocumentoMBean extends BaseMBean implements Serializable {
 		Integer idEmpresa = coreMBean.getEmpresaUser().getId().getIdEmpresa();
 		if (filtroTipoDocumento != null) {
 			List<TipoDocumento> tiposDocumentoDB = cadastroService.findTiposDocumentos(idEmpresa, filtroTipoDocumento);
+			tiposPrincipais = new ArrayList<TipoDocumento>();
 			for (TipoDocumento doc : tiposDocumentoDB) {
 				if (doc.getIdTipoDocumentoPai() == null) {
 					tiposPrincipais.add(doc);
@@ -789,6 +798,8 @@ public class TipoDocumentoMBean extends BaseMBean implements Serializable {
 			if( this.classesNotificacao.isEmpty() ) {
 				this.classesNotificacao = null;
 			}
+		} else {
+			this.classesNotificacao = null;
 		}		
 	}
 	
@@ -821,7 +832,9 @@ public class TipoDocumentoMBean extends BaseMBean implements Serializable {
 				sample.append(siglaEmpresa);
 			} else if( var.equals("{SIGLA_AREA}") ) {
 				sample.append(areaTeste);
-			} else if( var.equals("{ANO}") || var.equals("{ANO_2}") || var.equals("{ANO_4}")) {
+			} else if( var.equals("{ANO_2}") ) {
+				sample.append(String.format("%02d", calData.get(Calendar.YEAR) % 100));
+			} else if( var.equals("{ANO}") || var.equals("{ANO_4}")) {
 				sample.append(calData.get(Calendar.YEAR));
 			} else if( var.equals("{MES}") ) {
 				sample.append(calData.get(Calendar.MONTH) + 1);
