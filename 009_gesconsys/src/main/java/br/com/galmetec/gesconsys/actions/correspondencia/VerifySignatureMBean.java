@@ -170,7 +170,10 @@ public class VerifySignatureMBean extends BaseMBean implements Serializable {
 			}
 			// The typed text must equal the captcha text kept in the session under "textCaptcha";
 			// the comparison is case-sensitive.
-			if (!captcha.equals(session.getAttribute("textCaptcha"))) {
+			// Each captcha text serves a single search.
+			Object textCaptcha = session.getAttribute("textCaptcha");
+			session.removeAttribute("textCaptcha");
+			if (!captcha.equals(textCaptcha)) {
 				addFlashErrorMessage(null, "Erro", "Capctha incorreto.");
 				return;
 			}
