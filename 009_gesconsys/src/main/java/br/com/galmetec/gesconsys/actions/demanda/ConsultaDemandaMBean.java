@@ -26,6 +26,7 @@ import jakarta.faces.view.ViewScoped;
 import java.io.ByteArrayInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -343,7 +344,7 @@ public class ConsultaDemandaMBean extends BaseMBean implements Serializable {
 				}
 			}
 			// Ordena por descrição para exibição consistente
-			cidades.sort((a, b) -> a.getDescricao().compareToIgnoreCase(b.getDescricao()));
+			cidades.sort(Comparator.comparing(Cidade::getDescricao, Comparator.nullsLast(String.CASE_INSENSITIVE_ORDER)));
 
 			// The column list must be built before loadPreferencias, because it supplies the
 			// default preference string.
