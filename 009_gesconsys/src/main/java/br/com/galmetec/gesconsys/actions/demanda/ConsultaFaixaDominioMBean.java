@@ -26,6 +26,7 @@ import jakarta.faces.view.ViewScoped;
 import java.io.ByteArrayInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -335,7 +336,7 @@ public class ConsultaFaixaDominioMBean extends BaseMBean implements Serializable
 					}
 				}
 			}
-			cidades.sort((a,b) -> a.getDescricao().compareToIgnoreCase(b.getDescricao()));
+			cidades.sort(Comparator.comparing(Cidade::getDescricao, Comparator.nullsLast(String.CASE_INSENSITIVE_ORDER)));
 
 			createColumnsInfo();
 
