@@ -56,7 +56,6 @@ import jakarta.servlet.http.HttpServletRequest;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
@@ -70,6 +69,7 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -91,6 +91,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 @Component("demandaMBean")
 @ViewScoped
@@ -801,8 +802,9 @@ public class DemandaMBean extends BaseMBean implements Serializable {
 				try {
 					InputStream istream = this.gedService.getStreamByUUID(this.historico.getId().getIdEmpresa(),
 														                  this.anexo.getUuid(), null);
+					byte[] bytes = istream.readAllBytes();
 					logger.debug("Node carregado, transformando em StreamedContent...");
-	                file = DefaultTempStreamedContent.builder().stream((Callbacks.SerializableSupplier<InputStream> & Serializable) () -> istream)
+	                file = DefaultTempStreamedContent.builder().stream((Callbacks.SerializableSupplier<InputStream> & Serializable) () -> new ByteArrayInputStream(bytes))
 	                		.contentType(anexo.getTipo())
 	                		.name(anexo.getNome())
 	                		.contentLength(anexo.getTamanho().longValue())
@@ -831,7 +833,7 @@ public class DemandaMBean extends BaseMBean implements Serializable {
 			}
 			return;
 		}
-		if (this.historicos.isEmpty()) {
+		if (this.historicos == null) {
 			this.historicos = new ArrayList<DemandaHistorico>();
 		}
 		this.historico = new DemandaHistorico();
@@ -946,8 +948,7 @@ public class DemandaMBean extends BaseMBean implements Serializable {
 		}
 		
 		logger.debug("Adicionando arquivo ao histórico="+this.historico.getId().getSequencia());
-		try {
-			InputStream istream = new FileInputStream(Paths.get(System.getProperty("java.io.tmpdir"), this.file.getTempFileName()).toFile());
+		try (InputStream istream = new FileInputStream(Paths.get(System.getProperty("java.io.tmpdir"), this.file.getTempFileName()).toFile())) {
 			UploadedFileInfo fileBkp = new UploadedFileInfo(this.file.getName(), this.file.getContentType(), 
 														this.file.getContentLength(),
 														istream);
@@ -958,7 +959,7 @@ public class DemandaMBean extends BaseMBean implements Serializable {
 		} catch (BusinessException bizExc) {
 			logger.error("bizExc", bizExc);
 			addErrorMessage(null, "Histórico", bizExc.getMessage());
-		} catch (FileNotFoundException fnfExc) {
+		} catch (IOException fnfExc) {
 			logger.error("fnfExc", fnfExc);
 			addErrorMessage(null, "Histórico", fnfExc.getMessage());
 		}
@@ -1351,7 +1352,7 @@ public class DemandaMBean extends BaseMBean implements Serializable {
 				if (idTrechoCidade.equals(cid.getId())) {
 					trechos.add(cid.getTrecho());
 					demanda.setCidade(cid.getCidade());
-	                demanda.setIdCidade(cid.getId());
+	                demanda.setIdCidade(cid.getIdCidade());
 				}	
 			} else {
 				trechos.add(cid.getTrecho());
@@ -1370,12 +1371,12 @@ public class DemandaMBean extends BaseMBean implements Serializable {
 						continue;
 					}
 					if (trc.getIdRodovia().equals(rdv.getId())) {
-						rodovia.setSelectItems(new SelectItem[] { 
+						rodovia.setSelectItems(appendSelectItem(rodovia.getSelectItems(),
 								new SelectItem(trc.getIdTrecho(), 
 											   String.format("%s - [Km %s ao Km %s]", trc.getTrecho().getDescricao(),
 													         ((trc.getTrecho().getKmInicial() == null) ? "" : nmf.format(trc.getTrecho().getKmInicial())), 
 													         ((trc.getKmFinal() == null) ? "" : nmf.format(trc.getKmFinal())))) 
-						});
+						));
 					}
 				}
 				if (rodovia.getSelectItems() != null) {
@@ -1385,12 +1386,12 @@ public class DemandaMBean extends BaseMBean implements Serializable {
 			} else {
 				for (Trecho trc: trechos) {
 					if (trc.getIdRodovia().equals(rdv.getId())) {
-						rodovia.setSelectItems(new SelectItem[] { 
+						rodovia.setSelectItems(appendSelectItem(rodovia.getSelectItems(),
 								new SelectItem(trc.getId(), 
 										       String.format("%s - [Km %s ao Km %s]", trc.getDescricao(),
 										    		           ((trc.getKmInicial() == null) ? "" : nmf.format(trc.getKmInicial())), 
 												    		   ((trc.getKmFinal() == null) ? "" : nmf.format(trc.getKmFinal())))) 
-						});
+						));
 					}
 				}
 				if (rodovia.getSelectItems() != null) {
@@ -1398,6 +1399,15 @@ public class DemandaMBean extends BaseMBean implements Serializable {
 				}
 			}
 		}
+	}
+	
+	private SelectItem[] appendSelectItem(SelectItem[] items, SelectItem item) {
+		if (items == null) {
+			return new SelectItem[] { item };
+		}
+		SelectItem[] output = Arrays.copyOf(items, items.length + 1);
+		output[items.length] = item;
+		return output;
 	}
 	
 	public void handleSelectRodovia() {
@@ -1691,6 +1701,7 @@ public class DemandaMBean extends BaseMBean implements Serializable {
 				totalPrazoResposta += demandaResponsavel.getPrazo();
 				demandaService.saveDemandaResponsavel(this.demandaResponsavel, coreMBean.getUsuario().getId());
 				initResponsaveis();
+				this.demandaResponsavel = new DemandaResponsavel();
 			}
 			this.demandaResponsavel = null;
 		} catch (BusinessException bizExc) {
@@ -1855,7 +1866,7 @@ public class DemandaMBean extends BaseMBean implements Serializable {
 			searchedCorrespondencia.removeIf(cor -> correspondenciasParaRemover.contains(cor.getId().getIdCorrespondencia()));
 		} catch (BusinessException ejbExc) {
 			logger.error("bizExc", ejbExc);
-			addErrorMessage(null, "Buscando relações", ejbExc.getCause().getMessage());
+			addErrorMessage(null, "Buscando relações", ejbExc.getMessage());
 		} 
 	}
 	
@@ -1965,6 +1976,7 @@ public class DemandaMBean extends BaseMBean implements Serializable {
 			PrimeFaces.current().executeScript("location.reload();");
 		} catch (Exception ex) {
 			logger.error("Erro criando correspondência...", ex);
+			TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
 			addFlashErrorMessage("growl", "Erro criando correspondência", ex.getMessage());
 		} 
 	}
