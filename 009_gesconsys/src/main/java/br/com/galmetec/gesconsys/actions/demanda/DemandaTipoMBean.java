@@ -272,7 +272,11 @@ public class DemandaTipoMBean extends BaseMBean implements Serializable {
 
         List<DemandaTipoArquivo> arqAux = tipo.getArquivos();
         if (arquivo.getId().getSequencia() == null) {
-            arquivo.getId().setSequencia(arqAux.size() + 1);
+            int maxSeq = 0;
+            for (DemandaTipoArquivo arq : arqAux) {
+                maxSeq = Math.max(maxSeq, arq.getId().getSequencia());
+            }
+            arquivo.getId().setSequencia(maxSeq + 1);
             arqAux.add(arquivo);
         } else {
             for (DemandaTipoArquivo arq : arqAux) {
