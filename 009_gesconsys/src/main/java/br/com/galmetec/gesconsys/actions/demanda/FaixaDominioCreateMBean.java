@@ -507,7 +507,7 @@ public class FaixaDominioCreateMBean extends BaseMBean implements Serializable {
 								new SelectItem(trc.getIdTrecho(), String.format("%s - [Km %s ao Km %s]", 
 									trc.getTrecho().getDescricao(),
 									trc.getTrecho().getKmInicial() == null ? "" : nmf.format(trc.getTrecho().getKmInicial()),
-									trc.getKmFinal() == null ? "" : nmf.format(trc.getKmFinal()))
+									trc.getTrecho().getKmFinal() == null ? "" : nmf.format(trc.getTrecho().getKmFinal()))
 								)
 						});
 					}
@@ -517,16 +517,21 @@ public class FaixaDominioCreateMBean extends BaseMBean implements Serializable {
 					this.rodoviasSelecao.add(rodovia);
 				}
 			} else {
+				List<SelectItem> itens = new ArrayList<SelectItem>();
+				Set<Object> idsTrecho = new HashSet<Object>();
 				for (Trecho trc : this.trechos) {
-					if (trc.getIdRodovia().equals(rdv.getId())) {
-						rodovia.setSelectItems(new SelectItem[] {
+					if (trc.getIdRodovia().equals(rdv.getId()) && idsTrecho.add(trc.getId())) {
+						itens.add(
 								new SelectItem(trc.getId(), String.format("%s - [Km %s ao Km %s]", 
 									trc.getDescricao(),
 									trc.getKmInicial() == null ? "" : nmf.format(trc.getKmInicial()),
 									trc.getKmFinal() == null ? "" : nmf.format(trc.getKmFinal()))
 								)
-						});
+						);
 					}
+				}
+				if (!itens.isEmpty()) {
+					rodovia.setSelectItems(itens.toArray(new SelectItem[0]));
 				}
 				if (rodovia.getSelectItems() != null) {
 					this.rodoviasSelecao.add(rodovia);
