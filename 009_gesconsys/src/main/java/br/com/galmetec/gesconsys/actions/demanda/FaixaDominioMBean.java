@@ -72,7 +72,6 @@ import jakarta.servlet.http.HttpServletRequest;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
@@ -89,6 +88,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -1179,9 +1179,10 @@ public class FaixaDominioMBean extends BaseMBean implements Serializable, Kartad
 				logger.debug("Anexo encontrando, carregando Binary Node...");
 				try {
 					InputStream istream = gedService.getStreamByUUID(this.historico.getId().getIdEmpresa(), this.anexo.getUuid(), null);
+					final byte[] bytes = istream.readAllBytes();
 					logger.debug("Node carregado, transformando em StreamedContent...");
 					this.file = DefaultTempStreamedContent.builder()
-					.stream((Callbacks.SerializableSupplier<InputStream> & Serializable)() -> istream)
+					.stream((Callbacks.SerializableSupplier<InputStream> & Serializable)() -> new ByteArrayInputStream(bytes))
 					.contentType(this.anexo.getTipo())
 					.name(this.anexo.getNome())
 					.contentLength(this.anexo.getTamanho().longValue())
@@ -1212,7 +1213,7 @@ public class FaixaDominioMBean extends BaseMBean implements Serializable, Kartad
 			}
 			return;
 		}
-		if (this.historicos.isEmpty()) {
+		if (this.historicos == null) {
 			this.historicos = new ArrayList<>();
 		}
 		historico = new DemandaHistorico();
@@ -1365,8 +1366,7 @@ public class FaixaDominioMBean extends BaseMBean implements Serializable, Kartad
 
 		logger.debug("Adicionando arquivo ao histórico=" + this.historico.getId().getSequencia());
 
-		try {
-			InputStream istream = new FileInputStream(Paths.get(System.getProperty("java.io.tmpdir"), file.getTempFileName()).toFile());
+		try (InputStream istream = new FileInputStream(Paths.get(System.getProperty("java.io.tmpdir"), file.getTempFileName()).toFile())) {
 			var fileBkp = new UploadedFileInfo(file.getName(), file.getContentType(), file.getContentLength(), istream);
 
 			Empresa empresa = this.coreService.getEmpresaById(this.faixaDominio.getId().getIdEmpresa());
@@ -1377,7 +1377,7 @@ public class FaixaDominioMBean extends BaseMBean implements Serializable, Kartad
 		} catch (BusinessException bizExc) {
 			logger.error("bizExc", bizExc);
 			addErrorMessage(null, "Histórico", bizExc.getMessage());
-		} catch (FileNotFoundException fnfExc) {
+		} catch (IOException fnfExc) {
 			logger.error("fnfExc", fnfExc);
 			addErrorMessage(null, "Histórico", fnfExc.getMessage());		
 		}
@@ -1842,12 +1842,12 @@ public class FaixaDominioMBean extends BaseMBean implements Serializable, Kartad
 		((List<TrechoCidade>) cidades).forEach(cid -> {
 			if (idTrechoCidade != null) {
 				if (idTrechoCidade.equals(cid.getId())) {
-					trechos.add(cid.getTrecho());
+					adicionarTrecho(cid.getTrecho());
 					this.faixaDominio.setCidade(cid.getCidade());
-					this.faixaDominio.setIdCidade(cid.getId());
+					this.faixaDominio.setIdCidade(cid.getIdCidade());
 				}
 			} else {
-				trechos.add(cid.getTrecho());
+				adicionarTrecho(cid.getTrecho());
 			}
 		});
 
@@ -1869,13 +1869,13 @@ public class FaixaDominioMBean extends BaseMBean implements Serializable, Kartad
 					}
 
 					if (trc.getIdRodovia().equals(rdv.getId())) {
-						rodovia.setSelectItems(new SelectItem[] {
+						adicionarItem(rodovia,
 						new SelectItem(trc.getIdTrecho(),
 						String.format("%s - [Km %s ao Km %s]",
 						trc.getTrecho().getDescricao(),
 						trc.getTrecho().getKmInicial() == null ? "" : nmf.format(trc.getTrecho().getKmInicial()),
 						trc.getKmFinal() == null ? "" : nmf.format(trc.getKmFinal())))
-						});
+						);
 					}
 				}
 
@@ -1886,13 +1886,13 @@ public class FaixaDominioMBean extends BaseMBean implements Serializable, Kartad
 			} else {
 				for (Trecho trc : trechos) {
 					if (trc.getIdRodovia().equals(rdv.getId())) {
-						rodovia.setSelectItems(new SelectItem[] {
+						adicionarItem(rodovia,
 						new SelectItem(trc.getId(),
 						String.format("%s - [Km %s ao Km %s]",
 						trc.getDescricao(),
 						trc.getKmInicial() == null ? "" : nmf.format(trc.getKmInicial()),
 						trc.getKmFinal() == null ? "" : nmf.format(trc.getKmFinal())))
-						});
+						);
 					}
 				}
 
@@ -1901,6 +1901,19 @@ public class FaixaDominioMBean extends BaseMBean implements Serializable, Kartad
 				}
 			}
 		});
+	}
+
+	private void adicionarTrecho(Trecho trc) {
+		if (trechos.stream().noneMatch(t -> Objects.equals(t.getId(), trc.getId()))) {
+			trechos.add(trc);
+		}
+	}
+
+	private static void adicionarItem(SelectItemGroup grupo, SelectItem item) {
+		SelectItem[] atuais = grupo.getSelectItems();
+		SelectItem[] novos = atuais == null ? new SelectItem[1] : Arrays.copyOf(atuais, atuais.length + 1);
+		novos[novos.length - 1] = item;
+		grupo.setSelectItems(novos);
 	}
 
 	public void handleSelectRodovia() {
@@ -2859,8 +2872,9 @@ public class FaixaDominioMBean extends BaseMBean implements Serializable, Kartad
 
 	/** Ativar ou desativar isenção de pagamento */
 	public void toggleIsencaoPagamento() {
+		Integer original = this.faixaDominio.isentoPagamento();
 		try {
-			Integer current = this.faixaDominio.isentoPagamento();
+			Integer current = original;
 			if (current == null) {
 				current = 0;
 			}
@@ -2870,6 +2884,8 @@ public class FaixaDominioMBean extends BaseMBean implements Serializable, Kartad
 			addFlashMessage("growl", "Isenção", "Status alterado com sucesso!");
 		} catch (Exception e) {
 			logger.error("Erro não crítico: ", e);
+			this.faixaDominio.isentoPagamento(original);
+			addErrorMessage(null, "Isenção", "Não foi possível alterar o status de isenção.");
 		}
 	}
 
@@ -3163,7 +3179,7 @@ public class FaixaDominioMBean extends BaseMBean implements Serializable, Kartad
 
 		} catch (BusinessException ejbExc) {
 			logger.error("bizExc", ejbExc);
-			addErrorMessage(null, "Buscando relações", ejbExc.getCause().getMessage());
+			addErrorMessage(null, "Buscando relações", ejbExc.getCause() != null ? ejbExc.getCause().getMessage() : ejbExc.getMessage());
 		}
 	}
 
