@@ -180,6 +180,12 @@ public class FaleConoscoMBean extends BaseMBean implements Serializable {
 	
 	public String edit() {
 
+        if ( this.faleConosco == null )
+        {
+            this.addErrorMessage(null, "Fale conosco", "Selecione um fale conosco para editar.");
+            return null;
+        }
+
         Integer idFaleConosco = this.faleConosco.getId();
 
         if ( idFaleConosco != null ) {
