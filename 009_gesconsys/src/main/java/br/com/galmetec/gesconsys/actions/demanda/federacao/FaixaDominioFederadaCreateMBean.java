@@ -94,8 +94,8 @@ public class FaixaDominioFederadaCreateMBean extends BaseMBean implements Serial
 		try {
 			this.anexosTipo = federacaoApiClient.arquivosDoTipo(this.idEmpresa, loginUsuario(), this.form.getIdTipo());
 		} catch (FederacaoIndisponivelException indispExc) {
-			// Here the attachment list stays null, so validar requires no attachment for this
-			// tipo.
+			// Here the attachment list stays null; validar tries to load it again before
+			// saving.
 			this.indisponivel = true;
 		} catch (BusinessException bizExc) {
 			addErrorMessage(null, "Anexos do tipo", bizExc);
@@ -272,7 +272,17 @@ public class FaixaDominioFederadaCreateMBean extends BaseMBean implements Serial
 		if (form.getIdTrecho() == null) {
 			faltantes.add("Rodovia");
 		}
-		// With a null attachment list (no tipo, or a failed lookup), no attachment is required.
+		// Without a tipo no attachment is required; a list that failed to load is fetched again
+		// here.
+		if (anexosTipo == null && form.getIdTipo() != null) {
+			try {
+				anexosTipo = federacaoApiClient.arquivosDoTipo(this.idEmpresa, loginUsuario(), form.getIdTipo());
+			} catch (FederacaoIndisponivelException indispExc) {
+				faltantes.add("anexos do tipo");
+			} catch (BusinessException bizExc) {
+				faltantes.add("anexos do tipo");
+			}
+		}
 		if (anexosTipo != null) {
 			for (TipoArquivoFederadoDTO esperado : anexosTipo) {
 				if (esperado.isObrigatorio() && !arquivosUpload.containsKey(esperado.sequencia())) {
