@@ -48,14 +48,15 @@ public class LazyDataModelFaixaFederada extends LazyDataModel<FaixaDominioResumo
     }
 
     /**
-     * Before the first load there is no wrapped data, so the count is 0. After a load it is the
-     * total set there.
+     * The count is the total reported by the loader for the first page, so it is available
+     * before the first load.
      */
     public int count(Map<String, FilterMeta> filtros) {
-        if (getWrappedData() == null) {
+        PaginaFederadaDTO<FaixaDominioResumoDTO> pagina = carregador.carregar(0, getPageSize() > 0 ? getPageSize() : 15, null, false);
+        if (pagina == null) {
             return 0;
         }
-        return getRowCount();
+        return (int) pagina.total();
     }
 
     @Override
