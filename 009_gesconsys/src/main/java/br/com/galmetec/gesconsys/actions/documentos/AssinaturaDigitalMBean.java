@@ -378,6 +378,10 @@ public class AssinaturaDigitalMBean extends BaseMBean implements Serializable {
 		CorrespondenciaAnexo anexoCrs = getMinutaCorrespondencia(
 				this.correspondencia.getId().getIdEmpresa(), 
 				this.correspondencia.getId().getIdCorrespondencia());
+		if (anexoCrs == null) {
+			addErrorMessage(null, "Minuta", "Minuta para assinatura não foi encontrada.");
+			return;
+		}
 		Anexo anexoGed = this.gedService.getAnexoById(anexoCrs.getId().getIdEmpresa(), anexoCrs.getIdAnexo());
 		byte[] pdfBytes = null;
 		if (anexoGed.getExtensao().equals("docx")) {
@@ -458,6 +462,10 @@ public class AssinaturaDigitalMBean extends BaseMBean implements Serializable {
 				String todasPaginasQrCode = (String) this.coreService.getRefValueByName(idEmpresa, 
 						TipoRefCode.ASSINATURA_DIGITAL_PAGINAS_QRCODE);				
 				File tahomaFile = this.gedService.getFileFromRepo(idEmpresa, "/reports/fonts", "tahoma.ttf");
+				if (tahomaFile == null) {
+					addErrorMessage(null, "Assinatura digital", "Fonte 'tahoma.ttf' não foi encontrada no repositório.");
+					return;
+				}
 				String helveticaFileName = null;
 				File helveticaFile = this.gedService.getFileFromRepo(idEmpresa, "/reports/fonts", "Helvetica.ttf");
 				if (helveticaFile!=null) {
@@ -651,6 +659,10 @@ public class AssinaturaDigitalMBean extends BaseMBean implements Serializable {
 		
 		CorrespondenciaAnexo anexoCrs = getMinutaCorrespondencia(this.correspondencia.getId().getIdEmpresa(), 
 				this.correspondencia.getId().getIdCorrespondencia());
+		if (anexoCrs == null) {
+			addErrorMessage(null, "Minuta", "Minuta para assinatura não foi encontrada.");
+			return;
+		}
 		
 		Anexo anexoGed = this.gedService.getAnexoById(anexoCrs.getId().getIdEmpresa(), anexoCrs.getIdAnexo());
 		byte[] gedBytes = this.gedService.getFileBytesByUUID(anexoCrs.getId().getIdEmpresa(), anexoGed.getUuid(), null);
@@ -790,6 +802,11 @@ public class AssinaturaDigitalMBean extends BaseMBean implements Serializable {
 		try {
 			CorrespondenciaAnexo anexoCrs = getMinutaCorrespondencia(this.correspondencia.getId().getIdEmpresa(), 
 					this.correspondencia.getId().getIdCorrespondencia());
+			
+			if (anexoCrs == null) {
+				addErrorMessage(null, "Minuta", "Minuta para assinatura não foi encontrada.");
+				return null;
+			}
 			
 			Anexo anexoGed = this.gedService.getAnexoById(anexoCrs.getId().getIdEmpresa(), anexoCrs.getIdAnexo());
 			byte[] fileBytes = this.gedService.getFileBytesByUUID(anexoCrs.getId().getIdEmpresa(), anexoGed.getUuid(), null);
