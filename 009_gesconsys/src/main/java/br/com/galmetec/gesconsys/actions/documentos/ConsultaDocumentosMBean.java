@@ -584,10 +584,10 @@ public class ConsultaDocumentosMBean extends BaseMBean implements Serializable {
 					continue;
 				}
 				
-				TreeNode<KeyValue> nodePai = getTreeNodePai(hier.getIdHierarquiaPai().toString(), root);
-				if (nodePai == null) {
-					nodePai = root;
+				if (getTreeNodePai(item.toString(), root) != null) {
+					continue;
 				}
+				TreeNode<KeyValue> nodePai = montaNoPai(hier.getIdHierarquiaPai(), hierarquia, root);
 				
 				DefaultTreeNode<KeyValue> node = new DefaultTreeNode<KeyValue>
 					(new KeyValue(item, String.format("%s", hier.getDescricao())), nodePai);
@@ -618,12 +618,14 @@ public class ConsultaDocumentosMBean extends BaseMBean implements Serializable {
 		}  else if (this.tipoTree == 4) {
 			// areas
 			HashMap<Integer, Integer> mapArea = new HashMap<Integer, Integer>();
-			for (Anexo item : this.documentosCache) {
-				if (item.getIdArea() == null || mapArea.containsKey(item.getIdArea())) {
-					continue;
+			if (this.documentosCache != null) {
+				for (Anexo item : this.documentosCache) {
+					if (item.getIdArea() == null || mapArea.containsKey(item.getIdArea())) {
+						continue;
+					}
+					
+					mapArea.put(item.getIdArea(), item.getIdArea());
 				}
-				
-				mapArea.put(item.getIdArea(), item.getIdArea());
 			}
 			
 			for (Integer idArea : mapArea.keySet()) {
@@ -818,7 +820,8 @@ public class ConsultaDocumentosMBean extends BaseMBean implements Serializable {
 					List<AnexoPermissao> permissoes = gedService.findPermissoesAnexo(idEmpresa, anexo.getId().getIdAnexo());
 					for (AnexoPermissao anx : permissoes) {
 						// ignora permissão de outra área que não seja do próprio usuário
-						if (anx.getIdArea() != null && !areasUsuario.contains(anx.getIdArea())
+						if ((anx.getIdArea() != null && !areasUsuario.contains(anx.getIdArea())
+								|| anx.getIdArea() == null && anx.getIdUsuario() != null)
 								&& (anx.getIdUsuario() == null
 										|| !anx.getIdUsuario().equals(coreMBean.getEmpresaUser().getUsuario().getId()))) {
 							continue;
@@ -1071,6 +1074,7 @@ public class ConsultaDocumentosMBean extends BaseMBean implements Serializable {
 				}
 				
 				// permissões
+				this.permissoesAreas = new ArrayList<EmpresaArea>();
 				if (this.documento.getPermissao() != null && !this.documento.getPermissao().isEmpty()) {
 					Map<String,Object> mapJson = mapper.readValue(this.documento.getPermissao(), Map.class);
 					this.permissoesAreas = new ArrayList<EmpresaArea>();
@@ -1128,8 +1132,10 @@ public class ConsultaDocumentosMBean extends BaseMBean implements Serializable {
 			logger.error("bizExc", bizExc);
 		} catch (JsonParseException jsonExc) {
 			logger.error("jsonExc", jsonExc);
+			this.addErrorMessage(null, "Documento", jsonExc.getMessage());
 		} catch (JsonMappingException jsonExc) {
 			logger.error("jsonExc", jsonExc);
+			this.addErrorMessage(null, "Documento", jsonExc.getMessage());
 		} catch (IOException ioExc) {
 			logger.error("ioExc", ioExc);
 		} 
@@ -1237,6 +1243,20 @@ public class ConsultaDocumentosMBean extends BaseMBean implements Serializable {
 		 return null;
 	}
 	
+	private TreeNode<KeyValue> montaNoPai(Integer idPai, Map<Integer, AnexoHierarquia> hierarquia, TreeNode<KeyValue> root) {
+		TreeNode<KeyValue> nodePai = getTreeNodePai(idPai.toString(), root);
+		AnexoHierarquia hierPai = hierarquia.get(idPai);
+		if (nodePai != null || hierPai == null) {
+			return nodePai != null ? nodePai : root;
+		}
+		TreeNode<KeyValue> nodeAvo = hierPai.getIdHierarquiaPai() == null ? root
+				: montaNoPai(hierPai.getIdHierarquiaPai(), hierarquia, root);
+		DefaultTreeNode<KeyValue> node = new DefaultTreeNode<KeyValue>
+			(new KeyValue(idPai, String.format("%s", hierPai.getDescricao())), nodeAvo);
+		node.setExpanded(true);
+		return node;
+	}
+	
 	public void deleteAnexo() {
 		if (this.documento == null) {
 			this.addErrorMessage(null, "Anexo", "Documento não selecionado.");
@@ -1244,6 +1264,11 @@ public class ConsultaDocumentosMBean extends BaseMBean implements Serializable {
 		}
 		
 		try {
+			if (!isExclusaoPermitida(this.documento)) {
+				this.addErrorMessage(null, "Anexo", "Tipo de documento para exclusão inválido.");
+				return;
+			}
+			
 			if (this.documento.getItemModulo().equals(TipoModulo.DOCUMENTOS.getSigla())) {
 				this.addErrorMessage(null, "Anexo", "Tipo de documento para exclusão inválido.");
 				return;
@@ -1672,11 +1697,11 @@ public class ConsultaDocumentosMBean extends BaseMBean implements Serializable {
 				this.arvoreAnexo = new DefaultTreeNode<AnexoHierarquia>(estrutura, root);
 				nodePai = this.arvoreAnexo;
 			} else {
-				nodePai = this.getTreeNodePaiAnexo(estrutura.getIdHierarquiaPai(), arvoreAnexo);
-				this.arvoreAnexo = new DefaultTreeNode<AnexoHierarquia>(estrutura, root);
+				nodePai = this.getTreeNodePaiAnexo(estrutura.getIdHierarquiaPai(), root);
 				if (nodePai == null) {
-					nodePai = arvore;
+					nodePai = root;
 				}
+				this.arvoreAnexo = new DefaultTreeNode<AnexoHierarquia>(estrutura, nodePai);
 			}
 			
 			nodeData = new AnexoHierarquia();
@@ -1709,7 +1734,7 @@ public class ConsultaDocumentosMBean extends BaseMBean implements Serializable {
 			return null;
 		}
 
-		if (node.getData() != null && 
+		if (node.getData() instanceof AnexoHierarquia && 
 				((AnexoHierarquia) node.getData()).getIdHierarquiaPai() == null && 
 				((AnexoHierarquia) node.getData()).getId().equals(idEstrutura)) {
 			return node;
@@ -1753,6 +1778,6 @@ public class ConsultaDocumentosMBean extends BaseMBean implements Serializable {
 		}
 		
 		Integer idUsuario = coreMBean.getEmpresaUser().getUsuario().getId();
-		return this.documento.getIdProprietario().equals(idUsuario);
+		return idUsuario.equals(this.documento.getIdProprietario());
 	}
 }
