@@ -20,7 +20,9 @@ import jakarta.faces.view.ViewScoped;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -294,12 +296,13 @@ public class DocumentoMBean extends BaseMBean implements Serializable {
 			// This copy reads the upload stream to its end, so the content handed to createAnexo
 			// below is read again from the temporary file.
 			Files.copy(istream, outFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			final String tempFileName = uploadTemp.getTempFileName();
 			
 			this.streamedContent = DefaultStreamedContent.builder()
 			                    .contentType(event.getFile().getContentType())
 			                    .name(event.getFile().getFileName())
 			                    .contentLength(event.getFile().getSize())
-			                    .stream((Callbacks.SerializableSupplier<InputStream> & Serializable) () -> istream) 
+			                    .stream((Callbacks.SerializableSupplier<InputStream> & Serializable) () -> abrirArquivoTemp(tempFileName)) 
 			                    .build();
 			
 			// Fechar InputStream
@@ -551,6 +554,14 @@ public class DocumentoMBean extends BaseMBean implements Serializable {
 		
 		// The chosen hierarchy becomes the destination folder in saveUploadAnexo.
 		hierarquia = ((TreeNodeAnexoData)selectedNode.getData()).getHierarquia();
+	}
+	
+	private static InputStream abrirArquivoTemp(String fileName) {
+		try {
+			return new FileInputStream(fileName);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 	
 	//Função recursiva que percorre os nós para assinalar o nó pai do node informado
