@@ -234,9 +234,7 @@ public class FormularioMBean extends BaseMBean implements Serializable {
 			modalHeigth = 450;
 			formularioItem = gedService.getFormDinamicoItemById(formulario.getIdForm(), formularioItem.getId().getSequencia());
 			// The stored flag is an integer, and only the value 1 turns the checkbox on.
-			if (formularioItem.getObrigatorio()==1) {
-				obrigatorio=true;
-			}
+			obrigatorio = (formularioItem.getObrigatorio()==1);
 		} catch (BusinessException bizExc) {
 			logger.error("BizExc",bizExc);
 			addErrorMessage(null, "Erro", bizExc);
@@ -247,10 +245,11 @@ public class FormularioMBean extends BaseMBean implements Serializable {
 		logger.debug("Save formulário item");
 		try {
 			
-			// Only a checked box writes 1. An unchecked box leaves the item's current value as it
-			// is.
+			// A checked box writes 1. An unchecked box writes 0.
 			if (obrigatorio) {
 				formularioItem.setObrigatorio(1);
+			} else {
+				formularioItem.setObrigatorio(0);
 			}
 			gedService.saveFormDinamicoItem(formularioItem,coreMBean.getUsuario().getId());
 			addFlashMessage("growl","Salvando formulário","Formulário salvo com sucesso.");
