@@ -348,6 +348,7 @@ public class HierarquiaAnexoMBean extends BaseMBean implements Serializable {
 			// added above.
 			refreshTreeView();
 		} catch (BusinessException bizExc) {
+			estruturas.remove(estrutura);
 			logger.error("EJBExc", bizExc);
 			addErrorMessage(null, "Erro salvando estrutura", bizExc);
 		}
@@ -365,11 +366,11 @@ public class HierarquiaAnexoMBean extends BaseMBean implements Serializable {
 		try {
 			
 			// A new child takes its parent's area when the parent has one. This needs
-			// hierarchiaPai, which prepareAddEstrutura() sets only when the parent id was sent.
+			// hierarchiaPai, which prepareAddEstrutura() sets only when the parent id was sent and found.
 			if (novoItem) {
 				//Se novo, quando seleciona o nó pai,
 				//Seta a área igual ao do pai
-				if (estrutura.getHierarquiaPai().getIdArea()!=null) {						
+				if (estrutura.getHierarquiaPai()!=null && estrutura.getHierarquiaPai().getIdArea()!=null) {						
 					estrutura.setIdArea(estrutura.getHierarquiaPai().getIdArea());
 				}
 			}						
