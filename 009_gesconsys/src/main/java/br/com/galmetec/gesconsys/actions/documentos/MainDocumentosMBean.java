@@ -221,6 +221,7 @@ public class MainDocumentosMBean extends BaseMBean implements Serializable {
 				}
 
 				//Buscando as permissoes do anexo
+				permissoesAreas = new ArrayList<>();
 				if (documento.getPermissao() != null && !documento.getPermissao().isEmpty()) {
 					Map mapJson = mapper.readValue(documento.getPermissao(), Map.class);
 
