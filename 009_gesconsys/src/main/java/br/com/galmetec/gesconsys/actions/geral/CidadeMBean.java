@@ -110,8 +110,9 @@ public class CidadeMBean extends BaseMBean implements Serializable {
 		} catch (BusinessException bizExc) {
 			logger.error("EJBExc", bizExc);
 			this.addErrorMessage(null, "Erro salvando", bizExc);
+			return null;
 		}
-		// Runs after both the success and the BusinessException paths. The redirect then makes the
+		// Runs only after the success path. The redirect then makes the
 		// browser issue a fresh GET of the list page.
 		this.search();
 		return "/pages/cadastros/cidades.xhtml?faces-redirect=true";
