@@ -1428,6 +1428,20 @@ public class EmpresaMBean extends BaseMBean implements Serializable {
 			output.append("DEM");
 		}
 
+		if (tokens.contains("O")) {
+			if (output.length() > 0) {
+				output.append(" / ");
+			}
+			output.append("OBR");
+		}
+
+		if (tokens.contains("N")) {
+			if (output.length() > 0) {
+				output.append(" / ");
+			}
+			output.append("NOT");
+		}
+
 		if (tokens.contains("P")) {
 			if (output.length() > 0) {
 				output.append(" / ");
@@ -1617,6 +1631,18 @@ public class EmpresaMBean extends BaseMBean implements Serializable {
 					modulos.append(";");
 				}
 				modulos.append(TipoModulo.PLEITOS.getSigla());
+			}
+			if (this.moduloDiarioCorresp) {
+				if (modulos.length() > 0) {
+					modulos.append(";");
+				}
+				modulos.append("RESUMO_DIARIO_CRP");
+			}
+			if (this.moduloDiarioObrigacao) {
+				if (modulos.length() > 0) {
+					modulos.append(";");
+				}
+				modulos.append("RESUMO_DIARIO_OBR");
 			}
 
 			usuarioAreaSelecao.setModulos(modulos.toString());
