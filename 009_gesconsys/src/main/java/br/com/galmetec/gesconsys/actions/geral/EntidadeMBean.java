@@ -27,6 +27,7 @@ import jakarta.faces.view.ViewScoped;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -543,8 +544,10 @@ public class EntidadeMBean extends BaseMBean implements Serializable {
 			String fileName = "logomarca." + extension;
 
 			// Replaces any earlier logo of the same name.
-			Files.copy(uploadFile.getInputStream(), new File(dirImg.getAbsolutePath() + File.separator + fileName).toPath(),
-					StandardCopyOption.REPLACE_EXISTING);
+			try (InputStream in = uploadFile.getInputStream()) {
+				Files.copy(in, new File(dirImg.getAbsolutePath() + File.separator + fileName).toPath(),
+						StandardCopyOption.REPLACE_EXISTING);
+			}
 
 		} catch (IOException e) {
 			addErrorMessage(null, "Erro logomarca", e.getMessage());
@@ -607,8 +610,8 @@ public class EntidadeMBean extends BaseMBean implements Serializable {
 			setor = cadastroService.saveSetor(setor, coreMBean.getUsuario().getId());
 			if (setor != null) {
 				// idxSetor is set by editSetor. When it is set, the edited sector replaces that
-				// element. When it is null, the sector is appended.
-				if (idxSetor != null) {
+				// element. When it is null or negative, the sector is appended.
+				if (idxSetor != null && idxSetor >= 0) {
 					setores.set(idxSetor, setor);
 				} else {
 					setores.add(setor);
@@ -671,6 +674,7 @@ public class EntidadeMBean extends BaseMBean implements Serializable {
 
 		setor = new SetorEntidade();
 		setor.setIdEntidade(entidade.getId());
+		idxSetor = null;
 	}
 
 	public void prepareResponsavel() {
@@ -807,8 +811,10 @@ public class EntidadeMBean extends BaseMBean implements Serializable {
 				sample.append(coreMBean.getEmpresaUser().getEmpresa().getSigla());
 			} else if (var.equals("{SIGLA_AREA}")) {
 				sample.append(areaTeste);
-			} else if (var.equals("{ANO}") || var.equals("{ANO_2}") || var.equals("{ANO_4}")) {
+			} else if (var.equals("{ANO}") || var.equals("{ANO_4}")) {
 				sample.append(calData.get(Calendar.YEAR));
+			} else if (var.equals("{ANO_2}")) {
+				sample.append(String.format("%02d", calData.get(Calendar.YEAR) % 100));
 			} else if (var.equals("{MES}")) {
 				// Calendar months are zero-based. Month and day are not zero-padded, so 5 March
 				// shows as "3" and "5".
@@ -823,7 +829,7 @@ public class EntidadeMBean extends BaseMBean implements Serializable {
 				// "{VAR_SIGLA_1:XYZ}" previews as "XYZ", the text after the first colon. A token
 				// without a colon, such as "{VAR_SIGLA_1}", takes the literal branch below.
 				if (var.contains("{VAR_SIGLA_1:") || var.contains("{VAR_SIGLA_2:")) {
-					sample.append(var.substring(1, var.length() - 1).split(":")[1]);
+					sample.append(var.substring(1, var.length() - 1).split(":", -1)[1]);
 				} else {
 					// Literal characters, unknown tokens and unclosed groups are copied unchanged.
 					sample.append(var);
