@@ -243,6 +243,8 @@ public class EquipeMBean extends BaseMBean implements Serializable {
 		logger.debug("prepareAddResponsavel");
 		this.responsavel = null;
 		this.responsavel = new EquipeResponsavel();
+		this.lovUsuario = null;
+		this.aprovadorBoolean = false;
 		// Expects equipe to be set. Only the idEquipe part of the composite id is filled here.
 		this.responsavel.getId().setIdEquipe(this.equipe.getId());
 	}
