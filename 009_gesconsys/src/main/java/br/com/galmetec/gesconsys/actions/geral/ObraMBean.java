@@ -188,11 +188,9 @@ public class ObraMBean extends BaseMBean implements Serializable {
 			
 			// Any final coordinate field already filled makes the final-coordinate section
 			// visible.
-			if (obra.getZonaGeograficaFinal() != null ||
+			showCoordFinal = obra.getZonaGeograficaFinal() != null ||
 				   obra.getCoordenadaNorteFinal() != null ||
-				   obra.getCoordenadaLesteFinal() != null) {
-				showCoordFinal = true;
-			}
+				   obra.getCoordenadaLesteFinal() != null;
 		} catch (BusinessException bizExc) {
 			logger.error("BizExc", bizExc);
 			addErrorMessage(null, "Erro", bizExc);
