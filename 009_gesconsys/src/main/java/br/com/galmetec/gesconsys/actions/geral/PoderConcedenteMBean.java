@@ -15,6 +15,7 @@ import jakarta.faces.view.ViewScoped;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -181,7 +182,7 @@ public class PoderConcedenteMBean extends BaseMBean implements Serializable {
 			return;
 		}
 		File dirImg = new File(defPath + File.separator + "EXT" + File.separator + idPoderConcedente);
-		if ((!dirImg.exists()) && (!dirImg.mkdir())) {
+		if ((!dirImg.exists()) && (!dirImg.mkdirs())) {
 			addErrorMessage(null, "Erro logomarca", "Não foi possível criar o path para uso das logomarcas.");
 			return;
 		}
@@ -190,10 +191,10 @@ public class PoderConcedenteMBean extends BaseMBean implements Serializable {
 			return;
 		}
 		UploadedFile uploadFile = event.getFile();
-		try {
+		try (InputStream in = uploadFile.getInputStream()) {
 			String extension = FilenameUtils.getExtension(uploadFile.getFileName());
 			String fileName = "logomarca." + extension;
-			Files.copy(uploadFile.getInputStream(),
+			Files.copy(in,
 					new File(dirImg.getAbsolutePath() + File.separator + fileName).toPath(),
 					StandardCopyOption.REPLACE_EXISTING);
 		} catch (IOException e) {
