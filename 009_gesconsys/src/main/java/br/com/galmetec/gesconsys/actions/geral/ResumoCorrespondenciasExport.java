@@ -44,6 +44,8 @@ import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.CreationHelper;
 import org.apache.poi.ss.usermodel.DataFormat;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
@@ -117,14 +119,26 @@ public class ResumoCorrespondenciasExport {
 			
 			wb.write(baos);
 			baos.flush();
-			wb.close();
 			
 			
 		} catch(IOException ioExc) {
 			logger.error("IOExc", ioExc);
+		} finally {
+			closeWorkbook(wb);
 		}
 		
 		return baos.toByteArray();
+	}
+	
+	// dispose() comes first: it writes out the rows still in memory and deletes the temporary
+	// files while their writers are open, so close() finds nothing left to flush.
+	private void closeWorkbook(Workbook wb) {
+		((SXSSFWorkbook) wb).dispose();
+		try {
+			wb.close();
+		} catch (IOException ioExc) {
+			logger.error("IOExc", ioExc);
+		}
 	}
 	
 	private void prepareSheet(Workbook wb) {
@@ -276,11 +290,12 @@ public class ResumoCorrespondenciasExport {
 	}
 		
 	
-	private Workbook internalExecuteXLS(ResumoGeralCorrespondenciaVO resumo, String webAppCtx) {
+	private synchronized Workbook internalExecuteXLS(ResumoGeralCorrespondenciaVO resumo, String webAppCtx) {
 		
 		// SXSSF keeps only the latest 100 rows in memory and flushes older ones to a temporary
-		// file.
-		Workbook wb = new SXSSFWorkbook(100);
+		// file. Without a context (the PDF and the REST exports) all rows stay in memory, so the
+		// PDF can read them back.
+		Workbook wb = new SXSSFWorkbook(webAppCtx == null ? -1 : 100);
 		Sheet sheet = null;
 		
 		prepareSheet(wb);
@@ -544,7 +559,7 @@ public class ResumoCorrespondenciasExport {
 	 * characters, none of : \ / ? * [ ]) or createSheet throws. Unlike executeXLS, an IOException
 	 * yields null.
 	 */
-	public byte[] executeItemXLS(String categoria, List<CorrespondenciaMobileVO> itemData, String webAppCtx) {
+	public synchronized byte[] executeItemXLS(String categoria, List<CorrespondenciaMobileVO> itemData, String webAppCtx) {
 		
 		logger.debug("Inciando executeItemXLS...");
 		
@@ -562,7 +577,6 @@ public class ResumoCorrespondenciasExport {
 			
 			wb.write(baos);
 			baos.flush();
-			wb.close();
 			
 			return baos.toByteArray();
 			
@@ -570,6 +584,8 @@ public class ResumoCorrespondenciasExport {
 			logger.error("IOExc", ioExc);
 			
 			return null;
+		} finally {
+			closeWorkbook(wb);
 		}
 	}
 	
@@ -869,6 +885,7 @@ public class ResumoCorrespondenciasExport {
 		throws BusinessException, IOException {
 		
 		Workbook wb = internalExecuteXLS(resumo, null);
+		try {
 		
 		File tahomaFile = gedService.getFileFromRepo(idEmpresa,
 				"/reports/fonts", "tahoma.ttf");
@@ -916,16 +933,16 @@ public class ResumoCorrespondenciasExport {
 			
 			Paragraph p = null;
 			
-			// Titles are chosen by sheet position, not by sheet name.
-			if (idxSheet == 0) {
+			// Titles are chosen by sheet name, since sheet positions vary.
+			if ("Minhas pendências".equals(sheet.getSheetName())) {
 				
 				p = new Paragraph("Minhas Pendências").setFont(cellFontBd);
 				
-			} else if (idxSheet == 1) {
+			} else if ("Pendências por Área".equals(sheet.getSheetName())) {
 				
 				p = new Paragraph("Pendências por Área").setFont(cellFontBd);
 				
-			} else if (idxSheet == 2) {
+			} else if ("Pendências por Setor".equals(sheet.getSheetName())) {
 				
 				p = new Paragraph("Pendências por Setor - Empresas").setFont(cellFontBd);
 			}
@@ -934,9 +951,9 @@ public class ResumoCorrespondenciasExport {
 			
 			idxSheet++;
 			
-			// Cells are added in sequence and the table starts a new row after every 13 cells,
-			// wherever a sheet row ends.
-			Table table = new Table(13);
+			// Cells are added in sequence and the table starts a new row after as many cells as
+			// the header row has, so table rows match sheet rows.
+			Table table = new Table(sheet.getRow(0).getLastCellNum());
 			
 			Iterator<Row> rowIterator = sheet.iterator();
 			
@@ -962,10 +979,10 @@ public class ResumoCorrespondenciasExport {
 						content = "";
 					} else if (cell.getCellType().equals(CellType.NUMERIC)) {
 						// Numeric cells print via Double.toString, so a prazo of 5 appears as
-						// "5.0". Date cells are numeric too and take this branch.
+						// "5.0". Date cells are numeric too and print in their own date format.
 						Double numVal = cell.getNumericCellValue();
 						
-						content = numVal.toString();
+						content = DateUtil.isCellDateFormatted(cell) ? new DataFormatter().formatCellValue(cell) : numVal.toString();
 					}
 					
 					com.itextpdf.layout.element.Cell table_cell = 
@@ -987,11 +1004,12 @@ public class ResumoCorrespondenciasExport {
 		// doc.close() completes the PDF into baos, so the bytes are read only after it.
 		doc.close();
 		
-		wb.close();
-		
 		baos.flush();
 		
 		return baos.toByteArray();
+		} finally {
+			closeWorkbook(wb);
+		}
 	}
 	
 	private Image createLogomarca(Integer idEmpresa)
