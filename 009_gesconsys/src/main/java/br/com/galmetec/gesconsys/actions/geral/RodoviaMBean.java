@@ -458,7 +458,7 @@ public class RodoviaMBean extends BaseMBean implements Serializable {
 		}
 		try {
 			this.cadastroService.deleteTrechoCidade(cidade.getId());
-			this.cidades = this.cadastroService.findTrechosCidade(cidade.getIdCidade(), cidade.getIdTrecho());
+			this.cidades = this.cadastroService.findCidadesByTrecho(cidade.getIdTrecho());
 			addFlashMessage("growl", "Excluindo cidade", "Cidade removida com sucesso.");
 		} catch (BusinessException bizExc) {
 			logger.error("BizExc", bizExc);
@@ -538,6 +538,7 @@ public class RodoviaMBean extends BaseMBean implements Serializable {
 				}
 			}
 
+			this.trechos = this.cadastroService.findTrechos(this.rodovia.getId(), this.coreMBean.getEmpresaUser().getEmpresa().getId());
 			this.handleSelectTrecho();
 			addFlashMessage("growl", "Importação", String.format("Importados %d trechos com sucesso.", trechosCriados));
 		} catch (IOException ioExc) {
