@@ -151,7 +151,7 @@ public class TemaMBean extends BaseMBean implements Serializable {
 
 		if ((idEstrutura == null) || nodeEstr == null) {
 			return null;
-		} else if (nodeEstr.getTema() != null && nodeEstr.getTema().getIdTemaPai() != null) {
+		} else if (nodeEstr.getTema() != null && nodeEstr.getTema().getId().equals(idEstrutura)) {
 			return nodeEstr;
 		} else {
 			for (TreeNode node : nodes.getChildren()) {
