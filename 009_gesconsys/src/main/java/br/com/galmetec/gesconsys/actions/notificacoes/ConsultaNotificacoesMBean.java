@@ -313,16 +313,16 @@ public class ConsultaNotificacoesMBean extends BaseMBean implements Serializable
 	}
 
 	/**
-	 * Deletes under the logged user's company, not the selected notificação's own idEmpresa (view
-	 * and edit use the notificação's own). The table is reloaded only after a successful delete.
+	 * Deletes under the selected notificação's own idEmpresa, as view and edit do. The table is
+	 * reloaded only after a successful delete.
 	 */
 	public void delete() {
 		logger.debug("Delete...");
-		Integer idEmpresa = this.coreMBean.getEmpresaUser().getId().getIdEmpresa();
 		if (this.notificacao == null) {
 			this.addErrorMessage(null, "Notificação", "Selecione uma notificação para deletar.");
 			return;
 		}
+		Integer idEmpresa = this.notificacao.getId().getIdEmpresa();
 		try {
 			this.notificacaoService.deleteNotificacao(idEmpresa, this.notificacao.getId().getIdNotificacao());
 			this.addFlashMessage("growl", "Excluindo notificação", "Notificação removida com sucesso.");
