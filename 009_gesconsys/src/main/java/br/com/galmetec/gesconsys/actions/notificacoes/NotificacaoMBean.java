@@ -806,6 +806,9 @@ public class NotificacaoMBean extends BaseMBean implements Serializable {
 			
 			refreshView();
 			
+			if (notificacao == null) {
+				return;
+			}
 			actualFocus = ":notificaEditForm:tabCarta:nroDocumento";
 			notificacao.setDatHorAlteracao(LocalDateTime.now());
 			createColumnsConfig();
@@ -1420,8 +1423,8 @@ public class NotificacaoMBean extends BaseMBean implements Serializable {
 		}
 		
 		for (NotificacaoStatus status : new ArrayList<NotificacaoStatus>(statusDB)) {
-			for (NotificacaoStatus statIte : this.statusNotificacao) {
-				if (statIte.getId().equals(status.getId())) {
+			for (NotificacaoStatus statIte : new ArrayList<NotificacaoStatus>(this.statusNotificacao)) {
+				if (statIte.getId().equals(status.getIdStatusPai())) {
 					this.statusNotificacao.add(status);
 					statusDB.remove(status);
 				}
@@ -1520,8 +1523,7 @@ public class NotificacaoMBean extends BaseMBean implements Serializable {
 				for (EstruturaPer obr : cadastroService.findEstruturasPer(this.idEmpresa, null, this.filtroContrato)) {
 					this.itensContrato.add(obr);
 				}
-			}
-			if (this.notificacao.getId().getIdEmpresa() != null) {
+			} else if (this.notificacao.getId().getIdEmpresa() != null) {
 				for (EstruturaPer obr : cadastroService.findEstruturasPer(this.notificacao.getId().getIdEmpresa(),
 						null, this.filtroContrato)) {
 					this.itensContrato.add(obr);
@@ -1576,6 +1578,11 @@ public class NotificacaoMBean extends BaseMBean implements Serializable {
 			
 			this.notificacao = notificacaoService.getNotificacaoById(
 					this.idEmpresa, this.idNotificacao, coreMBean.getUsuario().getLogin());
+			if (this.notificacao == null) {
+				addFlashErrorMessage(null, "Erro", "Notificação não encontrada.");
+				redirect(coreMBean.getMainPage());
+				return;
+			}
 			
 			fillAreas();
 
@@ -1787,12 +1794,14 @@ public class NotificacaoMBean extends BaseMBean implements Serializable {
 					File tempPath = new File(anexo.getTempFileName());				
 					FileInputStream fistream = new FileInputStream(tempPath);					
 					
-					UploadedFileInfo fileInfo = new UploadedFileInfo(
-							streamedContent.getName(), streamedContent.getContentType(),
-							Long.valueOf(streamedContent.getContentLength().toString()), fistream);
+					try (fistream) {
+						UploadedFileInfo fileInfo = new UploadedFileInfo(
+								streamedContent.getName(), streamedContent.getContentType(),
+								Long.valueOf(streamedContent.getContentLength().toString()), fistream);
 					
-					notificacaoService.registraUploadAnexo(anexo, fileInfo, notificacao.getIdArea(), idUsuario);
-					notificacaoService.saveAnexo(anexo, notificacao, idUsuario);
+						notificacaoService.registraUploadAnexo(anexo, fileInfo, notificacao.getIdArea(), idUsuario);
+						notificacaoService.saveAnexo(anexo, notificacao, idUsuario);
+					}
 				}
 								
 				//Enviando mensagens de alerta
@@ -1931,6 +1940,10 @@ public class NotificacaoMBean extends BaseMBean implements Serializable {
 			
 			if (this.notificacao.getValorAtenuante() != null) {
 				atenuante = (this.notificacao.getValorAtenuante().doubleValue() / 100 );
+			}
+			
+			if (baseCalculo == null) {
+				return;
 			}
 			
 			Double resultado = baseCalculo * (
@@ -2131,8 +2144,7 @@ public class NotificacaoMBean extends BaseMBean implements Serializable {
 					prepareFotosDepoisInfo();
 				}
 					
-				this.anexos = this.notificacaoService.findAnexos(this.anexo.getId().getIdEmpresa(),
-							this.anexo.getId().getIdNotificacao());
+				fillAnexos();
 				this.anexo = null;
 				addFlashMessage("growl", "Exclusão", "Anexo excluído com sucesso");
 			} else {
@@ -2198,8 +2210,7 @@ public class NotificacaoMBean extends BaseMBean implements Serializable {
 		if (this.anexosInfo != null) {
 			this.anexosInfo.removeAll(r.excluidos());
 		}
-		this.anexos = this.notificacaoService.findAnexos(
-				ref.getId().getIdEmpresa(), ref.getId().getIdNotificacao());
+		fillAnexos();
 		this.anexo = null;
 
 		List<Anexo> excluidos = r.excluidos().stream().map(NotificacaoAnexo::getAnexo).toList();
@@ -2394,11 +2405,13 @@ public class NotificacaoMBean extends BaseMBean implements Serializable {
 			
 			UploadedFile file = event.getFile();
 			
-			UploadedFileInfo fileInfo = new UploadedFileInfo(file.getFileName(), file.getContentType(),
-					file.getSize(), file.getInputStream());			
-			
-			notificacaoService.registraUploadAnexo(uploadImg, fileInfo, null,
-					coreMBean.getEmpresaUser().getUsuario().getId());
+			try (InputStream istream = file.getInputStream()) {
+				UploadedFileInfo fileInfo = new UploadedFileInfo(file.getFileName(), file.getContentType(),
+						file.getSize(), istream);
+				
+				notificacaoService.registraUploadAnexo(uploadImg, fileInfo, null,
+						coreMBean.getEmpresaUser().getUsuario().getId());
+			}
 
 			prepareFotosAntesInfo();
 			
@@ -2441,11 +2454,13 @@ public class NotificacaoMBean extends BaseMBean implements Serializable {
 			
 			UploadedFile file = event.getFile();
 			
-			UploadedFileInfo fileInfo = new UploadedFileInfo(file.getFileName(), file.getContentType(),
-					file.getSize(), file.getInputStream());			
-			
-			notificacaoService.registraUploadAnexo(uploadImg, fileInfo, null,
-					coreMBean.getEmpresaUser().getUsuario().getId());
+			try (InputStream istream = file.getInputStream()) {
+				UploadedFileInfo fileInfo = new UploadedFileInfo(file.getFileName(), file.getContentType(),
+						file.getSize(), istream);
+				
+				notificacaoService.registraUploadAnexo(uploadImg, fileInfo, null,
+						coreMBean.getEmpresaUser().getUsuario().getId());
+			}
 
 			prepareFotosDepoisInfo();
 			
@@ -2547,7 +2562,7 @@ public class NotificacaoMBean extends BaseMBean implements Serializable {
 			Integer sequencia = rodoviaNotificacao.getId().getSequencia();
 			
 			if (notificacaoService.deleteNotificacaoRodovia(idEmpresa, idNotificacao, sequencia,
-					idEmpresa, getIPExterno())) {
+					coreMBean.getUsuario().getId(), getIPExterno())) {
 				this.rodoviasNotificacao = notificacaoService.findNotificacoesRodovia(
 						this.notificacao.getId().getIdEmpresa(), this.notificacao.getId().getIdNotificacao());
 				fillHistoricos();
