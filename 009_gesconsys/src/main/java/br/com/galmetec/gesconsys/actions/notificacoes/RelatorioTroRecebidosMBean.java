@@ -235,14 +235,15 @@ public class RelatorioTroRecebidosMBean extends BaseMBean implements Serializabl
 			return null;
 		
 		List<ResumoGeralTroVO> rows = resumoTroVO.get(trechoGrupo);
+		Integer total = null;
 		if (rows != null) {
 			for(ResumoGeralTroVO row : rows) {
 				if (row.getMes().equals(mes)) {
-					return row.getCount().intValue();
+					total = (total == null ? 0 : total) + row.getCount().intValue();
 				}
 			}
 		}
 		
-		return null;
+		return total;
 	}
 }
