@@ -268,7 +268,7 @@ public class ConsultaObrigacaoMBean extends BaseMBean implements Serializable {
 			idEmpresa = Integer.valueOf(params.get("idEmpresa"));
 			idObrigacao = Integer.valueOf(params.get("idObrigacao"));
 			seqLcto = Integer.valueOf(params.get("seqLcto"));
-		} else {
+		} else if (this.obrigacao != null) {
 			idEmpresa = this.obrigacao.getId().getIdEmpresa();
 			idObrigacao = this.obrigacao.getId().getIdObrigacao();
 			seqLcto = this.obrigacao.getId().getSequencia();
