@@ -56,6 +56,7 @@ public class FiltroObrigacaoMBean implements Serializable {
 		this.statusObrigacao = null;
 		this.datInicial = null;
 		this.datFinal = null;
+		this.nroCarta = null;
 		this.responsavelResposta = null;
 		this.periodicidade = null;
 
