@@ -521,7 +521,6 @@ public class ObrigacaoLancamentoMBean
 	 * @return
 	 */
 	public Boolean isResponsavelAprovacao(ObrigacaoLancamentoResponsavel responsavel) {
-		this.responsavelAprovado = responsavel;
 		if (lancamento == null)
 			return false;
 
@@ -604,7 +603,7 @@ public class ObrigacaoLancamentoMBean
 		Integer idEmpresa = this.lancamento.getId().getIdEmpresa();
 		Boolean evidenciaEncerrar = (Boolean)coreService.getRefValueByName(idEmpresa, TipoRefCode.OBRIGACAO_EVIDENCIA_ENCERRAMENTO); 
 		if (evidenciaEncerrar != null && evidenciaEncerrar)
-			if (anexoObrigacao == null) {
+			if (anexoObrigacao == null && (anexos == null || anexos.isEmpty())) {
 				addErrorMessage("msgEncerrar", "Error", "Adicione um anexo para encerrar.");
 				return null;
 			}
