@@ -49,6 +49,7 @@ import jakarta.annotation.PostConstruct;
 import jakarta.faces.context.FacesContext;
 import jakarta.faces.view.ViewScoped;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -497,8 +498,8 @@ public class ObrigacaoMBean extends BaseMBean implements Serializable {
 
 						obrigacaoService.registraUploadAnexoObrigacao(anexoObr, anexoGed, idUsuario);
 
-						obrigacaoService.criarHistorico(this.obrigacao.getId().getIdEmpresa(), this.obrigacao.getId().getIdObrigacao(), String.format("Anexo adicionado - '%s' ", anexoGed.getNome()), null, coreMBean.getUsuario().getId());
-						segurancaService.registraAuditoria(this.idEmpresa, "Adicionar Arquivo, Obrigação - " + this.idObrigacao, idUsuario, TipoEventoAuditoria.ARQUIVO_INCLUIR.getCode(), getIPExterno());
+						obrigacaoService.criarHistorico(obrigacaoDB.getId().getIdEmpresa(), obrigacaoDB.getId().getIdObrigacao(), String.format("Anexo adicionado - '%s' ", anexoGed.getNome()), null, coreMBean.getUsuario().getId());
+						segurancaService.registraAuditoria(this.idEmpresa, "Adicionar Arquivo, Obrigação - " + obrigacaoDB.getId().getIdObrigacao(), idUsuario, TipoEventoAuditoria.ARQUIVO_INCLUIR.getCode(), getIPExterno());
 					}
 				} catch (Exception exc) {
 					logger.error("ioExc", exc);
@@ -566,7 +567,7 @@ public class ObrigacaoMBean extends BaseMBean implements Serializable {
 			try {
 				SetorEntidade setor = cadastroService.getSetorEntidade(entidade.getIdSetorPadrao());
 				if (setor != null) {
-					categoria = setor.getSigla();
+					categoria = setor.getCategoria();
 
 					handleSelectCategoria();
 					handleSelectSetor();
@@ -919,6 +920,8 @@ public class ObrigacaoMBean extends BaseMBean implements Serializable {
 		}
 		this.obrigacaoService.deleteReferencia(referencia.getId().getIdEmpresa(), referencia.getId().getIdObrigacao(),
 				referencia.getId().getSequencia());
+		this.referencias.remove(this.referencia);
+		this.referenciaSave.remove(this.referencia);
 	}
 
 	/*
@@ -1820,20 +1823,20 @@ public class ObrigacaoMBean extends BaseMBean implements Serializable {
 			filesTmp = new ArrayList<>();
 		}
 
-		filesTmp.add(event.getFile());
-		uploadFiles = new UploadedFiles(filesTmp);
-
-		try {
+		try (InputStream istream = event.getFile().getInputStream()) {
 			UploadedFile file = event.getFile();
 			UploadedFileInfo fileInfo = new UploadedFileInfo(
 					file.getFileName(),
 					file.getContentType(),
 					file.getSize(),
-					file.getInputStream());
+					new ByteArrayInputStream(istream.readAllBytes()));
 
 			uploadFilesInfoList.add(fileInfo);
+			filesTmp.add(event.getFile());
+			uploadFiles = new UploadedFiles(filesTmp);
 		} catch (IOException ioExce) {
 			addErrorMessage("growl", "Upload", String.format("Erro ao incluir arquivo: '%s'", event.getFile().getFileName()));
+			return;
 		}
 
 		addInfoMessage("growl", "Upload", String.format("Arquivo '%s' incluído.", fileName));
@@ -2069,6 +2072,9 @@ public class ObrigacaoMBean extends BaseMBean implements Serializable {
 			return;
 		}
 		this.uploadFiles.getFiles().remove(index);
+		if (this.uploadFilesInfoList != null && index < this.uploadFilesInfoList.size()) {
+			this.uploadFilesInfoList.remove(index);
+		}
 	}
 
 	public void handlePerItemSelection(Integer index) {
