@@ -2248,6 +2248,7 @@ public class FichaPleitoMBean extends BaseMBean implements Serializable {
 			revisao.setValorAprovadoInicial(caracteristica.getAprovado());
 			revisao.setAnosCronogramas(cronogramas);
 			this.caracteristicasVO.add(revisao);
+			return;
 		}
 		this.fillCaracteristicas();
 	}
@@ -2364,8 +2365,12 @@ public class FichaPleitoMBean extends BaseMBean implements Serializable {
 					addErrorMessage("caracForm", "Erro caracteristica", "Os valores dos anos no Cronograma não se igualam ao valor no total da Característica.");
 					return;
 				} else {
-					// The schedule is stored before its total is verified.
-					pleitoService.updateCronograma(cronograma, pleito.getIdUsuarioIns());
+					if ((this.visaoBasica == null || !this.visaoBasica) && !verifyTotalCronograma(cronograma)) {
+						addErrorMessage("caracForm", "Erro caracteristica", "Os valores dos anos no Cronograma não se igualam ao valor no total da Característica.");
+						return;
+					}
+					// The schedule is stored after its total is verified.
+					pleitoService.updateCronograma(cronograma, coreMBean.getUsuario().getId());
 				}
 				// If the totals differ, the values set above are kept and no error is raised here.
 				if (verifyTotalCronograma(cronograma)) {
@@ -2541,6 +2546,7 @@ public class FichaPleitoMBean extends BaseMBean implements Serializable {
 		// 'O' selects revision 0 and any other code selects revision 1.
 		int nroRevisao = (tipoRevisaoCode == 'O') ? 0 : 1;
 		
+		this.selecaoCaracteristica = null;
 		for (CaracteristicaRevisaoVO item : caracteristicasVO) {
 			// When newVisao is false the revision number must also match. Otherwise the first row
 			// with the same type and sequence is taken.
@@ -3196,10 +3202,9 @@ public class FichaPleitoMBean extends BaseMBean implements Serializable {
 					if (resumoVO.getValPleitoBaseAtual() == null)
 						resumoVO.setValPleitoBaseAtual(BigDecimal.ZERO);
 
-					// The running total plus this row is multiplied by the IRT. Example: running
-					// 100, row 50, IRT 1.1 gives (100 + 50) × 1.1 = 165. A second row of 20 then
-					// gives (165 + 20) × 1.1 = 203.5.
-					resumoVO.setValPleitoBaseAtual(resumoVO.getValPleitoBaseAtual().add(((BigDecimal)itemData[2])).multiply(valorIrt));
+					// Each row is multiplied by its IRT and then added to the running total.
+					// Example: running 100, row 50, IRT 1.1 gives 100 + 50 × 1.1 = 155.
+					resumoVO.setValPleitoBaseAtual(resumoVO.getValPleitoBaseAtual().add(((BigDecimal)itemData[2]).multiply(valorIrt)));
 				}
 				
 				if (itemData[3] != null) {
@@ -3213,7 +3218,7 @@ public class FichaPleitoMBean extends BaseMBean implements Serializable {
 				    	resumoVO.setValAprovadoBaseAtual(BigDecimal.ZERO);
 
 				    resumoVO.setValAprovadoBaseAtual(resumoVO.getValAprovadoBaseAtual().
-				    		add((BigDecimal)itemData[3]).multiply(valorIrt));
+				    		add(((BigDecimal)itemData[3]).multiply(valorIrt)));
 
 				    
 				}
@@ -3354,7 +3359,7 @@ public class FichaPleitoMBean extends BaseMBean implements Serializable {
 			try {
 
 				this.pleitoService.updateTipoStatusCaracteristica(carac, pleito.getId().getIdEmpresa(), carac.getIdPleito(),
-						carac.getSeqCaracteristica(), carac.getRevisao(), tipo, status, pleito.getIdUsuarioIns());
+						carac.getSeqCaracteristica(), carac.getRevisao(), tipo, status, coreMBean.getUsuario().getId());
 
 				// Reloads only after a successful update, so totals reflect the stored values.
 				fillCaracteristicas();
@@ -3538,7 +3543,7 @@ public class FichaPleitoMBean extends BaseMBean implements Serializable {
 			if (fileInfo != null) {
 				Anexo anexoGed = gedService.createAnexo(this.anexoCaracteristica.getId().getIdEmpresa(),
 						TipoModulo.PLEITOS.getSigla(), "Caracteristicas", null, "Caracteristicas\\Anexos", null,
-						pleito.getIdAreaInteressada(), fileInfo, this.idUsuario, LocalDateTime.now(), null, null);
+						pleito.getIdAreaInteressada(), fileInfo, coreMBean.getUsuario().getId(), LocalDateTime.now(), null, null);
 
 				// The new GED attachment id goes both to the characteristic attachment and to the
 				// selected characteristic row, so both refer to the same file.
