@@ -146,8 +146,9 @@ public class NivelAgenciaMBean extends BaseMBean implements Serializable {
 		} catch (BusinessException bizExc) {
 			logger.error("EJBExc", bizExc);
 			this.addErrorMessage(null, "Erro salvando", bizExc);
+			return null;
 		}
-		// Runs after both success and failure. The list page is then reached by redirect.
+		// Runs after a successful save. The list page is then reached by redirect.
 		search();
 		return "/pages/cadastros/niveisAgencia.xhtml?faces-redirect=true";
 	}
