@@ -384,6 +384,7 @@ public class PleitoGeralMBean extends BaseMBean implements Serializable {
 		if(totaisPleito==null) {
 			totaisPleito = new ArrayList<BigDecimal>(10);
 		}
+		totaisPleito.clear();
 		for(int i=0; i<10; i++) totaisPleito.add(null);
 		
 		for (PleitoResumoVO itemPle:pleitos) {
@@ -526,7 +527,7 @@ public class PleitoGeralMBean extends BaseMBean implements Serializable {
 			return;
 		}
 		try {
-			logger.debug("Removendo Pleito", pleito.getSequencia());
+			logger.debug("Removendo Pleito {}", pleito.getSequencia());
 			String resourcePath = coreService.getRepoPath(pleito.getIdEmpresa());
 			if(pleitoService.removePleito(pleito.getIdPleito(), pleito.getIdEmpresa(), resourcePath, pleito.getSigla(), 
 					                       coreMBean.getUsuario().getId(), getIPExterno())) {
