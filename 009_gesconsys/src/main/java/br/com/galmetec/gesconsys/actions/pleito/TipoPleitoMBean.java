@@ -117,6 +117,7 @@ public class TipoPleitoMBean extends BaseMBean implements Serializable {
 		} catch (BusinessException bizExc) {
 			logger.error("EJBExc",bizExc);
 			addErrorMessage(null, "Erro salvando", bizExc);
+			return null;
 		}
 		search();
 		return "/pages/cadastros/tiposPleitos.xhtml?faces-redirect=true";
