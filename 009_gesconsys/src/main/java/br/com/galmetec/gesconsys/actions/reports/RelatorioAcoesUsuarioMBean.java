@@ -269,8 +269,7 @@ public class RelatorioAcoesUsuarioMBean extends BaseMBean implements Serializabl
 
 	public String exportXLS() {
 		logger.debug("gerando exportação de Cronograma PER");
-		// Builds the workbook from the current search results. Run search first, or the export has
-		// no list to read.
+		// Builds the workbook from the current search results; before a search it has no data rows.
 		byte[] bytes = this.executeXLS();
 		if (bytes != null && bytes.length > 0) {
 			logger.debug("Escrevendo response stream");
@@ -600,9 +599,10 @@ public class RelatorioAcoesUsuarioMBean extends BaseMBean implements Serializabl
 		// Month and weekday symbols follow the user's locale, but this numeric pattern looks the
 		// same in every locale.
 		DateTimeFormatter dataFormatada = DateTimeFormatter.ofPattern("dd/MM/yy HH:mm", coreMBean.getLocale());
-		// Requires search to have run first, because the list is null until then. Each item also
+		// Before any search the list is null and no data rows are written. Each item also
 		// needs a non-null user for the name column.
-		for (UsuarioAuditoria itemAuditoria : this.usuariosAuditorias) {
+		for (UsuarioAuditoria itemAuditoria : this.usuariosAuditorias != null ? this.usuariosAuditorias
+				: new ArrayList<UsuarioAuditoria>()) {
 			row = sheet.createRow(idx++);
 			// The fixed 25-point height leaves room for wrapped descriptions in the base style.
 			row.setHeightInPoints(25);
