@@ -585,7 +585,7 @@ public class RelatorioBridgeMBean extends BaseMBean implements Serializable {
 		cell.setCellStyle(styleSubCabecalho);
 		
 		IndiceReajuste idxPlp = new IndiceReajuste();
-		IndiceReajuste idxIrt = coreMBean.getEmpresaUser().getEmpresa().getIndiceReajuste();
+		IndiceReajuste idxIrt = this.infoDatabase;
 		
 		cell = row.createCell(7);
 		if (indicador.equals(2) && idxPlp != null)
@@ -614,12 +614,12 @@ public class RelatorioBridgeMBean extends BaseMBean implements Serializable {
 		
 		cell = row.createCell(5);
 		cell.setCellStyle(styleHead);
-		cell.setCellValue("VALOR PREVISTO NO PER (R$) DATA-BASE:" + idxIrt.getDatabaseContrato());
+		cell.setCellValue("VALOR PREVISTO NO PER (R$) DATA-BASE:" + (idxIrt != null ? idxIrt.getDatabaseContrato() : ""));
 		sheet.addMergedRegion(new CellRangeAddress(idx, idx+1, 5, 5));
 		
 		cell = row.createCell(6);
 		cell.setCellStyle(styleHead);
-		cell.setCellValue("VALOR APROVADO(R$) DATA-BASE:" + idxIrt.getDatabaseContrato());
+		cell.setCellValue("VALOR APROVADO(R$) DATA-BASE:" + (idxIrt != null ? idxIrt.getDatabaseContrato() : ""));
 		sheet.addMergedRegion(new CellRangeAddress(idx, idx+1, 6, 6));
 		
 		cell = row.createCell(7);
@@ -777,9 +777,14 @@ public class RelatorioBridgeMBean extends BaseMBean implements Serializable {
 		try {
 			wb.write(baos);
 			baos.flush();
-			wb.close();
 		} catch (IOException ioExc) {
 			logger.error("IOExc", ioExc);
+		} finally {
+			try {
+				wb.close();
+			} catch (IOException ioExc) {
+				logger.error("IOExc", ioExc);
+			}
 		}
 				
 		return baos.toByteArray();
