@@ -185,6 +185,8 @@ public class RelatorioCronogramaPerRevisaoMBean extends BaseMBean implements Ser
 			// preenche a lista com os eventos por revisao e os eventos
 			// obrogatorios
 			fillEventosPer();
+			if (this.resumoEventos == null)
+				return;
 
 			// totaliza a soma dos valores por revisao
 			Integer revisao = null;
@@ -221,8 +223,6 @@ public class RelatorioCronogramaPerRevisaoMBean extends BaseMBean implements Ser
 					// revisao
 					evento = getEventoPerByItemPer(this.resumoEventos, perEvento.getIdEmpresa(), perEvento.getIdRevisao(),
 							perEvento.getIdTipoEvento());
-					if (evento == null)
-						continue;
 					
 					// obtem o correspondente evento do cronograma PER das
 					// revisoes de itens obrigatorios
@@ -250,7 +250,7 @@ public class RelatorioCronogramaPerRevisaoMBean extends BaseMBean implements Ser
 				// guarda o item PER de eventos por revisao em HashMap
 				StringBuilder keyMap = new StringBuilder();
 				keyMap.append(perEvento.getItemPer()).append("::").append(perEvento.getIdRevisao())
-						.append(perEvento.getIdTipoEvento()).append("::").append(fluxoCxa);
+						.append("::").append(perEvento.getIdTipoEvento()).append("::").append(fluxoCxa);
 				cronograma = cronoMap.get(keyMap.toString());
 				if (cronograma == null) {
 					cronograma = new CronogramaPerRevisaoVO(this.anosCronograma.size(), null);
@@ -316,8 +316,10 @@ public class RelatorioCronogramaPerRevisaoMBean extends BaseMBean implements Ser
 							// e itemSearch
 							int idxAno = 0;
 							for (CronogramaPerAnoVO anoVO : eventoRevisao.getValoresAno()) {
-								if (anoVO.getValor() == null)
+								if (anoVO.getValor() == null) {
+									idxAno++;
 									continue;
+								}
 
 								CronogramaPerAnoVO tempVO = cronograma.getValoresAno().get(idxAno);
 								if (tempVO.getValor() == null)
@@ -743,6 +745,9 @@ public class RelatorioCronogramaPerRevisaoMBean extends BaseMBean implements Ser
 				}
 			}
 		} catch (BusinessException bizExc) {
+			this.resumoEventos = null;
+			this.itensObrigatorios = null;
+			this.addErrorMessage(null, "Erro buscando eventos", bizExc);
 			logger.error("BizExc", bizExc);
 		}
 	}
