@@ -705,11 +705,11 @@ public class RelatorioReequilibrioMBean extends BaseMBean implements Serializabl
 				if (reeqData.getValAprovadoAtual() != null) {
 					totAnoConcessao[4] = totAnoConcessao[4].add( reeqData.getValAprovadoAtual() );
 					
-					totalGeralResumo[5] = totalGeralResumo[5].add( reeqData.getValAprovadoAtual() );
+					totalGeralResumo[6] = totalGeralResumo[6].add( reeqData.getValAprovadoAtual() );
 				}
 				
 				totAnoConcessao[5] = totAnoConcessao[5].add( reeqData.getValDiferencaAtual() );
-				totalGeralResumo[6] = totalGeralResumo[6].add( reeqData.getValDiferencaAtual() );				
+				totalGeralResumo[7] = totalGeralResumo[7].add( reeqData.getValDiferencaAtual() );				
 			}
 		}
 		
@@ -809,6 +809,8 @@ public class RelatorioReequilibrioMBean extends BaseMBean implements Serializabl
 							
 						} else if (o1.getTipoCaracteristica()==null && o2.getTipoCaracteristica() !=null) {
 							iCmp = "A".compareTo( o2.getTipoCaracteristica().getCode().toString() );
+						} else if (o1.getTipoCaracteristica()!=null && o2.getTipoCaracteristica() ==null) {
+							iCmp = o1.getTipoCaracteristica().getCode().toString().compareTo( "A" );
 						}
 					}
 					
@@ -1001,6 +1003,14 @@ public class RelatorioReequilibrioMBean extends BaseMBean implements Serializabl
 		
 		if (result.getValAprovadoAtual() !=null) {
 			result.setValAprovadoAtual( result.getValAprovadoAtual().divide(HUM_MIL) );
+		}
+		
+		if (result.getValVplAprovadoBase() !=null) {
+			result.setValVplAprovadoBase( result.getValVplAprovadoBase().divide(HUM_MIL) );
+		}
+		
+		if (result.getValVplAprovadoAtual() !=null) {
+			result.setValVplAprovadoAtual( result.getValVplAprovadoAtual().divide(HUM_MIL) );
 		}		
 		
 		return result;
