@@ -164,41 +164,43 @@ public class ResumoDesequilibriosMBean extends BaseMBean implements Serializable
 							if (visao != null && item != null) {
 								// A null column counts as zero, so valorTotal and the totals stay
 								// non-null.
-								item.setValorAtualConcessionaria(BigDecimal.ZERO);
-								item.setValorAtualAgencia(BigDecimal.ZERO);
-
-								if (visao[15] != null) {
-									item.setValorAtualConcessionaria((BigDecimal) visao[15]);
+								if (item.getValorAtualConcessionaria() == null) {
+									item.setValorAtualConcessionaria(BigDecimal.ZERO);
 								}
-								if (visao[16] != null) {
-									item.setValorAtualAgencia((BigDecimal) visao[16]);
+								if (item.getValorAtualAgencia() == null) {
+									item.setValorAtualAgencia(BigDecimal.ZERO);
 								}
+								BigDecimal valorConcessionaria = visao[15] != null ? (BigDecimal) visao[15] : BigDecimal.ZERO;
+								BigDecimal valorAgencia = visao[16] != null ? (BigDecimal) visao[16] : BigDecimal.ZERO;
+								item.setValorAtualConcessionaria(item.getValorAtualConcessionaria().add(valorConcessionaria));
+								item.setValorAtualAgencia(item.getValorAtualAgencia().add(valorAgencia));
 								// Row total is concessionaire plus agency, e.g. 100 + 50 = 150.
-								// The same amounts are added into the group TOTAL.
+								// This pleito's amounts are also added into the group TOTAL.
 								item.setValorTotal(item.getValorAtualConcessionaria().add(item.getValorAtualAgencia()));
 								totalContratual.setValorAtualConcessionaria(
-										totalContratual.getValorAtualConcessionaria().add(item.getValorAtualConcessionaria()));
-								totalContratual.setValorAtualAgencia(totalContratual.getValorAtualAgencia().add(item.getValorAtualAgencia()));
-								totalContratual.setValorTotal(totalContratual.getValorTotal().add(item.getValorTotal()));
+										totalContratual.getValorAtualConcessionaria().add(valorConcessionaria));
+								totalContratual.setValorAtualAgencia(totalContratual.getValorAtualAgencia().add(valorAgencia));
+								totalContratual.setValorTotal(totalContratual.getValorTotal().add(valorConcessionaria.add(valorAgencia)));
 							}
 						} else if (tipoDeseq.getDescricao().toLowerCase().contains("marginal")) {
 							// Find corresponding resume status item to fill
 							ResumoDesequilibrioVO item = getLancamento("marginal", statusDesc, resumoFcxMarginal);
 							if (visao != null && item != null) {
-								item.setValorAtualConcessionaria(BigDecimal.ZERO);
-								item.setValorAtualAgencia(BigDecimal.ZERO);
-
-								if (visao[15] != null) {
-									item.setValorAtualConcessionaria((BigDecimal) visao[15]);
+								if (item.getValorAtualConcessionaria() == null) {
+									item.setValorAtualConcessionaria(BigDecimal.ZERO);
 								}
-								if (visao[16] != null) {
-									item.setValorAtualAgencia((BigDecimal) visao[16]);
+								if (item.getValorAtualAgencia() == null) {
+									item.setValorAtualAgencia(BigDecimal.ZERO);
 								}
+								BigDecimal valorConcessionaria = visao[15] != null ? (BigDecimal) visao[15] : BigDecimal.ZERO;
+								BigDecimal valorAgencia = visao[16] != null ? (BigDecimal) visao[16] : BigDecimal.ZERO;
+								item.setValorAtualConcessionaria(item.getValorAtualConcessionaria().add(valorConcessionaria));
+								item.setValorAtualAgencia(item.getValorAtualAgencia().add(valorAgencia));
 								item.setValorTotal(item.getValorAtualConcessionaria().add(item.getValorAtualAgencia()));
 								totalMarginal
-										.setValorAtualConcessionaria(totalMarginal.getValorAtualConcessionaria().add(item.getValorAtualConcessionaria()));
-								totalMarginal.setValorAtualAgencia(totalMarginal.getValorAtualAgencia().add(item.getValorAtualAgencia()));
-								totalMarginal.setValorTotal(totalMarginal.getValorTotal().add(item.getValorTotal()));
+										.setValorAtualConcessionaria(totalMarginal.getValorAtualConcessionaria().add(valorConcessionaria));
+								totalMarginal.setValorAtualAgencia(totalMarginal.getValorAtualAgencia().add(valorAgencia));
+								totalMarginal.setValorTotal(totalMarginal.getValorTotal().add(valorConcessionaria.add(valorAgencia)));
 							}
 						}
 
