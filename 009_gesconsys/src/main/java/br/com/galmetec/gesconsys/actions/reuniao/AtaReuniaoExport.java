@@ -108,7 +108,7 @@ public class AtaReuniaoExport {
 		return baos.toByteArray();
 	}
 
-	private Workbook internalExecuteXLS(RegistroReuniao reuniao, List<RegistroReuniaoParticipante> participantes,
+	private synchronized Workbook internalExecuteXLS(RegistroReuniao reuniao, List<RegistroReuniaoParticipante> participantes,
 			List<RegistroReuniaoAnexo> anexos) {
 		// SXSSF keeps only the latest 100 rows in memory and flushes older ones to a temporary
 		// file. Flushed rows can no longer be read or changed, so the layout is written top to
@@ -654,16 +654,16 @@ public class AtaReuniaoExport {
 		cellStyles.put("styleBase", styleBase);
 
 		CellStyle styleBaseLeft = wb.createCellStyle();
-		styleBase.setFont(fontBase);
-		styleBase.setWrapText(true);
-		styleBase.setBorderBottom(BorderStyle.THIN);
-		styleBase.setBorderLeft(BorderStyle.THIN);
-		styleBase.setBorderRight(BorderStyle.THIN);
-		styleBase.setBorderTop(BorderStyle.THIN);
-		styleBase.setBottomBorderColor(IndexedColors.GREY_50_PERCENT.getIndex());
-		styleBase.setLeftBorderColor(IndexedColors.GREY_50_PERCENT.getIndex());
-		styleBase.setRightBorderColor(IndexedColors.GREY_50_PERCENT.getIndex());
-		styleBase.setTopBorderColor(IndexedColors.GREY_50_PERCENT.getIndex());
+		styleBaseLeft.setFont(fontBase);
+		styleBaseLeft.setWrapText(true);
+		styleBaseLeft.setBorderBottom(BorderStyle.THIN);
+		styleBaseLeft.setBorderLeft(BorderStyle.THIN);
+		styleBaseLeft.setBorderRight(BorderStyle.THIN);
+		styleBaseLeft.setBorderTop(BorderStyle.THIN);
+		styleBaseLeft.setBottomBorderColor(IndexedColors.GREY_50_PERCENT.getIndex());
+		styleBaseLeft.setLeftBorderColor(IndexedColors.GREY_50_PERCENT.getIndex());
+		styleBaseLeft.setRightBorderColor(IndexedColors.GREY_50_PERCENT.getIndex());
+		styleBaseLeft.setTopBorderColor(IndexedColors.GREY_50_PERCENT.getIndex());
 		cellStyles.put("styleBaseLeft", styleBaseLeft);
 
 		CellStyle styleAssunto = wb.createCellStyle();
@@ -898,15 +898,16 @@ public class AtaReuniaoExport {
 	public byte[] executePdf(RegistroReuniao reuniao, List<RegistroReuniaoParticipante> participantes,
 			List<RegistroReuniaoAnexo> anexos) {
 		logger.debug("Gerando PDF da ata de reuniões");
+		Workbook wb = internalExecuteXLS(reuniao, participantes, anexos);
+		Document doc = null;
 		try {
-			Workbook wb = internalExecuteXLS(reuniao, participantes, anexos);
 			Integer idEmpresa = reuniao.getId().getIdEmpresa();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();			
 			PdfWriter writer = new PdfWriter(baos);
 			PdfDocument pdfDocto = new PdfDocument(writer);
 			// Landscape A4 becomes the default for every page.
 			pdfDocto.setDefaultPageSize(PageSize.A4.rotate());
-			Document doc = new Document(pdfDocto);
+			doc = new Document(pdfDocto);
 
 			HeaderPageEvent headerHandler = new HeaderPageEvent(doc, createLogomarca(idEmpresa), "ATA DE REUNIÃO",
 					null);
@@ -984,8 +985,25 @@ public class AtaReuniaoExport {
 			return baos.toByteArray();
 		} catch (IOException ioExc) {
 			logger.error("IOExc", ioExc);
+			closeAfterError(doc, wb);
 		}
 		return null;
+	}
+
+	private void closeAfterError(Document doc, Workbook wb) {
+		if (doc != null && doc.getPdfDocument().isClosed())
+			return;
+		try {
+			wb.close();
+		} catch (IOException ioExc) {
+			logger.error("IOExc", ioExc);
+		}
+		try {
+			if (doc != null)
+				doc.close();
+		} catch (RuntimeException rtExc) {
+			logger.error("RuntimeExc", rtExc);
+		}
 	}
 
 	/**
