@@ -600,7 +600,7 @@ public class ConsultaInformacaoMBean extends BaseMBean implements Serializable {
 		
 		try {
 	        List<RegistroInformacao> reunioes = relacaoInstitucionalService.findRegistrosInformacoes(searchTxt, listEmp, idArea, 
-	        		listEnt, null, null, null, idUsuario);
+	        		listEnt, null, datInicial, datFinal, idUsuario);
 	            
 			byte[] bytes = new ConsultaInformacaoExcel().executeXLS(reunioes, preferencias);
 			if(bytes != null && bytes.length > 0) {
@@ -637,7 +637,7 @@ public class ConsultaInformacaoMBean extends BaseMBean implements Serializable {
 		} catch (BusinessException bizExc) {
 			logger.error("bizExc", bizExc);
 
-			addErrorMessage(null, "Erro buscando informação", bizExc.getCause().getMessage());
+			addErrorMessage(null, "Erro buscando informação", bizExc);
 		}
 		
 		return null;
