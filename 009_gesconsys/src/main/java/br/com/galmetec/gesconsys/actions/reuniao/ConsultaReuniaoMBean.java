@@ -249,7 +249,7 @@ public class ConsultaReuniaoMBean extends BaseMBean implements Serializable
 		if ((params.get("idRegistro") != null) && (params.get("idEmpresa") != null)) {
 			idEmpresa = Integer.valueOf(params.get("idEmpresa"));
 			idRegistro = Integer.valueOf(params.get("idRegistro"));
-		} else {
+		} else if (registro != null) {
 			idEmpresa = registro.getId().getIdEmpresa();
 			idRegistro = registro.getId().getIdRegistro();
 		}
@@ -334,7 +334,10 @@ public class ConsultaReuniaoMBean extends BaseMBean implements Serializable
 
 				this.entidades = this.cadastroService.findEntidadesByEmpresas(this.selectedEmp, null);
 				for(Integer itemEmp : this.selectedEmp) {
-					listEmp = this.cadastroService.findAreasByEmpresa(itemEmp, false);
+					List<EmpresaArea> areasEmp = this.cadastroService.findAreasByEmpresa(itemEmp, false);
+					if (areasEmp != null) {
+						listEmp.addAll(areasEmp);
+					}
 				}
 				
 				this.areas = new ArrayList<EmpresaArea>();
