@@ -492,12 +492,12 @@ public class RegistroInformacaoMBean extends BaseMBean implements Serializable {
 				
 				participantes = relacaoInstitucionalService.findParticipantesInformacao(idInformacao);
 				responsaveisAreaCache = cadastroService.findResponsaveisArea(idEmpresa);
-				if (registro.getIdEntidade() != null) {
+				if (registro != null && registro.getIdEntidade() != null) {
 					responsaveisSetorCache = cadastroService.findResponsaveisSetor(registro.getIdEntidade());
 					setores = cadastroService.findSetoresByEntidade(registro.getIdEntidade());
 				}
 				anexos = relacaoInstitucionalService.findAnexosInformacao(idInformacao);
-				if (registro.getIdItemContrato() != null) {
+				if (registro != null && registro.getIdItemContrato() != null) {
 					EstruturaPer estr = cadastroService.getEstruturaPerById(registro.getIdEmpresa(),
 							registro.getIdItemContrato());
 		            if (estr.getNroElementoPep() != null) {
@@ -571,9 +571,9 @@ public class RegistroInformacaoMBean extends BaseMBean implements Serializable {
 		try {
 			if (registro.getIdEmpresa() != null) {
 				List<UsuarioEmpresa> usrEmp = new ArrayList<>();
-				areas = cadastroService.findAreasByEmpresa(idEmpresa, false);
-				entidades = cadastroService.findEntidadesByEmpresa(idEmpresa, null);
-				usrEmp = segurancaService.findUsuariosByEmpresa(idEmpresa, null, null, null, false);
+				areas = cadastroService.findAreasByEmpresa(registro.getIdEmpresa(), false);
+				entidades = cadastroService.findEntidadesByEmpresa(registro.getIdEmpresa(), null);
+				usrEmp = segurancaService.findUsuariosByEmpresa(registro.getIdEmpresa(), null, null, null, false);
 				usuarios = new ArrayList<>();
 				if (usrEmp != null) {
 					for (UsuarioEmpresa usr : usrEmp) {
@@ -617,7 +617,7 @@ public class RegistroInformacaoMBean extends BaseMBean implements Serializable {
 				usuarioList.add(usr);
 			}
 		}
-		Collections.sort(usuarios, new Comparator<Usuario>() {
+		Collections.sort(usuarioList, new Comparator<Usuario>() {
 			public int compare(Usuario usr1, Usuario usr2) {
 				int cmp = 0;
 				if ((usr1.getNome() != null) && (usr2.getNome() != null)) {
