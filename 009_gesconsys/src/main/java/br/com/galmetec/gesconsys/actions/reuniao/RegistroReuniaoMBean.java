@@ -576,7 +576,7 @@ public class RegistroReuniaoMBean extends BaseMBean implements Serializable {
 		usuarioList = null;
 		usuarioList = new ArrayList<Usuario>();
 		
-		for(Usuario usr : usuarios) {
+		for(Usuario usr : findUsuariosEmpresa()) {
 			if(usuarioList.contains(usr) == false && filtroUsuarios == null) {
 				usuarioList.add(usr);
 			} else if(usuarioList.contains(usr) == false 
@@ -597,6 +597,20 @@ public class RegistroReuniaoMBean extends BaseMBean implements Serializable {
 				return cmp;
 			}
 		});
+	}
+	
+	private List<Usuario> findUsuariosEmpresa() {
+		List<Usuario> lista = new ArrayList<Usuario>();
+		List<UsuarioEmpresa> usrEmp = segurancaService.findUsuariosByEmpresa(idEmpresa, null, 
+			null, null, false);
+		
+		if(usrEmp != null) {
+			for(UsuarioEmpresa usr : usrEmp) {
+				lista.add(usr.getUsuario());
+			}
+		}
+		
+		return lista;
 	}
 	
 	public void addUsuario() {
@@ -882,6 +896,7 @@ public class RegistroReuniaoMBean extends BaseMBean implements Serializable {
 		
 		try {
 			for (Usuario usu : responsaveisSelecionados) {
+				area = null;
 				participante = new RegistroReuniaoParticipante();
 				participante.getId().setIdRegistro(registro.getId().getIdRegistro());
 				participante.getId().setIdEmpresa(registro.getId().getIdEmpresa());
