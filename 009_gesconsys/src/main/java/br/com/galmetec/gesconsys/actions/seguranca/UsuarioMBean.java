@@ -31,6 +31,7 @@ import jakarta.faces.view.ViewScoped;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -417,7 +418,7 @@ public class UsuarioMBean extends BaseMBean implements Serializable{
 	
 	public String save(){
 		
-		if(novaSenha != null && !novaSenha.isEmpty() && confirmarSenha != null && !confirmarSenha.isEmpty()){
+		if(novaSenha != null && !novaSenha.isEmpty()){
 			if(novaSenha== null){
 				addErrorMessage(null, "Senha inválida",  "Informe a senha do usuário.");
 				return null;
@@ -748,9 +749,11 @@ public class UsuarioMBean extends BaseMBean implements Serializable{
 			
 			segurancaService.saveUsuarioEmpresa(userEmp);
 			
-			Files.copy(uploadFile.getInputStream(), 
-					new File(dirImg.getAbsolutePath() + File.separator + fileName).toPath(), 
-					StandardCopyOption.REPLACE_EXISTING);
+			try (InputStream uploadStream = uploadFile.getInputStream()) {
+				Files.copy(uploadStream, 
+						new File(dirImg.getAbsolutePath() + File.separator + fileName).toPath(), 
+						StandardCopyOption.REPLACE_EXISTING);
+			}
 			
 			addFlashMessage(null, "Assinatura", "Anexo de Assinatura/Rubrica incluído com sucesso.");
 		} catch (BusinessException bizExc) {
