@@ -157,15 +157,15 @@ public class ValidarAssinaturaMBean extends BaseMBean implements Serializable {
 	
 	public void handleUploadAnexo(FileUploadEvent event) {
 		logger.debug("Upload Anexo Item... ({})", event.getFile().getFileName());
-		try {
-			InputStream istream = event.getFile().getInputStream();
-			// The supplier returns the stream opened here at upload time rather than reopening the
-			// file.
+		try (InputStream istream = event.getFile().getInputStream()) {
+			byte[] content = istream.readAllBytes();
+			// The supplier returns a new stream over the content read here at upload time rather
+			// than reopening the file.
 			uploadContent = DefaultStreamedContent.builder()
 					.contentType(event.getFile().getContentType())
 					.name(event.getFile().getFileName())
 					.contentLength(event.getFile().getSize())
-	            	.stream(() -> istream)
+	            	.stream(() -> new ByteArrayInputStream(content))
 			        .build();
 		}
 		catch(IOException ioExc) {
