@@ -147,8 +147,11 @@ public class ImportacaoService extends BaseImport implements Serializable {
 								} else {
 									cellsData[idx] = cell.getNumericCellValue();
 								}
-							} else {
-								// A non-numeric cached result is read as text.
+							} else if (cell.getCachedFormulaResultType().equals(CellType.BOOLEAN)) {
+								// A non-numeric cached result is read as text; an error result leaves
+								// the position null.
+								cellsData[idx] = String.valueOf(cell.getBooleanCellValue());
+							} else if (!cell.getCachedFormulaResultType().equals(CellType.ERROR)) {
 								cellsData[idx] = cell.getStringCellValue();
 							}
 						}
