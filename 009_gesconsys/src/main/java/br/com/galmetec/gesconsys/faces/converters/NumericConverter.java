@@ -3,12 +3,14 @@ package br.com.galmetec.gesconsys.faces.converters;
 import jakarta.faces.component.UIComponent;
 import jakarta.faces.context.FacesContext;
 import jakarta.faces.convert.Converter;
+import jakarta.faces.convert.ConverterException;
 import jakarta.faces.convert.FacesConverter;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.text.ParsePosition;
 
 @FacesConverter("numericConverter")
 public class NumericConverter implements Converter<Object>, Serializable {
@@ -21,9 +23,21 @@ public class NumericConverter implements Converter<Object>, Serializable {
 		if (submittedValue.trim().equals("")) {
 			return null;
 		} else {
-			// Uses BigDecimal literal syntax, so "1234.56" parses but "1.234,56" throws
-			// NumberFormatException.
-			BigDecimal rawVal = new BigDecimal(submittedValue);
+			// Tries BigDecimal literal syntax first, then the default locale's grouped
+			// number format; anything else throws ConverterException.
+			BigDecimal rawVal;
+			try {
+				rawVal = new BigDecimal(submittedValue);
+			} catch (NumberFormatException e) {
+				DecimalFormat df = new DecimalFormat();
+				df.setParseBigDecimal(true);
+				ParsePosition pos = new ParsePosition(0);
+				String trimmed = submittedValue.trim();
+				Number parsed = df.parse(trimmed, pos);
+				if (!(parsed instanceof BigDecimal) || pos.getIndex() != trimmed.length())
+					throw new ConverterException(e);
+				rawVal = (BigDecimal) parsed;
+			}
 			return rawVal;
 		}
 	}
