@@ -61,6 +61,14 @@ public class CorrespondenciaReferenciaTreeNode extends DefaultTreeNode<Correspon
 				return iCmp;
 			}
 
+			if(obj.getDatRecebimento() != null) {
+				return -1;
+			}
+
+			if(other.getDatRecebimento() != null) {
+				return 1;
+			}
+
 			return 0;
 		}
 		
