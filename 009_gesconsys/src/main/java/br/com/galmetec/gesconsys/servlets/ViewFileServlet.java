@@ -76,12 +76,10 @@ public class ViewFileServlet extends HttpServlet {
 					
 					byte[] imgDataBa = new byte[(int)file.length()];
 					
-					DataInputStream dataIs = new DataInputStream(new FileInputStream(file));
-					
-					dataIs.readFully(imgDataBa);				
-					output.write(imgDataBa);
-					
-					dataIs.close();				
+					try (DataInputStream dataIs = new DataInputStream(new FileInputStream(file))) {
+						dataIs.readFully(imgDataBa);
+						output.write(imgDataBa);
+					}
 				} catch (IOException ioExc) {
 					logger.error("IOExc", ioExc);
 					return;
@@ -136,6 +134,7 @@ public class ViewFileServlet extends HttpServlet {
 				}
 			} catch (IOException ioExc) {
 				logger.error("IOExc", ioExc);
+				close(fileRepo.getInputStream());
 				return;
 			}
 		}
