@@ -66,10 +66,10 @@ public class PerguntaFrequenteDAO extends SimpleJpaRepository<PerguntaFrequente,
 		sqlFaq.append(" FROM PerguntaFrequente pef ");
 		sqlFaq.append(" WHERE pef.idEmpresa = :idEmpresa ");
 		if (search != null && !search.trim().equals("")) {
-			sqlFaq.append(" AND UPPER(pef.pergunta) LIKE :search ");
+			sqlFaq.append(" AND (UPPER(pef.pergunta) LIKE :search ");
 		}
 		if (search != null && !search.trim().equals("")) {
-			sqlFaq.append(" AND UPPER(pef.resposta) LIKE :search ");
+			sqlFaq.append(" OR UPPER(pef.resposta) LIKE :search) ");
 		}
 		
 		TypedQuery<PerguntaFrequente> qryFaq = this.em.createQuery(sqlFaq.toString(), PerguntaFrequente.class);
