@@ -158,7 +158,8 @@ public class ObrigacaoPlanoAcao implements Serializable {
 	}
 
 	/**
-	 * Covers every field, including mutable ones. Any change alters the hash, so do not modify an
+	 * Covers every column field, including mutable ones; responsavel is left out because
+	 * idResponsavel already holds its key. Any change alters the hash, so do not modify an
 	 * instance while it is held in a hash-based set or map.
 	 */
 	@Override
@@ -174,7 +175,6 @@ public class ObrigacaoPlanoAcao implements Serializable {
 		result = prime * result + ((idResponsavel == null) ? 0 : idResponsavel.hashCode());
 		result = prime * result + ((idUsuarioIns == null) ? 0 : idUsuarioIns.hashCode());
 		result = prime * result + ((idUsuarioUpd == null) ? 0 : idUsuarioUpd.hashCode());
-		result = prime * result + ((responsavel == null) ? 0 : responsavel.hashCode());
 		return result;
 	}
 
@@ -236,11 +236,6 @@ public class ObrigacaoPlanoAcao implements Serializable {
 				return false;
 		} else if (!idUsuarioUpd.equals(other.idUsuarioUpd))
 			return false;
-		if (responsavel == null) {
-			if (other.responsavel != null)
-				return false;
-		} else if (!responsavel.equals(other.responsavel))
-			return false;
 		return true;
 	}
 
@@ -249,7 +244,7 @@ public class ObrigacaoPlanoAcao implements Serializable {
 		return "ObrigacaoPlanoAcao [id=" + id + ", datPlano=" + datPlano + ", descricao=" + descricao
 				+ ", descricaoHtml=" + descricaoHtml + ", idResponsavel=" + idResponsavel + ", datHorCadastro="
 				+ datHorCadastro + ", idUsuarioIns=" + idUsuarioIns + ", datHorAlteracao=" + datHorAlteracao
-				+ ", idUsuarioUpd=" + idUsuarioUpd + ", responsavel=" + responsavel + "]";
+				+ ", idUsuarioUpd=" + idUsuarioUpd + "]";
 	}
 
 }
