@@ -183,7 +183,7 @@ public class ObrigacaoLancamentoResponsavelDAO extends SimpleJpaRepository<Obrig
 	}
 
 	/**
-	 * Returns the first PENDENTE entry the query yields for the posting, or null when none is
+	 * Returns the PENDENTE entry with the lowest ordem for the posting, or null when none is
 	 * pending. The LEFT JOIN keeps pending entries that have no responsavel.
 	 */
 	public ObrigacaoLancamentoResponsavel getNextAprovador(Integer idEmpresa, Integer idObrigacao, Integer seqLancamento) {
@@ -194,6 +194,7 @@ public class ObrigacaoLancamentoResponsavelDAO extends SimpleJpaRepository<Obrig
 		updStat.append("   AND obr.id.idObrigacao = :idObrigacao ");
 		updStat.append("   AND obr.id.seqLancamento = :seqLancamento ");
 		updStat.append("   AND obr.status = :statusPendente ");
+		updStat.append(" ORDER BY obr.ordem ");
 		
 		Query qryResp = em.createQuery(updStat.toString());
 		qryResp.setParameter("statusPendente", TipoStatusResponsavel.PENDENTE.getCode());
