@@ -22,12 +22,16 @@ import java.time.LocalDateTime;
 import java.util.List;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
 
 /**
  * Entidade de persistência para a tabela REGISTRO_REUNIAO.<br>
  * <br>
  */
 @Data
+@ToString(exclude = { "empresa", "area", "entidade", "usuario", "usuarioAgendamento" })
+@EqualsAndHashCode(exclude = { "empresa", "area", "entidade", "usuario", "usuarioAgendamento" })
 @Entity
 @Table(name = "registro_reuniao")
 public class RegistroReuniao implements Serializable {
