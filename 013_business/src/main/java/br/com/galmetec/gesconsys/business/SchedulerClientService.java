@@ -508,10 +508,10 @@ public class SchedulerClientService {
 				LocalDate datIniDB = LocalDate.parse(datas[0].toString(), formatter);
 				LocalDate datFimDB = LocalDate.parse(datas[1].toString(), formatter);
 				
-				// Only month numbers are compared, so the year plays no part. In January the
-				// threshold is month 0, so any stored pair passes.
-				if (datIniDB.getMonthValue() >= sysDate.getMonthValue() - 1
-						&& datFimDB.getMonthValue() >= sysDate.getMonthValue() - 1) {
+				// Both stored dates must fall on or after the first day of the previous month,
+				// year included.
+				if (!datIniDB.isBefore(datIni)
+						&& !datFimDB.isBefore(datIni)) {
 					logger.debug("Meses já integrados previamente '{}', "
 							.concat("desnecessário atualização."), ultimaIntegracao);
 					return;
