@@ -42,6 +42,10 @@ public enum TipoStatusGed {
 			return "Erro processamento";
 		case PRE_CARREGADO:
 			return "Pré-carregado";
+		case REMOVER:
+			return "Remover";
+		case REINDEXAR:
+			return "Reindexar";
 		}
 		return "";
 	}
