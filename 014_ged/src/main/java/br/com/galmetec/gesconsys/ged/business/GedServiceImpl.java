@@ -47,7 +47,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -70,7 +69,6 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.UUID;
-import java.util.WeakHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -81,7 +79,6 @@ import javax.imageio.ImageWriter;
 import javax.imageio.stream.MemoryCacheImageOutputStream;
 
 import org.apache.commons.io.FilenameUtils;
-import org.apache.commons.io.IOUtils;
 import org.imgscalr.Scalr;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -273,7 +270,7 @@ public class GedServiceImpl implements GedService {
 		permissao.getId().setIdEmpresa( anexo.getId().getIdEmpresa() );
 		permissao.getId().setIdAnexo( anexo.getId().getIdAnexo() );
 		permissao.setIdArea(idArea);
-		permissao.setIdUsuarioIns(1);
+		permissao.setIdUsuarioIns(idUsuario != null ? idUsuario : 1);
 		anexoPermissaoDAO.saveAnexoPermissao(permissao);
 
 		if (anexoPai != null) {
@@ -448,10 +445,11 @@ public class GedServiceImpl implements GedService {
 					} else if ( alturaMaxImg != null ) {
 						scaledImg = Scalr.resize(oldImg, Scalr.Mode.FIT_TO_HEIGHT, alturaMaxImg);
 					}
-					File outputFile = new File(tmpDir + File.separator + "img_scale-" + millisec + "." + extensao);
+					File outputFile = new File(tmpDir + File.separator + "img_scale-" + millisec + "-" + UUID.randomUUID() + "." + extensao);
 					// A .jfif upload is written with the jpeg writer. Other extensions are passed
 					// to ImageIO as the format name as they are.
 					ImageIO.write(scaledImg, ( extensao.equals("jfif") ? "jpeg" : extensao ), outputFile);
+					istream.close();
 					istream = new FileInputStream(outputFile);
 					fileSize = outputFile.length();
 					logger.debug("Armazenando imagem '{}', compactada...", outputFile);
@@ -460,11 +458,13 @@ public class GedServiceImpl implements GedService {
 					// reset() rewinds the stream that ImageIO.read consumed. A stream without
 					// mark/reset support throws IOException, which becomes BusinessException
 					// below.
-					Path destFileName = Path.of(tmpDir, "imageIO-readerror-" + millisec + "." + extensao);
+					Path destFileName = Path.of(tmpDir, "imageIO-readerror-" + millisec + "-" + UUID.randomUUID() + "." + extensao);
 					logger.error("userId:{} - Impossível ler a imagem '{}', transferindo para '{}'.",idUsuario, file.getOriginalFilename(), destFileName);
 					istream.reset();
 
 					Files.copy(istream, destFileName, StandardCopyOption.REPLACE_EXISTING);
+					istream.close();
+					istream = Files.newInputStream(destFileName);
 				}
 			}
 			
@@ -480,18 +480,23 @@ public class GedServiceImpl implements GedService {
 				if ( baos != null ) {
 					byte[] bytes = baos.toByteArray();
 					
-					File outputFile = new File(System.getProperty("java.io.tmpdir") + File.separator + "img_stamp-" + LocalDateTime.now().atZone(ZoneOffset.systemDefault()).toEpochSecond() + "." + extensao);
-					IOUtils.write(bytes, new FileOutputStream(outputFile));
+					File outputFile = new File(System.getProperty("java.io.tmpdir") + File.separator + "img_stamp-" + LocalDateTime.now().atZone(ZoneOffset.systemDefault()).toEpochSecond() + "-" + UUID.randomUUID() + "." + extensao);
+					Files.write(outputFile.toPath(), bytes);
 					
 					fileSize = (long) bytes.length;
+					istream.close();
 					istream = new FileInputStream(outputFile);
 					logger.debug("Armazenando imagem '{}', stamper...", outputFile);
 				}
 			}
 			
-			return internalCreateAnexo(idEmpresa, modulo, moduloItem, descricao, file.getOriginalFilename(), file.getContentType(),
-					fileSize, hierarquia, categoria, idArea, istream, idUsuario, datHorUpload, idAnexoPai, tipoRevisao,  
-					coreService, null);
+			try {
+				return internalCreateAnexo(idEmpresa, modulo, moduloItem, descricao, file.getOriginalFilename(), file.getContentType(),
+						fileSize, hierarquia, categoria, idArea, istream, idUsuario, datHorUpload, idAnexoPai, tipoRevisao,
+						coreService, null);
+			} finally {
+				istream.close();
+			}
 		} catch (IOException ioExc) {
 			logger.error("IOExc",ioExc);
 			throw new BusinessException(ioExc);
@@ -574,6 +579,9 @@ public class GedServiceImpl implements GedService {
 		}
 		
 		String extensao = FilenameUtils.getExtension(filePath).toLowerCase();
+		if ( extensao.equals("jfif") ) {
+			extensao = "jpeg";
+		}
 		String baseFile = filePath.substring(0, filePath.length() - extensao.length() - 1);
 		baseFile += "-thumb." + extensao;
 		logger.debug("Deleting file.thumb = {}", baseFile);
@@ -652,8 +660,8 @@ public class GedServiceImpl implements GedService {
 				|| !anexo.getStatusGed().equals(TipoStatusGed.PRE_CARREGADO.getCode())) {
 			// Remove o arquivo do sistema de arquivos
 			String anexoRepoPath = extractPath(anexo, true, true, null);
-			deleteFileRepo(anexoRepoPath);
 			deleteThumbnail(anexoRepoPath);
+			deleteFileRepo(anexoRepoPath);
 		}
 		anexoDAO.delete(anexo);
 		return true;
@@ -706,7 +714,7 @@ public class GedServiceImpl implements GedService {
 		}
 		
 		idx = 0;
-		for (Anexo anexo : anexos) {
+		for (Anexo anexo : anexosProcesso) {
 			Integer idEmpresa = anexo.getId().getIdEmpresa();
 			Integer idAnexo = anexo.getId().getIdAnexo();
 			// Ignora os anexos que já possuem UUID
@@ -894,7 +902,7 @@ public class GedServiceImpl implements GedService {
 		File file = new File(fullPath);
 		if ( file.exists() ) {
 			try {
-				return IOUtils.toByteArray( new FileInputStream(fullPath) );
+				return Files.readAllBytes( file.toPath() );
 			} catch (FileNotFoundException fnfExc) {
 				logger.error( fnfExc.getMessage() );
 				return null;
@@ -1792,7 +1800,7 @@ public class GedServiceImpl implements GedService {
 			return null;
 		}
 		Integer idEmpresa = anexos.get(0).getId().getIdEmpresa();
-		int idAnexo = 0;
+		int idAnexo = anexoDAO.getNextId(idEmpresa);
 		for (Anexo anexo : anexos) {
 			if ( idEmpresa != anexo.getId().getIdEmpresa() ) {
 				idEmpresa = anexo.getId().getIdEmpresa();
@@ -1974,6 +1982,7 @@ public class GedServiceImpl implements GedService {
 						}
 						// Chama o método para atualizar
 						Anexo anexoDB = replaceStreamInfo(anexo, contentType, Files.size(fullFilePath), LocalDateTime.now(), istream, usuario);
+						istream.close();
 						if (anexoDB != null) {
 							// Adiciona para remoção futura
 							processed.add(fullFilePath);
@@ -2002,9 +2011,6 @@ public class GedServiceImpl implements GedService {
 						logger.debug("Arquivo movido: {}", movedPath);
 					}
 				}
-				if (idxArq > 300) {
-					return null;
-				}
 				
 				// Removes os anexos processados com sucesso até o momento...
 				logger.debug("Excluindo {} arquivos processados.", processed.size());
@@ -2016,6 +2022,9 @@ public class GedServiceImpl implements GedService {
 					}
 				}
 				processed.clear();
+				if (idxArq > 300) {
+					return null;
+				}
 			}
 		} catch (IOException ioExc) {
 			logger.error("ioExc",ioExc);
@@ -2338,7 +2347,7 @@ public class GedServiceImpl implements GedService {
 		if (idEmpresa == null) {
 			throw new BusinessException("Identificador da Empresa não informado.");
 		}
-		WeakHashMap<String, Integer> indicadores = new WeakHashMap<>();
+		HashMap<String, Integer> indicadores = new HashMap<>();
 		List<Object[]> rows = anexoDAO.findIndicadores(idEmpresa);
 		for (Object[] row : rows) {
 			// Each row is [label, Long count]; a null count becomes 0.
