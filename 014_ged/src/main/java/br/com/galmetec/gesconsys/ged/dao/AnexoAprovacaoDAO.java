@@ -71,6 +71,8 @@ public class AnexoAprovacaoDAO extends SimpleJpaRepository<AnexoAprovacao, Anexo
 			lcto.getId().setSequencia( getNextSeq( lcto.getId().getIdEmpresa(), lcto.getId().getIdAnexo() ) );
 			lcto.setDatHorCadastro(LocalDateTime.now());
 			lcto.setIdUsuarioIns(idUsuario);
+			em.persist(lcto);
+			return lcto;
 		}
 
 		// merge returns the managed instance and leaves the argument detached, so callers must use
