@@ -570,6 +570,9 @@ public class AnexoDAO extends SimpleJpaRepository<Anexo, AnexoPK> {
     
     // Only the non-null dates are written. The comma is emitted only when both dates are present,
     // and a null argument leaves that column unchanged.
+    if (datRevisao == null && datExpiracao == null) {
+      return 0;
+    }
     updPle.append(" UPDATE Anexo SET      ");
     if (datRevisao != null) {
       updPle.append("    datRevisao = :datRevisao         ");
