@@ -62,7 +62,7 @@ public class AnexoHierarquiaDAO extends SimpleJpaRepository<AnexoHierarquia, Int
 	}
 	
 	/**
-	 * Fetches the area and the parent hierarchy eagerly. Returns null when no row has this id.
+	 * Fetches the area and the parent hierarchy eagerly. Returns null when the empresa has no row with this id.
 	 */
 	public AnexoHierarquia getById(Integer idEmpresa, Integer idHierarquia) {
 		StringBuilder sqlClass = new StringBuilder();
@@ -70,9 +70,11 @@ public class AnexoHierarquiaDAO extends SimpleJpaRepository<AnexoHierarquia, Int
 		sqlClass.append("   LEFT JOIN FETCH anh.area AS area ");
 		sqlClass.append("   LEFT JOIN FETCH anh.hierarquiaPai etp ");
 		sqlClass.append(" WHERE anh.id = :idHierarquia ");
+		sqlClass.append("   AND anh.idEmpresa = :idEmpresa ");
 
 		Query qryClass = em.createQuery(sqlClass.toString());
 		qryClass.setParameter("idHierarquia", idHierarquia);
+		qryClass.setParameter("idEmpresa", idEmpresa);
 		
 		try {
 			return (AnexoHierarquia) qryClass.getSingleResult();
