@@ -142,10 +142,10 @@ public class TikaServerExtractor {
             InputStream stopFileStream = Empresa.class.getClassLoader().getResourceAsStream("stoplist.txt");
             if (stopFileStream != null) {
                 try (final BufferedReader reader = new BufferedReader(new InputStreamReader(stopFileStream))) {
-                    // ready() ends the loop when no more buffered input is available; a blank line
-                    // becomes an empty entry.
-                    while (reader.ready()) {
-                        stopData.add(reader.readLine());
+                    // The loop reads until end of file; a blank line becomes an empty entry.
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        stopData.add(line);
                     }
                     reader.close();
                 }
@@ -184,8 +184,8 @@ public class TikaServerExtractor {
     };
     /**
      * Runs every 30 seconds. A non-empty processing list means a batch is still loaded, so the run
-     * is skipped. The list is cleared only when the whole batch finishes, or by extractTikaContent
-     * when a save fails.
+     * is skipped. The list is cleared when the whole batch finishes, by extractTikaContent when a
+     * save fails, or when the run ends with an error.
      */
     Runnable processRepo = () -> {
         try {
@@ -198,6 +198,7 @@ public class TikaServerExtractor {
                 LOG.debug("Repositório em processamento, aguardando próxima janela..");
             }
         } catch (Exception e) {
+            processing = new ArrayList<>();
             LOG.error("exc: {}", e);
         }
     };
@@ -444,15 +445,15 @@ public class TikaServerExtractor {
                     // A missing file goes straight to not found, whatever the error count.
                     anexo.setStatusGed(TipoStatusGed.NAO_ENCONTRADO.getCode());
                 }
-                // Only attachments that reached the parse step get here; oversized and compressed
-                // ones do not call updateMetadata.
-                try {
-                    updateMetadata(anxIte.getEmpresa(), conteudo);
-                } catch (Exception exc) {
-                    //interrompe aqui...
-                    processing.clear();
-                    return false;
-                }
+            }
+            // Every attachment gets here, including oversized and compressed ones, so their
+            // error status is saved too.
+            try {
+                updateMetadata(anxIte.getEmpresa(), conteudo);
+            } catch (Exception exc) {
+                //interrompe aqui...
+                processing.clear();
+                return false;
             }
         }
         return true;
@@ -475,7 +476,7 @@ public class TikaServerExtractor {
 
         int qtdMax = 0;
         //split em spaços
-        String temasTags[] = conteudo.trim().split(" ");
+        String temasTags[] = conteudo.trim().split("\\s+");
         for (String itemTema : temasTags) {
             String temaTxt = itemTema.trim().toLowerCase();
             //verifica se é stop-word
