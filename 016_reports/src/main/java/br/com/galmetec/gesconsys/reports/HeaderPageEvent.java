@@ -27,6 +27,7 @@ import com.itextpdf.layout.renderer.DocumentRenderer;
 import com.itextpdf.layout.renderer.TableRenderer;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -88,8 +89,8 @@ public class HeaderPageEvent implements IEventHandler {
 	
 	private void initTable(String titulo) {
 		try {
-			// Needs a font registered under this name; on IOException it is only logged and the
-			// table is left unset.
+			// Needs a font registered under this name; an IOException is logged and rethrown
+			// unchecked.
 			PdfFont cellFontBd = PdfFontFactory.createRegisteredFont("tahomabd", "Cp1252", PdfFontFactory.EmbeddingStrategy.PREFER_EMBEDDED);
 	
 			// Ten equal columns: logo 2 + title 6 + number 2 fill one row.
@@ -131,6 +132,7 @@ public class HeaderPageEvent implements IEventHandler {
 			
 		} catch (IOException ioExc) {
 			logger.error("IOExc", ioExc);
+			throw new UncheckedIOException(ioExc);
 		}		
 	}
 }
