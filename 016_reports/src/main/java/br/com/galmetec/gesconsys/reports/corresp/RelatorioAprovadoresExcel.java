@@ -8,6 +8,7 @@ import br.com.galmetec.gesconsys.beans.correspondencia.TipoStatusResponsavel;
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
@@ -51,7 +52,7 @@ public class RelatorioAprovadoresExcel {
     private CellStyle styleAtraso;
     private CellStyle stylePendente;
 
-    public byte[] executeXLS(List<CorrespondenciaResponsavel> aprovadores, LocalDate dataInicial, LocalDate dataFinal) {
+    public synchronized byte[] executeXLS(List<CorrespondenciaResponsavel> aprovadores, LocalDate dataInicial, LocalDate dataFinal) {
         logger.debug("Gerando Relatório de Aprovadores ({} linhas)", aprovadores != null ? aprovadores.size() : 0);
         // A null list yields a workbook with the header rows only.
         if (aprovadores == null) aprovadores = new ArrayList<>();
@@ -74,6 +75,7 @@ public class RelatorioAprovadoresExcel {
             wb.close();
         } catch (IOException ioExc) {
             logger.error("IOExc gerando Relatório de Aprovadores", ioExc);
+            throw new UncheckedIOException(ioExc);
         }
         return baos.toByteArray();
     }
