@@ -202,18 +202,22 @@ public class RelatorioPendenciasAreaExcel {
 		// iteration produced.
 		Collections.sort(countCorrespArea, new StatusComparator());
 		
-		Workbook wb = internalExecuteXLS(countCorrespArea, areasColumns, countCorresp);
+		// Streaming workbook: only the last 100 rows stay in memory and older rows are flushed to
+		// temporary files, which close removes.
+		Workbook wb = new SXSSFWorkbook(100);
 		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		// If writing fails, the error is only logged, and the bytes written so far (possibly none)
 		// are returned.
 		try {			
+			internalExecuteXLS(wb, countCorrespArea, areasColumns, countCorresp);
 			wb.write(baos);
 			baos.flush();
-			wb.close();
 		} catch (IOException ioExc) {
 			logger.error("IOExc", ioExc);
+		} finally {
+			wb.close();
 		}
 		
 		return baos.toByteArray();		
@@ -284,14 +288,10 @@ public class RelatorioPendenciasAreaExcel {
 		}
 	}
 	
-	private Workbook internalExecuteXLS(
+	private synchronized void internalExecuteXLS(Workbook wb,
 			List<KeyValue> countCorrespArea, 
 			List<String> areasColumns,
 			Map<String, Integer> countCorresp) throws IOException {
-		
-		// Streaming workbook: only the last 100 rows stay in memory and older rows are flushed to
-		// temporary files.
-		Workbook wb = new SXSSFWorkbook(100);
 		
 		// Styles belong to the workbook that created them, so they must be built for this workbook
 		// before any cell uses them.
@@ -377,8 +377,6 @@ public class RelatorioPendenciasAreaExcel {
 		for (int auxCol = 1; auxCol <= cellIdx; auxCol++) {
 			sheet.setColumnWidth(auxCol, 2050);
 		}	
-		
-		return wb;
 	}
 
 	/**
