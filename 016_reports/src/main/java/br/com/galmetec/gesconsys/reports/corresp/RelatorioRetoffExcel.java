@@ -36,10 +36,6 @@ import org.springframework.stereotype.Component;
 public class RelatorioRetoffExcel {
 	private static Logger logger = LoggerFactory.getLogger(RelatorioRetoffExcel.class);
 	
-	
-	private List<Correspondencia> recebidas;
-	private List<Correspondencia> enviadas;
-	
 	DateTimeFormatter dateFormatter = DateTimeFormatter.ofPattern("dd/MM/yyyy");
 
 	/**
@@ -207,21 +203,21 @@ public class RelatorioRetoffExcel {
 		cell.setCellValue("Número do Protocolo ECO101");
 		
 		
-		// These fields are replaced on every call, so entries from an earlier export never carry
+		// These lists are created on every call, so entries from an earlier export never carry
 		// over into the next sheet.
-		this.recebidas = new ArrayList<Correspondencia>();
-		this.enviadas = new ArrayList<Correspondencia>();
+		List<Correspondencia> recebidas = new ArrayList<Correspondencia>();
+		List<Correspondencia> enviadas = new ArrayList<Correspondencia>();
 		
 		// Splits the input by type class. Class "COR" goes to received. Any other class counts as
 		// sent only when its nroMinuta is non-null and non-empty; otherwise it is left out of the
 		// report. Each section keeps the input order.
 		for (Correspondencia cor : corresp) {
 			if (cor.getTipoCorrespondencia().getClasse().equals("COR")) {
-				this.recebidas.add(cor);
+				recebidas.add(cor);
 			} else {
 				if (cor.getNroMinuta() != null) {
 					if (!cor.getNroMinuta().isEmpty()) {
-						this.enviadas.add(cor);
+						enviadas.add(cor);
 					}
 				}
 			}
@@ -342,6 +338,8 @@ public class RelatorioRetoffExcel {
 			wb.close();
 		} catch (IOException ioExc) {
 			logger.error("IOExc", ioExc);
+		} finally {
+			((SXSSFWorkbook) wb).dispose();
 		}
 
 		return baos.toByteArray();
