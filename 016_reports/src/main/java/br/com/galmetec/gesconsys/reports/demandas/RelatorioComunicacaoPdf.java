@@ -203,7 +203,7 @@ public class RelatorioComunicacaoPdf {
             
   
             table.addCell(new Cell(1, 5)
-                                .add(new Paragraph(img.getDescricao()).setFontSize(7))
+                                .add(new Paragraph((img.getDescricao() != null) ? img.getDescricao() : "").setFontSize(7))
                                 .setTextAlignment(TextAlignment.CENTER));
   
             // Unlike the revision in the header block, this assumes the history id and its version
