@@ -14,6 +14,7 @@ import com.itextpdf.layout.element.Table;
 import com.itextpdf.layout.properties.UnitValue;
 
 import java.awt.Color;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -38,6 +39,7 @@ import org.apache.poi.xssf.usermodel.DefaultIndexedColorMap;
 import org.apache.poi.xssf.usermodel.IndexedColorMap;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFColor;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -62,16 +64,15 @@ public class ConsultaNotificacoesExcel {
         Workbook wb = internalExecuteXLS(notificacoes);
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        try {
+        try (wb) {
             wb.write(baos);
             baos.flush();
-            wb.close();
         } catch (IOException ioExc) {
             logger.error("IOExc", ioExc);
+            // Callers check for null, as with executePDF, so no partial bytes are returned.
+            return null;
         }
 
-        // If writing fails, the error is only logged and whatever reached baos, possibly nothing,
-        // is returned. Callers cannot tell this from success.
         return baos.toByteArray();
     }
 
@@ -631,17 +632,25 @@ public class ConsultaNotificacoesExcel {
      * idEmpresa only selects which repository the Tahoma font files are read from.
      */
     public byte[] executePDF(Integer idEmpresa, List<Notificacao> notificacoes) {
+        Workbook wb = null;
+        PdfDocument pdfDocto = null;
         try {
             // The PDF is built from the same workbook as the Excel export, so its content and
             // column order follow internalExecuteXLS.
-            Workbook wb = internalExecuteXLS(notificacoes);
+            wb = internalExecuteXLS(notificacoes);
+            // The streaming workbook keeps only its last rows in memory, so it is written out and
+            // read back whole before its rows are iterated.
+            ByteArrayOutputStream xlsBaos = new ByteArrayOutputStream();
+            wb.write(xlsBaos);
+            wb.close();
+            wb = new XSSFWorkbook(new ByteArrayInputStream(xlsBaos.toByteArray()));
 
             Sheet my_worksheet = wb.getSheetAt(0);
             Iterator<Row> rowIterator = my_worksheet.iterator();
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             PdfWriter writer = new PdfWriter(baos);
-            PdfDocument pdfDocto = new PdfDocument(writer);
+            pdfDocto = new PdfDocument(writer);
             pdfDocto.setDefaultPageSize(PageSize.A4);
             Document doc = new Document(pdfDocto);
 
@@ -711,9 +720,27 @@ public class ConsultaNotificacoesExcel {
 
         } catch (java.io.IOException ioExc) {
             logger.error("IOExc", ioExc);
+            fecharPdfEPlanilha(pdfDocto, wb);
         }
         // This is reached only after an IOException, which is logged, so callers get null rather
         // than an empty array.
         return null;
+    }
+
+    private void fecharPdfEPlanilha(PdfDocument pdfDocto, Workbook wb) {
+        if (pdfDocto != null && !pdfDocto.isClosed()) {
+            try {
+                pdfDocto.close();
+            } catch (RuntimeException exc) {
+                logger.warn("Erro ao fechar PDF", exc);
+            }
+        }
+        if (wb != null) {
+            try {
+                wb.close();
+            } catch (IOException | RuntimeException exc) {
+                logger.warn("Erro ao fechar planilha", exc);
+            }
+        }
     }
 }
