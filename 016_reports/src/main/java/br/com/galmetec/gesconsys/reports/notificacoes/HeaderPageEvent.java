@@ -28,6 +28,7 @@ import com.itextpdf.layout.renderer.DocumentRenderer;
 import com.itextpdf.layout.renderer.TableRenderer;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -82,8 +83,8 @@ public class HeaderPageEvent implements IEventHandler {
 	}
 
 	private void initTable(String titulo) {
-		// Font loading can throw IOException, which is only logged here and not passed to the
-		// caller.
+		// Font loading can throw IOException, which is logged here and passed to the caller
+		// as an unchecked exception.
 		try {
 			PdfFont cellFontBd = PdfFontFactory.createRegisteredFont("tahomabd", "Cp1252", PdfFontFactory.EmbeddingStrategy.PREFER_EMBEDDED);
 			// Ten equal columns; the cells below span 2 + 6 + 2 = 10, giving one row of logo,
@@ -117,6 +118,7 @@ public class HeaderPageEvent implements IEventHandler {
 			table.setMarginBottom(8f);
 		} catch (IOException ioExc) {
 			logger.error("IOExc", ioExc);
+			throw new UncheckedIOException(ioExc);
 		}
 		
 	}
