@@ -201,7 +201,7 @@ public class RelatorioTROPdf {
 			cell.setBorderRight(Border.NO_BORDER);
 			table.addCell(cell);
 
-			cell = new Cell(1,3).add(new Paragraph("Local").setFont(this.cellFont).setFontSize(7f)).setBorderBottom(Border.NO_BORDER);
+			cell = new Cell(1,6).add(new Paragraph("Local").setFont(this.cellFont).setFontSize(7f)).setBorderBottom(Border.NO_BORDER);
 			table.addCell(cell);
 			
 			StringBuilder cidadeTxt = new StringBuilder();
@@ -256,7 +256,7 @@ public class RelatorioTROPdf {
 			cell.setTextAlignment(TextAlignment.CENTER);
 			table.addCell(cell);
 
-			table.addCell(new Cell(1,9).add(new Paragraph(notificacao.getSolucao()).setTextAlignment(TextAlignment.CENTER)));
+			table.addCell(new Cell(1,9).add(new Paragraph(notificacao.getSolucao() != null ? notificacao.getSolucao() : "").setTextAlignment(TextAlignment.CENTER)));
 			
 			doc.add(table);
 
