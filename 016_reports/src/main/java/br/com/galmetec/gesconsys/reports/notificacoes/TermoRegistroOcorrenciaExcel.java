@@ -86,8 +86,8 @@ public class TermoRegistroOcorrenciaExcel {
 	}
 
 	/**
-	 * Returns the workbook bytes. A failure while writing is only logged, so the caller gets
-	 * whatever reached the buffer, possibly nothing. internalExecuteXLS takes anexos before
+	 * Returns the workbook bytes. A failure while writing is logged and rethrown, and the workbook
+	 * is closed in any case. internalExecuteXLS takes anexos before
 	 * planosAcao.
 	 */
 	public byte[] executeXLS(List<NotificacaoRodovia> rodovias, //
@@ -101,10 +101,11 @@ public class TermoRegistroOcorrenciaExcel {
 		try {
 			wb.write(baos);
 			baos.flush();
-			wb.close();
 		} catch (IOException ioExc) {
 			logger.error("IOExc", ioExc);
-
+			throw ioExc;
+		} finally {
+			wb.close();
 		}
 		return baos.toByteArray();
 	}
@@ -117,6 +118,7 @@ public class TermoRegistroOcorrenciaExcel {
 		// created top to bottom, and a row must not be revisited once more than 100 rows follow
 		// it.
 		Workbook wb = new SXSSFWorkbook(100);
+		try {
 		createStyles(wb);
 		// Sheet name is "RTRO " followed by the notification id.
 		Sheet sheet = wb.createSheet("RTRO "
@@ -377,17 +379,16 @@ public class TermoRegistroOcorrenciaExcel {
 
 		// Holds the logo file path, or null when the company has no repository path.
 		String logoBytes = loadLogomarca(notificacao.getId().getIdEmpresa());
-		if (logoBytes != null) {
-			Path path = Paths.get(logoBytes);
-			BufferedImage img = ImageIO.read(path.toFile());
+		BufferedImage logoImg = (logoBytes != null) ? readImage(logoBytes) : null;
+		if (logoImg != null) {
 			BufferedImage scaledImg;
 			// Logos wider than 110 px are scaled to 110 px wide, keeping the aspect ratio;
 			// narrower ones are used as they are.
-			if (img.getWidth() > 110)
-				scaledImg = Scalr.resize(img, Scalr.Mode.FIT_TO_WIDTH, //
+			if (logoImg.getWidth() > 110)
+				scaledImg = Scalr.resize(logoImg, Scalr.Mode.FIT_TO_WIDTH, //
 						110, new BufferedImageOp[0]);
 			else
-				scaledImg = img;
+				scaledImg = logoImg;
 			
 			anchor = helper.createClientAnchor();
 			anchor.setAnchorType(ClientAnchor.AnchorType.MOVE_DONT_RESIZE);
@@ -474,12 +475,9 @@ public class TermoRegistroOcorrenciaExcel {
 					if (fileInfo == null)
 						continue;
 
-					Path path = Paths.get(fileInfo.getFullPath());
-					File filePath = path.toFile();
-					if (!filePath.exists())
+					BufferedImage img = readImage(fileInfo.getFullPath());
+					if (img == null)
 						continue;
-
-					BufferedImage img = ImageIO.read(path.toFile());
 					BufferedImage scaledImg;
 					// The picture is drawn into the anchor box (columns B-C, two rows) without
 					// resize(), so this scaling only shrinks the embedded bytes. Only images
@@ -528,12 +526,9 @@ public class TermoRegistroOcorrenciaExcel {
 					if (fileInfo == null)
 						continue;
 
-					Path path = Paths.get(fileInfo.getFullPath());
-					File filePath = path.toFile();
-					if (!filePath.exists())
+					BufferedImage img = readImage(fileInfo.getFullPath());
+					if (img == null)
 						continue;
-
-					BufferedImage img = ImageIO.read(path.toFile());
 					BufferedImage scaledImg;
 					if (img.getHeight() > 360)
 						scaledImg = Scalr.resize(img, //
@@ -612,7 +607,7 @@ public class TermoRegistroOcorrenciaExcel {
 		
 		// idxRow is used here as a 1-based row number, so it points at the row above idxRow. When
 		// a title row was added, that is the name row.
-		if(usrResp != null && usrResp.getCargo() != null) {
+		if(usrResp != null && usrResp.getCargo() != null && !usrResp.getCargo().isEmpty()) {
 			sheet.addMergedRegion(CellRangeAddress.valueOf(String.format("B%d:C%d",
 					idxRow, idxRow)));
 			sheet.addMergedRegion(CellRangeAddress.valueOf(String.format(//
@@ -658,6 +653,10 @@ public class TermoRegistroOcorrenciaExcel {
 		sheet.setColumnWidth(4, 5250);
 
 		return wb;
+		} catch (IOException | RuntimeException exc) {
+			wb.close();
+			throw exc;
+		}
 	}
 
 	/**
@@ -902,7 +901,22 @@ public class TermoRegistroOcorrenciaExcel {
 		styleBoldWrapp.setAlignment(HorizontalAlignment.LEFT);
 		styleBoldWrapp.setVerticalAlignment(VerticalAlignment.CENTER);
 		styleBoldWrapp.setWrapText(true);
-		cellStyles.put("styleBoldWrapped", styleWrapp);
+		cellStyles.put("styleBoldWrapped", styleBoldWrapp);
+	}
+
+	/**
+	 * Reads the logo or a photo, or returns null when the file is missing or cannot be read.
+	 */
+	private BufferedImage readImage(String imagePath) {
+		File imageFile = Paths.get(imagePath).toFile();
+		if (!imageFile.isFile())
+			return null;
+		try {
+			return ImageIO.read(imageFile);
+		} catch (IOException ioExc) {
+			logger.error("IOExc", ioExc);
+			return null;
+		}
 	}
 
 	/**
