@@ -32,6 +32,7 @@ import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.CreationHelper;
 import org.apache.poi.ss.usermodel.DataFormat;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
@@ -81,18 +82,22 @@ public class ListagemObrigacaoExcel {
 			wb.close();
 		} catch (IOException ioExc) {
 			logger.error("IOExc", ioExc);
+		} finally {
+			((SXSSFWorkbook) wb).dispose();
 		}
 		return baos.toByteArray();
 	}
 	
-	private Workbook internalExecuteXLS(List<ObrigacaoLancamento> obrigacoes, List<String> preferencias, String webAppCtx) {
+	private synchronized Workbook internalExecuteXLS(List<ObrigacaoLancamento> obrigacoes, List<String> preferencias, String webAppCtx) {
 		
 		// This is the stored diaUtil value that the report shows as "Último dia". Any other value
 		// is written as stored.
 		final String ULTIMO_DIA_UTIL = "UDM";
 		
 		// Cria a referência da planilha
-		Workbook wb = new SXSSFWorkbook(100);
+		// Without a web context (the PDF export) every row is kept in memory, because the PDF
+		// export reads all rows back from the sheet.
+		Workbook wb = new SXSSFWorkbook(webAppCtx == null ? -1 : 100);
 		CreationHelper helper = wb.getCreationHelper();
 		EncodeDecodeURL encoder = new EncodeDecodeURL();
 		// The column list is kept in a field because hasColumn reads it, so it must be set before
@@ -1010,12 +1015,6 @@ public class ListagemObrigacaoExcel {
 				
 		// Coluna - nome
 		if (hasColumn("nome")) sheet.setColumnWidth(idxCell++, (int) (13.50 * 1000));
-
-		// Coluna - descricao
-		if (hasColumn("descricao")) sheet.setColumnWidth(idxCell++, (int) 20 * 1000);
-		
-		// Coluna - classificacao
-		if (hasColumn("classificacao")) sheet.setColumnWidth(idxCell++, (int) (6.5 * 1000));
 		
 		// Coluna - area
 		if (hasColumn("area")) sheet.setColumnWidth(idxCell++, (int) (6.5 * 1000));
@@ -1026,14 +1025,36 @@ public class ListagemObrigacaoExcel {
 		// Coluna - entidade
 		if (hasColumn("entidade")) sheet.setColumnWidth(idxCell++, (int) (6.5 * 1000));
 
-		// Coluna - formato
-		if (hasColumn("formato")) sheet.setColumnWidth(idxCell++, (int) (1.8 * 1000));
+		// Coluna - prazo
+		if (hasColumn("prazo")) sheet.setColumnWidth(idxCell++, (int) 3 * 1000);
+		
+		// Coluna - entrega
+		if (hasColumn("entrega")) sheet.setColumnWidth(idxCell++, (int) 3 * 1000);
 
 		// Coluna - itemContrato
 		if (hasColumn("itemContrato")) sheet.setColumnWidth(idxCell++, (int) (2.2 * 1000));
 		
+		// Coluna - volume
+		if (hasColumn("volume")) idxCell++;
+		
 		// Coluna - regulacao
 		if (hasColumn("regulacao")) sheet.setColumnWidth(idxCell++, (int) (4.2 * 1000));
+		
+		// Coluna - correspondencia (ID, Carta)
+		if (hasColumn("correspondencia")) {
+			// Widths are in 1/256 of a character, so 3.5 * 1000 = 3500 is about 13.7 characters.
+			sheet.setColumnWidth(idxCell++, (int) (3.5 * 1000));
+			sheet.setColumnWidth(idxCell++, (int) 6 * 1000);
+		}
+		
+		// Coluna - descricao
+		if (hasColumn("descricao")) sheet.setColumnWidth(idxCell++, (int) 20 * 1000);
+		
+		// Coluna - classificacao
+		if (hasColumn("idTipoDocumento")) sheet.setColumnWidth(idxCell++, (int) (6.5 * 1000));
+		
+		// Coluna - formato
+		if (hasColumn("formato")) sheet.setColumnWidth(idxCell++, (int) (1.8 * 1000));
 		
 		// Coluna - statusObrigacao
 		if (hasColumn("statusObrigacao")) sheet.setColumnWidth(idxCell++, (int) 3 * 1000);
@@ -1056,19 +1077,6 @@ public class ListagemObrigacaoExcel {
 		// Coluna - finalObrigacao
 		if (hasColumn("finalObrigacao")) sheet.setColumnWidth(idxCell++, (int) 3 * 1000);
 				
-		// Coluna - prazo
-		if (hasColumn("prazo")) sheet.setColumnWidth(idxCell++, (int) 3 * 1000);
-		
-		// Coluna - entrega
-		if (hasColumn("entrega")) sheet.setColumnWidth(idxCell++, (int) 3 * 1000);
-		
-		// Coluna - correspondencia (ID, Carta)
-		if (hasColumn("correspondencia")) {
-			// Widths are in 1/256 of a character, so 3.5 * 1000 = 3500 is about 13.7 characters.
-			sheet.setColumnWidth(idxCell++, (int) (3.5 * 1000));
-			sheet.setColumnWidth(idxCell++, (int) 6 * 1000);
-		}
-		
 		// Coluna - statusPrazoDesc
 		if (hasColumn("statusPrazoDesc")) sheet.setColumnWidth(idxCell++, (int) 9 * 1000);
 		
@@ -1132,20 +1140,12 @@ public class ListagemObrigacaoExcel {
 	 * into a PDF table. It returns null if an IOException occurs.
 	 */
 	public byte[] executePDF(Integer idEmpresa, List<ObrigacaoLancamento> obrigacoes, List<String> preferencias) {
+		Workbook wb = internalExecuteXLS(obrigacoes, preferencias, null);
 		try {
-			Workbook wb = internalExecuteXLS(obrigacoes, preferencias, null);
 			Sheet my_worksheet = wb.getSheetAt(0);
-		    // The workbook is a streaming one holding 100 rows in memory, so this iterator only
-		    // yields rows still in that window. Earlier rows have already been flushed to a
-		    // temporary file and cannot be read back.
+		    // Without a web context the workbook keeps every row in memory, so this iterator
+		    // yields all rows, the header included.
 		    Iterator<Row> rowIterator = my_worksheet.iterator();
-			
-		    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			PdfWriter writer = new PdfWriter(baos);
-			
-			PdfDocument pdfDocto = new PdfDocument(writer);
-			pdfDocto.setDefaultPageSize(PageSize.A4);
-			Document doc = new Document(pdfDocto);
 
 			// The font files are read from the company's document repository and registered under
 			// the aliases that createRegisteredFont uses below.
@@ -1158,10 +1158,20 @@ public class ListagemObrigacaoExcel {
 			PdfFont cellFont = PdfFontFactory.createRegisteredFont("tahoma", "Cp1252", PdfFontFactory.EmbeddingStrategy.PREFER_EMBEDDED);
 			PdfFont cellFontBd = PdfFontFactory.createRegisteredFont("tahomabd", "Cp1252", PdfFontFactory.EmbeddingStrategy.PREFER_EMBEDDED);
 			
+			// The document is opened only after the fonts are loaded, so a font error leaves no
+			// document open.
+		    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			PdfWriter writer = new PdfWriter(baos);
+			
+			PdfDocument pdfDocto = new PdfDocument(writer);
+			pdfDocto.setDefaultPageSize(PageSize.A4);
+			Document doc = new Document(pdfDocto);
+			
 			// iText fills this table left to right and wraps after this many cells, with no
-			// explicit row breaks. Each sheet row lines up with a PDF row only when it yields
-			// exactly preferencias.size() cells.
-			Table my_table = new Table(preferencias.size());
+			// explicit row breaks. Every sheet row has as many cells as the header row, so the
+			// width is taken from it.
+			Table my_table = new Table(Math.max(1, my_worksheet.getRow(0).getLastCellNum()));
+			DataFormatter cellFormatter = new DataFormatter();
 
 			while (rowIterator.hasNext()) {
 		        Row row = (Row) rowIterator.next();
@@ -1177,11 +1187,9 @@ public class ListagemObrigacaoExcel {
 		        	} else if (cell.getCellType().equals(CellType.BLANK)) {
 		        		content = "";
 		        	} else if(cell.getCellType().equals(CellType.NUMERIC)) {
-		        		Double numVal = cell.getNumericCellValue();
-		        		// Double.toString prints whole numbers with a decimal, so an id of 42
-		        		// becomes "42.0". Date cells are NUMERIC and appear as their serial day
-		        		// number, not as dd/MM/yyyy.
-		        		content = numVal.toString();
+		        		// The cell's own format is applied, so an id of 42 shows as "42" and date
+		        		// cells show as dd/MM/yyyy.
+		        		content = cellFormatter.formatCellValue(cell);
 		        	}
 		        	com.itextpdf.layout.element.Cell table_cell = new com.itextpdf.layout.element.Cell(1, 1)
 		        			.add( (IBlockElement) new Paragraph(content).setFont(row.getRowNum()>0 ? cellFont : cellFontBd) );
@@ -1199,6 +1207,8 @@ public class ListagemObrigacaoExcel {
 		} catch (IOException ioExc) {
 			logger.error("IOExc", ioExc);
 			return null;
+		} finally {
+			((SXSSFWorkbook) wb).dispose();
 		}
 		
 	}
