@@ -895,14 +895,19 @@ public class ConsultaPleitoExcel {
 
 		try {
 
-			// Close runs only after a successful write. If write throws, close is skipped and the
-			// caller gets whatever bytes reached baos, possibly an empty array.
+			// Close runs whether or not write succeeds. If write throws, the caller gets whatever
+			// bytes reached baos, possibly an empty array.
 			wb.write(baos);
 			baos.flush();
-			wb.close();
 
 		} catch (IOException ioExc) {
 			logger.error("IOExc", ioExc);
+		} finally {
+			try {
+				wb.close();
+			} catch (IOException closeExc) {
+				logger.error("IOExc", closeExc);
+			}
 		}
 		return baos.toByteArray();
 	}
