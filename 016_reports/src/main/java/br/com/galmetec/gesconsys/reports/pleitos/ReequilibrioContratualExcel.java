@@ -620,7 +620,9 @@ public class ReequilibrioContratualExcel {
 					} else {
 						cell.setCellStyle(cellStyleResumoQtd);
 					}
-					cell.setCellValue(relReequilibrio.getValPleitoBase().doubleValue());
+					if (relReequilibrio.getValPleitoBase() != null) {
+						cell.setCellValue(relReequilibrio.getValPleitoBase().doubleValue());
+					}
 					// The third row of each company block always ends up bold. This style is
 					// applied last, so it overrides the negative style chosen above.
 					if (idxResumo == 3) {
@@ -633,7 +635,9 @@ public class ReequilibrioContratualExcel {
 					} else {
 						cell.setCellStyle(cellStyleResumoQtd);
 					}
-					cell.setCellValue(relReequilibrio.getValAprovadoBase().doubleValue());
+					if (relReequilibrio.getValAprovadoBase() != null) {
+						cell.setCellValue(relReequilibrio.getValAprovadoBase().doubleValue());
+					}
 					if (idxResumo == 3) {
 						cell.setCellStyle(cellStyleNegritoNumeric);
 					}
@@ -647,10 +651,10 @@ public class ReequilibrioContratualExcel {
 
 					// A zero difference is shown as the text "-" rather than 0.00. The bold
 					// override below still applies when this is the third row.
-					if (relReequilibrio.getValDiferencaBase().doubleValue() == 0) {
+					if (relReequilibrio.getValDiferencaBase() != null && relReequilibrio.getValDiferencaBase().doubleValue() == 0) {
 						cell.setCellStyle(cellStyleDescricaoRight);
 						cell.setCellValue("-");
-					} else {
+					} else if (relReequilibrio.getValDiferencaBase() != null) {
 						cell.setCellValue(relReequilibrio.getValDiferencaBase().doubleValue());
 					}
 
@@ -664,7 +668,9 @@ public class ReequilibrioContratualExcel {
 					} else {
 						cell.setCellStyle(cellStyleResumoQtd);
 					}
-					cell.setCellValue(relReequilibrio.getValPleitoAtual().doubleValue());
+					if (relReequilibrio.getValPleitoAtual() != null) {
+						cell.setCellValue(relReequilibrio.getValPleitoAtual().doubleValue());
+					}
 					if (idxResumo == 3) {
 						cell.setCellStyle(cellStyleNegritoNumeric);
 					}
@@ -675,7 +681,9 @@ public class ReequilibrioContratualExcel {
 					} else {
 						cell.setCellStyle(cellStyleResumoQtd);
 					}
-					cell.setCellValue(relReequilibrio.getValAprovadoAtual().doubleValue());
+					if (relReequilibrio.getValAprovadoAtual() != null) {
+						cell.setCellValue(relReequilibrio.getValAprovadoAtual().doubleValue());
+					}
 					if (idxResumo == 3) {
 						cell.setCellStyle(cellStyleNegritoNumeric);
 					}
@@ -687,10 +695,10 @@ public class ReequilibrioContratualExcel {
 						cell.setCellStyle(cellStyleResumoQtd);
 					}
 
-					if (relReequilibrio.getValDiferencaAtual().doubleValue() == 0) {
+					if (relReequilibrio.getValDiferencaAtual() != null && relReequilibrio.getValDiferencaAtual().doubleValue() == 0) {
 						cell.setCellStyle(cellStyleDescricaoRight);
 						cell.setCellValue("-");
-					} else {
+					} else if (relReequilibrio.getValDiferencaAtual() != null) {
 						cell.setCellValue(relReequilibrio.getValDiferencaAtual().doubleValue());
 					}
 
@@ -878,7 +886,7 @@ public class ReequilibrioContratualExcel {
 		sheet.setRowBreak(idx);
 
 		int idxRow = 0;
-		for (String nomeEmpresa : empresasRelatorio) {
+		for (String nomeEmpresa : empresasRelatorio != null ? empresasRelatorio : new ArrayList<String>()) {
 			// createSafeSheetName replaces characters Excel forbids and truncates the name to 31
 			// characters. Two company names that are identical in their first 31 characters would
 			// produce a duplicate sheet name, and createSheet rejects duplicates.
@@ -1336,7 +1344,7 @@ public class ReequilibrioContratualExcel {
 			// Map.get returns null for a company with no entry in totalGeralConcessao.
 			BigDecimal[] totalGeralDetalhado = getTotalGeralEmpresa(nomeEmpresa);
 			for (int idxDetalheTot = 0; idxDetalheTot < 6; idxDetalheTot++) {
-				if (totalGeralDetalhado[idxDetalheTot] != null) {
+				if (totalGeralDetalhado != null && totalGeralDetalhado[idxDetalheTot] != null) {
 					cell = row.getCell(6 + idxDetalheTot);
 					cell.setCellValue(totalGeralDetalhado[idxDetalheTot].doubleValue());
 				}
@@ -1412,6 +1420,9 @@ public class ReequilibrioContratualExcel {
 
 		List<ReequilibrioContratualVO> outData = new ArrayList<ReequilibrioContratualVO>();
 		List<ReequilibrioContratualVO> tempData = reequilibrio.get(nomeEmpresa);
+		if (tempData == null) {
+			return outData;
+		}
 		for (ReequilibrioContratualVO data : tempData) {
 			if (data.getAnoAprovado().equals(anoAprovacao)) {
 				for (Empresa emp : empresas) {
