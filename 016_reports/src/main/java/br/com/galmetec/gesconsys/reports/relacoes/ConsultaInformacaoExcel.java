@@ -51,9 +51,14 @@ public class ConsultaInformacaoExcel {
 			wb.write(baos);
 
 			baos.flush();
-			wb.close();
 		} catch (IOException ioExc) {
 			logger.error("IOExc", ioExc);
+		} finally {
+			try {
+				wb.close();
+			} catch (IOException ioExc) {
+				logger.error("IOExc", ioExc);
+			}
 		}
 
 		return baos.toByteArray();
@@ -274,7 +279,7 @@ public class ConsultaInformacaoExcel {
 				// Data
 				if (hasColumn("data")) {
 					Cell cell = row.createCell(idxCell);
-					cell.setCellStyle(cellStyles.get("styleBase"));
+					cell.setCellStyle(cellStyles.get("styleData"));
 
 					if (reuniao.getDataInformacao() != null) {
 						cell.setCellValue(reuniao.getDataInformacao());
