@@ -391,14 +391,22 @@ public class ConsultaUsuarioExcel {
 		try {
 			wb.write(baos);
 			baos.flush();
-			// close runs only after write has put every streamed row into the buffer.
-			wb.close();
 		}
 		catch(IOException ioExc) {
 			// On an IOException the error is only logged. The method then returns whatever reached
 			// the buffer, possibly nothing, instead of throwing.
 			logger.error("IOExc", ioExc);
-		}			
+		}
+		finally {
+			// close runs after write, whether or not it succeeded, and removes the streamed rows'
+			// temporary files.
+			try {
+				wb.close();
+			}
+			catch(IOException ioExc) {
+				logger.error("IOExc", ioExc);
+			}
+		}
 
         return baos.toByteArray();
 		 
