@@ -271,9 +271,14 @@ public class RelatorioUsuariosExcel {
 		try {
 			wb.write(baos);
 			baos.flush();
-			wb.close();
 		} catch (IOException ioExc) {
 			logger.error("IOExc", ioExc);
+		} finally {
+			try {
+				wb.close();
+			} catch (IOException ioExc) {
+				logger.error("IOExc", ioExc);
+			}
 		}
 
 		return baos.toByteArray();
