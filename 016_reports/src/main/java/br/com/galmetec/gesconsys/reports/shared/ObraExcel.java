@@ -264,9 +264,14 @@ public class ObraExcel {
 		try {
 			wb.write(baos);
 			baos.flush();
-			wb.close();
 		} catch (IOException ioExc) {
 			logger.error("IOExc", ioExc);
+		} finally {
+			try {
+				wb.close();
+			} catch (IOException ioExc) {
+				logger.error("IOExc", ioExc);
+			}
 		}
 
 		return baos.toByteArray();
@@ -294,13 +299,13 @@ public class ObraExcel {
 		for(Obra obra : obras) {
 			// StringBuilder.append writes a null value as the text "null", and dates appear in
 			// their toString form rather than as dd/MM/yyyy.
-			csvOutput.append(obra.getDescricao()).append(";");
+			csvOutput.append(csvField(obra.getDescricao())).append(";");
 			csvOutput.append(obra.getDatInicial()).append(";");
 			csvOutput.append(obra.getDatFinal()).append(";");
-			csvOutput.append(obra.getZonaGeografica()).append(";");
+			csvOutput.append(csvField(obra.getZonaGeografica())).append(";");
 			csvOutput.append(obra.getCoordenadaNorte()).append(";");
 			csvOutput.append(obra.getCoordenadaLeste()).append(";");
-			csvOutput.append(obra.getZonaGeograficaFinal()).append(";");
+			csvOutput.append(csvField(obra.getZonaGeograficaFinal())).append(";");
 			csvOutput.append(obra.getCoordenadaNorteFinal()).append(";");
 			csvOutput.append(obra.getCoordenadaLesteFinal()).append(";");
 			// Here the status object is appended directly, so a null status yields "null" instead
@@ -321,6 +326,14 @@ public class ObraExcel {
 			logger.error("IOExc", ioExc);
 		}
 		return null;
+	}
+
+	private String csvField(Object value) {
+		String text = String.valueOf(value);
+		if (text.indexOf(';') >= 0 || text.indexOf('"') >= 0 || text.indexOf('\n') >= 0 || text.indexOf('\r') >= 0) {
+			return "\"" + text.replace("\"", "\"\"") + "\"";
+		}
+		return text;
 	}
 
 }
