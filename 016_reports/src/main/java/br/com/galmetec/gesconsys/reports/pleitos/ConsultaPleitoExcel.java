@@ -7,6 +7,7 @@ import br.com.galmetec.gesconsys.beans.pleito.PleitoResumoVO;
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
@@ -895,13 +896,14 @@ public class ConsultaPleitoExcel {
 
 		try {
 
-			// Close runs whether or not write succeeds. If write throws, the caller gets whatever
-			// bytes reached baos, possibly an empty array.
+			// Close runs whether or not write succeeds. If write throws, the error is logged and
+			// rethrown, so the caller never gets a partial file.
 			wb.write(baos);
 			baos.flush();
 
 		} catch (IOException ioExc) {
 			logger.error("IOExc", ioExc);
+			throw new UncheckedIOException(ioExc);
 		} finally {
 			try {
 				wb.close();
