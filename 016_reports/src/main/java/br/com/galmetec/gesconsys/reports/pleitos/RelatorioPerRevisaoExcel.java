@@ -6,6 +6,7 @@ import br.com.galmetec.gesconsys.beans.per.CronogramaPerRevisaoVO;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.util.List;
 
@@ -121,6 +122,7 @@ public class RelatorioPerRevisaoExcel {
 			baos.flush();
 		} catch (IOException ioExc) {
 			logger.error("IOExc", ioExc);
+			throw new UncheckedIOException(ioExc);
 		} finally {
 			try {
 				wb.close();
