@@ -5,6 +5,7 @@ import br.com.galmetec.gesconsys.beans.relacoes.RegistroInformacao;
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,8 +39,7 @@ public class ConsultaInformacaoExcel {
 	private Map<String, CellStyle> cellStyles = new HashMap<>();
 
 	/**
-	 * An IOException is logged, not thrown, so the caller then gets whatever bytes were written,
-	 * possibly an empty array.
+	 * An IOException is logged and rethrown unchecked, so the caller never gets a partial file.
 	 */
 	public byte[] executeXLS(List<RegistroInformacao> informacoes, List<String> preferencias) {
 		logger.debug("Gerando XLS de reuniões");
@@ -53,6 +53,7 @@ public class ConsultaInformacaoExcel {
 			baos.flush();
 		} catch (IOException ioExc) {
 			logger.error("IOExc", ioExc);
+			throw new UncheckedIOException(ioExc);
 		} finally {
 			try {
 				wb.close();
