@@ -5,6 +5,7 @@ import br.com.galmetec.gesconsys.beans.relacoes.RegistroReuniao;
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,13 +43,13 @@ public class ConsultaReuniaoExcel {
 		Workbook wb = internalExecuteXLS(reunioes, preferencias);
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		// If writing fails, the error is logged and whatever bytes reached the buffer are
-		// returned, possibly none.
+		// If writing fails, the error is logged and rethrown, so no partial file is returned.
 		try {
 			wb.write(baos);
 			baos.flush();
 		} catch (IOException ioExc) {
 			logger.error("IOExc", ioExc);
+			throw new UncheckedIOException(ioExc);
 		} finally {
 			try {
 				wb.close();
