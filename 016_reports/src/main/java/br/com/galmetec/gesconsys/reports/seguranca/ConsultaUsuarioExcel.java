@@ -4,6 +4,7 @@ import br.com.galmetec.gesconsys.beans.seguranca.Usuario;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 
 import org.apache.poi.ss.usermodel.BorderStyle;
@@ -385,17 +386,15 @@ public class ConsultaUsuarioExcel {
 
 		}
 
-		// The buffer is created outside the try, so a byte array is returned even when writing
-		// fails.
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
 			wb.write(baos);
 			baos.flush();
 		}
 		catch(IOException ioExc) {
-			// On an IOException the error is only logged. The method then returns whatever reached
-			// the buffer, possibly nothing, instead of throwing.
+			// On an IOException the error is logged and rethrown, so no partial file is returned.
 			logger.error("IOExc", ioExc);
+			throw new UncheckedIOException(ioExc);
 		}
 		finally {
 			// close runs after write, whether or not it succeeded, and removes the streamed rows'
