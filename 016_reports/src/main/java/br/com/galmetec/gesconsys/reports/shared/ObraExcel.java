@@ -5,6 +5,7 @@ import br.com.galmetec.gesconsys.beans.shared.Obra;
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 
 import org.apache.poi.ss.usermodel.BorderStyle;
@@ -259,13 +260,13 @@ public class ObraExcel {
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-		// On IOException the error is only logged, and whatever bytes were written, possibly none,
-		// are returned. No exception reaches the caller.
+		// On IOException the error is logged and rethrown unchecked, so no partial file is returned.
 		try {
 			wb.write(baos);
 			baos.flush();
 		} catch (IOException ioExc) {
 			logger.error("IOExc", ioExc);
+			throw new UncheckedIOException(ioExc);
 		} finally {
 			try {
 				wb.close();
