@@ -9,6 +9,7 @@ import br.com.galmetec.gesconsys.vo.relatorio.TotalReequilibrioVO;
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
@@ -1394,14 +1395,20 @@ public class ReequilibrioContratualExcel {
 		}
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		// An IOException is only logged. The method then returns whatever bytes reached the
-		// stream, and close is skipped on that path.
+		// An IOException is logged and rethrown, so no partial file is returned; close runs
+		// either way.
 		try {
 			wb.write(baos);
 			baos.flush();
-			wb.close();
 		} catch (IOException ioExc) {
 			logger.error("IOExc", ioExc);
+			throw new UncheckedIOException(ioExc);
+		} finally {
+			try {
+				wb.close();
+			} catch (IOException ioExc) {
+				logger.error("IOExc", ioExc);
+			}
 		}
 
 		return baos.toByteArray();
