@@ -41,6 +41,7 @@ import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.CreationHelper;
 import org.apache.poi.ss.usermodel.DataFormat;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
@@ -221,8 +222,9 @@ public class ConsultaCorrespondenciaExcel {
 				chavesCorrespondencia
 			);
 		}
-		// Inicializa o workbook e helper para os hyperlinks
-		Workbook wb = new SXSSFWorkbook(100);
+		// Inicializa o workbook e helper para os hyperlinks. Without a web context (the PDF
+		// export) every row is kept in memory, because the PDF export reads all rows back.
+		Workbook wb = new SXSSFWorkbook(webAppCtx == null ? -1 : 100);
 		CreationHelper helper = wb.getCreationHelper();
 		// Encoder para gerar o link fwId para exibir a correspondência no browser
 		EncodeDecodeURL encoder = new EncodeDecodeURL();
@@ -2075,9 +2077,9 @@ public class ConsultaCorrespondenciaExcel {
 			pdfDocto.setDefaultPageSize(PageSize.A4);
 			Document doc = new Document(pdfDocto);
 			// iText fills the table left to right and starts a new table row after this many
-			// cells. Table rows therefore follow this count and not the sheet's rows, so this
-			// count has to equal the number of cells in each sheet row for the layout to line up.
-			Table my_table = new Table(prefsLista.size());
+			// cells. Every sheet row has as many cells as the header row, so the width is taken
+			// from it.
+			Table my_table = new Table(Math.max(1, my_worksheet.getRow(0).getLastCellNum()));
 			// Register my Fonts
 			File tahomaFile = this.gedService.getFileFromRepo(idEmpresa, "/reports/fonts", "tahoma.ttf");
 			File tahomaBdFile = this.gedService.getFileFromRepo(idEmpresa, "/reports/fonts", "tahomabd.ttf");
@@ -2109,11 +2111,9 @@ public class ConsultaCorrespondenciaExcel {
 						content = "";
 					}
 					else if (cell.getCellType().equals(CellType.NUMERIC)) {
-						Double numVal = cell.getNumericCellValue();
-						// Numbers print through Double.toString, so 15 becomes "15.0" and 12345678
-						// becomes "1.2345678E7". Date cells are numeric in Excel and print as
-						// their serial value.
-						content = numVal.toString();
+						// The cell's own format is applied, so 15 prints as "15" and date cells
+						// as dd/MM/yyyy.
+						content = new DataFormatter().formatCellValue(cell);
 					}
 					// Cabeçalho (linha 0) em negrito
 					com.itextpdf.layout.element.Cell table_cell = new  com.itextpdf.layout.element.Cell(1, 1).add(new Paragraph(content).
