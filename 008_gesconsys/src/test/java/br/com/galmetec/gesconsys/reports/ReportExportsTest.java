@@ -9,11 +9,15 @@ import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import br.com.galmetec.gesconsys.beans.notificacoes.Notificacao;
+import br.com.galmetec.gesconsys.beans.seguranca.Usuario;
 import br.com.galmetec.gesconsys.beans.shared.Demanda;
 import br.com.galmetec.gesconsys.business.CoreService;
+import br.com.galmetec.gesconsys.business.services.CadastroService;
 import br.com.galmetec.gesconsys.ged.business.GedService;
 import br.com.galmetec.gesconsys.reports.demandas.ConsultaDemandaExcel;
 import br.com.galmetec.gesconsys.reports.demandas.RelatorioComunicacaoPdf;
+import br.com.galmetec.gesconsys.reports.notificacoes.TermoRegistroOcorrenciaExcel;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -86,6 +90,24 @@ class ReportExportsTest {
             String text = new PDFTextStripper().getText(doc);
             assertTrue(text.contains("Título KM Inicial"), text);
             assertTrue(text.contains("Acesso à propriedade no km 12 12.5"), text);
+        }
+    }
+
+    @Test
+    void termoRegistroExcelSignsForAResponsibleWithAnEmptyJobTitle() throws Exception {
+        Notificacao notificacao = new Notificacao();
+        notificacao.getId().setIdEmpresa(1);
+        notificacao.getId().setIdNotificacao(7);
+        Usuario responsavel = new Usuario();
+        responsavel.setNome("Ana Souza");
+        responsavel.setCargo("");
+        notificacao.setResponsavelArea(responsavel);
+
+        byte[] xlsx = new TermoRegistroOcorrenciaExcel(mock(CoreService.class), mock(CadastroService.class), mock(GedService.class))
+                .executeXLS(null, notificacao, null, null);
+
+        try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(xlsx))) {
+            assertEquals("Ana Souza", wb.getSheet("RTRO 7").getRow(27).getCell(1).getStringCellValue());
         }
     }
 }
