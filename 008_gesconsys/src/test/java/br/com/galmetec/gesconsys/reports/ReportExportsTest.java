@@ -12,12 +12,14 @@ import static org.mockito.Mockito.when;
 import br.com.galmetec.gesconsys.beans.notificacoes.Notificacao;
 import br.com.galmetec.gesconsys.beans.seguranca.Usuario;
 import br.com.galmetec.gesconsys.beans.shared.Demanda;
+import br.com.galmetec.gesconsys.beans.shared.Obra;
 import br.com.galmetec.gesconsys.business.CoreService;
 import br.com.galmetec.gesconsys.business.services.CadastroService;
 import br.com.galmetec.gesconsys.ged.business.GedService;
 import br.com.galmetec.gesconsys.reports.demandas.ConsultaDemandaExcel;
 import br.com.galmetec.gesconsys.reports.demandas.RelatorioComunicacaoPdf;
 import br.com.galmetec.gesconsys.reports.notificacoes.TermoRegistroOcorrenciaExcel;
+import br.com.galmetec.gesconsys.reports.shared.ObraExcel;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -109,5 +111,16 @@ class ReportExportsTest {
         try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(xlsx))) {
             assertEquals("Ana Souza", wb.getSheet("RTRO 7").getRow(27).getCell(1).getStringCellValue());
         }
+    }
+
+    @Test
+    void obraCsvQuotesADescriptionHoldingTheSeparator() {
+        Obra obra = new Obra();
+        obra.setDescricao("Recapeamento; faixa 2");
+        obra.setStatus('A');
+
+        String csv = new String(new ObraExcel().executeCSV(List.of(obra)));
+
+        assertTrue(csv.lines().skip(1).findFirst().get().startsWith("\"Recapeamento; faixa 2\";"), csv);
     }
 }
