@@ -10,6 +10,7 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import br.com.galmetec.gesconsys.beans.notificacoes.Notificacao;
+import br.com.galmetec.gesconsys.beans.relacoes.RegistroInformacao;
 import br.com.galmetec.gesconsys.beans.seguranca.Usuario;
 import br.com.galmetec.gesconsys.beans.shared.Demanda;
 import br.com.galmetec.gesconsys.beans.shared.Obra;
@@ -19,17 +20,20 @@ import br.com.galmetec.gesconsys.ged.business.GedService;
 import br.com.galmetec.gesconsys.reports.demandas.ConsultaDemandaExcel;
 import br.com.galmetec.gesconsys.reports.demandas.RelatorioComunicacaoPdf;
 import br.com.galmetec.gesconsys.reports.notificacoes.TermoRegistroOcorrenciaExcel;
+import br.com.galmetec.gesconsys.reports.relacoes.ConsultaInformacaoExcel;
 import br.com.galmetec.gesconsys.reports.shared.ObraExcel;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.math.BigDecimal;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.List;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
@@ -122,5 +126,17 @@ class ReportExportsTest {
         String csv = new String(new ObraExcel().executeCSV(List.of(obra)));
 
         assertTrue(csv.lines().skip(1).findFirst().get().startsWith("\"Recapeamento; faixa 2\";"), csv);
+    }
+
+    @Test
+    void consultaInformacaoExcelShowsTheDateAsADate() throws Exception {
+        RegistroInformacao informacao = new RegistroInformacao();
+        informacao.setDataInformacao(LocalDate.of(2026, 3, 9));
+
+        byte[] xlsx = new ConsultaInformacaoExcel().executeXLS(List.of(informacao), List.of("data"));
+
+        try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(xlsx))) {
+            assertEquals("09/03/2026", new DataFormatter().formatCellValue(wb.getSheetAt(0).getRow(1).getCell(0)));
+        }
     }
 }
