@@ -294,9 +294,8 @@ public class RelatorioReciboProtocoloPdf {
     }
 
     /**
-     * Returns null, meaning no logo, when the repository path is null or empty or the file does
-     * not exist. Read errors propagate to executePDF, which then returns null for the whole
-     * receipt.
+     * Returns null, meaning no logo, when the repository path is null or empty, the file does not
+     * exist or it cannot be read as an image, so the receipt is still made without the logo.
      */
     private Image createLogomarca(Integer idEmpresa) throws IOException {
         String defPath = coreService.getRepoPath(idEmpresa);
@@ -320,7 +319,16 @@ public class RelatorioReciboProtocoloPdf {
             return null;
         }
 
-        BufferedImage img = ImageIO.read(fileLogo);
+        BufferedImage img;
+        try {
+            img = ImageIO.read(fileLogo);
+        } catch (IOException ioExc) {
+            LOG.error("Erro ao ler a logomarca {}", fileLogo, ioExc);
+            return null;
+        }
+        if (img == null) {
+            return null;
+        }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // The output format depends on whether the full path contains "jpg" anywhere. Every other
         // path, including ".jpeg" files, is re-encoded as PNG.
