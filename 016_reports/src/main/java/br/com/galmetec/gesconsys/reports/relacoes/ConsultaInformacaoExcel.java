@@ -394,18 +394,6 @@ public class ConsultaInformacaoExcel {
 			idxCell++;
 		}
 
-		// Tema
-		if (hasColumn("tema")) {
-			sheet.setColumnWidth(idxCell, 6000);
-			idxCell++;
-		}
-		
-		// Subtema
-		if (hasColumn("subTema")) {
-			sheet.setColumnWidth(idxCell, 12000);
-			idxCell++;
-		}
-
 		// Data
 		if (hasColumn("data")) {
 			sheet.setColumnWidth(idxCell, 12000);
