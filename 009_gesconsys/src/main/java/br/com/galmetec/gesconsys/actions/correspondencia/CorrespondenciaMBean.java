@@ -6987,7 +6987,9 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
                 sample.append(coreMBean.getEmpresaUser().getEmpresa().getSigla());
             } else if (var.equals("{SIGLA_AREA}")) {
                 sample.append(areaTeste);
-            } else if (var.equals("{ANO}") || var.equals("{ANO_2}") || var.equals("{ANO_4}")) {
+            } else if (var.equals("{ANO_2}")) {
+                sample.append(String.format("%02d", calData.get(Calendar.YEAR) % 100));
+            } else if (var.equals("{ANO}") || var.equals("{ANO_4}")) {
                 sample.append(calData.get(Calendar.YEAR));
             } else if (var.equals("{MES}")) {
                 // Calendar months start at 0, hence the +1. Month and day are not zero-padded, so
