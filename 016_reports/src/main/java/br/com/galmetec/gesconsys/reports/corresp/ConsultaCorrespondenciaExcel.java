@@ -2178,7 +2178,7 @@ public class ConsultaCorrespondenciaExcel {
 				// case.
 				String classe = "ALL";
 				ConfiguracaoInterfaceVO configTela = this.configTelaMap.get(classe);
-				if (configTela != null && configTela.getIgnoreFields() != null) {
+				if (configTela != null && configTela.getRenameFields() != null) {
 					// Renamed fields (labels)
 					for (KeyValue item : configTela.getRenameFields()) {
 						if (item.getKey().toString().equalsIgnoreCase(fieldName)) {
