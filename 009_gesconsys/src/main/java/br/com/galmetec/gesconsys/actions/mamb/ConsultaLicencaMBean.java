@@ -225,8 +225,8 @@ public class ConsultaLicencaMBean extends BaseMBean implements Serializable{
 			loadPreferencias();
 			
 		} catch (BusinessException ejbExc) {
-			// The message shown is that of the exception's cause.
-			addErrorMessage(null, "Erro initView licença", ejbExc.getCause().getMessage());
+			// The message shown is that of the exception's cause, or its own when it has no cause.
+			addErrorMessage(null, "Erro initView licença", ejbExc);
 		}
 	}
 	
@@ -248,7 +248,7 @@ public class ConsultaLicencaMBean extends BaseMBean implements Serializable{
 			licencas = licencaService.findLicencas(listEmp, descricao, idTipo, processo, idTipoLicenca, datInicial, datFinal, tipoIntervalo, null, null);
 		} catch (BusinessException bizExc) {
 			logger.error("bizExc", bizExc);
-			addErrorMessage(null, "Erro buscando licença", bizExc.getCause().getMessage());
+			addErrorMessage(null, "Erro buscando licença", bizExc);
 		}
 	}
 	
@@ -500,7 +500,7 @@ public class ConsultaLicencaMBean extends BaseMBean implements Serializable{
 			}
 		} catch (BusinessException bizExc) {
 			logger.error("bizExc", bizExc);
-			addErrorMessage(null, "Erro buscando licença", bizExc.getCause().getMessage());
+			addErrorMessage(null, "Erro buscando licença", bizExc);
 		}
 		// Returning null keeps JSF on the current view.
 		return null;

@@ -140,8 +140,9 @@ public class StatusCondicionanteMBean extends BaseMBean implements Serializable 
 			licencaService.saveStatusCondicionante(statusCondicionante, coreMBean.getUsuario().getId());
 			addFlashMessage("growl", "Salvando status condicionante", "Status salvo com sucesso.");
 		} catch (BusinessException ejbExc) {
-			// The text shown is the message of the exception's cause, not of the exception itself.
-			addErrorMessage(null, "Erro salvando", ejbExc.getCause().getMessage());
+			// The text shown is the message of the exception's cause, or of the exception itself
+			// when it has no cause.
+			addErrorMessage(null, "Erro salvando", ejbExc);
 		}
 		
 		search();

@@ -119,9 +119,9 @@ public class StatusLicencaMBean extends BaseMBean implements Serializable {
 			addFlashMessage("growl", "Salvando status", "Status salvo com sucesso.");
 			
 		} catch (BusinessException ejbExc) {
-			// The error text comes from the cause of the BusinessException, not from the exception
-			// itself.
-			addErrorMessage(null, "Erro salvando", ejbExc.getCause().getMessage());
+			// The error text comes from the cause of the BusinessException, or from the exception
+			// itself when it has no cause.
+			addErrorMessage(null, "Erro salvando", ejbExc);
 		}
 		
 		search();

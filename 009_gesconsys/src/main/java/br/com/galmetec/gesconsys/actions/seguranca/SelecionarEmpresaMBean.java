@@ -136,7 +136,7 @@ public class SelecionarEmpresaMBean extends BaseMBean implements Serializable {
             return this.coreMBean.getMainPage();
         } catch (BusinessException bizExc) {
             logger.error("EJBExc", bizExc);
-            this.addErrorMessage(null, "Erro selecionando empresa", bizExc.getCause().getMessage());
+            this.addErrorMessage(null, "Erro selecionando empresa", bizExc);
         }
         return null;
     }
