@@ -61,7 +61,7 @@ import com.sun.net.httpserver.HttpServer;
  * asks for an extension and sends to protocol with its date, the search tabs follow the saved column preferences, and a minuta template's
  * test fills the template of its row. Logging out of the edit page releases its lock, and the links search still offers licences once one is linked.
  * A signature model is edited with its items kept, the search exports Excel with the closed tab empty, the DocuSign download is the signed
- * PDF, and the public signature check links the signed document, opened without login.
+ * PDF, and the public signature check links the signed document, opened without login. A minuta of a refused extension is not stored.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class CorrespondenciaPagesTest {
@@ -204,6 +204,15 @@ class CorrespondenciaPagesTest {
 		assertTrue(aprovada.contains("id=\"correspEditForm:statusAprovacao\">3<"), aprovada);
 		String protocolo = client.ajax("protocoloForm", "protocoloForm:btnConfirmaProtocolar", "protocoloForm", null, Map.of());
 		assertTrue(protocolo.contains("Data do protocolo não foi informada."), protocolo);
+	}
+
+	@Test
+	void minutaDeExtensaoRecusadaNaoEhGravada() throws Exception {
+		JsfClient client = JsfClient.admin(port);
+		client.open("/pages/correspondencias/correspondenciaEdit.xhtml?idEmpresa=1&idCorrespondencia=" + novaCorrespondencia());
+		String resposta = client.upload("correspEditForm", "correspEditForm:tabView:uploadMinuta", "minuta.exe", "application/octet-stream", pdf("Minuta UI12"));
+		assertTrue(resposta.contains("Extensão do arquivo não é válida!"), resposta);
+		assertEquals(0, jdbc.queryForObject("SELECT count(*) FROM correspondencia_anexo WHERE oid_empresa = 1 AND oid_correspondencia = ?", Integer.class, idCorrespondencia));
 	}
 
 	@Test
