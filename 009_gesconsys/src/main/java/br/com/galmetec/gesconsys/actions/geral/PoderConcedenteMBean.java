@@ -119,6 +119,7 @@ public class PoderConcedenteMBean extends BaseMBean implements Serializable {
 		} catch (BusinessException bizExc) {
 			logger.error("EJBExc", bizExc);
 			addErrorMessage(null, "Erro salvando", bizExc);
+			return null;
 		}
 		search();
 		return "/pages/cadastros/poderConcedente.xhtml?faces-redirect=true";

@@ -97,7 +97,7 @@ public class TipoFluxoCaixaMBean extends BaseMBean implements Serializable {
 	}
 
 	/**
-	 * Reloads the list even when saving fails. It then returns a redirect outcome, which is why
+	 * Reloads the list after a successful save. It then returns a redirect outcome, which is why
 	 * the confirmation is a flash message.
 	 */
 	public String save() {
@@ -107,6 +107,7 @@ public class TipoFluxoCaixaMBean extends BaseMBean implements Serializable {
 		} catch (BusinessException bizExc) {
 			logger.error("EJBExc", bizExc);
 			addErrorMessage(null, "Erro salvando", bizExc);
+			return null;
 		}
 		search();
 		return "/pages/cadastros/tiposFluxoCaixa.faces?faces-redirect=true";

@@ -90,8 +90,8 @@ public class CaraterCondicionanteMBean extends BaseMBean implements Serializable
     }
 
     /**
-     * Navigation is the same whether the save succeeds or throws BusinessException. Only the
-     * message differs.
+     * Returns to the list after a successful save; on BusinessException the form stays with the
+     * message.
      */
     public String save() {
         logger.debug("Salvando caráter...");
@@ -101,6 +101,7 @@ public class CaraterCondicionanteMBean extends BaseMBean implements Serializable
             addFlashMessage("growl", "Salvando caráter", "Caráter salvo com sucesso.");
         } catch (BusinessException bizExc) {
             addErrorMessage(null, "Erro salvando", bizExc);
+            return null;
         }
         return "/pages/meioAmbiente/caraterCondicionantes.xhtml?faces-redirect=true";
     }

@@ -132,7 +132,7 @@ public class StatusCondicionanteMBean extends BaseMBean implements Serializable 
 
 	/**
 	 * Saves with the logged user's id, then reloads the list and redirects to the listing page.
-	 * This happens on failure as well as on success.
+	 * On failure the form stays with the message.
 	 */
 	public String save() {
 		logger.debug("Iniciando saveStatusCondicionante...");
@@ -143,6 +143,7 @@ public class StatusCondicionanteMBean extends BaseMBean implements Serializable 
 			// The text shown is the message of the exception's cause, or of the exception itself
 			// when it has no cause.
 			addErrorMessage(null, "Erro salvando", ejbExc);
+			return null;
 		}
 		
 		search();

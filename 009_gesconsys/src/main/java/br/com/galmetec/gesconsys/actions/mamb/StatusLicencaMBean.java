@@ -110,7 +110,7 @@ public class StatusLicencaMBean extends BaseMBean implements Serializable {
 
 	/**
 	 * Saves with the logged user's id, then reloads the list and redirects to the listing page.
-	 * The reload and redirect happen whether the save succeeded or not.
+	 * On failure the form stays with the message.
 	 */
 	public String save() {
 		logger.debug("Iniciando saveStatusLicenca...");
@@ -122,6 +122,7 @@ public class StatusLicencaMBean extends BaseMBean implements Serializable {
 			// The error text comes from the cause of the BusinessException, or from the exception
 			// itself when it has no cause.
 			addErrorMessage(null, "Erro salvando", ejbExc);
+			return null;
 		}
 		
 		search();
