@@ -522,9 +522,8 @@ public class EntidadeMBean extends BaseMBean implements Serializable {
 
 		File dirImg = new File(defPath + File.separator + "EXT" + File.separator + entidade.getId());
 		if (!dirImg.exists()) {
-			// mkdir creates only the last level, so the EXT directory must already exist under the
-			// base path.
-			if (!dirImg.mkdir()) {
+			// mkdirs also creates the EXT directory when the base path lacks it.
+			if (!dirImg.mkdirs()) {
 				addErrorMessage(null, "Erro logomarca", "Não foi possível criar o path para uso das logomarcas.");
 				return;
 			}
