@@ -2421,7 +2421,7 @@ public class FichaPleitoMBean extends BaseMBean implements Serializable {
 		}
 
 		CaracteristicaRevisaoVO caracView = this.selecaoCaracteristica;
-		logger.debug("Removendo Característica", caracView.getSeqCaracteristica());
+		logger.debug("Removendo Característica {}", caracView.getSeqCaracteristica());
 		try {
 			Integer revisao = caracView.getRevisao();
 			// In the basic view the revision comes from idRevisao, not from the selected row.
@@ -2788,7 +2788,7 @@ public class FichaPleitoMBean extends BaseMBean implements Serializable {
 			addErrorMessage("growl", "Histórico", "É necessário selecionar um histórico para esta operação.");
 			return;
 		}		
-		logger.debug("Removendo Historico sequencia =", this.historicoVO.getSeqView());
+		logger.debug("Removendo Historico sequencia = {}", this.historicoVO.getSeqView());
 		
 		// Correspondence histories are not deleted; the else branch only clears their link to this
 		// pleito.
