@@ -15,6 +15,7 @@ import jakarta.faces.context.FacesContext;
 import jakarta.faces.view.ViewScoped;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -151,13 +152,13 @@ public class DemandaObjetivoMBean extends BaseMBean implements Serializable {
 		Integer idUsuario = coreMBean.getUsuario().getId();
 
 		String hierarquia = "Objetivos\\Modelos";
-		try {
+		try (InputStream istream = uploadedFile.getInputStream()) {
 			UploadedFileInfo fileInfo =
 				new UploadedFileInfo(
 					uploadedFile.getFileName(), 
 					uploadedFile.getContentType(), 
 					uploadedFile.getSize(), 
-					uploadedFile.getInputStream());
+					istream);
 
 			Anexo anexo =
 				gedService.createAnexo(idEmpresa, TipoModulo.DEMANDAS.getSigla(), "Objetivos", 
