@@ -12,10 +12,14 @@ import static org.mockito.Mockito.when;
 import br.com.galmetec.gesconsys.beans.notificacoes.Notificacao;
 import br.com.galmetec.gesconsys.beans.relacoes.RegistroInformacao;
 import br.com.galmetec.gesconsys.beans.seguranca.Usuario;
+import br.com.galmetec.gesconsys.actions.geral.ResumoCorrespondenciasExport;
+import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaMobileVO;
+import br.com.galmetec.gesconsys.beans.correspondencia.ResumoGeralCorrespondenciaVO;
 import br.com.galmetec.gesconsys.beans.shared.Demanda;
 import br.com.galmetec.gesconsys.beans.shared.Obra;
 import br.com.galmetec.gesconsys.business.CoreService;
 import br.com.galmetec.gesconsys.business.services.CadastroService;
+import br.com.galmetec.gesconsys.business.services.CorrespondenciaService;
 import br.com.galmetec.gesconsys.ged.business.GedService;
 import br.com.galmetec.gesconsys.reports.demandas.ConsultaDemandaExcel;
 import br.com.galmetec.gesconsys.reports.demandas.RelatorioComunicacaoPdf;
@@ -37,6 +41,7 @@ import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /** The report exports return files that read back: PDF text through PDFBox, Excel through POI. */
 class ReportExportsTest {
@@ -70,6 +75,30 @@ class ReportExportsTest {
             assertTrue(text.contains("FD-0042/2026"), text);
             assertTrue(text.contains("Acesso à propriedade no km 12"), text);
             assertTrue(text.contains("Página: 01/01"), text);
+        }
+    }
+
+    @Test
+    void resumoCorrespondenciasPdfTitlesEachSheetByNameAndShowsDates() throws Exception {
+        assumeTrue(FONT.exists(), "needs a TrueType font in place of the repository's Tahoma");
+        GedService ged = mock(GedService.class);
+        when(ged.getFileFromRepo(eq(1), eq("/reports/fonts"), anyString())).thenReturn(FONT);
+        ResumoCorrespondenciasExport export = new ResumoCorrespondenciasExport(mock(CorrespondenciaService.class));
+        ReflectionTestUtils.setField(export, "gedService", ged);
+        ReflectionTestUtils.setField(export, "coreService", mock(CoreService.class));
+        CorrespondenciaMobileVO corresp = new CorrespondenciaMobileVO();
+        corresp.setSiglaEmpresa("GES");
+        corresp.setIdCorrespondencia(42);
+        corresp.setStatus("Em andamento");
+        corresp.setDataRecebimento(LocalDate.of(2026, 3, 9));
+        // the user has nothing pending, the area has
+        ResumoGeralCorrespondenciaVO resumo = new ResumoGeralCorrespondenciaVO();
+        resumo.setAreas(List.of(corresp));
+
+        try (PDDocument doc = Loader.loadPDF(export.executePDF(1, resumo))) {
+            String text = new PDFTextStripper().getText(doc);
+            assertTrue(text.contains("Pendências por Área") && !text.contains("Minhas Pendências"), text);
+            assertTrue(text.replaceAll("\\s", "").contains("09/03/2026"), text);
         }
     }
 
