@@ -252,6 +252,19 @@ class CadastrosPagesTest {
 	}
 
 	@Test
+	void subtemaFicaSobOPaiAindaQueOutroRamoTenhaNetos() throws Exception {
+		String insere = "INSERT INTO tema (oid_tema, oid_empresa, des_tema, oid_tema_pai, dat_hor_cadastro, oid_usuario_ins) VALUES (?, 1, ?, ?, now(), 1)";
+		jdbc.update(insere, 95401, "Ui14 A", null);
+		jdbc.update(insere, 95402, "Ui14 A1", 95401);
+		jdbc.update(insere, 95403, "Ui14 A2", 95402);
+		jdbc.update(insere, 95404, "Ui14 B", null);
+		jdbc.update(insere, 95405, "Ui14 B1", 95404);
+		String arvore = JsfClient.admin(port).open("/pages/cadastros/temas.xhtml");
+		String pai = grupo(arvore, "(?s)data-rowkey=\"([^\"]+)\"[^>]*>(?:(?!data-rowkey).)*?Ui14 B<");
+		assertTrue(grupo(arvore, "(?s)data-rowkey=\"([^\"]+)\"[^>]*>(?:(?!data-rowkey).)*?Ui14 B1<").startsWith(pai + "_"), arvore);
+	}
+
+	@Test
 	void indiceDeReajusteCalculaIrtDoHistorico() throws Exception {
 		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/cadastros/indices.xhtml");
