@@ -1350,12 +1350,12 @@ public class DemandaMBean extends BaseMBean implements Serializable {
 		for (TrechoCidade cid: cidades) {
 			if (idTrechoCidade != null) {
 				if (idTrechoCidade.equals(cid.getId())) {
-					trechos.add(cid.getTrecho());
+					adicionarTrecho(cid.getTrecho());
 					demanda.setCidade(cid.getCidade());
 	                demanda.setIdCidade(cid.getIdCidade());
 				}	
 			} else {
-				trechos.add(cid.getTrecho());
+				adicionarTrecho(cid.getTrecho());
 			}
 		}
 		NumberFormat nmf = DecimalFormat.getInstance();
@@ -1398,6 +1398,12 @@ public class DemandaMBean extends BaseMBean implements Serializable {
 					rodoviasSelecao.add(rodovia);
 				}
 			}
+		}
+	}
+	
+	private void adicionarTrecho(Trecho trc) {
+		if (trechos.stream().noneMatch(t -> t.getId().equals(trc.getId()))) {
+			trechos.add(trc);
 		}
 	}
 	
