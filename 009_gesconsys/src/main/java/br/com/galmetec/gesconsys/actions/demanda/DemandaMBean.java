@@ -1375,7 +1375,7 @@ public class DemandaMBean extends BaseMBean implements Serializable {
 								new SelectItem(trc.getIdTrecho(), 
 											   String.format("%s - [Km %s ao Km %s]", trc.getTrecho().getDescricao(),
 													         ((trc.getTrecho().getKmInicial() == null) ? "" : nmf.format(trc.getTrecho().getKmInicial())), 
-													         ((trc.getKmFinal() == null) ? "" : nmf.format(trc.getKmFinal())))) 
+													         ((trc.getTrecho().getKmFinal() == null) ? "" : nmf.format(trc.getTrecho().getKmFinal())))) 
 						));
 					}
 				}
