@@ -1874,7 +1874,7 @@ public class FaixaDominioMBean extends BaseMBean implements Serializable, Kartad
 						String.format("%s - [Km %s ao Km %s]",
 						trc.getTrecho().getDescricao(),
 						trc.getTrecho().getKmInicial() == null ? "" : nmf.format(trc.getTrecho().getKmInicial()),
-						trc.getKmFinal() == null ? "" : nmf.format(trc.getKmFinal())))
+						trc.getTrecho().getKmFinal() == null ? "" : nmf.format(trc.getTrecho().getKmFinal())))
 						);
 					}
 				}
