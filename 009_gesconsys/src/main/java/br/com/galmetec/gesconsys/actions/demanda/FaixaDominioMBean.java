@@ -112,6 +112,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 @Component(value = "faixaDominioMBean")
 @ViewScoped
@@ -3246,6 +3247,7 @@ public class FaixaDominioMBean extends BaseMBean implements Serializable, Kartad
 
 		} catch (Exception ex) {
 			logger.error("Erro criando correspondência...", ex);
+			TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
 			this.addFlashErrorMessage("growl", "Erro criando correspondência", ex.getMessage());
 		}
 	}
