@@ -109,8 +109,10 @@ public class DashboardFaixadominioMBean extends BaseMBean implements Serializabl
 				if (dmd1.getStatusInfo() != null && dmd2.getStatusInfo() != null) {
 					iCmp = dmd1.getStatusInfo().getDescricao().compareTo(dmd2.getStatusInfo().getDescricao());
 				}
-				if (iCmp == 0 && dmd1.getArea() != null && dmd2.getArea() != null) {
-					iCmp = dmd1.getArea().getDescricao().compareTo(dmd2.getArea().getDescricao());
+				if (iCmp == 0) {
+					String area1 = (dmd1.getIdAreaDemanda() != null) ? dmd1.getArea().getDescricao() : "Não informada";
+					String area2 = (dmd2.getIdAreaDemanda() != null) ? dmd2.getArea().getDescricao() : "Não informada";
+					iCmp = area1.compareTo(area2);
 				}
 				if (iCmp == 0 && dmd1.getTipo() != null && dmd2.getTipo() != null) {
 					iCmp = dmd1.getTipo().getDescricao().compareTo(dmd2.getTipo().getDescricao());
