@@ -418,7 +418,7 @@ public class HierarquiaAnexoMBean extends BaseMBean implements Serializable {
 
 		} catch (BusinessException bizExc) {
 			logger.error("Erro iniciando edição: {}", bizExc);
-			addErrorMessage(null, "Erro editando item...", bizExc.getCause().getMessage());
+			addErrorMessage(null, "Erro editando item...", bizExc.getCause() != null ? bizExc.getCause().getMessage() : bizExc.getMessage());
 		}
 
 	}
