@@ -310,13 +310,14 @@ public class DocumentoMBean extends BaseMBean implements Serializable {
 			
 			Integer idEmpresa = coreMBean.getEmpresaUser().getId().getIdEmpresa();
 			File tempPath = new File(uploadTemp.getTempFileName());
-			FileInputStream fistream = new FileInputStream(tempPath);
-			// The content length is turned into a Long through its string form.
-			UploadedFileInfo fileInfo = new UploadedFileInfo(streamedContent.getName(), streamedContent.getContentType(), Long.valueOf(streamedContent.getContentLength().toString()), fistream);
-			// The returned record replaces both anexo and uploadTemp, so saveUploadAnexo later
-			// works on a record that already has its identifier.
-			anexo = gedService.createAnexo(idEmpresa, modulo, "Anexos", null, "Documentos\\Anexos", null, 
-					anexo.getIdArea(), fileInfo, coreMBean.getUsuario().getId(), LocalDateTime.now(), null, tipoVersao);
+			try (FileInputStream fistream = new FileInputStream(tempPath)) {
+				// The content length is turned into a Long through its string form.
+				UploadedFileInfo fileInfo = new UploadedFileInfo(streamedContent.getName(), streamedContent.getContentType(), Long.valueOf(streamedContent.getContentLength().toString()), fistream);
+				// The returned record replaces both anexo and uploadTemp, so saveUploadAnexo later
+				// works on a record that already has its identifier.
+				anexo = gedService.createAnexo(idEmpresa, modulo, "Anexos", null, "Documentos\\Anexos", null, 
+						anexo.getIdArea(), fileInfo, coreMBean.getUsuario().getId(), LocalDateTime.now(), null, tipoVersao);
+			}
 
 			uploadTemp = anexo;
 			
