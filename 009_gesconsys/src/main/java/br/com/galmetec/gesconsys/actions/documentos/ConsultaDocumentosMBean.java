@@ -39,7 +39,6 @@ import jakarta.faces.view.ViewScoped;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
@@ -1177,9 +1176,8 @@ public class ConsultaDocumentosMBean extends BaseMBean implements Serializable {
 			return;
 		}
 		
-		try {
-			File tempPath = new File(this.uploadTemp.getTempFileName());
-			FileInputStream fistream = new FileInputStream(tempPath);
+		File tempPath = new File(this.uploadTemp.getTempFileName());
+		try (FileInputStream fistream = new FileInputStream(tempPath)) {
 			UploadedFileInfo fileInfo = new UploadedFileInfo(this.streamedContent.getName(), 
 					 										 this.streamedContent.getContentType(), 
 					 										 Long.valueOf(this.streamedContent.getContentLength().toString()),
@@ -1210,7 +1208,7 @@ public class ConsultaDocumentosMBean extends BaseMBean implements Serializable {
 		} catch (BusinessException bizExc) {
 			logger.error("bizExc", bizExc);
 			this.addErrorMessage(null, "Erro upload", bizExc);
-		} catch (FileNotFoundException fnfExc) {
+		} catch (IOException fnfExc) {
 			logger.error("fnfExc", fnfExc);
 			this.addErrorMessage(null, "Arquivo não encontrado", fnfExc.getMessage());
 		}
