@@ -128,6 +128,12 @@ public class MapsKmlDataServlet extends HttpServlet {
 				}
 			}
 
+			if (kmlData == null) {
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST,
+						"Não há dados de Georreferenciamento para esta empresa.");
+				return;
+			}
+
 			// The content length must be the number of bytes written, not of characters
 			byte[] kmlBytes = kmlData.getBytes(StandardCharsets.UTF_8);
 			response.setContentLength(kmlBytes.length);
