@@ -201,6 +201,16 @@ class DemandaPagesTest {
 	}
 
 	@Test
+	void j37FormularioOfereceCadaTrechoDaRodoviaUmaVez() throws Exception {
+		jdbc.update("INSERT INTO trecho (oid_trecho, oid_rodovia, des_trecho, nro_km_inicial, nro_km_final, dat_hor_cadastro, oid_usuario_ins)"
+				+ " VALUES (99371, 900, 'Jacareí - Ubatuba J37', 100, 180, now(), 1) ON CONFLICT DO NOTHING");
+		String pagina = JsfClient.admin(port).open("/pages/demandas/demanda/demandaEdit.xhtml");
+		String trechos = pagina.substring(pagina.indexOf("demandaForm:idTrecho_input"));
+		trechos = trechos.substring(0, trechos.indexOf("</select>"));
+		assertTrue(trechos.contains(">Jacareí - Ubatuba J37 - [Km 100 ao Km 180]<") && trechos.split("value=\"900\"").length == 2, trechos);
+	}
+
+	@Test
 	void j39CadastrosRecusamCamposEmBranco() throws Exception {
 		JsfClient client = JsfClient.admin(port);
 		String[][] casos = {{"pesoPriorizacaoEdit", "pesoForm", "percentual_hinput", "Informe o percentual."},
