@@ -160,5 +160,6 @@ class CadastrosRestServicesTest extends ApiTest {
         cadastroService.saveKmlData(mapa, "admin");
         assertTrue(ok(200, "GET", "/mapsKmlData?empresa=GES", null).matches("(?s)<kml>.*<coordinates>.*"));
         assertEquals(400, call("GET", "/mapsKmlData?empresa=GES&idDemanda=999999", null).statusCode());
+        assertEquals(400, call("GET", "/mapsKmlData?empresa=TST", null).statusCode());
     }
 }
