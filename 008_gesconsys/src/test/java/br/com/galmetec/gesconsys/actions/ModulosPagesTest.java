@@ -77,6 +77,19 @@ class ModulosPagesTest {
 	}
 
 	@Test
+	void documentoDeOutroUsuarioForaDaBusca() throws Exception {
+		JsfClient client = JsfClient.admin(port);
+		String nome = marca.replace(' ', '_') + "_reservado.txt";
+		documento(client, nome, "Parecer reservado ao agendador.");
+		Integer idAnexo = id("SELECT oid_anexo FROM anexo WHERE des_arquivo = ?", nome);
+		// shared with user 2 alone
+		assertTrue(jdbc.update("UPDATE anexo_permissao SET oid_area = NULL, oid_usuario = 2 WHERE oid_anexo = ?", idAnexo) > 0);
+		client.open("/pages/documentos/consultaDocumentos.xhtml");
+		String busca = client.ajax("consultaForm", "consultaForm:pesquisar", "consultaForm", null, Map.of("consultaForm:descricao", nome));
+		assertTrue(busca.contains("consultaForm:documentos") && !busca.contains("data-rk=\"1-" + idAnexo + "\""), busca);
+	}
+
+	@Test
 	void documentoGuardaObservacaoEDatas() throws Exception {
 		JsfClient client = JsfClient.admin(port);
 		String nome = marca.replace(' ', '_') + "_laudo.txt";
