@@ -186,6 +186,11 @@ class ModulosPagesTest {
 		assertTrue(itens.contains("Quilômetro"), itens);
 		assertEquals(1, id("SELECT count(*) FROM ged.form_dinamico_item WHERE oid_form = ? AND seq_item = 1 AND ind_obrigatorio = 0", form));
 		client.ajax("itemForm", "itemForm:itens", "itemForm:itens", "rowSelect", Map.of("itemForm:itens_instantSelection", "1", "itemForm:itens_selection", "1"));
+		// ticked, then unticked: the item is no longer required
+		client.ajax("itemForm", "itemForm:salvarItem", "itemForm:salvarItem itemForm:item", null, Map.of("itemForm:obrigatorio_input", "on"));
+		client.ajax("itemForm", "itemForm:itens", "itemForm:itens", "rowSelect", Map.of("itemForm:itens_instantSelection", "1", "itemForm:itens_selection", "1"));
+		client.ajax("itemForm", "itemForm:salvarItem", "itemForm:salvarItem itemForm:item", null, Map.of());
+		assertEquals(1, id("SELECT count(*) FROM ged.form_dinamico_item WHERE oid_form = ? AND seq_item = 1 AND ind_obrigatorio = 0", form));
 		itens = client.ajax("itemForm", "itemForm:excluirItem", "itemForm:excluirItem", null, Map.of());
 		assertTrue(!itens.substring(itens.indexOf("id=\"itemForm:itens\"")).contains("Quilômetro"), itens);
 	}
