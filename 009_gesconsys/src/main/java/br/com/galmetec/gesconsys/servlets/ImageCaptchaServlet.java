@@ -84,6 +84,7 @@ public class ImageCaptchaServlet extends HttpServlet {
 
 	} catch (IOException ioExc) {
 	    logger.error("IOExc", ioExc);
+	    response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 	}
 
     }
