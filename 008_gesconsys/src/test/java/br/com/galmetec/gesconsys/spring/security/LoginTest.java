@@ -71,6 +71,15 @@ class LoginTest {
     }
 
     @Test
+    void refreshTokenDoesNotOpenTheApi() throws Exception {
+        String body = apiLogin("scheduler.passwd#[NOOP]").body();
+        String token = body.replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
+        String refresh = body.replaceAll(".*\"refresh_token\":\"([^\"]+)\".*", "$1");
+        assertEquals(200, send(request("/api/usuarios/info").header("Authorization", "Bearer " + token)).statusCode());
+        assertEquals(401, send(request("/api/usuarios/info").header("Authorization", "Bearer " + refresh)).statusCode());
+    }
+
+    @Test
     void formLoginLandsOnTheMainPageAndWrongPasswordBackOnLogin() throws Exception {
         HttpResponse<String> wrong = formLogin("admin", "wrong-password");
         assertEquals(302, wrong.statusCode());
