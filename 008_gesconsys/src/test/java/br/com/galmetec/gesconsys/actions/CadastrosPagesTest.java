@@ -1,6 +1,7 @@
 package br.com.galmetec.gesconsys.actions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
@@ -284,6 +285,17 @@ class CadastrosPagesTest {
 				"reajusteForm:mesContrato_input", "1", "reajusteForm:anoAtual_input", "1991", "reajusteForm:mesAtual_input", "1"));
 		assertEquals(0, jdbc.queryForObject("SELECT val_indice_irt FROM indice_reajuste WHERE des_indice = 'Ui14 IPCA'", java.math.BigDecimal.class)
 				.compareTo(new java.math.BigDecimal("1.1")));
+	}
+
+	@Test
+	void novoIndiceDeReajusteNaoHerdaAsDatasDoEditado() throws Exception {
+		JsfClient client = JsfClient.admin(port);
+		client.open("/pages/cadastros/indices.xhtml");
+		// the seeded IPCA index (07/2020 to 07/2025) is opened, then the form of a new one offers no date already chosen
+		assertTrue(client.ajax("listForm", "listForm:editarReajuste", "listForm:editarReajuste listForm:tableReajuste", "listForm reajusteForm", null,
+				Map.of("listForm:tableReajuste_selection", "900")).contains("value=\"2020\" selected"));
+		String novo = client.ajax("listForm", "listForm:novoReajuste", "listForm:novoReajuste", "reajusteForm", null, Map.of());
+		assertFalse(novo.contains("value=\"2020\" selected"), novo);
 	}
 
 	@Test
