@@ -354,7 +354,7 @@ public class ConsultaReuniaoMBean extends BaseMBean implements Serializable
 	}
 	
 	/**
-	 * Unlike search, this query passes no date range. The file name joins the abbreviations of the
+	 * Like search, this query passes the date range. The file name joins the abbreviations of the
 	 * selected companies with "_" in the order of the empresas list, for example "AB" and "CD"
 	 * give "Listagem Reuniões - AB_CD.xlsx". The break adds each company only once. Returning null
 	 * keeps the current view.
@@ -379,7 +379,7 @@ public class ConsultaReuniaoMBean extends BaseMBean implements Serializable
 		}
 
 		try {
-			List<RegistroReuniao> reunioes = this.relacaoInstitucionalService.findRegistrosReunioes(this.searchTxt, listEmp, this.idArea, listEnt, null, null, null, this.idUsuario);
+			List<RegistroReuniao> reunioes = this.relacaoInstitucionalService.findRegistrosReunioes(this.searchTxt, listEmp, this.idArea, listEnt, null, this.datInicial, this.datFinal, this.idUsuario);
 
 			byte[] bytes = (new ConsultaReuniaoExcel()).executeXLS(reunioes, this.preferencias);
 			
