@@ -414,7 +414,7 @@ public class ConsultaReuniaoMBean extends BaseMBean implements Serializable
 			} 
 		} catch (BusinessException bizExc) {
 			this.logger.error("bizExc", bizExc);
-			this.addErrorMessage(null, "Erro buscando reunião", bizExc.getCause().getMessage());
+			this.addErrorMessage(null, "Erro buscando reunião", bizExc);
 		}
 		
 		return null;
@@ -605,7 +605,7 @@ public class ConsultaReuniaoMBean extends BaseMBean implements Serializable
 			} 
 		} catch (BusinessException bizExc) {
 			this.logger.error("bizExc", bizExc);
-			this.addErrorMessage(null, "Erro buscando reunião", bizExc.getCause().getMessage());
+			this.addErrorMessage(null, "Erro buscando reunião", bizExc);
 		}
 		
 		return null;
@@ -643,7 +643,7 @@ public class ConsultaReuniaoMBean extends BaseMBean implements Serializable
 			} 
 		} catch (BusinessException bizExc) {
 			this.logger.error("bizExc", bizExc);
-			this.addErrorMessage(null, "Erro buscando reunião", bizExc.getCause().getMessage());
+			this.addErrorMessage(null, "Erro buscando reunião", bizExc);
 		}
 		
 		return null;
