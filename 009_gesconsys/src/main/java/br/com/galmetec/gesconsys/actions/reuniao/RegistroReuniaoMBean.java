@@ -1094,7 +1094,7 @@ public class RegistroReuniaoMBean extends BaseMBean implements Serializable {
             }
         } catch (BusinessException bizExc) {
             logger.error("bizExc", bizExc);
-            addErrorMessage(null, "Erro buscando reunião", bizExc.getCause().getMessage());
+            addErrorMessage(null, "Erro buscando reunião", bizExc);
         }
         
         return null;
