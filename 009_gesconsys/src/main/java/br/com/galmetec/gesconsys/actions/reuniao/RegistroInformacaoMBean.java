@@ -842,6 +842,7 @@ public class RegistroInformacaoMBean extends BaseMBean implements Serializable {
 		logger.debug("Adicionando participante colaborador...");
 		try {
 			for (Usuario usu : responsaveisSelecionados) {
+				area = null;
 				this.participante = new RegistroInformacaoParticipante();
 				this.participante.getId().setIdInformacao(registro.getId());
 				this.participante.setIdEmpresa(registro.getIdEmpresa());
