@@ -651,6 +651,7 @@ public class AgendamentoReuniaoMBean extends BaseMBean implements Serializable {
 
 		try {
 			for (Usuario usu : responsaveisSelecionados) {
+				area = null;
 				participante = new RegistroReuniaoParticipante();
 				participante.getId().setIdRegistro(this.registro.getId().getIdRegistro());
 				participante.getId().setIdEmpresa(this.registro.getId().getIdEmpresa());
