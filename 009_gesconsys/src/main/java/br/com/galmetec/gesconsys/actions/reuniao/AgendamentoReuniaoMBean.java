@@ -462,6 +462,14 @@ public class AgendamentoReuniaoMBean extends BaseMBean implements Serializable {
 		filtroUsuarios = null;
 		usuarioList = null;
 		usuarioSelecionado = null;
+
+		List<UsuarioEmpresa> usrEmp = segurancaService.findUsuariosByEmpresa(idEmpresa, null, null, null, false);
+		usuarios = new ArrayList<Usuario>();
+		if (usrEmp != null) {
+			for (UsuarioEmpresa usr : usrEmp) {
+				usuarios.add(usr.getUsuario());
+			}
+		}
 	}
 
 	public void handleSearchUsuarios() {
