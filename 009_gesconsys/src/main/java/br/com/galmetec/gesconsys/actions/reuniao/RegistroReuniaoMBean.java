@@ -545,9 +545,9 @@ public class RegistroReuniaoMBean extends BaseMBean implements Serializable {
 		try {
 			if(registro.getId().getIdEmpresa() != null) {
 				List<UsuarioEmpresa> usrEmp = new ArrayList<>();
-				areas = cadastroService.findAreasByEmpresa(idEmpresa, false);
-				entidades = cadastroService.findEntidadesByEmpresa(idEmpresa, null);
-				usrEmp = segurancaService.findUsuariosByEmpresa(idEmpresa, null, 
+				areas = cadastroService.findAreasByEmpresa(registro.getId().getIdEmpresa(), false);
+				entidades = cadastroService.findEntidadesByEmpresa(registro.getId().getIdEmpresa(), null);
+				usrEmp = segurancaService.findUsuariosByEmpresa(registro.getId().getIdEmpresa(), null, 
 					null, null, false);
 				usuarios = new ArrayList<Usuario>();
 				
