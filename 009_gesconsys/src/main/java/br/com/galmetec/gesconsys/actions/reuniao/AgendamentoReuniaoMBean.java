@@ -440,9 +440,9 @@ public class AgendamentoReuniaoMBean extends BaseMBean implements Serializable {
 		try {
 			if ((registro.getId().getIdEmpresa() != null)) {
 				List<UsuarioEmpresa> usrEmp = new ArrayList<>();
-				areas = cadastroService.findAreasByEmpresa(idEmpresa, false);
-				entidades = cadastroService.findEntidadesByEmpresa(idEmpresa, null);
-				usrEmp = segurancaService.findUsuariosByEmpresa(idEmpresa, null, null, null, false);
+				areas = cadastroService.findAreasByEmpresa(registro.getId().getIdEmpresa(), false);
+				entidades = cadastroService.findEntidadesByEmpresa(registro.getId().getIdEmpresa(), null);
+				usrEmp = segurancaService.findUsuariosByEmpresa(registro.getId().getIdEmpresa(), null, null, null, false);
 				usuarios = new ArrayList<Usuario>();
 				if ((usrEmp != null)) {
 					for (UsuarioEmpresa usr : usrEmp) {
