@@ -13,12 +13,16 @@ import jakarta.persistence.Table;
 import java.io.Serializable;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
+import lombok.ToString;
 
 /**
  * Read model of the "correspondencia" table, keyed by company and correspondence id.
  */
 @Data
+@ToString(exclude = { "responsavelAprovacaoCarta" })
+@EqualsAndHashCode(exclude = { "responsavelAprovacaoCarta" })
 @NoArgsConstructor
 @Entity
 @Table(name = "correspondencia")
