@@ -67,6 +67,7 @@ public class AnexoPermissao implements Serializable {
 	@Column(name = "oid_usuario_ins", nullable = false, updatable = false)
 	private Integer idUsuarioIns;
 
+	@ToString.Exclude
 	@EqualsAndHashCode.Exclude
 	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "oid_usuario", referencedColumnName = "oid_usuario", insertable = false, updatable = false)
