@@ -17,10 +17,14 @@ import java.io.Serializable;
 import java.time.LocalDateTime;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
 
 @Entity
 @Table(name = "condicionante_documento")
 @Data
+@ToString(exclude = { "usuario", "condicionante", "anexo" })
+@EqualsAndHashCode(exclude = { "usuario", "condicionante", "anexo" })
 public class CondicionanteDocumento implements Serializable {
 
 	private static final long serialVersionUID = -3120291522235527725L;
