@@ -17,10 +17,14 @@ import java.io.Serializable;
 import java.time.LocalDateTime;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
 
 @Entity
 @Table(name = "licenca_documento")
 @Data
+@ToString(exclude = { "usuario", "licenca", "anexo" })
+@EqualsAndHashCode(exclude = { "usuario", "licenca", "anexo" })
 public class LicencaDocumento implements Serializable {
 
 	private static final long serialVersionUID = 8429358075177917356L;
