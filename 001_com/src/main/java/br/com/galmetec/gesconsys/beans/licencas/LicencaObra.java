@@ -18,6 +18,8 @@ import java.io.Serializable;
 import java.time.LocalDateTime;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
 
 /**
  * idObra and idContrato are the writable columns, while the relations below are read-only views of
@@ -26,6 +28,8 @@ import lombok.Data;
 @Entity
 @Table(name = "licenca_obra")
 @Data
+@ToString(exclude = { "usuario", "licenca", "contrato", "obra" })
+@EqualsAndHashCode(exclude = { "usuario", "licenca", "contrato", "obra" })
 public class LicencaObra implements Serializable {
 
 	private static final long serialVersionUID = -594630921851979873L;
