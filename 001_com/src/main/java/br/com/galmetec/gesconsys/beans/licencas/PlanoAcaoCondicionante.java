@@ -24,8 +24,14 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
 
 @Data
+@ToString(exclude = { "empresa", "prioridadePlanoAcao", "trecho", "condicionante", "area", "responsavel",
+		"tipoPlano", "anexo" })
+@EqualsAndHashCode(exclude = { "empresa", "prioridadePlanoAcao", "trecho", "condicionante", "area",
+		"responsavel", "tipoPlano", "anexo" })
 @Entity
 @Table(name = "plano_acao_condicionante")
 public class PlanoAcaoCondicionante implements Serializable {
