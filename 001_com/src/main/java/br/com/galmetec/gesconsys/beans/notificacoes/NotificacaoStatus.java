@@ -22,14 +22,14 @@ import lombok.NoArgsConstructor;
 import lombok.ToString;
 
 /**
- * Lombok's equals, hashCode and toString use every field, including the lazy usuario and statusPai
- * links, so calling them can load those rows.
+ * Lombok's equals, hashCode and toString leave out the lazy usuario and statusPai links, so
+ * calling them loads no rows.
  */
 @Entity
 @Table(name = "notificacao_status")
 @Data
-@EqualsAndHashCode
-@ToString
+@EqualsAndHashCode(exclude = { "usuario", "statusPai" })
+@ToString(exclude = { "usuario", "statusPai" })
 @NoArgsConstructor
 public class NotificacaoStatus implements Serializable {
 
