@@ -26,8 +26,8 @@ import lombok.ToString;
 
 @Getter
 @Setter
-@EqualsAndHashCode
-@ToString
+@EqualsAndHashCode(exclude = { "carater", "statusCondicionante", "orgao", "licenca", "empresa" })
+@ToString(exclude = { "carater", "statusCondicionante", "orgao", "licenca", "empresa" })
 @NoArgsConstructor
 @Entity
 @Table(name = "condicionante")
