@@ -22,11 +22,15 @@ import java.time.LocalDateTime;
 import java.util.List;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
 
 /**
  * Classe básica Equipe - Informações da equipe
  */
 @Data
+@ToString(exclude = { "fornecedor" })
+@EqualsAndHashCode(exclude = { "fornecedor" })
 @Entity
 @Table(name = "equipe")
 public class Equipe implements Serializable
