@@ -28,8 +28,8 @@ import lombok.ToString;
  */
 @Getter
 @Setter
-@EqualsAndHashCode
-@ToString
+@EqualsAndHashCode(exclude = { "cidade" })
+@ToString(exclude = { "cidade" })
 @Entity
 @Table(name = "fornecedor")
 public class Fornecedor implements Serializable {
