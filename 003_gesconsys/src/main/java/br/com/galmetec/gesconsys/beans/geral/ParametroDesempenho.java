@@ -13,12 +13,16 @@ import java.io.Serializable;
 import java.time.LocalDateTime;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
 
 /**
  * Bean para mapeamento na tabela ParametroDesempenho
  *
  */
 @Data
+@ToString(exclude = { "itemContrato" })
+@EqualsAndHashCode(exclude = { "itemContrato" })
 @Entity
 @Table( name = "parametro_desempenho" )
 public class ParametroDesempenho implements Serializable {
