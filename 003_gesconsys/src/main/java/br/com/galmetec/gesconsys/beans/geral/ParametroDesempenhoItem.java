@@ -11,12 +11,16 @@ import jakarta.persistence.Table;
 import java.io.Serializable;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
 
 /**
  * Bean para mapeamento na tabela ParametroDesempenhoItem
  *
  */
 @Data
+@ToString(exclude = { "parametro" })
+@EqualsAndHashCode(exclude = { "parametro" })
 @Entity
 @Table( name = "parametro_desempenho_item" )
 public class ParametroDesempenhoItem implements Serializable {
