@@ -179,14 +179,13 @@ public class PleitoBridge implements Serializable{
 	}
 
 	/**
-	 * Unlike equals, this prints usuario and pleito, so calling it may load those lazy relations.
+	 * Like equals, this leaves out usuario and pleito, so printing never touches the lazy relations.
 	 */
 	@Override
 	public String toString() {
 		return "PleitoBridge [id=" + id + ", desDocumento=" + desDocumento + ", revisaoBridge=" + revisaoBridge
 				+ ", datHorCadastro=" + datHorCadastro + ", idUsuarioIns=" + idUsuarioIns + ", datHorAlteracao="
-				+ datHorAlteracao + ", idUsuarioUpd=" + idUsuarioUpd + ", usuario=" + usuario + ", pleito=" + pleito
-				+ "]";
+				+ datHorAlteracao + ", idUsuarioUpd=" + idUsuarioUpd + "]";
 	}
 
 
