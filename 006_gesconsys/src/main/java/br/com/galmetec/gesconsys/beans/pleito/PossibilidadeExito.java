@@ -19,11 +19,15 @@ import java.time.LocalDateTime;
 
 import lombok.AccessLevel;
 import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
 import lombok.experimental.FieldDefaults;
 
 @Entity
 @Table(name = "possibilidade_exito")
 @Data
+@ToString(exclude = { "usuario" })
+@EqualsAndHashCode(exclude = { "usuario" })
 @FieldDefaults(level = AccessLevel.PRIVATE)
 public class PossibilidadeExito implements Serializable {
 
