@@ -462,24 +462,32 @@ public class Correspondencia implements Serializable {
     @IndexingDependency(reindexOnUpdate = ReindexOnUpdate.SHALLOW)
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "oid_empresa", referencedColumnName = "oid_empresa", insertable = false, updatable = false)
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
     Empresa empresa;
 
     @IndexedEmbedded(structure = ObjectStructure.NESTED)
     @IndexingDependency(reindexOnUpdate = ReindexOnUpdate.SHALLOW)
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "oid_area", referencedColumnName = "oid_area", insertable = false, updatable = false)
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
     EmpresaArea area;
 
     @IndexedEmbedded(structure = ObjectStructure.NESTED)
     @IndexingDependency(reindexOnUpdate = ReindexOnUpdate.SHALLOW)
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "oid_responsavel_area", referencedColumnName = "oid_usuario", insertable = false, updatable = false)
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
     Usuario responsavelArea;
 
     @IndexedEmbedded(structure = ObjectStructure.NESTED)
     @IndexingDependency(reindexOnUpdate = ReindexOnUpdate.SHALLOW)
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "oid_setor", referencedColumnName = "oid_setor", insertable = false, updatable = false)
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
     SetorEntidade setor;
 
     @IndexedEmbedded
@@ -492,6 +500,8 @@ public class Correspondencia implements Serializable {
             @JoinColumn(name = "oid_setor", referencedColumnName = "oid_setor", insertable = false, updatable = false),
             @JoinColumn(name = "oid_responsavel_setor", referencedColumnName = "seq_responsavel", insertable = false, updatable = false)
     })
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
     SetorEntidadeResponsavel responsavelSetor;
 
     @IndexedEmbedded(structure = ObjectStructure.NESTED)
@@ -503,24 +513,32 @@ public class Correspondencia implements Serializable {
             @JoinColumn(name = "oid_empresa", referencedColumnName = "oid_empresa", insertable = false, updatable = false),
             @JoinColumn(name = "oid_tipo_correspondencia", referencedColumnName = "oid_tipo_documento", insertable = false, updatable = false)
     })
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
     TipoDocumento tipoCorrespondencia;
 
     @IndexedEmbedded(structure = ObjectStructure.NESTED)
     @IndexingDependency(reindexOnUpdate = ReindexOnUpdate.SHALLOW)
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "oid_usuario_resposta", referencedColumnName = "oid_usuario", insertable = false, updatable = false)
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
     Usuario responsavel;
 
     @IndexedEmbedded
     @IndexingDependency(reindexOnUpdate = ReindexOnUpdate.SHALLOW)
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "oid_assinador", referencedColumnName = "oid_usuario", insertable = false, updatable = false)
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
     Usuario assinador;
 
     @IndexedEmbedded
     @IndexingDependency(reindexOnUpdate = ReindexOnUpdate.SHALLOW)
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "oid_usuario_encerrar", referencedColumnName = "oid_usuario", insertable = false, updatable = false)
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
     Usuario usuarioEncerramento;
 
     @ManyToOne(fetch = FetchType.LAZY)
@@ -528,24 +546,32 @@ public class Correspondencia implements Serializable {
             @JoinColumn(name = "oid_pleito", referencedColumnName = "oid_pleito", insertable = false, updatable = false),
             @JoinColumn(name = "oid_empresa", referencedColumnName = "oid_empresa", insertable = false, updatable = false)
     })
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
     Pleito pleito;
 
     @IndexedEmbedded(structure = ObjectStructure.NESTED)
     @IndexingDependency(reindexOnUpdate = ReindexOnUpdate.SHALLOW)
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "oid_entidade", referencedColumnName = "oid_entidade", insertable = false, updatable = false)
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
     Entidade entidade;
 
     @IndexedEmbedded(structure = ObjectStructure.NESTED)
     @IndexingDependency(reindexOnUpdate = ReindexOnUpdate.SHALLOW)
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "oid_entidade_2", referencedColumnName = "oid_entidade", insertable = false, updatable = false)
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
     Entidade entidade2;
 
     @IndexedEmbedded(structure = ObjectStructure.NESTED)
     @IndexingDependency(reindexOnUpdate = ReindexOnUpdate.SHALLOW)
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "oid_resp_aprova_carta", referencedColumnName = "oid_usuario", insertable = false, updatable = false)
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
     Usuario responsavelAprovacaoCarta;
 
     @IndexedEmbedded(structure = ObjectStructure.NESTED)
@@ -555,6 +581,8 @@ public class Correspondencia implements Serializable {
             @JoinColumn(name = "oid_obra", referencedColumnName = "oid_estrutura_per", insertable = false, updatable = false),
             @JoinColumn(name = "oid_empresa", referencedColumnName = "oid_empresa", insertable = false, updatable = false)
     })
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
     EstruturaPer obra;
 
     @IndexedEmbedded
@@ -564,44 +592,64 @@ public class Correspondencia implements Serializable {
             @JoinColumn(name = "oid_empresa", referencedColumnName = "oid_empresa", insertable = false, updatable = false),
             @JoinColumn(name = "oid_processo_interno", referencedColumnName = "oid_processo_interno", insertable = false, updatable = false)
     })
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
     ProcessoInterno processoInterno;
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "oid_licenca", referencedColumnName = "oid_licenca", insertable = false, updatable = false)
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
     Licenca licenca;
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "oid_condicionante", referencedColumnName = "oid_condicionante", insertable = false, updatable = false)
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
     Condicionante condicionante;
 
     @IndexedEmbedded
     @IndexingDependency(reindexOnUpdate = ReindexOnUpdate.SHALLOW)
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "oid_trecho", referencedColumnName = "oid_trecho", insertable = false, updatable = false)
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
     Trecho trecho;
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "oid_notificacao_grupo", referencedColumnName = "oid_notificacao_grupo", insertable = false, updatable = false)
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
     NotificacaoGrupo notificacaoGrupo;
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "oid_notificacao_nivel", referencedColumnName = "oid_notificacao_nivel", insertable = false, updatable = false)
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
     NotificacaoNivel notificacaoNivel;
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "oid_notificacao_status", referencedColumnName = "oid_notificacao_status", insertable = false, updatable = false)
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
     NotificacaoStatus notificacaoStatus;
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "oid_notificacao_classe", referencedColumnName = "oid_classe", insertable = false, updatable = false)
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
     NotificacaoClasse notificacaoClasse;
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "oid_notificacao_subclasse", referencedColumnName = "oid_subclasse", insertable = false, updatable = false)
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
     NotificacaoSubClasse notificacaoSubclasse;
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "oid_notificacao_status_proc", referencedColumnName = "oid_status", insertable = false, updatable = false)
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
     NotificacaoStatusProcesso notificacaoStatusProcesso;
 
     // READ_ONLY attachments are written to JSON responses but ignored in request bodies. They are
