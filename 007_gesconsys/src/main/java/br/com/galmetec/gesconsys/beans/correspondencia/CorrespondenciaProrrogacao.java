@@ -21,8 +21,8 @@ import lombok.Setter;
 import lombok.ToString;
 
 /**
- * Lombok generates equals and hashCode over every field, including the two lazy Usuario
- * references, so calling them reads those associations. toString leaves those references out.
+ * Lombok's equals, hashCode and toString leave out the two lazy Usuario references, so calling
+ * them reads no associations.
  */
 @Getter
 @Setter
@@ -80,6 +80,7 @@ public class CorrespondenciaProrrogacao implements Serializable {
 	 * Read-only view of oid_usuario_prorrogar. Setting this reference does not change the stored
 	 * user; set idUsuarioSolicitacao instead.
 	 */
+	@EqualsAndHashCode.Exclude
 	@ToString.Exclude
 	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "oid_usuario_prorrogar", referencedColumnName = "oid_usuario", insertable = false, updatable = false)
@@ -89,6 +90,7 @@ public class CorrespondenciaProrrogacao implements Serializable {
 	 * Read-only view of oid_usuario_responsavel, which is written only through
 	 * idUsuarioResponsavel.
 	 */
+	@EqualsAndHashCode.Exclude
 	@ToString.Exclude
 	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "oid_usuario_responsavel", referencedColumnName = "oid_usuario", insertable = false, updatable = false)
