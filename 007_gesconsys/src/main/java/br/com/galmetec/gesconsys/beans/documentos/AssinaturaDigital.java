@@ -19,9 +19,11 @@ import java.io.Serializable;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
+import lombok.ToString;
 
 @Data
-@EqualsAndHashCode(callSuper = false)
+@ToString(exclude = { "correspondencia", "modeloAssinatura" })
+@EqualsAndHashCode(callSuper = false, exclude = { "correspondencia", "modeloAssinatura" })
 @Entity
 @Table(name = "assinatura_digital")
 public class AssinaturaDigital implements Serializable {
