@@ -14,10 +14,14 @@ import java.io.Serializable;
 import java.time.LocalDateTime;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
 
 @Entity
 @Table(name="assinatura_digital_item")
 @Data
+@ToString(exclude = { "usuario", "assinatura" })
+@EqualsAndHashCode(exclude = { "usuario", "assinatura" })
 public class AssinaturaDigitalItem implements Serializable{
 
 	private static final long serialVersionUID = -7812174065634697906L;
