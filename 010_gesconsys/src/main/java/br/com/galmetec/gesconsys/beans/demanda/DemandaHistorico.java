@@ -17,6 +17,8 @@ import java.io.Serializable;
 import java.time.LocalDateTime;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
 
 /**
  * The persistent class for the demanda_historico database table.
@@ -24,6 +26,8 @@ import lombok.Data;
 @Entity
 @Table(name = "demanda_historico")
 @Data
+@ToString(exclude = { "usuario", "anexo" })
+@EqualsAndHashCode(exclude = { "usuario", "anexo" })
 public class DemandaHistorico implements Serializable {
 
 	private static final long serialVersionUID = 3396296744880512595L;
