@@ -17,8 +17,12 @@ import java.io.Serializable;
 import java.time.LocalDateTime;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
 
 @Data
+@ToString(exclude = { "responsavel", "area", "demanda" })
+@EqualsAndHashCode(exclude = { "responsavel", "area", "demanda" })
 @Entity
 @Table(name = "demanda_responsavel")
 public class DemandaResponsavel implements Serializable {
