@@ -27,9 +27,9 @@ import lombok.ToString;
 @Getter
 @Setter
 @Entity
-@ToString
+@ToString(exclude = { "cidade" })
 @NoArgsConstructor
-@EqualsAndHashCode
+@EqualsAndHashCode(exclude = { "cidade" })
 @Table(schema = "demanda", name = "fale_conosco")
 public class FaleConosco implements Serializable {
 
