@@ -20,8 +20,12 @@ import java.io.Serializable;
 import java.time.LocalDateTime;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
 
 @Data
+@ToString(exclude = { "hierarquiaPai", "area" })
+@EqualsAndHashCode(exclude = { "hierarquiaPai", "area" })
 @Entity
 @Table(name = "anexo_hierarquia")
 public class AnexoHierarquia implements Serializable {
