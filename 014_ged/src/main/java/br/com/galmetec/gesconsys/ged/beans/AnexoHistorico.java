@@ -14,8 +14,12 @@ import java.io.Serializable;
 import java.time.LocalDateTime;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
 
 @Data
+@ToString(exclude = { "usuario" })
+@EqualsAndHashCode(exclude = { "usuario" })
 @Entity
 @Table(name = "anexo_historico", schema = "ged")
 public class AnexoHistorico implements Serializable {
