@@ -13,8 +13,12 @@ import jakarta.persistence.Table;
 import java.io.Serializable;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
 
 @Data
+@ToString(exclude = { "tema" })
+@EqualsAndHashCode(exclude = { "tema" })
 @Entity
 @Table(name = "anexo_tema")
 public class AnexoTema implements Serializable {
