@@ -36,6 +36,8 @@ class ScheduledTasksTest {
     static final List<Req> REQS = new CopyOnWriteArrayList<>();
     static final HttpServer SERVER;
     static final String BASE;
+    // last month's integration stored a year ago: the month matches, the year does not
+    static final LocalDate ANO_PASSADO = LocalDate.now().minusMonths(13).with(TemporalAdjusters.firstDayOfMonth());
 
     static {
         try {
@@ -75,7 +77,8 @@ class ScheduledTasksTest {
             out = "[" + ref("IBGE.ANO_PIB", "2021") + "," + ref("IBGE.ANO_POPULACAO", "2020") + ","
                     + ref("IBGE.API_PIB", BASE + "/ibge/agregados/5938") + "," + ref("IBGE.API_POPULACAO", BASE + "/ibge/agregados/6579") + ","
                     + ref("INFRA.SSO_CLIENT_ID", "app-1") + "," + ref("INFRA.SSO_CLIENT_SECRET", "s3cret") + ","
-                    + ref("INFRA.SSO_TENANT_ID", "t1") + "," + ref("SISDEMANDA.URL_API_OPERACAO", BASE + "/sisdemanda") + "]";
+                    + ref("INFRA.SSO_TENANT_ID", "t1") + "," + ref("SISDEMANDA.URL_API_OPERACAO", BASE + "/sisdemanda") + ","
+                    + ref("SISDEMANDA.ULT_INTEGRACAO_API_OPERACAO", ANO_PASSADO + ":" + ANO_PASSADO.with(TemporalAdjusters.lastDayOfMonth())) + "]";
         } else if (path.equals("/ibge/api/v1/localidades/estados/35/municipios")) {
             out = "[{\"id\":3550308,\"nome\":\"São Paulo\"},{\"id\":3509502,\"nome\":\"Campinas\"}]";
         } else if (path.startsWith("/ibge/agregados/")) {
