@@ -102,6 +102,15 @@ class SegurancaPagesTest {
 	}
 
 	@Test
+	void senhaSemConfirmacaoRecusada() throws Exception {
+		JsfClient client = JsfClient.admin(port);
+		client.open("/pages/seguranca/usuarioEdit.xhtml");
+		String erro = client.submit("usuarioForm", "usuarioForm:salvar", Map.of("usuarioForm:login", "ui11.novo", "usuarioForm:nome", "Novo UI11",
+				"usuarioForm:email", "novo@gescon.local", "usuarioForm:novaSenha", "Senha123", "usuarioForm:confirmarSenha", ""));
+		assertTrue(erro.contains("A senha e a confirmação da senha não são iguais."), erro);
+	}
+
+	@Test
 	void permissaoRevogadaEConcedidaAoGrupo() throws Exception {
 		jdbc.update("INSERT INTO grupo_usuario (oid_grupo_usuario, des_grupo_usuario, ind_admin, dat_hor_cadastro, oid_usuario_ins)"
 				+ " VALUES (?, 'UI11 Permissoes', 0, now(), 1)", ID_GRUPO);
