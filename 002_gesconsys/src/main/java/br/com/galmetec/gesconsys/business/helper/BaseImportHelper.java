@@ -207,6 +207,8 @@ public class BaseImportHelper {
 			
 			// The value is read as an Excel date serial and converted in the JVM default time
 			// zone.
+			if( !cell.getCachedFormulaResultType().equals(CellType.NUMERIC) )
+				return null;
 			Double nbrValue = cell.getNumericCellValue();
 			Date dateVal = DateUtil.getJavaDate(nbrValue);
 			return dateVal != null ? dateVal.toInstant().atZone(ZoneId.systemDefault()).toLocalDate() : null;
@@ -390,6 +392,8 @@ public class BaseImportHelper {
 				String cellValue = cell.getStringCellValue();
 				return cellValue.isEmpty() ? null : cellValue.charAt(0);
 			}
+			if( !cell.getCachedFormulaResultType().equals(CellType.NUMERIC) )
+				return null;
 			Double nbrValue = cell.getNumericCellValue();
 			return nbrValue.toString().charAt(0);
 			
@@ -441,6 +445,8 @@ public class BaseImportHelper {
 				
 			} else {
 				
+				if( !cell.getCachedFormulaResultType().equals(CellType.STRING) )
+					return null;
 				String cellValue = cell.getStringCellValue();
 				return stringToKm( cellValue );		
 				
@@ -526,6 +532,8 @@ public class BaseImportHelper {
 				// An error result gives null rather than an error code string.
 				if( cell.getCachedFormulaResultType().equals(CellType.ERROR))
 					return null;
+				if( cell.getCachedFormulaResultType().equals(CellType.BOOLEAN))
+					return String.valueOf( cell.getBooleanCellValue() );
 				
 				cellValue = cell.getStringCellValue();
 				
