@@ -909,12 +909,6 @@ public class AtaReuniaoExport {
 			pdfDocto.setDefaultPageSize(PageSize.A4.rotate());
 			doc = new Document(pdfDocto);
 
-			HeaderPageEvent headerHandler = new HeaderPageEvent(doc, createLogomarca(idEmpresa), "ATA DE REUNIÃO",
-					null);
-			// The handler runs at the end of every page, so each page gets the header with logo
-			// and title.
-			pdfDocto.addEventHandler("EndPdfPage", headerHandler);
-
 			// Fontes para celulas
 			File tahomaFile = gedService.getFileFromRepo(idEmpresa, "/reports/fonts", "tahoma.ttf");
 			File tahomaBdFile = gedService.getFileFromRepo(idEmpresa, "/reports/fonts", "tahomabd.ttf");
@@ -922,6 +916,13 @@ public class AtaReuniaoExport {
 			// company's repository, keyed by idEmpresa.
 			PdfFontFactory.register(tahomaFile.getPath(), "tahoma");
 			PdfFontFactory.register(tahomaBdFile.getPath(), "tahomabd");
+
+			// The header uses the tahomabd font registered above.
+			HeaderPageEvent headerHandler = new HeaderPageEvent(doc, createLogomarca(idEmpresa), "ATA DE REUNIÃO",
+					null);
+			// The handler runs at the end of every page, so each page gets the header with logo
+			// and title.
+			pdfDocto.addEventHandler("EndPdfPage", headerHandler);
 
 			// Cp1252 covers Portuguese accented letters such as ã and ç. PREFER_EMBEDDED embeds
 			// the font, so the PDF renders without Tahoma installed on the reader's side.
