@@ -830,14 +830,14 @@ public class ReequilibrioContratualExcel {
 			cell.setCellValue("-");
 		}
 
-		// totalGeralResumo must hold at least six entries, ordered as the columns: pleito,
+		// totalGeralResumo holds the two VPL totals first, then, ordered as the columns: pleito,
 		// aprovado and diferença at the contract base date, then the same three at the current
 		// base date.
 		BigDecimal[] totalGeral = totalGeralResumo;
 		for (int idxTot = 0; idxTot < 6; idxTot++) {
-			if (totalGeral[idxTot] != null) {
+			if (totalGeral[2 + idxTot] != null) {
 				cell = row.getCell(3 + idxTot);
-				cell.setCellValue(totalGeral[idxTot].doubleValue());
+				cell.setCellValue(totalGeral[2 + idxTot].doubleValue());
 			}
 		}
 
