@@ -2231,8 +2231,8 @@ public class GedServiceImpl implements GedService {
 				// Remove o arquivo do sistema de arquivos
 				String anexoRepoPath = extractPath(anexo, true, true, null);
 				logger.debug("Emp: {} - Removendo arquivo ({})", anexo.getId().getIdEmpresa(), anexoRepoPath);
-				deleteFileRepo(anexoRepoPath);
 				deleteThumbnail(anexoRepoPath);
+				deleteFileRepo(anexoRepoPath);
 				countFile++;
 			}
 			// Its permission rows reference the anexo, so they go first, as in removeAnexo
