@@ -604,7 +604,7 @@ public class GedServiceImpl implements GedService {
 	}
 
 	/**
-	 * Deletes in this order: permissions, the file, themes, then the row. A file deletion error
+	 * Deletes in order: permissions, thumbnail, file, themes, then the row. A file deletion error
 	 * throws and rolls back the permission deletes. A file removed before a later failure cannot
 	 * be restored.
 	 */
@@ -630,6 +630,7 @@ public class GedServiceImpl implements GedService {
 		// Remove o arquivo do sistema de arquivos
 		Path path = Paths.get( extractPath(anexo, true, true, null) );
 		File file = path.toFile();
+		deleteThumbnail(path.toString());
 		if ( file.exists() ) {
 			logger.debug("Removendo arquivo '{}'", file.getAbsolutePath());
 			try {
