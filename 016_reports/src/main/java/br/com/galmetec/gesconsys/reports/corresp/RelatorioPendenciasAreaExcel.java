@@ -208,7 +208,7 @@ public class RelatorioPendenciasAreaExcel {
 		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
-		// If writing fails, the error is only logged, and the bytes written so far (possibly none)
+		// If writing fails, the error is logged and passed on to the caller, so no partial bytes
 		// are returned.
 		try {			
 			internalExecuteXLS(wb, countCorrespArea, areasColumns, countCorresp);
@@ -216,6 +216,7 @@ public class RelatorioPendenciasAreaExcel {
 			baos.flush();
 		} catch (IOException ioExc) {
 			logger.error("IOExc", ioExc);
+			throw ioExc;
 		} finally {
 			wb.close();
 		}
