@@ -111,6 +111,12 @@ class GedRestServicesTest extends ApiTest {
         String idLaudo = campo(laudo, "idAnexo");
         assertEquals("true", ok(200, "DELETE", "/api/ged/remover/GES/" + idLaudo, null));
         assertEquals(400, call("DELETE", "/api/ged/remover/GES/" + idLaudo, null).statusCode());
+        // an image goes with its thumbnail
+        Path miniatura = Path.of(jdbc.queryForObject("SELECT ref_val FROM ref_code WHERE ref_name = 'INFRA.PATH_GERAL' AND oid_empresa = 1", String.class),
+                campo(foto, "repoPath"), uuidFoto + "-thumb.png");
+        assertTrue(Files.exists(miniatura), miniatura.toString());
+        assertEquals("true", ok(200, "DELETE", "/api/ged/remover/GES/" + idFoto, null));
+        assertTrue(Files.notExists(miniatura));
     }
 
     @Test
