@@ -137,5 +137,16 @@ class GedRestServicesTest extends ApiTest {
         assertEquals("1", ok(200, "DELETE", "/api/ged/deleteCachedAnexos", null));
         assertEquals(0, jdbc.queryForObject("SELECT count(*) FROM anexo WHERE oid_empresa = 1 AND oid_anexo = ?", Integer.class, id));
         assertTrue(Files.notExists(pasta.resolve(uuid + ".txt")));
+
+        // an image marked for removal goes with its thumbnail
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", png);
+        String foto = enviar(201, "POST", "/api/ged/GES/GED/upkeep" + System.nanoTime(), "foto.png", png.toByteArray());
+        Path miniatura = Path.of(jdbc.queryForObject("SELECT ref_val FROM ref_code WHERE ref_name = 'INFRA.PATH_GERAL' AND oid_empresa = 1", String.class),
+                campo(foto, "repoPath"), campo(foto, "uuid") + "-thumb.png");
+        assertTrue(Files.exists(miniatura), miniatura.toString());
+        jdbc.update("UPDATE anexo SET ind_status_ged = 5 WHERE oid_empresa = 1 AND oid_anexo = ?", Integer.valueOf(campo(foto, "idAnexo")));
+        assertEquals("1", ok(200, "DELETE", "/api/ged/deleteCachedAnexos", null));
+        assertTrue(Files.notExists(miniatura));
     }
 }
