@@ -70,6 +70,8 @@ class TikaServerExtractorTest {
                 .filter(emp -> !"".equals(coreService.getRefValueByName(emp.getId(), TipoRefCode.INFRA_PATH_GERAL)))
                 .findFirst().orElseThrow();
 
+        Anexo txt = upload(empresa, "contrato.txt", "text/plain",
+                "Contrato de concessao\nContrato de concessao\nContrato de concessao".getBytes(StandardCharsets.UTF_8));
         Anexo pdf = upload(empresa, "edital.pdf", "application/pdf", pdf("Pedagio da rodovia federal"));
         Anexo docx = upload(empresa, "parecer.docx",
                 "application/vnd.openxmlformats-officedocument.wordprocessingml.document", docx("Duplicacao aprovada pela agencia"));
@@ -83,6 +85,9 @@ class TikaServerExtractorTest {
             String reindexa = "POST /api/ged/" + empresa.getSigla() + "/" + anexo.getId().getIdAnexo() + " Bearer jwt-ext";
             assertTrue(chamadas.contains(reindexa), chamadas.toString());
         }
+        // themes count the words of every line, the txt being read before the pdf
+        String temas = gedService.getAnexoConteudoById(txt.getId().getIdEmpresa(), txt.getId().getIdAnexo()).getTemas();
+        assertTrue(temas.contains("\"Contrato\":3") && temas.contains("\"concessao\":3"), temas);
     }
 
     private Anexo upload(Empresa empresa, String nome, String tipo, byte[] bytes) {
