@@ -142,16 +142,15 @@ public class ConsultaCorrespondenciaExcel {
 		Workbook wb = this.internalExecuteXLS(correspondencias, "L", webAppCtx);
 		// Salva a planilha no stream de saída
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        try {
-            // The workbook must be written before it is closed. If writing throws, the error is
-            // only logged, close is skipped, and whatever bytes reached the buffer are returned,
-            // possibly none.
+        try (wb) {
+            // The workbook is written, then closed. If writing throws, the error is logged and
+            // null is returned.
             wb.write(baos);
             baos.flush();
-            wb.close();
         } 
         catch (IOException ioExc) {
         	logger.error("IOExc", ioExc);
+        	return null;
         }
         return baos.toByteArray();		
 	}
@@ -178,15 +177,15 @@ public class ConsultaCorrespondenciaExcel {
 		Workbook wb = this.internalExecuteXLS(correspondencias, "A", webAppCtx);
 		// Salva a planilha no stream de saída
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        try {
+        try (wb) {
             // Same order and failure handling as the list overload: write, flush, close, and on
-            // IOException only a log entry.
+            // IOException a log entry and null.
             wb.write(baos);
             baos.flush();
-            wb.close();
         } 
         catch (IOException ioExc) {
         	logger.error("IOExc", ioExc);
+        	return null;
         }
         return baos.toByteArray();		
 	}	

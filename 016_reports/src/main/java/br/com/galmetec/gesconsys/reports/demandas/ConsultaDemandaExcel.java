@@ -76,18 +76,18 @@ public class ConsultaDemandaExcel {
 			new Coluna("longitudeFinal", "Longitude final", Demanda::getLongitudeFinal));
 
 	/**
-	 * An IOException is logged, not thrown, so the caller then gets whatever bytes were written.
+	 * An IOException is logged, not thrown, and null is returned, as executePDF does.
 	 */
 	public byte[] executeXLS(List<Demanda> demandas, List<String> preferencias) {
 		logger.debug("Gerando XLS de demandas");
 		Workbook wb = internalExecuteXLS(demandas, preferencias);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		try {
+		try (wb) {
 			wb.write(baos);
 			baos.flush();
-			wb.close();
 		} catch (IOException ioExc) {
 			logger.error("IOExc", ioExc);
+			return null;
 		}
 		return baos.toByteArray();
 	}

@@ -43,8 +43,8 @@ public class ConsultaLicencaExcel {
 	private Map<String, CellStyle> cellStyles = new HashMap<String, CellStyle>();
 
 	/**
-	 * Builds the sheet and serialises it into memory. On an IOException the error is only logged,
-	 * and whatever bytes reached the buffer are returned, possibly an empty array.
+	 * Builds the sheet and serialises it into memory. On an IOException the error is logged and
+	 * null is returned.
 	 */
 	public byte[] executeXLS(List<Condicionante> condicionantes, List<ColumnInfo> prefCampos) {
 		logger.debug("Gerando XLS licenças");
@@ -53,13 +53,12 @@ public class ConsultaLicencaExcel {
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-		try {
+		try (wb) {
 			wb.write(baos);
 			baos.flush();
-
-			wb.close();
 		} catch (IOException ioExc) {
 			logger.error("IOExc", ioExc);
+			return null;
 		}
 
 		return baos.toByteArray();

@@ -472,14 +472,14 @@ public class RelatorioInexecucoesExcel {
 
         // Outputs
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        // An IOException is logged and not rethrown. The caller then gets whatever bytes reached
-        // the stream, possibly an empty array, instead of an exception.
-        try {
+        // An IOException is logged and not rethrown. The caller then gets null instead of an
+        // exception.
+        try (wb) {
             wb.write(baos);
             baos.flush();
-            wb.close();
         } catch (IOException e) {
             logger.error("IOExc", e);
+            return null;
         }
 
         // The whole file is held in memory and returned as one array; nothing is written to the
