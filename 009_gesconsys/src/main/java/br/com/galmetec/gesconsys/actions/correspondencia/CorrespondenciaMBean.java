@@ -6014,8 +6014,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 		try {
 			pleitos = pleitoService.findPleitos(correspondencia.getId().getIdEmpresa(), filtroPleitos);
 		} catch (BusinessException ejbExc) {
-			logger.error("bizExc", ejbExc);
-			addErrorMessage(null, "Erro buscando pleitos", ejbExc.getCause() != null ? ejbExc.getCause().getMessage() : ejbExc.getMessage());
+			addErrorMessage(null, "Erro buscando pleitos", ejbExc);
 		}
 	}
 
@@ -6035,10 +6034,9 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 					null, null);
 
 		} catch (BusinessException ejbExc) {
-			logger.error("bizExc", ejbExc);
 			// The detail shown is the message of the exception's cause, or of the exception itself
 			// when it has no cause.
-			addErrorMessage(null, "Erro buscando licenças", ejbExc.getCause() != null ? ejbExc.getCause().getMessage() : ejbExc.getMessage());
+			addErrorMessage(null, "Erro buscando licenças", ejbExc);
 		}
 	}
 
@@ -6065,8 +6063,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 		try {
 			condicionantes = licencaService.findCondicionantesByLicenca(idEmpresa, lics, filtroCondicionantes);
 		} catch (BusinessException ejbExc) {
-			logger.error("bizExc", ejbExc);
-			addErrorMessage(null, "Erro buscando condicionantes", ejbExc.getCause() != null ? ejbExc.getCause().getMessage() : ejbExc.getMessage());
+			addErrorMessage(null, "Erro buscando condicionantes", ejbExc);
 		}
 	}
 
@@ -6099,8 +6096,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
             relacoesData.removeIf(relacaoData -> relacaoData.getIdDemanda() != null && idsDemanda.contains(relacaoData.getIdDemanda()));
 
 		} catch (BusinessException ejbExc) {
-			logger.error("bizExc", ejbExc);
-			addErrorMessage(null, "Buscando relações", ejbExc.getCause() != null ? ejbExc.getCause().getMessage() : ejbExc.getMessage());
+			addErrorMessage(null, "Buscando relações", ejbExc);
 		}
 
 	}
@@ -8454,8 +8450,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 		try {
 			this.usuariosNew = this.segurancaService.findUsuarios(this.filtroDestinatarios, null);
 		} catch (BusinessException ejbExc) {
-			this.logger.error("bizExc", ejbExc);
-			this.addErrorMessage(null, "Erro buscando destinatarios", ejbExc.getCause() != null ? ejbExc.getCause().getMessage() : ejbExc.getMessage());
+			this.addErrorMessage(null, "Erro buscando destinatarios", ejbExc);
 		}
 	}
 

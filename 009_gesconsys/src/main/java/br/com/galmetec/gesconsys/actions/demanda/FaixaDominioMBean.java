@@ -3179,8 +3179,7 @@ public class FaixaDominioMBean extends BaseMBean implements Serializable, Kartad
 			this.searchedCorrespondencia.removeIf(cor -> correspondenciasParaRemover.contains(cor.getId().getIdCorrespondencia()));
 
 		} catch (BusinessException ejbExc) {
-			logger.error("bizExc", ejbExc);
-			addErrorMessage(null, "Buscando relações", ejbExc.getCause() != null ? ejbExc.getCause().getMessage() : ejbExc.getMessage());
+			addErrorMessage(null, "Buscando relações", ejbExc);
 		}
 	}
 

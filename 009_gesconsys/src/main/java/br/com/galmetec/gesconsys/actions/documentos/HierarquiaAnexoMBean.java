@@ -417,8 +417,7 @@ public class HierarquiaAnexoMBean extends BaseMBean implements Serializable {
 			estrutura = gedService.getHierarquiaById(idEmpresa, idEstrutura);
 
 		} catch (BusinessException bizExc) {
-			logger.error("Erro iniciando edição: {}", bizExc);
-			addErrorMessage(null, "Erro editando item...", bizExc.getCause() != null ? bizExc.getCause().getMessage() : bizExc.getMessage());
+			addErrorMessage(null, "Erro editando item...", bizExc);
 		}
 
 	}
