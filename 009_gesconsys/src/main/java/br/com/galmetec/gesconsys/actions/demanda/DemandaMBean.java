@@ -1407,7 +1407,7 @@ public class DemandaMBean extends BaseMBean implements Serializable {
 		}
 	}
 	
-	private SelectItem[] appendSelectItem(SelectItem[] items, SelectItem item) {
+	static SelectItem[] appendSelectItem(SelectItem[] items, SelectItem item) {
 		if (items == null) {
 			return new SelectItem[] { item };
 		}

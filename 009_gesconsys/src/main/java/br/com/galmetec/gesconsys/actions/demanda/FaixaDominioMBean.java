@@ -88,7 +88,6 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -1870,13 +1869,13 @@ public class FaixaDominioMBean extends BaseMBean implements Serializable, Kartad
 					}
 
 					if (trc.getIdRodovia().equals(rdv.getId())) {
-						adicionarItem(rodovia,
+						rodovia.setSelectItems(DemandaMBean.appendSelectItem(rodovia.getSelectItems(),
 						new SelectItem(trc.getIdTrecho(),
 						String.format("%s - [Km %s ao Km %s]",
 						trc.getTrecho().getDescricao(),
 						trc.getTrecho().getKmInicial() == null ? "" : nmf.format(trc.getTrecho().getKmInicial()),
 						trc.getTrecho().getKmFinal() == null ? "" : nmf.format(trc.getTrecho().getKmFinal())))
-						);
+						));
 					}
 				}
 
@@ -1887,13 +1886,13 @@ public class FaixaDominioMBean extends BaseMBean implements Serializable, Kartad
 			} else {
 				for (Trecho trc : trechos) {
 					if (trc.getIdRodovia().equals(rdv.getId())) {
-						adicionarItem(rodovia,
+						rodovia.setSelectItems(DemandaMBean.appendSelectItem(rodovia.getSelectItems(),
 						new SelectItem(trc.getId(),
 						String.format("%s - [Km %s ao Km %s]",
 						trc.getDescricao(),
 						trc.getKmInicial() == null ? "" : nmf.format(trc.getKmInicial()),
 						trc.getKmFinal() == null ? "" : nmf.format(trc.getKmFinal())))
-						);
+						));
 					}
 				}
 
@@ -1908,13 +1907,6 @@ public class FaixaDominioMBean extends BaseMBean implements Serializable, Kartad
 		if (trechos.stream().noneMatch(t -> Objects.equals(t.getId(), trc.getId()))) {
 			trechos.add(trc);
 		}
-	}
-
-	private static void adicionarItem(SelectItemGroup grupo, SelectItem item) {
-		SelectItem[] atuais = grupo.getSelectItems();
-		SelectItem[] novos = atuais == null ? new SelectItem[1] : Arrays.copyOf(atuais, atuais.length + 1);
-		novos[novos.length - 1] = item;
-		grupo.setSelectItems(novos);
 	}
 
 	public void handleSelectRodovia() {
