@@ -93,7 +93,7 @@ public class ImageStamper {
 				maxWidth = Math.max(maxWidth, metrics.stringWidth("Trecho: " + trecho));				
 			}
 			// Right-aligns the box. Width 1920 with maxWidth 500 gives xIni 1404.
-			int xIni = (int)((buffImg.getWidth() - maxWidth ) - 16); //qtd para igualar + o tamanho da caixa retangular
+			int xIni = (buffImg.getWidth() - maxWidth ) - 16; //qtd para igualar + o tamanho da caixa retangular
 			graphics.setColor(new Color(192, 192, 192, 53));
 			// The box top is yPos - 180 and its height is yPos - 85. With every optional line
 			// present yPos is 400, giving top 220 and height 315.

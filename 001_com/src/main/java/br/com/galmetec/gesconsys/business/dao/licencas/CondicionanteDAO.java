@@ -298,7 +298,7 @@ public class CondicionanteDAO extends SimpleJpaRepository<Condicionante, Integer
 		if (arquivo.getId().getSequencia() == null)
 			arquivo.getId().setSequencia(getNextDocCond(arquivo.getId().getIdCondicionante()));
 		
-		return (CondicionanteDocumento)em.merge(arquivo);
+		return em.merge(arquivo);
 	}
 	
 	public CondicionanteDocumento getDocumentoBySeq(Integer idCondicionante, Integer seqArquivo) {

@@ -101,7 +101,7 @@ public class PlanoAcaoCondicionanteDAO extends SimpleJpaRepository<PlanoAcaoCond
 		}
 		// merge returns the managed instance, so callers should keep the returned object rather
 		// than the argument.
-		return (PlanoAcaoCondicionante) em.merge(plano);
+		return em.merge(plano);
 	}
 	
 	@Override
@@ -190,7 +190,7 @@ public class PlanoAcaoCondicionanteDAO extends SimpleJpaRepository<PlanoAcaoCond
 		 TypedQuery<PlanoAcaoCondicionante> qryPlan = em.createQuery(sqlPlan.toString(), PlanoAcaoCondicionante.class);
 		 qryPlan.setParameter("idPlanoAcao", idPlanoAcao);
 		 
-		return (List<PlanoAcaoCondicionante>) qryPlan.getResultList();
+		return qryPlan.getResultList();
 	}
 
 	/**
@@ -208,13 +208,13 @@ public class PlanoAcaoCondicionanteDAO extends SimpleJpaRepository<PlanoAcaoCond
 		 qryPlan.setParameter("idPlanoAcao", idPlanoAcao);
 		 qryPlan.setParameter("idAnexo", idAnexo);
 		 
-		PlanoAcaoCondicionante planoAcao = (PlanoAcaoCondicionante) qryPlan.getSingleResult();
+		PlanoAcaoCondicionante planoAcao = qryPlan.getSingleResult();
 		
 		if(planoAcao.getAnexo().getId().getIdAnexo().equals(idAnexo)) {
 			planoAcao.setAnexo(null);
 		}
 		
-		return (PlanoAcaoCondicionante) em.merge(planoAcao);
+		return em.merge(planoAcao);
 		
 	}
 	

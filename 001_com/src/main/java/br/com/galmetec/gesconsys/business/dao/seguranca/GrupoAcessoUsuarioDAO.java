@@ -56,7 +56,7 @@ public class GrupoAcessoUsuarioDAO extends SimpleJpaRepository<GrupoAcessoUsuari
 			grupoUsuario.setDatHorAlteracao(LocalDateTime.now());
 			grupoUsuario.setIdUsuarioUpd(idUsuario);
 		}
-		return (GrupoAcessoUsuario) em.merge(grupoUsuario);
+		return em.merge(grupoUsuario);
 	}
 	
 	@Override
@@ -94,7 +94,7 @@ public class GrupoAcessoUsuarioDAO extends SimpleJpaRepository<GrupoAcessoUsuari
 		if (modulos!=null && !modulos.equals("")) {
 			qryGrpUsu.setParameter("modulos", "%"+modulos.toUpperCase()+"%");
 		}
-		return (List<GrupoAcessoUsuario>) qryGrpUsu.getResultList();
+		return qryGrpUsu.getResultList();
 	}
 	
 	/**
@@ -115,7 +115,7 @@ public class GrupoAcessoUsuarioDAO extends SimpleJpaRepository<GrupoAcessoUsuari
 		qryGrpUsu.setParameter("searchCoordenador", "%Obra%");
 		
 
-		return (List<GrupoAcessoUsuario>) qryGrpUsu.getResultList();
+		return qryGrpUsu.getResultList();
 	}
 
 	/**

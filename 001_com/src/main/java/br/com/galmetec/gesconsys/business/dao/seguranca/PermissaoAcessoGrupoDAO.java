@@ -68,7 +68,7 @@ public class PermissaoAcessoGrupoDAO extends SimpleJpaRepository<PermissaoAcesso
 
 	@Override
 	public PermissaoAcessoGrupo save(final PermissaoAcessoGrupo permissao) {
-		PermissaoAcessoGrupo finalPermissao = (PermissaoAcessoGrupo) em.merge(permissao);
+		PermissaoAcessoGrupo finalPermissao = em.merge(permissao);
 		// Flushing writes the row now, so constraint errors surface in this call.
 		em.flush();
 		return finalPermissao;
