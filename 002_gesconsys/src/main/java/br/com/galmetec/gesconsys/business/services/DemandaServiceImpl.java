@@ -1772,7 +1772,7 @@ public class DemandaServiceImpl implements DemandaService {
         historico.setIdAnexo(anexoBase.getId().getIdAnexo());
         historico.setAnexo(anexoBase);
 
-        historico = (DemandaHistorico) demandaHistoricoDAO.save(historico);
+        historico = demandaHistoricoDAO.save(historico);
 
         return historico;
     }

@@ -126,7 +126,7 @@ public class KartadoInventarioSyncServiceImpl implements KartadoInventarioSyncSe
 		String ultimoErro = null;
 		for (KeyValue classe : classes) {
 			String uuidClasse = (String) classe.getKey();
-			String nomeClasse = (String) classe.getValue();
+			String nomeClasse = classe.getValue();
 			try {
 				// instante de corte do reconcile, tomado antes da busca
 				LocalDateTime corte = LocalDateTime.now();

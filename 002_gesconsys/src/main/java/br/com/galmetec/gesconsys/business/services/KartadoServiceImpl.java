@@ -179,7 +179,7 @@ public class KartadoServiceImpl implements KartadoService {
 		}
 		String nomeClasse = classes.stream()
 				.filter(classe -> uuidClasse.equals(classe.getKey()))
-				.map(classe -> (String) classe.getValue())
+				.map(classe -> classe.getValue())
 				.findFirst()
 				.orElse(uuidClasse);
 		return kartadoApiClient.listarInventarios(idEmpresa, companyUuid, uuidClasse, nomeClasse, rodovia, pagina,

@@ -628,7 +628,7 @@ public class LicencaServiceImpl implements LicencaService {
 		// A null or empty file list saves nothing.
 		if (filesMap!=null && !filesMap.isEmpty()) {
 			for (Iterator<MultipartFile> iterator = filesMap.iterator(); iterator.hasNext();) {
-				MultipartFile fileReq = (MultipartFile) iterator.next();
+				MultipartFile fileReq = iterator.next();
 				logger.debug("Upload fileName = {}",fileReq.getOriginalFilename());
 				// Once an anexo is set on the plan, only a file with that exact original name is
 				// processed. Other files are skipped.
@@ -699,7 +699,7 @@ public class LicencaServiceImpl implements LicencaService {
 		LicencaDocumento anexoDB = anexo;
 		if (filesMap!=null && !filesMap.isEmpty()) {
 			for (Iterator<MultipartFile> iterator = filesMap.iterator(); iterator.hasNext();) {
-				MultipartFile fileReq = (MultipartFile) iterator.next();
+				MultipartFile fileReq = iterator.next();
 				logger.debug("Upload fileName = {}",fileReq.getOriginalFilename());
 				if (anexo.getAnexo()!=null) {
 					if (!fileReq.getOriginalFilename().equals(anexo.getAnexo().getNome()))
@@ -740,7 +740,7 @@ public class LicencaServiceImpl implements LicencaService {
 		CondicionanteDocumento anexoDB = anexo;
 		if (filesMap!=null && !filesMap.isEmpty()) {
 			for (Iterator<MultipartFile> iterator = filesMap.iterator(); iterator.hasNext();) {
-				MultipartFile fileReq = (MultipartFile) iterator.next();
+				MultipartFile fileReq = iterator.next();
 				logger.debug("Upload fileName = {}",fileReq.getOriginalFilename());
 				if (anexo.getAnexo()!=null) {
 					if (!fileReq.getOriginalFilename().equals(anexo.getAnexo().getNome()))

@@ -2639,7 +2639,7 @@ public class ObrigacaoServiceImpl implements ObrigacaoService {
 		// The lookup above uses the sequence carried by responsavel. The row is saved under the
 		// sequence of the lancamento passed in, whatever responsavel held.
 		responsavel.getId().setSeqLancamento(obrigacao.getId().getSequencia());
-		responsavel = (ObrigacaoLancamentoResponsavel) obrigacaoLancamentoResponsavelDAO.save(responsavel);
+		responsavel = obrigacaoLancamentoResponsavelDAO.save(responsavel);
 		StringBuilder eventoTxt = new StringBuilder();
 		eventoTxt.append(obrigacao.getId().getIdObrigacao());
 		eventoTxt.append(" - ").append("Aprovadores inseridos");
@@ -2853,7 +2853,7 @@ public class ObrigacaoServiceImpl implements ObrigacaoService {
 		Usuario usuario = null;
 		
 		//Salva o Responsavel
-		responsavel = (ObrigacaoLancamentoResponsavel) obrigacaoLancamentoResponsavelDAO.save(responsavel);
+		responsavel = obrigacaoLancamentoResponsavelDAO.save(responsavel);
 		
 		//Registra o Aprovador do Responsavel
 		obrigacaoLancamentoResponsavelDAO.aprovar(responsavel, idUsuario);
@@ -2909,7 +2909,7 @@ public class ObrigacaoServiceImpl implements ObrigacaoService {
 			throw new BusinessException("Identificador do responsavel não informado.");
 		
 		// Salva o Responsavel
-		responsavel = (ObrigacaoLancamentoResponsavel) obrigacaoLancamentoResponsavelDAO.save(responsavel);
+		responsavel = obrigacaoLancamentoResponsavelDAO.save(responsavel);
 				
 		obrigacaoLancamentoResponsavelDAO.reprovar(responsavel, TipoStatusResponsavel.REPROVADO.getCode(), idUsuario);
 

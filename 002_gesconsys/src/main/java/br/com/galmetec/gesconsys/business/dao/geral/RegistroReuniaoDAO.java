@@ -142,7 +142,7 @@ public class RegistroReuniaoDAO extends SimpleJpaRepository<RegistroReuniao, Reg
 			registro.setDatHorAlteracao(datHorAtual);
 			registro.setIdUsuarioUpd(idUsuario);
 		}
-		registro = (RegistroReuniao)em.merge(registro);
+		registro = em.merge(registro);
 		return registro;
 	}
 	
@@ -222,7 +222,7 @@ public class RegistroReuniaoDAO extends SimpleJpaRepository<RegistroReuniao, Reg
 		if (registro.getId().getSequencia() == null) {
 			registro.getId().setSequencia(getNextParticipante(registro.getId().getIdEmpresa(), registro.getId().getIdRegistro()));
 		}
-		return (RegistroReuniaoParticipante)em.merge(registro);
+		return em.merge(registro);
 	}
 	
 	public void deleteParticipante(RegistroReuniaoParticipante registro) {
@@ -292,7 +292,7 @@ public class RegistroReuniaoDAO extends SimpleJpaRepository<RegistroReuniao, Reg
 		if (registro.getId().getSequencia() == null) {
 			registro.getId().setSequencia(getNextAnexo(registro.getId().getIdEmpresa(), registro.getId().getIdRegistro()));
 		}
-		return (RegistroReuniaoAnexo)em.merge(registro);
+		return em.merge(registro);
 	}
 	
 	public void deleteAnexo(RegistroReuniaoAnexo registro) {

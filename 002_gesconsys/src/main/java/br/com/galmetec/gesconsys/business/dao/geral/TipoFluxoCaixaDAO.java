@@ -54,7 +54,7 @@ public class TipoFluxoCaixaDAO extends SimpleJpaRepository<TipoFluxoCaixa, Integ
 			tipoFluxo.setDatHorAlteracao(new Date(System.currentTimeMillis()));
 			tipoFluxo.setIdUsuarioUpd(idUsuario);
 		}
-		return (TipoFluxoCaixa)em.merge(tipoFluxo);
+		return em.merge(tipoFluxo);
 	}
 	
 	@Override

@@ -460,7 +460,7 @@ public class KartadoApiClient {
             // The key must be a String UUID. The cast happens in the caller's thread before
             // anything is submitted, so a wrong type fails at once.
             final String uuidClasse = (String) classe.getKey();
-            final String nomeClasse = (String) classe.getValue();
+            final String nomeClasse = classe.getValue();
             // Each class task blocks while it joins its own page futures. Because those pages run
             // in the separate kartadoPageExecutor, a class thread that is waiting never holds a
             // slot its pages need. If both used one pool, three waiting classes could starve their
