@@ -175,7 +175,7 @@ public class EventoCronogramaPerDAO extends SimpleJpaRepository<EventoCronograma
         
         // merge returns the managed instance. The argument stays detached, so callers must use the
         // returned object.
-        return (EventoCronogramaPer) this.em.merge(evento);
+        return this.em.merge(evento);
     }
 		
     public Boolean remove(EventoCronogramaPer evento)

@@ -87,7 +87,7 @@ public class TipoEventoPerDAO extends SimpleJpaRepository<TipoEventoPer, Integer
             eventoPer.setIdUsuarioUpd(idUsuario);
         }
         
-        eventoPer = (TipoEventoPer) this.em.merge(eventoPer);
+        eventoPer = this.em.merge(eventoPer);
         return eventoPer;
     }
 

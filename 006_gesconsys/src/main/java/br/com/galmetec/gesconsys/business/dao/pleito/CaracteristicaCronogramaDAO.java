@@ -45,8 +45,7 @@ public class CaracteristicaCronogramaDAO
             cronograma.setIdUsuarioUpd(idUsuario);
         }
 
-        return (CaracteristicaCronograma) 
-                this.em.merge(cronograma);
+        return this.em.merge(cronograma);
     }
 
     /**

@@ -45,7 +45,7 @@ public class FaixaValorDAO extends SimpleJpaRepository<FaixaValor, Integer>
         
         // Callers must keep the returned managed copy. Changes made later to the argument are not
         // tracked.
-        return (FaixaValor) this.em.merge(faixaValor);
+        return this.em.merge(faixaValor);
     }
 
     @Override

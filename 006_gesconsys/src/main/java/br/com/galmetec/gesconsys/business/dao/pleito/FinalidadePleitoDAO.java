@@ -45,7 +45,7 @@ public class FinalidadePleitoDAO extends SimpleJpaRepository<FinalidadePleito, I
         
         // merge copies the state onto a managed instance and returns it. The passed object remains
         // detached.
-        return (FinalidadePleito) this.em.merge(finalidadePleito);
+        return this.em.merge(finalidadePleito);
     }
 
     @Override

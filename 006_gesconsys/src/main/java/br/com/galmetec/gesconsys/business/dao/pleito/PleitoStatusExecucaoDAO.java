@@ -34,7 +34,7 @@ public class PleitoStatusExecucaoDAO extends SimpleJpaRepository<PleitoStatusExe
 		final TypedQuery<PleitoStatusExecucao> qryId = em.createQuery(sqlId.toString(), PleitoStatusExecucao.class);
 		qryId.setParameter("idStatus", idStatus);
 		try {
-			return (PleitoStatusExecucao) qryId.getSingleResult();
+			return qryId.getSingleResult();
 		} catch (final NoResultException nreExc) {
 			return null;
 		}
