@@ -596,8 +596,7 @@ public class CadastroServiceImpl implements CadastroService {
         if (idPoderConcedente == null || idPoderConcedente.equals(0)) {
             throw new BusinessException("Identificador do Poder Concedente não informado.");
         }
-        PoderConcedente concede = this.poderConcedenteDAO.getById(idPoderConcedente);
-        return concede;
+        return this.poderConcedenteDAO.getById(idPoderConcedente);
     }
 
     
@@ -1234,8 +1233,7 @@ public class CadastroServiceImpl implements CadastroService {
         if (local.getTipo() == null)
             throw new BusinessException("Tipo não foi informado.");
 
-        EmpresaLocal localDB = this.empresaLocalDAO.saveLocal(local, idUsuario);
-        return localDB;
+        return this.empresaLocalDAO.saveLocal(local, idUsuario);
     }
 
     @Override
@@ -1267,8 +1265,7 @@ public class CadastroServiceImpl implements CadastroService {
 
     @Override
     public List<EmpresaArea> findAreasByEmpresa(Integer idEmpresa, Boolean inativas) {
-        List<EmpresaArea> areas = this.empresaAreaDAO.findAreas(idEmpresa, inativas);
-        return areas;
+        return this.empresaAreaDAO.findAreas(idEmpresa, inativas);
     }
 
     @Override
@@ -1606,9 +1603,7 @@ public class CadastroServiceImpl implements CadastroService {
 		// Zero is rejected like null, as an uninformed id.
 		if(idGrupo == null || idGrupo.equals(0)) throw new BusinessException("ID do grupo não informado.");
 
-		TrechoGrupo grupo = trechoGrupoDAO.getById(idGrupo);
-		
-		return grupo;
+		return trechoGrupoDAO.getById(idGrupo);
 	}
 
 	@Override
@@ -1917,9 +1912,7 @@ public class CadastroServiceImpl implements CadastroService {
 		if(idEntidade==null || idEntidade.equals(0)) throw new BusinessException("Identificador da entidade não informada.");
 		if(idEmpresa==null || idEmpresa.equals(0)) throw new BusinessException("Identificador da empresa não informada.");
 		
-		EntidadeEmpresa entidade = entidadeEmpresaDAO.getById(idEntidade, idEmpresa);
-		
-		return entidade;
+		return entidadeEmpresaDAO.getById(idEntidade, idEmpresa);
 	}
 
 	@Override
@@ -3314,8 +3307,7 @@ public class CadastroServiceImpl implements CadastroService {
 
 	@Override
 	public List<UsuarioArea> findAreasByUsuario(Integer idUsuario, Integer idEmpresa) {
-		List<UsuarioArea> areas = usuarioAreaDAO.findAreasByUsuario(idUsuario, idEmpresa);
-		return areas;
+		return usuarioAreaDAO.findAreasByUsuario(idUsuario, idEmpresa);
 	}
 
 	@Override

@@ -217,9 +217,7 @@ public class SegurancaServiceImpl implements SegurancaService {
 		}
 		Usuario usuario = usuarioDAO.getById(idUsuario);
 		
-		Usuario publicUser = makeSafeUsuario(usuario);
-		
-		return publicUser;
+		return makeSafeUsuario(usuario);
 	}
 
 	/**

@@ -16,9 +16,8 @@ public class GedUtils {
         if (extensao == null || extensao.isEmpty()) {
             return false;
         } else {
-            boolean matches = extensao.toLowerCase().matches(
+            return extensao.toLowerCase().matches(
                     "(xlsx?|xlsm?|xls|docx?|pptx?|ppt|dwg|rar|zip|csv|txt|xz|bzip2|gzip|tar|wim|7z|eml|msg|kml|kmz|html?)");
-            return matches;
         }
     }
 
@@ -26,8 +25,7 @@ public class GedUtils {
         if (extensao == null || extensao.isEmpty()) {
             return false;
         } else {
-            boolean matches = extensao.toLowerCase().matches("(pdf|pdfa)");
-            return matches;
+            return extensao.toLowerCase().matches("(pdf|pdfa)");
         }
     }
 }
