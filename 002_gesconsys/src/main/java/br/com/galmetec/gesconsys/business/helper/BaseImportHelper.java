@@ -252,8 +252,7 @@ public class BaseImportHelper {
 			
 		} else if( cell.getCellType().equals(CellType.NUMERIC) ) {
 			
-			LocalDateTime dateVal = cell.getLocalDateTimeCellValue();
-			return dateVal;
+			return cell.getLocalDateTimeCellValue();
 			
 		} else {
 			

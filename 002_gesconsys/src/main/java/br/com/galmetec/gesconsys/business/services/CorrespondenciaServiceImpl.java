@@ -320,13 +320,11 @@ public class CorrespondenciaServiceImpl implements CorrespondenciaService
 		// 45 with pageSize 20 gives page 2, rows 40 to 59, so an offset that is not a multiple of
 		// the page size is rounded down. A null offset means the first page.
 		PageRequest pageRequest = PageRequest.of(offset == null ? 0 : offset.intValue() / pageSize.intValue(), pageSize);
-		Page<Correspondencia> pages = correspondenciaDAO.fullText(empresas, descricao,
+		return correspondenciaDAO.fullText(empresas, descricao,
 				tiposCorrespondencias, classeDocumento, areas, status, statusAprovacao, datInicial, datFinal, prazos,
 				tipoData, nroCartaIdCorresp,
 				entidades, itemContrato, nroDocumento, nroProtocolo, nroProcesso, nroProcessoInterno, 
 				idTema, idFornecedor, idsUsuarioCadastro, idsUsuarioProtocolo, pageRequest, sortFields);
-		
-		return pages;
 	}
 
 	@Override
@@ -797,9 +795,8 @@ public class CorrespondenciaServiceImpl implements CorrespondenciaService
 		if (idEmpresa == null) {
 			throw new BusinessException("Identificador da empresa não informado.");
 		}
-		List<CorrespondenciaAnexo> anexos = correspondenciaAnexoDAO.findAnexos(idCorrespondencia, idEmpresa, null, null,
+		return correspondenciaAnexoDAO.findAnexos(idCorrespondencia, idEmpresa, null, null,
 				null, null, null, null, null, null, null, false);
-		return anexos;
 	}
 
 	@Override
@@ -5210,7 +5207,7 @@ public class CorrespondenciaServiceImpl implements CorrespondenciaService
             }
         }
 
-        KeyValue[] keyValues = new KeyValue[]{
+        return new KeyValue[]{
             new KeyValue("PROTOCOLADO", statusValues[PROTO]),
             new KeyValue("PROTOCOLADO_PRAZO", statusValues[PROTO_PRAZO]),
             new KeyValue("PROTOCOLADO_FORA", statusValues[PROTO_FORA]),
@@ -5220,8 +5217,6 @@ public class CorrespondenciaServiceImpl implements CorrespondenciaService
             new KeyValue("ANDAMENTO_ATENCAO", statusValues[ANDAM_ATENCAO]),
             new KeyValue("ANDAMENTO_FORA", statusValues[ANDAM_FORA])
         };
-
-        return keyValues;
     }
 
     @Override
@@ -6979,8 +6974,7 @@ public class CorrespondenciaServiceImpl implements CorrespondenciaService
         if (idModelo == null) {
             throw new BusinessException("Identificador do modelo não informado.");
         }
-        ModeloNumeracao modelo = modeloNumeracaoDAO.getReferenceById(idModelo);
-        return modelo;
+        return modeloNumeracaoDAO.getReferenceById(idModelo);
     }
 
     @Override
@@ -8714,9 +8708,7 @@ public class CorrespondenciaServiceImpl implements CorrespondenciaService
 			if (idEmpresa == null) {
 				throw new BusinessException("Identificador da empresa não informado.");
 			}
-			ProcessoInterno procInterno = processoInternoDAO.getById(idEmpresa, idProcessoInterno);
-		
-			return procInterno;
+			return processoInternoDAO.getById(idEmpresa, idProcessoInterno);
 		}
 
 		@Override

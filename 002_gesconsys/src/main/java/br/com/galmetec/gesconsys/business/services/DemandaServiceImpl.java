@@ -193,8 +193,7 @@ public class DemandaServiceImpl implements DemandaService {
 			throw new BusinessException("Usuário da demanda ou responsável da área deve ser informado.");
 		}
 		logger.debug("query params: [{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{}]", idEmpresa, desPesquisa, idUsuarioDemanda, datInicial, datFinal, statusCodes, orderFields, areas, objetivos, status, tipos, cidades, rodovias, trecho, usuario, grupo, publica);
-		List<Demanda> demandas = demandaDAO.findAllWithDate(idEmpresa, desPesquisa, idUsuarioDemanda, datInicial, datFinal, statusCodes, orderFields, areas, objetivos, status, tipos, cidades, rodovias, trecho, usuario, grupo, publica);
-		return demandas;
+		return demandaDAO.findAllWithDate(idEmpresa, desPesquisa, idUsuarioDemanda, datInicial, datFinal, statusCodes, orderFields, areas, objetivos, status, tipos, cidades, rodovias, trecho, usuario, grupo, publica);
 	}
 
 	@Override
@@ -250,8 +249,7 @@ public class DemandaServiceImpl implements DemandaService {
 		// A null version means the latest version of the demand.
 		if (versao == null)
 			versao = demandaDAO.getLastVersao(idEmpresa, idDemanda);
-		Demanda d = demandaDAO.getById(idDemanda, idEmpresa, versao);
-		return d;
+		return demandaDAO.getById(idDemanda, idEmpresa, versao);
 	}
 
 	@Override
@@ -279,14 +277,12 @@ public class DemandaServiceImpl implements DemandaService {
 		// only in the fetch that follows.
 		if (versao == null)
 			versao = demandaDAO.getLastVersaoPublic(idDemanda);
-		Demanda d = demandaDAO.getByIdPublic(idEmpresa, idDemanda, versao);
-		return d;
+		return demandaDAO.getByIdPublic(idEmpresa, idDemanda, versao);
 	}
 
 	@Override
 	public List<Demanda> findVersoesDemanda(Integer idEmpresa, Integer idDemanda) {
-		List<Demanda> demandas = demandaDAO.findByDemanda(idDemanda, idEmpresa);
-		return demandas;
+		return demandaDAO.findByDemanda(idDemanda, idEmpresa);
 	}
 
 	@Transactional
@@ -4004,8 +4000,7 @@ public class DemandaServiceImpl implements DemandaService {
 
 		@Override
 		public int compare(String key1, String key2) {
-			int iCmp = (base.get(key1)).compareTo(base.get(key2));
-			return iCmp;
+			return (base.get(key1)).compareTo(base.get(key2));
 		}
 	}
 

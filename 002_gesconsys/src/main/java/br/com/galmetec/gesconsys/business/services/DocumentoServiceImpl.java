@@ -87,9 +87,7 @@ public class DocumentoServiceImpl implements DocumentoService {
 			throw new BusinessException("Assinatura não informada corretamente.");
 		}
 		
-		AssinaturaDigital assinaturaDB = this.assinaturaDigitalDAO.save(assinatura);
-		
-		return assinaturaDB;
+		return this.assinaturaDigitalDAO.save(assinatura);
 	}
 	
 	@Transactional
@@ -152,9 +150,7 @@ public class DocumentoServiceImpl implements DocumentoService {
 			throw new BusinessException("ID do envelope não informado.");
 		}
 		
-		AssinaturaEnvelope envelope = this.assinaturaEnvelopeDAO.getById(idEnvelope);
-		
-		return envelope;
+		return this.assinaturaEnvelopeDAO.getById(idEnvelope);
 	}
 
 	@Override
@@ -173,9 +169,7 @@ public class DocumentoServiceImpl implements DocumentoService {
 			throw new BusinessException("Envelope não informado.");
 		}
 		
-		AssinaturaEnvelope envelopeDB = this.assinaturaEnvelopeDAO.save(envelope);
-		
-		return envelopeDB;
+		return this.assinaturaEnvelopeDAO.save(envelope);
 	}
 	
 }

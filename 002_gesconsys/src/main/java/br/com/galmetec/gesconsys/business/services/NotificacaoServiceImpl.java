@@ -130,11 +130,9 @@ public class NotificacaoServiceImpl implements NotificacaoService {
 
         // The DAO takes one more filter before siglaArea, and this service always passes null for
         // it.
-        List<Notificacao> rows = notificacaoDAO.findAll(empresas, descricao, tiposNotificacao, nroProcesso, status,
+        return notificacaoDAO.findAll(empresas, descricao, tiposNotificacao, nroProcesso, status,
                 datInicial, datFinal, idNotificacao, nomeUsuario, anosNotifica, mesNotifica,
                 null, siglaArea, entidade, idItemContrato, nroDocumento, classe, rodovias, idTrecho, idTrechoEquipe);
-
-        return rows;
     }
 
     @Override
@@ -147,9 +145,7 @@ public class NotificacaoServiceImpl implements NotificacaoService {
             throw new BusinessException("ID da notificação não informado.");
         }
 
-        Notificacao notif = notificacaoDAO.getById(idEmpresa, idNotificacao);
-
-        return notif;
+        return notificacaoDAO.getById(idEmpresa, idNotificacao);
     }
 
     /**
@@ -617,9 +613,7 @@ public class NotificacaoServiceImpl implements NotificacaoService {
             }
         }
 
-        NotificacaoAnexo anexoDB = notificacaoAnexoDAO.saveAnexo(anexo, idUsuario);
-
-        return anexoDB;
+        return notificacaoAnexoDAO.saveAnexo(anexo, idUsuario);
     }
 
     @Override
@@ -1412,9 +1406,7 @@ public class NotificacaoServiceImpl implements NotificacaoService {
         }
 
         // No area filter is applied here, unlike in findResumoNotificacoes.
-        List<ResumoGeralTroVO> resumo = notificacaoDAO.findRelatorioTroRecebidos(idEmpresa, anosTro, mesTro, null);
-
-        return resumo;
+        return notificacaoDAO.findRelatorioTroRecebidos(idEmpresa, anosTro, mesTro, null);
     }
 
     @Override
@@ -1430,9 +1422,7 @@ public class NotificacaoServiceImpl implements NotificacaoService {
             throw new BusinessException("Empresa não foi encontrado.");
         }
 
-        List<ResumoGeralTroVO> resumo = notificacaoDAO.findRelatorioTotalizadorKm(idEmpresa, anoTro, categorias);
-
-        return resumo;
+        return notificacaoDAO.findRelatorioTotalizadorKm(idEmpresa, anoTro, categorias);
     }
 
     @Override

@@ -678,8 +678,7 @@ public class PleitoServiceImpl implements PleitoService {
 			}
 		}
 
-		FichaPleito ficha = new FichaPleito(pleito);
-		return ficha;
+		return new FichaPleito(pleito);
 	}
 
 	/* (non-Javadoc)
@@ -3733,8 +3732,7 @@ public class PleitoServiceImpl implements PleitoService {
 			throw new BusinessException("Identificador do pleito não informado.");
 		}
 		
-		List<PleitoRodovia> rodovias = pleitoRodoviaDAO.findByPleito(idEmpresa, idPleito);
-		return rodovias;
+		return pleitoRodoviaDAO.findByPleito(idEmpresa, idPleito);
 	}
 
 	@Transactional
@@ -3776,8 +3774,7 @@ public class PleitoServiceImpl implements PleitoService {
 			throw new BusinessException("Identificador da empresa não informado.");
 		}
 		
-		List<TipoCaracteristica> caracteristicas = tipoCaracteristicaDAO.findAll(search, idEmpresa);
-		return caracteristicas;			
+		return tipoCaracteristicaDAO.findAll(search, idEmpresa);
 	}
 
 	@Override
