@@ -479,8 +479,7 @@ public class CoreServiceImpl implements CoreService {
 		// stored. Otherwise the path is the property plus the lower-cased sigla; "/data/repo" with
 		// "ABC" gives "/data/repo/abc".
 		if (this.repoPath == null || this.repoPath.trim().isEmpty()) {
-			final String repoPath = (String) getRefValueByName(empDB.getId(), TipoRefCode.INFRA_PATH_GERAL);
-			return repoPath;
+			return (String) getRefValueByName(empDB.getId(), TipoRefCode.INFRA_PATH_GERAL);
 		} else {
 			return Paths.get(this.repoPath, empDB.getSigla().trim().toLowerCase()).toString();
 		}
@@ -496,8 +495,7 @@ public class CoreServiceImpl implements CoreService {
 		// With infra.repo.path set, this returns the same directory as getRepoPath.
 		// INFRA_BACKGROUND_EMPRESA is read only when the property is blank.
 		if (this.repoPath == null || this.repoPath.trim().isEmpty()) {
-			final String repoPath = (String) getRefValueByName(empDB.getId(), TipoRefCode.INFRA_BACKGROUND_EMPRESA);
-			return repoPath;
+			return (String) getRefValueByName(empDB.getId(), TipoRefCode.INFRA_BACKGROUND_EMPRESA);
 		} else {
 			return Paths.get(this.repoPath, empDB.getSigla().trim().toLowerCase()).toString();
 		}
@@ -533,8 +531,7 @@ public class CoreServiceImpl implements CoreService {
 
 		// Same rule as getRepoPath, but uses infra.repo.path-ro and INFRA_PATH_LEITURA.
 		if (this.repoPathLeitura == null || this.repoPathLeitura.trim().isEmpty()) {
-			final String repoLeitura = (String) getRefValueByName(idEmpresa, TipoRefCode.INFRA_PATH_LEITURA);
-			return repoLeitura;
+			return (String) getRefValueByName(idEmpresa, TipoRefCode.INFRA_PATH_LEITURA);
 		} else {
 			final Empresa empresa = this.empresaDAO.getById(idEmpresa);
 			return Paths.get(this.repoPathLeitura, empresa.getSigla().trim().toLowerCase()).toString();
@@ -2309,9 +2306,7 @@ public class CoreServiceImpl implements CoreService {
 			throw new BusinessException("Usuário informado não foi encontrado.");
 		}
 
-		final List<UsuarioSessao> sessoes = this.usuarioSessaoDAO.findSessoesByUsuario(user.getId(), true);
-
-		return sessoes;
+		return this.usuarioSessaoDAO.findSessoesByUsuario(user.getId(), true);
 	}
 
 	@Override
@@ -2404,9 +2399,7 @@ public class CoreServiceImpl implements CoreService {
 			throw new BusinessException("Identificador do parâmetro não informado.");
 		}
 
-		final ParametroDesempenho item = this.parametroDesempenhoDAO.getById(idParametro);
-
-		return item;
+		return this.parametroDesempenhoDAO.getById(idParametro);
 	}
 
 	@Override

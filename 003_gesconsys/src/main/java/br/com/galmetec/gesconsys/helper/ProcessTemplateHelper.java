@@ -22,10 +22,8 @@ public class ProcessTemplateHelper {
 		try {
 			Template tpl = ftlCfg.getTemplate(templateName);
 
-			String mailWriter = FreeMarkerTemplateUtils.processTemplateIntoString(tpl,
+			return FreeMarkerTemplateUtils.processTemplateIntoString(tpl,
 					templateData);
-			
-			return mailWriter;
 			
 		} catch(TemplateException tplExc) {
 			logger.error("tplExc", tplExc);

@@ -49,8 +49,7 @@ public class RefCodeDAO extends SimpleJpaRepository<RefCode, Integer> {
             qryRefCode.setParameter("idEmpresa", idEmpresa);
         }
         try {
-            RefCode refCodeEmp = (RefCode) qryRefCode.getSingleResult();
-            return refCodeEmp;
+            return (RefCode) qryRefCode.getSingleResult();
         } catch (NoResultException nreExc) {
             this.logger.trace("NoResultExc {}: {}", refName, nreExc);
             return null;

@@ -47,9 +47,7 @@ public class EntidadeDAO extends SimpleJpaRepository<Entidade, Integer> {
             entidade.setDatHorAlteracao(datHorAtual);
             entidade.setIdUsuarioUpd(idUsuario);
         }
-        Entidade entt = em.merge(entidade);
-
-        return entt;
+        return em.merge(entidade);
     }
 
     @Override

@@ -118,9 +118,7 @@ public class UsuarioDAO extends SimpleJpaRepository<Usuario, Integer> {
 			usuario.setIdUsuarioUpd(idUsuario);
 		}
 		
-		Usuario user = em.merge(usuario);
-		
-		return user;
+		return em.merge(usuario);
 	}
 	
 	/**

@@ -91,7 +91,6 @@ public class UsuarioResetTokenDAO extends SimpleJpaRepository<UsuarioResetToken,
      * partir do instante informado.
      */
     public long countSolicitacoesDesde(Integer aIdUsuario, LocalDateTime aDesde) {
-        long qtd;
         StringBuilder sqlCnt;
         TypedQuery<Long> qryCnt;
 
@@ -106,8 +105,7 @@ public class UsuarioResetTokenDAO extends SimpleJpaRepository<UsuarioResetToken,
         qryCnt.setParameter("idUsuario", aIdUsuario);
         qryCnt.setParameter("desde", aDesde);
 
-        qtd = qryCnt.getSingleResult();
-        return qtd;
+        return qryCnt.getSingleResult();
     }//fim do método countSolicitacoesDesde()//
 
     /**

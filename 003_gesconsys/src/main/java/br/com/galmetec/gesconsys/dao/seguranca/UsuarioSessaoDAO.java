@@ -86,8 +86,7 @@ public class UsuarioSessaoDAO extends SimpleJpaRepository<UsuarioSessao, Usuario
 		sqlUsrOn.append(" FROM UsuarioSessao use ");
 		sqlUsrOn.append(" WHERE use.datHorLogout IS NULL ");
 		TypedQuery<UsuarioSessao> qryUsrOn = em.createQuery(sqlUsrOn.toString(), UsuarioSessao.class);
-		List<UsuarioSessao> sessoes =  qryUsrOn.getResultList();
-		return sessoes;
+		return qryUsrOn.getResultList();
 	}
 
 	public void updateLogout(Integer idUsuario, Integer sequencia) {
