@@ -2160,8 +2160,8 @@ public class DemandaServiceImpl implements DemandaService {
 		
 		// The returned entity, not the input bean, is the one passed to the priority calculation
 		// and returned to the caller.
-		Demanda demanda2 = this.demandaDAO.save(demanda, idUsuario);
-		calculaIndicePriorizacao(demanda2);
+		Demanda demandaSalva = this.demandaDAO.save(demanda, idUsuario);
+		calculaIndicePriorizacao(demandaSalva);
 		if (diffProps != null) {
 			// Atualiza versão na tabela
 			List<Demanda> demandasDB = this.demandaDAO.findByDemanda(demanda.getId().getIdDemanda(), demanda.getId().getIdEmpresa());
@@ -2169,7 +2169,7 @@ public class DemandaServiceImpl implements DemandaService {
 				itemDB.setVersaoAtual(versao);
 			}
 		}
-		return demanda2;
+		return demandaSalva;
 	}
 
 	@Override
@@ -2737,33 +2737,33 @@ public class DemandaServiceImpl implements DemandaService {
 		String tipoSolic = userMail != null
 				? (userMail.getTipoSolicitante() != null ? userMail.getTipoSolicitante() : userMail.getSubTipo())
 				: null;
-		Integer areaMailId2 = demanda.getIdAreaEmpresa();
+		Integer areaMailId = demanda.getIdAreaEmpresa();
 		// The responsible-area fallback is nested in the OPB condition. It runs only for OPB
 		// requesters without an area on the demand.
-		if (areaMailId2 == null && tipoSolic != null && "OPB".equalsIgnoreCase(tipoSolic)) {
-			DemandaTipoSolicitante ts2 = demandaTipoSolicitanteDAO.findByEmpresaAreaTipo(demanda.getId().getIdEmpresa(),
+		if (areaMailId == null && tipoSolic != null && "OPB".equalsIgnoreCase(tipoSolic)) {
+			DemandaTipoSolicitante ts = demandaTipoSolicitanteDAO.findByEmpresaAreaTipo(demanda.getId().getIdEmpresa(),
 					null, "OPB");
-			if (ts2 != null && ts2.getIdAreaResponsavelOpb() != null) {
-				areaMailId2 = ts2.getIdAreaResponsavelOpb();
+			if (ts != null && ts.getIdAreaResponsavelOpb() != null) {
+				areaMailId = ts.getIdAreaResponsavelOpb();
 			}
-			if (areaMailId2 == null && demandaResponsavelDAO != null && demanda.getId().getIdDemanda() != null) {
-				java.util.List<DemandaResponsavel> respList2 = demandaResponsavelDAO
+			if (areaMailId == null && demandaResponsavelDAO != null && demanda.getId().getIdDemanda() != null) {
+				java.util.List<DemandaResponsavel> respList = demandaResponsavelDAO
 						.findByDemanda(demanda.getId().getIdEmpresa(), demanda.getId().getIdDemanda());
-				if (respList2 != null && !respList2.isEmpty()) {
-					areaMailId2 = respList2.get(0).getIdArea();
+				if (respList != null && !respList.isEmpty()) {
+					areaMailId = respList.get(0).getIdArea();
 				}
 			}
 		}
 		// Here area-only delivery also requires an OPB requester. A demand with an area but
 		// another requester type falls through to the history or new-demand path.
-		boolean opbAreaMail = (areaMailId2 != null && tipoSolic != null && "OPB".equalsIgnoreCase(tipoSolic));
+		boolean opbAreaMail = (areaMailId != null && tipoSolic != null && "OPB".equalsIgnoreCase(tipoSolic));
 
 		if (opbAreaMail) {
 			// Deliver only to: creator (TO) + users of the area (CC)
 			destinatarios.add(new EmailDestinatario(demanda.getId().getIdEmpresa(), demanda.getIdUsuarioIns(),
 					TipoDestinatario.EMAIL_TO));
 			destCache.add(demanda.getIdUsuarioIns());
-			List<UsuarioArea> usuariosArea = segurancaService.findUsuariosByArea(areaMailId2);
+			List<UsuarioArea> usuariosArea = segurancaService.findUsuariosByArea(areaMailId);
 			if (usuariosArea != null && !usuariosArea.isEmpty()) {
 				for (UsuarioArea usu : usuariosArea) {
 					Integer uid = usu.getId().getIdUsuario();

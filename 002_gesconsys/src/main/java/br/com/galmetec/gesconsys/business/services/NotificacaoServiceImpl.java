@@ -1750,24 +1750,24 @@ public class NotificacaoServiceImpl implements NotificacaoService {
         // Keep every month of a class that has at least one notification in any month, and drop
         // classes with none. Example: class A with 2 in "Mar" and 0 elsewhere keeps all 12 of its
         // entries, while class B with all zeros is removed entirely.
-        ArrayList<String> transfeMap = new ArrayList<>();
-        ArrayList<ResumoNotifItemVO> transfe = new ArrayList<>();
+        ArrayList<String> classesComNotificacao = new ArrayList<>();
+        ArrayList<ResumoNotifItemVO> categoriasMantidas = new ArrayList<>();
 
         for (ResumoNotifItemVO categ : notifVO.getCategorias()) {
             if (categ.getQuantidade() != null && categ.getQuantidade() > 0) {
-                if (!transfeMap.contains(categ.getDescricao())) {
-                    transfeMap.add(categ.getDescricao());
+                if (!classesComNotificacao.contains(categ.getDescricao())) {
+                    classesComNotificacao.add(categ.getDescricao());
                 }
             }
         }
 
         for (ResumoNotifItemVO categ : notifVO.getCategorias()) {
-            if (transfeMap.contains(categ.getDescricao())) {
-                transfe.add(categ);
+            if (classesComNotificacao.contains(categ.getDescricao())) {
+                categoriasMantidas.add(categ);
             }
         }
 
-        notifVO.setCategorias(transfe);
+        notifVO.setCategorias(categoriasMantidas);
 
         Integer idEmpresa = empresas.get(0);
 
