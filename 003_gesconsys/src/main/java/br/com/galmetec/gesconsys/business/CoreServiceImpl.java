@@ -420,14 +420,14 @@ public class CoreServiceImpl implements CoreService {
 
 			final List<Calendario> calendarios = this.findCalendarioByIntervalo(empresa.getId(), inicioCtr, terminoCtr);
 
-			final List<Integer> mapCalAno = new ArrayList<>();
+			final List<Integer> anosComCalendario = new ArrayList<>();
 			for (final Calendario cal : calendarios) {
-				if (!mapCalAno.contains(cal.getId().getData().getYear())) {
-					mapCalAno.add(cal.getId().getData().getYear());
+				if (!anosComCalendario.contains(cal.getId().getData().getYear())) {
+					anosComCalendario.add(cal.getId().getData().getYear());
 				}
 			}
 			while (anoIni <= anoFim) {
-				if (!mapCalAno.contains(anoIni)) {
+				if (!anosComCalendario.contains(anoIni)) {
 					this.gerarCalendario(empresa.getId(), anoIni, anoIni);
 				}
 				anoIni++;
