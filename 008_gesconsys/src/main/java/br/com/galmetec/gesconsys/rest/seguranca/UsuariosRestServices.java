@@ -133,11 +133,11 @@ public class UsuariosRestServices extends BaseRestService {
 
 						Integer idEmp = empUsr.getId().getIdEmpresa();
 						if( !usuarioTerceiro ) {
-							Integer perfilTerceiro1 = ( Integer ) coreService.getRefValueByName( idEmp, TipoRefCode.LABORATORIO_PERFIL_TERCEIRO );
-							if( perfilTerceiro1 != null ) {
+							Integer perfilTerceiroLaboratorio = ( Integer ) coreService.getRefValueByName( idEmp, TipoRefCode.LABORATORIO_PERFIL_TERCEIRO );
+							if( perfilTerceiroLaboratorio != null ) {
 								for( UsuarioGrupo grupo : gruposUsuario ) {
 
-									if( grupo.getId().getIdGrupoUsuario().equals( perfilTerceiro1 ) ) {
+									if( grupo.getId().getIdGrupoUsuario().equals( perfilTerceiroLaboratorio ) ) {
 										usuarioTerceiro = true;
 										if( !perfis.contains( TipoRefCode.LABORATORIO_PERFIL_TERCEIRO.getRefName() ) ) {
 											perfis.add( TipoRefCode.LABORATORIO_PERFIL_TERCEIRO.getRefName() );
@@ -147,11 +147,11 @@ public class UsuariosRestServices extends BaseRestService {
 								}
 							}
 							if( !usuarioTerceiro ) {
-								Integer perfilTerceiro2 = ( Integer ) coreService.getRefValueByName( idEmp, TipoRefCode.MEIO_AMBIENTE_PERFIL_TERCEIRO );
-								if( perfilTerceiro2 != null ) {
+								Integer perfilTerceiroMeioAmbiente = ( Integer ) coreService.getRefValueByName( idEmp, TipoRefCode.MEIO_AMBIENTE_PERFIL_TERCEIRO );
+								if( perfilTerceiroMeioAmbiente != null ) {
 									for( UsuarioGrupo grupo : gruposUsuario ) {
 
-										if( grupo.getId().getIdGrupoUsuario().equals( perfilTerceiro2 ) ) {
+										if( grupo.getId().getIdGrupoUsuario().equals( perfilTerceiroMeioAmbiente ) ) {
 											usuarioTerceiro = true;
 											if( !perfis.contains( TipoRefCode.MEIO_AMBIENTE_PERFIL_TERCEIRO.getRefName() ) ) {
 												perfis.add( TipoRefCode.MEIO_AMBIENTE_PERFIL_TERCEIRO.getRefName() );
