@@ -2278,7 +2278,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 		}
 	}
 
-	private void getAnexoSeq() {
+	private void initAnexoResposta() {
 		// If several attachments match the minuta sequence the last one wins; if none match,
 		// anexoResposta keeps its earlier value.
 		for(br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaAnexo anexo : anexos) {
