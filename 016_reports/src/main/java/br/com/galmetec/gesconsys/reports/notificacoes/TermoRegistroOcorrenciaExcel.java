@@ -134,13 +134,13 @@ public class TermoRegistroOcorrenciaExcel {
 		sheet.createRow(idxRow++);
 		sheet.createRow(1);
 
-		Row row2 = sheet.getRow(0);
-		cell = row2.createCell(1);
+		Row row = sheet.getRow(0);
+		cell = row.createCell(1);
 		cell = sheet.getRow(0).createCell(1);
 		cell.setCellStyle(cellStyles.get("styleHead"));
 		cell = sheet.getRow(1).createCell(1);
 		cell.setCellStyle(cellStyles.get("styleHead"));
-		cell = row2.getCell(1);
+		cell = row.getCell(1);
 		cell.setCellStyle(cellStyles.get("styleHead"));
 
 		// Merge references use 1-based A1 notation, while createRow and anchors use 0-based
@@ -151,7 +151,7 @@ public class TermoRegistroOcorrenciaExcel {
 		sheet.addMergedRegion(rangeAddr);
 		fillBorderRangeAddr(rangeAddr, sheet);
 
-		cell = row2.createCell(2);
+		cell = row.createCell(2);
 		cell.setCellStyle(cellStyles.get("styleConcessionaria"));
 		if (notificacao.getEmpresa() != null) {
 			cell.setCellValue(notificacao.getEmpresa().getRazaoSocial());
@@ -161,9 +161,9 @@ public class TermoRegistroOcorrenciaExcel {
 		fillBorderRangeAddr(rangeAddr, sheet);
 
 		// Index 3 is never created and stays a blank spacer row.
-		row2 = sheet.createRow(4);
+		row = sheet.createRow(4);
 
-		cell = row2.createCell(1);
+		cell = row.createCell(1);
 		cell.setCellStyle(cellStyles.get("styleCabecalho"));
 		cell.setCellValue("RESPOSTA AO TERMO DE REGISTRO DE OCORRÊNCIA");
 		// The title spans B-D; column E of this row holds the document number.
@@ -171,12 +171,12 @@ public class TermoRegistroOcorrenciaExcel {
 		sheet.addMergedRegion(rangeAddr);
 		fillBorderRangeAddr(rangeAddr, sheet);
 
-		cell = row2.createCell(4);
+		cell = row.createCell(4);
 		cell.setCellStyle(cellStyles.get("styleCabecalho"));
 		cell.setCellValue("Nº: " + notificacao.getNroDocumento());
 
-		row2 = sheet.createRow(5);
-		cell = row2.createCell(1);
+		row = sheet.createRow(5);
+		cell = row.createCell(1);
 		cell.setCellStyle(cellStyles.get("styleBaseNegrito"));
 		// With no entity, the cell is styled but stays empty and unmerged.
 		if (notificacao.getEntidade() != null) {
@@ -187,8 +187,8 @@ public class TermoRegistroOcorrenciaExcel {
 			fillBorderRangeAddr(rangeAddr, sheet);
 		}
 
-		row2 = sheet.createRow(6);
-		cell = row2.createCell(1);
+		row = sheet.createRow(6);
+		cell = row.createCell(1);
 		cell.setCellStyle(cellStyles.get("styleCabecalho"));
 		cell.setCellValue("Registro da ANTT:");
 		rangeAddr = CellRangeAddress.valueOf(String.format("B%d:E%d", 7, 7));
@@ -199,15 +199,15 @@ public class TermoRegistroOcorrenciaExcel {
 		idxRow = 6;
 
 		idxRow++;
-		row2 = sheet.createRow(idxRow);
-		cell = row2.createCell(1);
+		row = sheet.createRow(idxRow);
+		cell = row.createCell(1);
 		cell.setCellStyle(cellStyles.get("styleBaseNegrito"));
 		cell.setCellValue(String.format("TRO: %s",
 				notificacao.getNroDocumento()));
-		cell = row2.createCell(2);
+		cell = row.createCell(2);
 		cell.setCellStyle(cellStyles.get("styleBaseNegrito"));
 		cell.setCellValue("Tipo: ");
-		cell = row2.createCell(3);
+		cell = row.createCell(3);
 
 		if (notificacao.getTipoNotificacao() != null) {
 			String conteudo = "";
@@ -231,11 +231,11 @@ public class TermoRegistroOcorrenciaExcel {
 		}
 
 		idxRow++;
-		row2 = sheet.createRow(idxRow);
-		cell = row2.createCell(1);
+		row = sheet.createRow(idxRow);
+		cell = row.createCell(1);
 		cell.setCellStyle(cellStyles.get("styleBoldWrapped"));
 		cell.setCellValue("Ocorrência: ");
-		cell = row2.createCell(2);
+		cell = row.createCell(2);
 		cell.setCellStyle(cellStyles.get("styleWrapped"));
 		cell.setCellValue(notificacao.getDescricao());
 		// The description spans three rows (C to E), and the idxRow += 2 below skips the rows
@@ -248,32 +248,32 @@ public class TermoRegistroOcorrenciaExcel {
 		idxRow += 2;
 
 		idxRow++;
-		row2 = sheet.createRow(idxRow);
-		cell = row2.createCell(1);
+		row = sheet.createRow(idxRow);
+		cell = row.createCell(1);
 		cell.setCellStyle(cellStyles.get("styleBaseNegrito"));
 		cell.setCellValue("Recebido em: ");
-		cell = row2.createCell(2);
+		cell = row.createCell(2);
 		cell.setCellStyle(cellStyles.get("styleData"));
 		cell.setCellValue(notificacao.getDatRecebimento());
 
 		idxRow++;
-		row2 = sheet.createRow(idxRow);
-		cell = row2.createCell(1);
+		row = sheet.createRow(idxRow);
+		cell = row.createCell(1);
 		cell.setCellStyle(cellStyles.get("styleBaseNegrito"));
 		cell.setCellValue("Data Atendimento: ");
-		cell = row2.createCell(2);
+		cell = row.createCell(2);
 		cell.setCellStyle(cellStyles.get("styleData"));
 		cell.setCellValue(notificacao.getDatAtendimento());
-		cell = row2.createCell(3);
+		cell = row.createCell(3);
 		cell.setCellStyle(cellStyles.get("styleBaseNegrito"));
 		cell.setCellValue("Hora: ");
-		cell = row2.createCell(4);
+		cell = row.createCell(4);
 		cell.setCellStyle(cellStyles.get("styleHora"));
 		cell.setCellValue(notificacao.getHorRegistro());
 
 		idxRow++;
-		row2 = sheet.createRow(idxRow);
-		cell = row2.createCell(1);
+		row = sheet.createRow(idxRow);
+		cell = row.createCell(1);
 		cell.setCellStyle(cellStyles.get("styleBoldWrapped"));
 		cell.setCellValue("Localização: ");
 		// When rodovias is null, column C stays empty but the C:E merge below is still added.
@@ -282,7 +282,7 @@ public class TermoRegistroOcorrenciaExcel {
 			nmf.setGroupingUsed(true);
 			nmf.setMaximumFractionDigits(3);
 			nmf.setMinimumFractionDigits(0);
-			cell = row2.createCell(2);
+			cell = row.createCell(2);
 
 			// Sections are joined with " / ", each read as "<trecho> -  [km a ao km b]". The end
 			// km appears only together with a start km. nmf uses the JVM default locale, grouping
@@ -313,20 +313,20 @@ public class TermoRegistroOcorrenciaExcel {
 		idxRow += 2;
 
 		idxRow++;
-		row2 = sheet.createRow(idxRow);
-		cell = row2.createCell(1);
+		row = sheet.createRow(idxRow);
+		cell = row.createCell(1);
 		cell.setCellStyle(cellStyles.get("styleBaseNegrito"));
 		cell.setCellValue("Observação: ");
-		cell = row2.createCell(2);
+		cell = row.createCell(2);
 		cell.setCellValue(notificacao.getObservacao());
 		rangeAddr = CellRangeAddress.valueOf(String.format("C%d:E%d",
 				idxRow + 1, idxRow + 1));
 		sheet.addMergedRegion(rangeAddr);
 
 		idxRow++;
-		row2 = sheet.createRow(idxRow);
+		row = sheet.createRow(idxRow);
 
-		cell = row2.createCell(1);
+		cell = row.createCell(1);
 		cell.setCellStyle(cellStyles.get("styleCabecalho"));
 		cell.setCellValue("Resposta da Concessionária:");
 		rangeAddr = CellRangeAddress.valueOf(String.format("B%d:E%d",
@@ -335,9 +335,9 @@ public class TermoRegistroOcorrenciaExcel {
 		fillBorderRangeAddr(rangeAddr, sheet);
 
 		idxRow++;
-		row2 = sheet.createRow(idxRow);
+		row = sheet.createRow(idxRow);
 
-		cell = row2.createCell(1);
+		cell = row.createCell(1);
 		cell.setCellStyle(cellStyles.get("styleWrapped"));
 		cell.setCellValue(notificacao.getSolucao());
 
@@ -350,8 +350,8 @@ public class TermoRegistroOcorrenciaExcel {
 		idxRow += 2;
 
 		idxRow++;
-		row2 = sheet.createRow(idxRow);
-		cell = row2.createCell(1);
+		row = sheet.createRow(idxRow);
+		cell = row.createCell(1);
 		cell.setCellStyle(cellStyles.get("styleCabecalho"));
 		cell.setCellValue("Registro Fotográfico");
 		rangeAddr = CellRangeAddress.valueOf(String.format("B%d:E%d",
@@ -360,8 +360,8 @@ public class TermoRegistroOcorrenciaExcel {
 		fillBorderRangeAddr(rangeAddr, sheet);
 
 		idxRow++;
-		row2 = sheet.createRow(idxRow);
-		cell = row2.createCell(1);
+		row = sheet.createRow(idxRow);
+		cell = row.createCell(1);
 		cell.setCellStyle(cellStyles.get("styleCabecalho"));
 		cell.setCellValue("Antes");
 		rangeAddr = CellRangeAddress.valueOf(String.format("B%d:C%d",
@@ -369,7 +369,7 @@ public class TermoRegistroOcorrenciaExcel {
 		sheet.addMergedRegion(rangeAddr);
 		fillBorderRangeAddr(rangeAddr, sheet);
 
-		cell = row2.createCell(3);
+		cell = row.createCell(3);
 		cell.setCellStyle(cellStyles.get("styleCabecalho"));
 		cell.setCellValue("Depois");
 		rangeAddr = CellRangeAddress.valueOf(String.format("D%d:E%d",
@@ -438,14 +438,14 @@ public class TermoRegistroOcorrenciaExcel {
 			for (iRow = 0; iRow < imgCount; iRow++) {
 				for (jRow = 0; jRow < 2; jRow++) {
 					idxRow++;
-					row2 = sheet.createRow(idxRow);
+					row = sheet.createRow(idxRow);
 					// 120 px is 90 points. Each photo spans two such rows, 240 px in all, which is
 					// the height larger photos are scaled to below.
-					row2.setHeightInPoints((float) Units.pixelToPoints(120.0));
-					cell = row2.createCell(1);
-					cell = row2.createCell(2);
-					cell = row2.createCell(3);
-					cell = row2.createCell(4);
+					row.setHeightInPoints((float) Units.pixelToPoints(120.0));
+					cell = row.createCell(1);
+					cell = row.createCell(2);
+					cell = row.createCell(3);
+					cell = row.createCell(4);
 				}
 			}
 
@@ -561,15 +561,15 @@ public class TermoRegistroOcorrenciaExcel {
 		idxMerge = idxRow + 1;
 		idxRow++;
 
-		row2 = sheet.createRow(idxRow);
+		row = sheet.createRow(idxRow);
 
-		cell = row2.createCell(1);
+		cell = row.createCell(1);
 		cell.setCellStyle(cellStyles.get("styleCabecalho"));
 		cell.setCellValue("Assinatura:");
 		sheet.addMergedRegion(CellRangeAddress.valueOf(String.format("B%d:C%d",
 				idxRow + 1, idxRow + 1)));
 
-		cell = row2.createCell(3);
+		cell = row.createCell(3);
 		cell.setCellStyle(cellStyles.get("styleCabecalho"));
 		cell.setCellValue("Recebido ANTT:");
 		sheet.addMergedRegion(CellRangeAddress.valueOf(String.format(//
@@ -577,9 +577,9 @@ public class TermoRegistroOcorrenciaExcel {
 		
 		Usuario usrResp = notificacao.getResponsavelArea();
 		idxRow++;
-		row2 = sheet.createRow(idxRow);
+		row = sheet.createRow(idxRow);
 
-		cell = row2.createCell(1);
+		cell = row.createCell(1);
 		if (usrResp != null) {
 			cell.setCellValue(usrResp.getNome());
 			if (usrResp.getCargo() != null && !usrResp.getCargo().isEmpty()) {
@@ -600,7 +600,7 @@ public class TermoRegistroOcorrenciaExcel {
 			cell.setCellValue(" ");
 		cell.setCellStyle(cellStyles.get("styleWrapped"));
 
-		cell = row2.createCell(3);
+		cell = row.createCell(3);
 		cell.setCellStyle(cellStyles.get("styleBorder"));
 		cell.setCellValue(" ");
 
@@ -621,18 +621,18 @@ public class TermoRegistroOcorrenciaExcel {
 		while (idxMerge >= idxRow) {
 			idxRow++;
 
-			row2 = sheet.createRow(idxRow);
+			row = sheet.createRow(idxRow);
 
-			cell = row2.createCell(1);
+			cell = row.createCell(1);
 			cell.setCellValue(" ");
 			cell.setCellStyle(cellStyles.get("styleBorder"));
-			cell = row2.createCell(2);
+			cell = row.createCell(2);
 			cell.setCellValue(" ");
 			cell.setCellStyle(cellStyles.get("styleBorder"));
-			cell = row2.createCell(3);
+			cell = row.createCell(3);
 			cell.setCellValue(" ");
 			cell.setCellStyle(cellStyles.get("styleBorder"));
-			cell = row2.createCell(4);
+			cell = row.createCell(4);
 			cell.setCellValue(" ");
 			cell.setCellStyle(cellStyles.get("styleBorder"));
 		}
