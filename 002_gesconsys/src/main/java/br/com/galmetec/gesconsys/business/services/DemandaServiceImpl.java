@@ -318,8 +318,8 @@ public class DemandaServiceImpl implements DemandaService {
 			demanda.setDemandaPublica(0);
 		}
 		// When files are sent, tiposAnexos must be non-null and have exactly one code per file, in
-		// the same order. Line 346 reads it by position. Every code must match a TipoAnexoDemanda
-		// code.
+		// the same order, since the loop that stores the files reads it by position. Every code must
+		// match a TipoAnexoDemanda code.
 		if (files != null && files.length > 0) {
 			if (tiposAnexos.size() != files.length)
 				throw new BusinessException("Tipo de anexo não informado no(s) arquivo(s) anexado(s).");

@@ -89,7 +89,7 @@ public class DocusignServiceImpl implements DocusignService {
 	@Autowired
 	private CorrespondenciaAnexoDAO correspondenciaAnexoDAO;
 
-	/** DocuSign REST base path; a setting lets runs point it at a stand-in. */
+	/** DocuSign REST base path; the setting can point it at another host. */
 	@Value("${docusign.rest.base-path:https://demo.docusign.net/restapi}")
 	private String basePath;
 	

@@ -2418,7 +2418,7 @@ public class PleitoServiceImpl implements PleitoService {
                     }
 
                     // Keys have the form "idPleito:tipoCaracteristica", such as "7:I". They must
-                    // match the keys returned by findSumValoresOrcados and the split at line 307.
+                    // match the keys returned by findSumValoresOrcados and the split of keyOrcado below.
                     BigDecimal totalOrcado = totOrcadoPleito.get(String.format("%d:%s", pleito.getId().getIdPleito(),
                             valAprovado.getId().getTipoCaracteristica()));
 

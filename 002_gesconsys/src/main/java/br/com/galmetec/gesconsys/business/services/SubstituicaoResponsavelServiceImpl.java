@@ -179,7 +179,7 @@ public class SubstituicaoResponsavelServiceImpl implements SubstituicaoResponsav
 					return 0;
 				}
 				// Filled inside the transaction but read only after execute returns. A rolled-back
-				// batch throws before addAll on line 155, so it adds nothing.
+				// batch throws out of execute before idsObrigHistorico.addAll, so it adds nothing.
 				alvos.addAll(pendentes);
 				return obrigacaoContratualDAO.substituirResponsavelEntrega(idEmpresa, pendentes, idResponsavelOrigem,
 						idResponsavelDestino, idUsuarioExec, statusAtiva);

@@ -1049,7 +1049,7 @@ public class DemandaDAO extends SimpleJpaRepository<Demanda, Integer>
 		// a revision that no longer exists.
 		deleteDependentEntities(idEmpresa, idDemanda, versao);
 
-		// Step 2: Delete the revision
+		// Then the revision itself is deleted.
 		Query revisao = em.createQuery(
 				"DELETE FROM Demanda d " +
 						"WHERE d.id.idEmpresa = :idEmpresa " +
