@@ -41,7 +41,7 @@ public class GeminiExtratorService {
 	private static final String GEMINI_URL = "https://generativelanguage.googleapis.com/v1beta/models/"
 			+ MODELO_RESUMO + ":generateContent?key=";
 
-	// The endpoint is a setting so that runs can point it at a local stand-in.
+	// The endpoint is a setting, so it can point at another host.
 	@Value("${gemini.api.url:" + GEMINI_URL + "}")
 	private String geminiUrl;
 
