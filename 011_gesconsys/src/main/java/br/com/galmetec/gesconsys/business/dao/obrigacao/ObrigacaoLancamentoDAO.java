@@ -107,7 +107,7 @@ public class ObrigacaoLancamentoDAO extends SimpleJpaRepository<ObrigacaoLancame
 		sqlLcto.append( " WHERE cla.id.idEmpresa = :idEmpresa ");
 		sqlLcto.append( "   AND cla.id.idObrigacao = :idObrigacao ");
 		// The status filter is skipped for a null or empty list, so either returns lancamentos of
-		// every status. The binding at 171 must use the same test.
+		// every status. The statusCode binding below must use the same test.
 		if (status	!=	null	&&	!status.isEmpty())	{
 			sqlLcto.append( "   AND cla.status IN (:statusCode) ");
 		}
