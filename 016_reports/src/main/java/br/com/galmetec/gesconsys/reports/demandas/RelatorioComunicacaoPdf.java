@@ -113,8 +113,8 @@ public class RelatorioComunicacaoPdf {
         HeaderPageEvent headerHandler = new HeaderPageEvent(doc, createLogomarca(idEmpresa), "HISTÓRICO DE COMUNICAÇÃO");
         pdfDocto.addEventHandler("EndPdfPage", headerHandler);
         // createTableRodape reads the cellFont field, so the footer must be built only after the
-        // fonts above are assigned. Moving this line before line 102 would build the footer with a
-        // null font.
+        // fonts above are assigned. Moving this line above the createRegisteredFont calls would
+        // build the footer with a null font.
         pdfDocto.addEventHandler("EndPdfPage", new FooterPageEvent(cellFont, doc, createTableRodape(demanda)));
 
         // The body's top margin is 20 pt plus the header table height, so the header handler must

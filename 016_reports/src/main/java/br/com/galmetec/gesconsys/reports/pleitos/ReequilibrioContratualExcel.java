@@ -99,7 +99,7 @@ public class ReequilibrioContratualExcel {
 		Cell cell;
 		// SXSSF keeps only the last 100 rows in memory and flushes older ones to temporary
 		// storage. Any later access through getRow or getCell must stay inside that window. The
-		// only re-reads here are getCell calls on the row just created, at 763 and 1242.
+		// only re-reads here are getCell calls on the row just created, in the two total rows.
 		Workbook wb = new SXSSFWorkbook(100);
 		IndexedColorMap idxColor = new DefaultIndexedColorMap();
 		// Cria uma nova planilha
@@ -915,8 +915,8 @@ public class ReequilibrioContratualExcel {
 			}
 
 			// This is declared outside the year loop. If a year has no records, the header keeps
-			// the base dates from the previous year, or falls back to the fixed labels at 925 and
-			// 934 when no year has supplied one yet.
+			// the base dates from the previous year, or falls back to the fixed labels "Base JUL/2007"
+			// and "Base DEZ/2007" when no year has supplied one yet.
 			IndiceReajuste infoDataBase = null;
 
 			row = sheet.createRow(1);
@@ -973,7 +973,7 @@ public class ReequilibrioContratualExcel {
 				sheet.addMergedRegion(CellRangeAddress.valueOf(String.format("B%d:E%d", idxRow + 1, idxRow + 1)));
 
 				// Holds only on the first year block of each company sheet, because idxRow is
-				// reset to 4 per sheet at 869 and advances afterwards.
+				// reset to 4 at the start of each company sheet and advances afterwards.
 				if (idxRow == 4) {
 					cell = row.createCell(11);
 					cell.setCellValue("Relatório 004 – Aprovado por revisão tarifária (aberto por pleito)");
