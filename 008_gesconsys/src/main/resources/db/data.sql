@@ -1,6 +1,6 @@
 -- Seed data a first start needs: one company, the administrator (login admin, password admin), the users
 -- the scheduler (SCH) and the GED extractor (EXT) log in with, one group holding every permission the code checks,
--- and the RefCodes the jobs read. Passwords are stored as the MD5 hex that SegurancaService.executeLogin compares.
+-- and the RefCodes the programs read. Passwords are stored as the MD5 hex that SegurancaService.executeLogin compares.
 -- Runs on every start: each row is added only when missing.
 
 INSERT INTO empresa (oid_empresa, des_sigla, des_razao_social, des_nome_fantasia, nro_anos_concessao, ind_tipo_empresa, dat_hor_cadastro, oid_usuario_ins)
@@ -106,7 +106,7 @@ SELECT v.id, v.emp, v.nome, v.val FROM (VALUES
 ) AS v(id, emp, nome, val)
 WHERE NOT EXISTS (SELECT 1 FROM ref_code r WHERE r.ref_name = v.nome AND r.oid_empresa IS NOT DISTINCT FROM v.emp);
 
--- Screen configuration (issue 22, J11): one row, with no rule yet, per page and flow the screens name, for GES and TST
+-- Screen configuration: one row, with no rule yet, per page and flow the screens name, for GES and TST
 -- (GET /api/core/configuracaoTela/{e}/{fluxo}/{page} reads this table; the screens read cfg/telas-*.json).
 INSERT INTO configuracao_interface (oid_empresa, ref_page, ref_tipo_fluxo, dat_hor_cadastro, oid_usuario_ins)
 SELECT e.id, v.pagina, v.fluxo, now(), 1 FROM (VALUES ('consultaCorrespondencias', 'ALL'), ('dashCorrespondencias', 'ALL'),
@@ -114,7 +114,7 @@ SELECT e.id, v.pagina, v.fluxo, now(), 1 FROM (VALUES ('consultaCorrespondencias
 CROSS JOIN (VALUES (1), (2)) AS e(id)
 ON CONFLICT DO NOTHING;
 
--- Access screens (issue 11): the modules the menu offers to company GES, a second company to switch to
+-- Access screens: the modules the menu offers to company GES, a second company to switch to
 -- once a user is linked to it, and the permission the user-actions report checks, under a root module
 -- so that the permissions screen lists it.
 INSERT INTO ref_code (oid_ref_code, oid_empresa, ref_name, ref_val)
@@ -132,7 +132,7 @@ HAVING NOT EXISTS (SELECT 1 FROM modulo_acesso WHERE des_nome = 'Ações do Usu�
 INSERT INTO permissao_grupo (oid_grupo_usuario, oid_modulo, dat_hor_cadastro, oid_usuario_ins)
 SELECT 1, oid_modulo, now(), 1 FROM modulo_acesso WHERE des_nome IN ('SEGURANCA', 'Ações do Usuário') ON CONFLICT DO NOTHING;
 
--- Claims (issue 14): the permissions the claim form and search check, granted to the administrators.
+-- Claims: the permissions the claim form and search check, granted to the administrators.
 INSERT INTO modulo_acesso (oid_modulo, des_nome, des_modulo, ind_modulo)
 SELECT (SELECT MAX(oid_modulo) FROM modulo_acesso) + ROW_NUMBER() OVER (), v.nome, v.nome, 'PLT'
 FROM (VALUES ('Lista Pleitos - Adicionar pleito'), ('Lista Pleitos - Alterar pleito'), ('Lista Pleitos - Visualizar pleito'),
@@ -147,7 +147,7 @@ INSERT INTO permissao_grupo (oid_grupo_usuario, oid_modulo, dat_hor_cadastro, oi
 SELECT 1, oid_modulo, now(), 1 FROM modulo_acesso WHERE des_nome LIKE 'Lista Pleitos - %' OR des_nome LIKE 'Ficha Pleito - %'
   OR des_nome IN ('Bridge', 'Reequilíbrio', 'Cronograma PER - Revisão tarifária')
 ON CONFLICT DO NOTHING;
--- Claims list and exports (issue 27): PleitoDAO lists a company's claims through its readjustment index
+-- Claims list and exports: PleitoDAO lists a company's claims through its readjustment index
 -- (empresa.oid_indice_reajuste); company GES gets one, with the index history its IRT is computed from, and
 -- the CNPJ the company screen requires to save.
 INSERT INTO indice_historico (oid_indice, ind_tipo_indice, des_referencia, val_indice_mes, val_acumulado_ano, val_acumulado_anual, val_indice, dat_hor_cadastro, oid_usuario_ins)
@@ -160,12 +160,12 @@ INSERT INTO seq_table (oid_sequencia, nro_sequencia) VALUES ('indice_historico.o
 ON CONFLICT (oid_sequencia) DO UPDATE SET nro_sequencia = GREATEST(seq_table.nro_sequencia, EXCLUDED.nro_sequencia);
 UPDATE empresa SET oid_indice_reajuste = 900 WHERE oid_empresa = 1 AND oid_indice_reajuste IS NULL;
 UPDATE empresa SET nro_cnpj = '11.222.333/0001-81' WHERE oid_empresa = 1 AND nro_cnpj IS NULL;
--- Report logo (issue 27): the reports read <repository>/img/<INFRA.LOGOMARCA>; scripts/data.sh puts the file there.
+-- Report logo: the reports read <repository>/img/<INFRA.LOGOMARCA>; scripts/data.sh puts the file there.
 INSERT INTO ref_code (oid_ref_code, oid_empresa, ref_name, ref_val)
 SELECT 927, 1, 'INFRA.LOGOMARCA', 'logomarca.png'
 WHERE NOT EXISTS (SELECT 1 FROM ref_code r WHERE r.ref_name = 'INFRA.LOGOMARCA' AND r.oid_empresa = 1);
 
--- Demands and right-of-way (issue 13): the permissions the demand screens check, granted to the administrators;
+-- Demands and right-of-way: the permissions the demand screens check, granted to the administrators;
 -- the pending status a new demand takes; one city, highway and stretch to place demands on.
 INSERT INTO modulo_acesso (oid_modulo, des_nome, des_modulo, ind_modulo)
 SELECT (SELECT MAX(oid_modulo) FROM modulo_acesso) + ROW_NUMBER() OVER (), v.nome, LEFT(v.nome, 50),
@@ -189,7 +189,7 @@ VALUES (900, 900, 'Campinas - Jacareí', 0, 100, now(), 1) ON CONFLICT DO NOTHIN
 INSERT INTO trecho_cidade (oid_trechocid, oid_trecho, oid_rodovia, oid_cidade, nro_km_inicial, nro_km_final, dat_hor_cadastro, oid_usuario_ins)
 VALUES (900, 900, 900, 900, 0, 100, now(), 1) ON CONFLICT DO NOTHING;
 
--- Correspondence screens (issue 12): the received (_REC) and sent (_ENV) variants of the correspondence
+-- Correspondence screens: the received (_REC) and sent (_ENV) variants of the correspondence
 -- permissions that PermissaoCorrespondencia resolves per class, granted to the administrators; and one
 -- area of company GES answered by the administrator, to route and approve correspondences.
 INSERT INTO modulo_acesso (oid_modulo, des_nome, des_modulo, ind_modulo)
@@ -209,7 +209,7 @@ VALUES (900, 1, 'Jurídico', 'JUR', 1, 2, 5, 'A', now(), 1) ON CONFLICT DO NOTHI
 INSERT INTO usuario_area (oid_area, oid_usuario, oid_empresa, dat_hor_cadastro, oid_usuario_ins)
 VALUES (900, 1, 1, now(), 1) ON CONFLICT DO NOTHING;
 
--- Outside services (issue 18): company GES points at the local stand-ins of stubs/hosts (port 8090; DocuSign's
+-- Outside services: company GES points at the local stand-ins of stubs/hosts (port 8090; DocuSign's
 -- OAuth over TLS on 8443), with the sample credentials of its data files. The DocuSign private key is read from
 -- INFRA.PATH_GERAL + ASSINATURA_DOCUSIGN.KEY_PATH (upload it on the SysConfig screen or create it there).
 INSERT INTO ref_code (oid_ref_code, oid_empresa, ref_name, ref_val, ref_val_obs)
@@ -242,7 +242,7 @@ SELECT v.id, v.emp, v.nome, CASE WHEN length(v.val) <= 80 THEN v.val END, CASE W
   (954, 1, 'INFRA.PATH_GERAL', '/var/tmp/gescon/repo/ges')
 ) AS v(id, emp, nome, val)
 WHERE NOT EXISTS (SELECT 1 FROM ref_code r WHERE r.ref_name = v.nome AND r.oid_empresa IS NOT DISTINCT FROM v.emp);
--- SSO hand-off (issue 9): the access group SSOController gives a new SSO user whose groups match none
+-- SSO hand-off: the access group SSOController gives a new SSO user whose groups match none
 -- (RefCode INFRA.SSO_GRUPO_ACESSO), instead of the first group (Administradores).
 INSERT INTO grupo_usuario (oid_grupo_usuario, des_grupo_usuario, ind_admin, dat_hor_cadastro, oid_usuario_ins)
 VALUES (90, 'Usuários SSO', 0, now(), 1) ON CONFLICT DO NOTHING;
@@ -253,16 +253,16 @@ WHERE NOT EXISTS (SELECT 1 FROM ref_code r WHERE r.ref_name = 'INFRA.SSO_GRUPO_A
 INSERT INTO poder_concedente (oid_poder_concedente, des_nome, des_apelido, dat_hor_cadastro, oid_usuario_ins)
 VALUES (900, 'ARTESP', 'ARTESP', now(), 1) ON CONFLICT DO NOTHING;
 UPDATE empresa SET oid_poder_concedente = 900 WHERE oid_empresa = 1 AND oid_poder_concedente IS NULL;
--- Self-registration (issue 10, J04): the default profile of a registered user (RefCode GERAL.PERFIL_PADRAO_USUARIO
+-- Self-registration: the default profile of a registered user (RefCode GERAL.PERFIL_PADRAO_USUARIO
 -- names groups by description, as registraUsuario reads them in upper case).
 INSERT INTO grupo_usuario (oid_grupo_usuario, des_grupo_usuario, ind_admin, dat_hor_cadastro, oid_usuario_ins)
 VALUES (91, 'USUARIOS', 0, now(), 1) ON CONFLICT DO NOTHING;
 INSERT INTO ref_code (oid_ref_code, oid_empresa, ref_name, ref_val)
 SELECT 981, NULL, 'GERAL.PERFIL_PADRAO_USUARIO', 'USUARIOS'
 WHERE NOT EXISTS (SELECT 1 FROM ref_code r WHERE r.ref_name = 'GERAL.PERFIL_PADRAO_USUARIO' AND r.oid_empresa IS NULL);
--- Obligations (issue 15): an obligation is saved only when its company has a concession end date.
+-- Obligations: an obligation is saved only when its company has a concession end date.
 UPDATE empresa SET dat_termino_contrato = DATE '2050-12-31' WHERE oid_empresa = 1 AND dat_termino_contrato IS NULL;
--- Obligations (issue 31, J51): the entries of an obligation are dated on its company's calendar, which saving a company
+-- Obligations: the entries of an obligation are dated on its company's calendar, which saving a company
 -- with both contract dates makes (CoreServiceImpl.gerarCalendario); GES's 30 years of contract get it here, by the same
 -- rules: weekends and the fixed holidays are not working days.
 UPDATE empresa SET dat_inicio_contrato = DATE '2020-01-01' WHERE oid_empresa = 1 AND dat_inicio_contrato IS NULL;
@@ -274,7 +274,7 @@ LEFT JOIN (VALUES ('01-01', 'Confraternização universal'), ('04-21', 'Tiradent
   ('09-07', 'Independência'), ('10-12', 'Nossa senhora aparecida'), ('11-02', 'Finados'), ('11-15', 'Proclamação república'),
   ('12-25', 'Natal')) AS f(dia, nome) ON to_char(g.d, 'MM-DD') = f.dia
 ON CONFLICT DO NOTHING;
--- Notifications, licences and obligations (issue 15): one entity of company GES to notify or license, the
+-- Notifications, licences and obligations: one entity of company GES to notify or license, the
 -- document types the notification, licence and obligation forms offer, and the notification permissions
 -- the edit screen checks, granted to the administrators.
 INSERT INTO entidade (oid_entidade, des_entidade, ind_classificacao, dat_hor_cadastro, oid_usuario_ins)
@@ -292,7 +292,7 @@ WHERE NOT EXISTS (SELECT 1 FROM modulo_acesso m WHERE m.des_nome = v.nome);
 INSERT INTO permissao_grupo (oid_grupo_usuario, oid_modulo, dat_hor_cadastro, oid_usuario_ins)
 SELECT 1, oid_modulo, now(), 1 FROM modulo_acesso WHERE des_nome IN ('ALTERAR_NOTIFICACAO', 'VISUALIZAR_NOTIFICACAO', 'INCLUIR_NOTIFICACAO')
 ON CONFLICT DO NOTHING;
--- Federated right-of-way (issue 13, J42): the two permissions longer than 60 characters (des_nome now holds 100),
+-- Federated right-of-way: the two permissions longer than 60 characters (des_nome holds 100),
 -- granted to the administrators.
 INSERT INTO modulo_acesso (oid_modulo, des_nome, des_modulo, ind_modulo)
 SELECT (SELECT MAX(oid_modulo) FROM modulo_acesso) + ROW_NUMBER() OVER (), v.nome, LEFT(v.nome, 50), 'DFD'
@@ -301,7 +301,7 @@ FROM (VALUES ('Faixa de Domínio Integrada - Terceiros - Aprovar/reprovar revis�
 WHERE NOT EXISTS (SELECT 1 FROM modulo_acesso m WHERE m.des_nome = v.nome);
 INSERT INTO permissao_grupo (oid_grupo_usuario, oid_modulo, dat_hor_cadastro, oid_usuario_ins)
 SELECT 1, oid_modulo, now(), 1 FROM modulo_acesso WHERE des_nome LIKE 'Faixa de Domínio Integrada - %' ON CONFLICT DO NOTHING;
--- Module roots (issue 10, J12): record locks and the permissions screen find a module by its root row
+-- Module roots: record locks and the permissions screen find a module by its root row
 -- (ind_modulo with no parent); each permission seeded above hangs under the root of its module.
 INSERT INTO modulo_acesso (oid_modulo, des_nome, des_modulo, ind_modulo)
 SELECT (SELECT MAX(oid_modulo) FROM modulo_acesso) + ROW_NUMBER() OVER (), v.nome, v.nome, v.sigla
@@ -317,7 +317,7 @@ WHERE m.oid_modulo_pai IS NULL AND r.ind_modulo = m.ind_modulo AND r.oid_modulo 
     'OBRIGACOES', 'RELACOES_INSTITUCIONAIS', 'CONSERVACAO', 'NOTIFICACOES', 'SEGURANCA');
 INSERT INTO permissao_grupo (oid_grupo_usuario, oid_modulo, dat_hor_cadastro, oid_usuario_ins)
 SELECT 1, oid_modulo, now(), 1 FROM modulo_acesso WHERE oid_modulo_pai IS NULL ON CONFLICT DO NOTHING;
--- Scheduler (issue 16, J59 J61 J62): mail sending switched on for every origin, IBGE agregados,
+-- Scheduler: mail sending switched on for every origin, IBGE agregados,
 -- SisDemanda and the Azure AD app at stubs/hosts (global RefCodes the scheduler reads).
 INSERT INTO ref_code (oid_ref_code, oid_empresa, ref_name, ref_val)
 SELECT v.id, NULL, v.nome, v.val FROM (VALUES
