@@ -20,8 +20,8 @@ import br.com.galmetec.gesconsys.helper.EncodeDecodeURL;
 import br.com.galmetec.gesconsys.utils.ResetTokenUtils;
 
 /**
- * J01 and J02 through the pages: login (and its error), the module menu, the company switch, the
- * change of one's own password, and the forgotten-password request and reset; J14: a forward link
+ * Access through the pages: login (and its error), the module menu, the company switch, the
+ * change of one's own password, and the forgotten-password request and reset; a forward link
  * opened before the login leads to its page after it.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

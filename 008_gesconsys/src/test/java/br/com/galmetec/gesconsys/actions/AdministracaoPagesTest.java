@@ -27,7 +27,7 @@ import br.com.galmetec.gesconsys.beans.ged.Anexo;
 import br.com.galmetec.gesconsys.business.services.CorrespondenciaService;
 
 /**
- * J09, J10, J13 and J14 through the pages: the home dashboard with its export and the novidades,
+ * Administration through the pages: the home dashboard with its export and the novidades,
  * the system configuration, the special procedures and the attachment search, whose row opens the file and its correspondence.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

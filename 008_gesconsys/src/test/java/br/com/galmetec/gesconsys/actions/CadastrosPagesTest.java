@@ -24,7 +24,7 @@ import org.springframework.test.context.DynamicPropertySource;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * J15 to J25 through the register pages (cadastros/*, folhaRosto): one register per screen pattern,
+ * The register pages (cadastros/*, folhaRosto): one register per screen pattern,
  * each with the mistake its bean refuses.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

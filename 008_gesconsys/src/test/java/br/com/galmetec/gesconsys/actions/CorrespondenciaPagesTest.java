@@ -52,7 +52,7 @@ import br.com.galmetec.gesconsys.utils.io.UploadedFileInfo;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * J26 to J35 through the correspondence pages: the search pushes its counters, a new correspondence
+ * The correspondence pages: the search pushes its counters, a new correspondence
  * without entity is refused with the service message, the PDF-minuta wizard creates one from what it
  * extracts, the edit page offers the types of its class, refuses an approver without minuta, shows the
  * approval at once and refuses a protocol without date, a document type is registered, the approvers

@@ -25,7 +25,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * J35 to J42 through the demand, right-of-way, import and federated pages, on the seed's stretch
+ * The demand, right-of-way, import and federated pages, on the seed's stretch
  * (trecho_cidade 900) and company GES.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

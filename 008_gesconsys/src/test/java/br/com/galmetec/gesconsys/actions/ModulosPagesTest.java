@@ -21,7 +21,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 
 /**
- * J43 to J45, J47 to J52, J57 and J58 through the pages: documents, licences, notifications,
+ * The pages of documents, licences, notifications,
  * obligations and institutional relations, on the seed's company GES, area 900, entity 900 and
  * document types 910 (TRO), 911 (licence).
  */

@@ -15,7 +15,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * J53 to J56 through the pages: PER event types, the claim file with its characteristic, history
+ * Claims through the pages: PER event types, the claim file with its characteristic, history
  * and search with Excel, the claim registers and the rebalancing analysis counted from the claims.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

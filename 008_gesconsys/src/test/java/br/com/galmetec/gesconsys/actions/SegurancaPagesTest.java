@@ -27,7 +27,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import br.com.galmetec.gesconsys.business.CoreService;
 
 /**
- * J05 to J08 through the seguranca pages: users with their groups and companies, user groups, the
+ * The seguranca pages: users with their groups and companies, user groups, the
  * permissions of a group, the audit, sessions and user-actions report, and the scanned signature.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

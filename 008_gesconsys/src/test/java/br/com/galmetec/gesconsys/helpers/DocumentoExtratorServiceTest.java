@@ -24,7 +24,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.util.ReflectionTestUtils;
 
-/** J27: a PDF whose text lacks subject and date goes to Gemini, and the fields it answers fill the minuta. */
+/** A PDF whose text lacks subject and date goes to Gemini, and the fields it answers fill the minuta. */
 @SpringBootTest
 public class DocumentoExtratorServiceTest {
 

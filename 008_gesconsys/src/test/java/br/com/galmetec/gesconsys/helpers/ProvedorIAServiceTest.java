@@ -20,7 +20,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.transaction.annotation.Transactional;
 
-/** J34: the summary and the 768-value embedding of a correspondence come from the company's AI provider (Gemini shape). */
+/** The summary and the 768-value embedding of a correspondence come from the company's AI provider (Gemini shape). */
 @SpringBootTest
 @Transactional
 public class ProvedorIAServiceTest {

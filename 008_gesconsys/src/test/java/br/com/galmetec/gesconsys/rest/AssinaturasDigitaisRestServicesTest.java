@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** A minuta is downloaded for signing, its signed copy uploaded, and the signature checked in public with a captcha (J31). */
+/** A minuta is downloaded for signing, its signed copy uploaded, and the signature checked in public with a captcha. */
 class AssinaturasDigitaisRestServicesTest extends ApiTest {
 
     private static final String PDF = "%PDF-1.4\n1 0 obj<</Type/Catalog>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n";

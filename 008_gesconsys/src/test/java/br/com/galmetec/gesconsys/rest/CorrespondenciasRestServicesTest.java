@@ -27,9 +27,9 @@ import br.com.galmetec.gesconsys.helpers.ProvedorIAServiceTest;
 
 /**
  * A correspondence registered through POST /api/correspondencias/{e}/registrar (multipart) is found, shown with
- * its attachment, approved and closed (J26, J27, J29, J30); past its deadline it turns critical (J60). The other
- * approval steps and the deadline extension (J29), protocol, reopening and postage (J30), the registers (J32), the
- * reports (J33) and the AI summaries with their suggestions (J34).
+ * its attachment, approved and closed; past its deadline it turns critical. The other
+ * approval steps and the deadline extension, protocol, reopening and postage, the registers, the
+ * reports and the AI summaries with their suggestions.
  */
 class CorrespondenciasRestServicesTest extends ApiTest {
 

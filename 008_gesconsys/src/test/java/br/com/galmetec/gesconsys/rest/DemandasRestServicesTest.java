@@ -16,7 +16,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 /**
- * Demands and right-of-way over REST (J36-J41), on the seeded highway SP-065 (stretch 900, city 900) and
+ * Demands and right-of-way over REST, on the seeded highway SP-065 (stretch 900, city 900) and
  * registers each test creates.
  */
 class DemandasRestServicesTest extends ApiTest {

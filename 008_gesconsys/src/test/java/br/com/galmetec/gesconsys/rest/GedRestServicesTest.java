@@ -23,8 +23,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * GED through /api/ged, /api/downloads and /api/v1/downloads: browse and search (J43), upload, version, download,
- * thumbnail, ZIP, sharing and removal (J44), upkeep of UUIDs, metadata and removed files (J46).
+ * GED through /api/ged, /api/downloads and /api/v1/downloads: browse and search, upload, version, download,
+ * thumbnail, ZIP, sharing and removal, upkeep of UUIDs, metadata and removed files.
  */
 class GedRestServicesTest extends ApiTest {
 

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Obligations over REST: an obligation saved through POST /api/obrigacoes/{e} gets its entries, dated on the calendar the
- * seed holds for GES, which are found, rescheduled and deleted (J51); a spreadsheet posted to /api/importacoes/{e}/OBR becomes obligations with entries (J52).
+ * seed holds for GES, which are found, rescheduled and deleted; a spreadsheet posted to /api/importacoes/{e}/OBR becomes obligations with entries.
  */
 class ObrigacoesRestServicesTest extends ApiTest {
 

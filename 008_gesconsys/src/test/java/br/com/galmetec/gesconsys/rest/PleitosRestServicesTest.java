@@ -17,8 +17,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Claims over REST: the registers (J55), a claim with its revision, characteristic and file (J54), and the analysis
- * and general summary computed from the claims (J56).
+ * Claims over REST: the registers, a claim with its revision, characteristic and file, and the analysis
+ * and general summary computed from the claims.
  */
 class PleitosRestServicesTest extends ApiTest {
 

@@ -14,7 +14,7 @@ import org.apache.poi.xssf.extractor.XSSFExcelExtractor;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
-/** The home summaries of /api/resumos and their Excel export (J09). */
+/** The home summaries of /api/resumos and their Excel export. */
 class ResumosRestServicesTest extends ApiTest {
 
     /** The text of an Excel export of the company's correspondence summary. */

@@ -26,7 +26,7 @@ import org.springframework.test.context.DynamicPropertySource;
 
 import br.com.galmetec.gesconsys.stubs.idp.IdpStub;
 
-/** J64: a user signed in at the IdP (stand-in) reaches SSO's ACS and is handed to WEB's /sso/register; logout ends the session. */
+/** A user signed in at the IdP (stand-in) reaches SSO's ACS and is handed to WEB's /sso/register; logout ends the session. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class Saml2LoginTest {
 

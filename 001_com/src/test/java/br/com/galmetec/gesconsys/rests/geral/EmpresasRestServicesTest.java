@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import br.com.galmetec.gesconsys.rest.ApiTest;
 
-/** J15: the companies of the logged user, and a location added, listed and removed through /api/v1/empresas. */
+/** The companies of the logged user, and a location added, listed and removed through /api/v1/empresas. */
 class EmpresasRestServicesTest extends ApiTest {
 
     @Test

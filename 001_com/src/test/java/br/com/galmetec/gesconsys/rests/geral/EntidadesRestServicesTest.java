@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import br.com.galmetec.gesconsys.rest.ApiTest;
 
-/** J16: an external entity created with its sector and responsible is listed for the company, and a repeated name is refused. */
+/** An external entity created with its sector and responsible is listed for the company, and a repeated name is refused. */
 class EntidadesRestServicesTest extends ApiTest {
 
     @Test

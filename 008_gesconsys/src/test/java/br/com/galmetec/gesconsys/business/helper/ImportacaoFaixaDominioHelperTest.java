@@ -18,7 +18,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * J41: each sheet line is one revision of its process; a line that cannot be stored is reported with its line
+ * Each sheet line is one revision of its process; a line that cannot be stored is reported with its line
  * number, and the same process and revision twice in one sheet refuses the second line.
  */
 @SpringBootTest

@@ -43,7 +43,7 @@ import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.transaction.annotation.Transactional;
 
-/** J31: the company's JWT grant gets a token, and the correspondence's document goes to DocuSign as a draft envelope. */
+/** The company's JWT grant gets a token, and the correspondence's document goes to DocuSign as a draft envelope. */
 @SpringBootTest
 @Transactional
 class DocusignServiceTest {

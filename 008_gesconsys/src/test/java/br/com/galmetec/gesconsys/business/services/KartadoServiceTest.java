@@ -18,7 +18,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * J35: closing the origin marks its Kartado reporting for write-off; a failed write-off is recorded on the link
+ * Closing the origin marks its Kartado reporting for write-off; a failed write-off is recorded on the link
  * (never thrown at the origin) and shows as a warning until the retries run out.
  */
 @SpringBootTest

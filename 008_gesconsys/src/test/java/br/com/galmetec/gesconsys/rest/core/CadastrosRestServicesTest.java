@@ -25,7 +25,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * The registers behind /api/cidades, /api/mapas, /api/obras, /api/equipes, /api/cadastros, /api/tema, /api/indicesReajuste,
- * /api/pleitos/{e}/revisoesTarifarias and /api/cadastrosPleitos (J17-J24).
+ * /api/pleitos/{e}/revisoesTarifarias and /api/cadastrosPleitos.
  */
 class CadastrosRestServicesTest extends ApiTest {
 

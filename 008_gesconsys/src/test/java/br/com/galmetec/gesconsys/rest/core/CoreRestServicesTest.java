@@ -18,7 +18,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * System configuration, dictionaries and record locks through /api/core (J10-J12).
+ * System configuration, dictionaries and record locks through /api/core.
  */
 class CoreRestServicesTest extends ApiTest {
 

@@ -22,8 +22,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Notifications through /api/notificacoes: register with a photo, edit, search, Excel, TRO reports and delete (J49);
- * their registers through /api/notificacoes/cadastros (J50). The seed holds TRO type 910 and entity 900.
+ * Notifications through /api/notificacoes: register with a photo, edit, search, Excel, TRO reports and delete;
+ * their registers through /api/notificacoes/cadastros. The seed holds TRO type 910 and entity 900.
  */
 class NotificacoesRestServicesTest extends ApiTest {
 

@@ -28,7 +28,7 @@ import br.com.galmetec.gesconsys.business.services.CorrespondenciaService;
 import br.com.galmetec.gesconsys.rest.ApiTest;
 
 /**
- * A queued e-mail is sent by POST /api/schedulers/mails (J59) to an SMTP server the test starts, company GES's
+ * A queued e-mail is sent by POST /api/schedulers/mails to an SMTP server the test starts, company GES's
  * RefCode EMAIL.SMTPPORT_CRP pointing at it for the test; the daily correspondence digest queues its e-mail.
  */
 class SchedulersRestServicesTest extends ApiTest {

@@ -11,7 +11,7 @@ import java.time.LocalDate;
 import org.junit.jupiter.api.Test;
 
 /**
- * Users, group permissions and the audit trail through /api/usuarios (J05-J07).
+ * Users, group permissions and the audit trail through /api/usuarios.
  */
 class UsuariosRestServicesTest extends ApiTest {
 

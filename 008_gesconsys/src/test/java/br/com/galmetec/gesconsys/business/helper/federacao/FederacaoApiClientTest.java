@@ -24,7 +24,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.transaction.annotation.Transactional;
 
-/** J42: a right-of-way request opened at the partner is read back, and a stale edit is refused as changed at origin. */
+/** A right-of-way request opened at the partner is read back, and a stale edit is refused as changed at origin. */
 @SpringBootTest
 @Transactional
 class FederacaoApiClientTest {
