@@ -28,7 +28,7 @@ import br.com.galmetec.gesconsys.utils.ResetTokenUtils;
 class AcessoPagesTest {
 
 	private static final int ID_USUARIO = 95101;
-	private static final String LOGIN = "ui11.acesso";
+	private static final String LOGIN = "teste.acesso";
 
 	@Value("${local.server.port}")
 	int port;

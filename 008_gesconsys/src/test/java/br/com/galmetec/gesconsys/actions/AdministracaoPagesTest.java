@@ -106,7 +106,7 @@ class AdministracaoPagesTest {
 			assertEquals(365, jdbc.queryForObject(dias, Integer.class));
 			// a pending entry with its approver is recalculated: the approver goes with the entry
 			jdbc.update("INSERT INTO obrigacao_contratual (oid_empresa, oid_obrigacao, dat_hor_cadastro, dat_inicio_obrigacao, dat_final_obrigacao, ind_formato,"
-					+ " oid_usuario_ins, ind_corresp, des_nome, ind_periodicidade, nro_frequencia, nro_dia_fixo, ind_status, oid_area) VALUES (1, 95311, now(), '2026-12-01', '2028-12-31', 'D', 1, 1, 'UI11 anual', 'A', 1, 1, 1, 900)");
+					+ " oid_usuario_ins, ind_corresp, des_nome, ind_periodicidade, nro_frequencia, nro_dia_fixo, ind_status, oid_area) VALUES (1, 95311, now(), '2026-12-01', '2028-12-31', 'D', 1, 1, 'Obrigação anual', 'A', 1, 1, 1, 900)");
 			jdbc.update("INSERT INTO obrigacao_lancamento (oid_empresa, oid_obrigacao, seq_lancamento, dat_obrigacao, ind_status) VALUES (1, 95311, 1, '2027-01-04', 0)");
 			jdbc.update("INSERT INTO obrigacao_lcto_responsavel (oid_empresa, oid_obrigacao, seq_lancamento, seq_responsavel, oid_responsavel, nro_ordem, ind_status) VALUES (1, 95311, 1, 1, 1, 1, 0)");
 			client.ajax("procedimentosForm", "procedimentosForm:executar", "@all", null, Map.of("procedimentosForm:tipo_input", "RECALCULAR_OBRIGACOES"));
@@ -121,15 +121,15 @@ class AdministracaoPagesTest {
 	@Test
 	void localizarAnexoAbreArquivoECorrespondencia() throws Exception {
 		jdbc.update("INSERT INTO tipo_documento (oid_empresa, oid_tipo_documento, ind_classe_documento, des_tipo_documento, ind_modulos,"
-				+ " ind_resposta_corresp, ind_status, dat_hor_cadastro, oid_usuario_ins) VALUES (1, 95221, 'COR', 'UI22 Ofício', 'C', 1, 'A', now(), 1)");
+				+ " ind_resposta_corresp, ind_status, dat_hor_cadastro, oid_usuario_ins) VALUES (1, 95221, 'COR', 'Ofício com anexo', 'C', 1, 'A', now(), 1)");
 		Integer id = null;
 		try {
-			Path arquivo = Files.createTempFile("ui22-anexo", ".txt");
+			Path arquivo = Files.createTempFile("anexo-teste", ".txt");
 			Files.writeString(arquivo, "conteudo do anexo");
 			CorrespondenciaAnexo anexo = new CorrespondenciaAnexo();
 			anexo.setTempFileName(arquivo.toString());
 			anexo.setAnexo(new Anexo());
-			anexo.getAnexo().setNome("ui22-anexo.txt");
+			anexo.getAnexo().setNome("anexo-teste.txt");
 			anexo.getAnexo().setTipo("text/plain");
 			anexo.getAnexo().setTamanho(17);
 			Correspondencia corresp = new Correspondencia();
@@ -138,21 +138,21 @@ class AdministracaoPagesTest {
 			corresp.setIdEntidade(900);
 			corresp.setAnoReferencia(2026);
 			corresp.setMesReferencia(12);
-			corresp.setAssunto("UI22 anexo");
+			corresp.setAssunto("Correspondência com anexo");
 			corresp.setDatRecebimento(LocalDate.now());
 			id = correspondenciaService.createCorrespondencia(corresp, null, new ArrayList<>(List.of(anexo)), null, "admin", "127.0.0.1", null)
 					.getIdCorrespondencia();
-			jdbc.update("UPDATE correspondencia SET des_nro_protocolo = 'UI22-PROT-7', des_nro_documento = 'UI22-DOC-7' WHERE oid_empresa = 1"
+			jdbc.update("UPDATE correspondencia SET des_nro_protocolo = 'TESTE-PROT-7', des_nro_documento = 'TESTE-DOC-7' WHERE oid_empresa = 1"
 					+ " AND oid_correspondencia = ?", id);
 
 			JsfClient client = JsfClient.admin(port);
 			client.open("/pages/localizarAnexo.xhtml");
 			String hoje = LocalDate.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
 			// the empty fields as the form submits them, the file description, the protocol and the day
-			Map<String, String> campos = new HashMap<>(Map.of("localizarForm:documento", "", "localizarForm:nroProtocolo", "ui22-prot",
+			Map<String, String> campos = new HashMap<>(Map.of("localizarForm:documento", "", "localizarForm:nroProtocolo", "teste-prot",
 					"localizarForm:descricaoArquivo", "anexos das", "localizarForm:dataInicial_input", hoje, "localizarForm:dataFinal_input", hoje));
 			String busca = client.ajax("localizarForm", "localizarForm:pesquisar", "@all", null, campos);
-			assertTrue(busca.contains("ui22-anexo.txt") && busca.contains("UI22-DOC-7"), busca);
+			assertTrue(busca.contains("anexo-teste.txt") && busca.contains("TESTE-DOC-7"), busca);
 			// the file types chosen narrow the search
 			campos.put("localizarForm:tiposArquivos", "pdf");
 			assertTrue(client.ajax("localizarForm", "localizarForm:pesquisar", "@all", null, campos).contains("Nenhum registro"));
@@ -164,7 +164,7 @@ class AdministracaoPagesTest {
 			assertTrue(links.find(), busca);
 			assertEquals("conteudo do anexo", client.open(links.group(1).replace("&amp;", "&")));
 			assertTrue(links.find(), busca);
-			assertTrue(client.open(links.group(1).replace("&amp;", "&")).contains("UI22 anexo"));
+			assertTrue(client.open(links.group(1).replace("&amp;", "&")).contains("Correspondência com anexo"));
 			assertTrue(client.url().startsWith("/pages/correspondencias/correspondenciaEdit"), client.url());
 			Files.delete(arquivo);
 		} finally {

@@ -88,7 +88,7 @@ class CorrespondenciaPagesTest {
 	@BeforeEach
 	void tipo() {
 		jdbc.update("INSERT INTO tipo_documento (oid_empresa, oid_tipo_documento, ind_classe_documento, des_tipo_documento, ind_modulos,"
-				+ " ind_resposta_corresp, ind_status, dat_hor_cadastro, oid_usuario_ins) VALUES (1, ?, 'COR', 'UI12 Ofício', 'C', 1, 'A', now(), 1)"
+				+ " ind_resposta_corresp, ind_status, dat_hor_cadastro, oid_usuario_ins) VALUES (1, ?, 'COR', 'Ofício de teste', 'C', 1, 'A', now(), 1)"
 				+ " ON CONFLICT DO NOTHING", ID_TIPO);
 	}
 
@@ -108,12 +108,12 @@ class CorrespondenciaPagesTest {
 		jdbc.update("DELETE FROM licenca WHERE oid_licenca IN (95351, 95352)");
 		jdbc.update("DELETE FROM entidade_empresa WHERE oid_entidade = 95302");
 		jdbc.update("DELETE FROM entidade WHERE oid_entidade = 95302");
-		jdbc.update("DELETE FROM tipo_documento WHERE oid_tipo_documento = ? OR des_tipo_documento = 'UI12 Tipo novo'", ID_TIPO);
-		jdbc.update("DELETE FROM corresp.modelo_numeracao WHERE des_modelo LIKE 'UI24%'");
-		jdbc.update("DELETE FROM correspondencia_numero WHERE nro_minuta LIKE 'GES-UI24%'");
-		jdbc.update("DELETE FROM modelo_minuta WHERE des_modelo LIKE 'UI24%'");
-		jdbc.update("DELETE FROM modelo_assinatura_item WHERE oid_modelo IN (SELECT oid_modelo FROM modelo_assinatura WHERE des_modelo LIKE 'UI32%')");
-		jdbc.update("DELETE FROM modelo_assinatura WHERE des_modelo LIKE 'UI32%'");
+		jdbc.update("DELETE FROM tipo_documento WHERE oid_tipo_documento = ? OR des_tipo_documento = 'Tipo novo de teste'", ID_TIPO);
+		jdbc.update("DELETE FROM corresp.modelo_numeracao WHERE des_modelo LIKE 'Teste%'");
+		jdbc.update("DELETE FROM correspondencia_numero WHERE nro_minuta LIKE 'GES-Teste%'");
+		jdbc.update("DELETE FROM modelo_minuta WHERE des_modelo LIKE 'Teste%'");
+		jdbc.update("DELETE FROM modelo_assinatura_item WHERE oid_modelo IN (SELECT oid_modelo FROM modelo_assinatura WHERE des_modelo LIKE 'Teste%')");
+		jdbc.update("DELETE FROM modelo_assinatura WHERE des_modelo LIKE 'Teste%'");
 	}
 
 	@Test
@@ -143,7 +143,7 @@ class CorrespondenciaPagesTest {
 		client.open("/pages/correspondencias/consultaCorrespondencias.xhtml");
 		client.ajax("consultaForm", "consultaForm:btnGerarCorresp", "consultaForm:btnGerarCorresp", null, Map.of());
 		String passo2 = client.upload("gerarForm", "gerarForm:uploadMinuta", "minuta.pdf", "application/pdf",
-				pdf("Ofício nº 345/2026", "Brasília, 10 de dezembro de 2026", "Assunto: UI12 minuta em PDF"));
+				pdf("Ofício nº 345/2026", "Brasília, 10 de dezembro de 2026", "Assunto: Minuta em PDF de teste"));
 		assertTrue(passo2.contains("345/2026") && passo2.contains("10/12/2026"), passo2);
 		String semTipo = client.ajax("gerarForm", "gerarForm:btnCriar", "gerarForm", null, Map.of());
 		assertTrue(semTipo.contains("Informe o tipo do documento."), semTipo);
@@ -162,7 +162,7 @@ class CorrespondenciaPagesTest {
 	}
 
 	private int novaCorrespondencia() {
-		jdbc.update("INSERT INTO entidade (oid_entidade, des_entidade, dat_hor_cadastro, oid_usuario_ins) VALUES (95302, 'UI12 Agência', now(), 1)");
+		jdbc.update("INSERT INTO entidade (oid_entidade, des_entidade, dat_hor_cadastro, oid_usuario_ins) VALUES (95302, 'Agência de teste', now(), 1)");
 		jdbc.update("INSERT INTO entidade_empresa (oid_empresa, oid_entidade, dat_hor_cadastro, oid_usuario_ins) VALUES (1, 95302, now(), 1)");
 		Correspondencia corresp = new Correspondencia();
 		corresp.getId().setIdEmpresa(1);
@@ -170,7 +170,7 @@ class CorrespondenciaPagesTest {
 		corresp.setIdEntidade(95302);
 		corresp.setAnoReferencia(2025);
 		corresp.setMesReferencia(12);
-		corresp.setAssunto("UI12 edição");
+		corresp.setAssunto("Edição de teste");
 		corresp.setDatRecebimento(LocalDate.now());
 		idCorrespondencia = correspondenciaService.createCorrespondencia(corresp, null, new ArrayList<>(), null, "admin", "127.0.0.1", null)
 				.getIdCorrespondencia();
@@ -191,11 +191,11 @@ class CorrespondenciaPagesTest {
 	void edicaoAprovaComMinutaERecusaProtocoloSemData() throws Exception {
 		JsfClient client = JsfClient.admin(port);
 		String pagina = client.open("/pages/correspondencias/correspondenciaEdit.xhtml?idEmpresa=1&idCorrespondencia=" + novaCorrespondencia());
-		assertTrue(pagina.contains("UI12 edição"), pagina);
+		assertTrue(pagina.contains("Edição de teste"), pagina);
 		client.ajax("correspEditForm", "correspEditForm:tabView:btnAddResp", "correspEditForm:tabView:btnAddResp", null, Map.of());
 		String aprovador = client.ajax("respForm", "respForm:btnSaveResp", "respForm", null, Map.of());
 		assertTrue(aprovador.contains("Documento da resposta não informado"), aprovador);
-		client.upload("correspEditForm", "correspEditForm:tabView:uploadMinuta", "minuta.pdf", "application/pdf", pdf("Minuta UI12"));
+		client.upload("correspEditForm", "correspEditForm:tabView:uploadMinuta", "minuta.pdf", "application/pdf", pdf("Minuta de teste"));
 		client.ajax("correspEditForm", "correspEditForm:tabView:btnAddResp", "correspEditForm:tabView:btnAddResp", null, Map.of());
 		client.ajax("respForm", "respForm:areasResp", "respForm:areasResp", "valueChange", Map.of("respForm:areasResp", "900"));
 		client.ajax("respForm", "respForm:btnSaveResp", "respForm", null, Map.of("respForm:areasResp", "900", "respForm:tableUsuarios_selection", "1"));
@@ -210,7 +210,7 @@ class CorrespondenciaPagesTest {
 	void minutaDeExtensaoRecusadaNaoEhGravada() throws Exception {
 		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/correspondencias/correspondenciaEdit.xhtml?idEmpresa=1&idCorrespondencia=" + novaCorrespondencia());
-		String resposta = client.upload("correspEditForm", "correspEditForm:tabView:uploadMinuta", "minuta.exe", "application/octet-stream", pdf("Minuta UI12"));
+		String resposta = client.upload("correspEditForm", "correspEditForm:tabView:uploadMinuta", "minuta.exe", "application/octet-stream", pdf("Minuta de teste"));
 		assertTrue(resposta.contains("Extensão do arquivo não é válida!"), resposta);
 		assertEquals(0, jdbc.queryForObject("SELECT count(*) FROM correspondencia_anexo WHERE oid_empresa = 1 AND oid_correspondencia = ?", Integer.class, idCorrespondencia));
 	}
@@ -256,7 +256,7 @@ class CorrespondenciaPagesTest {
 		client.open(edicao);
 		client.submit("menuForm", "menuForm:logout", Map.of());
 		String reaberta = JsfClient.admin(port).open(edicao);
-		assertTrue(reaberta.contains("UI12 edição") && !reaberta.contains("Bloqueada por outro usuário"), reaberta);
+		assertTrue(reaberta.contains("Edição de teste") && !reaberta.contains("Bloqueada por outro usuário"), reaberta);
 	}
 
 	@Test
@@ -265,21 +265,21 @@ class CorrespondenciaPagesTest {
 		client.open("/pages/correspondencias/correspondenciaEdit.xhtml?idEmpresa=1&idCorrespondencia=" + novaCorrespondencia());
 		for (int licenca : new int[] { 95351, 95352 }) {
 			jdbc.update("INSERT INTO licenca (oid_licenca, oid_empresa, oid_tipo_licenca, nro_licenca, dat_hor_cadastro, oid_usuario_ins)"
-					+ " VALUES (?, 1, 911, ?, now(), 1)", licenca, "UI28-" + licenca);
+					+ " VALUES (?, 1, 911, ?, now(), 1)", licenca, "LO-" + licenca);
 		}
 		String busca = "correspEditForm:tabView:btnBuscaRelacoes", vincular = "correspEditForm:tabView:tableRelacoesBusca:0:btnVincular";
-		Map<String, String> filtro = Map.of("correspEditForm:tabView:filtroRelacoes", "UI28-");
+		Map<String, String> filtro = Map.of("correspEditForm:tabView:filtroRelacoes", "LO-9535");
 		client.ajax("correspEditForm", busca, busca + " correspEditForm:tabView:filtroRelacoes", null, filtro);
 		client.ajax("correspEditForm", vincular, vincular, null, Map.of());
 		String resposta = client.ajax("correspEditForm", busca, busca + " correspEditForm:tabView:filtroRelacoes", null, filtro);
-		assertTrue(resposta.contains("UI28-95352"), resposta);
+		assertTrue(resposta.contains("LO-95352"), resposta);
 	}
 
 	@Test
 	void numeroDaCartaDoModeloEscolhidoNoDialogo() throws Exception {
 		int id = novaCorrespondencia();
 		jdbc.update("UPDATE correspondencia SET oid_area = 900 WHERE oid_empresa = 1 AND oid_correspondencia = ?", id);
-		for (String[] modelo : new String[][] { { "95341", "UI24 A" }, { "95342", "UI24 B" } }) {
+		for (String[] modelo : new String[][] { { "95341", "Teste A" }, { "95342", "Teste B" } }) {
 			jdbc.update("INSERT INTO corresp.modelo_numeracao (oid_modelo, oid_empresa, ind_modelo, des_modelo, oid_area, des_nro_formato,"
 					+ " des_nro_sequencia, dat_hor_cadastro, oid_usuario_ins) VALUES (?, 1, 1, ?, 900, ?, ?, now(), 1)", Integer.valueOf(modelo[0]),
 					modelo[1], "{SIGLA_EMPRESA}-" + modelo[1].replace(" ", "") + "-{SEQUENCIA_2}", "{SIGLA_EMPRESA}-" + modelo[1].replace(" ", ""));
@@ -289,11 +289,11 @@ class CorrespondenciaPagesTest {
 		String abre = client.ajax("correspEditForm", "correspEditForm:btnNumeroCarta", "correspEditForm:btnNumeroCarta", null, Map.of());
 		assertTrue(abre.contains("PrimeFaces.openDialog({url:'\\/pages\\/correspondencias\\/dialogNumeroCarta.xhtml'"), abre);
 		String dialogo = client.open("/pages/correspondencias/dialogNumeroCarta.xhtml");
-		assertTrue(dialogo.contains("UI24 A") && dialogo.contains("UI24 B"), dialogo);
+		assertTrue(dialogo.contains("Teste A") && dialogo.contains("Teste B"), dialogo);
 		client.ajax("numeroCartaForm", "numeroCartaForm:tableModelos:1:btnGerar", "numeroCartaForm:tableModelos:1:btnGerar", null, Map.of("idModelo", "95342",
 				"idEmpresa", "1", "idCorresp", String.valueOf(id), "idArea", "900"));
 		String numero = jdbc.queryForObject("SELECT des_nro_minuta FROM correspondencia WHERE oid_empresa = 1 AND oid_correspondencia = ?", String.class, id);
-		assertTrue(numero.matches("GES-UI24B-\\d{2}"), numero);
+		assertTrue(numero.matches("GES-TesteB-\\d{2}"), numero);
 	}
 
 	@Test
@@ -307,8 +307,8 @@ class CorrespondenciaPagesTest {
 		assertTrue(destinatario.contains("<td role=\"gridcell\">Administrador</td>"), destinatario);
 		client.ajax("correspEditForm", "correspEditForm:tabView:btnSolicitaProrrogacao", "correspEditForm:tabView:btnSolicitaProrrogacao", null, Map.of());
 		String prorrogacao = client.ajax("correspEditForm", "prorrogacaoForm:btnConfirmaProrrogacao", "prorrogacaoForm", null, Map.of("prorrogacaoForm",
-				"prorrogacaoForm", "prorrogacaoForm:tipoProrrogacao_input", "D", "prorrogacaoForm:diasProrrogacao_hinput", "10", "prorrogacaoForm:motivoProrrogacao", "UI24 dados"));
-		assertTrue(prorrogacao.contains("10 dia(s): UI24 dados (P)"), prorrogacao);
+				"prorrogacaoForm", "prorrogacaoForm:tipoProrrogacao_input", "D", "prorrogacaoForm:diasProrrogacao_hinput", "10", "prorrogacaoForm:motivoProrrogacao", "Prorrogação de teste"));
+		assertTrue(prorrogacao.contains("10 dia(s): Prorrogação de teste (P)"), prorrogacao);
 		String envio = client.ajax("correspEditForm", "correspEditForm:btnEnvioProtocolo", "correspEditForm", null,
 				Map.of("correspEditForm:datEnvioConcessionaria_input", "16/12/2026"));
 		assertTrue(envio.contains("Correspondência enviada para protocolo com sucesso."), envio);
@@ -347,7 +347,7 @@ class CorrespondenciaPagesTest {
 	void testeDoModeloDeMinutaPreencheOModeloDaLinha() throws Exception {
 		JsfClient client = JsfClient.admin(port);
 		String lista = client.open("/pages/correspondencias/modelosMinuta.xhtml");
-		for (String modelo : new String[] { "UI24 A", "UI24 B" }) {
+		for (String modelo : new String[] { "Teste A", "Teste B" }) {
 			client.ajax("modeloForm", "modeloForm:btnNovo", "modeloForm:btnNovo", null, Map.of());
 			ByteArrayOutputStream docx = new ByteArrayOutputStream();
 			try (XWPFDocument doc = new XWPFDocument()) {
@@ -358,11 +358,11 @@ class CorrespondenciaPagesTest {
 			client.upload("dlgForm", "dlgForm:arquivo", "modelo.docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document", docx.toByteArray());
 			lista = client.ajax("modeloForm", "dlgForm:btnSave", "dlgForm", null, Map.of("dlgForm", "dlgForm", "dlgForm:descricao", modelo, "dlgForm:empresa_input", "1"));
 		}
-		Matcher testar = Pattern.compile("UI24 A<.*?id=\"(modeloForm:tableModelos:\\d+:btnTestar)\"", Pattern.DOTALL).matcher(lista);
+		Matcher testar = Pattern.compile("Teste A<.*?id=\"(modeloForm:tableModelos:\\d+:btnTestar)\"", Pattern.DOTALL).matcher(lista);
 		assertTrue(testar.find(), lista);
 		client.submit("modeloForm", testar.group(1), Map.of());
 		try (XWPFWordExtractor texto = new XWPFWordExtractor(new XWPFDocument(new ByteArrayInputStream(client.last.body())))) {
-			assertEquals("UI24 A\nTeste de Geração da Minuta\n", texto.getText());
+			assertEquals("Teste A\nTeste de Geração da Minuta\n", texto.getText());
 		}
 	}
 
@@ -370,22 +370,22 @@ class CorrespondenciaPagesTest {
 	void modeloDeAssinaturaEditadoMantemOsItens() throws Exception {
 		ModeloAssinatura modelo = new ModeloAssinatura();
 		modelo.setIdEmpresa(1);
-		modelo.setDescricao("UI32 Diretoria");
+		modelo.setDescricao("Teste Diretoria");
 		ModeloAssinaturaItem item = new ModeloAssinaturaItem();
 		item.setTipo("ASN");
-		item.setNome("UI32 Diretor");
+		item.setNome("Teste Diretor");
 		item.setOrdem(1);
 		modelo.setItens(new ArrayList<>(List.of(item)));
 		Integer id = correspondenciaService.saveModeloAssinatura(modelo, 1).getId();
 		JsfClient client = JsfClient.admin(port);
 		String lista = client.open("/pages/correspondencias/modelosAssinatura.xhtml");
-		Matcher editar = Pattern.compile("UI32 Diretoria<.*?id=\"(modeloForm:tableModelos:\\d+:[^\"]+)\"", Pattern.DOTALL).matcher(lista);
+		Matcher editar = Pattern.compile("Teste Diretoria<.*?id=\"(modeloForm:tableModelos:\\d+:[^\"]+)\"", Pattern.DOTALL).matcher(lista);
 		assertTrue(editar.find(), lista);
 		String dialogo = client.ajax("dlgForm", editar.group(1), editar.group(1), null, Map.of("modeloForm", "modeloForm"));
-		assertTrue(dialogo.contains("UI32 Diretor<") && !dialogo.contains("Selecione um modelo"), dialogo);
-		client.ajax("modeloForm", "dlgForm:btnSave", "dlgForm", null, Map.of("dlgForm", "dlgForm", "dlgForm:descricao", "UI32 Diretoria editada",
+		assertTrue(dialogo.contains("Teste Diretor<") && !dialogo.contains("Selecione um modelo"), dialogo);
+		client.ajax("modeloForm", "dlgForm:btnSave", "dlgForm", null, Map.of("dlgForm", "dlgForm", "dlgForm:descricao", "Teste Diretoria editada",
 				"dlgForm:qtd_input", "1", "dlgForm:qtd_hinput", "1", "dlgForm:orientacao_input", "V"));
-		assertEquals(List.of("UI32 Diretor"), jdbc.queryForList("SELECT des_nome FROM modelo_assinatura_item WHERE oid_modelo = ?", String.class, id));
+		assertEquals(List.of("Teste Diretor"), jdbc.queryForList("SELECT des_nome FROM modelo_assinatura_item WHERE oid_modelo = ?", String.class, id));
 	}
 
 	@Test
@@ -393,7 +393,7 @@ class CorrespondenciaPagesTest {
 		novaCorrespondencia();
 		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/correspondencias/consultaCorrespondencias.xhtml");
-		Map<String, String> filtro = Map.of("consultaForm:descricao", "UI12 edição", "consultaForm:datInicial_input", "", "consultaForm:datFinal_input", "");
+		Map<String, String> filtro = Map.of("consultaForm:descricao", "Edição de teste", "consultaForm:datInicial_input", "", "consultaForm:datFinal_input", "");
 		String busca = client.ajax("consultaForm", "consultaForm:btnSearch", "consultaForm", null, filtro);
 		assertTrue(busca.contains("updateCountAndamento(1)") && busca.contains("updateCountEncerradas(0)"), busca);
 		client.submit("consultaForm", "consultaForm:btnExport", filtro);
@@ -426,7 +426,7 @@ class CorrespondenciaPagesTest {
 		assinado.getId().setIdEmpresa(1);
 		assinado.getId().setIdCorrespondencia(novaCorrespondencia());
 		assinado.setTipoAnexo(TipoAnexoCorrespondencia.TIPO_ASSINATURA_DIGITAL.getCode());
-		byte[] pdf = pdf("UI32 assinado");
+		byte[] pdf = pdf("Documento assinado");
 		correspondenciaService.registraUploadAnexo(assinado, new UploadedFileInfo("assinada.pdf", "application/pdf", (long) pdf.length,
 				new ByteArrayInputStream(pdf)), 900, 1);
 		AssinaturaDigital assinatura = new AssinaturaDigital();
@@ -435,7 +435,7 @@ class CorrespondenciaPagesTest {
 		assinatura = documentoService.saveAssinatura(assinatura);
 		AssinaturaDigitalItem item = new AssinaturaDigitalItem();
 		item.getId().setIdAssinatura(assinatura.getId());
-		item.setCodigoCrc("UI32");
+		item.setCodigoCrc("A1B2C3D4");
 		item.setIdResponsavel(1);
 		item.setStatus("A");
 		item.setDatHorEnvio(LocalDateTime.now());
@@ -450,7 +450,7 @@ class CorrespondenciaPagesTest {
 				.max(Comparator.comparingLong(Session::getThisAccessedTime)).orElseThrow().getSession().getAttribute("textCaptcha");
 		String codigo = String.valueOf(assinatura.getId());
 		String resposta = visitante.ajax("verificaForm", "verificaForm:btnSearch", "verificaForm", null, Map.of("verificaForm:codigoVerificador_input", codigo,
-				"verificaForm:codigoVerificador_hinput", codigo, "verificaForm:codigoCrc", "UI32", "verificaForm:captcha", captcha));
+				"verificaForm:codigoVerificador_hinput", codigo, "verificaForm:codigoCrc", "A1B2C3D4", "verificaForm:captcha", captcha));
 		Matcher link = Pattern.compile("id=\"verificaForm:linkDocumento\"[^>]*href=\"([^\"]+)\"").matcher(resposta);
 		assertTrue(link.find(), resposta);
 		JsfClient outro = new JsfClient(port);
@@ -463,9 +463,9 @@ class CorrespondenciaPagesTest {
 	void tipoDeDocumentoSalvo() throws Exception {
 		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/correspondencias/tipoDocumentoEdit.xhtml");
-		String lista = client.submit("tipoForm", "tipoForm:btnSave", Map.of("tipoForm:descricao", "UI12 Tipo novo",
+		String lista = client.submit("tipoForm", "tipoForm:btnSave", Map.of("tipoForm:descricao", "Tipo novo de teste",
 				"tipoForm:classe_input", "COE", "tipoForm:moduloCorresp_input", "on"));
-		assertTrue(lista.contains("Tipo salvo com sucesso") && lista.contains("UI12 Tipo novo"), lista);
+		assertTrue(lista.contains("Tipo salvo com sucesso") && lista.contains("Tipo novo de teste"), lista);
 	}
 
 	@Test

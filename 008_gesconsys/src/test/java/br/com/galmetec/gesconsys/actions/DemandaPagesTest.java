@@ -43,16 +43,16 @@ class DemandaPagesTest {
 	@BeforeEach
 	void cadastros() {
 		jdbc.update("INSERT INTO demanda_objetivo (oid_objetivo_demanda, oid_empresa, des_objetivo_demanda, ind_grupo_objetivo, dat_hor_cadastro, oid_usuario_ins)"
-				+ " VALUES (99001, 1, 'Objetivo J37', 1, now(), 1), (99011, 1, 'Objetivo J40', 2, now(), 1) ON CONFLICT DO NOTHING");
+				+ " VALUES (99001, 1, 'Acesso à rodovia', 1, now(), 1), (99011, 1, 'Uso da faixa de domínio', 2, now(), 1) ON CONFLICT DO NOTHING");
 		jdbc.update("INSERT INTO demanda_tipo (oid_tipo_demanda, oid_empresa, des_tipo_demanda, oid_objetivo_demanda, ind_classificacao, dat_hor_cadastro, oid_usuario_ins)"
-				+ " VALUES (99001, 1, 'Tipo J37', 99001, 'L', now(), 1), (99011, 1, 'Tipo J40', 99011, 'L', now(), 1), (99012, 1, 'Tipo J35', 99011, 'L', now(), 1)"
+				+ " VALUES (99001, 1, 'Acesso comercial', 99001, 'L', now(), 1), (99011, 1, 'Travessia aérea', 99011, 'L', now(), 1), (99012, 1, 'Placa indicativa', 99011, 'L', now(), 1)"
 				+ " ON CONFLICT DO NOTHING");
 		jdbc.update("INSERT INTO demanda.demanda_tipo_arquivo (oid_tipo_demanda, seq_arquivo, nro_ordem, des_arquivo, ind_tipo_arquivo, ind_obrigatorio, dat_hor_cadastro, oid_usuario_ins)"
 				+ " VALUES (99011, 1, 1, 'Projeto', 1, 1, now(), 1) ON CONFLICT DO NOTHING");
 		jdbc.update("INSERT INTO demanda_area (oid_area_demanda, oid_empresa, des_area_demanda, dat_hor_cadastro, oid_usuario_ins)"
-				+ " VALUES (99011, 1, 'Área J40', now(), 1) ON CONFLICT DO NOTHING");
+				+ " VALUES (99011, 1, 'Área de ocupações', now(), 1) ON CONFLICT DO NOTHING");
 		jdbc.update("INSERT INTO demanda_status (oid_status_demanda, oid_empresa, des_status_demanda, ind_status, dat_hor_cadastro, oid_usuario_ins)"
-				+ " VALUES (99001, 1, 'Concluída J37', 'R', now(), 1), (99002, 1, 'Em análise J37', 'A', now(), 1) ON CONFLICT DO NOTHING");
+				+ " VALUES (99001, 1, 'Concluída', 'R', now(), 1), (99002, 1, 'Em análise', 'A', now(), 1) ON CONFLICT DO NOTHING");
 	}
 
 	/** A stand-in of an outside host on a free port: answers each "METHOD path[?query] body" with the JSON {@code resposta} gives. */
@@ -116,7 +116,7 @@ class DemandaPagesTest {
 		String anterior = refCode("KARTADO.API_URL", "http://localhost:" + kartado.getAddress().getPort());
 		try {
 			JsfClient client = JsfClient.admin(port);
-			int id = novaFaixa(client, "Faixa J35 " + System.nanoTime());
+			int id = novaFaixa(client, "Faixa com apontamento " + System.nanoTime());
 			client.open("/pages/demandas/faixaDominio/faixaDominioEdit.xhtml?idEmpresa=1&idDemanda=" + id);
 			String p = "faixaDominioForm:tabView:";
 			String erro = client.ajax("faixaDominioForm", p + "btnKartadoIntegrar", p + "kartadoPnl", null, Map.of());
@@ -137,19 +137,19 @@ class DemandaPagesTest {
 	@Test
 	void j36ConsultaExportaEPainelDeDemandas() throws Exception {
 		JsfClient client = JsfClient.admin(port);
-		String titulo = "Demanda J36 " + System.nanoTime();
+		String titulo = "Demanda consultada " + System.nanoTime();
 		novaDemanda(client, titulo);
 		client.open("/pages/demandas/demanda/consultaDemandas.xhtml");
 		assertTrue(client.ajax("consultaForm", "consultaForm:btnSearch", "@all", null, Map.of("consultaForm:desPesquisa", titulo)).contains(titulo));
 		client.submit("consultaForm", "consultaForm:btnPdf", Map.of("consultaForm:desPesquisa", titulo));
 		assertEquals('%', client.last.body()[0]);
-		assertTrue(client.open("/pages/demandas/demanda/dashboardDemandas.xhtml").contains("Tipo J37"));
+		assertTrue(client.open("/pages/demandas/demanda/dashboardDemandas.xhtml").contains("Acesso comercial"));
 	}
 
 	@Test
 	void j37HistoricoComAnexoEncerraEReabre() throws Exception {
 		JsfClient client = JsfClient.admin(port);
-		int id = novaDemanda(client, "Demanda J37 " + System.nanoTime());
+		int id = novaDemanda(client, "Demanda encerrada " + System.nanoTime());
 		client.ajax("historicoForm", "historicoForm:btnNovoHistorico", "historicoForm:btnNovoHistorico", null, Map.of());
 		client.upload("histForm", "histForm:uploadHistorico", "oficio.pdf", "application/pdf", PDF);
 		client.ajax("histForm", "histForm:btnSalvarHistorico", "histForm", null,
@@ -174,13 +174,13 @@ class DemandaPagesTest {
 	void j37RelacaoComCorrespondenciaRemovidaNaoVolta() throws Exception {
 		jdbc.update("INSERT INTO correspondencia (oid_empresa, oid_correspondencia, nro_ano_referencia, nro_mes_referencia, ind_fluxo_aprovacao, oid_entidade,"
 				+ " oid_tipo_correspondencia, ind_status, ind_tipo_prazo, des_assunto, dat_hor_cadastro, oid_usuario_ins) VALUES"
-				+ " (1, 99371, 2026, 11, 'S', 900, 920, 0, 'C', 'Carta J37 A', now(), 1), (1, 99372, 2026, 11, 'S', 900, 920, 0, 'C', 'Carta J37 B', now(), 1)"
+				+ " (1, 99371, 2026, 11, 'S', 900, 920, 0, 'C', 'Carta relacionada A', now(), 1), (1, 99372, 2026, 11, 'S', 900, 920, 0, 'C', 'Carta relacionada B', now(), 1)"
 				+ " ON CONFLICT DO NOTHING");
 		JsfClient client = JsfClient.admin(port);
-		int id = novaDemanda(client, "Demanda J37 relações " + System.nanoTime());
+		int id = novaDemanda(client, "Demanda com relações " + System.nanoTime());
 		String pagina = "/pages/demandas/demanda/demandaEdit.xhtml?idEmpresa=1&idDemanda=" + id;
 		// the second search runs with a relation on the page
-		for (String assunto : new String[] {"Carta J37 A", "Carta J37 B"}) {
+		for (String assunto : new String[] {"Carta relacionada A", "Carta relacionada B"}) {
 			client.open(pagina);
 			String busca = client.ajax("relacaoForm", "tabView:btnBuscarCorresp", "tabView:btnBuscarCorresp tabView:queryCorrespondencias", null,
 					Map.of("tabView:queryCorrespondencias", assunto));
@@ -190,7 +190,7 @@ class DemandaPagesTest {
 		}
 		for (String linha : client.open(pagina).split("<tr")) {
 			Matcher excluir = Pattern.compile("tabView:tableRelacionamento:\\d+:[^\"]+").matcher(linha);
-			if (linha.contains("Carta J37 B") && excluir.find()) {
+			if (linha.contains("Carta relacionada B") && excluir.find()) {
 				client.ajax("relacaoForm", excluir.group(), excluir.group(), null, Map.of());
 			}
 		}
@@ -203,11 +203,11 @@ class DemandaPagesTest {
 	@Test
 	void j37FormularioOfereceCadaTrechoDaRodoviaUmaVez() throws Exception {
 		jdbc.update("INSERT INTO trecho (oid_trecho, oid_rodovia, des_trecho, nro_km_inicial, nro_km_final, dat_hor_cadastro, oid_usuario_ins)"
-				+ " VALUES (99371, 900, 'Jacareí - Ubatuba J37', 100, 180, now(), 1) ON CONFLICT DO NOTHING");
+				+ " VALUES (99371, 900, 'Jacareí - Ubatuba', 100, 180, now(), 1) ON CONFLICT DO NOTHING");
 		String pagina = JsfClient.admin(port).open("/pages/demandas/demanda/demandaEdit.xhtml");
 		String trechos = pagina.substring(pagina.indexOf("demandaForm:idTrecho_input"));
 		trechos = trechos.substring(0, trechos.indexOf("</select>"));
-		assertTrue(trechos.contains(">Jacareí - Ubatuba J37 - [Km 100 ao Km 180]<") && trechos.split("value=\"900\"").length == 2, trechos);
+		assertTrue(trechos.contains(">Jacareí - Ubatuba - [Km 100 ao Km 180]<") && trechos.split("value=\"900\"").length == 2, trechos);
 	}
 
 	@Test
@@ -227,7 +227,7 @@ class DemandaPagesTest {
 	@Test
 	void j39PerguntasFrequentesFiltradasPelaPesquisa() throws Exception {
 		jdbc.update("INSERT INTO demanda.pergunta_frequente (oid_pergunta, oid_empresa, txt_pergunta, txt_resposta, dat_hor_cadastro, oid_usuario_ins)"
-				+ " VALUES (99391, 1, 'Qual o prazo J39?', 'O prazo J39 é de trinta dias', now(), 1), (99392, 1, 'Como pedir acesso J39?', 'Pelo portal', now(), 1)"
+				+ " VALUES (99391, 1, 'Qual o prazo da Vistoria?', 'O prazo da Vistoria é de trinta dias', now(), 1), (99392, 1, 'Como pedir acesso à faixa?', 'Pelo portal', now(), 1)"
 				+ " ON CONFLICT DO NOTHING");
 		JsfClient client = JsfClient.admin(port);
 		// what the button processes, with the dialog's empty fields as the browser sends them
@@ -235,14 +235,14 @@ class DemandaPagesTest {
 				.matcher(client.open("/pages/demandas/perguntasFrequentes.xhtml"));
 		assertTrue(processa.find(), client.body());
 		String achadas = client.ajax("perguntaForm", "perguntaForm:btnSearch", processa.group(1).replace(',', ' '), null,
-				Map.of("perguntaForm:desPesquisa", "prazo j39", "perguntaForm:pergunta", "", "perguntaForm:resposta", ""));
-		assertTrue(achadas.contains("Qual o prazo J39?") && !achadas.contains("Como pedir acesso J39?"), achadas);
+				Map.of("perguntaForm:desPesquisa", "prazo da vistoria", "perguntaForm:pergunta", "", "perguntaForm:resposta", ""));
+		assertTrue(achadas.contains("Qual o prazo da Vistoria?") && !achadas.contains("Como pedir acesso à faixa?"), achadas);
 	}
 
 	@Test
 	void j38FaleConoscoSalvoNaLista() throws Exception {
 		JsfClient client = JsfClient.admin(port);
-		String assunto = "Assunto J38 " + System.nanoTime();
+		String assunto = "Contato pelo site " + System.nanoTime();
 		client.open("/pages/demandas/faleConoscoEdit.xhtml");
 		client.submit("faleConoscoForm", "faleConoscoForm:btnSalvar", Map.of("faleConoscoForm:assunto", assunto,
 				"faleConoscoForm:motivoContato_input", "D", "faleConoscoForm:nome", "Ana", "faleConoscoForm:mensagem", "Olá"));
@@ -252,7 +252,7 @@ class DemandaPagesTest {
 	@Test
 	void j39TipoSolicitanteRecusaInvalidoESalvaValido() throws Exception {
 		JsfClient client = JsfClient.admin(port);
-		String area = "Área J39 " + System.nanoTime();
+		String area = "Área de solicitantes " + System.nanoTime();
 		client.open("/pages/demandas/demandaAreaEdit.xhtml");
 		client.submit("areaForm", "areaForm:btnSalvar", Map.of("areaForm:descricao", area));
 		String idArea = String.valueOf(jdbc.queryForObject("SELECT oid_area_demanda FROM demanda_area WHERE des_area_demanda = ?", Integer.class, area));
@@ -269,7 +269,7 @@ class DemandaPagesTest {
 	@Test
 	void j40FaixaExigeAnexoAbreEExportaPdf() throws Exception {
 		JsfClient client = JsfClient.admin(port);
-		String titulo = "Faixa J40 " + System.nanoTime();
+		String titulo = "Faixa com projeto " + System.nanoTime();
 		Map<String, String> campos = Map.of("faixaDominioForm:titulo", titulo, "faixaDominioForm:idObjetivo_input", "99011",
 				"faixaDominioForm:idTipo_input", "99011", "faixaDominioForm:idAreaDemanda_input", "99011", "faixaDominioForm:idTrecho_input", "900",
 				"faixaDominioForm:idTrechoCidade_input", "900", "faixaDominioForm:kmInicial_hinput", "30", "faixaDominioForm:kmFinal_hinput", "31",
@@ -292,7 +292,7 @@ class DemandaPagesTest {
 	@Test
 	void j40HistoricoDaFaixaRespondido() throws Exception {
 		JsfClient client = JsfClient.admin(port);
-		int id = novaFaixa(client, "Faixa J40 resposta " + System.nanoTime());
+		int id = novaFaixa(client, "Faixa respondida " + System.nanoTime());
 		String edicao = "/pages/demandas/faixaDominio/faixaDominioEdit.xhtml?idEmpresa=1&idDemanda=" + id;
 		client.open(edicao);
 		client.ajax("historicoForm", "historicoForm:btnNovoHistorico", "historicoForm:btnNovoHistorico", null, Map.of());
@@ -313,7 +313,7 @@ class DemandaPagesTest {
 
 	@Test
 	void j41ImportaCadastrosDaPlanilha() throws Exception {
-		String objetivo = "Objetivo J41 " + System.nanoTime();
+		String objetivo = "Objetivo importado " + System.nanoTime();
 		ByteArrayOutputStream planilha = new ByteArrayOutputStream();
 		try (XSSFWorkbook wb = new XSSFWorkbook()) {
 			var sheet = wb.createSheet("Objetivos");
@@ -343,9 +343,9 @@ class DemandaPagesTest {
 			} else if (path.equals("POST /api/federacao/v1/PAR/demandas")) {
 				return "{\"handle\":\"H1\"}";
 			} else if (path.endsWith("/PAR/demandas/H1")) {
-				return "{\"handle\":\"H1\",\"versao\":1,\"nroProtocolo\":\"DM-1\",\"titulo\":\"Demanda J42\"}";
+				return "{\"handle\":\"H1\",\"versao\":1,\"nroProtocolo\":\"DM-1\",\"titulo\":\"Demanda federada\"}";
 			} else if (path.endsWith("/PAR/faixas/H2")) {
-				return "{\"handle\":\"H2\",\"versao\":1,\"nroProtocolo\":\"FD-2\",\"titulo\":\"Faixa J42\"}";
+				return "{\"handle\":\"H2\",\"versao\":1,\"nroProtocolo\":\"FD-2\",\"titulo\":\"Faixa federada\"}";
 			} else if (path.endsWith("/PAR/faixas/H2/terceiros")) {
 				return "[{\"sequencia\":1,\"status\":\"P\"}]";
 			}
@@ -361,14 +361,14 @@ class DemandaPagesTest {
 		try {
 			JsfClient client = JsfClient.admin(port);
 			client.open("/pages/demandas/demandaFederada/demandaFederadaEdit.xhtml");
-			client.submit("demandaForm", "demandaForm:btnSalvar", Map.of("demandaForm:titulo", "Demanda J42"));
-			assertTrue(recebidos.get("POST /api/federacao/v1/PAR/demandas").contains("Demanda J42"), String.valueOf(recebidos));
+			client.submit("demandaForm", "demandaForm:btnSalvar", Map.of("demandaForm:titulo", "Demanda federada"));
+			assertTrue(recebidos.get("POST /api/federacao/v1/PAR/demandas").contains("Demanda federada"), String.valueOf(recebidos));
 			assertTrue(client.body().contains("DM-1"), client.body());
 			String erro = client.ajax("histForm", "histForm:btnSalvarHistorico", "histForm", null, Map.of());
 			assertTrue(erro.contains("Informe a descrição do andamento"), erro);
 			client.open("/pages/demandas/demandaFederada/consultaDemandaFederada.xhtml");
-			client.ajax("consultaForm", "consultaForm:btnSearch", "@all", null, Map.of("consultaForm:pesquisa", "Demanda J42"));
-			assertTrue(recebidos.keySet().stream().anyMatch(k -> k.contains("pesquisa=Demanda%20J42")), String.valueOf(recebidos));
+			client.ajax("consultaForm", "consultaForm:btnSearch", "@all", null, Map.of("consultaForm:pesquisa", "Demanda federada"));
+			assertTrue(recebidos.keySet().stream().anyMatch(k -> k.contains("pesquisa=Demanda%20federada")), String.valueOf(recebidos));
 		} finally {
 			parceiro.stop(0);
 			refCode("FEDERACAO.URL_API", anterior);

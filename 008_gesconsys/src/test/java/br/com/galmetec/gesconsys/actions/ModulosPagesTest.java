@@ -39,7 +39,7 @@ class ModulosPagesTest {
 	@Autowired
 	JdbcTemplate jdbc;
 
-	private final String marca = "Ui15 " + System.nanoTime() % 100000;
+	private final String marca = "Teste " + System.nanoTime() % 100000;
 
 	private Integer id(String sql, Object... args) {
 		return jdbc.queryForObject(sql, Integer.class, args);

@@ -46,12 +46,12 @@ class SegurancaPagesTest {
 
 	@AfterEach
 	void limpa() {
-		jdbc.update("DELETE FROM usuario_grupo WHERE oid_usuario IN (SELECT oid_usuario FROM usuario WHERE des_login = 'ui11.novo')");
-		jdbc.update("DELETE FROM usuario_empresa WHERE oid_usuario IN (SELECT oid_usuario FROM usuario WHERE des_login = 'ui11.novo')");
-		jdbc.update("DELETE FROM usuario_extensao_perfil WHERE oid_usuario IN (SELECT oid_usuario FROM usuario WHERE des_login = 'ui11.novo')");
-		jdbc.update("DELETE FROM usuario WHERE des_login = 'ui11.novo'");
+		jdbc.update("DELETE FROM usuario_grupo WHERE oid_usuario IN (SELECT oid_usuario FROM usuario WHERE des_login = 'teste.novo')");
+		jdbc.update("DELETE FROM usuario_empresa WHERE oid_usuario IN (SELECT oid_usuario FROM usuario WHERE des_login = 'teste.novo')");
+		jdbc.update("DELETE FROM usuario_extensao_perfil WHERE oid_usuario IN (SELECT oid_usuario FROM usuario WHERE des_login = 'teste.novo')");
+		jdbc.update("DELETE FROM usuario WHERE des_login = 'teste.novo'");
 		jdbc.update("DELETE FROM permissao_grupo WHERE oid_grupo_usuario = ?", ID_GRUPO);
-		jdbc.update("DELETE FROM grupo_usuario WHERE oid_grupo_usuario = ? OR des_grupo_usuario = 'UI11 Grupo'", ID_GRUPO);
+		jdbc.update("DELETE FROM grupo_usuario WHERE oid_grupo_usuario = ? OR des_grupo_usuario = 'Grupo de teste'", ID_GRUPO);
 	}
 
 	private static String id(String page, String regex) {
@@ -64,7 +64,7 @@ class SegurancaPagesTest {
 	void usuarioComGrupoEEmpresaSalvoEExcluidoEGrupoDeUsuarios() throws Exception {
 		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/seguranca/usuarioEdit.xhtml");
-		Map<String, String> dados = Map.of("usuarioForm:login", "ui11.novo", "usuarioForm:nome", "Novo UI11", "usuarioForm:email",
+		Map<String, String> dados = Map.of("usuarioForm:login", "teste.novo", "usuarioForm:nome", "Novo Teste", "usuarioForm:email",
 				"novo@gescon.local", "usuarioForm:novaSenha", "Senha123", "usuarioForm:confirmarSenha", "Senha123", "usuarioForm:inativo_input", "1");
 		assertTrue(client.submit("usuarioForm", "usuarioForm:salvar", dados).contains("Adicione o usuário ao menos a um grupo"));
 		client.ajax("usuarioForm", "usuarioForm:adicionarGrupo", "usuarioForm:adicionarGrupo", null, Map.of());
@@ -76,25 +76,25 @@ class SegurancaPagesTest {
 		assertTrue(empresas.contains("Administradores") && empresas.contains("TST - Teste"), empresas);
 		assertTrue(client.submit("usuarioForm", "usuarioForm:salvar", dados).contains("Usuário salvo com sucesso"));
 		assertEquals(1, jdbc.queryForObject("SELECT count(*) FROM usuario u JOIN usuario_empresa e ON e.oid_usuario = u.oid_usuario"
-				+ " JOIN usuario_grupo g ON g.oid_usuario = u.oid_usuario WHERE u.des_login = 'ui11.novo' AND e.oid_empresa = 2"
+				+ " JOIN usuario_grupo g ON g.oid_usuario = u.oid_usuario WHERE u.des_login = 'teste.novo' AND e.oid_empresa = 2"
 				+ " AND g.oid_grupo_usuario = 1", Integer.class));
 
 		client.open("/pages/seguranca/usuarios.xhtml");
-		String lista = client.ajax("usuariosForm", "usuariosForm:pesquisar", "@all", null, Map.of("usuariosForm:desPesquisa", "ui11.novo"));
+		String lista = client.ajax("usuariosForm", "usuariosForm:pesquisar", "@all", null, Map.of("usuariosForm:desPesquisa", "teste.novo"));
 		assertTrue(lista.contains(">Inativo<"), lista);
 		String excluir = id(lista, "id=\"(usuariosForm:tableUsuarios:\\d+:excluir)\"");
 		String excluido = client.ajax("usuariosForm", excluir, excluir, null, Map.of());
 		assertTrue(excluido.contains("Usuário foi excluído com sucesso"), excluido);
-		assertEquals(0, jdbc.queryForObject("SELECT count(*) FROM usuario WHERE des_login = 'ui11.novo'", Integer.class));
+		assertEquals(0, jdbc.queryForObject("SELECT count(*) FROM usuario WHERE des_login = 'teste.novo'", Integer.class));
 
 		client.open("/pages/seguranca/grupoUsuarioEdit.xhtml");
 		assertTrue(client.submit("grupoForm", "grupoForm:salvar", Map.of("grupoForm:descricao", "")).contains("o valor é necessário"));
 		String grupos = client.submit("grupoForm", "grupoForm:salvar",
-				Map.of("grupoForm:descricao", "UI11 Grupo", "grupoForm:moduloCorrespondencia_input", "on"));
-		assertTrue(client.url().startsWith("/pages/seguranca/gruposUsuarios") && grupos.contains("UI11 Grupo"), grupos);
-		Integer idGrupo = jdbc.queryForObject("SELECT oid_grupo_usuario FROM grupo_usuario WHERE des_grupo_usuario = 'UI11 Grupo'"
+				Map.of("grupoForm:descricao", "Grupo de teste", "grupoForm:moduloCorrespondencia_input", "on"));
+		assertTrue(client.url().startsWith("/pages/seguranca/gruposUsuarios") && grupos.contains("Grupo de teste"), grupos);
+		Integer idGrupo = jdbc.queryForObject("SELECT oid_grupo_usuario FROM grupo_usuario WHERE des_grupo_usuario = 'Grupo de teste'"
 				+ " AND ind_modulos = 'CRP'", Integer.class);
-		String excluirGrupo = id(grupos, "UI11 Grupo.*?id=\"(gruposForm:tableGrupos:\\d+:excluir)\"");
+		String excluirGrupo = id(grupos, "Grupo de teste.*?id=\"(gruposForm:tableGrupos:\\d+:excluir)\"");
 		Map<String, String> param = new HashMap<>();
 		param.put("idGrupoUsuario", idGrupo.toString());
 		client.ajax("gruposForm", excluirGrupo, excluirGrupo, null, param);
@@ -105,7 +105,7 @@ class SegurancaPagesTest {
 	void senhaSemConfirmacaoRecusada() throws Exception {
 		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/seguranca/usuarioEdit.xhtml");
-		String erro = client.submit("usuarioForm", "usuarioForm:salvar", Map.of("usuarioForm:login", "ui11.novo", "usuarioForm:nome", "Novo UI11",
+		String erro = client.submit("usuarioForm", "usuarioForm:salvar", Map.of("usuarioForm:login", "teste.novo", "usuarioForm:nome", "Novo Teste",
 				"usuarioForm:email", "novo@gescon.local", "usuarioForm:novaSenha", "Senha123", "usuarioForm:confirmarSenha", ""));
 		assertTrue(erro.contains("A senha e a confirmação da senha não são iguais."), erro);
 	}
@@ -113,7 +113,7 @@ class SegurancaPagesTest {
 	@Test
 	void permissaoRevogadaEConcedidaAoGrupo() throws Exception {
 		jdbc.update("INSERT INTO grupo_usuario (oid_grupo_usuario, des_grupo_usuario, ind_admin, dat_hor_cadastro, oid_usuario_ins)"
-				+ " VALUES (?, 'UI11 Permissoes', 0, now(), 1)", ID_GRUPO);
+				+ " VALUES (?, 'Permissoes de teste', 0, now(), 1)", ID_GRUPO);
 		Integer idAcoes = jdbc.queryForObject("SELECT oid_modulo FROM modulo_acesso WHERE des_nome = 'Ações do Usuário'", Integer.class);
 		jdbc.update("INSERT INTO permissao_grupo (oid_grupo_usuario, oid_modulo, dat_hor_cadastro, oid_usuario_ins) VALUES (?, ?, now(), 1)",
 				ID_GRUPO, idAcoes);
