@@ -104,7 +104,7 @@ class DemandaPagesTest {
 	}
 
 	@Test
-	void j35ApontamentoKartadoNaFaixaDeDominio() throws Exception {
+	void apontamentoKartadoNaFaixaDeDominio() throws Exception {
 		List<String> chamadas = new ArrayList<>();
 		HttpServer kartado = host(req -> {
 			chamadas.add(req);
@@ -135,7 +135,7 @@ class DemandaPagesTest {
 	}
 
 	@Test
-	void j36ConsultaExportaEPainelDeDemandas() throws Exception {
+	void consultaExportaEPainelDeDemandas() throws Exception {
 		JsfClient client = JsfClient.admin(port);
 		String titulo = "Demanda consultada " + System.nanoTime();
 		novaDemanda(client, titulo);
@@ -147,7 +147,7 @@ class DemandaPagesTest {
 	}
 
 	@Test
-	void j37HistoricoComAnexoEncerraEReabre() throws Exception {
+	void historicoComAnexoEncerraEReabre() throws Exception {
 		JsfClient client = JsfClient.admin(port);
 		int id = novaDemanda(client, "Demanda encerrada " + System.nanoTime());
 		client.ajax("historicoForm", "historicoForm:btnNovoHistorico", "historicoForm:btnNovoHistorico", null, Map.of());
@@ -171,7 +171,7 @@ class DemandaPagesTest {
 	}
 
 	@Test
-	void j37RelacaoComCorrespondenciaRemovidaNaoVolta() throws Exception {
+	void relacaoComCorrespondenciaRemovidaNaoVolta() throws Exception {
 		jdbc.update("INSERT INTO correspondencia (oid_empresa, oid_correspondencia, nro_ano_referencia, nro_mes_referencia, ind_fluxo_aprovacao, oid_entidade,"
 				+ " oid_tipo_correspondencia, ind_status, ind_tipo_prazo, des_assunto, dat_hor_cadastro, oid_usuario_ins) VALUES"
 				+ " (1, 99371, 2026, 11, 'S', 900, 920, 0, 'C', 'Carta relacionada A', now(), 1), (1, 99372, 2026, 11, 'S', 900, 920, 0, 'C', 'Carta relacionada B', now(), 1)"
@@ -201,7 +201,7 @@ class DemandaPagesTest {
 	}
 
 	@Test
-	void j37FormularioOfereceCadaTrechoDaRodoviaUmaVez() throws Exception {
+	void formularioOfereceCadaTrechoDaRodoviaUmaVez() throws Exception {
 		jdbc.update("INSERT INTO trecho (oid_trecho, oid_rodovia, des_trecho, nro_km_inicial, nro_km_final, dat_hor_cadastro, oid_usuario_ins)"
 				+ " VALUES (99371, 900, 'Jacareí - Ubatuba', 100, 180, now(), 1) ON CONFLICT DO NOTHING");
 		String pagina = JsfClient.admin(port).open("/pages/demandas/demanda/demandaEdit.xhtml");
@@ -211,7 +211,7 @@ class DemandaPagesTest {
 	}
 
 	@Test
-	void j39CadastrosRecusamCamposEmBranco() throws Exception {
+	void cadastrosRecusamCamposEmBranco() throws Exception {
 		JsfClient client = JsfClient.admin(port);
 		String[][] casos = {{"pesoPriorizacaoEdit", "pesoForm", "percentual_hinput", "Informe o percentual."},
 				{"indicePriorizacaoEdit", "indiceForm", "faixaFinal_hinput", "Informe a faixa final."},
@@ -225,7 +225,7 @@ class DemandaPagesTest {
 	}
 
 	@Test
-	void j39PerguntasFrequentesFiltradasPelaPesquisa() throws Exception {
+	void perguntasFrequentesFiltradasPelaPesquisa() throws Exception {
 		jdbc.update("INSERT INTO demanda.pergunta_frequente (oid_pergunta, oid_empresa, txt_pergunta, txt_resposta, dat_hor_cadastro, oid_usuario_ins)"
 				+ " VALUES (99391, 1, 'Qual o prazo da Vistoria?', 'O prazo da Vistoria é de trinta dias', now(), 1), (99392, 1, 'Como pedir acesso à faixa?', 'Pelo portal', now(), 1)"
 				+ " ON CONFLICT DO NOTHING");
@@ -240,7 +240,7 @@ class DemandaPagesTest {
 	}
 
 	@Test
-	void j38FaleConoscoSalvoNaLista() throws Exception {
+	void faleConoscoSalvoNaLista() throws Exception {
 		JsfClient client = JsfClient.admin(port);
 		String assunto = "Contato pelo site " + System.nanoTime();
 		client.open("/pages/demandas/faleConoscoEdit.xhtml");
@@ -250,7 +250,7 @@ class DemandaPagesTest {
 	}
 
 	@Test
-	void j39TipoSolicitanteRecusaInvalidoESalvaValido() throws Exception {
+	void tipoSolicitanteRecusaInvalidoESalvaValido() throws Exception {
 		JsfClient client = JsfClient.admin(port);
 		String area = "Área de solicitantes " + System.nanoTime();
 		client.open("/pages/demandas/demandaAreaEdit.xhtml");
@@ -267,7 +267,7 @@ class DemandaPagesTest {
 	}
 
 	@Test
-	void j40FaixaExigeAnexoAbreEExportaPdf() throws Exception {
+	void faixaExigeAnexoAbreEExportaPdf() throws Exception {
 		JsfClient client = JsfClient.admin(port);
 		String titulo = "Faixa com projeto " + System.nanoTime();
 		Map<String, String> campos = Map.of("faixaDominioForm:titulo", titulo, "faixaDominioForm:idObjetivo_input", "99011",
@@ -290,7 +290,7 @@ class DemandaPagesTest {
 	}
 
 	@Test
-	void j40HistoricoDaFaixaRespondido() throws Exception {
+	void historicoDaFaixaRespondido() throws Exception {
 		JsfClient client = JsfClient.admin(port);
 		int id = novaFaixa(client, "Faixa respondida " + System.nanoTime());
 		String edicao = "/pages/demandas/faixaDominio/faixaDominioEdit.xhtml?idEmpresa=1&idDemanda=" + id;
@@ -312,7 +312,7 @@ class DemandaPagesTest {
 	}
 
 	@Test
-	void j41ImportaCadastrosDaPlanilha() throws Exception {
+	void importaCadastrosDaPlanilha() throws Exception {
 		String objetivo = "Objetivo importado " + System.nanoTime();
 		ByteArrayOutputStream planilha = new ByteArrayOutputStream();
 		try (XSSFWorkbook wb = new XSSFWorkbook()) {
@@ -354,7 +354,7 @@ class DemandaPagesTest {
 	}
 
 	@Test
-	void j42DemandaFederadaAbertaNaOrigem() throws Exception {
+	void demandaFederadaAbertaNaOrigem() throws Exception {
 		Map<String, String> recebidos = new HashMap<>();
 		HttpServer parceiro = parceiro(recebidos);
 		String anterior = refCode("FEDERACAO.URL_API", "http://localhost:" + parceiro.getAddress().getPort());
@@ -376,7 +376,7 @@ class DemandaPagesTest {
 	}
 
 	@Test
-	void j42AprovaLoteDeTerceirosDaFaixaFederada() throws Exception {
+	void aprovaLoteDeTerceirosDaFaixaFederada() throws Exception {
 		Map<String, String> recebidos = new HashMap<>();
 		HttpServer parceiro = parceiro(recebidos);
 		String anterior = refCode("FEDERACAO.URL_API", "http://localhost:" + parceiro.getAddress().getPort());
