@@ -44,7 +44,7 @@ public class CorrespondenciaProrrogacaoDAO extends SimpleJpaRepository<Correspon
 		qryId.setParameter("idCorresp", idCorrespondencia);
 		qryId.setParameter("idEmpresa", idEmpresa);
 		
-		return (List<CorrespondenciaProrrogacao>) qryId.getResultList();
+		return qryId.getResultList();
 		
 	}
 	
