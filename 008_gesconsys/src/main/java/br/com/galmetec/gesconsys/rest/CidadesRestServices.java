@@ -76,7 +76,7 @@ public class CidadesRestServices extends BaseRestService {
 
 			if (request.getParameter("search")!=null) {
 
-				searchTxt = (String)request.getParameter("search");
+				searchTxt = request.getParameter("search");
 			}
 
 			// lastUpdate is tried in three formats, in order: ISO LocalDateTime
