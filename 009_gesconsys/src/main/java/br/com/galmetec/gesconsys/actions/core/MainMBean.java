@@ -1264,7 +1264,7 @@ public class MainMBean extends BaseMBean implements Serializable {
 	 */
 	public void refreshResumoInfo() {
 		logger.debug("refreshResumoInfo...");
-		this.resumoDetalhe = (String) FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("categoria");
+		this.resumoDetalhe = FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("categoria");
 	}
 
 	/**

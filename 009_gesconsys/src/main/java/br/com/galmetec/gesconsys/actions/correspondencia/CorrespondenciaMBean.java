@@ -4410,7 +4410,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 			// The row sent by the view is checked against the key in the "reg823Chave" request
 			// parameter. A BusinessException from that check is shown as a warning, and nothing is
 			// deleted.
-			String chave = (String) getFacesCtx().getExternalContext()
+			String chave = getFacesCtx().getExternalContext()
 					.getRequestParameterMap().get("reg823Chave");
 			alvo = LinhaPorChave.resolver(getAnexosAdicionais(), linha,
 					a -> String.valueOf(a.getId().getSequencia()), chave);
@@ -9605,14 +9605,14 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 
 			// Agravante and atenuante are also percentages: 20 becomes 0.20 and raises the value
 			// by 20%. An atenuante of 100 or more drives the result to zero or below.
-			agravante = ((double) this.correspondencia.getValorAgravante().doubleValue()) / 100d;
+			agravante = this.correspondencia.getValorAgravante().doubleValue() / 100d;
 		}
 
 		Double atenuante = 0d;
 
 		if (this.correspondencia.getValorAtenuante() != null) {
 
-			atenuante = ((double) this.correspondencia.getValorAtenuante().doubleValue()) / 100d;
+			atenuante = this.correspondencia.getValorAtenuante().doubleValue() / 100d;
 		}
 
 		// Sem multa no grupo não há base de cálculo; o valor fica nulo

@@ -1616,7 +1616,7 @@ public class CorrespondenciaNewMBean extends BaseMBean implements Serializable {
 		this.tipoAnexo = null;
 		this.multiplo = false;
 		if( params.containsKey("tipoAnexo") ) {
-			this.tipoAnexo = (String) params.get("tipoAnexo");
+			this.tipoAnexo = params.get("tipoAnexo");
 			if( this.tipoAnexo.equals("ANX") )
 				this.multiplo = true;
 		}

@@ -1034,7 +1034,7 @@ public class FaixaDominioMBean extends BaseMBean implements Serializable, Kartad
 				}
 			}
 
-			((List<TrechoCidade>) cidades).forEach(treCid -> {
+			cidades.forEach(treCid -> {
 					if (idTrechoCidade.equals(treCid.getId())) {
 						this.faixaDominio.setIdCidade(treCid.getIdCidade());
 						this.faixaDominio.setIdTrecho(treCid.getIdTrecho());
@@ -1839,7 +1839,7 @@ public class FaixaDominioMBean extends BaseMBean implements Serializable, Kartad
 	public void handleSelectCidade() {
 		logger.debug("handleSelectCidade...");
 
-		((List<TrechoCidade>) cidades).forEach(cid -> {
+		cidades.forEach(cid -> {
 			if (idTrechoCidade != null) {
 				if (idTrechoCidade.equals(cid.getId())) {
 					adicionarTrecho(cid.getTrecho());

@@ -769,7 +769,7 @@ public class ConsultaDocumentosMBean extends BaseMBean implements Serializable {
 		logger.debug("Executando search...");
 		String modulo = null;
 		if (this.tipoTree != null && this.tipoTree.equals(5)) {
-			modulo = ((KeyValue) this.selectedNode.getData()).getKey().toString();
+			modulo = this.selectedNode.getData().getKey().toString();
 		}
 		
 		try {
@@ -891,7 +891,7 @@ public class ConsultaDocumentosMBean extends BaseMBean implements Serializable {
 		this.documentos.clear();
 		this.selecaoDocumentos.limpar();
 		TreeNode<KeyValue> node = this.selectedNode;
-		KeyValue keyVal = (KeyValue) node.getData();
+		KeyValue keyVal = node.getData();
 		
 		if (this.tipoTree.equals(1)) {
 			// hierarquia
@@ -1029,7 +1029,7 @@ public class ConsultaDocumentosMBean extends BaseMBean implements Serializable {
 		
 		// vasculha os filhos
 		for (TreeNode<KeyValue> nodeItem : node.getChildren()) {
-			Integer nodeId = (Integer) ((KeyValue) nodeItem.getData()).getKey();
+			Integer nodeId = (Integer) nodeItem.getData().getKey();
 			if (docto.getIdHierarquia().equals(nodeId)) {
 				this.documentos.add(docto);
 				return;
@@ -1221,7 +1221,7 @@ public class ConsultaDocumentosMBean extends BaseMBean implements Serializable {
 		
 		 for (TreeNode<KeyValue> node : nodes.getChildren()) {
 			 TreeNode<KeyValue> nodeItem = node;
-			 KeyValue keyValue = (KeyValue) nodeItem.getData();
+			 KeyValue keyValue = nodeItem.getData();
 			 if (nodeItem.getData() == null) {
 				 continue;
 			 }
@@ -1654,7 +1654,7 @@ public class ConsultaDocumentosMBean extends BaseMBean implements Serializable {
 			return;
 		}
 		
-		this.hierarquia = (AnexoHierarquia) this.selectedNodeHierarquia.getData();
+		this.hierarquia = this.selectedNodeHierarquia.getData();
 	}
 	
 	public void refreshTreeView() {
@@ -1733,15 +1733,15 @@ public class ConsultaDocumentosMBean extends BaseMBean implements Serializable {
 		}
 
 		if (node.getData() instanceof AnexoHierarquia && 
-				((AnexoHierarquia) node.getData()).getIdHierarquiaPai() == null && 
-				((AnexoHierarquia) node.getData()).getId().equals(idEstrutura)) {
+				node.getData().getIdHierarquiaPai() == null && 
+				node.getData().getId().equals(idEstrutura)) {
 			return node;
 		}
 
 		for (TreeNode<AnexoHierarquia> anexoData : node.getChildren()) {
 			if (anexoData.getData() != null && 
-					((AnexoHierarquia) anexoData.getData()).getIdHierarquiaPai() != null && 
-					((AnexoHierarquia) anexoData.getData()).getId().equals(idEstrutura)) {
+					anexoData.getData().getIdHierarquiaPai() != null && 
+					anexoData.getData().getId().equals(idEstrutura)) {
 				return anexoData;
 			}
 

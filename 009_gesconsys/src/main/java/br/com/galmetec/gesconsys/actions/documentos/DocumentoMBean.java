@@ -554,7 +554,7 @@ public class DocumentoMBean extends BaseMBean implements Serializable {
 		}
 		
 		// The chosen hierarchy becomes the destination folder in saveUploadAnexo.
-		hierarquia = ((TreeNodeAnexoData)selectedNode.getData()).getHierarquia();
+		hierarquia = selectedNode.getData().getHierarquia();
 	}
 	
 	private static InputStream abrirArquivoTemp(String fileName) {

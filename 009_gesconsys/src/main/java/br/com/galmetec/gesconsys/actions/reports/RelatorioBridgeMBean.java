@@ -645,7 +645,7 @@ public class RelatorioBridgeMBean extends BaseMBean implements Serializable {
 			
 			cell = row.createCell(1);
 			cell.setCellStyle(styleBase);
-			cell.setCellValue((String)itemBridge.getReferenciaPleito());
+			cell.setCellValue(itemBridge.getReferenciaPleito());
 			
 			cell = row.createCell(2);
 			cell.setCellStyle(styleBase);

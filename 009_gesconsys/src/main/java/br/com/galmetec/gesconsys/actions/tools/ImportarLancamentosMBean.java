@@ -383,7 +383,7 @@ public class ImportarLancamentosMBean extends BaseMBean implements Serializable 
 			if (this.importacao.getColunasArquivo() == null)
 				return;
 			for (int idxCol = 0; idxCol < this.importacao.getColunasArquivo().size(); idxCol++) {
-				String colArq = (String) this.importacao.getColunasArquivo().get(idxCol);
+				String colArq = this.importacao.getColunasArquivo().get(idxCol);
 				// Normalizar acentos e caixa para casar cabeçalho com o nome do campo
 				// (ex.: descrição x descricao)
 				String colArqFmt = normalizeColumn(colArq);
@@ -521,7 +521,7 @@ public class ImportarLancamentosMBean extends BaseMBean implements Serializable 
 				continue;
 			// Achar coluna pelo nome
 			for (int idxCol = 0; idxCol < this.importacao.getColunasArquivo().size(); idxCol++) {
-				String colArq = (String) this.importacao.getColunasArquivo().get(idxCol);
+				String colArq = this.importacao.getColunasArquivo().get(idxCol);
 				// Moves the index only when the stored header name now sits at a different
 				// position. A field whose header is not found keeps its previous index.
 				if (colName.equals(colArq) && idxCol != colDict.getColumnSheetIdx().intValue()) {

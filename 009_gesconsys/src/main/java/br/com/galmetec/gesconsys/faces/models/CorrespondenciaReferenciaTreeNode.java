@@ -32,7 +32,7 @@ public class CorrespondenciaReferenciaTreeNode extends DefaultTreeNode<Correspon
 			return getCorrespondencia();
 		}
 		
-		return (CorrespondenciaReferenciaVO) super.getData();
+		return super.getData();
 	}	
 
 	@Override
