@@ -1545,7 +1545,7 @@ public class GedServiceImpl implements GedService {
 		conteudoDB.setTemas( conteudo.getTemas() );
 		conteudoDB.setAnexo(null);
 		
-		conteudoDB = (AnexoConteudo) anexoConteudoDAO.save(conteudoDB);
+		conteudoDB = anexoConteudoDAO.save(conteudoDB);
 		// Atualiza o status de processamento...
 		anexoDAO.updateStatusGed(anexo);
 		// Atualiza a indexação...
@@ -2288,7 +2288,7 @@ public class GedServiceImpl implements GedService {
 	@Override
 	@Transactional
 	public AnexoConteudo saveConteudo(AnexoConteudo conteudo) throws BusinessException {
-		return (AnexoConteudo) anexoConteudoDAO.save(conteudo);
+		return anexoConteudoDAO.save(conteudo);
 	}
 
 	@Override

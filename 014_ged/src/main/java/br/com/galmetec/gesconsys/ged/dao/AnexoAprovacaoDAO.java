@@ -77,7 +77,7 @@ public class AnexoAprovacaoDAO extends SimpleJpaRepository<AnexoAprovacao, Anexo
 
 		// merge returns the managed instance and leaves the argument detached, so callers must use
 		// the returned object.
-		lcto = (AnexoAprovacao) em.merge(lcto);
+		lcto = em.merge(lcto);
 		return lcto;		
 	}	
 

@@ -200,7 +200,7 @@ public class AnexoConteudoDAO extends SimpleJpaRepository<AnexoConteudo, AnexoCo
      */
     @Transactional(readOnly = false)
 	public AnexoConteudo saveAnexoConteudo(AnexoConteudo conteudo) {
-		return (AnexoConteudo) em.merge(conteudo);
+		return em.merge(conteudo);
 	}
     
 }
