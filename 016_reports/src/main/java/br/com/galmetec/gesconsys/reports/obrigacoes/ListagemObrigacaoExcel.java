@@ -1028,10 +1028,10 @@ public class ListagemObrigacaoExcel {
 		if (hasColumn("entidade")) sheet.setColumnWidth(idxCell++, (int) (6.5 * 1000));
 
 		// Coluna - prazo
-		if (hasColumn("prazo")) sheet.setColumnWidth(idxCell++, (int) 3 * 1000);
+		if (hasColumn("prazo")) sheet.setColumnWidth(idxCell++, 3 * 1000);
 		
 		// Coluna - entrega
-		if (hasColumn("entrega")) sheet.setColumnWidth(idxCell++, (int) 3 * 1000);
+		if (hasColumn("entrega")) sheet.setColumnWidth(idxCell++, 3 * 1000);
 
 		// Coluna - itemContrato
 		if (hasColumn("itemContrato")) sheet.setColumnWidth(idxCell++, (int) (2.2 * 1000));
@@ -1046,11 +1046,11 @@ public class ListagemObrigacaoExcel {
 		if (hasColumn("correspondencia")) {
 			// Widths are in 1/256 of a character, so 3.5 * 1000 = 3500 is about 13.7 characters.
 			sheet.setColumnWidth(idxCell++, (int) (3.5 * 1000));
-			sheet.setColumnWidth(idxCell++, (int) 6 * 1000);
+			sheet.setColumnWidth(idxCell++, 6 * 1000);
 		}
 		
 		// Coluna - descricao
-		if (hasColumn("descricao")) sheet.setColumnWidth(idxCell++, (int) 20 * 1000);
+		if (hasColumn("descricao")) sheet.setColumnWidth(idxCell++, 20 * 1000);
 		
 		// Coluna - classificacao
 		if (hasColumn("idTipoDocumento")) sheet.setColumnWidth(idxCell++, (int) (6.5 * 1000));
@@ -1059,37 +1059,37 @@ public class ListagemObrigacaoExcel {
 		if (hasColumn("formato")) sheet.setColumnWidth(idxCell++, (int) (1.8 * 1000));
 		
 		// Coluna - statusObrigacao
-		if (hasColumn("statusObrigacao")) sheet.setColumnWidth(idxCell++, (int) 3 * 1000);
+		if (hasColumn("statusObrigacao")) sheet.setColumnWidth(idxCell++, 3 * 1000);
 		
 		// Coluna - periodicidade
 		if (hasColumn("periodicidade")) sheet.setColumnWidth(idxCell++, (int) (3.5 * 1000));
 
 		// Coluna - diaUtil
-		if (hasColumn("diaUtil")) sheet.setColumnWidth(idxCell++, (int) 2 * 1000);
+		if (hasColumn("diaUtil")) sheet.setColumnWidth(idxCell++, 2 * 1000);
 		
 		// Coluna - diaFixo
-		if (hasColumn("diaFixo")) sheet.setColumnWidth(idxCell++, (int) 2 * 1000);
+		if (hasColumn("diaFixo")) sheet.setColumnWidth(idxCell++, 2 * 1000);
 		
 		// Coluna - aviso
 		if (hasColumn("aviso")) sheet.setColumnWidth(idxCell++, (int) (1.5 * 1000));
 		
 		// Coluna - inicioObrigacao
-		if (hasColumn("inicioObrigacao")) sheet.setColumnWidth(idxCell++, (int) 3 * 1000);
+		if (hasColumn("inicioObrigacao")) sheet.setColumnWidth(idxCell++, 3 * 1000);
 		
 		// Coluna - finalObrigacao
-		if (hasColumn("finalObrigacao")) sheet.setColumnWidth(idxCell++, (int) 3 * 1000);
+		if (hasColumn("finalObrigacao")) sheet.setColumnWidth(idxCell++, 3 * 1000);
 				
 		// Coluna - statusPrazoDesc
-		if (hasColumn("statusPrazoDesc")) sheet.setColumnWidth(idxCell++, (int) 9 * 1000);
+		if (hasColumn("statusPrazoDesc")) sheet.setColumnWidth(idxCell++, 9 * 1000);
 		
 		// Coluna - statusLancamento
-		if (hasColumn("statusLancamento")) sheet.setColumnWidth(idxCell++, (int) 7 * 1000);
+		if (hasColumn("statusLancamento")) sheet.setColumnWidth(idxCell++, 7 * 1000);
 		
 		// Coluna - datEncerramento
-		if (hasColumn("datEncerramento")) sheet.setColumnWidth(idxCell++, (int) 5 * 1000);		
+		if (hasColumn("datEncerramento")) sheet.setColumnWidth(idxCell++, 5 * 1000);		
 
 		// Coluna - observacaoEncerramento
-		if (hasColumn("observacaoEncerramento")) sheet.setColumnWidth(idxCell++, (int) 15 * 1000);		
+		if (hasColumn("observacaoEncerramento")) sheet.setColumnWidth(idxCell++, 15 * 1000);		
 		
 		
 		// * * * * * * * * * * * * * * * * * * * * * * * * * * * * *
@@ -1176,7 +1176,7 @@ public class ListagemObrigacaoExcel {
 			DataFormatter cellFormatter = new DataFormatter();
 
 			while (rowIterator.hasNext()) {
-		        Row row = (Row) rowIterator.next();
+		        Row row = rowIterator.next();
 		        Iterator<Cell> cellIterator = row.cellIterator();
 		        while (cellIterator.hasNext()) {
 		        	Cell cell = cellIterator.next();
