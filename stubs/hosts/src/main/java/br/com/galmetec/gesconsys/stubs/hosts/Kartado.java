@@ -185,7 +185,7 @@ class Kartado {
         }
         for (String part : new String[] {"attributes", "relationships"}) {
             if (data.path(part).isObject()) {
-                ((ObjectNode) atual.with(part)).setAll((ObjectNode) data.path(part));
+                atual.with(part).setAll((ObjectNode) data.path(part));
             }
         }
         send(ex, 200, Map.of("data", atual));
