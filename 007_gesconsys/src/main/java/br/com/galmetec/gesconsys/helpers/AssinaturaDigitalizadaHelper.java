@@ -154,8 +154,7 @@ public class AssinaturaDigitalizadaHelper {
 	    ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	    
 	    ImageIO.write(bi, format, baos);
-	    byte[] bytes = baos.toByteArray();
-	    return bytes;	    
+	    return baos.toByteArray();	    
 	}			
 
 }

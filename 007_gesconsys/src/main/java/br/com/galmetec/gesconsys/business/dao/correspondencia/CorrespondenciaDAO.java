@@ -2029,9 +2029,7 @@ public class CorrespondenciaDAO extends SimpleJpaRepository<Correspondencia, Cor
 		qryUpd.setParameter("idEmpresa", idEmpresa);
 		qryUpd.setParameter("idCorrespondencia", idCorrespondencia);
 		
-		int rowsUpd = qryUpd.executeUpdate();
-		
-		return rowsUpd;
+		return qryUpd.executeUpdate();
 	}
 
 	/**
