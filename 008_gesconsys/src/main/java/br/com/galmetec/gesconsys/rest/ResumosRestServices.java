@@ -229,9 +229,7 @@ public class ResumosRestServices extends BaseRestService {
 			}							
 		}
 		
-		KeyValue[] resumoCorresp = correspondenciaService.findResumoStatusCorrespondencias(usuario, anoCorresp, mesCorresp, empCorresp, areasEmpInt, classeDocto, tiposDocto, statusAprov);
-		
-		return resumoCorresp;
+		return correspondenciaService.findResumoStatusCorrespondencias(usuario, anoCorresp, mesCorresp, empCorresp, areasEmpInt, classeDocto, tiposDocto, statusAprov);
 	}
 
 	private ResumoGeralCorrespondenciaVO internalFilterCorrespondencia(HttpServletRequest request, String usuario) throws BusinessException {
@@ -281,9 +279,7 @@ public class ResumosRestServices extends BaseRestService {
 		
 		PublicUser usr = segurancaService.getUsuarioByLogin(usuario);
 		if(usr != null ){
-			ResumoGeralCorrespondenciaVO resumoCorresp = correspondenciaService.findResumoCorrespondencias(usr.getId(),anoCorresp,mesCorresp, empCorresp,areasEmpInt,classeDocto,tiposDocto, todasAreas, todosSetores, statusAprov, pendenciasUsuario);
-			
-			return resumoCorresp;
+			return correspondenciaService.findResumoCorrespondencias(usr.getId(),anoCorresp,mesCorresp, empCorresp,areasEmpInt,classeDocto,tiposDocto, todasAreas, todosSetores, statusAprov, pendenciasUsuario);
 		}else{
 			throw new BusinessException("Usuário não encontrado para o Login informado.");
 		}

@@ -141,9 +141,8 @@ public class CoreRestServices extends BaseRestService {
 
     public List<Object[]> findByTableName(DicionarioJoinTableVO joinTable, List<KeyValue> keyValues) {
 
-        List<Object[]> rows = this.coreService.findByTableAndColumns(joinTable.getTableName(), joinTable.getKeyColumn(),
+        return this.coreService.findByTableAndColumns(joinTable.getTableName(), joinTable.getKeyColumn(),
                 joinTable.getSearchColumns(), keyValues, joinTable.getOrderColumn());
-        return rows;
     }
 
     @GetMapping(path = "/configuracaoTela/{empresa}/{tipoFluxo}/{pageName}")

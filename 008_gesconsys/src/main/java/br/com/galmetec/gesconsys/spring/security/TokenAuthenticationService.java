@@ -94,10 +94,8 @@ public class TokenAuthenticationService {
 	}
 
 	static String createRefreshToken(String userName) {
-		String JWT = Jwts.builder().subject(userName).claim("tipo", "refresh").expiration(new Date(System.currentTimeMillis() + EXPIRATION_TIME_REFRESH))
+		return Jwts.builder().subject(userName).claim("tipo", "refresh").expiration(new Date(System.currentTimeMillis() + EXPIRATION_TIME_REFRESH))
 				.signWith(SignatureAlgorithm.HS512, SECRET).compact();
-
-		return JWT;
 	}
 
 	/**
