@@ -6438,9 +6438,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 
 		java.time.LocalDate datRecebimento = correspondencia.getDatRecebimento();
 
-		java.time.LocalDate data = datRecebimento.plusDays(diasPrevisao);
-
-		return data;
+		return datRecebimento.plusDays(diasPrevisao);
 	}
 
 	

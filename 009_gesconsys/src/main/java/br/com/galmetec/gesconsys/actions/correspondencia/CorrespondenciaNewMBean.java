@@ -1892,8 +1892,7 @@ public class CorrespondenciaNewMBean extends BaseMBean implements Serializable {
 				LocalDate.of(this.correspondencia.getDatRecebimento().getYear(),
 						this.correspondencia.getDatRecebimento().getMonth(),
 						this.correspondencia.getDatRecebimento().getDayOfMonth());
-		LocalDate data = datRecebimento.plusDays(diasPrevisao);
-		return data;
+		return datRecebimento.plusDays(diasPrevisao);
 	}
 	public String getPrioridadeDesc() {
 		if( this.correspondencia == null )

@@ -608,9 +608,7 @@ public class AssinaturaDigitalMBean extends BaseMBean implements Serializable {
 			crc.update(fileBytes[i]);
 		}
 		
-		String crcHex = Long.toHexString(crc.getValue());
-		
-		return crcHex;
+		return Long.toHexString(crc.getValue());
 	}//calculateCRC
 	
 	public String voltar() {

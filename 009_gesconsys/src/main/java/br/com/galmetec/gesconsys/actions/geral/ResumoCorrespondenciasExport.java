@@ -1055,10 +1055,8 @@ public class ResumoCorrespondenciasExport {
 		// as PNG. The image is re-encoded into bytes for iText.
 		ImageIO.write(img, logoFile.toString().contains("jpg") ? "jpg" : "png", baos);		
 		
-		Image logoImg = new Image(
+		return new Image(
 				ImageDataFactory.create(baos.toByteArray()));
-	
-		return logoImg;
 	}
 	
 	/**

@@ -568,8 +568,7 @@ public class LicencaMBean extends BaseMBean implements Serializable {
 
           Collections.sort(notas, new Comparator<CondicionanteNota>() {
             public int compare(CondicionanteNota o1, CondicionanteNota o2) {
-              int iCmp = o1.getDatHorCadastro().compareTo(o2.getDatHorCadastro());
-              return iCmp;
+              return o1.getDatHorCadastro().compareTo(o2.getDatHorCadastro());
             }
           });
 

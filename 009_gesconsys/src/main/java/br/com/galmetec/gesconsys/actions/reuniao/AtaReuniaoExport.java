@@ -1036,8 +1036,7 @@ public class AtaReuniaoExport {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// The output format is jpg whenever "jpg" appears anywhere in the path, and png otherwise.
 		ImageIO.write(img, logoFile.toString().contains("jpg") ? "jpg" : "png", baos);
-		Image logoImg = new Image(ImageDataFactory.create(baos.toByteArray()));
-		return logoImg;
+		return new Image(ImageDataFactory.create(baos.toByteArray()));
 	}
 
 }

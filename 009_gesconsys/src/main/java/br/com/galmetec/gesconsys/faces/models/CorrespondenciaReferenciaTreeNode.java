@@ -57,8 +57,7 @@ public class CorrespondenciaReferenciaTreeNode extends DefaultTreeNode<Correspon
 			}
 			
 			if(obj.getDatRecebimento() != null && other.getDatRecebimento() != null) {
-				int iCmp = obj.getDatRecebimento().compareTo(other.getDatRecebimento()) * -1;
-				return iCmp;
+				return obj.getDatRecebimento().compareTo(other.getDatRecebimento()) * -1;
 			}
 
 			if(obj.getDatRecebimento() != null) {
