@@ -795,8 +795,7 @@ public class GedServiceImpl implements GedService {
 				if (e2 == null) {
 					e2 = 0;
 				}
-				int iCmp = -1 * e1.compareTo(e2);
-				return iCmp;
+				return -1 * e1.compareTo(e2);
 			}
 		} );
 		return anexos;

@@ -276,9 +276,7 @@ public class AnexoDAO extends SimpleJpaRepository<Anexo, AnexoPK> {
       qryAnexo.setParameter("status", statusGed);
     }
     
-    List<Object[]> anexosArr = qryAnexo.getResultList();
-    
-    return anexosArr;
+    return qryAnexo.getResultList();
   }  
 
   /**
@@ -659,9 +657,7 @@ public class AnexoDAO extends SimpleJpaRepository<Anexo, AnexoPK> {
     qryAnx.setParameter("status", TipoStatusGed.REMOVER.getCode());
     qryAnx.setMaxResults(1000);
     
-    List<Anexo> anexos = qryAnx.getResultList();
-
-    return anexos;
+    return qryAnx.getResultList();
   }
 
   /**
@@ -738,9 +734,7 @@ public class AnexoDAO extends SimpleJpaRepository<Anexo, AnexoPK> {
     qryAnx.setParameter("datExpiracao", datExpiracao);
     qryAnx.setMaxResults(1000);
     
-    List<Anexo> anexos = qryAnx.getResultList();
-
-    return anexos;
+    return qryAnx.getResultList();
   }
 
   /**
@@ -763,9 +757,7 @@ public class AnexoDAO extends SimpleJpaRepository<Anexo, AnexoPK> {
     qryAnx.setParameter("datRevisao", datRevisao);
     qryAnx.setMaxResults(1000);
     
-    List<Anexo> anexos = qryAnx.getResultList();
-
-    return anexos;
+    return qryAnx.getResultList();
   }  
   
   /**
