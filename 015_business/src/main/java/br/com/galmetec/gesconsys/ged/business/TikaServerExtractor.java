@@ -284,13 +284,11 @@ public class TikaServerExtractor {
     }
 
     private Anexo getAnexo(Integer idEmpresa, Integer idAnexo) {
-        Anexo anx = gedService.getAnexoById(idEmpresa, idAnexo);
-        return anx;
+        return gedService.getAnexoById(idEmpresa, idAnexo);
     }
 
     private AnexoConteudo getConteudo(Integer idEmpresa, Integer idAnexo) {
-        AnexoConteudo anx = gedService.getAnexoConteudoById(idEmpresa, idAnexo);
-        return anx;
+        return gedService.getAnexoConteudoById(idEmpresa, idAnexo);
     }
 
     /**
