@@ -274,8 +274,7 @@ public class RelatorioComunicacaoPdf {
       // PNG.
       ImageIO.write(img, (logoFile.toString().contains("jpg") ? "jpg" : "png"), baos);
       
-      Image logoImg = new Image(ImageDataFactory.create(baos.toByteArray()));
-      return logoImg;
+      return new Image(ImageDataFactory.create(baos.toByteArray()));
     }
 
     /**

@@ -334,8 +334,7 @@ public class RelatorioReciboProtocoloPdf {
         // path, including ".jpeg" files, is re-encoded as PNG.
         ImageIO.write(img, logoFile.toString().contains("jpg") ? "jpg" : "png", baos);
 
-        Image logoImg = new Image(ImageDataFactory.create(baos.toByteArray()));
-        return logoImg;
+        return new Image(ImageDataFactory.create(baos.toByteArray()));
     }
 
     /**

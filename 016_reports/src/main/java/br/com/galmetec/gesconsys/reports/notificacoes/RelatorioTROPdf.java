@@ -394,9 +394,7 @@ public class RelatorioTROPdf {
 		// directory names. Everything else is re-encoded as png.
 		ImageIO.write(img, logoFile.toString().contains("jpg") ? "jpg" : "png", baos);
 
-		Image logoImg = new Image(ImageDataFactory.create(baos.toByteArray()));
-
-		return logoImg;
+		return new Image(ImageDataFactory.create(baos.toByteArray()));
 	}
 
 	/**
