@@ -5,6 +5,7 @@ import br.com.galmetec.gesconsys.beans.core.TipoRefCode;
 import br.com.galmetec.gesconsys.beans.core.mail.Email;
 import br.com.galmetec.gesconsys.beans.core.mail.EmailDestinatario;
 import br.com.galmetec.gesconsys.beans.core.mail.TipoDestinatario;
+import br.com.galmetec.gesconsys.beans.core.mail.TipoStatusEmail;
 import br.com.galmetec.gesconsys.beans.core.mail.UsuarioEmailEmpresa;
 import br.com.galmetec.gesconsys.beans.correspondencia.Correspondencia;
 import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaResponsavel;
@@ -308,7 +309,7 @@ public class EmailDiarioCorrespondenciaHelper {
 					if (countApro > 0) assuntoTxt.append(" Aprovação: ").append(countApro);
 					email.setAssunto(assuntoTxt.toString());
 					email.setOrigem(TipoModulo.CORRESPONDENCIAS.getSigla());
-					email.setStatus(0);
+					email.setStatus(TipoStatusEmail.PENDENTE.getCode());
 					
 					EmailDestinatario destinatario = new EmailDestinatario(idEmpresa, idUsuario, TipoDestinatario.EMAIL_TO);
 					email.setDestinatarios(new ArrayList<EmailDestinatario>());

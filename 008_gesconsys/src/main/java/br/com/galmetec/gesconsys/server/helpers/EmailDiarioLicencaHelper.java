@@ -5,6 +5,7 @@ import br.com.galmetec.gesconsys.beans.core.TipoRefCode;
 import br.com.galmetec.gesconsys.beans.core.mail.Email;
 import br.com.galmetec.gesconsys.beans.core.mail.EmailDestinatario;
 import br.com.galmetec.gesconsys.beans.core.mail.TipoDestinatario;
+import br.com.galmetec.gesconsys.beans.core.mail.TipoStatusEmail;
 import br.com.galmetec.gesconsys.beans.geral.Empresa;
 import br.com.galmetec.gesconsys.beans.seguranca.UsuarioArea;
 import br.com.galmetec.gesconsys.beans.seguranca.UsuarioEmpresa;
@@ -233,7 +234,7 @@ public class EmailDiarioLicencaHelper {
 					email.setAssunto(assuntoTxt.toString());
 	
 					email.setOrigem(TipoModulo.MEIO_AMBIENTE.getSigla());
-					email.setStatus(0);
+					email.setStatus(TipoStatusEmail.PENDENTE.getCode());
 					EmailDestinatario destinatario = new EmailDestinatario(empresa.getId(), idUsuario, TipoDestinatario.EMAIL_TO);
 					email.setDestinatarios(new ArrayList<>());
 					email.getDestinatarios().add(destinatario);

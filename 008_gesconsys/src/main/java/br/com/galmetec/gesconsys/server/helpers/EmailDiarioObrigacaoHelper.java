@@ -5,6 +5,7 @@ import br.com.galmetec.gesconsys.beans.core.TipoRefCode;
 import br.com.galmetec.gesconsys.beans.core.mail.Email;
 import br.com.galmetec.gesconsys.beans.core.mail.EmailDestinatario;
 import br.com.galmetec.gesconsys.beans.core.mail.TipoDestinatario;
+import br.com.galmetec.gesconsys.beans.core.mail.TipoStatusEmail;
 import br.com.galmetec.gesconsys.beans.core.mail.UsuarioEmailEmpresa;
 import br.com.galmetec.gesconsys.beans.geral.Empresa;
 import br.com.galmetec.gesconsys.beans.obrigacao.ObrigacaoLancamento;
@@ -320,7 +321,7 @@ public class EmailDiarioObrigacaoHelper {
 				// For example, "Resumo diário obrigações ABC - 05/03".
 				email.setAssunto(String.format("Resumo diário obrigações %s - %s", usuarioEmp.getEmpresa().getSigla(), data));
 				email.setOrigem(TipoModulo.OBRIGACOES.getSigla());
-				email.setStatus(0);
+				email.setStatus(TipoStatusEmail.PENDENTE.getCode());
 				EmailDestinatario destinatario = new EmailDestinatario(idEmpresa, usuarioEmp.getId().getIdUsuario(), TipoDestinatario.EMAIL_TO);
 				email.setDestinatarios(new ArrayList<>());
 				email.getDestinatarios().add(destinatario);

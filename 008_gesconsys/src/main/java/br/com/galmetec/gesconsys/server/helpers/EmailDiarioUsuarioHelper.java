@@ -5,6 +5,7 @@ import br.com.galmetec.gesconsys.beans.core.TipoRefCode;
 import br.com.galmetec.gesconsys.beans.core.mail.Email;
 import br.com.galmetec.gesconsys.beans.core.mail.EmailDestinatario;
 import br.com.galmetec.gesconsys.beans.core.mail.TipoDestinatario;
+import br.com.galmetec.gesconsys.beans.core.mail.TipoStatusEmail;
 import br.com.galmetec.gesconsys.beans.geral.Empresa;
 import br.com.galmetec.gesconsys.beans.geral.EquipeResponsavel;
 import br.com.galmetec.gesconsys.beans.seguranca.Usuario;
@@ -131,7 +132,7 @@ public class EmailDiarioUsuarioHelper {
 				email.getId().setIdEmpresa(idEmpresa);
 				email.setAssunto(String.format("Resumo diário registro %s - %s", empresa.getSigla(), data));
 				email.setOrigem(TipoModulo.SEGURANCA.getSigla());
-				email.setStatus(0);
+				email.setStatus(TipoStatusEmail.PENDENTE.getCode());
 
 				EmailDestinatario dest = new EmailDestinatario(idEmpresa, idGestor, TipoDestinatario.EMAIL_TO);
 				email.setDestinatarios(new ArrayList<>());

@@ -5,6 +5,7 @@ import br.com.galmetec.gesconsys.beans.core.TipoRefCode;
 import br.com.galmetec.gesconsys.beans.core.mail.Email;
 import br.com.galmetec.gesconsys.beans.core.mail.EmailDestinatario;
 import br.com.galmetec.gesconsys.beans.core.mail.TipoDestinatario;
+import br.com.galmetec.gesconsys.beans.core.mail.TipoStatusEmail;
 import br.com.galmetec.gesconsys.beans.geral.Empresa;
 import br.com.galmetec.gesconsys.beans.obrigacao.ObrigacaoLancamento;
 import br.com.galmetec.gesconsys.beans.obrigacao.TipoStatusLancamentoObrigacao;
@@ -112,7 +113,7 @@ public class EmailObrigacaoHelper {
 				email.getId().setIdEmpresa(empresa.getId());
 				email.setAssunto(String.format("Resumo mensal obrigações %s - %s", empresa.getSigla(), mes));
 				email.setOrigem(TipoModulo.OBRIGACOES.getSigla());
-				email.setStatus(0);
+				email.setStatus(TipoStatusEmail.PENDENTE.getCode());
 				email.setDestinatarios(new ArrayList<>());
 				email.getDestinatarios().add(new EmailDestinatario(empresa.getId(), usuarioEmp.getId().getIdUsuario(), TipoDestinatario.EMAIL_TO));
 				coreService.saveEmail(email, emailContent);
