@@ -5,6 +5,7 @@ import br.com.galmetec.gesconsys.beans.geral.Entidade;
 import br.com.galmetec.gesconsys.beans.geral.SetorEntidade;
 import br.com.galmetec.gesconsys.beans.geral.SetorEntidadeResponsavel;
 import br.com.galmetec.gesconsys.beans.obrigacao.ObrigacaoItem;
+import br.com.galmetec.gesconsys.beans.obrigacao.TipoPeriodicidade;
 import br.com.galmetec.gesconsys.beans.seguranca.Usuario;
 
 import jakarta.persistence.Column;
@@ -238,11 +239,11 @@ public class ObrigacaoContratual implements Serializable {
 		
 		// periodicidade is declared not-null; a null value here throws NullPointerException. 'T'
 		// yields "Semestral".
-		if(this.periodicidade.equals('A')) {
+		if(this.periodicidade.equals(TipoPeriodicidade.ANUAL.getCode())) {
 			return "Anual";
-		} else if(this.periodicidade.equals('T')) {
+		} else if(this.periodicidade.equals(TipoPeriodicidade.SEMESTRAL.getCode())) {
 			return "Semestral";
-		} else if(this.periodicidade.equals('M')) {
+		} else if(this.periodicidade.equals(TipoPeriodicidade.MENSAL.getCode())) {
 			if(this.mesesUtilizar != null) {
 				
 				// Quando nem todos os meses são utilizados, lista os meses em vez de "Mensal"
@@ -265,11 +266,11 @@ public class ObrigacaoContratual implements Serializable {
 			} else {
 				return "Mensal";
 			}
-		} else if(this.periodicidade.equals('S')) {
+		} else if(this.periodicidade.equals(TipoPeriodicidade.SEMANAL.getCode())) {
 			return "Semanal";
-		} else if(this.periodicidade.equals('D')) {
+		} else if(this.periodicidade.equals(TipoPeriodicidade.DIARIO.getCode())) {
 			return "Diário";
-		} else if(this.periodicidade.equals('U')) {
+		} else if(this.periodicidade.equals(TipoPeriodicidade.UNICA.getCode())) {
 			return "Única";
 		}
 		

@@ -8,6 +8,7 @@ import br.com.galmetec.gesconsys.beans.geral.SetorEntidade;
 import br.com.galmetec.gesconsys.beans.geral.TipoEstruturaPer;
 import br.com.galmetec.gesconsys.beans.obrigacao.ObrigacaoItem;
 import br.com.galmetec.gesconsys.beans.obrigacao.TipoPeriodicidade;
+import br.com.galmetec.gesconsys.beans.obrigacao.TipoResponsavelObrigacao;
 import br.com.galmetec.gesconsys.beans.seguranca.Usuario;
 import br.com.galmetec.gesconsys.beans.seguranca.UsuarioArea;
 import br.com.galmetec.gesconsys.beans.shared.ObrigacaoContratual;
@@ -634,7 +635,7 @@ public class ImportacaoObrigacaoHelper extends BaseImportHelper {
 										// registra responsavel pela area da
 										// obrigacao
 										ObrigacaoResponsavel resp = new ObrigacaoResponsavel();
-										resp.setTipo('R');
+										resp.setTipo(TipoResponsavelObrigacao.RESPONSAVEL.getCode());
 										resp.setIdArea(idArea);
 										resp.setIdResponsavel(idResp);
 										resp.setObrigacao(item);
@@ -652,7 +653,7 @@ public class ImportacaoObrigacaoHelper extends BaseImportHelper {
 								String userName = responsaveisResp[i].trim();
 								Integer idResp = getUsuario(userName);
 								ObrigacaoResponsavel resp = new ObrigacaoResponsavel();
-								resp.setTipo('A');
+								resp.setTipo(TipoResponsavelObrigacao.APROVADOR.getCode());
 								// identifica a area do responsavel pela
 								// resposta
 								UsuarioArea usuarioArea = getUsuarioArea(userName);

@@ -743,7 +743,7 @@ public class ObrigacaoServiceImpl implements ObrigacaoService {
 				}
 				resp.getId().setIdEmpresa(idEmpresa);
 				// Every imported responsável gets type 'R', order 1 and a deadline of 7.
-				resp.setTipo('R');
+				resp.setTipo(TipoResponsavelObrigacao.RESPONSAVEL.getCode());
 				resp.setOrdem(1);
 				resp.setDatHorCadastro(LocalDateTime.now());
 				resp.setIdUsuarioIns(idUsuario);
@@ -803,7 +803,7 @@ public class ObrigacaoServiceImpl implements ObrigacaoService {
 		LocalDate datIni = null;
 		LocalDate datFim = null;
 		// Calcula as datas de início e final a partir da data calculada...
-		if (obrigacao.getPeriodicidade().equals('A')) {
+		if (obrigacao.getPeriodicidade().equals(TipoPeriodicidade.ANUAL.getCode())) {
 			datIni = lcto.getDatObrigacao().with(TemporalAdjusters.firstDayOfYear());
 			datFim = lcto.getDatObrigacao().with(TemporalAdjusters.lastDayOfYear());
 			// Yearly: the whole year, extended by the full frequency in years. Frequency 2 ends
@@ -812,7 +812,7 @@ public class ObrigacaoServiceImpl implements ObrigacaoService {
 				datFim = datFim.plusYears(obrigacao.getFrequencia());
 			}
 		} 
-		else if (obrigacao.getPeriodicidade().equals('T')) {
+		else if (obrigacao.getPeriodicidade().equals(TipoPeriodicidade.SEMESTRAL.getCode())) {
 			// Ajustamos para o período semestral...
 			if (lcto.getDatObrigacao().getMonthValue() <= 6) {
 				datIni = lcto.getDatObrigacao().with(TemporalAdjusters.firstDayOfYear());
@@ -825,7 +825,7 @@ public class ObrigacaoServiceImpl implements ObrigacaoService {
 				datFim = datFim.plusMonths(6L * (obrigacao.getFrequencia() - 1 ));
 			}
 		}
-		else if (obrigacao.getPeriodicidade().equals('M')) {
+		else if (obrigacao.getPeriodicidade().equals(TipoPeriodicidade.MENSAL.getCode())) {
 			datIni = lcto.getDatObrigacao().with(TemporalAdjusters.firstDayOfMonth());
 			datFim = lcto.getDatObrigacao().with(TemporalAdjusters.lastDayOfMonth());
 			// Monthly: the calendar month. Frequency 2 moves the end two months later.
@@ -834,7 +834,7 @@ public class ObrigacaoServiceImpl implements ObrigacaoService {
 				datFim = datFim.plusMonths(obrigacao.getFrequencia());
 			}
 		}
-		else if (obrigacao.getPeriodicidade().equals('S')) {
+		else if (obrigacao.getPeriodicidade().equals(TipoPeriodicidade.SEMANAL.getCode())) {
 			datIni = lcto.getDatObrigacao();
 			datFim = lcto.getDatObrigacao();
 
@@ -849,7 +849,7 @@ public class ObrigacaoServiceImpl implements ObrigacaoService {
 			datFim = datFim.plusDays(diffDays);
 			logger.debug("datIni=>{}, dayOfWeek={}", datFim, datFim.getDayOfWeek());
 		}
-		else if (obrigacao.getPeriodicidade().equals('R')) {
+		else if (obrigacao.getPeriodicidade().equals(TipoPeriodicidade.TRIMESTRAL.getCode())) {
 			int month = lcto.getDatObrigacao().getMonthValue();
 			int year = lcto.getDatObrigacao().getYear();
 			
@@ -874,7 +874,7 @@ public class ObrigacaoServiceImpl implements ObrigacaoService {
 				datFim = datFim.plusMonths(3 * obrigacao.getFrequencia());
 			}
 		}
-		else if (obrigacao.getPeriodicidade().equals('D')) {
+		else if (obrigacao.getPeriodicidade().equals(TipoPeriodicidade.DIARIO.getCode())) {
 			// Daily: the period is the single date, so only an identical existing date blocks it.
 			datIni = lcto.getDatObrigacao();
 			datFim = lcto.getDatObrigacao();
@@ -1432,7 +1432,7 @@ public class ObrigacaoServiceImpl implements ObrigacaoService {
 
 						addLancamento(obrigacao, lcto, lctos, lctosBase);
 						// A single ('U') obligation produces one entry at most.
-						if (obrigacao.getPeriodicidade().equals('U'))
+						if (obrigacao.getPeriodicidade().equals(TipoPeriodicidade.UNICA.getCode()))
 							break;
 					}
 				} else {
@@ -1527,7 +1527,7 @@ public class ObrigacaoServiceImpl implements ObrigacaoService {
 							// For a single ('U') obligation, a date past the end is an error, not
 							// an empty result.
 							if (dataUtil.isAfter(dataFim)) {
-								if (obrigacao.getPeriodicidade().equals('U'))
+								if (obrigacao.getPeriodicidade().equals(TipoPeriodicidade.UNICA.getCode()))
 									throw new BusinessException(String.format(
 											"Obrigação (%s): Não foi possível gerar o lançamento. A data informada em 'Início Validade' não coincide com o Dia Útil selecionado na configuração.",
 											obrigacao.getNome()));
@@ -1552,7 +1552,7 @@ public class ObrigacaoServiceImpl implements ObrigacaoService {
 							dataCalc=getProximaData(dataUtil, obrigacao.getFrequencia(), freqField, obrigacao.getPeriodicidade());
 
 							addLancamento(obrigacao, lcto, lctos, lctosBase);
-							if (obrigacao.getPeriodicidade().equals('U'))
+							if (obrigacao.getPeriodicidade().equals(TipoPeriodicidade.UNICA.getCode()))
 								break;
 						}
 					}

@@ -364,7 +364,7 @@ public class ObrigacaoMBean extends BaseMBean implements Serializable {
 				this.obrigacao = new ObrigacaoContratual();
 				this.obrigacao.getId().setIdEmpresa(this.idEmpresa);
 				this.obrigacao.setIntegraCorrespondenciaBool(true);
-				this.obrigacao.setPeriodicidade('A');
+				this.obrigacao.setPeriodicidade(TipoPeriodicidade.ANUAL.getCode());
 				this.obrigacao.setFrequencia(1);
 				this.obrigacao.setDiaFixo(1);
 				this.obrigacao.setDiaUtil(null);
@@ -985,7 +985,7 @@ public class ObrigacaoMBean extends BaseMBean implements Serializable {
 					// Flags de controle...
 					this.responsavel.getId().setIdObrigacao(this.obrigacao.getId().getIdObrigacao());
 					this.responsavel.getId().setIdEmpresa(obrigacao.getId().getIdEmpresa());
-					this.responsavel.setTipo('A');
+					this.responsavel.setTipo(TipoResponsavelObrigacao.APROVADOR.getCode());
 
 					this.responsavel.setPrazo(prazo);
 					this.responsavel.setIdResponsavel(usu.getId().getIdUsuario());

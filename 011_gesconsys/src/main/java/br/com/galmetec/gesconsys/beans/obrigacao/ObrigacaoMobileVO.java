@@ -125,15 +125,15 @@ public class ObrigacaoMobileVO {
 		
 		if (obriga.getPeriodicidade() != null) {
 			
-			if (obriga.getPeriodicidade().equals('A')) {
+			if (obriga.getPeriodicidade().equals(TipoPeriodicidade.ANUAL.getCode())) {
 				obj.setPeriodicidade("Anual");
-			} else if (obriga.getPeriodicidade().equals('T')) {
+			} else if (obriga.getPeriodicidade().equals(TipoPeriodicidade.SEMESTRAL.getCode())) {
 				obj.setPeriodicidade("Semestral");
-			} else if (obriga.getPeriodicidade().equals('M')) {
+			} else if (obriga.getPeriodicidade().equals(TipoPeriodicidade.MENSAL.getCode())) {
 				obj.setPeriodicidade("Mensal");
-			} else if (obriga.getPeriodicidade().equals('S')) {
+			} else if (obriga.getPeriodicidade().equals(TipoPeriodicidade.SEMANAL.getCode())) {
 				obj.setPeriodicidade("Semanal");
-			} else if (obriga.getPeriodicidade().equals('D')) {
+			} else if (obriga.getPeriodicidade().equals(TipoPeriodicidade.DIARIO.getCode())) {
 				obj.setPeriodicidade("Diário");
 			}
 		}

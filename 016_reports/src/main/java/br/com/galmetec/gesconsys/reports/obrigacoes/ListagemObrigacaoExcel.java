@@ -3,6 +3,9 @@ package br.com.galmetec.gesconsys.reports.obrigacoes;
 import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaBase;
 import br.com.galmetec.gesconsys.beans.obrigacao.ObrigacaoItem;
 import br.com.galmetec.gesconsys.beans.obrigacao.ObrigacaoLancamento;
+import br.com.galmetec.gesconsys.beans.obrigacao.TipoPeriodicidade;
+import br.com.galmetec.gesconsys.beans.obrigacao.TipoStatusLancamentoObrigacao;
+import br.com.galmetec.gesconsys.beans.obrigacao.TipoStatusObrigacao;
 import br.com.galmetec.gesconsys.beans.shared.ObrigacaoContratual;
 import br.com.galmetec.gesconsys.ged.business.GedService;
 import br.com.galmetec.gesconsys.helper.EncodeDecodeURL;
@@ -873,13 +876,13 @@ public class ListagemObrigacaoExcel {
 				cell.setCellStyle(rowStyle);
 				
 				// Only statuses 1, 2 and 3 get a label. Any other value leaves the cell empty.
-				if (obriga.getStatus().equals(1)) {
+				if (obriga.getStatus().equals(TipoStatusObrigacao.ATIVA.getCode())) {
 					cell.setCellValue("Ativa");
 				}
-				if (obriga.getStatus().equals(2)) {
+				if (obriga.getStatus().equals(TipoStatusObrigacao.INATIVA.getCode())) {
 					cell.setCellValue("Inativa");
 				}
-				if (obriga.getStatus().equals(3)) {
+				if (obriga.getStatus().equals(TipoStatusObrigacao.CANCELADA.getCode())) {
 					cell.setCellValue("Cancelada");
 				}
 				
@@ -891,17 +894,17 @@ public class ListagemObrigacaoExcel {
 				Cell cell = row.createCell(idxCell);
 				cell.setCellStyle(rowStyle);
 				// An unknown periodicity code leaves the cell empty.
-				if (obriga.getPeriodicidade().equals('M')) { //Mensal
+				if (obriga.getPeriodicidade().equals(TipoPeriodicidade.MENSAL.getCode())) { //Mensal
 					cell.setCellValue("Mensal");
-				} else if (obriga.getPeriodicidade().equals('A')) { //Anual
+				} else if (obriga.getPeriodicidade().equals(TipoPeriodicidade.ANUAL.getCode())) { //Anual
 					cell.setCellValue("Anual");
-				} else if (obriga.getPeriodicidade().equals('T')) { //Semestral
+				} else if (obriga.getPeriodicidade().equals(TipoPeriodicidade.SEMESTRAL.getCode())) { //Semestral
 					cell.setCellValue("Semestral");
-				} else if (obriga.getPeriodicidade().equals('S')) { //Semanal
+				} else if (obriga.getPeriodicidade().equals(TipoPeriodicidade.SEMANAL.getCode())) { //Semanal
 					cell.setCellValue("Semanal");
-				} else if (obriga.getPeriodicidade().equals('D')) { //Diário
+				} else if (obriga.getPeriodicidade().equals(TipoPeriodicidade.DIARIO.getCode())) { //Diário
 					cell.setCellValue("Diário");
-				} else if (obriga.getPeriodicidade().equals('U')) { //Única
+				} else if (obriga.getPeriodicidade().equals(TipoPeriodicidade.UNICA.getCode())) { //Única
 					cell.setCellValue("Única");
 				}
 				idxCell++;
@@ -967,20 +970,20 @@ public class ListagemObrigacaoExcel {
 				// A null status leaves the cell empty, even though the row is coloured as status
 				// 0.
 				if (lcto.getStatus()!=null) {
-					if (lcto.getStatus().equals(0)) { //Pendente
+					if (lcto.getStatus().equals(TipoStatusLancamentoObrigacao.PENDENTE.getCode())) { //Pendente
 						cell.setCellValue("Pendente");
-					} if (lcto.getStatus().equals(1)) { //Em Andamento
+					} if (lcto.getStatus().equals(TipoStatusLancamentoObrigacao.INTEGRADO.getCode())) { //Em Andamento
 						cell.setCellValue("Correspondência: Andamento");
-					} if (lcto.getStatus().equals(2)) { //Protocolada
+					} if (lcto.getStatus().equals(TipoStatusLancamentoObrigacao.PROTOCOLADO.getCode())) { //Protocolada
 						cell.setCellValue("Correspondência: Protocolada");
-					} if (lcto.getStatus().equals(3)) { //Encerrada
+					} if (lcto.getStatus().equals(TipoStatusLancamentoObrigacao.ENCERRADO.getCode())) { //Encerrada
 						// For status 3 the label depends on whether the lancamento is linked to a
 						// correspondence.
 						if (lcto.getIdCorrespondencia() != null)
 							cell.setCellValue("Correspondência: Encerrada");
 						else
 							cell.setCellValue("Encerrado");
-					} if (lcto.getStatus().equals(4)) { //Cancelado
+					} if (lcto.getStatus().equals(TipoStatusLancamentoObrigacao.CANCELADO.getCode())) { //Cancelado
 						cell.setCellValue("Cancelado");
 					}
 				}
