@@ -13,6 +13,7 @@ import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaRelacao;
 import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaResponsavel;
 import br.com.galmetec.gesconsys.beans.correspondencia.FiltroCorrespondenciaVO;
 import br.com.galmetec.gesconsys.beans.correspondencia.TipoAnexoCorrespondencia;
+import br.com.galmetec.gesconsys.beans.correspondencia.TipoStatusCorrespondencia;
 import br.com.galmetec.gesconsys.beans.correspondencia.TipoStatusFiltroCorrespondencia;
 import br.com.galmetec.gesconsys.beans.correspondencia.Visao;
 import br.com.galmetec.gesconsys.beans.ged.Anexo;
@@ -2319,7 +2320,7 @@ public class CorrespondenciasRestServices extends BaseRestService {
             search = param;
         }
 
-        List<Integer> statusConcluidas = List.of(2, 3, 5);
+        List<Integer> statusConcluidas = List.of(TipoStatusCorrespondencia.PROTOCOLADO.getCode(), TipoStatusCorrespondencia.NAO_PROTOCOLADO.getCode(), TipoStatusCorrespondencia.ENCERRADO.getCode());
 
         LocalDate dataInicial = filtroCorresp.getDatInicial();
         LocalDate dataFinal = filtroCorresp.getDatFinal();

@@ -7,8 +7,10 @@ import br.com.galmetec.gesconsys.beans.core.TipoRefCode;
 import br.com.galmetec.gesconsys.beans.correspondencia.Correspondencia;
 import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaAnexo;
 import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaPK;
+import br.com.galmetec.gesconsys.beans.correspondencia.FluxoAprovacao;
 import br.com.galmetec.gesconsys.beans.correspondencia.ProcessoInterno;
 import br.com.galmetec.gesconsys.beans.correspondencia.TipoAnexoCorrespondencia;
+import br.com.galmetec.gesconsys.beans.correspondencia.TipoStatusCorrespondencia;
 import br.com.galmetec.gesconsys.beans.ged.Anexo;
 import br.com.galmetec.gesconsys.beans.geral.EmpresaArea;
 import br.com.galmetec.gesconsys.beans.seguranca.Usuario;
@@ -766,11 +768,11 @@ public class GerarCorrespondenciaMBean extends BaseMBean implements Serializable
             corresp.setIdArea(idArea);
             corresp.setIdResponsavelArea(idResponsavelArea);
             corresp.setTipoPrazo("C");
-            corresp.setStatus(0);
+            corresp.setStatus(TipoStatusCorrespondencia.ANDAMENTO.getCode());
             // The flag starts as 'S' and is replaced by the first character of the configured
             // reference value when one exists. If reading it fails, including an empty value, the
             // flag silently stays 'S'.
-            corresp.setFluxoAprovacao('S'); // default; atualiza se houver REF_CODES
+            corresp.setFluxoAprovacao(FluxoAprovacao.SEQUENCIAL.getCode()); // default; atualiza se houver REF_CODES
             // Tentar obter fluxo aprovação real
             try {
                 Object fluxoRef = coreService.getRefValueByName(idEmpresa, TipoRefCode.CORRESPONDENCIA_FLUXO_APROVACAO);

@@ -3,6 +3,7 @@ package br.com.galmetec.gesconsys.actions.correspondencia;
 import br.com.galmetec.gesconsys.actions.core.BaseMBean;
 import br.com.galmetec.gesconsys.actions.core.CoreMBean;
 import br.com.galmetec.gesconsys.beans.correspondencia.Correspondencia;
+import br.com.galmetec.gesconsys.beans.correspondencia.TipoStatusCorrespondencia;
 import br.com.galmetec.gesconsys.business.services.CorrespondenciaService;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
 
@@ -128,7 +129,7 @@ public class RelatorioRetoffMBean extends BaseMBean implements Serializable {
 			Integer idEmpresa = this.coreMBean.getEmpresaUser().getEmpresa().getId();
 			ArrayList<Integer> selectedEmp = new ArrayList<>();
 			selectedEmp.add(idEmpresa);
-			List<Integer> statusConcluidas = List.of(2,3,5);
+			List<Integer> statusConcluidas = List.of(TipoStatusCorrespondencia.PROTOCOLADO.getCode(), TipoStatusCorrespondencia.NAO_PROTOCOLADO.getCode(), TipoStatusCorrespondencia.ENCERRADO.getCode());
 			// Arguments are positional, and their order must match the service signature.
 			List<Correspondencia> correspLst = this.correspondenciaService.findCorrespondencias(
 					selectedEmp,

@@ -759,8 +759,8 @@ public class ConsultaCorrespondenciaExcel {
 		// Varro a lista de correspondências EM ANDAMENTO (status 0 e 1)
 		if (correspondencias != null) {
 			for (Correspondencia corresp : correspondencias) {
-				if (corresp.getStatus().equals(0) 
-				|| corresp.getStatus().equals(1)) {
+				if (corresp.getStatus().equals(TipoStatusCorrespondencia.ANDAMENTO.getCode()) 
+				|| corresp.getStatus().equals(TipoStatusCorrespondencia.REVISAO_RESPOSTA.getCode())) {
 					// Adiciona nova linha na lista
 					row = sheet.createRow(idx=idx+1); // Cria a linha
 					// Column 0 is the id, written with createCell(0), so the body counter starts
