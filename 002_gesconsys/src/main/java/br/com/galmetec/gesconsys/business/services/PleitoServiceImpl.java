@@ -1068,15 +1068,15 @@ public class PleitoServiceImpl implements PleitoService {
 		caracteristica.getId().setSequencia(caracteristica.getBase().getId().getSequencia());
 		//Ajuste revisões
 		if(base.getRevisao()==null){
-			if(base.getTipo()!=null && !base.getTipo().equals('O')) {
-				if(base.getTipo().equals('A'))
+			if(base.getTipo()!=null && !base.getTipo().equals(TipoRevisao.REVISAO_ORCADA.getCode())) {
+				if(base.getTipo().equals(TipoRevisao.REVISAO_APROVADA.getCode()))
 					base.setRevisao(1);
 			} else
 				base.setRevisao(0);
 		}
 		if(caracteristica.getId().getRevisao()==null){
-			if(base.getTipo()!=null && !base.getTipo().equals('O')) {
-				if(base.getTipo().equals('A'))
+			if(base.getTipo()!=null && !base.getTipo().equals(TipoRevisao.REVISAO_ORCADA.getCode())) {
+				if(base.getTipo().equals(TipoRevisao.REVISAO_APROVADA.getCode()))
 					caracteristica.getId().setRevisao(1);
 			} else
 				caracteristica.getId().setRevisao(0);
@@ -2406,8 +2406,8 @@ public class PleitoServiceImpl implements PleitoService {
                 // retira tipos diferentes de I(Investimento) e C(careamento)
                 // retira pleitos sem tipo especificado ou do tipo (ZERO)
                 // retira pleitos com indicação de resumo 0
-                if ((valAprovado.getId().getTipoCaracteristica().equals('I')
-                        || valAprovado.getId().getTipoCaracteristica().equals('C'))
+                if ((valAprovado.getId().getTipoCaracteristica().equals(TipoCaracteristicaPleito.INVESTIMENTO.getCode())
+                        || valAprovado.getId().getTipoCaracteristica().equals(TipoCaracteristicaPleito.CUSTO_OPERACIONAL.getCode()))
                         && (valAprovado.getPleito().getIdTipoPleito() != null)
                         && (!valAprovado.getPleito().getIdTipoPleito().equals(0))) {
                     TipoPleito tipoPleito = mapTiposPleito.get(valAprovado.getPleito().getIdTipoPleito());

@@ -1,5 +1,7 @@
 package br.com.galmetec.gesconsys.beans.pleito;
 
+import br.com.galmetec.gesconsys.beans.core.TipoRevisao;
+
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.time.LocalDate;
@@ -117,12 +119,12 @@ public class CaracteristicaRevisaoVO implements Serializable {
         this.idTipoFluxoCaixa = caracteristica.getIdTipoFluxoCaixa();
         this.valorTir = caracteristica.getValTir();
         this.idIndiceInicial = caracteristica.getIdIndice();
-        if (tipoRevisao != null && !tipoRevisao.equals('O')) {
+        if (tipoRevisao != null && !tipoRevisao.equals(TipoRevisao.REVISAO_ORCADA.getCode())) {
             this.idIndiceAtual = caracteristica.getIdIndice();
         }
         if (caracteristica.getIndiceReajuste() != null) {
             // revision type 'O' keeps the index description as the initial one
-            if (tipoRevisao == null || tipoRevisao.equals('O')) {
+            if (tipoRevisao == null || tipoRevisao.equals(TipoRevisao.REVISAO_ORCADA.getCode())) {
                 this.indiceInicial = caracteristica.getIndiceReajuste().getDescricao();
             } else {
                 this.indiceAtual = caracteristica.getIndiceReajuste().getDescricao();
@@ -203,7 +205,7 @@ public class CaracteristicaRevisaoVO implements Serializable {
             caracteristica.getBase().setItemPer(this.itemAbertoPER);
         }
         // A null revision type takes the same branch as 'O' and uses the initial index id.
-        if (this.tipoRevisao != null && !this.tipoRevisao.equals('O')) {
+        if (this.tipoRevisao != null && !this.tipoRevisao.equals(TipoRevisao.REVISAO_ORCADA.getCode())) {
             caracteristica.setIdIndice(this.idIndiceAtual);
         } else {
             caracteristica.setIdIndice(this.idIndiceInicial);

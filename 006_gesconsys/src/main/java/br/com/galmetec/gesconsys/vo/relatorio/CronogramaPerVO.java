@@ -1,5 +1,8 @@
 package br.com.galmetec.gesconsys.vo.relatorio;
 
+import br.com.galmetec.gesconsys.beans.pleito.TipoCaracteristicaPleito;
+import br.com.galmetec.gesconsys.beans.pleito.TipoStatusCaracteristicaPleito;
+
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -141,9 +144,9 @@ public class CronogramaPerVO implements Serializable {
 		if (this.tipoCaracteristica == null) {
 			return null;
 		}
-		if (this.tipoCaracteristica.equals('I')) {
+		if (this.tipoCaracteristica.equals(TipoCaracteristicaPleito.INVESTIMENTO.getCode())) {
 			return "INV";
-		} else if (this.tipoCaracteristica.equals('C')) {
+		} else if (this.tipoCaracteristica.equals(TipoCaracteristicaPleito.CUSTO_OPERACIONAL.getCode())) {
 			return "COP";
 		} else {
 			return "---";
@@ -188,11 +191,11 @@ public class CronogramaPerVO implements Serializable {
 			return null;
 		}
 		
-		if (this.statusCaracteristica.equals('E')) {
+		if (this.statusCaracteristica.equals(TipoStatusCaracteristicaPleito.EM_EXECUCAO.getCode())) {
 			return "Em Andamento";
-		} else if (this.statusCaracteristica.equals('N')) {
+		} else if (this.statusCaracteristica.equals(TipoStatusCaracteristicaPleito.NAO_INICIADA.getCode())) {
 			return "Não Iniciada";
-		} else if (this.statusCaracteristica.equals('C')) {
+		} else if (this.statusCaracteristica.equals(TipoStatusCaracteristicaPleito.CONCLUIDA.getCode())) {
 			return "Concluída";
 		} else {
 			return this.statusCaracteristica.toString();

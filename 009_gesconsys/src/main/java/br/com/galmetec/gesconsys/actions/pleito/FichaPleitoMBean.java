@@ -1537,9 +1537,9 @@ public class FichaPleitoMBean extends BaseMBean implements Serializable {
 					if (aprovado.getValorAprovado() == null)
 						continue;
 
-					if (aprovado.getId().getTipoCaracteristica().equals('I'))
+					if (aprovado.getId().getTipoCaracteristica().equals(TipoCaracteristicaPleito.INVESTIMENTO.getCode()))
 						totalAprova[0] = totalAprova[0].add(aprovado.getValorAprovado());
-					else if (aprovado.getId().getTipoCaracteristica().equals('C'))
+					else if (aprovado.getId().getTipoCaracteristica().equals(TipoCaracteristicaPleito.CUSTO_OPERACIONAL.getCode()))
 						totalAprova[1] = totalAprova[1].add(aprovado.getValorAprovado());
 				}
 
@@ -2168,9 +2168,9 @@ public class FichaPleitoMBean extends BaseMBean implements Serializable {
 		// Type 'O' starts at revision 0 and 'A' at revision 1. Any other type leaves the revision
 		// null.
 		if (base.getRevisao() == null) {
-			if (base.getTipo().equals('O')) {
+			if (base.getTipo().equals(TipoRevisao.REVISAO_ORCADA.getCode())) {
 				base.setRevisao(0);
-			} else if (base.getTipo().equals('A')) {
+			} else if (base.getTipo().equals(TipoRevisao.REVISAO_APROVADA.getCode())) {
 				base.setRevisao(1);
 			}
 		}
@@ -2524,7 +2524,7 @@ public class FichaPleitoMBean extends BaseMBean implements Serializable {
 					totalCronograma = totalCronograma.add(caracCrono.getValor());
 				}
 			}
-		} else if (selecaoCaracteristica.getTipoRevisao().equals('O')) {
+		} else if (selecaoCaracteristica.getTipoRevisao().equals(TipoRevisao.REVISAO_ORCADA.getCode())) {
 			totalCronograma = selecaoCaracteristica.getValorOrcadoInicial();
 			
 		} else {
@@ -2544,7 +2544,7 @@ public class FichaPleitoMBean extends BaseMBean implements Serializable {
 		}
 		char tipoRevisaoCode = tipoRevisao.charAt(0);
 		// 'O' selects revision 0 and any other code selects revision 1.
-		int nroRevisao = (tipoRevisaoCode == 'O') ? 0 : 1;
+		int nroRevisao = (tipoRevisaoCode == TipoRevisao.REVISAO_ORCADA.getCode()) ? 0 : 1;
 		
 		this.selecaoCaracteristica = null;
 		for (CaracteristicaRevisaoVO item : caracteristicasVO) {
