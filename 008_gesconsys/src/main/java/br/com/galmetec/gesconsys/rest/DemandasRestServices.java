@@ -491,7 +491,7 @@ public class DemandasRestServices extends BaseRestService {
 				}
 			}
 			
-			List<DemandaObjetivo> objetivos = demandaService.findObjetivos(empresaDB.getId(), null, 1);
+			List<DemandaObjetivo> objetivos = demandaService.findObjetivos(empresaDB.getId(), null, TipoDemanda.DEMANDA.getCode());
 			if (objetivos != null) {
 				for(DemandaObjetivo obj : objetivos) {
 					obj.setDatHorCadastro(null);

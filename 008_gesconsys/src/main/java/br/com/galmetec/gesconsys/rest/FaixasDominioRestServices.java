@@ -507,7 +507,7 @@ public class FaixasDominioRestServices extends BaseRestService {
 			
 			List<DemandaObjetivo> objetivos = demandaService.findObjetivos(empresaDB.getId(), null, null);
 			if (objetivos != null) {				
-				objetivos.removeIf(obj -> obj.getGrupo().intValue() != 2);
+				objetivos.removeIf(obj -> obj.getGrupo().intValue() != TipoDemanda.FAIXA_DOMINIO.getCode());
 				for (DemandaObjetivo obj : objetivos) {
 					obj.setDatHorCadastro(null);
 					obj.setIdUsuarioIns(null);
@@ -528,7 +528,7 @@ public class FaixasDominioRestServices extends BaseRestService {
 			List<DemandaTipo> tipos = demandaService.findTipos(empresaDB.getId(), null, null);
 			if (tipos != null) {
 				tipos.removeIf(tipo -> tipo.getObjetivo() == null || 
-						tipo.getObjetivo().getGrupo().intValue() != 2);
+						tipo.getObjetivo().getGrupo().intValue() != TipoDemanda.FAIXA_DOMINIO.getCode());
 				for (DemandaTipo tipo : tipos) {
 					tipo.setDatHorCadastro(null);
 					tipo.setIdUsuarioIns(null);

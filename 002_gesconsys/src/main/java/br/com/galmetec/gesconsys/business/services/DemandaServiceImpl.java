@@ -649,7 +649,7 @@ public class DemandaServiceImpl implements DemandaService {
 				DemandaObjetivo objetivo = demandaObjetivoDAO.getById(demanda.getIdObjetivo());
 				if (objetivo == null)
 					throw new BusinessException("Objetivo da demanda não foi encontrado.");
-				demanda.setGrupo(2);
+				demanda.setGrupo(TipoDemanda.FAIXA_DOMINIO.getCode());
 				demanda.setDemandaPublica(0);
 				if (demanda.getRequerente() == null || demanda.getRequerente().isEmpty())
 					demanda.setRequerente(user.getNome());

@@ -1790,7 +1790,7 @@ public class DemandasRestServicesV1 extends BaseRestService {
 			}
 
 			// Objetivos
-			List<DemandaObjetivo> objetivos = this.demandaService.findObjetivos(empresaDB.getId(), null, 1);
+			List<DemandaObjetivo> objetivos = this.demandaService.findObjetivos(empresaDB.getId(), null, TipoDemanda.DEMANDA.getCode());
 			if (objetivos != null) {
 				for (DemandaObjetivo obj : objetivos) {
 					obj.setDatHorCadastro(null);

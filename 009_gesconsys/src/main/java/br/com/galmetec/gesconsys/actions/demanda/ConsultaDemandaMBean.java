@@ -321,7 +321,7 @@ public class ConsultaDemandaMBean extends BaseMBean implements Serializable {
 			// CARREGANDO DADOS AUXILIARES
 			empresas = coreService.findEmpresas(null, null);
 			areas = demandaService.findAreas(idEmpresa, null);
-			objetivos = demandaService.findObjetivos(idEmpresa, null, 1);
+			objetivos = demandaService.findObjetivos(idEmpresa, null, TipoDemanda.DEMANDA.getCode());
 			tipos = demandaService.findTipos(idEmpresa, null, null);
 			status = demandaService.findStatus(idEmpresa, null);
 			rodovias = cadastroService.findRodovias(null, idEmpresa, null);

@@ -314,7 +314,7 @@ public class ConsultaFaixaDominioMBean extends BaseMBean implements Serializable
 
 			areas = demandaService.findAreas(idEmpresa, null);
 			status = demandaService.findStatus(idEmpresa, null);
-			objetivos = demandaService.findObjetivos(idEmpresa, null, 2);
+			objetivos = demandaService.findObjetivos(idEmpresa, null, TipoDemanda.FAIXA_DOMINIO.getCode());
 			tipos = demandaService.findTipos(idEmpresa, null, null);
 
 			rodovias = cadastroService.findRodovias(null, idEmpresa, null);

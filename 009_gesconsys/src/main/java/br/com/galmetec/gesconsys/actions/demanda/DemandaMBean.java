@@ -660,7 +660,7 @@ public class DemandaMBean extends BaseMBean implements Serializable {
 					}
 				}
 			}
-			objetivos = demandaService.findObjetivos(idEmpresa, null, 1);
+			objetivos = demandaService.findObjetivos(idEmpresa, null, TipoDemanda.DEMANDA.getCode());
 			tipos = new ArrayList<DemandaTipo>();
 			usuarios = segurancaService.findUsuarios(null, null);
 			if ((this.idDemanda != null) && (this.idEmpresa != null)) {
@@ -708,9 +708,9 @@ public class DemandaMBean extends BaseMBean implements Serializable {
 
 				if ((coreMBean.getEmpresaUser().getEmpresa().getPoderConcedente() != null) &&
 				    (coreMBean.getEmpresaUser().getEmpresa().getPoderConcedente().getNome().equalsIgnoreCase("ARTESP"))) {
-					objetivo.setGrupo(1);
+					objetivo.setGrupo(TipoDemanda.DEMANDA.getCode());
 				} else {
-					objetivo.setGrupo(2);
+					objetivo.setGrupo(TipoDemanda.FAIXA_DOMINIO.getCode());
 				}
 				handleSelectGrupo();
 			}
@@ -725,7 +725,7 @@ public class DemandaMBean extends BaseMBean implements Serializable {
 	public String save() {
 		try {
             if (demanda.getGrupo() == null) {
-                demanda.setGrupo(1);
+                demanda.setGrupo(TipoDemanda.DEMANDA.getCode());
             }
 			for (TrechoCidade treCid: cidades) {
 				if ((idTrechoCidade != null) && (idTrechoCidade.equals(treCid.getId()))) {
@@ -977,9 +977,9 @@ public class DemandaMBean extends BaseMBean implements Serializable {
 		}
 		if (historico.getTipoAcesso() != null) {
 			char tipo = historico.getTipoAcesso();
-			int origem = 1;
-			if (tipo == 'E') origem = 2;
-			else if (tipo == 'P') origem = 3;
+			int origem = TipoOrigemHistorico.CONCESSIONARIA.getCode();
+			if (tipo == TipoAcessoHistorico.EXTERNO.getCode()) origem = TipoOrigemHistorico.PODER_CONCEDENTE.getCode();
+			else if (tipo == TipoAcessoHistorico.PUBLICO.getCode()) origem = TipoOrigemHistorico.DEMANDA.getCode();
 			historico.setOrigem(origem);
 		}
 		this.demandaService.saveHistorico(this.historico, coreMBean.getUsuario().getId());
@@ -1485,7 +1485,7 @@ public class DemandaMBean extends BaseMBean implements Serializable {
 			this.tipos.clear();	
 		}
 		if (this.demanda.getObjetivo().getGrupo() != null) {
-			List<DemandaObjetivo> objsCache = demandaService.findObjetivos(this.idEmpresa, null, 1);
+			List<DemandaObjetivo> objsCache = demandaService.findObjetivos(this.idEmpresa, null, TipoDemanda.DEMANDA.getCode());
 			this.objetivos = new ArrayList<DemandaObjetivo>();			
 			for (DemandaObjetivo obj: objsCache) {
 				if (obj.getGrupo().equals(demanda.getObjetivo().getGrupo())) {

@@ -6,6 +6,7 @@ import br.com.galmetec.gesconsys.beans.core.KeyValue;
 import br.com.galmetec.gesconsys.beans.core.TipoRefCode;
 import br.com.galmetec.gesconsys.beans.demanda.DemandaHistorico;
 import br.com.galmetec.gesconsys.beans.demanda.TipoAcessoHistorico;
+import br.com.galmetec.gesconsys.beans.demanda.TipoDemanda;
 import br.com.galmetec.gesconsys.beans.demanda.TipoOrigemHistorico;
 import br.com.galmetec.gesconsys.beans.geral.Empresa;
 import br.com.galmetec.gesconsys.beans.geral.Rodovia;
@@ -235,7 +236,7 @@ public class FaixaDominioCreateMBean extends BaseMBean implements Serializable {
 	    	
 	    	// Group 2 is also the filter used for objetivos in loadDadosBasicos and is set again
 	    	// in save(), so these values must agree.
-	    	this.faixaDominio.setGrupo(2);
+	    	this.faixaDominio.setGrupo(TipoDemanda.FAIXA_DOMINIO.getCode());
 	    	this.faixaDominio.setPrazoDemanda(30); // prazo inicial padrão
 	    	// Must run before handleSelectCidade, which iterates cidades and rodovias. If a
 	    	// BusinessException is thrown here, tipos, anexosTipo and arquivosUpload stay null.
@@ -262,12 +263,12 @@ public class FaixaDominioCreateMBean extends BaseMBean implements Serializable {
 		logger.debug("Carregando dados para criação de faixa de domínio...");
 			
 		// Carregando objetivos de demanda		
-		List<DemandaObjetivo> objsCache = this.demandaService.findObjetivos(this.empresa.getId(), null, 2);
+		List<DemandaObjetivo> objsCache = this.demandaService.findObjetivos(this.empresa.getId(), null, TipoDemanda.FAIXA_DOMINIO.getCode());
 		// The service is already asked for group 2, and the list is filtered again on grupo so
 		// only group 2 objetivos are kept.
 		this.objetivos = new ArrayList<DemandaObjetivo>();
 		for (DemandaObjetivo obj : objsCache) {
-			if (obj.getGrupo().equals(2)) {
+			if (obj.getGrupo().equals(TipoDemanda.FAIXA_DOMINIO.getCode())) {
 				this.objetivos.add(obj);
 			}
 		}
@@ -734,7 +735,7 @@ public class FaixaDominioCreateMBean extends BaseMBean implements Serializable {
 				return null;
 			}
 				
-			this.faixaDominio.setGrupo(2);
+			this.faixaDominio.setGrupo(TipoDemanda.FAIXA_DOMINIO.getCode());
 				
 			// A chosen city fixes cidade, trecho and rodovia together. Otherwise the first
 			// TrechoCidade of the chosen trecho supplies cidade and rodovia.

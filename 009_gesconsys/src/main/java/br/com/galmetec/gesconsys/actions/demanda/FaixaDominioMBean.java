@@ -899,7 +899,7 @@ public class FaixaDominioMBean extends BaseMBean implements Serializable, Kartad
 
 			status = demandaService.findStatus(idEmpresa, null);
 			fillKartadoAccess();
-			objetivos = demandaService.findObjetivos(idEmpresa, null, 2);
+			objetivos = demandaService.findObjetivos(idEmpresa, null, TipoDemanda.FAIXA_DOMINIO.getCode());
 			tipos = new ArrayList<>();
 			usuarios = this.segurancaService.findUsuarios(null, null);
 			/* Dados da demanda existente */
@@ -978,9 +978,9 @@ public class FaixaDominioMBean extends BaseMBean implements Serializable, Kartad
 				faixaDominio.setTipo(new DemandaTipo());
 				if (coreMBean.getEmpresaUser().getEmpresa().getPoderConcedente() != null &&
 						coreMBean.getEmpresaUser().getEmpresa().getPoderConcedente().getNome().equalsIgnoreCase("ARTESP")) {
-					objetivo.setGrupo(1);
+					objetivo.setGrupo(TipoDemanda.DEMANDA.getCode());
 				} else {
-					objetivo.setGrupo(2);
+					objetivo.setGrupo(TipoDemanda.FAIXA_DOMINIO.getCode());
 				}
 
 			}
@@ -1007,7 +1007,7 @@ public class FaixaDominioMBean extends BaseMBean implements Serializable, Kartad
 			}
 
 			if (faixaDominio.getGrupo() == null) {
-				faixaDominio.setGrupo(2);
+				faixaDominio.setGrupo(TipoDemanda.FAIXA_DOMINIO.getCode());
 			}
 
 			// Capturar o usuário demandante selecionado pelo usuário na LOV
@@ -1981,7 +1981,7 @@ public class FaixaDominioMBean extends BaseMBean implements Serializable, Kartad
 		}
 		if (this.faixaDominio.getObjetivo().getGrupo() != null) {
 			/* filtra os objetivos pelo grupo escolhido na tela */
-			List<DemandaObjetivo> objsCache = demandaService.findObjetivos(this.idEmpresa, null, 2);
+			List<DemandaObjetivo> objsCache = demandaService.findObjetivos(this.idEmpresa, null, TipoDemanda.FAIXA_DOMINIO.getCode());
 			objetivos = new ArrayList<>();
 			for (DemandaObjetivo obj : objsCache) {
 				if (obj.getGrupo().equals(faixaDominio.getObjetivo().getGrupo())) {
