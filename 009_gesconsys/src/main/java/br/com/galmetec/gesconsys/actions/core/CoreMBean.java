@@ -10,6 +10,7 @@ import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaRecenteVO;
 import br.com.galmetec.gesconsys.beans.correspondencia.TipoPrioridadeCorrespondencia;
 import br.com.galmetec.gesconsys.beans.correspondencia.TipoStatusCorrespondencia;
 import br.com.galmetec.gesconsys.beans.geral.Empresa;
+import br.com.galmetec.gesconsys.beans.geral.TipoEmpresa;
 import br.com.galmetec.gesconsys.beans.obrigacao.ObrigacaoLancamento;
 import br.com.galmetec.gesconsys.beans.obrigacao.TipoStatusLancamentoObrigacao;
 import br.com.galmetec.gesconsys.beans.seguranca.MenuAcesso;
@@ -596,7 +597,7 @@ public class CoreMBean implements Serializable {
 			// When no company is selected yet, the first entry of the list becomes empresaUser
 			// whatever its tipo, because both branches stop at that first entry. An existing
 			// selection is never replaced here.
-			if (usrEmp.getEmpresa().getTipoEmpresa().intValue() == 2) {
+			if (usrEmp.getEmpresa().getTipoEmpresa().intValue() == TipoEmpresa.HOLDING.getCode()) {
 				if (empresaUser == null) {
 					empresaUser = usrEmp;
 				}

@@ -14,6 +14,7 @@ import br.com.galmetec.gesconsys.beans.geral.EmpresaArea;
 import br.com.galmetec.gesconsys.beans.geral.EmpresaAreaResponsavel;
 import br.com.galmetec.gesconsys.beans.geral.PoderConcedente;
 import br.com.galmetec.gesconsys.beans.geral.Rodovia;
+import br.com.galmetec.gesconsys.beans.geral.TipoEmpresa;
 import br.com.galmetec.gesconsys.beans.seguranca.TipoEventoAuditoria;
 import br.com.galmetec.gesconsys.beans.seguranca.Usuario;
 import br.com.galmetec.gesconsys.beans.seguranca.UsuarioArea;
@@ -640,7 +641,7 @@ public class EmpresaMBean extends BaseMBean implements Serializable {
 			} else {
 				setEmpresa(new Empresa());
 				usuariosEmail = new ArrayList<UsuarioEmailEmpresa>();
-				empresa.setTipoEmpresa(1);
+				empresa.setTipoEmpresa(TipoEmpresa.CONCESSIONARIA.getCode());
 				holdings = new ArrayList<Empresa>();
 
 				List<Empresa> empresas = coreService.findEmpresas(null, null);
