@@ -3,6 +3,7 @@ package br.com.galmetec.gesconsys.beans.ged;
 import br.com.galmetec.gesconsys.beans.geral.Empresa;
 import br.com.galmetec.gesconsys.beans.geral.EmpresaArea;
 import br.com.galmetec.gesconsys.beans.seguranca.Usuario;
+import br.com.galmetec.gesconsys.ged.beans.TipoStatusGed;
 import br.com.galmetec.gesconsys.utils.ged.GedUtils;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
@@ -229,7 +230,7 @@ public class Anexo implements Serializable {
     @JsonIgnore
     public Boolean isUploadDocument()  {
         // Status 2 makes every isUpload check false, whatever the extension.
-        if ((statusGed != null) && (statusGed.equals(2))) {
+        if ((statusGed != null) && (statusGed.equals(TipoStatusGed.NAO_ENCONTRADO.getCode()))) {
             return false;
         }
         return GedUtils.isUploadDocument(this.extensao);
@@ -237,7 +238,7 @@ public class Anexo implements Serializable {
 
     @JsonIgnore
     public Boolean isUploadImage()  {
-        if ((statusGed != null) && (statusGed.equals(2))) {
+        if ((statusGed != null) && (statusGed.equals(TipoStatusGed.NAO_ENCONTRADO.getCode()))) {
             return false;
         }
         return GedUtils.isUploadImage(this.extensao);
@@ -245,7 +246,7 @@ public class Anexo implements Serializable {
 
     @JsonIgnore
     public Boolean isUploadPdf()  {
-        if ((statusGed != null) && (statusGed.equals(2))) {
+        if ((statusGed != null) && (statusGed.equals(TipoStatusGed.NAO_ENCONTRADO.getCode()))) {
             return false;
         }
         return GedUtils.isUploadPdf(this.extensao);
@@ -254,6 +255,6 @@ public class Anexo implements Serializable {
     /** Status 2 (arquivo não encontrado no repositório) makes the attachment unavailable for download. */
     @JsonIgnore
     public boolean isDownloadDisponivel() {
-        return statusGed == null || !statusGed.equals(2);
+        return statusGed == null || !statusGed.equals(TipoStatusGed.NAO_ENCONTRADO.getCode());
     }
 }
