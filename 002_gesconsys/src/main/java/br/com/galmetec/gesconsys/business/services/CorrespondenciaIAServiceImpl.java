@@ -101,7 +101,7 @@ public class CorrespondenciaIAServiceImpl implements CorrespondenciaIAService {
 				});
 
 		// Ja processada com sucesso: nao reprocessa.
-		if ("D".equals(resumoIa.getStatus())) {
+		if (CorrespondenciaResumoIA.STATUS_PROCESSADO.equals(resumoIa.getStatus())) {
 			return false;
 		}
 
@@ -150,7 +150,7 @@ public class CorrespondenciaIAServiceImpl implements CorrespondenciaIAService {
 		// The vector length is appended to the model name; a 768-length vector stores
 		// "<model>@768".
 		resumoIa.setModelo(provedorIAService.getModeloEmbedding(idEmpresa) + "@" + embedding.length);
-		resumoIa.setStatus("D");
+		resumoIa.setStatus(CorrespondenciaResumoIA.STATUS_PROCESSADO);
 		resumoIa.setDatProcessamento(LocalDateTime.now());
 		correspondenciaIADAO.salvarResumo(resumoIa);
 		return true;
@@ -196,7 +196,7 @@ public class CorrespondenciaIAServiceImpl implements CorrespondenciaIAService {
 
 	/** Marca o resumo como erro. */
 	private void marcarErro(CorrespondenciaResumoIA resumoIa) {
-		resumoIa.setStatus("X");
+		resumoIa.setStatus(CorrespondenciaResumoIA.STATUS_ERRO);
 		resumoIa.setDatProcessamento(LocalDateTime.now());
 		correspondenciaIADAO.save(resumoIa);
 	}
@@ -218,7 +218,7 @@ public class CorrespondenciaIAServiceImpl implements CorrespondenciaIAService {
 
 		// Vetor de consulta apenas se a IA estiver habilitada e o resumo processado.
 		float[] queryVector = null;
-		if (iaHabilitada && atual.getResumoIa() != null && "D".equals(atual.getResumoIa().getStatus())) {
+		if (iaHabilitada && atual.getResumoIa() != null && CorrespondenciaResumoIA.STATUS_PROCESSADO.equals(atual.getResumoIa().getStatus())) {
 			queryVector = atual.getResumoIa().getEmbedding();
 		}
 		// Dados de fallback lidos da entidade ja carregada (sem query adicional).

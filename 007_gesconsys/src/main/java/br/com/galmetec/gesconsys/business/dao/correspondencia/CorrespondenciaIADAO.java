@@ -118,7 +118,7 @@ public class CorrespondenciaIADAO extends SimpleJpaRepository<CorrespondenciaRes
         TypedQuery<CorrespondenciaPK> query = em.createQuery(jpql.toString(), CorrespondenciaPK.class);
         query.setParameter("modulo", TipoModulo.CORRESPONDENCIAS.getSigla());
         query.setParameter("itemModulo", TipoAnexoCorrespondencia.TIPO_OFICIO.getSigla());
-        query.setParameter("pendente", "P");
+        query.setParameter("pendente", CorrespondenciaResumoIA.STATUS_PENDENTE);
         // Parameters are bound only when their clause was appended; binding a name the query does
         // not contain makes JPA throw IllegalArgumentException.
         if (dataInicio != null) {
