@@ -4,6 +4,7 @@ import br.com.galmetec.gesconsys.actions.core.BaseMBean;
 import br.com.galmetec.gesconsys.actions.core.CoreMBean;
 import br.com.galmetec.gesconsys.actions.core.MainMBean;
 import br.com.galmetec.gesconsys.actions.kartado.KartadoIntegravel;
+import br.com.galmetec.gesconsys.actions.seguranca.SegurancaMBean;
 import br.com.galmetec.gesconsys.beans.core.ConfiguracaoInterfaceVO;
 import br.com.galmetec.gesconsys.beans.core.DicionarioPropertyVO;
 import br.com.galmetec.gesconsys.beans.core.KeyValue;
@@ -2110,7 +2111,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 				// Taking a new lock needs a current session.
 				bloqueio.setSessao(coreMBean.getSessao().getSessionId());
 				bloqueio.setDatHorSincronizado(LocalDateTime.now());
-				bloqueio.setIdModulo(40); // Modulo correspondência
+				bloqueio.setIdModulo(SegurancaMBean.ID_MODULO_CORRESPONDENCIAS); // Modulo correspondência
 				coreService.saveBloqueio(bloqueio, coreMBean.getUsuario().getLogin());
 			} else if (coreMBean.getSessao() != null && !bloqueio.getSessao().equals(coreMBean.getSessao().getSessionId())) {
 				locked = true;

@@ -5,6 +5,7 @@ import br.com.galmetec.gesconsys.actions.core.CoreMBean;
 import br.com.galmetec.gesconsys.beans.seguranca.GrupoAcessoUsuario;
 import br.com.galmetec.gesconsys.beans.seguranca.ModuloAcesso;
 import br.com.galmetec.gesconsys.beans.seguranca.PermissaoAcessoGrupo;
+import br.com.galmetec.gesconsys.beans.seguranca.PermissaoCorrespondencia;
 import br.com.galmetec.gesconsys.beans.seguranca.UsuarioPerfil;
 import br.com.galmetec.gesconsys.business.services.SegurancaService;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
@@ -218,9 +219,9 @@ public class SegurancaMBean extends BaseMBean implements Serializable {
                 this.permissoesModulo.add(permissao);
                 if (ID_MODULO_CORRESPONDENCIAS.equals(idModulo)) {
                     String nome = permissao.getModulo().getNome();
-                    if (nome != null && nome.endsWith("_REC")) {
+                    if (nome != null && nome.endsWith(PermissaoCorrespondencia.SUFIXO_RECEBIDAS)) {
                         this.permissoesModuloRec.add(permissao);
-                    } else if (nome != null && nome.endsWith("_ENV")) {
+                    } else if (nome != null && nome.endsWith(PermissaoCorrespondencia.SUFIXO_ENVIADAS)) {
                         this.permissoesModuloEnv.add(permissao);
                     } else {
                         this.permissoesModuloGen.add(permissao);
