@@ -872,9 +872,9 @@ public class CorrespondenciaServiceImpl implements CorrespondenciaService
 	void validarMotivo(String motivo) {
 		// Exactly 200 characters is accepted and 201 is rejected. length() counts UTF-16 units, so
 		// some symbols count as two.
-		if (motivo != null && motivo.length() > 200) {
+		if (motivo != null && motivo.length() > TAMANHO_MAXIMO_MOTIVO) {
 			throw new BusinessException(
-					String.format("Motivo deve ter no máximo %d caracteres.", 200));
+					String.format("Motivo deve ter no máximo %d caracteres.", TAMANHO_MAXIMO_MOTIVO));
 		}
 	}
 
@@ -4662,7 +4662,7 @@ public class CorrespondenciaServiceImpl implements CorrespondenciaService
 				&& !isPrazoFatalLiberadoPelaOrigem(correspondencia);
 		// For example, "7:42:NOVA:RESTRITO". The restricted variant is tracked under its own key,
 		// so its cache, pending and sent states are independent of the main e-mail.
-		String chaveRestrita = chave.toString() + ":RESTRITO";
+		String chaveRestrita = chave.toString() + CHAVE_EMAIL_PRAZO_RESTRITO;
 		Optional<Email> emailRestritoDb = Optional.empty();
 		boolean restritoJaEnviado = false;
 		if(dividirPorVisao) {
@@ -7133,9 +7133,9 @@ public class CorrespondenciaServiceImpl implements CorrespondenciaService
 
                 // Batches of 200 over subList views. For 450 rows the ranges are 0-200, 200-400
                 // and 400-450.
-                for (int inicio = 0; inicio < correspondencias.size(); inicio += 200) {
+                for (int inicio = 0; inicio < correspondencias.size(); inicio += LOTE_PRAZO_CORRESPONDENCIA) {
 
-                    int fim = Math.min(inicio + 200, correspondencias.size());
+                    int fim = Math.min(inicio + LOTE_PRAZO_CORRESPONDENCIA, correspondencias.size());
                     final List<Correspondencia> finalList = correspondencias.subList(inicio, fim);
 
                     txTemplate.executeWithoutResult(txStatus -> {

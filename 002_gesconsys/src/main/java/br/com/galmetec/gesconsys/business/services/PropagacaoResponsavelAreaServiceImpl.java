@@ -249,7 +249,7 @@ public class PropagacaoResponsavelAreaServiceImpl implements PropagacaoResponsav
                     + "Aplicado antes da falha — correspondências: %d; obrigações: %d. "
                     + "Causa: %s",
                     idArea, idResponsavelAnterior != null ? idResponsavelAnterior.toString()
-                    : "(sem responsável)",
+                    : SEM_RESPONSAVEL,
                     idResponsavelNovo, totalCorresp, totalObrig, runExc.getMessage());
             // The partial event is audited before the exception is thrown, so the audit records
             // the committed counts.
@@ -270,7 +270,7 @@ public class PropagacaoResponsavelAreaServiceImpl implements PropagacaoResponsav
         final String evento = String.format(
                 "Propagação de responsável área (área %d): usuário %s -> %d. "
                 + "Correspondências: %d; Obrigações: %d.",
-                idArea, idResponsavelAnterior != null ? idResponsavelAnterior.toString() : "(sem responsável)",
+                idArea, idResponsavelAnterior != null ? idResponsavelAnterior.toString() : SEM_RESPONSAVEL,
                 idResponsavelNovo, totalCorresp, totalObrig);
         segurancaService.registraAuditoria(idEmpresa, evento, idUsuarioExec,
                 TipoEventoAuditoria.EVENTO_REGRA_NEGOCIO.getCode(), null);

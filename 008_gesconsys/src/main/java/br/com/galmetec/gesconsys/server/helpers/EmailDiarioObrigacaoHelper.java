@@ -127,7 +127,7 @@ public class EmailDiarioObrigacaoHelper {
 		// The window runs from 1 January of the current year to today plus 15 days; run on 10
 		// March, it covers 1 January to 25 March.
 		LocalDate datInicio = LocalDate.now().withDayOfYear(1);
-		LocalDate datFinal = LocalDate.now().plusDays(15);
+		LocalDate datFinal = LocalDate.now().plusDays(PRAZO_IMPORTANTE);
 		ArrayList<Integer> empsId = new ArrayList<>();
 		for (Empresa empresa : empresas) {
 			// Per-company state is reset here so users of one company are not mailed under

@@ -4235,7 +4235,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 	/** Estilo inline usado quando a situação da assinatura não tem severidade. */
 	public String getSituacaoAssinaturaStyle() {
 		// The view gets either a severity or this grey style, never both.
-		return getSituacaoAssinaturaSeverity() == null ? "background:#B0BEC5;color:#121212" : null;
+		return getSituacaoAssinaturaSeverity() == null ? ESTILO_TAG_NEUTRA : null;
 	}
 
 	/** Status do item de um assinador: Assinado (A), Pendente (demais) ou Não enviado (sem item). */
@@ -4261,7 +4261,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 	/** Estilo inline usado quando o status do assinador não tem severidade. */
 	public String getStatusAssinadorStyle(Integer idAssinador) {
 		// As with the overall situation, the grey style applies only when there is no severity.
-		return getStatusAssinadorSeverity(idAssinador) == null ? "background:#B0BEC5;color:#121212" : null;
+		return getStatusAssinadorSeverity(idAssinador) == null ? ESTILO_TAG_NEUTRA : null;
 	}
 
 	public LocalDateTime getDataAssinaturaAssinador(Integer idAssinador) {
