@@ -1,5 +1,6 @@
 package br.com.galmetec.gesconsys.rest;
 
+import br.com.galmetec.gesconsys.beans.core.TipoModulo;
 import br.com.galmetec.gesconsys.beans.correspondencia.Correspondencia;
 import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaAnexo;
 import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaDestinatario;
@@ -1514,7 +1515,7 @@ public class CorrespondenciasRestServices extends BaseRestService {
             final UploadedFileInfo fileInfo = new UploadedFileInfo(file.getOriginalFilename(), file.getContentType(), file.getSize(), file.getInputStream());
 
             moduloItem = tipo.getDescricao();
-            Anexo anxGed = gedService.createAnexo(emp.getId(), "CRP", moduloItem, descricao, hierarquia, null, null, fileInfo, usr.getId(), LocalDateTime.now(), null, 1);
+            Anexo anxGed = gedService.createAnexo(emp.getId(), TipoModulo.CORRESPONDENCIAS.getSigla(), moduloItem, descricao, hierarquia, null, null, fileInfo, usr.getId(), LocalDateTime.now(), null, 1);
 
             // Agora temos o ID do anexo, então criamos o anexo da Correspondência
             CorrespondenciaAnexo anexo = new CorrespondenciaAnexo();

@@ -678,7 +678,7 @@ public class ConsultaDocumentosMBean extends BaseMBean implements Serializable {
 			List<Anexo> hierarquia = this.documentosCache;
 			Map<String, Integer> termos = new HashMap<String, Integer>();
 			for (Anexo item : hierarquia) {
-				if (item.getModulo().equals("FLH")) {
+				if (item.getModulo().equals(TipoModulo.FOLHA_ROSTO.getSigla())) {
 					Integer termo = termos.get(item.getHierarquia());
 					if (termo == null) {
 						termos.put(item.getHierarquia(), 1);
@@ -828,7 +828,7 @@ public class ConsultaDocumentosMBean extends BaseMBean implements Serializable {
 						flagPermissao = true;
 					}
 					
-					if (anexo.getModulo().equals("CRP")) {
+					if (anexo.getModulo().equals(TipoModulo.CORRESPONDENCIAS.getSigla())) {
 						if (this.incluiCorrespondenciaDoc != null && this.incluiCorrespondenciaDoc.equals(false)) {
 							continue;
 						}						
@@ -1007,7 +1007,7 @@ public class ConsultaDocumentosMBean extends BaseMBean implements Serializable {
 		} else if (this.tipoTree.equals(7)) {
 			// módulo FLH
 			for (Anexo docto : this.documentosCache) {
-				if (docto.getModulo().equals("FLH")) {
+				if (docto.getModulo().equals(TipoModulo.FOLHA_ROSTO.getSigla())) {
 					this.documentos.add(docto);
 				}
 			}
@@ -1291,7 +1291,7 @@ public class ConsultaDocumentosMBean extends BaseMBean implements Serializable {
 	 * Somente anexos dos módulos GED e FLH podem ser excluídos.
 	 */
 	public boolean isExclusaoPermitida(Anexo doc) {
-		return doc != null && ("GED".equals(doc.getModulo()) || "FLH".equals(doc.getModulo()));
+		return doc != null && (TipoModulo.DOCUMENTOS.getSigla().equals(doc.getModulo()) || TipoModulo.FOLHA_ROSTO.getSigla().equals(doc.getModulo()));
 	}
 
 	public void excluirDocumentoLinha(Anexo linha) {
@@ -1672,13 +1672,13 @@ public class ConsultaDocumentosMBean extends BaseMBean implements Serializable {
 		
 		this.diretoriosAnexo = new ArrayList<AnexoHierarquia>();
 		for (AnexoHierarquia pasta : pastas) {
-			if (this.documento.getModulo().equals("GED")) {
+			if (this.documento.getModulo().equals(TipoModulo.DOCUMENTOS.getSigla())) {
 				// pastas do GED
-				if (pasta.getModulo().startsWith("GED")) {
+				if (pasta.getModulo().startsWith(TipoModulo.DOCUMENTOS.getSigla())) {
 					this.diretoriosAnexo.add(pasta);
 				}
-			} else if (this.documento.getModulo().equals("FLH")) {
-				if (pasta.getModulo().startsWith("FLH")) {
+			} else if (this.documento.getModulo().equals(TipoModulo.FOLHA_ROSTO.getSigla())) {
+				if (pasta.getModulo().startsWith(TipoModulo.FOLHA_ROSTO.getSigla())) {
 					this.diretoriosAnexo.add(pasta);
 				}
 			}

@@ -482,12 +482,12 @@ public class DocumentoMBean extends BaseMBean implements Serializable {
 			
 			// Only folders whose module starts with the current module are kept, and only for
 			// "GED" or "FLH"; any other value of modulo leaves the tree empty.
-			if(modulo.equals("GED")) {
-				if(pasta.getModulo().startsWith("GED")){
+			if(modulo.equals(TipoModulo.DOCUMENTOS.getSigla())) {
+				if(pasta.getModulo().startsWith(TipoModulo.DOCUMENTOS.getSigla())){
 					this.diretorios.add(pasta);
 				}
-			}else if(modulo.equals("FLH")) {
-				if(pasta.getModulo().startsWith("FLH")){
+			}else if(modulo.equals(TipoModulo.FOLHA_ROSTO.getSigla())) {
+				if(pasta.getModulo().startsWith(TipoModulo.FOLHA_ROSTO.getSigla())){
 					this.diretorios.add(pasta);
 				}
 			}

@@ -1940,7 +1940,7 @@ public class EmpresaMBean extends BaseMBean implements Serializable {
 
 		String configName = "CONFIGURACAO_CAMPOS_CORRESPONDENCIA";
 
-		if (moduloConfig.equals("PLT")) {
+		if (moduloConfig.equals(TipoModulo.PLEITOS.getSigla())) {
 			configName = "CONFIGURACAO_CAMPOS_PLEITO";
 		}
 
@@ -1976,9 +1976,9 @@ public class EmpresaMBean extends BaseMBean implements Serializable {
 	public void handleSelectConfigColumn() {
 		logger.debug("Selecionando configuração das colunas...");
 
-		if (moduloConfig.equals("PLT")) {
+		if (moduloConfig.equals(TipoModulo.PLEITOS.getSigla())) {
 			createColumnsConfigPleito();	
-		} else if (moduloConfig.equals("CRP")) {
+		} else if (moduloConfig.equals(TipoModulo.CORRESPONDENCIAS.getSigla())) {
 			createColumnsConfigCorrespondencia();
 		}
 	}

@@ -240,7 +240,7 @@ public class ArvoreContratualMBean implements Serializable {
 		
 		List<Correspondencia> itensCorresp = this.correspondenciaService.findCorrespondenciasByItemContratual(idEmpresa, idItem);
 		for(Correspondencia corresp : itensCorresp) {
-			ItemContratualVO row = new ItemContratualVO("CRP");
+			ItemContratualVO row = new ItemContratualVO(TipoModulo.CORRESPONDENCIAS.getSigla());
 			row.setIdEmpresa(corresp.getId().getIdEmpresa());
 			if(corresp.getDatRecebimento() != null) {
 				LocalDate datRec = corresp.getDatRecebimento();
@@ -255,7 +255,7 @@ public class ArvoreContratualMBean implements Serializable {
 		
 		List<Notificacao> itensNotif = this.notificacaoService.findNotificacoesByItemContratual(idEmpresa, idItem);
 		for(Notificacao notifica : itensNotif) {
-			ItemContratualVO row = new ItemContratualVO("NTF");
+			ItemContratualVO row = new ItemContratualVO(TipoModulo.NOTIFICACOES.getSigla());
 			row.setIdEmpresa(notifica.getId().getIdEmpresa());
 			
 			if(notifica.getDatRecebimento() != null) {
@@ -287,7 +287,7 @@ public class ArvoreContratualMBean implements Serializable {
 		// Pleitos are looked up by the itemPer text, not by the structure id.
 		List<Pleito> itensPleitos = this.pleitoService.findPleitosByItemContratual(idEmpresa, itemPer);
 		for(Pleito pleito : itensPleitos) {
-			ItemContratualVO row = new ItemContratualVO("PLT");
+			ItemContratualVO row = new ItemContratualVO(TipoModulo.PLEITOS.getSigla());
 			row.setIdEmpresa(pleito.getId().getIdEmpresa());
 			// The date falls back in order: getDataFatoGerador, getDataBaseContrato,
 			// getDataInicial, then getDatHorCadastro. The last two are converted in the system

@@ -196,10 +196,10 @@ public class GrupoUsuarioMBean extends BaseMBean implements Serializable {
             grupoUsuario = segurancaService.getGrupoAcessoUsuarioById(idGrupoUsuario);
             usuarios = segurancaService.findUsuariosByGrupoUsuario(idGrupoUsuario);
             if (grupoUsuario.getModulos() != null) {
-                if (grupoUsuario.getModulos().contains("MAM")) moduloAmbiental = true;
-                if (grupoUsuario.getModulos().contains("CRP")) moduloCorrespondencia = true;
-                if (grupoUsuario.getModulos().contains("DEM")) moduloDemanda = true;
-                if (grupoUsuario.getModulos().contains("PLT")) moduloPleitos = true;
+                if (grupoUsuario.getModulos().contains(TipoModulo.MEIO_AMBIENTE.getSigla())) moduloAmbiental = true;
+                if (grupoUsuario.getModulos().contains(TipoModulo.CORRESPONDENCIAS.getSigla())) moduloCorrespondencia = true;
+                if (grupoUsuario.getModulos().contains(TipoModulo.DEMANDAS.getSigla())) moduloDemanda = true;
+                if (grupoUsuario.getModulos().contains(TipoModulo.PLEITOS.getSigla())) moduloPleitos = true;
             }
         } else {
             grupoUsuario = new GrupoAcessoUsuario();
