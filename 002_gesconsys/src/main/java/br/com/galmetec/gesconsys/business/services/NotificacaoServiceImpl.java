@@ -609,7 +609,7 @@ public class NotificacaoServiceImpl implements NotificacaoService {
 
             // The type defaults to "ANX" only for uploads.
             if (anexo.getTipoAnexo() == null) {
-                anexo.setTipoAnexo("ANX");
+                anexo.setTipoAnexo(TipoAnexoNotificacao.TIPO_ANEXO_NORMAL.getCode());
             }
         }
 

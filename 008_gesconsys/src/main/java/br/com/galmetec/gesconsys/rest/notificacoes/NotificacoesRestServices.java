@@ -6,6 +6,7 @@ import br.com.galmetec.gesconsys.beans.geral.Empresa;
 import br.com.galmetec.gesconsys.beans.notificacao.NotificacaoPlanoAcao;
 import br.com.galmetec.gesconsys.beans.notificacao.ResumoGeralTroVO;
 import br.com.galmetec.gesconsys.beans.notificacao.ResumoNotificacaoVO;
+import br.com.galmetec.gesconsys.beans.notificacao.TipoAnexoNotificacao;
 import br.com.galmetec.gesconsys.beans.notificacoes.Notificacao;
 import br.com.galmetec.gesconsys.beans.notificacoes.NotificacaoPK;
 import br.com.galmetec.gesconsys.beans.seguranca.PublicUser;
@@ -475,7 +476,7 @@ public class NotificacoesRestServices extends BaseRestService {
 					notificacao.setAnexos(new ArrayList<NotificacaoAnexo>());
 				}
 				for (NotificacaoAnexo anx : anexos) {
-					if ((anx.getTipoAnexo() != null) && (anx.getTipoAnexo().equals("ANX"))) {
+					if ((anx.getTipoAnexo() != null) && (anx.getTipoAnexo().equals(TipoAnexoNotificacao.TIPO_ANEXO_NORMAL.getCode()))) {
 						notificacao.getAnexos().add(anx);
 					}
 				}
