@@ -1,6 +1,7 @@
 package br.com.galmetec.gesconsys.actions.core;
 
 import br.com.galmetec.gesconsys.beans.core.KeyValue;
+import br.com.galmetec.gesconsys.beans.core.TipoCanal;
 import br.com.galmetec.gesconsys.beans.core.TipoModulo;
 import br.com.galmetec.gesconsys.beans.core.TipoRefCode;
 import br.com.galmetec.gesconsys.beans.core.UsuarioPreferencia;
@@ -18,6 +19,7 @@ import br.com.galmetec.gesconsys.beans.seguranca.ModuloAcesso;
 import br.com.galmetec.gesconsys.beans.seguranca.PermissaoAcessoGrupo;
 import br.com.galmetec.gesconsys.beans.seguranca.PermissaoCorrespondencia;
 import br.com.galmetec.gesconsys.beans.seguranca.TipoEventoAuditoria;
+import br.com.galmetec.gesconsys.beans.seguranca.TipoUsuario;
 import br.com.galmetec.gesconsys.beans.seguranca.Usuario;
 import br.com.galmetec.gesconsys.beans.seguranca.UsuarioArea;
 import br.com.galmetec.gesconsys.beans.seguranca.UsuarioEmpresa;
@@ -699,7 +701,7 @@ public class CoreMBean implements Serializable {
 			sessao.setIpAcesso(servletRequest.getRemoteAddr());
 			sessao.setSessionWeb(servletSession.getId());
 			sessao.setSessionApi(tokenJwt);
-			sessao.setCanal("W");
+			sessao.setCanal(TipoCanal.WEB.getCode());
 			sessao.setDatHorLogin(LocalDateTime.now());
 
 			// The session is registered only after sessao is fully filled, and before the audit
@@ -759,7 +761,7 @@ public class CoreMBean implements Serializable {
 		// and leads back to the login page; every other user goes straight to the login page. The
 		// redirect is made here, as the session is gone and JSF navigation would need it.
 		try {
-			context.getExternalContext().redirect(user.getTipo().equals("S") ? URI.create(urlSso).resolve("/saml/logout").toString()
+			context.getExternalContext().redirect(user.getTipo().equals(TipoUsuario.ACESSO_SSO.getCode()) ? URI.create(urlSso).resolve("/saml/logout").toString()
 					: context.getExternalContext().getRequestContextPath() + "/pages/login.xhtml");
 		} catch (IOException ioExc) {
 			logger.error("IOExc", ioExc);

@@ -31,6 +31,7 @@ import br.com.galmetec.gesconsys.beans.kartado.KartadoSituacaoApontamentoVO;
 import br.com.galmetec.gesconsys.beans.kartado.TipoOrigemKartado;
 import br.com.galmetec.gesconsys.beans.kartado.TipoStatusBaixaKartado;
 import br.com.galmetec.gesconsys.beans.seguranca.TipoEventoAuditoria;
+import br.com.galmetec.gesconsys.beans.seguranca.TipoUsuario;
 import br.com.galmetec.gesconsys.beans.seguranca.Usuario;
 import br.com.galmetec.gesconsys.beans.seguranca.UsuarioArea;
 import br.com.galmetec.gesconsys.beans.seguranca.UsuarioEmpresa;
@@ -3073,7 +3074,7 @@ public class FaixaDominioMBean extends BaseMBean implements Serializable, Kartad
 			
 			// Filtrar apenas usuários do tipo 'P' ou 'R'
 			for (Usuario usuario : usuarios) {
-				if (usuario.getTipo() != null && (usuario.getTipo().equals("P") || usuario.getTipo().equals("R"))) {
+				if (usuario.getTipo() != null && (usuario.getTipo().equals(TipoUsuario.ACESSO_DEMANDA_PUBLICA.getCode()) || usuario.getTipo().equals(TipoUsuario.ACESSO_DEMANDA_PRIVADA.getCode()))) {
 					result.add(new KeyValue(String.valueOf(usuario.getId()), usuario.getNome()));
 				}
 			}
