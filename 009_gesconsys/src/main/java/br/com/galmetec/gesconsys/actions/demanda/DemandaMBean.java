@@ -13,6 +13,7 @@ import br.com.galmetec.gesconsys.beans.demanda.DemandaLog;
 import br.com.galmetec.gesconsys.beans.demanda.DemandaResponsavel;
 import br.com.galmetec.gesconsys.beans.demanda.TipoAcessoHistorico;
 import br.com.galmetec.gesconsys.beans.demanda.TipoAnexoDemanda;
+import br.com.galmetec.gesconsys.beans.demanda.TipoClassificacaoDemanda;
 import br.com.galmetec.gesconsys.beans.demanda.TipoDemanda;
 import br.com.galmetec.gesconsys.beans.demanda.TipoOrigemHistorico;
 import br.com.galmetec.gesconsys.beans.ged.Anexo;
@@ -1505,7 +1506,7 @@ public class DemandaMBean extends BaseMBean implements Serializable {
 		}
 		for (DemandaTipo tipo: this.tipos) {
 			if (tipo.getId().equals(this.demanda.getIdTipo())) {
-				return "L".equals(tipo.getClassificacao());
+				return TipoClassificacaoDemanda.LINEAR.getCode().equals(tipo.getClassificacao());
 			}
 		}
 		return true;
@@ -1517,7 +1518,7 @@ public class DemandaMBean extends BaseMBean implements Serializable {
 		}
 		for (DemandaTipo tipo: this.tipos) {
 			if (tipo.getId().equals(this.demanda.getIdTipo())) {
-				return "P".equals(tipo.getClassificacao());
+				return TipoClassificacaoDemanda.PONTUAL.getCode().equals(tipo.getClassificacao());
 			}
 		}
 		return false;

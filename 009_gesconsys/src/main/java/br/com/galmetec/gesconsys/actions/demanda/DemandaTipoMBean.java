@@ -3,6 +3,7 @@ package br.com.galmetec.gesconsys.actions.demanda;
 import br.com.galmetec.gesconsys.actions.core.BaseMBean;
 import br.com.galmetec.gesconsys.actions.core.CoreMBean;
 import br.com.galmetec.gesconsys.beans.core.TipoModulo;
+import br.com.galmetec.gesconsys.beans.demanda.TipoClassificacaoDemanda;
 import br.com.galmetec.gesconsys.beans.ged.Anexo;
 import br.com.galmetec.gesconsys.beans.shared.DemandaObjetivo;
 import br.com.galmetec.gesconsys.beans.shared.DemandaTipo;
@@ -185,7 +186,7 @@ public class DemandaTipoMBean extends BaseMBean implements Serializable {
 
             } else {
                 setTipo(new DemandaTipo());
-                tipo.setClassificacao("L");
+                tipo.setClassificacao(TipoClassificacaoDemanda.LINEAR.getCode());
                 tipo.setArquivos(new ArrayList<DemandaTipoArquivo>());
             }
 
