@@ -687,7 +687,7 @@ public class CadastroServiceImpl implements CadastroService {
         }
         // CNPJ and razão social are required only for classification "EMP". A value made only of
         // whitespace counts as empty.
-        if (classif.equals("EMP")) {
+        if (classif.equals(TipoEntidade.PESSOA_JURIDICA.getCode())) {
             if (entidade.getCnpj() == null || entidade.getCnpj().trim().isEmpty()) {
                 throw new BusinessException("CNPJ da empresa não foi informado.");
             }

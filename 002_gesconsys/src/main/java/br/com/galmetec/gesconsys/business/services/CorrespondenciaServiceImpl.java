@@ -151,6 +151,7 @@ import org.springframework.transaction.support.TransactionTemplate;
 import br.com.galmetec.gesconsys.beans.correspondencia.ModeloAssinatura;
 import br.com.galmetec.gesconsys.beans.correspondencia.ModeloAssinaturaItem;
 import br.com.galmetec.gesconsys.beans.geral.Entidade;
+import br.com.galmetec.gesconsys.beans.geral.TipoEntidade;
 import br.com.galmetec.gesconsys.beans.core.mail.EmailExterno;
 import br.com.galmetec.gesconsys.beans.core.mail.EmailExternoPK;
 import br.com.galmetec.gesconsys.beans.correspondencia.ResumoStatusCorrespondencia;
@@ -7503,7 +7504,7 @@ public class CorrespondenciaServiceImpl implements CorrespondenciaService
 
 		// Entities classified as "PDC" need a second permission on top of the general one. A user
 		// must hold both to approve or reject.
-		if (entidade.getClassificacao().equals("PDC")) {
+		if (entidade.getClassificacao().equals(TipoEntidade.PODER_CONCEDENTE.getCode())) {
 			permissao = segurancaService.hasPermissaoByUsuario(idUsuario, PermissaoCorrespondencia.resolve("APROVAR_EXTENSAO_PRAZOS_PODER_CONC", classeCorresp));
 			if (permissao == null || !permissao) {
 				throw new BusinessException("Usuário não possui permissão para Aprovar a Prorrogação de prazo.");

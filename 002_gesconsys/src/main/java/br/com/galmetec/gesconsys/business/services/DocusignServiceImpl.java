@@ -3,6 +3,7 @@ package br.com.galmetec.gesconsys.business.services;
 import br.com.galmetec.gesconsys.beans.core.TipoModulo;
 import br.com.galmetec.gesconsys.beans.core.TipoRefCode;
 import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaAnexo;
+import br.com.galmetec.gesconsys.beans.correspondencia.TipoAnexoCorrespondencia;
 import br.com.galmetec.gesconsys.beans.documentos.AssinaturaDigital;
 import br.com.galmetec.gesconsys.beans.documentos.AssinaturaDigitalItem;
 import br.com.galmetec.gesconsys.beans.documentos.AssinaturaEnvelope;
@@ -569,7 +570,7 @@ public class DocusignServiceImpl implements DocusignService {
 	        	                // new row gets the new attachment id and type "CAS".
 	        	                correspondenciaAnexo.setAnexo(anexo);
 	        	                correspondenciaAnexo.setIdAnexo(anexo.getId().getIdAnexo());
-	        	                correspondenciaAnexo.setTipoAnexo("CAS");
+	        	                correspondenciaAnexo.setTipoAnexo(TipoAnexoCorrespondencia.TIPO_CARTA_ASSINADA.getCode());
 	        	                correspondenciaAnexoDAO.save(correspondenciaAnexo);
 	        	                return "sucesso";
 	        				}

@@ -118,6 +118,7 @@ import java.util.Set;
 import org.primefaces.model.DefaultStreamedContent;
 import br.com.galmetec.gesconsys.beans.core.TipoModulo;
 import br.com.galmetec.gesconsys.beans.geral.Entidade;
+import br.com.galmetec.gesconsys.beans.geral.TipoEntidade;
 import br.com.galmetec.gesconsys.beans.geral.IntegracaoExterna;
 import br.com.galmetec.gesconsys.beans.kartado.TipoOrigemKartado;
 import br.com.galmetec.gesconsys.beans.seguranca.UsuarioEmpresaAreaVO;
@@ -3619,7 +3620,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
         multiplo = false;
         if (params.containsKey("tipoAnexo")) {
             this.tipoAnexo = params.get("tipoAnexo");
-            if (tipoAnexo.equals("ANX")) {
+            if (tipoAnexo.equals(TipoAnexoCorrespondencia.TIPO_ANEXO.getCode())) {
                 multiplo = true;
             }
         }
@@ -4989,7 +4990,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 			internal.getId().setIdCorrespondencia(correspondencia.getId().getIdCorrespondencia());
 			
 			if(internal.getTipoAnexo() == null) {
-				internal.setTipoAnexo("ANX");
+				internal.setTipoAnexo(TipoAnexoCorrespondencia.TIPO_ANEXO.getCode());
 				if (tipoAnexo != null) internal.setTipoAnexo(tipoAnexo);
 			}
 		}
@@ -5528,7 +5529,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 				UploadedFileInfo fileInfo = null;
 				// The type checked above is replaced here, so every approval attachment is stored
 				// as "CRS".
-				this.anexoAprovarReprovar.setTipoAnexo("CRS");
+				this.anexoAprovarReprovar.setTipoAnexo(TipoAnexoCorrespondencia.TIPO_CARTA_RESPOSTA_RESPONSAVEL.getCode());
 
 				correspondenciaService.registraUploadAnexo(
 					this.anexoAprovarReprovar,  fileInfo, correspondencia.getIdArea(), coreMBean.getUsuario().getId());
@@ -6229,7 +6230,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 
 		try {
 
-			if (tipoAnexo.equals("OFC")) {
+			if (tipoAnexo.equals(TipoAnexoCorrespondencia.TIPO_OFICIO.getCode())) {
 				correspondenciaService.removeAnexo(correspondencia.getId().getIdCorrespondencia(),
 						correspondencia.getId().getIdEmpresa(),
 						anexoOficio.getId().getSequencia(), coreMBean.getUsuario().getId(), getIPExterno());
@@ -6238,7 +6239,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 						correspondencia.getId().getIdCorrespondencia(), "Anexo Ofício excluído", null, coreMBean.getUsuario().getId());
 
 				anexoOficio = null;
-			} else if(tipoAnexo.equals("DOC")) {
+			} else if(tipoAnexo.equals(TipoAnexoCorrespondencia.TIPO_DOCUMENTO.getCode())) {
 				correspondenciaService.removeAnexo(correspondencia.getId().getIdCorrespondencia(),
 						correspondencia.getId().getIdEmpresa(),
 						anexoDocto.getId().getSequencia(), coreMBean.getUsuario().getId(), getIPExterno());
@@ -6247,7 +6248,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 						correspondencia.getId().getIdCorrespondencia(), "Anexo Documento excluído", null, coreMBean.getUsuario().getId());
 
 				anexoDocto = null;
-			} else if(tipoAnexo.equals("RSP")) {
+			} else if(tipoAnexo.equals(TipoAnexoCorrespondencia.TIPO_CARTA_RESPOSTA.getCode())) {
 
 				// Responsible users are reset before the minuta is removed. The minuta is removed
 				// before approval returns to AGUARDANDO_MINUTA with no letter approver.
@@ -6267,7 +6268,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 						correspondencia.getId().getIdCorrespondencia(), "Anexo Minuta excluído", null, coreMBean.getUsuario().getId());
 
 				anexoResposta = null;
-			} else if(tipoAnexo.equals("CPT")) {
+			} else if(tipoAnexo.equals(TipoAnexoCorrespondencia.TIPO_CARTA_PROTOCOLO.getCode())) {
 
 				if (anexoProtocoloExclusao != null) {
 
@@ -6320,7 +6321,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 					}
 					anexoCartaProtocolo.clear();
 				}
-			} else if (tipoAnexo.equals("CAS")) {
+			} else if (tipoAnexo.equals(TipoAnexoCorrespondencia.TIPO_CARTA_ASSINADA.getCode())) {
 
 				if (anexoRespostaAssinada != null) {
 
@@ -8260,7 +8261,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 		String classificacao = ent.getClassificacao() == null ? null : ent.getClassificacao().toString();
 		// Entities classified as PDC use their own permission flag; all others use the general
 		// one. A null flag means not allowed.
-		if (classificacao != null && classificacao.equals("PDC")) {
+		if (classificacao != null && classificacao.equals(TipoEntidade.PODER_CONCEDENTE.getCode())) {
 			if (this.permiteGerarNroMinutaPoderConcedente == null) {
 				return false;
 			}
@@ -10416,7 +10417,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 		logger.debug("Verifica permissões para prorrogação...");
 		var ent = cadastroService.getEntidadeById(correspondencia.getIdEntidade());
 		var classificacao = ent.getClassificacao().toString();
-		if (classificacao != null && classificacao.equals("PDC")) {
+		if (classificacao != null && classificacao.equals(TipoEntidade.PODER_CONCEDENTE.getCode())) {
 			return permiteAprovarProrrogacaoPoderConcedente;
 		} else {
 			return permiteAprovarProrrogacaoGeral;
@@ -10501,7 +10502,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 			crpRel.setNroProcesso(relacao.getNroProcesso());
 
 			var correspRelacao = new CorrespondenciaRelacao();
-			correspRelacao.setTipo("CRP");
+			correspRelacao.setTipo(TipoRelacaoCorrespondencia.CORRESPONDENCIAS.getSigla());
 			correspRelacao.setIdCorrespondenciaRelacao(idRelacao);
 			correspRelacao.setCorrespondenciaRelacao(crpRel);
 			relacoesCalc.add(correspRelacao);
@@ -10547,7 +10548,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 			crpRel.setNroProcesso(relacao.getNroProcesso());
 
 			var correspRelacao = new CorrespondenciaRelacao();
-			correspRelacao.setTipo("CRP");
+			correspRelacao.setTipo(TipoRelacaoCorrespondencia.CORRESPONDENCIAS.getSigla());
 			correspRelacao.setIdCorrespondenciaRelacao(idRelacao);
 			correspRelacao.setCorrespondenciaRelacao(crpRel);
 			relacoesCalc.add(correspRelacao);

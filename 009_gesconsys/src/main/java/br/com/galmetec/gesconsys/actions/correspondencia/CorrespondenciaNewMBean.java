@@ -24,6 +24,7 @@ import br.com.galmetec.gesconsys.beans.correspondencia.ObrigacaoLctoVO;
 import br.com.galmetec.gesconsys.beans.correspondencia.ProcessoInterno;
 import br.com.galmetec.gesconsys.beans.correspondencia.TipoAnexoCorrespondencia;
 import br.com.galmetec.gesconsys.beans.correspondencia.TipoPrioridadeCorrespondencia;
+import br.com.galmetec.gesconsys.beans.correspondencia.TipoRelacaoCorrespondencia;
 import br.com.galmetec.gesconsys.beans.correspondencia.TipoStatusCorrespondencia;
 import br.com.galmetec.gesconsys.beans.correspondencia.TipoStatusResponsavel;
 import br.com.galmetec.gesconsys.beans.ged.Anexo;
@@ -34,6 +35,7 @@ import br.com.galmetec.gesconsys.beans.geral.Entidade;
 import br.com.galmetec.gesconsys.beans.geral.EstruturaPer;
 import br.com.galmetec.gesconsys.beans.geral.SetorEntidade;
 import br.com.galmetec.gesconsys.beans.geral.SetorEntidadeResponsavel;
+import br.com.galmetec.gesconsys.beans.geral.TipoEntidade;
 import br.com.galmetec.gesconsys.beans.geral.Trecho;
 import br.com.galmetec.gesconsys.beans.notificacoes.NotificacaoGrupo;
 import br.com.galmetec.gesconsys.beans.notificacoes.NotificacaoNivel;
@@ -1617,7 +1619,7 @@ public class CorrespondenciaNewMBean extends BaseMBean implements Serializable {
 		this.multiplo = false;
 		if( params.containsKey("tipoAnexo") ) {
 			this.tipoAnexo = params.get("tipoAnexo");
-			if( this.tipoAnexo.equals("ANX") )
+			if( this.tipoAnexo.equals(TipoAnexoCorrespondencia.TIPO_ANEXO.getCode()) )
 				this.multiplo = true;
 		}
 	}
@@ -2838,7 +2840,7 @@ public class CorrespondenciaNewMBean extends BaseMBean implements Serializable {
 			if( relacao.getId().getIdCorrespondencia().equals(this.idCorrespondencia))
 				continue;
 			CorrespondenciaRelacao correspRelacao = new CorrespondenciaRelacao();
-			correspRelacao.setTipo("CRP");
+			correspRelacao.setTipo(TipoRelacaoCorrespondencia.CORRESPONDENCIAS.getSigla());
 			correspRelacao.setIdCorrespondenciaRelacao(relacao.getId().getIdCorrespondencia());
 			correspRelacao.setCorrespondenciaRelacao(relacao);
 			this.relacoesCalc.add(correspRelacao);
@@ -2858,7 +2860,7 @@ public class CorrespondenciaNewMBean extends BaseMBean implements Serializable {
 			if( relacao.getId().getIdCorrespondencia().equals(this.idCorrespondencia))
 				continue;
 			CorrespondenciaRelacao correspRelacao = new CorrespondenciaRelacao();
-			correspRelacao.setTipo("CRP");
+			correspRelacao.setTipo(TipoRelacaoCorrespondencia.CORRESPONDENCIAS.getSigla());
 			correspRelacao.setIdCorrespondenciaRelacao(relacao.getId().getIdCorrespondencia());
 			correspRelacao.setCorrespondenciaRelacao(relacao);
 			this.relacoesCalc.add(correspRelacao);
@@ -2991,7 +2993,7 @@ public class CorrespondenciaNewMBean extends BaseMBean implements Serializable {
 				this.cadastroService.getEntidadeById(this.correspondencia.getIdEntidade());
 		String classificacao = ent.getClassificacao() != null ? ent.getClassificacao().toString() : null;
 
-		if( classificacao != null && classificacao.equals("PDC") ) {
+		if( classificacao != null && classificacao.equals(TipoEntidade.PODER_CONCEDENTE.getCode()) ) {
 			if( this.permiteGerarNroMinutaPoderConcedente == null )
 				return false;
 			return this.permiteGerarNroMinutaPoderConcedente;

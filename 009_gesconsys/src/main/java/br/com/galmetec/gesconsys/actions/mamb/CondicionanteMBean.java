@@ -602,19 +602,19 @@ public class CondicionanteMBean extends BaseMBean implements Serializable {
 		// Contexto vazio ou CRP usa os anexos da correspondência relacionada;
 		// os demais contextos usam os anexos carregados em prepareAnexoCorresp.
 		if (contexto == null || contexto.isEmpty() || contexto.equals("CRP")) {
-			if (tipoAnexo.equals("OFC")) {
+			if (tipoAnexo.equals(TipoAnexoCorrespondencia.TIPO_OFICIO.getCode())) {
 				anexo = correspondencia.getCorrespondencia().getAnexoOficio().getAnexo();
-			} else if (tipoAnexo.equals("RSP")) {
+			} else if (tipoAnexo.equals(TipoAnexoCorrespondencia.TIPO_CARTA_RESPOSTA.getCode())) {
 				anexo = correspondencia.getCorrespondencia().getAnexoMinuta().getAnexo();
-			} else if (tipoAnexo.equals("CPT")) {
+			} else if (tipoAnexo.equals(TipoAnexoCorrespondencia.TIPO_CARTA_PROTOCOLO.getCode())) {
 				anexo = correspondencia.getCorrespondencia().getAnexoProtocolo().getAnexo();
 			}
 		} else {
-			if (tipoAnexo.equals("OFC")) {
+			if (tipoAnexo.equals(TipoAnexoCorrespondencia.TIPO_OFICIO.getCode())) {
 				anexo = anexoOficio.getAnexo();
-			} else if (tipoAnexo.equals("RSP")) {
+			} else if (tipoAnexo.equals(TipoAnexoCorrespondencia.TIPO_CARTA_RESPOSTA.getCode())) {
 				anexo = anexoResposta.getAnexo();
-			} else if (tipoAnexo.equals("CPT")) {
+			} else if (tipoAnexo.equals(TipoAnexoCorrespondencia.TIPO_CARTA_PROTOCOLO.getCode())) {
 				anexo = anexoCartaProtocolo.getAnexo();
 			}
 		}
