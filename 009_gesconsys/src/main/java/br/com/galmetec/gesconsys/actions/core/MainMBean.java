@@ -1138,9 +1138,9 @@ public class MainMBean extends BaseMBean implements Serializable {
 				// DATE was set to 1 before this month change, so the change cannot roll over. On
 				// the 31st, moving straight into a 30-day month would spill into the following
 				// month.
-				calData.set(Calendar.MONTH, 0);
+				calData.set(Calendar.MONTH, Calendar.JANUARY);
 				this.dataInicialObrigacao = calData.getTime();
-				calData.set(Calendar.MONTH, 11);
+				calData.set(Calendar.MONTH, Calendar.DECEMBER);
 				// getActualMaximum is read after the month is set, so it returns December's last
 				// day (31). The time of day stays at the current clock time; only the date part is
 				// used later.
@@ -1150,17 +1150,17 @@ public class MainMBean extends BaseMBean implements Serializable {
 			else if (this.tipoObrigacao.equals(2)) {
 				// Semestre
 				calData.set(Calendar.DATE, 1);
-				if (calData.get(Calendar.MONTH) >= 6) {
-					calData.set(Calendar.MONTH, 6);
+				if (calData.get(Calendar.MONTH) >= Calendar.JULY) {
+					calData.set(Calendar.MONTH, Calendar.JULY);
 					this.dataInicialObrigacao = calData.getTime();
-					calData.set(Calendar.MONTH, 11);
+					calData.set(Calendar.MONTH, Calendar.DECEMBER);
 					calData.set(Calendar.DATE, calData.getActualMaximum(Calendar.DATE));
 					this.dataFinalObrigacao = calData.getTime();
 				}
 				else {
-					calData.set(Calendar.MONTH, 0);
+					calData.set(Calendar.MONTH, Calendar.JANUARY);
 					this.dataInicialObrigacao = calData.getTime();
-					calData.set(Calendar.MONTH, 5);
+					calData.set(Calendar.MONTH, Calendar.JUNE);
 					calData.set(Calendar.DATE, calData.getActualMaximum(Calendar.DATE));
 					this.dataFinalObrigacao = calData.getTime();
 				}

@@ -125,7 +125,7 @@ public class AgendaObrigacoesMBean extends BaseMBean implements Serializable {
 			idEmpresa = coreMBean.getEmpresaUser().getId().getIdEmpresa();
 			
 			Calendar calData = Calendar.getInstance();
-			calData.set(Calendar.MONTH, 0);
+			calData.set(Calendar.MONTH, Calendar.JANUARY);
 			calData.set(Calendar.DAY_OF_MONTH, 1);
 			
 			// Calendar starts at the current moment, so these two sets give 1 January of the
@@ -136,7 +136,7 @@ public class AgendaObrigacoesMBean extends BaseMBean implements Serializable {
 			// The month is still January here, so the actual maximum is 31. December also has 31
 			// days, so after the next line the date is 31 December.
 			calData.set(Calendar.DAY_OF_MONTH, calData.getActualMaximum(Calendar.DAY_OF_MONTH));
-			calData.set(Calendar.MONTH, 11);
+			calData.set(Calendar.MONTH, Calendar.DECEMBER);
 			
 			// If run in year Y, the agenda spans 1 January Y to 31 December Y+5.
 			calData.add(Calendar.YEAR, 5);

@@ -137,13 +137,13 @@ public class AgendaReunioesMBean extends BaseMBean implements Serializable {
 			// The range runs from January 1 of the current year to December 31 five years later.
 			// The time of day is dropped by the LocalDate conversion.
 			Calendar calData = Calendar.getInstance();
-			calData.set(Calendar.MONTH, 0);
+			calData.set(Calendar.MONTH, Calendar.JANUARY);
 			calData.set(Calendar.DAY_OF_MONTH, 1);
 			setDataInicial(calData.getTime().toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
 			// The month is still January here, so this sets day 31. That day stays valid after
 			// switching to December.
 			calData.set(Calendar.DAY_OF_MONTH, calData.getActualMaximum(Calendar.DAY_OF_MONTH));
-			calData.set(Calendar.MONTH, 11);
+			calData.set(Calendar.MONTH, Calendar.DECEMBER);
 			calData.add(Calendar.YEAR, 5);
 			setDataFinal(calData.getTime().toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
 			fillReunioes();
