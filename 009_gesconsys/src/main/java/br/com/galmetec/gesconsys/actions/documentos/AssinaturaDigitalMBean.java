@@ -12,6 +12,7 @@ import br.com.galmetec.gesconsys.beans.documentos.AssinaturaDigital;
 import br.com.galmetec.gesconsys.beans.documentos.AssinaturaDigitalHelper;
 import br.com.galmetec.gesconsys.beans.documentos.AssinaturaDigitalItem;
 import br.com.galmetec.gesconsys.beans.documentos.AssinaturaEnvelope;
+import br.com.galmetec.gesconsys.beans.documentos.TipoAssinatura;
 import br.com.galmetec.gesconsys.beans.documentos.TipoStatusAssinatura;
 import br.com.galmetec.gesconsys.beans.ged.Anexo;
 import br.com.galmetec.gesconsys.beans.geral.Empresa;
@@ -915,7 +916,7 @@ public class AssinaturaDigitalMBean extends BaseMBean implements Serializable {
 			tipoAssinatura = this.assinatura.getTipo();
 		}//if
 		if ((tipoAssinatura == null) || (tipoAssinatura.isEmpty())) {
-			tipoAssinatura = "ASD";
+			tipoAssinatura = TipoAssinatura.ASSINATURA_DIGITAL.getCode();
 		}//if
 
 		return ((this.assinatura.getTipo() != null) && 
@@ -932,7 +933,7 @@ public class AssinaturaDigitalMBean extends BaseMBean implements Serializable {
 			tipoAssinatura = this.assinatura.getTipo();
 		}//if
 		if ((tipoAssinatura == null) || (tipoAssinatura.isEmpty())) {
-			tipoAssinatura = "ASD";
+			tipoAssinatura = TipoAssinatura.ASSINATURA_DIGITAL.getCode();
 		}//if
 
 		return ((this.assinatura.getTipo() != null) && 
@@ -1050,7 +1051,7 @@ public class AssinaturaDigitalMBean extends BaseMBean implements Serializable {
 			return null;
 		}//if
 
-		if (this.assinatura.getTipo().equals("ASD")) {
+		if (this.assinatura.getTipo().equals(TipoAssinatura.ASSINATURA_DIGITAL.getCode())) {
 			return "Assinatura Digital";
 		}//if
 
@@ -1058,7 +1059,7 @@ public class AssinaturaDigitalMBean extends BaseMBean implements Serializable {
 			return "Assinatura Digital - Docusign";
 		}//if
 
-		if (this.assinatura.getTipo().equals("ADG")) {
+		if (this.assinatura.getTipo().equals(TipoAssinatura.ASSINATURA_DIGITALIZADA.getCode())) {
 			return "Assinatura Digitalizada";
 		}//if
 
