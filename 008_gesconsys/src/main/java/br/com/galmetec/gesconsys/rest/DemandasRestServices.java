@@ -8,6 +8,7 @@ import br.com.galmetec.gesconsys.beans.demanda.IndicePriorizacao;
 import br.com.galmetec.gesconsys.beans.demanda.PerguntaFrequente;
 import br.com.galmetec.gesconsys.beans.demanda.PesoPriorizacao;
 import br.com.galmetec.gesconsys.beans.demanda.TipoAcessoHistorico;
+import br.com.galmetec.gesconsys.beans.demanda.TipoAnexoDemanda;
 import br.com.galmetec.gesconsys.beans.demanda.TipoDemanda;
 import br.com.galmetec.gesconsys.beans.ged.Anexo;
 import br.com.galmetec.gesconsys.beans.geral.Cidade;
@@ -841,7 +842,7 @@ public class DemandasRestServices extends BaseRestService {
 				if (rawParam != null && rawParam.length > 0) {
 					tipoAnexo = rawParam[0];
 				} else {
-					tipoAnexo = "FT"; // Default para foto
+					tipoAnexo = TipoAnexoDemanda.FOTO.getCode(); // Default para foto
 				}
 			}
 			// 2. Segunda prioridade: Documento (fileDocumento + tipoAnexoDocumento)

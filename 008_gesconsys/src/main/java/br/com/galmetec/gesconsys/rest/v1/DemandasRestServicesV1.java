@@ -9,6 +9,7 @@ import br.com.galmetec.gesconsys.beans.demanda.IndicePriorizacao;
 import br.com.galmetec.gesconsys.beans.demanda.PerguntaFrequente;
 import br.com.galmetec.gesconsys.beans.demanda.PesoPriorizacao;
 import br.com.galmetec.gesconsys.beans.demanda.TipoAcessoHistorico;
+import br.com.galmetec.gesconsys.beans.demanda.TipoAnexoDemanda;
 import br.com.galmetec.gesconsys.beans.demanda.TipoDemanda;
 import br.com.galmetec.gesconsys.beans.ged.Anexo;
 import br.com.galmetec.gesconsys.beans.geral.Cidade;
@@ -907,7 +908,7 @@ public class DemandasRestServicesV1 extends BaseRestService {
 				if ((rawParam != null) && (rawParam.length > 0)) {
 					tipoAnexo = rawParam[0];
 				} else {
-					tipoAnexo = "FT"; // Padrão para foto
+					tipoAnexo = TipoAnexoDemanda.FOTO.getCode(); // Padrão para foto
 				}
 			} else if (fileDocumento != null && !fileDocumento.isEmpty()) {
 				arquivoParaProcessar = fileDocumento;
