@@ -420,12 +420,12 @@ public class RecuperacaoSenhaServiceImpl implements RecuperacaoSenhaService {
 	public void confirmarRedefinicao(String tokenClaro, String senha, String confirmacaoSenha, String ipUso) throws BusinessException {
 		UsuarioResetToken token = buscarTokenUtilizavel(tokenClaro);
 		if (token == null) {
-			throw new BusinessException("Este link não é mais válido. Solicite uma nova recuperação de senha.");
+			throw new BusinessException(MSG_LINK_INVALIDO);
 		}
 		Usuario usuario = this.segurancaService.getUsuarioById(token.getIdUsuario());
 		if (usuario == null) {
 			logger.warn("confirmarRedefinicao: token {} aponta para usuário inexistente {}.", token.getId(), token.getIdUsuario());
-			throw new BusinessException("Este link não é mais válido. Solicite uma nova recuperação de senha.");
+			throw new BusinessException(MSG_LINK_INVALIDO);
 		}
 
 		//-----
@@ -453,7 +453,7 @@ public class RecuperacaoSenhaServiceImpl implements RecuperacaoSenhaService {
 			logger.warn("confirmarRedefinicao: redefinição recusada para o usuário {}: {}", usuario.getId(), bizExc.getMessage());
 			// The specific reason stays in the log. The user sees the same message as for an
 			// invalid link.
-			throw new BusinessException("Este link não é mais válido. Solicite uma nova recuperação de senha.");
+			throw new BusinessException(MSG_LINK_INVALIDO);
 		}
 
 		//-----
@@ -462,7 +462,7 @@ public class RecuperacaoSenhaServiceImpl implements RecuperacaoSenhaService {
 		int consumidos = this.usuarioResetTokenDAO.marcarUso(token.getId(), LocalDateTime.now(), ipUso);
 		if (consumidos == 0) {
 			logger.warn("confirmarRedefinicao: token {} já havia sido consumido por outra requisição.", token.getId());
-			throw new BusinessException("Este link não é mais válido. Solicite uma nova recuperação de senha.");
+			throw new BusinessException(MSG_LINK_INVALIDO);
 		}
 
 		logger.info("confirmarRedefinicao: senha redefinida para o usuário {} (token {}, ip {}).", usuario.getId(), token.getId(), ipUso);
@@ -476,12 +476,12 @@ public class RecuperacaoSenhaServiceImpl implements RecuperacaoSenhaService {
 	public void confirmarCadastro(String tokenClaro, String senha, String confirmacaoSenha, String ipUso) throws BusinessException {
 		UsuarioResetToken token = buscarTokenUtilizavel(tokenClaro);
 		if (token == null) {
-			throw new BusinessException("Este link não é mais válido. Solicite uma nova recuperação de senha.");
+			throw new BusinessException(MSG_LINK_INVALIDO);
 		}
 		Usuario usuario = this.segurancaService.getUsuarioById(token.getIdUsuario());
 		if (usuario == null) {
 			logger.warn("confirmarCadastro: token {} aponta para usuário inexistente {}.", token.getId(), token.getIdUsuario());
-			throw new BusinessException("Este link não é mais válido. Solicite uma nova recuperação de senha.");
+			throw new BusinessException(MSG_LINK_INVALIDO);
 		}
 
 		//-----
@@ -494,7 +494,7 @@ public class RecuperacaoSenhaServiceImpl implements RecuperacaoSenhaService {
 		}
 		catch (BusinessException bizExc) {
 			logger.warn("confirmarCadastro: confirmação recusada para o usuário {}: {}", usuario.getId(), bizExc.getMessage());
-			throw new BusinessException("Este link não é mais válido. Solicite uma nova recuperação de senha.");
+			throw new BusinessException(MSG_LINK_INVALIDO);
 		}
 
 		//-----
@@ -506,7 +506,7 @@ public class RecuperacaoSenhaServiceImpl implements RecuperacaoSenhaService {
 			}
 			catch (BusinessException bizExc) {
 				logger.warn("confirmarCadastro: definição de senha recusada para o usuário {}: {}",usuario.getId(), bizExc.getMessage());
-				throw new BusinessException("Este link não é mais válido. Solicite uma nova recuperação de senha.");
+				throw new BusinessException(MSG_LINK_INVALIDO);
 			}
 		}
 
@@ -516,7 +516,7 @@ public class RecuperacaoSenhaServiceImpl implements RecuperacaoSenhaService {
 		int consumidos = this.usuarioResetTokenDAO.marcarUso(token.getId(), LocalDateTime.now(), ipUso);
 		if (consumidos == 0) {
 			logger.warn("confirmarCadastro: token {} já havia sido consumido por outra requisição.", token.getId());
-			throw new BusinessException("Este link não é mais válido. Solicite uma nova recuperação de senha.");
+			throw new BusinessException(MSG_LINK_INVALIDO);
 		}
 		logger.info("confirmarCadastro: cadastro confirmado para o usuário {} (token {}, ip {}, senha {}).", usuario.getId(), token.getId(), ipUso, (senha != null) && !senha.isEmpty() ? "definida" : "mantida");
 	}

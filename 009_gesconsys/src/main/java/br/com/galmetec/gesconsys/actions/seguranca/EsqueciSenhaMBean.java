@@ -121,7 +121,7 @@ public class EsqueciSenhaMBean extends BaseMBean implements Serializable {
             // Segue para a mensagem neutra abaixo, sem diferenciar.
         }
         solicitado = true;
-        addInfoMessage("msgs", "Recuperação de senha", "Se houver uma conta associada, enviaremos um e-mail com as instruções para redefinição de senha. Se não receber em alguns minutos, verifique a caixa de spam ou procure o administrador do sistema.");
+        addInfoMessage("msgs", "Recuperação de senha", RecuperacaoSenhaService.MSG_GENERICA_SOLICITACAO);
     }
 
     public void voltarLogin() {

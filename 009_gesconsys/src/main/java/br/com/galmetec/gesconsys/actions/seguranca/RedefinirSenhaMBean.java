@@ -86,13 +86,13 @@ public class RedefinirSenhaMBean extends BaseMBean implements Serializable {
         tokenValido = login != null;
         LOG.debug("Init() redefinirSenha, tokenValido={}", tokenValido);
         if (!tokenValido) {
-            addErrorMessage("msgs", "Recuperação de senha", "Este link não é mais válido. Solicite uma nova recuperação de senha.");
+            addErrorMessage("msgs", "Recuperação de senha", RecuperacaoSenhaService.MSG_LINK_INVALIDO);
         }
     }
 
     public void redefinir() {
         if (!Boolean.TRUE.equals(tokenValido)) {
-            addErrorMessage("msgs", "Recuperação de senha", "Este link não é mais válido. Solicite uma nova recuperação de senha.");
+            addErrorMessage("msgs", "Recuperação de senha", RecuperacaoSenhaService.MSG_LINK_INVALIDO);
             return;
         }
         try {
@@ -107,7 +107,7 @@ public class RedefinirSenhaMBean extends BaseMBean implements Serializable {
         } catch (Exception exc) {
             // Erro não previsto: registra no log e exibe mensagem genérica, sem detalhes.
             LOG.error("Exc.redefinir", exc);
-            addErrorMessage("msgs", "Recuperação de senha", "Este link não é mais válido. Solicite uma nova recuperação de senha.");
+            addErrorMessage("msgs", "Recuperação de senha", RecuperacaoSenhaService.MSG_LINK_INVALIDO);
         }
     }
 
