@@ -556,7 +556,7 @@ public class FaixaDominioAnexosPlanilha extends BaseImportHelper {
             validation.setEmptyCellAllowed(true);
             validation.setShowErrorBox(true);
             validation.setErrorStyle(DataValidation.ErrorStyle.STOP);
-            validation.createErrorBox("Documento", "Escolha um item da lista.");
+            validation.createErrorBox(COL_DOCUMENTO, "Escolha um item da lista.");
             abaAnexos.addValidationData(validation);
         }
 

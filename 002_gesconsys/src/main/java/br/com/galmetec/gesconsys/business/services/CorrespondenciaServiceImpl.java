@@ -6556,8 +6556,7 @@ public class CorrespondenciaServiceImpl implements CorrespondenciaService
         // reopening leaves every link in place.
         String encerradas = correspondenciasAReabrir(vinculos);
         if (encerradas!=null) {
-            throw new BusinessException("O desvínculo da obrigação só pode ser feito em "
-                    + "correspondências em andamento. Reabra as correspondências para prosseguir: "
+            throw new BusinessException(MENSAGEM_REABRIR
                     + encerradas + ".");
         }
 

@@ -4527,7 +4527,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 			throw new BusinessException("Carta resposta não pode ser excluída por aqui.");
 		}
 		if (Boolean.TRUE.equals(isEncerrada()) && !linha.isIncluidoAposEncerramento()) {
-			throw new BusinessException("incluído antes do protocolo/encerramento; reabra a correspondência para excluir");
+			throw new BusinessException(MSG_REABRIR_PARA_EXCLUIR);
 		}
 		Integer idCorresp = correspondencia.getId().getIdCorrespondencia();
 		Integer idEmpresa = correspondencia.getId().getIdEmpresa();
@@ -5881,7 +5881,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 			// Last resort is a permission under parent module 40 whose description contains
 			// "assinar", compared in lower case.
 			if (!allow) {
-				final int ID_CRP = 40;
+				final int ID_CRP = SegurancaMBean.ID_MODULO_CORRESPONDENCIAS;
 				final Set<ModuloAcesso> modulos = segurancaService.findPermissoesByUsuario(idUsuario);
 				for (ModuloAcesso modulo : modulos) {
 					if (modulo.getIdModuloPai().equals(ID_CRP) && modulo.getDescricao().toLowerCase().contains("assinar")) {
