@@ -2,6 +2,7 @@ package br.com.galmetec.gesconsys.actions.seguranca;
 
 import br.com.galmetec.gesconsys.beans.core.KeyValue;
 import br.com.galmetec.gesconsys.beans.seguranca.TipoAuditoria;
+import br.com.galmetec.gesconsys.beans.seguranca.TipoEventoAuditoria;
 import br.com.galmetec.gesconsys.beans.seguranca.UsuarioAuditoria;
 import br.com.galmetec.gesconsys.business.services.SegurancaService;
 
@@ -127,62 +128,62 @@ public class UsuarioAuditoriaMBean implements Serializable {
 		
 		//Seguranca.
 		if(modulo.equals("S")) {
-			tipos.add(new KeyValue("Login", 1));
-			tipos.add(new KeyValue("Login Inválido", 2));
-			tipos.add(new KeyValue("Processo", 3));
-			tipos.add(new KeyValue("Script Externo", 4));			
+			tipos.add(new KeyValue("Login", TipoEventoAuditoria.EVENTO_LOGIN.getCode()));
+			tipos.add(new KeyValue("Login Inválido", TipoEventoAuditoria.EVENTO_LOGIN_INVALIDO.getCode()));
+			tipos.add(new KeyValue("Processo", TipoEventoAuditoria.EVENTO_PROCESSO_SYS.getCode()));
+			tipos.add(new KeyValue("Script Externo", TipoEventoAuditoria.EVENTO_SCRIPT_EXTERNO.getCode()));			
 		}
 		
 		//Processos.
 		if(modulo.equals("P")) {
 			// Codes are not sequential within a module. The order of the add calls is the order
 			// shown in the select, and the number is the value that search() sends as tipo.
-			tipos.add(new KeyValue("Inclusão", 11));
-			tipos.add(new KeyValue("Modificação", 10));
-			tipos.add(new KeyValue("Exclusão", 12));
-			tipos.add(new KeyValue("Anexo - Inclusão", 19));
-			tipos.add(new KeyValue("Anexo - Modificação", 20));
-			tipos.add(new KeyValue("Anexo - Exclusão", 21));
-			tipos.add(new KeyValue("Bridge - Modificação", 13));
+			tipos.add(new KeyValue("Inclusão", TipoEventoAuditoria.PLEITO_INCLUIR.getCode()));
+			tipos.add(new KeyValue("Modificação", TipoEventoAuditoria.PLEITO_MODIFICAR.getCode()));
+			tipos.add(new KeyValue("Exclusão", TipoEventoAuditoria.PLEITO_REMOVER.getCode()));
+			tipos.add(new KeyValue("Anexo - Inclusão", TipoEventoAuditoria.ARQUIVO_INCLUIR.getCode()));
+			tipos.add(new KeyValue("Anexo - Modificação", TipoEventoAuditoria.ARQUIVO_MODIFICAR.getCode()));
+			tipos.add(new KeyValue("Anexo - Exclusão", TipoEventoAuditoria.ARQUIVO_REMOVER.getCode()));
+			tipos.add(new KeyValue("Bridge - Modificação", TipoEventoAuditoria.PLEITO_BRIDGE_ATUALIZAR.getCode()));
 			tipos.add(new KeyValue("Característica - Inclusão", 22));
 			tipos.add(new KeyValue("Característica - Modificação", 23));
 			tipos.add(new KeyValue("Característica - Exclusão", 24));
-			tipos.add(new KeyValue("Histórico - Inclusão", 16));
-			tipos.add(new KeyValue("Histórico - Modificação", 17));
-			tipos.add(new KeyValue("Histórico - Exclusão", 18));
-			tipos.add(new KeyValue("Valor Aprovado - Inclusão", 14));
-			tipos.add(new KeyValue("Valor Aprovado - Modificação", 15));
+			tipos.add(new KeyValue("Histórico - Inclusão", TipoEventoAuditoria.HISTORICO_INCLUIR.getCode()));
+			tipos.add(new KeyValue("Histórico - Modificação", TipoEventoAuditoria.HISTORICO_MODIFICAR.getCode()));
+			tipos.add(new KeyValue("Histórico - Exclusão", TipoEventoAuditoria.HISTORICO_REMOVER.getCode()));
+			tipos.add(new KeyValue("Valor Aprovado - Inclusão", TipoEventoAuditoria.PLEITO_VALOR_APROVADO_INCLUIR.getCode()));
+			tipos.add(new KeyValue("Valor Aprovado - Modificação", TipoEventoAuditoria.PLEITO_VALOR_APROVADO_MODIFICAR.getCode()));
 		}
 
 		//Chamados
 		if(modulo.equals("C")) {
-			tipos.add(new KeyValue("Inclusão", 26));
-			tipos.add(new KeyValue("Modificação", 27));
-			tipos.add(new KeyValue("Exclusão", 25));
-			tipos.add(new KeyValue("Aprovação", 28));
-			tipos.add(new KeyValue("Reprovação", 29));
-			tipos.add(new KeyValue("Protocolo", 30));
-			tipos.add(new KeyValue("Encerramento", 31));
-			tipos.add(new KeyValue("Reabertura", 32));
-			tipos.add(new KeyValue("Revisão", 33));
+			tipos.add(new KeyValue("Inclusão", TipoEventoAuditoria.CORRESPONDENCIA_CRIAR.getCode()));
+			tipos.add(new KeyValue("Modificação", TipoEventoAuditoria.CORRESPONDENCIA_MODIFICAR.getCode()));
+			tipos.add(new KeyValue("Exclusão", TipoEventoAuditoria.CORRESPONDENCIA_REMOVER.getCode()));
+			tipos.add(new KeyValue("Aprovação", TipoEventoAuditoria.CORRESPONDENCIA_APROVAR.getCode()));
+			tipos.add(new KeyValue("Reprovação", TipoEventoAuditoria.CORRESPONDENCIA_REPROVAR.getCode()));
+			tipos.add(new KeyValue("Protocolo", TipoEventoAuditoria.CORRESPONDENCIA_PROTOCOLAR.getCode()));
+			tipos.add(new KeyValue("Encerramento", TipoEventoAuditoria.CORRESPONDENCIA_ENCERRAR.getCode()));
+			tipos.add(new KeyValue("Reabertura", TipoEventoAuditoria.CORRESPONDENCIA_REABRIR.getCode()));
+			tipos.add(new KeyValue("Revisão", TipoEventoAuditoria.CORRESPONDENCIA_REVISAR.getCode()));
 		}
 			
 		//Documentos
 		if(modulo.equals("D")) {
-			tipos.add(new KeyValue("Inclusão", 35));
-			tipos.add(new KeyValue("Modificação", 36));
-			tipos.add(new KeyValue("Exclusão", 34));
-			tipos.add(new KeyValue("Histórico - Inclusão", 38));
-			tipos.add(new KeyValue("Histórico - Inclusão de Anexo", 39));
-			tipos.add(new KeyValue("Histórico - Modificação", 40));
-			tipos.add(new KeyValue("Histórico - Exclusão", 37));
+			tipos.add(new KeyValue("Inclusão", TipoEventoAuditoria.DEMANDA_INCLUIR.getCode()));
+			tipos.add(new KeyValue("Modificação", TipoEventoAuditoria.DEMANDA_MODIFICAR.getCode()));
+			tipos.add(new KeyValue("Exclusão", TipoEventoAuditoria.DEMANDA_REMOVER.getCode()));
+			tipos.add(new KeyValue("Histórico - Inclusão", TipoEventoAuditoria.DEMANDA_HISTORICO_INCLUIR.getCode()));
+			tipos.add(new KeyValue("Histórico - Inclusão de Anexo", TipoEventoAuditoria.DEMANDA_HISTORICO_INCLUSAO_ANEXO.getCode()));
+			tipos.add(new KeyValue("Histórico - Modificação", TipoEventoAuditoria.DEMANDA_HISTORICO_MODIFICAR.getCode()));
+			tipos.add(new KeyValue("Histórico - Exclusão", TipoEventoAuditoria.DEMANDA_HISTORICO_REMOVER.getCode()));
 		}
 		
 		//Ocorrências
 		if(modulo.equals("O")) {
-			tipos.add(new KeyValue("Inclusão", 42));
-			tipos.add(new KeyValue("Modificação", 43));
-			tipos.add(new KeyValue("Exclusão", 41));
+			tipos.add(new KeyValue("Inclusão", TipoEventoAuditoria.OBRIGACAO_CRIAR.getCode()));
+			tipos.add(new KeyValue("Modificação", TipoEventoAuditoria.OBRIGACAO_MODIFICAR.getCode()));
+			tipos.add(new KeyValue("Exclusão", TipoEventoAuditoria.OBRIGACAO_REMOVER.getCode()));
 		}		
 	}
 	
