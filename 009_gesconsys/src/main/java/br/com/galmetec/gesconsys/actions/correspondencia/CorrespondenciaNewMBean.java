@@ -23,6 +23,7 @@ import br.com.galmetec.gesconsys.beans.correspondencia.ModeloNumeracao;
 import br.com.galmetec.gesconsys.beans.correspondencia.ObrigacaoLctoVO;
 import br.com.galmetec.gesconsys.beans.correspondencia.ProcessoInterno;
 import br.com.galmetec.gesconsys.beans.correspondencia.TipoAnexoCorrespondencia;
+import br.com.galmetec.gesconsys.beans.correspondencia.TipoNumeracao;
 import br.com.galmetec.gesconsys.beans.correspondencia.TipoPrioridadeCorrespondencia;
 import br.com.galmetec.gesconsys.beans.correspondencia.TipoRelacaoCorrespondencia;
 import br.com.galmetec.gesconsys.beans.correspondencia.TipoStatusCorrespondencia;
@@ -2931,7 +2932,7 @@ public class CorrespondenciaNewMBean extends BaseMBean implements Serializable {
 					this.correspondenciaService.findModelosNumeracao(this.idEmpresa, 
 							null, this.getCorrespondencia().getIdEntidade());
 			for( ModeloNumeracao modelo : modelosNros ) {
-				if( modelo.getTipo().intValue() == 1 )
+				if( modelo.getTipo().intValue() == TipoNumeracao.CARTA.getCode() )
 					this.modelosNumeracao.add(modelo);
 			}
 			if( this.modelosNumeracao.size() == 1 )
