@@ -2435,17 +2435,17 @@ public class CorrespondenciasRestServices extends BaseRestService {
             }
 
             HttpHeaders headers = new HttpHeaders();
-            headers.add("Cache-Control", "no-cache, no-store, must-revalidate");
-            headers.add("Content-Type", gedFileInfo.getContentType());
+            headers.add(HttpHeaders.CACHE_CONTROL, "no-cache, no-store, must-revalidate");
+            headers.add(HttpHeaders.CONTENT_TYPE, gedFileInfo.getContentType());
 
             if (anexoGed.isUploadImage() || anexoGed.isUploadPdf()) {
-                headers.add("Content-Disposition", "inline");
+                headers.add(HttpHeaders.CONTENT_DISPOSITION, "inline");
             } else {
-                headers.add("Content-Disposition", "attachment; filename=\"" + gedFileInfo.getFileName() + "\"");
+                headers.add(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=\"" + gedFileInfo.getFileName() + "\"");
             }
 
-            headers.add("Pragma", "no-cache");
-            headers.add("Expires", "0");
+            headers.add(HttpHeaders.PRAGMA, "no-cache");
+            headers.add(HttpHeaders.EXPIRES, "0");
 
             return ResponseEntity.ok()
                     .headers(headers)

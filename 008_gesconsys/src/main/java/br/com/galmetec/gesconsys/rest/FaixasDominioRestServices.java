@@ -854,11 +854,11 @@ public class FaixasDominioRestServices extends BaseRestService {
 			logger.debug("Bytes.length gerados==> {}", (bytes.length > 0 ? (bytes.length/1024) : 0 ));
 			
 			HttpHeaders headers = new HttpHeaders();
-			headers.add("Cache-Control", "no-cache, no-store, must-revalidate");
-		    headers.add("Pragma", "no-cache");
-		    headers.add("Expires", "0");
-		    headers.add("Content-Disposition", "attachment; filename=\"recibo-protocolo-" + demanda.getNroProtocolo() + ".pdf\"");
-			headers.add("Content-Type", "application/pdf");
+			headers.add(HttpHeaders.CACHE_CONTROL, "no-cache, no-store, must-revalidate");
+		    headers.add(HttpHeaders.PRAGMA, "no-cache");
+		    headers.add(HttpHeaders.EXPIRES, "0");
+		    headers.add(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=\"recibo-protocolo-" + demanda.getNroProtocolo() + ".pdf\"");
+			headers.add(HttpHeaders.CONTENT_TYPE, "application/pdf");
 			return new ResponseEntity<>(bytes, headers, HttpStatus.OK);
 
 		} catch (BusinessException bizExc) {
@@ -910,15 +910,15 @@ public class FaixasDominioRestServices extends BaseRestService {
 			logger.debug("Bytes.length gerados==> {}", (bytes.length > 0 ? (bytes.length/1024) : 0 ));
 			
 			HttpHeaders headers = new HttpHeaders();
-			headers.add("Cache-Control", "no-cache, no-store, must-revalidate");
-		    headers.add("Pragma", "no-cache");
-		    headers.add("Expires", "0");
+			headers.add(HttpHeaders.CACHE_CONTROL, "no-cache, no-store, must-revalidate");
+		    headers.add(HttpHeaders.PRAGMA, "no-cache");
+		    headers.add(HttpHeaders.EXPIRES, "0");
 		    if (formato.equalsIgnoreCase("xls")) {
-			    headers.add("Content-Disposition", "attachment; filename=\"rTro.xlsx\"");
-				headers.add("Content-Type", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+			    headers.add(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=\"rTro.xlsx\"");
+				headers.add(HttpHeaders.CONTENT_TYPE, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
 		    } else {
-			    headers.add("Content-Disposition", "attachment; filename=\"rTro.pdf\"");
-				headers.add("Content-Type", "application/pdf");
+			    headers.add(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=\"rTro.pdf\"");
+				headers.add(HttpHeaders.CONTENT_TYPE, "application/pdf");
 		    }
 			return new ResponseEntity<>(bytes, headers, HttpStatus.OK);
 

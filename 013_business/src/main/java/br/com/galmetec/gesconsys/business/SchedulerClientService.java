@@ -539,7 +539,7 @@ public class SchedulerClientService {
 			// Each body string is split on commas; field 0 becomes the key and field 1 the value.
 			// A duplicate key fails collectMap.
 			Map<String, String> rawData = 
-					wcDemanda.get().header("Content-Type", "application/json")
+					wcDemanda.get().header(HttpHeaders.CONTENT_TYPE, MediaType.APPLICATION_JSON_VALUE)
 				.retrieve()
 				.bodyToFlux(String.class)
 				.collectMap(

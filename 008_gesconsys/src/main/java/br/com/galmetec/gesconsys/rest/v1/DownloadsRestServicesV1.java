@@ -92,11 +92,11 @@ public class DownloadsRestServicesV1 extends BaseRestService {
 			byte[] gedBytes = gedService.getFileBytesByUUID(emp.getId(), uuid, null);
 
 			HttpHeaders headers = new HttpHeaders();
-			headers.add("Cache-Control", "no-cache, no-store, must-revalidate");
-			headers.add("Content-Type", gedFileInfo.getContentType());
+			headers.add(HttpHeaders.CACHE_CONTROL, "no-cache, no-store, must-revalidate");
+			headers.add(HttpHeaders.CONTENT_TYPE, gedFileInfo.getContentType());
 			headers.add(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=\"" + gedFileInfo.getFileName() + "\"");
-			headers.add("Pragma", "no-cache");
-			headers.add("Expires", "0");
+			headers.add(HttpHeaders.PRAGMA, "no-cache");
+			headers.add(HttpHeaders.EXPIRES, "0");
 
 			return ResponseEntity.ok().headers(headers).contentLength(gedFileInfo.getSize())
 					.body(new ByteArrayResource(gedBytes));
@@ -160,10 +160,10 @@ public class DownloadsRestServicesV1 extends BaseRestService {
 			}
 
 			HttpHeaders headers = new HttpHeaders();
-			headers.add("Cache-Control", "no-cache, no-store, must-revalidate");
-			headers.add("Content-Type", fileInfo.getContentType());
-			headers.add("Pragma", "no-cache");
-			headers.add("Expires", "0");
+			headers.add(HttpHeaders.CACHE_CONTROL, "no-cache, no-store, must-revalidate");
+			headers.add(HttpHeaders.CONTENT_TYPE, fileInfo.getContentType());
+			headers.add(HttpHeaders.PRAGMA, "no-cache");
+			headers.add(HttpHeaders.EXPIRES, "0");
 
 			try (InputStream streamThumb = gedService.getThumbnailByUUID(emp.getId(), uuid, null)) {
 				if (streamThumb == null) {
