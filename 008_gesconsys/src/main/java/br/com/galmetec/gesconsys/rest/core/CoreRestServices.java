@@ -637,7 +637,7 @@ public class CoreRestServices extends BaseRestService {
 
         try {
             logger.debug("getModulosAtivos({},{})", usuario.getLogin());
-            List<RefCode> refCodes = this.coreService.findRefCodes(empresa, "INFRA.MODULOS_ATIVOS");
+            List<RefCode> refCodes = this.coreService.findRefCodes(empresa, TipoRefCode.INFRA_MODULOS_ATIVOS.getRefName());
             if ((refCodes == null) || (refCodes.isEmpty())) {
                 throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Refcode não encontrada.");
             }

@@ -84,21 +84,21 @@ public class SenderMailHelper {
 		String hostName = "mail.smtp2go.com";
 		// Keys look like "7:EMAIL.SMTPHOST_CRP" for company 7. The host falls back to the default
 		// when the key is absent.
-		Object rawRef = refMail.get( idEmpresa + ":EMAIL.SMTPHOST_CRP" );
+		Object rawRef = refMail.get( idEmpresa + ":"+TipoRefCode.EMAIL_SMTPHOST_CRP.getRefName() );
 		if( rawRef != null ) hostName = rawRef.toString();
 		rawRef = refMail.get( idEmpresa + ":EMAIL.DEBUG_MSG" );
 		if( rawRef != null ) debugMsg = Boolean.valueOf( rawRef.toString() );
 		Integer smtpPort = null;
-		rawRef = refMail.get( idEmpresa + ":EMAIL.SMTPPORT_CRP" );
+		rawRef = refMail.get( idEmpresa + ":"+TipoRefCode.EMAIL_SMTPPORT_CRP.getRefName() );
 		if( rawRef != null ) smtpPort = Integer.valueOf( rawRef.toString() );
 		String userName = null;
-		rawRef = refMail.get( idEmpresa + ":EMAIL.USERNAME_CRP" );
+		rawRef = refMail.get( idEmpresa + ":"+TipoRefCode.EMAIL_USERNAME_CRP.getRefName() );
 		if( rawRef != null ) userName = rawRef.toString();
 		String userPawd = null;
-		rawRef = refMail.get( idEmpresa + ":EMAIL.PASSWORD_CRP" );
+		rawRef = refMail.get( idEmpresa + ":"+TipoRefCode.EMAIL_PASSWORD_CRP.getRefName() );
 		if( rawRef != null ) userPawd = rawRef.toString();
 		String userAcct = null;
-		rawRef = refMail.get( idEmpresa + ":EMAIL.USERACCT_CRP" );
+		rawRef = refMail.get( idEmpresa + ":"+TipoRefCode.EMAIL_USERACCT_CRP.getRefName() );
 		if( rawRef != null ) userAcct = rawRef.toString();
 		// The sender account becomes the From address and is required; the label is only its
 		// display name and may stay null.
@@ -107,7 +107,7 @@ public class SenderMailHelper {
 			return false;
 		}
 		String userLabel = null;
-		rawRef = refMail.get( idEmpresa + ":EMAIL.USERLABEL_CRP" );
+		rawRef = refMail.get( idEmpresa + ":"+TipoRefCode.EMAIL_USERLABEL_CRP.getRefName() );
 		if( rawRef != null ) userLabel = rawRef.toString();
 		
 		Properties mailProps = new Properties();
@@ -125,7 +125,7 @@ public class SenderMailHelper {
 		/*
 		 * Set other specific properties
 		 */
-		rawRef = refMail.get( idEmpresa + ":EMAIL.STARTTLS_CRP" );
+		rawRef = refMail.get( idEmpresa + ":"+TipoRefCode.EMAIL_STARTTLS_CRP.getRefName() );
 		// Only the key's presence matters here, so any stored value, even "false", turns STARTTLS
 		// on.
 		if( rawRef != null ) {

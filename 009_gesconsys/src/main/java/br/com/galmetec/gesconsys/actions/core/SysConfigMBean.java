@@ -774,35 +774,35 @@ public class SysConfigMBean extends BaseMBean implements Serializable {
 		
 		// SMTP HOST.
 		String hostName = "smtp.office365.com";
-		Object rawRef = refMailConfig.get(idEmpresa + ":EMAIL.SMTPHOST_CRP");
+		Object rawRef = refMailConfig.get(idEmpresa + ":" + TipoRefCode.EMAIL_SMTPHOST_CRP.getRefName());
 		if (rawRef != null) {
 			hostName = rawRef.toString();
 		}
 		      
 		// SMTP PORT.
 		Integer smtpPort = null;
-		rawRef = refMailConfig.get(idEmpresa + ":EMAIL.SMTPPORT_CRP");
+		rawRef = refMailConfig.get(idEmpresa + ":" + TipoRefCode.EMAIL_SMTPPORT_CRP.getRefName());
 		if (rawRef != null) {
 			smtpPort = Integer.valueOf(rawRef.toString());
 		}
 
 		// USER NAME.
 		String userName = null;
-		rawRef = refMailConfig.get(idEmpresa + ":EMAIL.USERNAME_CRP");
+		rawRef = refMailConfig.get(idEmpresa + ":" + TipoRefCode.EMAIL_USERNAME_CRP.getRefName());
 		if (rawRef != null) {
 			userName = rawRef.toString();
 		}
 		
 		// USER PASSWORD.
 		String userPawd = null;
-		rawRef = refMailConfig.get(idEmpresa + ":EMAIL.PASSWORD_CRP");
+		rawRef = refMailConfig.get(idEmpresa + ":" + TipoRefCode.EMAIL_PASSWORD_CRP.getRefName());
 		if (rawRef != null) {
 			userPawd = rawRef.toString();
 		}
 	      
 		// USER NAME E-MAIL.
 		String userAcct = null;
-		rawRef = refMailConfig.get(idEmpresa + ":EMAIL.USERACCT_CRP");
+		rawRef = refMailConfig.get(idEmpresa + ":" + TipoRefCode.EMAIL_USERACCT_CRP.getRefName());
 		if (rawRef != null) {
 			userAcct = rawRef.toString();
 		}
@@ -815,7 +815,7 @@ public class SysConfigMBean extends BaseMBean implements Serializable {
 		
 		// USER LABEL.
 		String userLabel = null;
-		rawRef = refMailConfig.get(idEmpresa + ":EMAIL.USERLABEL_CRP");
+		rawRef = refMailConfig.get(idEmpresa + ":" + TipoRefCode.EMAIL_USERLABEL_CRP.getRefName());
 		if (rawRef != null) {
 			userLabel = rawRef.toString();
 		}
@@ -836,7 +836,7 @@ public class SysConfigMBean extends BaseMBean implements Serializable {
 		mailProps.put("mail.smtp.timeout", "15000");
 		mailProps.put("mail.smtp.writetimeout", "15000");
 		//StartTLS
-		rawRef = refMailConfig.get(idEmpresa + ":EMAIL.STARTTLS_CRP");
+		rawRef = refMailConfig.get(idEmpresa + ":" + TipoRefCode.EMAIL_STARTTLS_CRP.getRefName());
 		// The mere presence of the STARTTLS key enables it, whatever its value, even "false". When
 		// present, TLS is also pinned to 1.2.
 		if (rawRef != null) {
