@@ -4263,7 +4263,7 @@ public class CorrespondenciaServiceImpl implements CorrespondenciaService
 			correspondenciaDAO.saveResponsavelResposta(idEmpresa, idCorrespondencia, idAreaResposta, idUsuarioResposta);
 			
 			// Attachments of type RSP follow the new response area and user.
-			List<CorrespondenciaAnexo> anexosResposta = findAnexosByTipo(idCorrespondencia, idEmpresa, "RSP");
+			List<CorrespondenciaAnexo> anexosResposta = findAnexosByTipo(idCorrespondencia, idEmpresa, TipoAnexoCorrespondencia.TIPO_CARTA_RESPOSTA.getCode());
 			if(anexosResposta != null && !anexosResposta.isEmpty()) {
 				for(CorrespondenciaAnexo anx : anexosResposta) {
 					correspondenciaAnexoDAO.updateCorrespondenciaAnexo(anx.getId().getIdEmpresa(), anx.getId().getIdCorrespondencia(), anx.getId().getSequencia(), idAreaResposta, idUsuarioResposta);

@@ -9074,7 +9074,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 			return;
 		}
 
-		this.tipoAnexo = "OFC";
+		this.tipoAnexo = TipoAnexoCorrespondencia.TIPO_OFICIO.getCode();
 
 		this.anexoOficio = new CorrespondenciaAnexo();
 		this.anexoOficio.getId().setIdEmpresa(this.correspondencia.getId().getIdEmpresa());
@@ -9147,7 +9147,7 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 			return;
 		}
 
-		this.tipoAnexo = "CPT";
+		this.tipoAnexo = TipoAnexoCorrespondencia.TIPO_CARTA_PROTOCOLO.getCode();
 
 		Integer idEmpresa = this.correspondencia.getId().getIdEmpresa();
 		Integer idCorresp = this.correspondencia.getId().getIdCorrespondencia();
