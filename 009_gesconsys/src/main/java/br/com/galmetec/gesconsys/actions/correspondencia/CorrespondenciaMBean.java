@@ -5881,10 +5881,9 @@ public class CorrespondenciaMBean extends BaseMBean implements Serializable, Kar
 			// Last resort is a permission under parent module 40 whose description contains
 			// "assinar", compared in lower case.
 			if (!allow) {
-				final int ID_CRP = SegurancaMBean.ID_MODULO_CORRESPONDENCIAS;
 				final Set<ModuloAcesso> modulos = segurancaService.findPermissoesByUsuario(idUsuario);
 				for (ModuloAcesso modulo : modulos) {
-					if (modulo.getIdModuloPai().equals(ID_CRP) && modulo.getDescricao().toLowerCase().contains("assinar")) {
+					if (modulo.getIdModuloPai().equals(SegurancaMBean.ID_MODULO_CORRESPONDENCIAS) && modulo.getDescricao().toLowerCase().contains("assinar")) {
 						allow = true;
 						break;
 					}
