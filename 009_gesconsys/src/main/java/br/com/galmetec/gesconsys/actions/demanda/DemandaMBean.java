@@ -75,6 +75,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -1351,12 +1352,12 @@ public class DemandaMBean extends BaseMBean implements Serializable {
 		for (TrechoCidade cid: cidades) {
 			if (idTrechoCidade != null) {
 				if (idTrechoCidade.equals(cid.getId())) {
-					adicionarTrecho(cid.getTrecho());
+					adicionarTrecho(trechos, cid.getTrecho());
 					demanda.setCidade(cid.getCidade());
 	                demanda.setIdCidade(cid.getIdCidade());
 				}	
 			} else {
-				adicionarTrecho(cid.getTrecho());
+				adicionarTrecho(trechos, cid.getTrecho());
 			}
 		}
 		NumberFormat nmf = DecimalFormat.getInstance();
@@ -1402,8 +1403,8 @@ public class DemandaMBean extends BaseMBean implements Serializable {
 		}
 	}
 	
-	private void adicionarTrecho(Trecho trc) {
-		if (trechos.stream().noneMatch(t -> t.getId().equals(trc.getId()))) {
+	static void adicionarTrecho(List<Trecho> trechos, Trecho trc) {
+		if (trechos.stream().noneMatch(t -> Objects.equals(t.getId(), trc.getId()))) {
 			trechos.add(trc);
 		}
 	}

@@ -1843,12 +1843,12 @@ public class FaixaDominioMBean extends BaseMBean implements Serializable, Kartad
 		cidades.forEach(cid -> {
 			if (idTrechoCidade != null) {
 				if (idTrechoCidade.equals(cid.getId())) {
-					adicionarTrecho(cid.getTrecho());
+					DemandaMBean.adicionarTrecho(trechos, cid.getTrecho());
 					this.faixaDominio.setCidade(cid.getCidade());
 					this.faixaDominio.setIdCidade(cid.getIdCidade());
 				}
 			} else {
-				adicionarTrecho(cid.getTrecho());
+				DemandaMBean.adicionarTrecho(trechos, cid.getTrecho());
 			}
 		});
 
@@ -1902,12 +1902,6 @@ public class FaixaDominioMBean extends BaseMBean implements Serializable, Kartad
 				}
 			}
 		});
-	}
-
-	private void adicionarTrecho(Trecho trc) {
-		if (trechos.stream().noneMatch(t -> Objects.equals(t.getId(), trc.getId()))) {
-			trechos.add(trc);
-		}
 	}
 
 	public void handleSelectRodovia() {
