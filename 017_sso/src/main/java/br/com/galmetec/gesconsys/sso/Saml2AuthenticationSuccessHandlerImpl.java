@@ -11,8 +11,12 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.util.HexFormat;
 import java.util.List;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.SSLException;
 
 import org.slf4j.Logger;
@@ -84,6 +88,16 @@ public class Saml2AuthenticationSuccessHandlerImpl extends SimpleUrlAuthenticati
             }
         }
 
+
+        // WEB's /sso/register takes the claims only with the HMAC-SHA256 of the query, keyed with the secret both share
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(env.getProperty("gescon.sso.secret").getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            String signature = HexFormat.of().formatHex(mac.doFinal(queryString.substring(1).getBytes(StandardCharsets.UTF_8)));
+            queryString.append("&signature=").append(signature);
+        } catch (GeneralSecurityException secExc) {
+            throw new ServletException(secExc);
+        }
 
         String gesconUrl = env.getProperty("gescon.server.url");
         response.sendRedirect(gesconUrl + "/sso/register" + queryString);

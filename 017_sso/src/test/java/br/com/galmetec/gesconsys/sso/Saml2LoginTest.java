@@ -12,13 +12,18 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.test.context.DynamicPropertyRegistry;
@@ -26,7 +31,7 @@ import org.springframework.test.context.DynamicPropertySource;
 
 import br.com.galmetec.gesconsys.stubs.idp.IdpStub;
 
-/** A user signed in at the IdP (stand-in) reaches SSO's ACS and is handed to WEB's /sso/register; logout ends the session. */
+/** A user signed in at the IdP (stand-in) reaches SSO's ACS and is handed to WEB's /sso/register with a signed query; logout ends the session. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class Saml2LoginTest {
 
@@ -34,6 +39,9 @@ class Saml2LoginTest {
 
 	@LocalServerPort
 	int port;
+
+	@Value("${gescon.sso.secret}")
+	String ssoSecret;
 
 	final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
@@ -65,8 +73,12 @@ class Saml2LoginTest {
 
 		res = post(sso + "/saml/SSO", answer);
 		assertEquals(302, res.statusCode());
-		assertEquals("http://web.test/sso/register?principalName=ana%40gescon.local&displayName=Ana+Souza"
-				+ "&groups=Administradores&groups=Engenharia", res.headers().firstValue("Location").orElseThrow());
+		// the query comes signed with the secret WEB shares
+		String query = "principalName=ana%40gescon.local&displayName=Ana+Souza&groups=Administradores&groups=Engenharia";
+		Mac mac = Mac.getInstance("HmacSHA256");
+		mac.init(new SecretKeySpec(ssoSecret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+		assertEquals("http://web.test/sso/register?" + query + "&signature=" + HexFormat.of().formatHex(mac.doFinal(query.getBytes(StandardCharsets.UTF_8))),
+				res.headers().firstValue("Location").orElseThrow());
 
 		// WEB's "Sair" sends the user here: the session ends and the browser goes back to WEB's login page
 		res = http.send(HttpRequest.newBuilder(URI.create(sso + "/saml/logout")).build(), HttpResponse.BodyHandlers.ofString());

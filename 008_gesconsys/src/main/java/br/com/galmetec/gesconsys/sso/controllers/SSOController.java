@@ -22,14 +22,22 @@ import jakarta.servlet.http.HttpServletResponse;
 import jakarta.servlet.http.HttpSession;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.UUID;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpStatus;
 import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
@@ -50,10 +58,26 @@ public class SSOController {
 
 	@Autowired
 	private SegurancaService segurancaService;
+
+	@Value("${gescon.sso.secret}")
+	private String ssoSecret;
 	
 	@GetMapping("/register")
 	public String register(HttpServletRequest request, HttpServletResponse response, Model model) throws IOException, ServletException {
 		Usuario user = null;
+
+		// the SSO program signs the query it hands over (HMAC-SHA256 with the secret both share) and appends the signature last
+		String query = request.getQueryString();
+		int idxSig = query == null ? -1 : query.lastIndexOf("&signature=");
+		try {
+			Mac mac = Mac.getInstance("HmacSHA256");
+			mac.init(new SecretKeySpec(ssoSecret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+			if (idxSig == -1 || !MessageDigest.isEqual(HexFormat.of().formatHex(mac.doFinal(query.substring(0, idxSig).getBytes(StandardCharsets.UTF_8)))
+					.getBytes(StandardCharsets.UTF_8), query.substring(idxSig + "&signature=".length()).getBytes(StandardCharsets.UTF_8)))
+				throw new ResponseStatusException(HttpStatus.FORBIDDEN, "Assinatura do SSO inválida.");
+		} catch (GeneralSecurityException secExc) {
+			throw new ServletException(secExc);
+		}
 		
 		String userId = request.getParameter("principalName");
 		if(userId == null)

@@ -10,6 +10,10 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.HexFormat;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Value;
@@ -31,6 +35,9 @@ class LoginTest {
     @Value("${gescon.ssoSaml2.url}")
     String ssoUrl;
 
+    @Value("${gescon.sso.secret}")
+    String ssoSecret;
+
     private final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
     private HttpResponse<String> send(HttpRequest.Builder req) throws Exception {
@@ -49,6 +56,13 @@ class LoginTest {
     private HttpResponse<String> formLogin(String user, String password) throws Exception {
         String form = "username=" + URLEncoder.encode(user, StandardCharsets.UTF_8) + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8);
         return send(request("/login").header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)));
+    }
+
+    /** The query as the SSO program hands it over: signed with the secret both share. */
+    private String signed(String query) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(ssoSecret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        return query + "&signature=" + HexFormat.of().formatHex(mac.doFinal(query.getBytes(StandardCharsets.UTF_8)));
     }
 
     @Test
@@ -93,7 +107,7 @@ class LoginTest {
     @Test
     void ssoHandOffLogsInWithoutPassword() throws Exception {
         String principal = "sso.login.test@example.com";
-        HttpResponse<String> register = send(request("/sso/register?principalName=" + principal + "&displayName=SSO+Test&groups=SSO"));
+        HttpResponse<String> register = send(request("/sso/register?" + signed("principalName=" + principal + "&displayName=SSO+Test&groups=SSO")));
         assertEquals(302, register.statusCode());
         // the page it hands the browser to leads to the login page without saving itself as the page to return to
         assertEquals(200, send(request(register.headers().firstValue("Location").orElse(""))).statusCode());
@@ -113,5 +127,14 @@ class LoginTest {
         assertEquals(302, sair.statusCode(), sair.body());
         assertEquals(ssoUrl.replaceAll("/$", "") + "/saml/logout", sair.headers().firstValue("Location").orElse(""));
         assertTrue(send(request("/pages/main.xhtml")).statusCode() != 200);
+    }
+
+    @Test
+    void ssoRegisterWithoutTheSignatureOfItsQueryIsRefused() throws Exception {
+        String principal = "sso.unsigned.test@example.com";
+        String query = signed("principalName=" + principal + "&displayName=SSO+Test&groups=SSO");
+        assertEquals(403, send(request("/sso/register?principalName=" + principal + "&displayName=SSO+Test&groups=SSO")).statusCode());
+        assertEquals(403, send(request("/sso/register?" + query.replace("groups=SSO", "groups=Administradores"))).statusCode());
+        assertTrue(formLogin(principal, "").headers().firstValue("Location").orElse("").endsWith("?error=true"));
     }
 }
