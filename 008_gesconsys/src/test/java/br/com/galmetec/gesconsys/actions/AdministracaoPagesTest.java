@@ -3,6 +3,8 @@ package br.com.galmetec.gesconsys.actions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -24,11 +26,13 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import br.com.galmetec.gesconsys.beans.correspondencia.Correspondencia;
 import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaAnexo;
 import br.com.galmetec.gesconsys.beans.ged.Anexo;
+import br.com.galmetec.gesconsys.business.CoreService;
 import br.com.galmetec.gesconsys.business.services.CorrespondenciaService;
 
 /**
  * Administration through the pages: the home dashboard with its export and the novidades,
- * the system configuration, the special procedures and the attachment search, whose row opens the file and its correspondence.
+ * the system configuration, the special procedures and the attachment search, whose row opens the file and its correspondence;
+ * a file opened by its path comes only from the company's repository.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class AdministracaoPagesTest {
@@ -41,6 +45,9 @@ class AdministracaoPagesTest {
 
 	@Autowired
 	CorrespondenciaService correspondenciaService;
+
+	@Autowired
+	CoreService coreService;
 
 	@Test
 	void inicioComResumoExcelENovidades() throws Exception {
@@ -175,6 +182,20 @@ class AdministracaoPagesTest {
 				jdbc.update("DELETE FROM bloqueio_modulo WHERE oid_empresa = 1 AND oid_chave = ?", id);
 			}
 			jdbc.update("DELETE FROM tipo_documento WHERE oid_tipo_documento = 95221");
+		}
+	}
+
+	@Test
+	void arquivoPeloCaminhoSoDoRepositorioDaEmpresa() throws Exception {
+		Path noRepositorio = Files.writeString(Path.of(coreService.getRepoPath(1), "arquivo-local.txt"), "arquivo do repositorio");
+		Path foraDoRepositorio = Files.writeString(Files.createTempFile("arquivo-local", ".txt"), "arquivo de fora");
+		try {
+			JsfClient client = JsfClient.admin(port);
+			assertEquals("arquivo do repositorio", client.open("/viewFile?idEmpresa=1&src=" + URLEncoder.encode(noRepositorio.toString(), StandardCharsets.UTF_8)));
+			assertEquals("", client.open("/viewFile?idEmpresa=1&src=" + URLEncoder.encode(foraDoRepositorio.toString(), StandardCharsets.UTF_8)));
+		} finally {
+			Files.delete(noRepositorio);
+			Files.delete(foraDoRepositorio);
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package br.com.galmetec.gesconsys.servlets;
 
+import br.com.galmetec.gesconsys.business.CoreService;
 import br.com.galmetec.gesconsys.ged.business.GedService;
 import br.com.galmetec.gesconsys.utils.ged.GedUtils;
 import br.com.galmetec.gesconsys.utils.io.UploadedFileInfo;
@@ -22,6 +23,8 @@ import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
 import java.nio.channels.WritableByteChannel;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.apache.commons.io.FilenameUtils;
 import org.slf4j.Logger;
@@ -39,6 +42,9 @@ public class ViewFileServlet extends HttpServlet {
 
 	@Autowired
 	private GedService gedService;
+
+	@Autowired
+	private CoreService coreService;
 
 	@Override
 	public void init(ServletConfig config) throws ServletException {
@@ -61,7 +67,7 @@ public class ViewFileServlet extends HttpServlet {
 			path = path.replaceAll(":\\*:", "\\/");
 			path = path.replaceAll(":\\*\\*:", "\\\\");
 
-			File file = loadFileFromPath(path);
+			File file = loadFileFromPath(path, idEmpresaTxt);
 
 			if (file != null) {
 				try {
@@ -151,12 +157,14 @@ public class ViewFileServlet extends HttpServlet {
 		}
 	}
 
-	private File loadFileFromPath(String filePath) {
-		if (filePath == null || filePath.isEmpty()) {
+	private File loadFileFromPath(String filePath, String idEmpresaTxt) {
+		if (filePath == null || filePath.isEmpty() || idEmpresaTxt == null) {
 			return null;
 		}
-		File file = new File(filePath);
-		if (file.exists()) {
+		// only a file of the company's repository is served, once the path's '..' segments are resolved
+		Path basePath = Paths.get(coreService.getRepoPath(Integer.valueOf(idEmpresaTxt))).toAbsolutePath().normalize();
+		File file = Paths.get(filePath).toAbsolutePath().normalize().toFile();
+		if (file.exists() && file.toPath().startsWith(basePath)) {
 			return file;
 		} else {
 			logger.error(String.format("Arquivo '%s', não foi encontrado.", filePath));
