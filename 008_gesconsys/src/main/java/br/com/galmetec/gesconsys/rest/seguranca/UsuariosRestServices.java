@@ -652,8 +652,9 @@ public class UsuariosRestServices extends BaseRestService {
 			} else if( !adminUsr && save.getModulo() == null ) {
 				throw new ResponseStatusException( HttpStatus.BAD_REQUEST, "Você não possui permissão para realizar esta ação." );
 
-			} else if( save.getModulo() != null && !save.getModulo().equals( TipoModulo.MEIO_AMBIENTE.getSigla() ) ) {
-				if( !save.getLogin().equals( usuario.getLogin() ) ) {
+			} else if( save.getModulo() != null && ( !adminUsr || !save.getModulo().equals( TipoModulo.MEIO_AMBIENTE.getSigla() ) ) ) {
+				if( !save.getLogin().equals( usuario.getLogin() ) || save.getUsuario() == null || !usuario.getId().equals( save.getUsuario().getId() )
+						|| ( perfil.getIdUsuario() != null && !usuario.getId().equals( perfil.getIdUsuario() ) ) ) {
 					throw new ResponseStatusException( HttpStatus.BAD_REQUEST, "Você não possui permissão para realizar esta ação." );
 				}
 			}
@@ -1203,7 +1204,8 @@ public class UsuariosRestServices extends BaseRestService {
 			PublicUser usuario = segurancaService.getUsuarioByLogin( usr.getLogin() );
 
 			logger.debug( "API saveUsuario({}) ...", usr.getLogin() );
-			if( ( save.getUsuario() == null || !usuario.getId().equals( save.getUsuario().getId() ) ) && !segurancaService.getExtensaoPerfilByUsuario( usuario.getId() ).isAdministradorFlag() ) {
+			if( ( save.getUsuario() == null || !usuario.getId().equals( save.getUsuario().getId() )
+					|| ( save.getPerfil().getIdUsuario() != null && !usuario.getId().equals( save.getPerfil().getIdUsuario() ) ) ) && !segurancaService.getExtensaoPerfilByUsuario( usuario.getId() ).isAdministradorFlag() ) {
 				throw new ResponseStatusException( HttpStatus.BAD_REQUEST, "Você não possui permissão para realizar esta ação." );
 			}
 

@@ -27,6 +27,23 @@ class UsuariosRestServicesTest extends ApiTest {
     }
 
     @Test
+    void anOrdinaryUserSavesNoOtherUser() throws Exception {
+        String pedido = "{\"login\":\"%1$s\",\"modulo\":%2$s,\"usuario\":{\"id\":%3$s,\"login\":\"%4$s\",\"nome\":\"Usuário Teste\",\"email\":\"%4$s@example.com\",\"tipo\":\"N\"},"
+                + "\"perfil\":{\"idUsuario\":%5$s,\"senha\":\"Senha#1\",\"bloqueado\":0,\"administrador\":0},\"grupos\":[{\"id\":{\"idGrupoUsuario\":91}}],\"empresas\":[{\"id\":{\"idEmpresa\":1}}]}";
+        String comum = "usr" + System.nanoTime(), outro = "usr" + System.nanoTime(), novo = "usr" + System.nanoTime();
+        String idComum = ok(200, "POST", "/api/usuarios/usuario", String.format(pedido, comum, null, null, comum, null)).replaceFirst("(?s).*?\"idUsuario\":(\\d+).*", "$1");
+        String idOutro = ok(200, "POST", "/api/usuarios/usuario", String.format(pedido, outro, null, null, outro, null)).replaceFirst("(?s).*?\"idUsuario\":(\\d+).*", "$1");
+        token = ok(200, "POST", "/api/auth", "{\"userName\":\"" + comum + "\",\"password\":\"Senha#1\"}").replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
+
+        // whatever module or login the request names
+        assertEquals(400, call("POST", "/api/usuarios/usuario", String.format(pedido, novo, "\"MAM\"", null, novo, null)).statusCode());
+        assertEquals(400, call("POST", "/api/usuarios/usuario", String.format(pedido, comum, "\"COR\"", idOutro, outro, idOutro)).statusCode());
+        assertEquals(400, call("PUT", "/api/usuarios/" + comum + "/alterarSenha", String.format(pedido, comum, null, idComum, comum, idOutro)).statusCode());
+        // its own record it saves
+        ok(200, "POST", "/api/usuarios/usuario", String.format(pedido, comum, "\"COR\"", idComum, comum, idComum));
+    }
+
+    @Test
     void groupPermissionsOfAModuleAreSavedAndListed() throws Exception {
         String modulos = ok(200, "GET", "/api/usuarios/permissoes/all", null);
         String idModulo = modulos.replaceFirst("(?s).*?\\{\"id\":(\\d+),\"nome\":\"CIDADES\".*", "$1");
