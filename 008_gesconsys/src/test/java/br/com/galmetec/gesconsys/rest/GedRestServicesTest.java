@@ -95,6 +95,11 @@ class GedRestServicesTest extends ApiTest {
         String uuidLaudo = campo(laudo, "uuid"), uuidFoto = campo(foto, "uuid");
         assertEquals("Laudo da ponte sobre o rio", new String(baixar("GET", "/api/downloads/GES/anexos/GED/" + uuidLaudo, null), StandardCharsets.UTF_8));
         assertNotNull(ImageIO.read(new ByteArrayInputStream(baixar("GET", "/api/v1/downloads/GES/thumbs/GED/" + uuidFoto, null))));
+        // without a token, a module that needs none names only its own files
+        String jwt = token;
+        token = null;
+        assertEquals(400, call("GET", "/api/v1/downloads/GES/thumbs/MAM/" + uuidFoto, null).statusCode());
+        token = jwt;
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(baixar("POST", "/api/ged/download/GES/anexos",
                 "[\"" + uuidLaudo + "\",\"" + uuidFoto + "\"]")))) {
             assertEquals(uuidLaudo + "_laudo.txt", zip.getNextEntry().getName());

@@ -154,6 +154,9 @@ public class DownloadsRestServicesV1 extends BaseRestService {
 			if (fileInfo == null) {
 				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Anexo não foi encontrado no repositório.");
 			}
+			if (usuario == null && !modulo.equals(fileInfo.getModulo()) && getUsuarioByJWT(request) == null) {
+				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Token de acesso não disponível.");
+			}
 
 			if (!fileInfo.getFileName().toLowerCase().matches(".*\\.(jpg|jpeg|gif|png)")) {
 				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Anexo não é uma imagem.");
