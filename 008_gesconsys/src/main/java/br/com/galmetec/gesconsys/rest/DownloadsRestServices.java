@@ -104,6 +104,9 @@ public class DownloadsRestServices extends BaseRestService {
 			if(gedFileInfo == null) {
 				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Anexo não foi encontrado no repositório.");
 			}
+			if((sessao == null || sessao.getUsuario() == null) && !modulo.equals(gedFileInfo.getModulo()) && getUsuarioByJWT(request) == null) {
+				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Token de acesso não disponível.");
+			}
 			
 			/* Em Correspondências, anexos de assinatura digital não exigem token */
 			if(modulo.equals(TipoModulo.CORRESPONDENCIAS.getSigla()) && !gedFileInfo.getItemModulo().equalsIgnoreCase("Assinatura digital")) {
@@ -189,6 +192,9 @@ public class DownloadsRestServices extends BaseRestService {
 			UploadedFileInfo fileInfo = gedService.getFileInfoByUuid(emp.getId(), uuid, false);
 			if(fileInfo == null) {
 				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Anexo não foi encontrado no repositório.");
+			}
+			if(usuario == null && !modulo.equals(fileInfo.getModulo()) && getUsuarioByJWT(request) == null) {
+				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Token de acesso não disponível.");
 			}
 			
 			if(!fileInfo.getFileName().toLowerCase().matches(".*\\.(jpg|jpeg|gif|png)")) {

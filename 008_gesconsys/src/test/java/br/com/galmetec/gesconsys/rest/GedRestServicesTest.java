@@ -99,6 +99,8 @@ class GedRestServicesTest extends ApiTest {
         String jwt = token;
         token = null;
         assertEquals(400, call("GET", "/api/v1/downloads/GES/thumbs/MAM/" + uuidFoto, null).statusCode());
+        assertEquals(400, call("GET", "/api/downloads/GES/thumbs/MAM/" + uuidFoto, null).statusCode());
+        assertEquals(400, call("GET", "/api/downloads/GES/anexos/MAM/" + uuidLaudo, null).statusCode());
         token = jwt;
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(baixar("POST", "/api/ged/download/GES/anexos",
                 "[\"" + uuidLaudo + "\",\"" + uuidFoto + "\"]")))) {
