@@ -149,7 +149,10 @@ public class AssinaturasDigitaisRestServices extends BaseRestService {
 				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Usuário não foi informado.");
 			}
 			
-			PublicUser user = segurancaService.getUsuarioByLogin(usuario);
+			PublicUser user = getUsuarioByJWT(request);
+			if (user == null || !usuario.equals(user.getLogin())) {
+				throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Usuário/Token não encontrado.");
+			}
 			// pegar empresa 
 			Empresa emp = coreService.getEmpresaBySigla(empresa);
 			if (emp == null) {

@@ -61,6 +61,9 @@ class AssinaturasDigitaisRestServicesTest extends ApiTest {
         for (int i = 0; i < 2; i++)
             assertEquals(200, multipart("/api/assinaturas/GES/" + id + "?usuario=admin", "name=\"file\"; filename=\"assinada.pdf\"\r\nContent-Type: application/pdf",
                     PDF).statusCode());
+        // the signer is the token's user, not another login named
+        assertEquals(401, multipart("/api/assinaturas/GES/" + id + "?usuario=scheduler", "name=\"file\"; filename=\"assinada.pdf\"\r\nContent-Type: application/pdf",
+                PDF).statusCode());
         String assinadas = "correspondencia_anexo WHERE oid_empresa = 1 AND oid_correspondencia = ? AND ind_tipo_anexo = 'AS1'";
         assertEquals(1, jdbc.queryForObject("SELECT count(*) FROM " + assinadas, Integer.class, id));
 
