@@ -14,6 +14,7 @@ import br.com.galmetec.gesconsys.beans.seguranca.ModuloAcesso;
 import br.com.galmetec.gesconsys.beans.seguranca.PermissaoAcessoGrupo;
 import br.com.galmetec.gesconsys.beans.seguranca.PublicUser;
 import br.com.galmetec.gesconsys.beans.seguranca.TipoAuditoria;
+import br.com.galmetec.gesconsys.beans.seguranca.TipoCanalReset;
 import br.com.galmetec.gesconsys.beans.seguranca.TipoEventoAuditoria;
 import br.com.galmetec.gesconsys.beans.seguranca.TipoStatusUsuario;
 import br.com.galmetec.gesconsys.beans.seguranca.TipoUsuario;
@@ -24,6 +25,7 @@ import br.com.galmetec.gesconsys.beans.seguranca.UsuarioEmpresa;
 import br.com.galmetec.gesconsys.beans.seguranca.UsuarioEmpresaAreaVO;
 import br.com.galmetec.gesconsys.beans.seguranca.UsuarioGrupo;
 import br.com.galmetec.gesconsys.beans.seguranca.UsuarioPerfil;
+import br.com.galmetec.gesconsys.beans.seguranca.UsuarioResetToken;
 import br.com.galmetec.gesconsys.beans.seguranca.UsuarioSave;
 import br.com.galmetec.gesconsys.beans.seguranca.UsuarioSessao;
 import br.com.galmetec.gesconsys.beans.seguranca.UsuarioSsoLogin;
@@ -46,12 +48,13 @@ import br.com.galmetec.gesconsys.business.dao.seguranca.UsuarioSsoLoginDAO;
 import br.com.galmetec.gesconsys.business.dao.shared.FornecedorDAO;
 import br.com.galmetec.gesconsys.dao.seguranca.UsuarioAreaDAO;
 import br.com.galmetec.gesconsys.dao.seguranca.UsuarioDAO;
+import br.com.galmetec.gesconsys.dao.seguranca.UsuarioResetTokenDAO;
 import br.com.galmetec.gesconsys.dao.seguranca.UsuarioSessaoDAO;
 import br.com.galmetec.gesconsys.dao.seguranca.UsuarioSessaoRepository;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
-import br.com.galmetec.gesconsys.helper.EncodeDecodeURL;
 import br.com.galmetec.gesconsys.utils.MD5Utils;
 import br.com.galmetec.gesconsys.utils.RegExpUtil;
+import br.com.galmetec.gesconsys.utils.ResetTokenUtils;
 import br.com.galmetec.gesconsys.validators.CNPJValidator;
 import br.com.galmetec.gesconsys.validators.CPFValidator;
 import br.com.galmetec.gesconsys.validators.EmailValidator;
@@ -123,6 +126,8 @@ public class SegurancaServiceImpl implements SegurancaService {
 	private EquipeDAO equipeDAO;
 	@Autowired
 	private EquipeResponsavelDAO equipeResponsavelDAO;
+	@Autowired
+	private UsuarioResetTokenDAO usuarioResetTokenDAO;
 	@Autowired
 	private JsonMapper jsonMapper;
 	
@@ -1316,7 +1321,17 @@ public class SegurancaServiceImpl implements SegurancaService {
 			assunto = "Confirmação de Registro";
 			tplData.put("modulo", "Gesconsys");
 		}
-		String encodedURL = new EncodeDecodeURL().encode(usuario.getId().toString());
+		//O link leva um token de uso unico e com validade; so o hash dele fica gravado
+		String tokenClaro = ResetTokenUtils.gerarToken();
+		Integer validadeMinutos = (Integer) coreService.getRefValueByName(idEmpresa, TipoRefCode.SEGURANCA_RESET_SENHA_VALIDADE_MINUTOS);
+		UsuarioResetToken token = new UsuarioResetToken();
+		token.setIdEmpresa(idEmpresa);
+		token.setIdUsuario(usuario.getId());
+		token.setTokenHash(ResetTokenUtils.hash(tokenClaro));
+		token.setDatCriacao(LocalDateTime.now());
+		token.setDatExpiracao(token.getDatCriacao().plusMinutes((validadeMinutos != null && validadeMinutos > 0) ? validadeMinutos : 60));
+		token.setCanal((userDemanda ? (tipoDemanda.contains("FD") ? TipoCanalReset.FXD : TipoCanalReset.DEM) : TipoCanalReset.GES).getSigla());
+		usuarioResetTokenDAO.save(token);
 		StringBuilder outLink = new StringBuilder();
 		if (userDemanda) {
 			String urlDemanda = null;
@@ -1332,7 +1347,7 @@ public class SegurancaServiceImpl implements SegurancaService {
 			outLink.append("/#");
 		}
 		outLink.append("/confirm/");
-		outLink.append(encodedURL);
+		outLink.append(tokenClaro);
 		
 		tplData.put("externalLink", outLink.toString());
 		String emailContent = coreService.processTemplate(idEmpresa,"registroUsuario.tpl",tplData);

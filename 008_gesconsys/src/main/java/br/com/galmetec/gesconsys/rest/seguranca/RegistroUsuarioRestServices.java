@@ -6,12 +6,11 @@ import br.com.galmetec.gesconsys.beans.seguranca.CreateUserVO;
 import br.com.galmetec.gesconsys.beans.seguranca.TipoUsuario;
 import br.com.galmetec.gesconsys.beans.seguranca.Usuario;
 import br.com.galmetec.gesconsys.beans.seguranca.UsuarioEmpresa;
-import br.com.galmetec.gesconsys.beans.seguranca.UsuarioPerfil;
 import br.com.galmetec.gesconsys.beans.seguranca.VinculoEmpresaVO;
 import br.com.galmetec.gesconsys.business.CoreService;
+import br.com.galmetec.gesconsys.business.services.RecuperacaoSenhaService;
 import br.com.galmetec.gesconsys.business.services.SegurancaService;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
-import br.com.galmetec.gesconsys.helper.EncodeDecodeURL;
 import br.com.galmetec.gesconsys.utils.RegExpUtil;
 
 import io.swagger.v3.oas.annotations.Operation;
@@ -53,6 +52,9 @@ public class RegistroUsuarioRestServices {
 
 	@Autowired
 	private SegurancaService segurancaService;
+
+	@Autowired
+	private RecuperacaoSenhaService recuperacaoSenhaService;
 
 	@PostMapping
 	@Operation(summary = "Efetua o registro de novo usuário, para módulos ou programas que necessitem do registro prévio")
@@ -127,46 +129,21 @@ public class RegistroUsuarioRestServices {
 	
 	@PostMapping("/confirm")
 	@Operation(summary = "Confirma o registro de um usuário feito previamente, em conjunto com suas senhas, se informadas")
-	public ResponseEntity<Boolean> confirmRegister(@RequestBody CreateUserVO payload) {
-		String userId = payload.getLogin();
-		if (userId == null)
-			userId = payload.getNome();
-		logger.debug("Executando confirmRegister(id={})...", userId);
+	public ResponseEntity<Boolean> confirmRegister(HttpServletRequest request, @RequestBody CreateUserVO payload) {
+		String token = payload.getLogin();
+		if (token == null)
+			token = payload.getNome();
+		logger.debug("Executando confirmRegister()...");
 
-		if ((userId == null) || (userId.isEmpty())) {
+		if ((token == null) || (token.isEmpty())) {
 			throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
 					"Dados da confirmação do usuário não foram informados corretamente.");
 		}
 
 		try {
-			String decoded = new EncodeDecodeURL().decode(userId);
-			
-			if ((decoded == null) || (decoded.isEmpty())) {
-				throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
-							"Dados da confirmação do usuário são inválidos.");
-			}
-			
-			Integer idUsuario = Integer.valueOf(decoded);
-			Usuario user = segurancaService.getUsuarioById(idUsuario);
-			if (user == null) {
-				throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
-						"Registro de usuário não encontrado.");
-			}
-			
-			Boolean result = Boolean.TRUE;
-			
-			UsuarioPerfil perfil = segurancaService.getExtensaoPerfilByUsuario(user.getId());
-			if ((perfil.getBloqueado() != null) && (perfil.getBloqueado().equals(1))) {
-				result = segurancaService.desbloqueiaUsuario(user.getLogin());
-			}
-			
-			if ((result) && (payload != null) && (payload.getPassword() != null)) {
-				result = segurancaService.alterarSenha(user.getId(), payload.getPassword(), payload.getConfirmPassword());
-			}
-			
-			return new ResponseEntity<>(result, HttpStatus.OK);
-		} catch (NumberFormatException nfExc) {
-			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Dados da confirmação do usuário são inválidos.");
+			// Desbloqueia o usuario do token e, se o payload trouxer senha, define-a
+			recuperacaoSenhaService.confirmarCadastro(token, payload.getPassword(), payload.getConfirmPassword(), request.getRemoteAddr());
+			return new ResponseEntity<>(Boolean.TRUE, HttpStatus.OK);
 		} catch (BusinessException bizExc) {
 			logger.error("BizExc.createUser", bizExc);
 			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, bizExc.getMessage());

@@ -6,12 +6,11 @@ import br.com.galmetec.gesconsys.beans.seguranca.CreateUserVO;
 import br.com.galmetec.gesconsys.beans.seguranca.TipoUsuario;
 import br.com.galmetec.gesconsys.beans.seguranca.Usuario;
 import br.com.galmetec.gesconsys.beans.seguranca.UsuarioEmpresa;
-import br.com.galmetec.gesconsys.beans.seguranca.UsuarioPerfil;
 import br.com.galmetec.gesconsys.beans.seguranca.VinculoEmpresaVO;
 import br.com.galmetec.gesconsys.business.CoreService;
+import br.com.galmetec.gesconsys.business.services.RecuperacaoSenhaService;
 import br.com.galmetec.gesconsys.business.services.SegurancaService;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
-import br.com.galmetec.gesconsys.helper.EncodeDecodeURL;
 import br.com.galmetec.gesconsys.utils.RegExpUtil;
 
 import io.swagger.v3.oas.annotations.Operation;
@@ -48,6 +47,7 @@ public class RegistroUsuarioRestServicesV1 {
 	private static Logger logger = LoggerFactory.getLogger(RegistroUsuarioRestServices.class);
 	@Autowired private CoreService coreService;
 	@Autowired private SegurancaService segurancaService;
+	@Autowired private RecuperacaoSenhaService recuperacaoSenhaService;
 
 
 	@PostMapping
@@ -109,39 +109,19 @@ public class RegistroUsuarioRestServicesV1 {
 
 	@PostMapping("/confirm")
 	@Operation(summary = "Confirma o registro de um usuário feito previamente, em conjunto com suas senhas, se informadas")
-	public ResponseEntity<Boolean> confirmRegister(@RequestBody CreateUserVO payload) {
-		String userId = payload.getLogin();
-		if (userId == null) {
-			userId = payload.getNome();
+	public ResponseEntity<Boolean> confirmRegister(HttpServletRequest request, @RequestBody CreateUserVO payload) {
+		String token = payload.getLogin();
+		if (token == null) {
+			token = payload.getNome();
 		}
-		logger.debug("Executando confirmRegister(id={})...", userId);
-		if (userId == null || userId.isEmpty()) {
+		logger.debug("Executando confirmRegister()...");
+		if (token == null || token.isEmpty()) {
 			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Dados da confirmação do usuário não foram informados corretamente.");				
 		}
 		try {
-			String decoded = new EncodeDecodeURL().decode(userId);
-			if (decoded == null || decoded.isEmpty()) {
-				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Dados da confirmação do usuário são inválidos.");				
-			}
-			Integer idUsuario = Integer.valueOf(decoded);
-			Usuario user = segurancaService.getUsuarioById(idUsuario);
-			if (user == null) {
-				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Registro de usuário não encontrado.");
-			}
-			// Efetua a atualização para verificar se o usuário tem status
-			// bloqueado e se sim, desbloqueia...
-			Boolean result = true;
-			UsuarioPerfil perfil = segurancaService.getExtensaoPerfilByUsuario(user.getId());
-			if (perfil.getBloqueado() != null && perfil.getBloqueado().equals(1)) {
-				result = segurancaService.desbloqueiaUsuario(user.getLogin());
-			}
-			//## Agora se o objeto payload possuir dados de senha, tenta altera-la...
-			if (result && (payload != null && payload.getPassword() != null)) {
-				result = segurancaService.alterarSenha(user.getId(), payload.getPassword(), payload.getConfirmPassword());
-			}
-			return new ResponseEntity<Boolean>(result, HttpStatus.OK);
-		} catch (NumberFormatException nfExc) {
-			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Dados da confirmação do usuário são inválidos.");
+			// Desbloqueia o usuario do token e, se o payload trouxer senha, define-a
+			recuperacaoSenhaService.confirmarCadastro(token, payload.getPassword(), payload.getConfirmPassword(), request.getRemoteAddr());
+			return new ResponseEntity<Boolean>(Boolean.TRUE, HttpStatus.OK);
 		} catch (BusinessException bizExc) {
 			logger.error("BizExc.createUser", bizExc);
 			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, bizExc.getMessage());

@@ -1,26 +1,22 @@
 package br.com.galmetec.gesconsys.rest.seguranca;
 
-import br.com.galmetec.gesconsys.beans.core.TipoModulo;
 import br.com.galmetec.gesconsys.beans.core.TipoRefCode;
-import br.com.galmetec.gesconsys.beans.core.mail.Email;
-import br.com.galmetec.gesconsys.beans.core.mail.EmailDestinatario;
-import br.com.galmetec.gesconsys.beans.core.mail.TipoDestinatario;
 import br.com.galmetec.gesconsys.beans.seguranca.CreateUserVO;
+import br.com.galmetec.gesconsys.beans.seguranca.TipoCanalReset;
 import br.com.galmetec.gesconsys.beans.seguranca.Usuario;
 import br.com.galmetec.gesconsys.beans.seguranca.UsuarioEmpresa;
 import br.com.galmetec.gesconsys.beans.seguranca.UsuarioPerfil;
 import br.com.galmetec.gesconsys.business.CoreService;
+import br.com.galmetec.gesconsys.business.services.RecuperacaoSenhaService;
 import br.com.galmetec.gesconsys.business.services.SegurancaService;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
-import br.com.galmetec.gesconsys.helper.EncodeDecodeURL;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.tags.Tag;
 
-import java.util.ArrayList;
-import java.util.HashMap;
+import jakarta.servlet.http.HttpServletRequest;
+
 import java.util.List;
-import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -42,11 +38,12 @@ public class ResetPasswordRestServices {
 	private static Logger logger = LoggerFactory.getLogger(ResetPasswordRestServices.class);
 	@Autowired private CoreService coreService;
 	@Autowired private SegurancaService segurancaService;
+	@Autowired private RecuperacaoSenhaService recuperacaoSenhaService;
 
 
 	@PostMapping("/demandas/{tipoDemanda}")
 	@Operation(summary = "Reseta a senha do usuário")
-	public @ResponseBody ResponseEntity<String> resetPasswordDemandas(
+	public @ResponseBody ResponseEntity<String> resetPasswordDemandas(HttpServletRequest request,
 				@PathVariable(name = "tipoDemanda") String tipoDemanda, 
 				@RequestBody CreateUserVO usuario) {
 		logger.debug("Executando resetPassword(tipoDemanda={}, usr={})...", 
@@ -68,41 +65,21 @@ public class ResetPasswordRestServices {
 				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Não há empresas associadas com o usuário");
 			}
 			Integer idEmpresa = empresas.get(0).getId().getIdEmpresa();
-			Map<String, Object> tplData = new HashMap<>();
-			tplData.put("usuario", userReset);
-			String assunto = null;
 	    String demandaCtx = null;
 	    if (tipoDemanda.equals("DEM")) {
 	    	demandaCtx = (String) coreService.getRefValueByName(idEmpresa, TipoRefCode.URL_SISDEMANDA_CONTEXT);
 	    	if (demandaCtx == null || demandaCtx.isEmpty()) {
 	    		throw new BusinessException("Sisdemanda URL contexto não informado.");
 	    	}
-				assunto = "Reset de Senha - SisDemanda";
-				tplData.put("modulo", "SisDemanda");
 	    } else if (tipoDemanda.equals("FXD")) {
 	    	demandaCtx = (String) coreService.getRefValueByName(idEmpresa, TipoRefCode.URL_FAIXADOMINIO_CONTEXT);
 	    	if (demandaCtx == null || demandaCtx.isEmpty()) {
 	    		throw new BusinessException("Faixa domínio, URL contexto não informado.");
 	    	}
-				assunto = "Reset de Senha - Faixa domínio";
-				tplData.put("modulo", "Faixa de domínio");
 	    } else {
 	    	throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Tipo de demanda inválida.");
 	    }
-			String encodedURL = new EncodeDecodeURL().encode(userReset.getId().toString());
-			StringBuilder outLink = new StringBuilder();
-			outLink.append(demandaCtx);
-			outLink.append("/resetConfirm/").append(encodedURL);
-			tplData.put("externalLink", outLink.toString());
-			String emailContent = coreService.processTemplate(idEmpresa, "resetPassword.tpl", tplData);
-			Email mail = new Email();
-			mail.getId().setIdEmpresa(idEmpresa);
-			mail.setAssunto(assunto);
-			mail.setOrigem(TipoModulo.DEMANDAS.getSigla());
-			EmailDestinatario destinatario = new EmailDestinatario(idEmpresa, userReset.getId(), TipoDestinatario.EMAIL_TO);
-			mail.setDestinatarios(new ArrayList<EmailDestinatario>());
-			mail.getDestinatarios().add(destinatario);
-	  	coreService.saveEmail(mail, emailContent);
+			recuperacaoSenhaService.solicitarRecuperacao(userReset.getLogin(), TipoCanalReset.fromSigla(tipoDemanda), request.getRemoteAddr(), idEmpresa);
 		  return new ResponseEntity<String>("Solicitação de reset processada com sucesso.", HttpStatus.OK);
 		} catch (BusinessException bizExc) {
 			logger.error("BizExc.resetPasswordDemandas", bizExc);
@@ -116,26 +93,15 @@ public class ResetPasswordRestServices {
 	}
 	
 
-	@PostMapping("/confirm/{userId}")
+	@PostMapping("/confirm/{token}")
 	@Operation(summary = "Efetua a confirmação de um reset de senha")
-	public ResponseEntity<String> confirmResetPassword(@PathVariable(name = "userId") String userId, @RequestBody CreateUserVO payloadReset) {
-		logger.debug("Executando confirmRegister(id={})...", userId);
-		if (userId == null || userId.isEmpty() || payloadReset == null) {
+	public ResponseEntity<String> confirmResetPassword(HttpServletRequest request, @PathVariable(name = "token") String token, @RequestBody CreateUserVO payloadReset) {
+		logger.debug("Executando confirmResetPassword()...");
+		if (token == null || token.isEmpty() || payloadReset == null) {
 			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Dados da confirmação do usuário não foram informados corretamente.");				
 		}
 		try {
-			String decoded = new EncodeDecodeURL().decode(userId);
-			if (decoded == null || decoded.isEmpty()) {
-				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Dados da confirmação do usuário são inválidos.");				
-			}
-			Integer idUsuario = Integer.valueOf(decoded);
-			Usuario user = segurancaService.getUsuarioById(idUsuario);
-			if (user == null) {
-				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Registro de usuário não encontrado.");
-			}
-			if (!segurancaService.resetPassword(user.getLogin(), payloadReset.getPassword(), payloadReset.getConfirmPassword())) {
-				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Impossível reiniciar a senha.");	
-			}
+			recuperacaoSenhaService.confirmarRedefinicao(token, payloadReset.getPassword(), payloadReset.getConfirmPassword(), request.getRemoteAddr());
 			return new ResponseEntity<String>("Reset da senha realizado com sucesso.", HttpStatus.OK);			
 		} catch (BusinessException bizExc) {
 			logger.error("BizExc.getUserInfo", bizExc);

@@ -1,26 +1,22 @@
 package br.com.galmetec.gesconsys.rest.seguranca;
 
-import br.com.galmetec.gesconsys.beans.core.TipoModulo;
 import br.com.galmetec.gesconsys.beans.core.TipoRefCode;
-import br.com.galmetec.gesconsys.beans.core.mail.Email;
-import br.com.galmetec.gesconsys.beans.core.mail.EmailDestinatario;
-import br.com.galmetec.gesconsys.beans.core.mail.TipoDestinatario;
 import br.com.galmetec.gesconsys.beans.seguranca.CreateUserVO;
+import br.com.galmetec.gesconsys.beans.seguranca.TipoCanalReset;
 import br.com.galmetec.gesconsys.beans.seguranca.Usuario;
 import br.com.galmetec.gesconsys.beans.seguranca.UsuarioEmpresa;
 import br.com.galmetec.gesconsys.beans.seguranca.UsuarioPerfil;
 import br.com.galmetec.gesconsys.business.CoreService;
+import br.com.galmetec.gesconsys.business.services.RecuperacaoSenhaService;
 import br.com.galmetec.gesconsys.business.services.SegurancaService;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
-import br.com.galmetec.gesconsys.helper.EncodeDecodeURL;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.tags.Tag;
 
-import java.util.ArrayList;
-import java.util.HashMap;
+import jakarta.servlet.http.HttpServletRequest;
+
 import java.util.List;
-import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -47,11 +43,14 @@ public class ResetPasswordRestServicesV1 {
 	@Autowired
 	private SegurancaService segurancaService;
 	
+	@Autowired
+	private RecuperacaoSenhaService recuperacaoSenhaService;
+	
 
 	@PostMapping(value = "/demandas/{tipoDemanda}")
 	@Operation(summary = "Reseta a senha do usuário")
 	@ResponseBody
-	public ResponseEntity<String> resetPasswordDemandas(@PathVariable(name = "tipoDemanda") String tipoDemanda, @RequestBody CreateUserVO usuario) {
+	public ResponseEntity<String> resetPasswordDemandas(HttpServletRequest request, @PathVariable(name = "tipoDemanda") String tipoDemanda, @RequestBody CreateUserVO usuario) {
 		logger.debug("Executando resetPassword(tipoDemanda={}, usr={})...", tipoDemanda, (usuario!=null ? usuario.getLogin() : ""));
 		
 		if (usuario!=null && usuario.getLogin()!=null && !usuario.getLogin().isEmpty()) {
@@ -74,48 +73,23 @@ public class ResetPasswordRestServicesV1 {
 				
 				Integer idEmpresa = empresas.get(0).getId().getIdEmpresa();
 				
-				Map<String, Object> tplData = new HashMap<>();
-				tplData.put("usuario", userReset);
-				
-				String assunto = null;
 				String demandaCtx = null;
 				if (tipoDemanda.equals("DEM")) {
 					demandaCtx = (String) coreService.getRefValueByName(idEmpresa, TipoRefCode.URL_SISDEMANDA_CONTEXT);
 					if (demandaCtx==null || demandaCtx.isEmpty()) {
 						throw new BusinessException("Sisdemanda URL contexto não informado.");
 					}
-					assunto = "Reset de Senha - SisDemanda";
-					tplData.put("modulo", "SisDemanda");
 				} else if (tipoDemanda.equals("FXD")) {
 					demandaCtx = (String) coreService.getRefValueByName(idEmpresa, TipoRefCode.URL_FAIXADOMINIO_CONTEXT);
 					if (demandaCtx==null || demandaCtx.isEmpty()) {
 						throw new BusinessException("Faixa domínio, URL contexto não informado.");
 					}
-					assunto = "Reset de Senha - Faixa domínio";
-					tplData.put("modulo", "Faixa de domínio");
 				} else {
 					throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Tipo de demanda inválida.");		
 				}
 				
-				// Configura o link e envia e-mail
-				final EncodeDecodeURL engine = new EncodeDecodeURL();
-				final String encodedURL = engine.encode(userReset.getId().toString());
-				
-				StringBuilder outLink = new StringBuilder();
-				outLink.append(demandaCtx);
-				outLink.append("/resetConfirm/").append(encodedURL);
-				tplData.put("externalLink", outLink.toString());
-				
-				final String emailContent = coreService.processTemplate(idEmpresa, "resetPassword.tpl", tplData);
-				final Email mail = new Email();
-				mail.getId().setIdEmpresa(idEmpresa);
-				mail.setAssunto(assunto);
-				mail.setOrigem(TipoModulo.DEMANDAS.getSigla());
-				EmailDestinatario destinatario = new EmailDestinatario(idEmpresa, userReset.getId(), TipoDestinatario.EMAIL_TO);
-				mail.setDestinatarios(new ArrayList<>());
-				mail.getDestinatarios().add(destinatario);
-				
-				coreService.saveEmail(mail, emailContent);
+				// Emite o token de uso unico e envia o e-mail com o link
+				recuperacaoSenhaService.solicitarRecuperacao(userReset.getLogin(), TipoCanalReset.fromSigla(tipoDemanda), request.getRemoteAddr(), idEmpresa);
 				return new ResponseEntity<String>("Solicitação de reset processada com sucesso.", HttpStatus.OK);
 					
 			} catch (BusinessException bizExc) {
@@ -137,30 +111,15 @@ public class ResetPasswordRestServicesV1 {
 		
 	}
 
-	@PostMapping(value = "/confirm/{userId}")
+	@PostMapping(value = "/confirm/{token}")
 	@Operation(summary="Efetua a confirmação de um reset de senha")
-	public ResponseEntity<String> confirmResetPassword(@PathVariable(name="userId") String userId, @RequestBody CreateUserVO payloadReset) {
-		logger.debug("Executando confirmRegister(id={})...", userId);
+	public ResponseEntity<String> confirmResetPassword(HttpServletRequest request, @PathVariable(name="token") String token, @RequestBody CreateUserVO payloadReset) {
+		logger.debug("Executando confirmResetPassword()...");
 		
-		if (userId!=null && !userId.isEmpty() && payloadReset!=null) {
+		if (token!=null && !token.isEmpty() && payloadReset!=null) {
 			try {
-				// Decodifica o usuário
-				final String decoded = new EncodeDecodeURL().decode(userId);
-				if (decoded ==null || decoded.isEmpty()) {
-					throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Dados da confirmação do usuário são inválidos.");	
-				}
-				
-				// Carrega o usuário
-				final Integer idUsuario = Integer.valueOf(decoded);
-				final Usuario user = segurancaService.getUsuarioById(idUsuario);
-				if (user==null) {
-					throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Registro de usuário não encontrado.");
-				}
-				
-				// Atualiza a senha
-				if (!segurancaService.resetPassword(user.getLogin(), payloadReset.getPassword(), payloadReset.getConfirmPassword())) {
-					throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Impossível reiniciar a senha.");	
-				}
+				// Atualiza a senha pelo token e o consome
+				recuperacaoSenhaService.confirmarRedefinicao(token, payloadReset.getPassword(), payloadReset.getConfirmPassword(), request.getRemoteAddr());
 				
 				return new ResponseEntity<String>("Reset da senha realizado com sucesso.", HttpStatus.OK);
 				

@@ -1,6 +1,7 @@
 package br.com.galmetec.gesconsys.rest.seguranca;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.galmetec.gesconsys.helper.EncodeDecodeURL;
 
@@ -8,6 +9,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -28,6 +31,23 @@ class RegistroUsuarioRestServicesTest {
     private HttpResponse<String> post(String path, String json) throws Exception {
         return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))
                 .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Registers a user through v1 and answers its id. */
+    private Integer register(String login) throws Exception {
+        assertEquals("true", post("/api/v1/register", "{\"idEmpresa\":1,\"login\":\"" + login + "\",\"nome\":\"Registro\",\"email\":\""
+                + login + "@example.com\",\"password\":\"Senha#123\",\"confirmPassword\":\"Senha#123\"}").body());
+        return jdbc.queryForObject("SELECT oid_usuario FROM usuario WHERE des_login = ?", Integer.class, login);
+    }
+
+    /** The last part of the link in the latest e-mail of that subject queued for the user. */
+    private String mailedLink(Integer id, String assunto) {
+        String corpo = jdbc.queryForObject("SELECT c.des_conteudo FROM email e JOIN email_conteudo c ON c.oid_email = e.oid_email"
+                + " JOIN email_destinatario d ON d.oid_email = e.oid_email WHERE d.oid_usuario_destino = ? AND e.des_assunto = ?"
+                + " ORDER BY e.oid_email DESC LIMIT 1", String.class, id, assunto);
+        Matcher link = Pattern.compile("[cC]onfirm/([\\w-]+)").matcher(corpo);
+        assertTrue(link.find(), corpo);
+        return link.group(1);
     }
 
     @Test
@@ -55,17 +75,31 @@ class RegistroUsuarioRestServicesTest {
     @Test
     void registeredUserIsConfirmedAndResetsThePasswordFromTheMailedLink() throws Exception {
         String login = "registro" + System.nanoTime();
-        assertEquals("true", post("/api/v1/register", "{\"idEmpresa\":1,\"login\":\"" + login + "\",\"nome\":\"Registro\",\"email\":\""
-                + login + "@example.com\",\"password\":\"Senha#123\",\"confirmPassword\":\"Senha#123\"}").body());
-        Integer id = jdbc.queryForObject("SELECT oid_usuario FROM usuario WHERE des_login = ?", Integer.class, login);
-        String link = new EncodeDecodeURL().encode(id.toString());
-        assertEquals("true", post("/api/v1/register/confirm", "{\"login\":\"" + link + "\"}").body());
+        Integer id = register(login);
+        String registro = mailedLink(id, "Confirmação de Registro");
+        assertEquals("true", post("/api/v1/register/confirm", "{\"login\":\"" + registro + "\"}").body());
+        assertEquals(400, post("/api/register/confirm", "{\"login\":\"" + registro + "\"}").statusCode());
 
         assertEquals(200, post("/api/reset/demandas/DEM", "{\"login\":\"" + login + "@example.com\"}").statusCode());
         assertEquals(400, post("/api/v1/reset/demandas/XYZ", "{\"login\":\"" + login + "\"}").statusCode());
-        assertEquals(1, jdbc.queryForObject("SELECT count(*) FROM email e JOIN email_destinatario d ON d.oid_email = e.oid_email"
-                + " WHERE d.oid_usuario_destino = ? AND e.des_assunto = 'Reset de Senha - SisDemanda'", Integer.class, id));
+        String link = mailedLink(id, "Recuperação de Senha - SisDemanda");
         assertEquals(200, post("/api/v1/reset/confirm/" + link, "{\"password\":\"Nova#4567\",\"confirmPassword\":\"Nova#4567\"}").statusCode());
+        assertEquals(400, post("/api/reset/confirm/" + link, "{\"password\":\"Outra#890\",\"confirmPassword\":\"Outra#890\"}").statusCode());
         assertEquals(200, post("/api/auth", "{\"userName\":\"" + login + "\",\"password\":\"Nova#4567\"}").statusCode());
+    }
+
+    @Test
+    void theUserIdAloneNeitherConfirmsNorResetsTheAccount() throws Exception {
+        String login = "registro" + System.nanoTime();
+        Integer id = register(login);
+        String porId = new EncodeDecodeURL().encode(id.toString());
+        String senha = "{\"login\":\"" + porId + "\",\"password\":\"Outra#890\",\"confirmPassword\":\"Outra#890\"}";
+        assertEquals(400, post("/api/register/confirm", senha).statusCode());
+        assertEquals(400, post("/api/v1/register/confirm", senha).statusCode());
+
+        assertEquals("true", post("/api/register/confirm", "{\"login\":\"" + mailedLink(id, "Confirmação de Registro") + "\"}").body());
+        assertEquals(400, post("/api/reset/confirm/" + porId, senha).statusCode());
+        assertEquals(400, post("/api/v1/reset/confirm/" + porId, senha).statusCode());
+        assertEquals(200, post("/api/auth", "{\"userName\":\"" + login + "\",\"password\":\"Senha#123\"}").statusCode());
     }
 }
