@@ -63,6 +63,7 @@ class RegistroUsuarioRestServicesTest {
                         + "\"email\":\"novo.registro@example.com\",\"password\":\"Senha#123\",\"confirmPassword\":\"Outra#123\"}"))
                 .build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(400, register.statusCode(), register.body());
+        assertEquals(401, post("/api/v1/register/vincular-empresa", "{\"email\":\"admin@gescon.local\",\"idEmpresa\":2}").statusCode());
     }
 
     @Test
