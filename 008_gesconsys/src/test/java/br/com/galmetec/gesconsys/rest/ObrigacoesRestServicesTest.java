@@ -15,12 +15,17 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * Obligations over REST: an obligation saved through POST /api/obrigacoes/{e} gets its entries, dated on the calendar the
  * seed holds for GES, which are found, rescheduled and deleted; a spreadsheet posted to /api/importacoes/{e}/OBR becomes obligations with entries.
  */
 class ObrigacoesRestServicesTest extends ApiTest {
+
+    @Autowired
+    JdbcTemplate jdbc;
 
     private static String enc(String txt) {
         return URLEncoder.encode(txt, StandardCharsets.UTF_8);
@@ -70,6 +75,9 @@ class ObrigacoesRestServicesTest extends ApiTest {
 
         ok(200, "DELETE", "/api/obrigacoes/GES/" + id + "/lancamentos/3", null);
         assertEquals(2, conta(ok(200, "GET", "/api/obrigacoes/mobile/GES?search=" + enc(nome), null), "\"seqLancamento\""));
+        // an entry cancelled is listed as such
+        jdbc.update("UPDATE obrigacao_lancamento SET ind_status = 4 WHERE oid_empresa = 1 AND oid_obrigacao = ? AND seq_lancamento = 2", Integer.valueOf(id));
+        assertTrue(ok(200, "GET", "/api/obrigacoes?idEmpresa=1&status=4&search=" + enc(nome), null).contains("\"statusDesc\":\"Cancelado\""));
 
         assertEquals(400, call("POST", "/api/obrigacoes/GES", "{\"id\":{}," + dados).statusCode());
     }

@@ -131,7 +131,7 @@ public class ObrigacaoLancamento implements Serializable {
 			return "Protocolado";
 		else if(this.status.equals(TipoStatusLancamentoObrigacao.ENCERRADO.getCode()))
 			return "Encerrado";
-		else if(this.status.equals(TipoStatusLancamentoObrigacao.ENCERRADO.getCode()))
+		else if(this.status.equals(TipoStatusLancamentoObrigacao.CANCELADO.getCode()))
 			return "Cancelado";
 		
 		return "";
