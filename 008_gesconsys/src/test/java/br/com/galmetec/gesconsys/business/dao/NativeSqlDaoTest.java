@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.galmetec.gesconsys.beans.obrigacao.ObrigacaoLancamento;
 import br.com.galmetec.gesconsys.beans.pleito.PleitoStatus;
+import br.com.galmetec.gesconsys.beans.shared.Parametro;
 import br.com.galmetec.gesconsys.business.dao.demanda.DemandaTipoArquivoDAO;
 import br.com.galmetec.gesconsys.business.dao.integracao.IntegracaoDemandaConsultaDAO;
 import br.com.galmetec.gesconsys.business.dao.obrigacao.ObrigacaoContratualDAO;
 import br.com.galmetec.gesconsys.business.dao.pleito.PleitoDAO;
+import br.com.galmetec.gesconsys.business.dao.shared.ParametroDAO;
 import br.com.galmetec.gesconsys.business.services.PleitoService;
 
 import java.util.List;
@@ -21,7 +23,8 @@ import org.springframework.transaction.annotation.Transactional;
 /**
  * The native SQL of the claim, demand and obligation parts runs on the tables Hibernate creates at
  * WEB's start (pleito_status, demanda_historico, demanda_relacao_correspondencia,
- * obrigacao_lancamento).
+ * obrigacao_lancamento); the parameter, session and notification queries keep the order, the rows and
+ * the filters they are given.
  */
 @SpringBootTest
 @Transactional
@@ -37,6 +40,8 @@ class NativeSqlDaoTest {
     IntegracaoDemandaConsultaDAO integracaoDemandaConsultaDAO;
     @Autowired
     ObrigacaoContratualDAO obrigacaoContratualDAO;
+    @Autowired
+    ParametroDAO parametroDAO;
 
     @Test
     void statusDoPleitoCadastradoEListadoELidoPeloResumo() {
@@ -60,5 +65,20 @@ class NativeSqlDaoTest {
         lcto.getId().setIdObrigacao(-1);
         lcto.getId().setSequencia(1);
         assertEquals(0, obrigacaoContratualDAO.updatePrazoObrigacao(List.of(lcto)));
+    }
+
+    @Test
+    void parametroNovoVaiParaOFimDoContextoEAlteradoMantemAOrdem() {
+        Parametro[] salvos = new Parametro[2];
+        for (int i = 0; i < 2; i++) {
+            Parametro parametro = new Parametro();
+            parametro.setContexto("EXEMPLO");
+            parametro.setReferencia("REF" + i);
+            parametro.setDescricao("Exemplo " + i);
+            parametro.setTipo(1);
+            salvos[i] = parametroDAO.save(parametro, 1);
+        }
+        assertEquals(salvos[0].getOrdem() + 1, salvos[1].getOrdem());
+        assertEquals(salvos[0].getOrdem(), parametroDAO.save(salvos[0], 1).getOrdem());
     }
 }

@@ -97,31 +97,30 @@ public class ParametroDAO extends SimpleJpaRepository<Parametro, Integer> {
 		if (parametro.getDatHorCadastro() == null) {
 			parametro.setDatHorCadastro(LocalDateTime.now());
 			parametro.setIdUsuarioIns(idUsuario);
+			// A new row goes after the last one of its contexto; an update keeps its order.
+			parametro.setOrdem(getNextOrdem(parametro.getContexto()));
 		} else {
 			parametro.setDatHorAlteracao(LocalDateTime.now());
 			parametro.setIdUsuarioUpd(idUsuario);
 		}
-		
-		// The order is recomputed on every save, updates included.
-		parametro.setOrdem(getNextOrdem(parametro.getId()));
 		
 		parametro = this.em.merge(parametro);
 		return parametro;
 	}
 
 	/**
-	 * Returns the highest ordem for this id plus one, or 1 when there is none. For example, 4
+	 * Returns the highest ordem in this contexto plus one, or 1 when there is none. For example, 4
 	 * gives 5.
 	 */
-	public Integer getNextOrdem(Integer idParametro) {
+	public Integer getNextOrdem(String contexto) {
 		
 		StringBuilder sqlRac = new StringBuilder();
 		sqlRac.append(" SELECT MAX(prm.ordem) ");
 		sqlRac.append(" FROM Parametro prm ");
-		sqlRac.append(" WHERE prm.id = :idParametro ");
+		sqlRac.append(" WHERE prm.contexto = :contexto ");
 		
 		Query qryRac = this.em.createQuery(sqlRac.toString());
-		qryRac.setParameter("idParametro", idParametro);
+		qryRac.setParameter("contexto", contexto);
 		
 		Integer lastArq = null;
 		try {
