@@ -73,10 +73,6 @@ public class UsuarioSessaoDAO extends SimpleJpaRepository<UsuarioSessao, Usuario
 		Query qryUsrOn = em.createQuery(sqlUsrOn.toString());
 		qryUsrOn.setParameter("idUsuario", idUsuario);
 		List<UsuarioSessao> sessoes =  qryUsrOn.getResultList();
-		// as sessões encontradas são removidas antes de serem devolvidas
-		for (UsuarioSessao usrSessao : sessoes) {
-			em.remove(usrSessao);
-		}
 		
 		return sessoes;		
 	}

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.galmetec.gesconsys.beans.obrigacao.ObrigacaoLancamento;
 import br.com.galmetec.gesconsys.beans.pleito.PleitoStatus;
+import br.com.galmetec.gesconsys.beans.seguranca.UsuarioSessao;
 import br.com.galmetec.gesconsys.beans.shared.Parametro;
 import br.com.galmetec.gesconsys.business.dao.demanda.DemandaTipoArquivoDAO;
 import br.com.galmetec.gesconsys.business.dao.integracao.IntegracaoDemandaConsultaDAO;
@@ -12,7 +13,9 @@ import br.com.galmetec.gesconsys.business.dao.obrigacao.ObrigacaoContratualDAO;
 import br.com.galmetec.gesconsys.business.dao.pleito.PleitoDAO;
 import br.com.galmetec.gesconsys.business.dao.shared.ParametroDAO;
 import br.com.galmetec.gesconsys.business.services.PleitoService;
+import br.com.galmetec.gesconsys.dao.seguranca.UsuarioSessaoDAO;
 
+import java.time.LocalDateTime;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -42,6 +45,8 @@ class NativeSqlDaoTest {
     ObrigacaoContratualDAO obrigacaoContratualDAO;
     @Autowired
     ParametroDAO parametroDAO;
+    @Autowired
+    UsuarioSessaoDAO usuarioSessaoDAO;
 
     @Test
     void statusDoPleitoCadastradoEListadoELidoPeloResumo() {
@@ -80,5 +85,17 @@ class NativeSqlDaoTest {
         }
         assertEquals(salvos[0].getOrdem() + 1, salvos[1].getOrdem());
         assertEquals(salvos[0].getOrdem(), parametroDAO.save(salvos[0], 1).getOrdem());
+    }
+
+    @Test
+    void sessoesDoUsuarioListadasSemSeremApagadas() {
+        UsuarioSessao sessao = new UsuarioSessao();
+        sessao.getId().setIdUsuario(1);
+        sessao.setDatHorLogin(LocalDateTime.now());
+        sessao.setCanal("W");
+        usuarioSessaoDAO.saveSessao(sessao, 1);
+        int sessoes = usuarioSessaoDAO.findSessoesByUsuario(1, false).size();
+        assertTrue(sessoes > 0);
+        assertEquals(sessoes, usuarioSessaoDAO.findSessoesByUsuario(1, false).size());
     }
 }
