@@ -121,6 +121,14 @@ public class NotificacaoDAO extends SimpleJpaRepository<Notificacao, Notificacao
 			sqlFind.append("   AND UPPER(area.sigla) LIKE :siglaArea  ");
 		}
 		
+		// The user name matches the sector, area or service responsible.
+		if (nomeUsuario != null && !nomeUsuario.isEmpty()) {
+			sqlFind.append(" AND (UPPER(rsp.nome) LIKE :nomeUsr ");
+			sqlFind.append("   OR UPPER(asp.nome) LIKE :nomeUsr ");
+			sqlFind.append("   OR UPPER(rat.nome) LIKE :nomeUsr ");
+			sqlFind.append(" ) ");
+		}
+		
 		if (idItemContrato != null) {
 			sqlFind.append("   AND ntf.idItemContrato = :idItemContrato ");
 		}

@@ -13,6 +13,7 @@ import br.com.galmetec.gesconsys.business.dao.obrigacao.ObrigacaoContratualDAO;
 import br.com.galmetec.gesconsys.business.dao.pleito.PleitoDAO;
 import br.com.galmetec.gesconsys.business.dao.shared.ParametroDAO;
 import br.com.galmetec.gesconsys.business.services.PleitoService;
+import br.com.galmetec.gesconsys.dao.notificacao.NotificacaoDAO;
 import br.com.galmetec.gesconsys.dao.seguranca.UsuarioSessaoDAO;
 
 import java.time.LocalDateTime;
@@ -47,6 +48,8 @@ class NativeSqlDaoTest {
     ParametroDAO parametroDAO;
     @Autowired
     UsuarioSessaoDAO usuarioSessaoDAO;
+    @Autowired
+    NotificacaoDAO notificacaoDAO;
 
     @Test
     void statusDoPleitoCadastradoEListadoELidoPeloResumo() {
@@ -97,5 +100,11 @@ class NativeSqlDaoTest {
         int sessoes = usuarioSessaoDAO.findSessoesByUsuario(1, false).size();
         assertTrue(sessoes > 0);
         assertEquals(sessoes, usuarioSessaoDAO.findSessoesByUsuario(1, false).size());
+    }
+
+    @Test
+    void notificacoesFiltradasPeloNomeDoResponsavel() {
+        assertTrue(notificacaoDAO.findAll(List.of(1), null, null, null, null, null, null, null, "Nome que ninguém tem",
+                null, null, null, null, null, null, null, null, null, null, null).isEmpty());
     }
 }
