@@ -204,6 +204,12 @@ class PleitosPagesTest {
 			client.submit("relForm", "relForm:exportXLS", Map.of(relatorio[1], relatorio[2]));
 			assertEquals('P', client.last.body()[0], relatorio[0]);
 		}
+		// with the original revision as the approved one, the PLP bridge takes the 800 of difference at the IRT
+		// of the company's index of that year: 1.25 of the index of 01/2026
+		jdbc.update("UPDATE pleito SET nro_revisao_aprovada = 0 WHERE des_pleito = 'Exemplo Reequilibrio'");
+		client.open("/pages/relatorios/bridge.xhtml");
+		String plp = client.ajax("relForm", "relForm:pesquisar", "relForm", null, Map.of("relForm:indicador_input", "2", "relForm:anoPlp_hinput", "2026"));
+		assertTrue(plp.contains(">1000.00000000<"), plp);
 		// the imbalance summary shows the VPL of the claim: 1000 at index 1.25
 		assertTrue(client.open("/pages/relatorios/resumoDesequilibrios.xhtml").contains("1250.00"));
 	}
