@@ -9,12 +9,12 @@ import br.com.galmetec.gesconsys.exceptions.BusinessException;
 public interface SubstituicaoResponsavelService {
 
     /** Prévia da substituição. */
-    SubstituicaoResponsavelResumoVO previa(Integer idResponsavelAtual, Integer idResponsavelNovo);
+    SubstituicaoResponsavelResumoVO previa(Integer idEmpresa, Integer idResponsavelOrigem);
 
     /**
-     * Unlike previa, this also takes idEmpresa and idArea, and it may refuse with a
-     * BusinessException.
+     * Unlike previa, this also takes the new responsible and the executing user, and it may refuse
+     * with a BusinessException.
      */
-    SubstituicaoResponsavelResumoVO substituir(Integer idResponsavelAtual, Integer idResponsavelNovo,
-            Integer idEmpresa, Integer idArea) throws BusinessException;
+    SubstituicaoResponsavelResumoVO substituir(Integer idEmpresa, Integer idResponsavelOrigem,
+            Integer idResponsavelDestino, Integer idUsuarioExec) throws BusinessException;
 }
