@@ -45,7 +45,7 @@ public interface DocusignService {
 	/**
 	 * Despite the name envelopeApi, the first argument is the ApiClient.
 	 */
-	byte[] getDocument(ApiClient envelopeApi, String accountIdUse, String envelopeId) throws ApiException;
+	byte[] getDocument(ApiClient envelopeApi, String envelopeId, String documentId) throws ApiException;
 
 	Recipients getRecipients(ApiClient envelopeApi, Envelope envelope) throws ApiException, IOException;
 
