@@ -210,6 +210,8 @@ class PleitosPagesTest {
 		client.open("/pages/relatorios/bridge.xhtml");
 		String plp = client.ajax("relForm", "relForm:pesquisar", "relForm", null, Map.of("relForm:indicador_input", "2", "relForm:anoPlp_hinput", "2026"));
 		assertTrue(plp.contains(">1000.00000000<"), plp);
+		client.submit("relForm", "relForm:exportXLS", Map.of("relForm:indicador_input", "2", "relForm:anoPlp_hinput", "2026"));
+		assertEquals('P', client.last.body()[0]);
 		// the imbalance summary shows the VPL of the claim: 1000 at index 1.25
 		assertTrue(client.open("/pages/relatorios/resumoDesequilibrios.xhtml").contains("1250.00"));
 	}

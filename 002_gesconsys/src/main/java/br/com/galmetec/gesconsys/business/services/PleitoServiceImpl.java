@@ -2381,7 +2381,11 @@ public class PleitoServiceImpl implements PleitoService {
             }
 
             IndiceReajuste idxIrt = empresa.getIndiceReajuste();
-            IndiceReajuste idxPlp = new IndiceReajuste();
+            // the PLP index is the company's index whose current base date falls in anoPlp
+            IndiceReajuste idxPlp = null;
+            for (IndiceReajuste indice : coreService.findIndicesReajuste(null, idEmpresa))
+                if (idxPlp == null && indice.getDatabaseAtual().endsWith("/" + anoPlp))
+                    idxPlp = indice;
 
             valoresAprovados = pleitoValorAprovadoDAO.findValoresAprovadosEmpresa(idEmpresa,
                     anoAprovacaoIni, anoAprovacaoFim);

@@ -584,11 +584,15 @@ public class RelatorioBridgeMBean extends BaseMBean implements Serializable {
 		}
 		cell.setCellStyle(styleSubCabecalho);
 		
+		// the PLP index is the company's index whose current base date falls in anoPlp, as in the search
 		IndiceReajuste idxPlp = new IndiceReajuste();
+		for (IndiceReajuste indice : coreService.findIndicesReajuste(null, idEmpresa))
+			if (idxPlp.getIndiceIrt() == null && indice.getDatabaseAtual().endsWith("/" + anoPlp))
+				idxPlp = indice;
 		IndiceReajuste idxIrt = this.infoDatabase;
 		
 		cell = row.createCell(7);
-		if (indicador.equals(2) && idxPlp != null)
+		if (indicador.equals(2) && idxPlp.getIndiceIrt() != null)
 			cell.setCellValue(idxPlp.getIndiceIrt().doubleValue());
 		else if (indicador.equals(1) && idxIrt != null)
 			cell.setCellValue(idxIrt.getIndiceIrt().doubleValue());
