@@ -216,6 +216,17 @@ public class EmpresasRestServices extends BaseRestService {
 	
 	@GetMapping(path = "/{empresa}/usuarios")
 	public ResponseEntity<List<UsuarioEmpresa>> findUsuariosEmpresa(HttpServletRequest request, @PathVariable(name = "empresa") String empresa) {
+		PublicUser usr = this.getUsuarioByJWT(request);
+		if (usr == null) {
+			throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Usuário/Token não encontrado.");
+		}
+		
+		Boolean permissao = segurancaService.hasPermissaoByModulo(usr.getId(), "EMPRESAS");
+		if (!permissao) {
+			logger.error("Erro permissão ({} {})", usr.getLogin(), "EMPRESAS");
+			throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Usuário não possui permissão para esta ação.");
+		}
+		
 		try {
 			logger.debug("findUsuariosEmpresa ({})", empresa);
 			Empresa emp = coreService.getEmpresaBySigla(empresa);

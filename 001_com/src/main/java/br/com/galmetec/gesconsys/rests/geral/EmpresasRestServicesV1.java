@@ -215,6 +215,15 @@ public class EmpresasRestServicesV1 extends BaseRestService {
 	@GetMapping("/{empresa}/usuarios")
 	@Operation(summary="Lista os Usuários da empresa informada")
 	public ResponseEntity<List<UsuarioEmpresa>> findUsuariosEmpresa(HttpServletRequest request, @PathVariable(name = "empresa") String empresa) {
+		PublicUser usr = this.getUsuarioByJWT(request);
+		if (usr == null) {
+			throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Usuário/Token não encontrado.");
+		}
+		Boolean permissao = this.segurancaService.hasPermissaoByModulo(usr.getId(), "EMPRESAS");
+		if (permissao == false) {
+			logger.error("Erro permissão ({} {})", usr.getLogin(), "EMPRESAS");
+			throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Usuário não possui permissão para esta ação.");
+		}
 		try {
 			logger.debug("findUsuariosEmpresa ({})", empresa);
 			Empresa emp = this.coreService.getEmpresaBySigla(empresa);

@@ -41,4 +41,16 @@ class EmpresasRestServicesTest extends ApiTest {
         assertEquals(200, deleted.statusCode(), deleted.body());
         assertTrue(!call("GET", "/api/v1/empresas/" + sigla + "/locais", null).body().contains(descricao));
     }
+
+    @Test
+    void companyUsersAreListedOnlyWithTheCompaniesPermission() throws Exception {
+        assertTrue(ok(200, "GET", "/api/empresas/GES/usuarios", null).contains("\"idUsuario\":1}"));
+        String login = "usr" + System.nanoTime();
+        ok(200, "POST", "/api/usuarios/usuario", "{\"login\":\"" + login + "\",\"usuario\":{\"login\":\"" + login + "\",\"nome\":\"Usuário Teste\","
+                + "\"email\":\"" + login + "@example.com\",\"tipo\":\"N\"},\"perfil\":{\"senha\":\"Senha#1\",\"bloqueado\":0,\"administrador\":0},"
+                + "\"grupos\":[{\"id\":{\"idGrupoUsuario\":91}}],\"empresas\":[{\"id\":{\"idEmpresa\":1}}]}");
+        token = ok(200, "POST", "/api/auth", "{\"userName\":\"" + login + "\",\"password\":\"Senha#1\"}").replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
+        assertEquals(401, call("GET", "/api/empresas/GES/usuarios", null).statusCode());
+        assertEquals(401, call("GET", "/api/v1/empresas/GES/usuarios", null).statusCode());
+    }
 }
