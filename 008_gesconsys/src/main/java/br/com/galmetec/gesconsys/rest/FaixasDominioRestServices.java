@@ -663,6 +663,10 @@ public class FaixasDominioRestServices extends BaseRestService {
 			if (empresaDB == null)
 				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Empresa não encontrada.");
 			logger.debug("{} - deleteObjetivoFaixa({})", usuario.getLogin(), idObjetivo);
+			DemandaObjetivo objetivo = demandaService.getObjetivoById(idObjetivo);
+			if (objetivo == null || !empresaDB.getId().equals(objetivo.getIdEmpresa()))
+				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, 
+					String.format("Objetivo '%d' não foi encontrado.", idObjetivo));
 			demandaService.deleteObjetivo(idObjetivo);
 			return new ResponseEntity<>(true,HttpStatus.OK);
 			

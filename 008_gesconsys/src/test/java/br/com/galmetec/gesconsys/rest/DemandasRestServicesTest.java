@@ -181,6 +181,13 @@ class DemandasRestServicesTest extends ApiTest {
     }
 
     @Test
+    void rightOfWayObjectiveIsDeletedOnlyUnderItsOwnCompany() throws Exception {
+        String objetivo = registro("/api/faixasDominio/GES/objetivos", "{\"descricao\":\"" + unico("Objetivo") + "\",\"idEmpresa\":1}");
+        assertEquals(400, call("DELETE", "/api/faixasDominio/TST/objetivos/" + objetivo, null).statusCode());
+        assertEquals("true", ok(200, "DELETE", "/api/faixasDominio/GES/objetivos/" + objetivo, null));
+    }
+
+    @Test
     void rightOfWayRequestIsCreatedAnsweredAndReported() throws Exception {
         String[] cadastro = objetivoETipo(2);
         String titulo = unico("Travessia");
