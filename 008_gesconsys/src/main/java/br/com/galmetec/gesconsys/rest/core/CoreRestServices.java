@@ -197,8 +197,8 @@ public class CoreRestServices extends BaseRestService {
                     
                     TipoRefCode tipoRef =  TipoRefCode.fromString(refBase.getRefName());
                     if (tipoRef.getRestrito()) {
-                        if ((!perfil.isAdministradorFlag()) && (request.getHeader("X-FROM-MICROSERVICE") == null)) {
-                            // INFORMAÇÕES RESTRITAS, NÃO ADICIONA. Observação: Integração vindas por serviço não checa perfil de administrador
+                        if (!perfil.isAdministradorFlag()) {
+                            // INFORMAÇÕES RESTRITAS, NÃO ADICIONA
                             continue;
                         }
                     } else {
@@ -266,8 +266,8 @@ public class CoreRestServices extends BaseRestService {
                     
                     TipoRefCode tipoRef =  TipoRefCode.fromString(refBase.getRefName());
                     if (tipoRef.getRestrito()) {
-                        if ((!admin) && (request.getHeader("X-FROM-MICROSERVICE") == null)) {
-                            // INFORMAÇÕES RESTRITAS, NÃO ADICIONA. Observação: Integração vindas por serviço não checa perfil de administrador
+                        if (!admin) {
+                            // INFORMAÇÕES RESTRITAS, NÃO ADICIONA
                             continue;
                         }
                     } else {

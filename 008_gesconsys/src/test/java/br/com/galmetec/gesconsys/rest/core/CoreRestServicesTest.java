@@ -39,6 +39,21 @@ class CoreRestServicesTest extends ApiTest {
     }
 
     @Test
+    void restrictedRefCodesAreLeftOutForAUserWhoIsNotAdministrator() throws Exception {
+        String login = "usr" + System.nanoTime();
+        ok(200, "POST", "/api/usuarios/usuario", "{\"login\":\"" + login + "\",\"usuario\":{\"login\":\"" + login + "\",\"nome\":\"Usuário Teste\","
+                + "\"email\":\"" + login + "@example.com\",\"tipo\":\"N\"},\"perfil\":{\"senha\":\"Senha#1\",\"bloqueado\":0,\"administrador\":0},"
+                + "\"grupos\":[{\"id\":{\"idGrupoUsuario\":91}}],\"empresas\":[{\"id\":{\"idEmpresa\":1}}]}");
+        token = ok(200, "POST", "/api/auth", "{\"userName\":\"" + login + "\",\"password\":\"Senha#1\"}").replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
+        for (String caminho : new String[] {"/api/core/refCodes/GES", "/api/core/refCodes/globals"}) {
+            String codigos = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + caminho))
+                    .header("Authorization", "Bearer " + token).header("X-FROM-MICROSERVICE", "SCHEDULER").build(),
+                    HttpResponse.BodyHandlers.ofString()).body();
+            assertTrue(codigos.contains("\"refName\":\"IBGE.ANO_PIB\"") && !codigos.contains("\"refName\":\"INFRA.MAXIMO_TENTATIVAS_LOGIN\""), codigos);
+        }
+    }
+
+    @Test
     void dictionaryOfAModuleDescribesItsEntities() throws Exception {
         assertTrue(ok(200, "GET", "/api/core/dicionarios/CRP/correspondencia", null).contains("\"name\":\"assunto\""));
         assertEquals("CAD;SEG;GED;CRP;PLT;MAM;DEM;DFD;OBR;RLI;CSV;NTF", ok(200, "GET", "/api/core/GES/modulos", null));
