@@ -53,6 +53,7 @@ class ScheduledTasksTest {
     @DynamicPropertySource
     static void hosts(DynamicPropertyRegistry reg) {
         reg.add("gescon.server.api-url", () -> BASE + "/api");
+        reg.add("gescon.scheduler.password", () -> "senha-sch");
         reg.add("gescon.ibge.url", () -> BASE + "/ibge");
         reg.add("gescon.azure.login.url", () -> BASE + "/login");
         reg.add("gescon.azure.graph.url", () -> BASE + "/graph");
@@ -134,7 +135,7 @@ class ScheduledTasksTest {
     void logsInAtStartAndTasksReachTheirEndpointsWithTheToken() {
         Req login = to("POST", "/api/auth").get(0);
         assertEquals("SCHEDULER", login.origin());
-        assertTrue(login.body().contains("\"userName\":\"scheduler\""), login.body());
+        assertTrue(login.body().contains("\"userName\":\"scheduler\"") && login.body().contains("\"password\":\"senha-sch\""), login.body());
 
         tasks.executeDailyLicencasTask.run();
         tasks.enriquecerCorrespIATask.run();

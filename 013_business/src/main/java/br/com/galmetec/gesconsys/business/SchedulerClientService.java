@@ -83,7 +83,7 @@ public class SchedulerClientService {
 		logger.debug("executando refreshToken...");
 		AuthLogin authPayload = new AuthLogin();
 		authPayload.setUserName(env.getProperty("gescon.scheduler.user-name"));
-		authPayload.setPassword("scheduler.passwd#[NOOP]");
+		authPayload.setPassword(env.getProperty("gescon.scheduler.password"));
 
 		// This header marks the request as coming from the scheduler.
 		WebClient.ResponseSpec response = webClient.post().uri("/auth")

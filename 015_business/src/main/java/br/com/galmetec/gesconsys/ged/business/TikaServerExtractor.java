@@ -211,7 +211,7 @@ public class TikaServerExtractor {
         LOG.debug("executando refreshToken...");
         AuthLogin authPayload = new AuthLogin();
         authPayload.setUserName(env.getProperty("gescon.scheduler.user-name"));
-        authPayload.setPassword("SCHEDULER_PASSWORD_PLACEHOLDER");
+        authPayload.setPassword(env.getProperty("gescon.scheduler.password"));
 
         WebClient.ResponseSpec response = webClient.post()
                 .uri("/auth")

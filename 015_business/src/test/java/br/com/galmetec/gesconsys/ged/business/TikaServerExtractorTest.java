@@ -41,6 +41,7 @@ import org.springframework.test.context.DynamicPropertySource;
 class TikaServerExtractorTest {
 
     static final List<String> chamadas = new CopyOnWriteArrayList<>();
+    static final List<String> logins = new CopyOnWriteArrayList<>();
 
     @DynamicPropertySource
     static void apiWeb(DynamicPropertyRegistry registry) throws IOException {
@@ -48,6 +49,8 @@ class TikaServerExtractorTest {
         api.createContext("/api", troca -> {
             chamadas.add(troca.getRequestMethod() + " " + troca.getRequestURI().getPath() + " "
                     + troca.getRequestHeaders().getFirst("Authorization"));
+            if (troca.getRequestURI().getPath().equals("/api/auth"))
+                logins.add(new String(troca.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             byte[] resposta = "{\"token\":\"jwt-ext\"}".getBytes(StandardCharsets.UTF_8);
             troca.getResponseHeaders().add("Content-Type", "application/json");
             troca.sendResponseHeaders(200, resposta.length);
@@ -56,6 +59,7 @@ class TikaServerExtractorTest {
         });
         api.start();
         registry.add("gescon.server.api-url", () -> "http://localhost:" + api.getAddress().getPort() + "/api");
+        registry.add("gescon.scheduler.password", () -> "senha-ext");
     }
 
     @Autowired
@@ -66,6 +70,7 @@ class TikaServerExtractorTest {
     @Test
     void extraiTextoDePdfEDocxEPedeReindexacao() throws Exception {
         assertTrue(chamadas.contains("POST /api/auth null"), chamadas.toString());
+        assertTrue(logins.get(0).contains("\"password\":\"senha-ext\""), logins.toString());
         Empresa empresa = coreService.findEmpresas(null, null).stream()
                 .filter(emp -> !"".equals(coreService.getRefValueByName(emp.getId(), TipoRefCode.INFRA_PATH_GERAL)))
                 .findFirst().orElseThrow();
