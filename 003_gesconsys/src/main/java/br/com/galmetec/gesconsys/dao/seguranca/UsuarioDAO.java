@@ -140,6 +140,10 @@ public class UsuarioDAO extends SimpleJpaRepository<Usuario, Integer> {
 	}
 	
 	public void deleteGruposByUsuario(Integer idUsuario) {
+		// the bulk delete bypasses this context: the user's groups loaded in it are detached first, so that
+		// saving one of them again inserts its row instead of merging into the deleted copy
+		for (Object grupo : em.createQuery(" FROM UsuarioGrupo WHERE id.idUsuario = :idUsuario ").setParameter("idUsuario", idUsuario).getResultList())
+			em.detach(grupo);
 		StringBuilder sqlDelGrp = new StringBuilder();
 		sqlDelGrp.append(" DELETE FROM UsuarioGrupo ");
 		sqlDelGrp.append(" WHERE id.idUsuario = :idUsuario ");

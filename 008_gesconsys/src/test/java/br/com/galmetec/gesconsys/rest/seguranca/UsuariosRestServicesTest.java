@@ -18,9 +18,13 @@ class UsuariosRestServicesTest extends ApiTest {
     @Test
     void userCreatedByTheAdministratorLogsInWithItsPassword() throws Exception {
         String login = "usr" + System.nanoTime();
-        ok(200, "POST", "/api/usuarios/usuario", "{\"login\":\"" + login + "\",\"usuario\":{\"login\":\"" + login + "\",\"nome\":\"Usuário Teste\","
+        String id = ok(200, "POST", "/api/usuarios/usuario", "{\"login\":\"" + login + "\",\"usuario\":{\"login\":\"" + login + "\",\"nome\":\"Usuário Teste\","
                 + "\"email\":\"" + login + "@example.com\",\"tipo\":\"N\"},\"perfil\":{\"senha\":\"Senha#1\",\"bloqueado\":0,\"administrador\":0},"
-                + "\"grupos\":[{\"id\":{\"idGrupoUsuario\":91}}],\"empresas\":[{\"id\":{\"idEmpresa\":1}}]}");
+                + "\"grupos\":[{\"id\":{\"idGrupoUsuario\":91}}],\"empresas\":[{\"id\":{\"idEmpresa\":1}}]}").replaceFirst("(?s).*?\"idUsuario\":(\\d+).*", "$1");
+        // the record loaded and saved back as it is keeps its groups
+        String salvo = ok(200, "GET", "/api/usuarios/" + id + "/usuario/saved", null).replaceFirst("\"login\":null", "\"login\":\"admin\"");
+        assertTrue(ok(200, "POST", "/api/usuarios/usuario", salvo).contains("\"idGrupoUsuario\":91"));
+        assertTrue(ok(200, "GET", "/api/usuarios/" + id + "/usuario/saved", null).contains("\"idGrupoUsuario\":91"));
         token = null;
         ok(200, "POST", "/api/auth", "{\"userName\":\"" + login + "\",\"password\":\"Senha#1\"}");
         assertEquals(401, call("POST", "/api/auth", "{\"userName\":\"" + login + "\",\"password\":\"outra\"}").statusCode());
