@@ -636,6 +636,12 @@ public interface CoreService {
 	List<IndiceReajuste> findIndicesReajuste(String nomeIndice, Integer idEmpresa);
 
 	/**
+	 * Índice da empresa cuja data-base atual ("MM/yyyy") cai no ano informado: o índice do ano PLP
+	 * dos relatórios; null quando nenhum cai nele.
+	 */
+	IndiceReajuste getIndiceReajusteByAno(Integer idEmpresa, Integer ano);
+
+	/**
 	 * 
 	 * Indices de reajuste e historico de valores
 	 * 

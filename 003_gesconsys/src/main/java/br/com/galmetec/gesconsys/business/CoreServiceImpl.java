@@ -1693,6 +1693,14 @@ public class CoreServiceImpl implements CoreService {
 	}
 
 	@Override
+	public IndiceReajuste getIndiceReajusteByAno(final Integer idEmpresa, final Integer ano) {
+		for (IndiceReajuste indice : indiceReajusteDAO.findAll(null, idEmpresa))
+			if (indice.getDatabaseAtual().endsWith("/" + ano))
+				return indice;
+		return null;
+	}
+
+	@Override
 	public IndiceReajuste getIndiceReajusteById(final Integer idIndice) {
 		if (idIndice == null || idIndice.equals(0)) {
 			throw new BusinessException("Identificador do índice não informado.");

@@ -2381,11 +2381,7 @@ public class PleitoServiceImpl implements PleitoService {
             }
 
             IndiceReajuste idxIrt = empresa.getIndiceReajuste();
-            // the PLP index is the company's index whose current base date falls in anoPlp
-            IndiceReajuste idxPlp = null;
-            for (IndiceReajuste indice : coreService.findIndicesReajuste(null, idEmpresa))
-                if (idxPlp == null && indice.getDatabaseAtual().endsWith("/" + anoPlp))
-                    idxPlp = indice;
+            IndiceReajuste idxPlp = coreService.getIndiceReajusteByAno(idEmpresa, anoPlp);
 
             valoresAprovados = pleitoValorAprovadoDAO.findValoresAprovadosEmpresa(idEmpresa,
                     anoAprovacaoIni, anoAprovacaoFim);

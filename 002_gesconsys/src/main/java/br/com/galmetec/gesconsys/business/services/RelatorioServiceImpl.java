@@ -69,12 +69,8 @@ public class RelatorioServiceImpl implements RelatorioService {
 
 		Empresa empresa = this.coreService.getEmpresaById(idEmpresa);
 		IndiceReajuste infoDataBase = empresa.getIndiceReajuste();
-		// The PLP index is the company's index whose current base date ("MM/yyyy") falls in anoPlp;
-		// with none, the PLP rows get no IRT value.
-		IndiceReajuste infoDataBaseValPlp = null;
-		for (IndiceReajuste indice : this.coreService.findIndicesReajuste(null, idEmpresa))
-			if (infoDataBaseValPlp == null && indice.getDatabaseAtual().endsWith("/" + anoPlp))
-				infoDataBaseValPlp = indice;
+		// with no index in the PLP year, the PLP rows get no IRT value
+		IndiceReajuste infoDataBaseValPlp = this.coreService.getIndiceReajusteByAno(idEmpresa, anoPlp);
 		for (PleitoBridgeVO itemBridge : bridges) {
 			// Only rows that have an approved bridge value and no IRT value yet get one computed.
 			if ((itemBridge.getValAprovadoBridge() != null || itemBridge.getValAprovadoAtual() != null)

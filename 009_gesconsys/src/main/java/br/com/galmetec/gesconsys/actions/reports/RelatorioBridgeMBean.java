@@ -584,15 +584,11 @@ public class RelatorioBridgeMBean extends BaseMBean implements Serializable {
 		}
 		cell.setCellStyle(styleSubCabecalho);
 		
-		// the PLP index is the company's index whose current base date falls in anoPlp, as in the search
-		IndiceReajuste idxPlp = new IndiceReajuste();
-		for (IndiceReajuste indice : coreService.findIndicesReajuste(null, idEmpresa))
-			if (idxPlp.getIndiceIrt() == null && indice.getDatabaseAtual().endsWith("/" + anoPlp))
-				idxPlp = indice;
+		IndiceReajuste idxPlp = coreService.getIndiceReajusteByAno(idEmpresa, anoPlp);
 		IndiceReajuste idxIrt = this.infoDatabase;
 		
 		cell = row.createCell(7);
-		if (indicador.equals(2) && idxPlp.getIndiceIrt() != null)
+		if (indicador.equals(2) && idxPlp != null)
 			cell.setCellValue(idxPlp.getIndiceIrt().doubleValue());
 		else if (indicador.equals(1) && idxIrt != null)
 			cell.setCellValue(idxIrt.getIndiceIrt().doubleValue());
@@ -628,12 +624,12 @@ public class RelatorioBridgeMBean extends BaseMBean implements Serializable {
 		
 		cell = row.createCell(7);
 		cell.setCellStyle(styleHead);
-		cell.setCellValue("DIFERENÇA (R$)DATA-BASE:" + idxPlp.getDatabaseAtual());
+		cell.setCellValue("DIFERENÇA (R$)DATA-BASE:" + (idxPlp != null ? idxPlp.getDatabaseAtual() : ""));
 		sheet.addMergedRegion(new CellRangeAddress(idx, idx+1, 7, 7));
 		
 		cell = row.createCell(8);
 		cell.setCellStyle(styleHead);
-		cell.setCellValue("VALOR  (R$) DATA-BASE:" + idxPlp.getDatabaseAtual());
+		cell.setCellValue("VALOR  (R$) DATA-BASE:" + (idxPlp != null ? idxPlp.getDatabaseAtual() : ""));
 		sheet.addMergedRegion(new CellRangeAddress(idx, idx+1, 8, 8));
 
 		cell = row.createCell(9);
