@@ -10,7 +10,6 @@ import br.com.galmetec.gesconsys.beans.seguranca.PublicUser;
 import br.com.galmetec.gesconsys.business.CoreService;
 import br.com.galmetec.gesconsys.business.services.CorrespondenciaService;
 import br.com.galmetec.gesconsys.business.services.DocumentoService;
-import br.com.galmetec.gesconsys.business.services.SegurancaService;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
 import br.com.galmetec.gesconsys.ged.business.GedService;
 import br.com.galmetec.gesconsys.rest.beans.CaptchaVO;
@@ -79,9 +78,6 @@ public class AssinaturasDigitaisRestServices extends BaseRestService {
 	
 	@Autowired
 	private GedService gedService;
-	
-	@Autowired
-	private SegurancaService segurancaService;
 	
 	private static DateTimeFormatter tmrFormat = DateTimeFormatter.ofPattern("HHmm");
 	
