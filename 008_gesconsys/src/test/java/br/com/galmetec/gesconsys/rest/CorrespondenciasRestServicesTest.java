@@ -181,6 +181,23 @@ class CorrespondenciasRestServicesTest extends ApiTest {
         assertTrue(ok(201, "POST", "/api/correspondencias/GES/" + id + "/" + numeracao + "/numerosProtocoloInterno", null).contains("\"nroMinuta\":\"GES-JUR-"));
     }
 
+    @Test
+    void draftNumbersAskedAtOnceAreAllKept() throws Exception {
+        String tipo = tipoOficio(), numeracao = numeracao();
+        List<String> ids = new java.util.ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            ids.add(id(registrar(dados(tipo, unico("Ofício simultâneo")))));
+        }
+        int antes = jdbc.queryForObject("SELECT count(*) FROM correspondencia_numero WHERE oid_empresa = 1", Integer.class);
+        List<java.util.concurrent.CompletableFuture<HttpResponse<String>>> pedidos = ids.stream().map(id -> HttpClient.newHttpClient().sendAsync(
+                HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/api/correspondencias/GES/" + id + "/numerosMinuta?idArea=900&idModeloNumeracao=" + numeracao))
+                        .header("Authorization", "Bearer " + token).POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString())).toList();
+        for (java.util.concurrent.CompletableFuture<HttpResponse<String>> pedido : pedidos) {
+            assertEquals(201, pedido.get().statusCode(), pedido.get().body());
+        }
+        assertEquals(antes + 6, jdbc.queryForObject("SELECT count(*) FROM correspondencia_numero WHERE oid_empresa = 1", Integer.class));
+    }
+
     private String numeracao() throws Exception {
         return ok(201, "POST", "/api/cadastros/crp/GES/modelosNumeracao", "{\"idEmpresa\":1,\"tipo\":1,\"descricao\":\"" + unico("Numeração") + "\",\"idArea\":900,"
                 + "\"numeroCartaFormato\":\"{SIGLA_EMPRESA}-{SIGLA_AREA}-{ANO_4}/{SEQUENCIA_4}\",\"numeroCartaSequencia\":\"{SIGLA_EMPRESA}-{SIGLA_AREA}-{ANO_4}\"}")

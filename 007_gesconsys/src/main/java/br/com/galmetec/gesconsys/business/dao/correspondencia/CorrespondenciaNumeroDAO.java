@@ -2,9 +2,11 @@ package br.com.galmetec.gesconsys.business.dao.correspondencia;
 
 import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaNumero;
 import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaNumeroPK;
+import br.com.galmetec.gesconsys.beans.geral.Empresa;
 import br.com.galmetec.gesconsys.beans.geral.EmpresaArea;
 
 import jakarta.persistence.EntityManager;
+import jakarta.persistence.LockModeType;
 import jakarta.persistence.NoResultException;
 import jakarta.persistence.Query;
 import jakarta.persistence.TypedQuery;
@@ -190,6 +192,8 @@ public class CorrespondenciaNumeroDAO extends SimpleJpaRepository<Correspondenci
 	public CorrespondenciaNumero save(final CorrespondenciaNumero numero, final Integer idUsuario) {
 
 		if (numero.getId().getSeqNumeracao() == null) {
+			// Locks the company record so concurrent inserts for the same company are numbered one after another.
+			em.find(Empresa.class, numero.getId().getIdEmpresa(), LockModeType.PESSIMISTIC_WRITE);
 			numero.getId().setSeqNumeracao(getNextIdNumero(numero.getId().getIdEmpresa()));
 			numero.setDatHorCadastro(LocalDateTime.now());
 			numero.setIdUsuarioIns(idUsuario);
