@@ -229,10 +229,10 @@ public class AssinaturaDigitalHelper {
 	}
 	
 	/**
-	 * Signs signHash, so emptySignature must run first. The chain argument is not used. On failure
-	 * only a log entry is written, and signatureBytes keeps its previous value.
+	 * Signs signHash, so emptySignature must run first. The chain argument is not used. A failure
+	 * is logged and thrown, and signatureBytes keeps its previous value.
 	 */
-	public void localSign(PrivateKey pk, java.security.cert.Certificate[] chain)
+	public void localSign(PrivateKey pk, java.security.cert.Certificate[] chain) throws GeneralSecurityException
 	{
         PrivateKeySignature signature = new PrivateKeySignature(pk, "SHA256", "BC");
         try 
@@ -242,6 +242,7 @@ public class AssinaturaDigitalHelper {
         catch (GeneralSecurityException e) 
         {
         	this.logger.error("GenSecExc", e);
+        	throw e;
 		}
 	}
 

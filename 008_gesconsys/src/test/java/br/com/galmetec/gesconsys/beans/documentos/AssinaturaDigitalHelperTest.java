@@ -1,6 +1,7 @@
 package br.com.galmetec.gesconsys.beans.documentos;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -10,6 +11,7 @@ import br.com.galmetec.gesconsys.beans.correspondencia.ModeloAssinaturaItem;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.Certificate;
@@ -80,6 +82,14 @@ class AssinaturaDigitalHelperTest {
             assertTrue(text.contains("Fulano de Tal"), text);
             assertTrue(text.contains("Corpo da minuta"), text);
         }
+    }
+
+    @Test
+    void localSigningFailureIsThrown() throws Exception {
+        // a key agreement key cannot sign
+        KeyPair dh = KeyPairGenerator.getInstance("DH").generateKeyPair();
+        AssinaturaDigitalHelper helper = new AssinaturaDigitalHelper();
+        assertThrows(GeneralSecurityException.class, () -> helper.localSign(dh.getPrivate(), new Certificate[0]));
     }
 
     private static byte[] minuta() throws Exception {
