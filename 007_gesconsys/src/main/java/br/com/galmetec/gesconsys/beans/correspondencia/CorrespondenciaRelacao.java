@@ -225,6 +225,7 @@ public class CorrespondenciaRelacao implements Serializable {
 		if (dem != null) {
 			this.id.setIdEmpresa(dem.getId().getIdEmpresa());
 			this.idDemanda = dem.getId().getIdDemanda();
+			this.versao = dem.getId().getVersao();
 			this.demanda = dem;
 		}
 	}
