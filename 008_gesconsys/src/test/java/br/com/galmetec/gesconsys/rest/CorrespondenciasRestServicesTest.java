@@ -192,9 +192,12 @@ class CorrespondenciasRestServicesTest extends ApiTest {
         List<java.util.concurrent.CompletableFuture<HttpResponse<String>>> pedidos = ids.stream().map(id -> HttpClient.newHttpClient().sendAsync(
                 HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/api/correspondencias/GES/" + id + "/numerosMinuta?idArea=900&idModeloNumeracao=" + numeracao))
                         .header("Authorization", "Bearer " + token).POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString())).toList();
+        java.util.Set<String> numeros = new java.util.HashSet<>();
         for (java.util.concurrent.CompletableFuture<HttpResponse<String>> pedido : pedidos) {
             assertEquals(201, pedido.get().statusCode(), pedido.get().body());
+            numeros.add(pedido.get().body());
         }
+        assertEquals(6, numeros.size(), numeros.toString());
         assertEquals(antes + 6, jdbc.queryForObject("SELECT count(*) FROM correspondencia_numero WHERE oid_empresa = 1", Integer.class));
     }
 

@@ -2219,7 +2219,8 @@ public class CorrespondenciaServiceImpl implements CorrespondenciaService
 		//obter o ultimo numero usado / por empresa, area e tipo
 		List<String> varsFmtSeq = processaFormato(formatoSequencia); 
 		// The counter is looked up with the variables of the sequence format, not of the letter
-		// format.
+		// format, under the company lock, so numbers asked for at once are not repeated.
+		correspondenciaNumeroDAO.lockEmpresa(idEmpresa);
 		CorrespondenciaNumero numeroCorresp = correspondenciaNumeroDAO.getLastByDocto(idEmpresa, TipoNumeracao.CARTA.getCode(), varsFmtSeq, area);
 		Integer seqCarta = 1;
 		if (numeroCorresp != null) {
@@ -2449,6 +2450,7 @@ public class CorrespondenciaServiceImpl implements CorrespondenciaService
 	@Transactional
 	@Override
 	public CorrespondenciaNumero gerarNumeroProtocoloInterno(Integer idCorrespondencia, Integer idEmpresa, Integer idUsuario, Integer idModeloNumeracao, Integer idArea) throws BusinessException {
+		correspondenciaNumeroDAO.lockEmpresa(idEmpresa);
 		CorrespondenciaNumero numeroCorresp = this.calcularNumeroProtocoloInterno(idCorrespondencia, idEmpresa, idUsuario, idModeloNumeracao, idArea);
 		correspondenciaNumeroDAO.save(numeroCorresp, idUsuario);
 		correspondenciaDAO.saveNumeroProtocoloInterno(idCorrespondencia, idEmpresa, numeroCorresp.getNroMinuta());

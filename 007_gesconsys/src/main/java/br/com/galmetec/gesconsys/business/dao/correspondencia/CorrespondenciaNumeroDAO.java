@@ -186,14 +186,21 @@ public class CorrespondenciaNumeroDAO extends SimpleJpaRepository<Correspondenci
 	}
 
 	/**
+	 * Locks the company record until the transaction ends, so concurrent numbers for the same
+	 * company are taken one after another. Needs a read-write transaction.
+	 */
+	public void lockEmpresa(final Integer idEmpresa) {
+		em.find(Empresa.class, idEmpresa, LockModeType.PESSIMISTIC_WRITE);
+	}
+
+	/**
 	 * A null seqNumeracao marks a new row, which gets the next key and creation audit; otherwise
 	 * the update audit is set. getId() must not be null.
 	 */
 	public CorrespondenciaNumero save(final CorrespondenciaNumero numero, final Integer idUsuario) {
 
 		if (numero.getId().getSeqNumeracao() == null) {
-			// Locks the company record so concurrent inserts for the same company are numbered one after another.
-			em.find(Empresa.class, numero.getId().getIdEmpresa(), LockModeType.PESSIMISTIC_WRITE);
+			lockEmpresa(numero.getId().getIdEmpresa());
 			numero.getId().setSeqNumeracao(getNextIdNumero(numero.getId().getIdEmpresa()));
 			numero.setDatHorCadastro(LocalDateTime.now());
 			numero.setIdUsuarioIns(idUsuario);
