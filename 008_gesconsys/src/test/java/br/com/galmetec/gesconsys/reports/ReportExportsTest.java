@@ -10,6 +10,8 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import br.com.galmetec.gesconsys.beans.notificacoes.Notificacao;
+import br.com.galmetec.gesconsys.beans.obrigacao.ObrigacaoLancamento;
+import br.com.galmetec.gesconsys.beans.obrigacao.TipoStatusObrigacao;
 import br.com.galmetec.gesconsys.beans.relacoes.RegistroInformacao;
 import br.com.galmetec.gesconsys.beans.seguranca.Usuario;
 import br.com.galmetec.gesconsys.actions.geral.ResumoCorrespondenciasExport;
@@ -17,6 +19,7 @@ import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaMobileVO;
 import br.com.galmetec.gesconsys.beans.correspondencia.ResumoGeralCorrespondenciaVO;
 import br.com.galmetec.gesconsys.beans.shared.Demanda;
 import br.com.galmetec.gesconsys.beans.shared.Obra;
+import br.com.galmetec.gesconsys.beans.shared.ObrigacaoContratual;
 import br.com.galmetec.gesconsys.business.CoreService;
 import br.com.galmetec.gesconsys.business.services.CadastroService;
 import br.com.galmetec.gesconsys.business.services.CorrespondenciaService;
@@ -24,6 +27,7 @@ import br.com.galmetec.gesconsys.ged.business.GedService;
 import br.com.galmetec.gesconsys.reports.demandas.ConsultaDemandaExcel;
 import br.com.galmetec.gesconsys.reports.demandas.RelatorioComunicacaoPdf;
 import br.com.galmetec.gesconsys.reports.notificacoes.TermoRegistroOcorrenciaExcel;
+import br.com.galmetec.gesconsys.reports.obrigacoes.ListagemObrigacaoExcel;
 import br.com.galmetec.gesconsys.reports.relacoes.ConsultaInformacaoExcel;
 import br.com.galmetec.gesconsys.reports.shared.ObraExcel;
 
@@ -166,6 +170,20 @@ class ReportExportsTest {
 
         try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(xlsx))) {
             assertEquals("09/03/2026", new DataFormatter().formatCellValue(wb.getSheetAt(0).getRow(1).getCell(0)));
+        }
+    }
+
+    @Test
+    void listagemObrigacaoExcelNamesTheStatusOfAClosedObligation() throws Exception {
+        ObrigacaoContratual obrigacao = new ObrigacaoContratual();
+        obrigacao.setStatus(TipoStatusObrigacao.ENCERRADA.getCode());
+        ObrigacaoLancamento lancamento = new ObrigacaoLancamento();
+        lancamento.setObrigacao(obrigacao);
+
+        byte[] xlsx = new ListagemObrigacaoExcel().executeXLS(List.of(lancamento), List.of("statusObrigacao"), null);
+
+        try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(xlsx))) {
+            assertEquals("Encerrada", wb.getSheetAt(0).getRow(1).getCell(0).getStringCellValue());
         }
     }
 }

@@ -83,6 +83,19 @@ class ObrigacoesRestServicesTest extends ApiTest {
     }
 
     @Test
+    void mobileShowsTheFormatAndStatusOfAnObligation() throws Exception {
+        String nome = unico("Carta anual");
+        ok(200, "POST", "/api/obrigacoes/GES", "{\"id\":{},\"nome\":\"" + nome + "\",\"formato\":\"C\",\"idArea\":900,\"idEntidade\":900,"
+                + "\"periodicidade\":\"A\",\"frequencia\":1,\"diaFixo\":10,\"datInicioObrigacao\":\"2026-12-01\",\"datFinalObrigacao\":\"2027-12-31\"}");
+        String lista = ok(200, "GET", "/api/obrigacoes/mobile/GES?search=" + enc(nome), null);
+        assertTrue(lista.contains("\"formato\":\"Carta\""), lista);
+        int id = Integer.parseInt(lista.replaceFirst("(?s).*?\"idObrigacao\":(\\d+).*", "$1"));
+
+        jdbc.update("UPDATE obrigacao_contratual SET ind_status = 4 WHERE oid_empresa = 1 AND oid_obrigacao = ?", id);
+        assertTrue(ok(200, "GET", "/api/obrigacoes/mobile/GES?search=" + enc(nome), null).contains("\"statusObrigacao\":\"Encerrada\""));
+    }
+
+    @Test
     void spreadsheetRowsBecomeObligationsWithTheirEntries() throws Exception {
         String nome = unico("Obrigação importada");
         String[] cabecalho = { "Nome", "Periodicidade", "Início", "Área", "Tipo de demanda", "Item contratual" };

@@ -113,9 +113,9 @@ public class ObrigacaoMobileVO {
 			
 			if (obriga.getFormato().equals('E')) {
 				obj.setFormato("Email");
-			} else if (obriga.getFormato().equals('E')) {
+			} else if (obriga.getFormato().equals('C')) {
 				obj.setFormato("Carta");
-			} else if (obriga.getFormato().equals('E')) {
+			} else if (obriga.getFormato().equals('D')) {
 				obj.setFormato("Digital");
 			}			
 		}

@@ -25,14 +25,13 @@ public enum TipoStatusObrigacao {
 		return null;
 	}
 
-	/**
-	 * ENCERRADA and ENCERRADA_PENDENCIA reach the default branch and yield an empty string.
-	 */
 	public String getDesc() {
 		return switch (this) {
 			case ATIVA -> "Ativa";
 			case INATIVA -> "Inativa";
 			case CANCELADA -> "Cancelada";
+			case ENCERRADA -> "Encerrada";
+			case ENCERRADA_PENDENCIA -> "Encerrada com pendência";
 			default -> "";
 		};
 	}

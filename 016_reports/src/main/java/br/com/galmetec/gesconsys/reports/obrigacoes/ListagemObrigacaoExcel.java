@@ -875,7 +875,7 @@ public class ListagemObrigacaoExcel {
 				Cell cell = row.createCell(idxCell);
 				cell.setCellStyle(rowStyle);
 				
-				// Only statuses 1, 2 and 3 get a label. Any other value leaves the cell empty.
+				// A code that is no obligation status leaves the cell empty.
 				if (obriga.getStatus().equals(TipoStatusObrigacao.ATIVA.getCode())) {
 					cell.setCellValue("Ativa");
 				}
@@ -884,6 +884,12 @@ public class ListagemObrigacaoExcel {
 				}
 				if (obriga.getStatus().equals(TipoStatusObrigacao.CANCELADA.getCode())) {
 					cell.setCellValue("Cancelada");
+				}
+				if (obriga.getStatus().equals(TipoStatusObrigacao.ENCERRADA.getCode())) {
+					cell.setCellValue("Encerrada");
+				}
+				if (obriga.getStatus().equals(TipoStatusObrigacao.ENCERRADA_PENDENCIA.getCode())) {
+					cell.setCellValue("Encerrada com pendência");
 				}
 				
 				idxCell++;
