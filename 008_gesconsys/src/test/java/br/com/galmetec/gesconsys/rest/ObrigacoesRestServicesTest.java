@@ -83,13 +83,20 @@ class ObrigacoesRestServicesTest extends ApiTest {
     }
 
     @Test
-    void mobileShowsTheFormatAndStatusOfAnObligation() throws Exception {
+    void mobileShowsFormatStatusAndThePlansOfEachEntry() throws Exception {
         String nome = unico("Carta anual");
         ok(200, "POST", "/api/obrigacoes/GES", "{\"id\":{},\"nome\":\"" + nome + "\",\"formato\":\"C\",\"idArea\":900,\"idEntidade\":900,"
                 + "\"periodicidade\":\"A\",\"frequencia\":1,\"diaFixo\":10,\"datInicioObrigacao\":\"2026-12-01\",\"datFinalObrigacao\":\"2027-12-31\"}");
         String lista = ok(200, "GET", "/api/obrigacoes/mobile/GES?search=" + enc(nome), null);
         assertTrue(lista.contains("\"formato\":\"Carta\""), lista);
         int id = Integer.parseInt(lista.replaceFirst("(?s).*?\"idObrigacao\":(\\d+).*", "$1"));
+
+        // each entry shows its own action plans
+        for (int seq = 1; seq <= 2; seq++)
+            jdbc.update("INSERT INTO obrigacao_plano_acao (oid_empresa, oid_obrigacao, seq_lancamento, seq_plano, dat_hor_cadastro, dat_plano, des_plano, oid_usuario_ins)"
+                    + " VALUES (1, ?, ?, 1, now(), current_date, ?, 1)", id, seq, "Plano do lançamento " + seq);
+        String detalhe = ok(200, "GET", "/api/obrigacoes/mobile/GES/" + id + "/2", null);
+        assertTrue(detalhe.contains("Plano do lançamento 2") && !detalhe.contains("Plano do lançamento 1"), detalhe);
 
         jdbc.update("UPDATE obrigacao_contratual SET ind_status = 4 WHERE oid_empresa = 1 AND oid_obrigacao = ?", id);
         assertTrue(ok(200, "GET", "/api/obrigacoes/mobile/GES?search=" + enc(nome), null).contains("\"statusObrigacao\":\"Encerrada\""));

@@ -28,8 +28,8 @@ public class ObrigacaoPlanoAcaoDAO extends SimpleJpaRepository<ObrigacaoPlanoAca
 	}
 
 	/**
-	 * The query filters only by company and obligation, so it spans all postings. Rows are ordered
-	 * by plan date, then posting, then sequence.
+	 * The plans of one posting of an obligation. Rows are ordered by plan date, then posting, then
+	 * sequence.
 	 */
 	public List<ObrigacaoPlanoAcao> findPlanos(Integer idEmpresa, Integer idObrigacao, Integer seqLancamento) {
 		StringBuilder sqlHist = new StringBuilder();
@@ -37,11 +37,13 @@ public class ObrigacaoPlanoAcaoDAO extends SimpleJpaRepository<ObrigacaoPlanoAca
 		sqlHist.append("   LEFT JOIN FETCH pla.responsavel AS resp ");
 		sqlHist.append(" WHERE pla.id.idEmpresa = :idEmpresa ");
 		sqlHist.append("   AND pla.id.idObrigacao = :idObrigacao ");
+		sqlHist.append("   AND pla.id.seqLancamento = :seqLcto ");
 		sqlHist.append(" ORDER BY pla.datPlano, pla.id.seqLancamento, pla.id.sequencia");
 
 		Query qryPlanos = this.em.createQuery(sqlHist.toString());
 		qryPlanos.setParameter("idEmpresa", idEmpresa);
 		qryPlanos.setParameter("idObrigacao", idObrigacao);
+		qryPlanos.setParameter("seqLcto", seqLancamento);
 		return qryPlanos.getResultList();
 	}
 
