@@ -1,5 +1,7 @@
 package br.com.galmetec.gesconsys.rest;
 
+import br.com.galmetec.gesconsys.beans.core.TipoModulo;
+import br.com.galmetec.gesconsys.beans.ged.Anexo;
 import br.com.galmetec.gesconsys.beans.geral.Empresa;
 import br.com.galmetec.gesconsys.beans.obrigacao.ObrigacaoAnexo;
 import br.com.galmetec.gesconsys.beans.obrigacao.ObrigacaoLancamento;
@@ -12,6 +14,7 @@ import br.com.galmetec.gesconsys.business.CoreService;
 import br.com.galmetec.gesconsys.business.services.ObrigacaoService;
 import br.com.galmetec.gesconsys.business.services.SegurancaService;
 import br.com.galmetec.gesconsys.exceptions.BusinessException;
+import br.com.galmetec.gesconsys.ged.business.GedService;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.tags.Tag;
@@ -20,6 +23,7 @@ import jakarta.servlet.http.HttpServletRequest;
 
 import java.time.Instant;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -39,6 +43,8 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.multipart.MultipartFile;
+import org.springframework.web.multipart.MultipartHttpServletRequest;
 import org.springframework.web.server.ResponseStatusException;
 
 @RestController
@@ -56,6 +62,8 @@ public class ObrigacoesMobileRestServices extends BaseRestService {
 	private ObrigacaoService obrigacaoService;
 	@Autowired
 	private SegurancaService segurancaService;
+	@Autowired
+	private GedService gedService;
 
 	@GetMapping(value = "/{empresa}")
 	@Operation(summary = "Lista as obrigações de acordo com o filtro")
@@ -269,6 +277,19 @@ public class ObrigacoesMobileRestServices extends BaseRestService {
 			obrigacao.getId().setIdEmpresa(emp.getId());
 
 			ObrigacaoContratual saved = this.obrigacaoService.save(obrigacao, null, null, usr.getId());
+
+			// Anexos enviados no formulário
+			for (List<MultipartFile> files : ((MultipartHttpServletRequest) request).getMultiFileMap().values()) {
+				for (MultipartFile file : files) {
+					ObrigacaoAnexo anexoObr = new ObrigacaoAnexo();
+					anexoObr.getId().setIdEmpresa(emp.getId());
+					anexoObr.getId().setIdObrigacao(saved.getId().getIdObrigacao());
+
+					Anexo anexoGed = this.gedService.createAnexo(emp.getId(), TipoModulo.OBRIGACOES.getSigla(), "Arquivos",
+							null, "Obrigações\\Anexos", saved.getIdArea(), file, usr.getId(), LocalDateTime.now());
+					this.obrigacaoService.registraUploadAnexoObrigacao(anexoObr, anexoGed, usr.getId());
+				}
+			}
 
 			return new ResponseEntity<>(saved, HttpStatus.OK);
 		} catch (BusinessException bizExc) {

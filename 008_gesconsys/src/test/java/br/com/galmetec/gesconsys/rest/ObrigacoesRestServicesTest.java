@@ -83,7 +83,7 @@ class ObrigacoesRestServicesTest extends ApiTest {
     }
 
     @Test
-    void mobileShowsFormatStatusAndThePlansOfEachEntry() throws Exception {
+    void mobileShowsFormatStatusPlansOfEachEntryAndKeepsTheFormFiles() throws Exception {
         String nome = unico("Carta anual");
         ok(200, "POST", "/api/obrigacoes/GES", "{\"id\":{},\"nome\":\"" + nome + "\",\"formato\":\"C\",\"idArea\":900,\"idEntidade\":900,"
                 + "\"periodicidade\":\"A\",\"frequencia\":1,\"diaFixo\":10,\"datInicioObrigacao\":\"2026-12-01\",\"datFinalObrigacao\":\"2027-12-31\"}");
@@ -100,6 +100,22 @@ class ObrigacoesRestServicesTest extends ApiTest {
 
         jdbc.update("UPDATE obrigacao_contratual SET ind_status = 4 WHERE oid_empresa = 1 AND oid_obrigacao = ?", id);
         assertTrue(ok(200, "GET", "/api/obrigacoes/mobile/GES?search=" + enc(nome), null).contains("\"statusObrigacao\":\"Encerrada\""));
+
+        // the mobile form with a file: the new obligation keeps it
+        String limite = "----gescon" + System.nanoTime();
+        StringBuilder corpo = new StringBuilder();
+        String[][] campos = { { "nome", unico("Obrigação móvel") }, { "area", "900" }, { "periodicidade", "U" }, { "frequencia", "1" },
+                { "diaFixo", "10" }, { "datInicioObrigacao", "1796083200000" } };
+        for (String[] campo : campos)
+            corpo.append("--").append(limite).append("\r\nContent-Disposition: form-data; name=\"").append(campo[0]).append("\"\r\n\r\n").append(campo[1]).append("\r\n");
+        corpo.append("--").append(limite).append("\r\nContent-Disposition: form-data; name=\"files\"; filename=\"ata.txt\"\r\n")
+                .append("Content-Type: text/plain\r\n\r\nAta da reunião\r\n--").append(limite).append("--\r\n");
+        HttpResponse<String> criada = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/api/obrigacoes/mobile/GES"))
+                .header("Authorization", "Bearer " + token).header("Content-Type", "multipart/form-data; boundary=" + limite)
+                .POST(HttpRequest.BodyPublishers.ofString(corpo.toString())).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, criada.statusCode(), criada.body());
+        int idMovel = Integer.parseInt(criada.body().replaceFirst("(?s).*?\"idObrigacao\":(\\d+).*", "$1"));
+        assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM obrigacao_anexo WHERE oid_empresa = 1 AND oid_obrigacao = ?", Integer.class, idMovel));
     }
 
     @Test
