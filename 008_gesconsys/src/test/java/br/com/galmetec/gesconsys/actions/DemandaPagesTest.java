@@ -225,6 +225,20 @@ class DemandaPagesTest {
 	}
 
 	@Test
+	void statusEditadoGuardaSuaSituacao() throws Exception {
+		jdbc.update("INSERT INTO demanda_status (oid_status_demanda, oid_empresa, des_status_demanda, ind_status, dat_hor_cadastro, oid_usuario_ins)"
+				+ " VALUES (99431, 1, 'Arquivada', 'R', now(), 1) ON CONFLICT (oid_status_demanda) DO UPDATE SET ind_status = 'R'");
+		JsfClient client = JsfClient.admin(port);
+		// the situation the form shows is the one the browser sends back
+		Matcher situacao = Pattern.compile("(?s)statusForm:status_input.*?<option value=\"(\\w)\" selected")
+				.matcher(client.open("/pages/demandas/demandaStatusEdit.xhtml?idStatus=99431"));
+		assertTrue(situacao.find(), client.body());
+		client.submit("statusForm", "statusForm:btnSalvar", Map.of("statusForm:descricao", "Arquivada", "statusForm:status_input", situacao.group(1),
+				"statusForm:permitirComentario_input", "0"));
+		assertEquals("R", jdbc.queryForObject("SELECT ind_status FROM demanda_status WHERE oid_status_demanda = 99431", String.class));
+	}
+
+	@Test
 	void perguntasFrequentesFiltradasPelaPesquisa() throws Exception {
 		jdbc.update("INSERT INTO demanda.pergunta_frequente (oid_pergunta, oid_empresa, txt_pergunta, txt_resposta, dat_hor_cadastro, oid_usuario_ins)"
 				+ " VALUES (99391, 1, 'Qual o prazo da Vistoria?', 'O prazo da Vistoria é de trinta dias', now(), 1), (99392, 1, 'Como pedir acesso à faixa?', 'Pelo portal', now(), 1)"

@@ -110,9 +110,9 @@ public class DemandaStatusMBean extends BaseMBean implements Serializable {
         try {
             if (idStatus != null) {
                 statusDemanda = demandaService.getStatusById(idStatus);
-                statusDemanda.setStatus(TipoStatusDemanda.PENDENTE.getCode());
             } else {
                 setStatusDemanda(new DemandaStatus());
+                statusDemanda.setStatus(TipoStatusDemanda.PENDENTE.getCode());
             }
 
         } catch (BusinessException bizExc) {
