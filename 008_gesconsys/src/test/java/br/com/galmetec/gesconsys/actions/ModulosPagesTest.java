@@ -308,6 +308,21 @@ class ModulosPagesTest {
 	}
 
 	@Test
+	void notificacoesFiltradasPelaEntidade() throws Exception {
+		jdbc.update("INSERT INTO entidade (oid_entidade, des_entidade, ind_classificacao, dat_hor_cadastro, oid_usuario_ins)"
+				+ " VALUES (99431, 'DER - Departamento de Estradas', 'ENT', now(), 1) ON CONFLICT DO NOTHING");
+		jdbc.update("INSERT INTO entidade_empresa (oid_empresa, oid_entidade, dat_hor_cadastro, oid_usuario_ins) VALUES (1, 99431, now(), 1) ON CONFLICT DO NOTHING");
+		jdbc.update("INSERT INTO notificacao.notificacao (oid_empresa, oid_notificacao, nro_ano_referencia, nro_mes_referencia, oid_entidade, oid_tipo_notificacao,"
+				+ " ind_status, des_notificacao, dat_hor_cadastro, oid_usuario_ins) VALUES (1, 99431, 2026, 12, 900, 910, 1, 'Defensa por entidade, ARTESP', now(), 1),"
+				+ " (1, 99432, 2026, 12, 99431, 910, 1, 'Defensa por entidade, DER', now(), 1) ON CONFLICT DO NOTHING");
+		JsfClient client = JsfClient.admin(port);
+		client.open("/pages/notificacoes/consultaNotificacoes.xhtml");
+		String lista = client.ajax("listForm", "listForm:pesquisar", "listForm", null,
+				Map.of("listForm:pesquisa", "Defensa por entidade", "listForm:selectedEnt", "99431"));
+		assertTrue(lista.contains("Defensa por entidade, DER") && !lista.contains("Defensa por entidade, ARTESP"), lista);
+	}
+
+	@Test
 	void classeESubclasseDeNotificacaoSalvas() throws Exception {
 		JsfClient client = JsfClient.admin(port);
 		client.open("/pages/notificacoes/classes.xhtml");

@@ -38,7 +38,7 @@ public interface NotificacaoService {
 	 */
 	List<Notificacao> findNotificacoes(List<Integer> idsNivel, String txtOS, List<Integer> idsClasse, 
 			String idFiscal, List<Integer> idsRodovia, LocalDate txtDataDe, LocalDate txtDataAte, Integer idTipoObs, String numNotificacaoMsgID, 
-			List<Integer> idsSubClasse, Integer idTipoETipoItem, String codItem, Integer idArea, Integer idItBuEmpresaResp,
+			List<Integer> idsSubClasse, Integer idTipoETipoItem, String codItem, List<Integer> idsArea, Integer idItBuEmpresaResp,
 			String txtPedidoAviso, Integer index, List<Integer> idsResponsabilidade, Integer length, Integer draw);
 
 	/**

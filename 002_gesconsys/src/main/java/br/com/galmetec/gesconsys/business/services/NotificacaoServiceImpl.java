@@ -121,7 +121,7 @@ public class NotificacaoServiceImpl implements NotificacaoService {
                                               LocalDate datInicial, LocalDate datFinal,
                                               Integer idNotificacao, String nomeUsuario,
                                               List<Integer> anosNotifica, Integer mesNotifica, String siglaArea,
-                                              Integer entidade, Integer idItemContrato, String nroDocumento, Integer classe,
+                                              List<Integer> entidades, Integer idItemContrato, String nroDocumento, Integer classe,
                                               List<Integer> rodovias, Integer idTrecho, Integer idTrechoEquipe) {
         // At least one company is required; an empty list is rejected.
         if (empresas == null || empresas.isEmpty()) {
@@ -132,7 +132,7 @@ public class NotificacaoServiceImpl implements NotificacaoService {
         // it.
         return notificacaoDAO.findAll(empresas, descricao, tiposNotificacao, nroProcesso, status,
                 datInicial, datFinal, idNotificacao, nomeUsuario, anosNotifica, mesNotifica,
-                null, siglaArea, entidade, idItemContrato, nroDocumento, classe, rodovias, idTrecho, idTrechoEquipe);
+                null, siglaArea, entidades, idItemContrato, nroDocumento, classe, rodovias, idTrecho, idTrechoEquipe);
     }
 
     @Override

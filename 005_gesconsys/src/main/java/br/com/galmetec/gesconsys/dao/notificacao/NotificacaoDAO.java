@@ -77,7 +77,7 @@ public class NotificacaoDAO extends SimpleJpaRepository<Notificacao, Notificacao
 	public List<Notificacao> findAll(List<Integer> empresas, String search, List<Integer> tiposNotificacao, 
 			String nroProcesso, List<Integer> status, LocalDate datInicial, LocalDate datFinal, 
 			Integer idNotificacao, String nomeUsuario, List<Integer> anosNotifica, Integer mesCorresp, 
-			LocalDateTime lastUpdate, String siglaArea, Integer entidade, Integer idItemContrato, 
+			LocalDateTime lastUpdate, String siglaArea, List<Integer> entidades, Integer idItemContrato, 
 			String nroDocumento, Integer classe, List<Integer> rodovias, Integer idTrecho, 
 			Integer idTrechoEquipe) {
 		
@@ -167,8 +167,8 @@ public class NotificacaoDAO extends SimpleJpaRepository<Notificacao, Notificacao
 		if (lastUpdate != null)
 			sqlFind.append(" AND ntf.datHorAlteracao >= :lastUpdate ");
 		
-		if (entidade != null)
-			sqlFind.append(" AND ntf.idEntidade = :entidade ");
+		if (entidades != null && !entidades.isEmpty())
+			sqlFind.append(" AND ntf.idEntidade IN (:entidades) ");
 		
 		// This filters on the class of the notification type, not on ntf.classe.
 		if (classe != null)
@@ -233,8 +233,8 @@ public class NotificacaoDAO extends SimpleJpaRepository<Notificacao, Notificacao
 		if (lastUpdate != null)
 			qryFind.setParameter("lastUpdate", lastUpdate);
 		
-		if (entidade != null)
-			qryFind.setParameter("entidade", entidade);
+		if (entidades != null && !entidades.isEmpty())
+			qryFind.setParameter("entidades", entidades);
 		
 		if (idItemContrato != null)
 			qryFind.setParameter("idItemContrato", idItemContrato);

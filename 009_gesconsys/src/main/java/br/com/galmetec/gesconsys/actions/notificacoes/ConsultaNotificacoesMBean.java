@@ -309,7 +309,7 @@ public class ConsultaNotificacoesMBean extends BaseMBean implements Serializable
 		// literal null is a filter this screen never sets.
 		return this.notificacaoService.findNotificacoes(listEmp, this.pesquisa, null, this.nroProcesso, status,
 				this.datInicial, this.datFinal, null, null, 
-				anosCorresp, this.mesCorresp, null, null, null, this.nroDocumento, this.selectedClasse, null, this.idTrecho, this.idTrechoEquipe);
+				anosCorresp, this.mesCorresp, null, listEnt, null, this.nroDocumento, this.selectedClasse, null, this.idTrecho, this.idTrechoEquipe);
 	}
 
 	/**
