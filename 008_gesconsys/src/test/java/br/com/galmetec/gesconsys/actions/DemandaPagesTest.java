@@ -239,6 +239,17 @@ class DemandaPagesTest {
 	}
 
 	@Test
+	void controleDeTerceirosSemUsuariosMostraOsArquivos() throws Exception {
+		jdbc.update("INSERT INTO anexo (oid_anexo, oid_empresa, dat_hor_upload, des_arquivo, des_extensao_arquivo, des_modulo_item, des_modulo, des_nome_arquivo,"
+				+ " nro_tamanho_arquivo, des_tipo_arquivo, nro_uuid) VALUES (99431, 1, now(), 'pacote', 'pdf', 'DEM', 'DEM', 'pacote-do-lote.pdf', 15,"
+				+ " 'application/pdf', 'anexo-99431') ON CONFLICT DO NOTHING");
+		jdbc.update("INSERT INTO demanda.controle_terceiro (oid_empresa, oid_demanda, nro_versao, seq_controle, dat_hor_envio, nro_oid_anexos, ind_status,"
+				+ " dat_hor_cadastro, oid_usuario_ins) VALUES (1, 99431, 1, 1, now(), '99431', 'P', now(), 1) ON CONFLICT DO NOTHING");
+		String pagina = JsfClient.admin(port).open("/pages/demandas/faixaDominio/controleTerceiros.xhtml");
+		assertTrue(pagina.contains("pacote-do-lote.pdf"), pagina);
+	}
+
+	@Test
 	void perguntasFrequentesFiltradasPelaPesquisa() throws Exception {
 		jdbc.update("INSERT INTO demanda.pergunta_frequente (oid_pergunta, oid_empresa, txt_pergunta, txt_resposta, dat_hor_cadastro, oid_usuario_ins)"
 				+ " VALUES (99391, 1, 'Qual o prazo da Vistoria?', 'O prazo da Vistoria é de trinta dias', now(), 1), (99392, 1, 'Como pedir acesso à faixa?', 'Pelo portal', now(), 1)"

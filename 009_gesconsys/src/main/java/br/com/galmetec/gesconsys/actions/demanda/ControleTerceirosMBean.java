@@ -131,27 +131,27 @@ public class ControleTerceirosMBean extends BaseMBean implements Serializable {
 						}
 					}
 					dem.setUsuariosNomes(usersTxt.toString());
-	
-					// Atualizando anexos
-					if ((dem.getAnexos() == null) || (dem.getAnexos().trim().isEmpty())) {
-						dem.setAnexosData(new ArrayList<>());
-					} else {
-						// Attachment ids are comma-separated integers. A non-numeric entry makes
-						// Integer.valueOf throw NumberFormatException, which is not caught here.
-						// Ids that return no attachment are skipped.
-						String[] anexosData = dem.getAnexos().trim().split(",");
-						ArrayList<Anexo> anexosLst = new ArrayList<>();
-						for (String anexoData : anexosData) {
-							if ((anexoData != null) && (!anexoData.trim().isEmpty())) {
-								Integer anexoId = Integer.valueOf(anexoData.trim());
-								Anexo anexo = gedService.getAnexoById(idEmpresa, anexoId);
-								if (anexo != null) {
-									anexosLst.add(anexo);
-								}
+				}
+
+				// Atualizando anexos
+				if ((dem.getAnexos() == null) || (dem.getAnexos().trim().isEmpty())) {
+					dem.setAnexosData(new ArrayList<>());
+				} else {
+					// Attachment ids are comma-separated integers. A non-numeric entry makes
+					// Integer.valueOf throw NumberFormatException, which is not caught here.
+					// Ids that return no attachment are skipped.
+					String[] anexosData = dem.getAnexos().trim().split(",");
+					ArrayList<Anexo> anexosLst = new ArrayList<>();
+					for (String anexoData : anexosData) {
+						if ((anexoData != null) && (!anexoData.trim().isEmpty())) {
+							Integer anexoId = Integer.valueOf(anexoData.trim());
+							Anexo anexo = gedService.getAnexoById(idEmpresa, anexoId);
+							if (anexo != null) {
+								anexosLst.add(anexo);
 							}
 						}
-						dem.setAnexosData(anexosLst);
 					}
+					dem.setAnexosData(anexosLst);
 				}
 			}
 		}
