@@ -364,13 +364,15 @@ class DemandaPagesTest {
 			if (path.endsWith("/auth")) {
 				return "{\"token\":\"t\",\"siglas\":[\"PAR\"]}";
 			} else if (path.endsWith("/combos")) {
-				return "{\"areas\":[],\"objetivos\":[],\"tipos\":[],\"status\":[],\"cidades\":[],\"rodovias\":[],\"areasEmpresa\":[],\"sentidos\":[],\"faixas\":[]}";
+				return "{\"areas\":[],\"objetivos\":[],\"tipos\":[],\"status\":[],\"rodovias\":[],\"areasEmpresa\":[],\"sentidos\":[],\"faixas\":[],"
+						+ "\"cidades\":[{\"idTrechoCidade\":900,\"idCidade\":900,\"idTrecho\":900,\"idRodovia\":900,\"rotulo\":\"Campinas - SP-065\"}]}";
 			} else if (path.equals("POST /api/federacao/v1/PAR/demandas")) {
 				return "{\"handle\":\"H1\"}";
 			} else if (path.endsWith("/PAR/demandas/H1")) {
 				return "{\"handle\":\"H1\",\"versao\":1,\"nroProtocolo\":\"DM-1\",\"titulo\":\"Demanda federada\"}";
 			} else if (path.endsWith("/PAR/faixas/H2")) {
-				return "{\"handle\":\"H2\",\"versao\":1,\"nroProtocolo\":\"FD-2\",\"titulo\":\"Faixa federada\"}";
+				return "{\"handle\":\"H2\",\"versao\":1,\"nroProtocolo\":\"FD-2\",\"titulo\":\"Faixa federada\","
+						+ "\"cidade\":{\"id\":900,\"descricao\":\"Campinas\"},\"trecho\":{\"id\":900,\"descricao\":\"Trecho\"}}";
 			} else if (path.endsWith("/PAR/faixas/H2/terceiros")) {
 				return "[{\"sequencia\":1,\"status\":\"P\"}]";
 			}
@@ -412,6 +414,20 @@ class DemandaPagesTest {
 			assertTrue(client.ajax("terceirosForm", aprovar, aprovar, null, Map.of()).contains("Lote aprovado"), client.body());
 			assertTrue(recebidos.get("POST /api/federacao/v1/PAR/faixas/H2/terceiros/1/situacao").contains("\"aprovar\":true"),
 					String.valueOf(recebidos));
+		} finally {
+			parceiro.stop(0);
+			refCode("FEDERACAO.URL_API", anterior);
+		}
+	}
+
+	@Test
+	void faixaFederadaAbreComACidadeDaOrigem() throws Exception {
+		HttpServer parceiro = parceiro(new HashMap<>());
+		String anterior = refCode("FEDERACAO.URL_API", "http://localhost:" + parceiro.getAddress().getPort());
+		try {
+			String pagina = JsfClient.admin(port).open("/pages/demandas/faixaDominioFederada/faixaDominioFederadaEdit.xhtml?handle=H2");
+			String cidades = pagina.substring(pagina.indexOf("faixaDominioForm:idTrechoCidade_input"));
+			assertTrue(cidades.substring(0, cidades.indexOf("</select>")).contains("<option value=\"900\" selected=\"selected\""), cidades);
 		} finally {
 			parceiro.stop(0);
 			refCode("FEDERACAO.URL_API", anterior);

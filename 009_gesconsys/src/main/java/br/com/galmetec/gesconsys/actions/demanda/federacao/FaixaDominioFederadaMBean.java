@@ -171,7 +171,6 @@ public class FaixaDominioFederadaMBean extends BaseMBean implements Serializable
                 return;
             }
             form = FaixaDominioFederadaForm.de(faixaDominio);
-            resolverTrechoCidade();
             historicos = federacaoApiClient.historicos(idEmpresa, login, handle);
             anexos = federacaoApiClient.anexos(idEmpresa, login, handle);
             responsaveis = federacaoApiClient.responsaveis(idEmpresa, login, handle);
@@ -181,6 +180,7 @@ public class FaixaDominioFederadaMBean extends BaseMBean implements Serializable
             if (combos == null) {
                 combos = federacaoApiClient.combos(idEmpresa, login);
             }
+            resolverTrechoCidade();
             initLinhaTempo();
             indisponivel = false;
         } catch (FederacaoIndisponivelException indispExc) {
