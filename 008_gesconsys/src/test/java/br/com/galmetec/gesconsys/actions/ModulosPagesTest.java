@@ -77,6 +77,21 @@ class ModulosPagesTest {
 	}
 
 	@Test
+	void documentoRecenteMostraSuaPasta() throws Exception {
+		JsfClient client = JsfClient.admin(port);
+		String nome = marca.replace(' ', '_') + "_pasta.txt";
+		documento(client, nome, "Relatório guardado na pasta de laudos.");
+		jdbc.update("INSERT INTO anexo_hierarquia (oid_hierarquia, oid_empresa, ind_modulo, des_hierarquia, dat_hor_cadastro, oid_usuario_ins)"
+				+ " VALUES (99431, 1, 'GED', 'Laudos de pontes', now(), 1) ON CONFLICT DO NOTHING");
+		Integer idAnexo = id("SELECT oid_anexo FROM anexo WHERE des_arquivo = ?", nome);
+		jdbc.update("UPDATE anexo SET oid_hierarquia = 99431 WHERE oid_anexo = ?", idAnexo);
+		client.open("/pages/documentos/mainDocumentos.xhtml");
+		String detalhe = client.ajax("mainForm", "mainForm:documentos", "mainForm:documentos", "rowSelect",
+				Map.of("mainForm:documentos_instantSelection", "1-" + idAnexo, "mainForm:documentos_selection", "1-" + idAnexo));
+		assertTrue(detalhe.contains("Pasta: Laudos de pontes"), detalhe);
+	}
+
+	@Test
 	void documentoDeOutroUsuarioForaDaBusca() throws Exception {
 		JsfClient client = JsfClient.admin(port);
 		String nome = marca.replace(' ', '_') + "_reservado.txt";

@@ -101,6 +101,7 @@ public class MainDocumentosMBean extends BaseMBean implements Serializable {
 		dataInicial = calendar.getTime();
 
 		Integer idEmpresa = coreMBean.getEmpresaUser().getId().getIdEmpresa();
+		hierarquias = gedService.findHierarquiaByModulo(idEmpresa, null, null);
 		// Recent documents: those of the company uploaded since the first day of last month.
 		documentos = gedService.fullSearch(idEmpresa, null,
 				dataInicial.toInstant().atZone(ZoneId.systemDefault()).toLocalDate(), LocalDate.now(), null, 100, null);
@@ -272,6 +273,7 @@ public class MainDocumentosMBean extends BaseMBean implements Serializable {
 				}
 
 				// Buscando pasta do documento
+				hierarquiaView = null;
 				if (documento.getIdHierarquia() != null) {
 					hierarquiaView = getHierarquia(documento.getIdHierarquia());
 				}
