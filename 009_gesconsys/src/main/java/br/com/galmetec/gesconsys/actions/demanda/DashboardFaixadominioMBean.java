@@ -241,13 +241,13 @@ public class DashboardFaixadominioMBean extends BaseMBean implements Serializabl
 			
 			if (dmd.getRodovia() != null) {
 				keyGrp.append(":").append(dmd.getRodovia().getDescricao());
+				count = mapValues.get(keyGrp.toString());
+				if (count == null) {
+					count = Integer.valueOf(0);
+				}
+				count++;
+				mapValues.put(keyGrp.toString(), count);
 			}
-			count = mapValues.get(keyGrp.toString());
-			if (count == null) {
-				count = Integer.valueOf(0);
-			}
-			count++;
-			mapValues.put(keyGrp.toString(), count);
 			
 		}
 		
