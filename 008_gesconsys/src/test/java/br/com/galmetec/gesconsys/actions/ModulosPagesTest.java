@@ -567,5 +567,9 @@ class ModulosPagesTest {
 				"listForm:datInicial_input", "01/12/2026", "listForm:datFinal_input", "31/12/2026")).contains(marca + " imprensa"));
 		client.submit("listForm", "listForm:exportar", Map.of());
 		assertTrue(client.last.headers().firstValue("Content-Disposition").orElse("").contains(".xlsx"));
+		// removing the selected record deletes it
+		Integer idInformacao = id("SELECT oid_informacao FROM registro_informacao WHERE des_assunto = ?", marca + " imprensa");
+		client.ajax("listForm", "listForm:excluir", "listForm", null, Map.of("listForm:table_selection", idInformacao.toString()));
+		assertEquals(0, id("SELECT count(*) FROM registro_informacao WHERE oid_informacao = ?", idInformacao));
 	}
 }

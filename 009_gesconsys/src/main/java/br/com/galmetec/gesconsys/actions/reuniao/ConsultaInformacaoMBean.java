@@ -357,6 +357,8 @@ public class ConsultaInformacaoMBean extends BaseMBean implements Serializable {
 		}
 
 		try {
+			relacaoInstitucionalService.deleteRegistroInformacao(informacao.getId());
+
 			//reconsulta a lista
 			search();
 
