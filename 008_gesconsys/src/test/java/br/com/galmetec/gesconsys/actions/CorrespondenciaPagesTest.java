@@ -8,8 +8,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -62,6 +65,7 @@ import com.sun.net.httpserver.HttpServer;
  * test fills the template of its row. Logging out of the edit page releases its lock, and the links search still offers licences once one is linked.
  * A signature model is edited with its items kept, the search exports Excel with the closed tab empty, the DocuSign download is the signed
  * PDF, and the public signature check links the signed document, opened without login. A minuta of a refused extension is not stored.
+ * A wizard save whose document fails to store keeps no record.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class CorrespondenciaPagesTest {
@@ -79,6 +83,9 @@ class CorrespondenciaPagesTest {
 
 	@Autowired
 	DocumentoService documentoService;
+
+	@Value("${infra.repo.path}")
+	String repositorio;
 
 	@Autowired
 	WebServerApplicationContext contexto;
@@ -152,13 +159,33 @@ class CorrespondenciaPagesTest {
 		client.ajax("gerarForm", "gerarForm:btnBuscaEntidades", "gerarForm:btnBuscaEntidades gerarForm:gFiltroEntidades", null,
 				Map.of("gerarForm:gFiltroEntidades", "ARTESP"));
 		client.ajax("gerarForm", "gerarForm:tableEntidades:0:btnSelEntidade", "gerarForm:tableEntidades:0:btnSelEntidade", null, Map.of());
-		String criada = client.ajax("gerarForm", "gerarForm:btnCriar", "gerarForm", null, Map.of("gerarForm:gClasse_input", "COR",
-				"gerarForm:gTipo_input", String.valueOf(ID_TIPO), "gerarForm:gArea_input", "900", "gerarForm:gResp_input", "1"));
+		Map<String, String> dados = Map.of("gerarForm:gClasse_input", "COR", "gerarForm:gTipo_input", String.valueOf(ID_TIPO),
+				"gerarForm:gArea_input", "900", "gerarForm:gResp_input", "1");
+		// with the document store failing, saving shows the error and keeps no record, so saving again creates one
+		String contagem = "SELECT count(*) FROM correspondencia WHERE oid_empresa = 1 AND des_assunto = 'Minuta em PDF de teste'";
+		Integer antes = jdbc.queryForObject(contagem, Integer.class);
+		Path dia = Path.of(repositorio, "ges", "CRP", LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy/MM/dd")));
+		Path guardado = dia.resolveSibling("guardado");
+		if (Files.exists(dia))
+			Files.move(dia, guardado);
+		Files.createDirectories(dia.getParent());
+		Files.createFile(dia);
+		try {
+			String falha = client.ajax("gerarForm", "gerarForm:btnCriar", "gerarForm", null, dados);
+			assertTrue(falha.contains(dia.toString()) && !falha.contains("correspondenciaEdit.faces"), falha);
+		} finally {
+			Files.delete(dia);
+			if (Files.exists(guardado))
+				Files.move(guardado, dia);
+		}
+		assertEquals(antes, jdbc.queryForObject(contagem, Integer.class));
+		String criada = client.ajax("gerarForm", "gerarForm:btnCriar", "gerarForm", null, dados);
 		Matcher id = Pattern.compile("correspondenciaEdit\\.faces[^\"]*idCorrespondencia=(\\d+)").matcher(criada);
 		assertTrue(id.find(), criada);
 		idCorrespondencia = Integer.valueOf(id.group(1));
 		assertEquals(1, jdbc.queryForObject("SELECT count(*) FROM correspondencia_anexo WHERE oid_empresa = 1 AND oid_correspondencia = ?"
 				+ " AND ind_tipo_anexo = 'OFC'", Integer.class, idCorrespondencia));
+		assertEquals(antes + 1, jdbc.queryForObject(contagem, Integer.class));
 	}
 
 	private int novaCorrespondencia() {

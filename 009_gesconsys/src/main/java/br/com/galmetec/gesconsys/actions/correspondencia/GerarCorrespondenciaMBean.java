@@ -730,6 +730,7 @@ public class GerarCorrespondenciaMBean extends BaseMBean implements Serializable
         processando = true;
         msgErro = null;
 
+        CorrespondenciaPK pk = null;
         try {
             Integer idEmpresa = coreMBean.getEmpresaUser().getEmpresa().getId();
             Integer idUsuario = coreMBean.getUsuario().getId();
@@ -780,7 +781,7 @@ public class GerarCorrespondenciaMBean extends BaseMBean implements Serializable
             } catch (Exception ignored) {}
 
             // Persistir
-            CorrespondenciaPK pk = correspondenciaService.createCorrespondencia(corresp, null, null, null, login, ip, sessionId);
+            pk = correspondenciaService.createCorrespondencia(corresp, null, null, null, login, ip, sessionId);
             Integer idCorrespondencia = pk.getIdCorrespondencia();
             logger.info("criarCorrespondencia: criada com ID={}", idCorrespondencia);
 
@@ -844,6 +845,17 @@ public class GerarCorrespondenciaMBean extends BaseMBean implements Serializable
             // This runs on every outcome, including after a successful redirect and after
             // validation errors raised as exceptions.
             processando = false;
+            // A record already created when a later step failed is removed again, so that it is
+            // not left without its document and saving again does not create a second one.
+            if (msgErro != null && pk != null) {
+                try {
+                    correspondenciaService.removeCorrespondencia(pk.getIdCorrespondencia(), pk.getIdEmpresa(),
+                            coreService.getRepoPath(pk.getIdEmpresa()), coreMBean.getEmpresaUser().getEmpresa().getSigla(),
+                            coreMBean.getUsuario().getId(), getIPExterno());
+                } catch (Exception e) {
+                    logger.error("criarCorrespondencia: erro removendo a correspondência incompleta", e);
+                }
+            }
         }
     }
 
