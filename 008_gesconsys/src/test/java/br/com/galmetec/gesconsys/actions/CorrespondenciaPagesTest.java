@@ -43,6 +43,7 @@ import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaAnexo;
 import br.com.galmetec.gesconsys.beans.correspondencia.ModeloAssinatura;
 import br.com.galmetec.gesconsys.beans.correspondencia.ModeloAssinaturaItem;
 import br.com.galmetec.gesconsys.beans.correspondencia.TipoAnexoCorrespondencia;
+import br.com.galmetec.gesconsys.beans.correspondencia.TipoAprovacaoCorrespondencia;
 import br.com.galmetec.gesconsys.beans.documentos.AssinaturaDigital;
 import br.com.galmetec.gesconsys.beans.documentos.AssinaturaDigitalItem;
 import br.com.galmetec.gesconsys.beans.documentos.AssinaturaEnvelope;
@@ -65,7 +66,7 @@ import com.sun.net.httpserver.HttpServer;
  * test fills the template of its row. Logging out of the edit page releases its lock, and the links search still offers licences once one is linked.
  * A signature model is edited with its items kept, the search exports Excel with the closed tab empty, the DocuSign download is the signed
  * PDF, and the public signature check links the signed document, opened without login. A minuta of a refused extension is not stored.
- * A wizard save whose document fails to store keeps no record.
+ * The signing list counts the user's own items over all pages, and a wizard save whose document fails to store keeps no record.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class CorrespondenciaPagesTest {
@@ -186,6 +187,38 @@ class CorrespondenciaPagesTest {
 		assertEquals(1, jdbc.queryForObject("SELECT count(*) FROM correspondencia_anexo WHERE oid_empresa = 1 AND oid_correspondencia = ?"
 				+ " AND ind_tipo_anexo = 'OFC'", Integer.class, idCorrespondencia));
 		assertEquals(antes + 1, jdbc.queryForObject(contagem, Integer.class));
+	}
+
+	@Test
+	void assinarContaOsSeusEmTodasAsPaginas() throws Exception {
+		jdbc.update("INSERT INTO entidade (oid_entidade, des_entidade, dat_hor_cadastro, oid_usuario_ins) VALUES (95302, 'Agência de teste', now(), 1)");
+		jdbc.update("INSERT INTO entidade_empresa (oid_empresa, oid_entidade, dat_hor_cadastro, oid_usuario_ins) VALUES (1, 95302, now(), 1)");
+		String marca = "Assinar" + System.nanoTime() % 100000;
+		List<Integer> ids = new ArrayList<>();
+		try {
+			for (int i = 0; i < 21; i++) {
+				Correspondencia corresp = new Correspondencia();
+				corresp.getId().setIdEmpresa(1);
+				corresp.setIdTipoCorrespondencia(ID_TIPO);
+				corresp.setIdEntidade(95302);
+				corresp.setAssunto(marca);
+				corresp.setAnoReferencia(2025);
+				corresp.setMesReferencia(12);
+				corresp.setDatRecebimento(LocalDate.now());
+				corresp.setStatusAprovacao(TipoAprovacaoCorrespondencia.AGUARDANDO_PROTOCOLO.getCode());
+				ids.add(correspondenciaService.createCorrespondencia(corresp, null, null, null, "admin", "127.0.0.1", null).getIdCorrespondencia());
+			}
+			// only the last one, past the first page of 20 rows, is the admin's to sign: it is counted and listed
+			jdbc.update("INSERT INTO correspondencia_assinador (oid_empresa, oid_correspondencia, seq_assinador, oid_assinador, nro_ordem,"
+					+ " dat_hor_cadastro, oid_usuario_ins) VALUES (1, ?, 1, 1, 1, now(), 1)", ids.get(20));
+			JsfClient client = JsfClient.admin(port);
+			client.open("/pages/correspondencias/assinarCorrespondencias.xhtml");
+			String pagina = client.ajax("assinarForm", "assinarForm:btnSearch", "assinarForm", null, Map.of("assinarForm:descricao", marca));
+			assertTrue(pagina.contains("updateCountAndamento(1);") && pagina.contains(">" + ids.get(20) + "<"), pagina);
+		} finally {
+			for (Integer id : ids)
+				correspondenciaService.removeCorrespondencia(id, 1, null, "GES", 1, "127.0.0.1");
+		}
 	}
 
 	private int novaCorrespondencia() {

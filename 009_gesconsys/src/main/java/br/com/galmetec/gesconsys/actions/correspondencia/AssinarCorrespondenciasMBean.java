@@ -257,6 +257,8 @@ public class AssinarCorrespondenciasMBean extends BaseMBean implements Serializa
 						}
 					}
 					
+					// Vendo apenas os seus, a página é cortada depois do filtro por assinador: a busca traz todos
+					Boolean verTodas = (filtroMBean.getTodasAssinaturas() != null) && (filtroMBean.getTodasAssinaturas() == true);
 					Page<CorrespondenciaProjection> correspPages = correspondenciaService.findCorrespondenciasFullTextSpec(listEmp, filtroMBean.getDescricao(), 
 							filtroMBean.getSelectedTipos(), classe, listArea, filtroMBean.getProcesso(), 
 							filtroMBean.getIdPleito(), statusCorresp, statusAprova, 
@@ -267,13 +269,13 @@ public class AssinarCorrespondenciasMBean extends BaseMBean implements Serializa
 							filtroMBean.getLicenca(), tipoUsuario, 
 							filtroMBean.getItemContrato(), filtroMBean.getNroDocumento(), 
 							filtroMBean.getProtocolo(), filtroMBean.getProtocoloInterno(), filtroMBean.getIdTema(), 
-							null, first, pageSize, sortTxt.toString());
+							null, verTodas ? first : 0, verTodas ? pageSize : Integer.MAX_VALUE, sortTxt.toString());
 					
 					Integer idUsuario = coreMBean.getUsuario().getId();
 					
 					Long total = 0L;
 					ArrayList<CorrespondenciaProjection> documentos = new ArrayList<>();
-					if ( (filtroMBean.getTodasAssinaturas() != null) && (filtroMBean.getTodasAssinaturas() == true) ) {
+					if ( verTodas ) {
 						// Vê todos
 						documentos.addAll(correspPages.getContent());
 						total = correspPages.getTotalElements();
@@ -294,7 +296,8 @@ public class AssinarCorrespondenciasMBean extends BaseMBean implements Serializa
 						for ( CorrespondenciaProjection docto : correspPages.getContent() ) {
 							String chave = docto.id().getIdEmpresa() + ":" + docto.id().getIdCorrespondencia();
 							if ( correspDoUsuario.contains(chave) ) {
-								documentos.add(docto);
+								if ( total >= first && total < first + pageSize )
+									documentos.add(docto);
 								total++;
 							}	
 						}
