@@ -1,6 +1,7 @@
 package br.com.galmetec.gesconsys.ged.business;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.galmetec.gesconsys.beans.ged.Anexo;
@@ -12,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -46,5 +48,21 @@ class GedServiceFullTextTest {
 
         List<Anexo> achados = gedService.fullSearch(empresa.getId(), "pavimentacao", null, null, null, 50, null);
         assertTrue(achados.stream().anyMatch(achado -> achado.getId().equals(anexo.getId())), achados.toString());
+    }
+
+    @Test
+    void arvoreDeHierarquiasMostraSoAsPastasDaEmpresa() {
+        List<Empresa> empresas = coreService.findEmpresas(null, null);
+        Integer idEmpresa = empresas.get(0).getId();
+        Integer idOutra = empresas.get(1).getId();
+        byte[] bytes = "Planta do trecho".getBytes(StandardCharsets.UTF_8);
+        gedService.createAnexo(idEmpresa, "GED", "arvore", "planta.txt", "Projetos da empresa", null, "planta.txt",
+                "text/plain", (long) bytes.length, new ByteArrayInputStream(bytes), null, LocalDateTime.now());
+        gedService.createAnexo(idOutra, "GED", "arvore", "planta.txt", "Projetos da outra empresa", null, "planta.txt",
+                "text/plain", (long) bytes.length, new ByteArrayInputStream(bytes), null, LocalDateTime.now());
+
+        Map<String, Long> arvore = gedService.findByHierarquia(idEmpresa);
+        assertTrue(arvore.containsKey("Projetos da empresa"), arvore.toString());
+        assertFalse(arvore.containsKey("Projetos da outra empresa"), arvore.toString());
     }
 }

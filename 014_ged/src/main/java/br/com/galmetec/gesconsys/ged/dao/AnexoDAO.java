@@ -354,10 +354,10 @@ public class AnexoDAO extends SimpleJpaRepository<Anexo, AnexoPK> {
     AggregationKey<Map<String, Long>> countsHierarqKey = 
         AggregationKey.of("countsByHierarquia");
     
-    // matchAll covers every indexed Anexo, whatever the idEmpresa. Only the aggregation is used;
-    // the fetched hits are discarded.
+    // Only the Anexos of idEmpresa are counted. Only the aggregation is used; the fetched hits
+    // are discarded.
     SearchResult<Anexo> result = fullTxtSession.search( Anexo.class )
-            .where( f -> f.matchAll() )
+            .where( f -> f.match().field( "id.idEmpresa" ).matching( idEmpresa ) )
             .aggregation( countsHierarqKey, f -> f.terms()
                     .field( "hierarquia", String.class, ValueConvert.NO ) )
             .fetch( 100 );
