@@ -15,15 +15,21 @@ import br.com.galmetec.gesconsys.beans.obrigacao.TipoStatusObrigacao;
 import br.com.galmetec.gesconsys.beans.relacoes.RegistroInformacao;
 import br.com.galmetec.gesconsys.beans.seguranca.Usuario;
 import br.com.galmetec.gesconsys.actions.geral.ResumoCorrespondenciasExport;
+import br.com.galmetec.gesconsys.beans.core.DicionarioPropertyVO;
+import br.com.galmetec.gesconsys.beans.correspondencia.Correspondencia;
 import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaMobileVO;
+import br.com.galmetec.gesconsys.beans.correspondencia.TipoStatusCorrespondencia;
+import br.com.galmetec.gesconsys.beans.geral.Empresa;
 import br.com.galmetec.gesconsys.beans.correspondencia.ResumoGeralCorrespondenciaVO;
 import br.com.galmetec.gesconsys.beans.shared.Demanda;
 import br.com.galmetec.gesconsys.beans.shared.Obra;
 import br.com.galmetec.gesconsys.beans.shared.ObrigacaoContratual;
+import br.com.galmetec.gesconsys.beans.shared.TipoDocumento;
 import br.com.galmetec.gesconsys.business.CoreService;
 import br.com.galmetec.gesconsys.business.services.CadastroService;
 import br.com.galmetec.gesconsys.business.services.CorrespondenciaService;
 import br.com.galmetec.gesconsys.ged.business.GedService;
+import br.com.galmetec.gesconsys.reports.corresp.ConsultaCorrespondenciaExcel;
 import br.com.galmetec.gesconsys.reports.demandas.ConsultaDemandaExcel;
 import br.com.galmetec.gesconsys.reports.demandas.RelatorioComunicacaoPdf;
 import br.com.galmetec.gesconsys.reports.notificacoes.TermoRegistroOcorrenciaExcel;
@@ -45,6 +51,7 @@ import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /** The report exports return files that read back: PDF text through PDFBox, Excel through POI. */
@@ -129,6 +136,42 @@ class ReportExportsTest {
             String text = new PDFTextStripper().getText(doc);
             assertTrue(text.contains("Título KM Inicial"), text);
             assertTrue(text.contains("Acesso à propriedade no km 12 12.5"), text);
+        }
+    }
+
+    private static Correspondencia correspondencia(int idCorrespondencia, TipoStatusCorrespondencia status) {
+        Empresa empresa = new Empresa();
+        empresa.setSigla("GES");
+        Correspondencia corresp = new Correspondencia();
+        corresp.getId().setIdEmpresa(1);
+        corresp.getId().setIdCorrespondencia(idCorrespondencia);
+        corresp.setEmpresa(empresa);
+        corresp.setStatus(status.getCode());
+        corresp.setAnoReferencia(2026);
+        corresp.setMesReferencia(3);
+        TipoDocumento tipo = new TipoDocumento();
+        tipo.setClasse("R");
+        tipo.setDescricao("Ofício");
+        corresp.setTipoCorrespondencia(tipo);
+        corresp.setAssunto("Assunto " + idCorrespondencia);
+        return corresp;
+    }
+
+    @Test
+    void consultaCorrespondenciaExcelBuiltByTheContainerExportsTheList() throws Exception {
+        try (AnnotationConfigApplicationContext ctx = new AnnotationConfigApplicationContext()) {
+            ctx.registerBean(CorrespondenciaService.class, () -> mock(CorrespondenciaService.class));
+            ctx.registerBean(GedService.class, () -> mock(GedService.class));
+            ctx.register(ConsultaCorrespondenciaExcel.class);
+            ctx.refresh();
+            DicionarioPropertyVO assunto = new DicionarioPropertyVO("Assunto", "assunto", null);
+
+            byte[] xlsx = ctx.getBean(ConsultaCorrespondenciaExcel.class).executeXLS(
+                    List.of(correspondencia(42, TipoStatusCorrespondencia.ANDAMENTO)), List.of(assunto), null, null);
+
+            try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(xlsx))) {
+                assertEquals("GES 42", wb.getSheet("Em Andamento").getRow(1).getCell(0).getStringCellValue());
+            }
         }
     }
 

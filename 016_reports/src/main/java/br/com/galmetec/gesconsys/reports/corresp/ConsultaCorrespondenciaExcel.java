@@ -87,13 +87,14 @@ public class ConsultaCorrespondenciaExcel {
 	 * @param correspondenciaService
 	 */
 	public ConsultaCorrespondenciaExcel(CorrespondenciaService correspondenciaService) {
-		// correspondenciaService is assigned only here and is not injected. internalExecuteXLS
-		// needs it whenever the list is non-empty, and getPrazoEncerramento needs it whenever a
-		// conclusion date exists.
+		// The container injects correspondenciaService into a bean built through the default
+		// constructor. internalExecuteXLS needs it whenever the list is non-empty, and
+		// getPrazoEncerramento needs it whenever a conclusion date exists.
 		this.correspondenciaService = correspondenciaService;
 	}
 	
 	// Acesso a EJB Correspondências
+	@Autowired
 	private CorrespondenciaService correspondenciaService;
 	
 	// Conjunto de preferencias utilizadas nas diferentes listas da consulta de correspondências
