@@ -176,6 +176,23 @@ class ReportExportsTest {
     }
 
     @Test
+    void consultaCorrespondenciaListExcelPutsClosedItemsOnTheClosedSheet() throws Exception {
+        DicionarioPropertyVO assunto = new DicionarioPropertyVO("Assunto", "assunto", null);
+
+        byte[] xlsx = new ConsultaCorrespondenciaExcel(mock(CorrespondenciaService.class)).executeXLS(
+                List.of(correspondencia(1, TipoStatusCorrespondencia.ANDAMENTO),
+                        correspondencia(2, TipoStatusCorrespondencia.ENCERRADO)), List.of(assunto), null, null);
+
+        try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(xlsx))) {
+            Sheet andamento = wb.getSheet("Em Andamento");
+            assertEquals(1, andamento.getLastRowNum());
+            assertEquals("Assunto 1", andamento.getRow(1).getCell(1).getStringCellValue());
+            Sheet encerradas = wb.getSheet("Encerradas");
+            assertEquals("GES 2", encerradas.getRow(1).getCell(0).getStringCellValue());
+        }
+    }
+
+    @Test
     void termoRegistroExcelSignsForAResponsibleWithAnEmptyJobTitle() throws Exception {
         Notificacao notificacao = new Notificacao();
         notificacao.getId().setIdEmpresa(1);

@@ -1244,224 +1244,222 @@ public class ConsultaCorrespondenciaExcel {
 		}
 		
 		// Cria planilha que será visível na tabela de correspondências ENCERRADAS
-		if (this.prefsEncerrado != null && !this.prefsEncerrado.isEmpty()) {
-			sheet = wb.createSheet("Encerradas");
-			sheet.setDisplayGridlines(false);
-			sheet.setPrintGridlines(false);
-			row = sheet.createRow(0); // Criando um cabeçalho
-			// The row counter restarts at 0 for the new sheet, so the first closed correspondence
-			// goes to row 1, right under the header.
-			idx = 0; idxCell = 0; // Reseta os cursores
-			cell = row.createCell(0);
+		sheet = wb.createSheet("Encerradas");
+		sheet.setDisplayGridlines(false);
+		sheet.setPrintGridlines(false);
+		row = sheet.createRow(0); // Criando um cabeçalho
+		// The row counter restarts at 0 for the new sheet, so the first closed correspondence
+		// goes to row 1, right under the header.
+		idx = 0; idxCell = 0; // Reseta os cursores
+		cell = row.createCell(0);
+		cell.setCellStyle(styleHead);
+		cell.setCellValue("ID");
+		// Preenche as colunas conforme definicao do usuario
+		if (this.hasColumn("anoReferencia", "E")) {
+			cell = row.createCell(++idxCell); 
 			cell.setCellStyle(styleHead);
-			cell.setCellValue("ID");
-			// Preenche as colunas conforme definicao do usuario
-			if (this.hasColumn("anoReferencia", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue("Ano");
-			}
-			if (this.hasColumn("mesReferencia", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue("Mês");
-			}	
-			if (this.hasColumn("concessionaria", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue("Concess."); 
-			}
-			if (this.hasColumn("area", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue(this.getFieldLabel("area", "E")); 
-			}			
-			if (this.hasColumn("responsavelResposta", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue("Responsável Resposta");
-			}	
-			if (this.hasColumn("responsavelArea", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue("Responsável Área");
-			}			
-			if (this.hasColumn("tipo", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue("Tipo"); 
-			}	
-			if (this.hasColumn("subtipo", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue("Subtipo"); 
-			}
-			if (this.hasColumn("entidade", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue("Entidade"); 
-			}
-			if (this.hasColumn("setor", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue("Setor"); 
-			}		
-			if (this.hasColumn("entidade2", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue("Entidade C/C"); 
-			}			
-			if (this.hasColumn("nroDocumento", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue(this.getFieldLabel("nroDocumento", "E")); 
-			}	
-			if (this.hasColumn("descricaoHistorico", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue(this.getFieldLabel("descricaoHistorico", "E")); 
-			}	
-			if (this.hasColumn("pleito", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue("Pleito"); 
-			}				
-			if (this.hasColumn("assunto", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue("Assunto"); 
-			}	
-			if (this.hasColumn("data", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue("Data"); 
-			}
-			if (this.hasColumn("nroProtocoloInterno", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue(this.getFieldLabel("nroProtocoloInterno", "E")); // NRO protocolo Interno
-			}
-			if (this.hasColumn("nroProcesso", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue(this.getFieldLabel("nroProcesso", "E")); // NRO processo
-			}			
-			if (this.hasColumn("prazoOficio", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue("Prazo"); // Prazo Oficio documento
-			}				
-			if (this.hasColumn("tipoPrazo", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue("Tipo de Prazo"); // Tipo de prazo (corridos/uteis)
-			}
-			if (this.hasColumn("prazoInterno", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue("Prazo Interno (dias)");
-			}		
-			if (this.hasColumn("datPrazoExterno", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue("Data Prazo Externo");
-			}
-			if (this.hasColumn("datFinalProtocolo", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue("Data Final Protocolo");
-			}				
-			if (this.hasColumn("statusDesc", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue("Status Corresp.");  // Status (descrição)
-			}	
-			if (this.hasColumn("nroDocumentoReferencia", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue("Documento Referência");
-			}		
-			if (this.hasColumn("datProtocoloReferencia", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue("Data Referência");
-			}				
-			if (this.hasColumn("nroProtocoloReferencia", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue("Protocolo Referência");
-			}				
-			if (this.hasColumn("nroMinuta", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue(this.getFieldLabel("nroMinuta", "E", "Nº carta resposta")); // Nº carta resposta
-			}	
-			if (this.hasColumn("prazo", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue("Prazo (enc.)");
-			}				
-			if (this.hasColumn("datResposta", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue("Data Protocolo/Resposta");
-			}	
-			if (this.hasColumn("dataInsercaoMinuta", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue("Data Inserção Minuta");
-			}	
-			if (this.hasColumn("nroProtocolo", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue("Protocolo Resposta");
-			}		
-			if (this.hasColumn("observacaoResposta", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue("Observação resposta");
-			}				
-			if (this.hasColumn("datHorEncerramento", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue("Data/Hora Encerramento"); // Data/hora do encerramento
-			}			
-			if (this.hasColumn("nroCarta", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue(this.getFieldLabel("nroCarta", "E", "Nº carta protocolo")); // NRO do protocolo
-			}	
-			if (this.hasColumn("licenca", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue("Licença"); 
-			}	
-			if (this.hasColumn("notificacaoStatus", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue("Status (Notif.)");
-			}
-			if (this.hasColumn("notificacaoGrupo", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue("Grupo (Notif.)");
-			}	
-			if (this.hasColumn("notificacaoNivel", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue("Nivel (Notif.)");
-			}	
-			if (this.hasColumn("valorNotificacao", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue("Valor (Notif.)");
-			}				
-			if (this.hasColumn("observacao", "E")) {
-				cell = row.createCell(++idxCell); 
-				cell.setCellStyle(styleHead);
-				cell.setCellValue("Observações"); // Observações do usuario				
-			}		
+			cell.setCellValue("Ano");
 		}
+		if (this.hasColumn("mesReferencia", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue("Mês");
+		}	
+		if (this.hasColumn("concessionaria", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue("Concess."); 
+		}
+		if (this.hasColumn("area", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue(this.getFieldLabel("area", "E")); 
+		}			
+		if (this.hasColumn("responsavelResposta", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue("Responsável Resposta");
+		}	
+		if (this.hasColumn("responsavelArea", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue("Responsável Área");
+		}			
+		if (this.hasColumn("tipo", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue("Tipo"); 
+		}	
+		if (this.hasColumn("subtipo", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue("Subtipo"); 
+		}
+		if (this.hasColumn("entidade", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue("Entidade"); 
+		}
+		if (this.hasColumn("setor", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue("Setor"); 
+		}		
+		if (this.hasColumn("entidade2", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue("Entidade C/C"); 
+		}			
+		if (this.hasColumn("nroDocumento", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue(this.getFieldLabel("nroDocumento", "E")); 
+		}	
+		if (this.hasColumn("descricaoHistorico", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue(this.getFieldLabel("descricaoHistorico", "E")); 
+		}	
+		if (this.hasColumn("pleito", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue("Pleito"); 
+		}				
+		if (this.hasColumn("assunto", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue("Assunto"); 
+		}	
+		if (this.hasColumn("data", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue("Data"); 
+		}
+		if (this.hasColumn("nroProtocoloInterno", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue(this.getFieldLabel("nroProtocoloInterno", "E")); // NRO protocolo Interno
+		}
+		if (this.hasColumn("nroProcesso", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue(this.getFieldLabel("nroProcesso", "E")); // NRO processo
+		}			
+		if (this.hasColumn("prazoOficio", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue("Prazo"); // Prazo Oficio documento
+		}				
+		if (this.hasColumn("tipoPrazo", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue("Tipo de Prazo"); // Tipo de prazo (corridos/uteis)
+		}
+		if (this.hasColumn("prazoInterno", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue("Prazo Interno (dias)");
+		}		
+		if (this.hasColumn("datPrazoExterno", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue("Data Prazo Externo");
+		}
+		if (this.hasColumn("datFinalProtocolo", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue("Data Final Protocolo");
+		}				
+		if (this.hasColumn("statusDesc", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue("Status Corresp.");  // Status (descrição)
+		}	
+		if (this.hasColumn("nroDocumentoReferencia", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue("Documento Referência");
+		}		
+		if (this.hasColumn("datProtocoloReferencia", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue("Data Referência");
+		}				
+		if (this.hasColumn("nroProtocoloReferencia", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue("Protocolo Referência");
+		}				
+		if (this.hasColumn("nroMinuta", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue(this.getFieldLabel("nroMinuta", "E", "Nº carta resposta")); // Nº carta resposta
+		}	
+		if (this.hasColumn("prazo", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue("Prazo (enc.)");
+		}				
+		if (this.hasColumn("datResposta", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue("Data Protocolo/Resposta");
+		}	
+		if (this.hasColumn("dataInsercaoMinuta", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue("Data Inserção Minuta");
+		}	
+		if (this.hasColumn("nroProtocolo", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue("Protocolo Resposta");
+		}		
+		if (this.hasColumn("observacaoResposta", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue("Observação resposta");
+		}				
+		if (this.hasColumn("datHorEncerramento", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue("Data/Hora Encerramento"); // Data/hora do encerramento
+		}			
+		if (this.hasColumn("nroCarta", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue(this.getFieldLabel("nroCarta", "E", "Nº carta protocolo")); // NRO do protocolo
+		}	
+		if (this.hasColumn("licenca", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue("Licença"); 
+		}	
+		if (this.hasColumn("notificacaoStatus", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue("Status (Notif.)");
+		}
+		if (this.hasColumn("notificacaoGrupo", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue("Grupo (Notif.)");
+		}	
+		if (this.hasColumn("notificacaoNivel", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue("Nivel (Notif.)");
+		}	
+		if (this.hasColumn("valorNotificacao", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue("Valor (Notif.)");
+		}				
+		if (this.hasColumn("observacao", "E")) {
+			cell = row.createCell(++idxCell); 
+			cell.setCellStyle(styleHead);
+			cell.setCellValue("Observações"); // Observações do usuario				
+		}		
 		// Varro a lista de correspondências para a aba de encerradas
 		if (correspondencias != null) {
 			for (Correspondencia corresp : correspondencias) {
