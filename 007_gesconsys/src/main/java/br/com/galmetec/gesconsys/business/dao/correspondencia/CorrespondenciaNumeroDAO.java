@@ -2,11 +2,9 @@ package br.com.galmetec.gesconsys.business.dao.correspondencia;
 
 import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaNumero;
 import br.com.galmetec.gesconsys.beans.correspondencia.CorrespondenciaNumeroPK;
-import br.com.galmetec.gesconsys.beans.geral.Empresa;
 import br.com.galmetec.gesconsys.beans.geral.EmpresaArea;
 
 import jakarta.persistence.EntityManager;
-import jakarta.persistence.LockModeType;
 import jakarta.persistence.NoResultException;
 import jakarta.persistence.Query;
 import jakarta.persistence.TypedQuery;
@@ -190,7 +188,8 @@ public class CorrespondenciaNumeroDAO extends SimpleJpaRepository<Correspondenci
 	 * company are taken one after another. Needs a read-write transaction.
 	 */
 	public void lockEmpresa(final Integer idEmpresa) {
-		em.find(Empresa.class, idEmpresa, LockModeType.PESSIMISTIC_WRITE);
+		em.createNativeQuery("SELECT oid_empresa FROM empresa WHERE oid_empresa = :idEmpresa FOR UPDATE")
+				.setParameter("idEmpresa", idEmpresa).getResultList();
 	}
 
 	/**
