@@ -876,20 +876,9 @@ public class ListagemObrigacaoExcel {
 				cell.setCellStyle(rowStyle);
 				
 				// A code that is no obligation status leaves the cell empty.
-				if (obriga.getStatus().equals(TipoStatusObrigacao.ATIVA.getCode())) {
-					cell.setCellValue("Ativa");
-				}
-				if (obriga.getStatus().equals(TipoStatusObrigacao.INATIVA.getCode())) {
-					cell.setCellValue("Inativa");
-				}
-				if (obriga.getStatus().equals(TipoStatusObrigacao.CANCELADA.getCode())) {
-					cell.setCellValue("Cancelada");
-				}
-				if (obriga.getStatus().equals(TipoStatusObrigacao.ENCERRADA.getCode())) {
-					cell.setCellValue("Encerrada");
-				}
-				if (obriga.getStatus().equals(TipoStatusObrigacao.ENCERRADA_PENDENCIA.getCode())) {
-					cell.setCellValue("Encerrada com pendência");
+				TipoStatusObrigacao status = TipoStatusObrigacao.fromInteger(obriga.getStatus());
+				if (status != null) {
+					cell.setCellValue(status.getDesc());
 				}
 				
 				idxCell++;
