@@ -162,6 +162,9 @@ public class ObrigacoesRestServices extends BaseRestService {
 			
 			logger.debug("{} - saveLancamento({})", usuario.getLogin(), empresa);
 			
+			final var emp = this.coreService.getEmpresaBySigla(empresa);
+			lancamento.getId().setIdEmpresa(emp.getId());
+			lancamento.getId().setIdObrigacao(idObrigacao);
 			final var lcto = obrigacaoService.saveLancamento(lancamento, usuario.getId());
 			return new ResponseEntity<>(lcto, HttpStatus.OK);
 		} catch (BusinessException bizExc) {

@@ -1,6 +1,7 @@
 package br.com.galmetec.gesconsys.rest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -83,6 +84,23 @@ class ObrigacoesRestServicesTest extends ApiTest {
     }
 
     @Test
+    void anEntryPostedToAnObligationIsSavedUnderThatObligation() throws Exception {
+        String nome = unico("Entrega anual"), dados = "\"idArea\":900,\"periodicidade\":\"A\",\"frequencia\":1,\"diaFixo\":10,"
+                + "\"datInicioObrigacao\":\"2026-12-01\",\"datFinalObrigacao\":\"2027-12-31\"}";
+        String[] ids = new String[2];
+        for (int i = 0; i < 2; i++)
+            ids[i] = ok(200, "POST", "/api/obrigacoes/GES", "{\"id\":{},\"nome\":\"" + nome + i + "\"," + dados)
+                    .replaceFirst("(?s).*?\"idObrigacao\":(\\d+).*", "$1");
+
+        // the first obligation's entry, posted to the second: the path says whose entry it is
+        String lancamento = ok(200, "GET", "/api/obrigacoes/GES/" + ids[0] + "/lancamentos/1", null);
+        ok(200, "POST", "/api/obrigacoes/GES/" + ids[1] + "/lancamentos",
+                lancamento.replaceFirst("\"datObrigacao\":\"[-0-9]+\"", "\"datObrigacao\":\"2026-12-22\""));
+        assertTrue(ok(200, "GET", "/api/obrigacoes/mobile/GES/" + ids[1] + "/1", null).contains("\"datObrigacao\":\"2026-12-22\""));
+        assertFalse(ok(200, "GET", "/api/obrigacoes/mobile/GES/" + ids[0] + "/1", null).contains("\"datObrigacao\":\"2026-12-22\""));
+    }
+
+    @Test
     void mobileShowsFormatStatusPlansOfEachEntryAndKeepsTheFormFiles() throws Exception {
         String nome = unico("Carta anual");
         ok(200, "POST", "/api/obrigacoes/GES", "{\"id\":{},\"nome\":\"" + nome + "\",\"formato\":\"C\",\"idArea\":900,\"idEntidade\":900,"
@@ -136,4 +154,5 @@ class ObrigacoesRestServicesTest extends ApiTest {
 
         assertEquals(400, importa(cabecalho, new String[] { "", "Anual", "01.12.2026", "JUR", "CTR", "9.1" }).statusCode());
     }
+
 }
