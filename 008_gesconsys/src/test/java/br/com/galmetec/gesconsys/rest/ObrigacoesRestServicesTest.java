@@ -155,4 +155,14 @@ class ObrigacoesRestServicesTest extends ApiTest {
         assertEquals(400, importa(cabecalho, new String[] { "", "Anual", "01.12.2026", "JUR", "CTR", "9.1" }).statusCode());
     }
 
+    @Test
+    void aDueDayTextIsReadTrimmedAndAWrongOneIsReportedForItsRow() throws Exception {
+        String nome = unico("Obrigação com dia fixo");
+        HttpResponse<String> importacao = importa(new String[] { "Nome", "Periodicidade", "Início", "Item contratual", "Dia fixo" },
+                new String[] { nome + " aparado", "Única", "01.12.2026", "9.1", " 15 " },
+                new String[] { nome + " errado", "Única", "01.12.2026", "9.2", "dia 15" });
+        assertEquals(201, importacao.statusCode(), importacao.body());
+        assertTrue(importacao.body().contains("\"linhasImportadas\":2") && importacao.body().contains("Linha 3: dia fixo 'dia 15' inválido.")
+                && importacao.body().contains("\"diaFixo\":15"), importacao.body());
+    }
 }

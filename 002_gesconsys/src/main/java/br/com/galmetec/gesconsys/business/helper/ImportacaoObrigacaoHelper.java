@@ -356,8 +356,16 @@ public class ImportacaoObrigacaoHelper extends BaseImportHelper {
 								.intValue());
 						if (cell != null) {
 							if (cell.getCellType().equals(CellType.STRING)) {
-								item.setDiaFixo(Integer.valueOf(cell
-										.getStringCellValue()));
+								String cellTxt = cell.getStringCellValue().trim();
+								// Blank text leaves the day unset; other text that is not an
+								// integer is reported for the row and leaves it unset too.
+								if (!cellTxt.isEmpty()) {
+									try {
+										item.setDiaFixo(Integer.valueOf(cellTxt));
+									} catch (NumberFormatException nmfExc) {
+										getProcesso().addErrorMsg(String.format("Linha %d: dia fixo '%s' inválido.", rowNum + 1, cellTxt));
+									}
+								}
 							} else if (cell.getCellType().equals(
 									CellType.NUMERIC)) {
 								Double cellVal = cell.getNumericCellValue();
