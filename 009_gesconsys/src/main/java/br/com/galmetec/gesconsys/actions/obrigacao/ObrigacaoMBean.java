@@ -1214,7 +1214,7 @@ public class ObrigacaoMBean extends BaseMBean implements Serializable {
 		logger.debug("Executando reprovarObrigacao...");
 
 		try {
-			if (this.uploadTemp.getExtensao() != null) {
+			if (this.uploadTemp != null && this.uploadTemp.getExtensao() != null) {
 				if (this.uploadTemp.getDescricao() == null || this.uploadTemp.getDescricao().isEmpty()) {
 					addErrorMessage("msgAnexoArq", "Erro Arquivo", "Descrição do arquivo não informada.");
 					return;
@@ -1244,11 +1244,14 @@ public class ObrigacaoMBean extends BaseMBean implements Serializable {
 
 				File oldFile = new File(outputPath + File.separator + this.uploadTemp.getNome());
 				File renamedFile = new File(outputPath + File.separator
-						+ this.responsavelLancamento.getId().getSeqLancamento() + "-" + this.uploadTemp.getExtensao());
+						+ this.responsavelLancamento.getId().getSeqLancamento() + "." + this.uploadTemp.getExtensao());
 
 				oldFile.renameTo(renamedFile);
 				this.responsavelLancamento.setIdAnexo(this.uploadTemp.getId().getIdAnexo());
 			}
+			this.responsavelLancamento.setStatus(TipoStatusResponsavel.REPROVADO.getCode());
+			obrigacaoService.reprovarObrigacao(lancamento, responsavelLancamento, this.coreMBean.getUsuario().getId());
+			addFlashMessage("growl", "Reprovação", "Obrigação reprovada com sucesso.");
 
 			initResponsaveis();
 		} catch (BusinessException bizExc) {
