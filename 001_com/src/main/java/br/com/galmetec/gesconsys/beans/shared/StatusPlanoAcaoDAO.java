@@ -11,7 +11,7 @@ import org.springframework.data.jpa.repository.support.SimpleJpaRepository;
 import org.springframework.stereotype.Repository;
 
 @Repository
-public class StatusPlanoAcaoDAO extends SimpleJpaRepository<StatusPlanoAcao, Integer> {
+public class StatusPlanoAcaoDAO extends SimpleJpaRepository<StatusPlanoAcao, StatusPlanoAcaoPK> {
 
     private EntityManager em;
 
