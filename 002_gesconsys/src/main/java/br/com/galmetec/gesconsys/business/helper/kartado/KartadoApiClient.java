@@ -454,7 +454,8 @@ public class KartadoApiClient {
         String apiUrl = getApiUrl(idEmpresa);
         String appUrl = getAppUrl(idEmpresa);
 
-        // Dispara as classes em paralelo no pool dedicado, com timeout de 2 min por classe.
+        // Dispara as classes em paralelo no pool dedicado. A class has no overall limit, because its
+        // pages wait for the page pool shared with the other classes; each page keeps its own limit.
         java.util.List<java.util.concurrent.CompletableFuture<KartadoInventarioPageVO>> futurosPorClasse = new java.util.ArrayList<>();
         for (KeyValue classe : classes) {
             // The key must be a String UUID. The cast happens in the caller's thread before
@@ -467,8 +468,7 @@ public class KartadoApiClient {
             // own pages.
             futurosPorClasse.add(java.util.concurrent.CompletableFuture.supplyAsync(() ->
                     listarInventarios(idEmpresa, companyUuid, uuidClasse, nomeClasse,
-                            rodovia, null, pageSize, null, apiUrl, appUrl), kartadoClassExecutor)
-                    .orTimeout(2, java.util.concurrent.TimeUnit.MINUTES));
+                            rodovia, null, pageSize, null, apiUrl, appUrl), kartadoClassExecutor));
         }
         // Joining in order keeps the classes in the order given. The first failing class aborts
         // the whole listing.
