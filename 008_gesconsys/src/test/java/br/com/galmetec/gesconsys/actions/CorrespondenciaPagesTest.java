@@ -67,6 +67,7 @@ import com.sun.net.httpserver.HttpServer;
  * A signature model is edited with its items kept, the search exports Excel with the closed tab empty, the DocuSign download is the signed
  * PDF, and the public signature check links the signed document, opened without login. A minuta of a refused extension is not stored.
  * The signing list counts the user's own items over all pages, and a wizard save whose document fails to store keeps no record.
+ * Deleting the only signature of an envelope deletes the envelope too.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class CorrespondenciaPagesTest {
@@ -517,6 +518,25 @@ class CorrespondenciaPagesTest {
 		outro.open(link.group(1));
 		assertEquals(200, outro.last.statusCode());
 		assertTrue(outro.body().startsWith("%PDF"), outro.body());
+	}
+
+	@Test
+	void exclusaoDaUnicaAssinaturaExcluiOEnvelope() throws Exception {
+		AssinaturaEnvelope envelope = new AssinaturaEnvelope();
+		envelope.setIdEmpresa(1);
+		envelope.setUuidEnvelope("env-teste");
+		envelope.setDatHorCriacao(LocalDateTime.now());
+		envelope.setStatus("P");
+		envelope.setDocumento(1);
+		Integer idEnvelope = documentoService.saveEnvelope(envelope).getId();
+		AssinaturaDigital assinatura = new AssinaturaDigital();
+		assinatura.setIdEmpresa(1);
+		assinatura.setIdCorrespondencia(novaCorrespondencia());
+		assinatura.setIdEnvelope(idEnvelope);
+		documentoService.deleteAssinatura(documentoService.saveAssinatura(assinatura).getId());
+		int envelopes = jdbc.queryForObject("SELECT count(*) FROM corresp.assinatura_envelope WHERE oid_envelope = ?", Integer.class, idEnvelope);
+		jdbc.update("DELETE FROM corresp.assinatura_envelope WHERE oid_envelope = ?", idEnvelope);
+		assertEquals(0, envelopes);
 	}
 
 	@Test

@@ -141,6 +141,11 @@ public class DocumentoServiceImpl implements DocumentoService {
 		
 		assinaturaDigitalDAO.delete(assinatura);
 		
+		// The envelope goes once no other signature points to it; the deleted one no longer counts.
+		if (assinatura.getIdEnvelope() != null && assinaturaDigitalDAO.getByEnvelope(assinatura.getIdEnvelope()) == null) {
+			assinaturaEnvelopeDAO.findById(assinatura.getIdEnvelope()).ifPresent(assinaturaEnvelopeDAO::delete);
+		}
+		
 		return true;
 	}
 
