@@ -32,6 +32,8 @@ import io.swagger.v3.oas.annotations.tags.Tag;
 
 import jakarta.servlet.http.HttpServletRequest;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -45,6 +47,7 @@ import java.util.Set;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -76,6 +79,9 @@ public class UsuariosRestServices extends BaseRestService {
 	private CoreService coreService;
 	@Autowired
 	private SegurancaService segurancaService;
+	/** Folder WEB serves at its root: an avatar's URL /uploads/avatars/<file> is its path there. */
+	@Value( "${gescon.public.path}" )
+	private String publicPath;
 
 	@GetMapping( path = "/info" )
 	@Operation(summary = "Informações detalhadas do usuário")
@@ -575,6 +581,7 @@ public class UsuariosRestServices extends BaseRestService {
 					String fileName = "avatar_" + usuario.getId() + "_" + System.currentTimeMillis() + extension;
 
 					String avatarUrl = "/uploads/avatars/" + fileName;
+					avatar.transferTo( Files.createDirectories( Path.of( publicPath, "uploads", "avatars" ) ).resolve( fileName ) );
 
 					perfil.setAvatarUrl( avatarUrl );
 

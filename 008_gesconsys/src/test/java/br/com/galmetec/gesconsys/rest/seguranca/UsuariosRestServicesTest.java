@@ -6,12 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.galmetec.gesconsys.rest.ApiTest;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.time.LocalDate;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Users, group permissions and the audit trail through /api/usuarios.
+ * Users, group permissions, the audit trail and the profile's avatar through /api/usuarios.
  */
 class UsuariosRestServicesTest extends ApiTest {
 
@@ -68,5 +72,17 @@ class UsuariosRestServicesTest extends ApiTest {
         assertFalse(ok(200, "GET", hoje.replace("=" + LocalDate.now(), "=" + LocalDate.now().minusDays(1)), null).contains(evento));
         // a refusal answers with its reason
         assertTrue(call("GET", "/api/usuarios/XYZ/auditorias", null).body().contains("Empresa não encontrada."));
+    }
+
+    @Test
+    void anUploadedAvatarIsServedAtItsUrl() throws Exception {
+        String limite = "----gescon" + System.nanoTime();
+        String corpo = "--" + limite + "\r\nContent-Disposition: form-data; name=\"avatar\"; filename=\"foto.png\"\r\nContent-Type: image/png\r\n\r\n"
+                + "imagem de teste\r\n--" + limite + "--\r\n";
+        String perfil = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/api/usuarios/info"))
+                .header("Authorization", "Bearer " + token).header("Content-Type", "multipart/form-data; boundary=" + limite)
+                .PUT(HttpRequest.BodyPublishers.ofString(corpo)).build(), HttpResponse.BodyHandlers.ofString()).body();
+        String url = perfil.replaceFirst(".*\"avatarUrl\":\"([^\"]+)\".*", "$1");
+        assertEquals("imagem de teste", ok(200, "GET", url, null));
     }
 }
