@@ -4,16 +4,25 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.galmetec.gesconsys.business.helper.ImportacaoRodoviaHelper;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -37,6 +46,9 @@ class CadastrosPagesTest {
 
 	@Autowired
 	JdbcTemplate jdbc;
+
+	@Autowired
+	ObjectProvider<ImportacaoRodoviaHelper> importacaoRodovia;
 
 	/** IBGE and Nominatim as the city import calls them: two towns of state AC, coordinates for Xapuri alone. */
 	@DynamicPropertySource
@@ -197,6 +209,31 @@ class CadastrosPagesTest {
 		client.ajax("editForm", "editForm:removerTrecho", "editForm:removerTrecho editForm:trechos", null,
 				Map.of("editForm:trechos_selection", trecho.toString()));
 		assertEquals(0, jdbc.queryForObject("SELECT count(*) FROM trecho WHERE oid_trecho = ?", Integer.class, trecho));
+	}
+
+	@Test
+	void importacaoDeCoordenadasDeOutraTelaNaoApagaOsErrosDestaTela() throws Exception {
+		// each rodoviaEdit screen gets its helper; the second screen imports before the first reads its errors
+		ImportacaoRodoviaHelper telaA = importacaoRodovia.getObject();
+		ImportacaoRodoviaHelper telaB = importacaoRodovia.getObject();
+		telaA.importarCoordenadas(1, 1, planilha(new String[] {"Km", "Latitude", "Longitude"}, new String[] {"12"}), null);
+		telaB.importarCoordenadas(1, 1, planilha(new String[] {"Km", "Latitude", "Longitude"}), null);
+		assertEquals(List.of("Linha 2: Km, latitude e longitude são obrigatórios."), telaA.getErros());
+	}
+
+	private static ByteArrayInputStream planilha(String[]... linhas) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (XSSFWorkbook wb = new XSSFWorkbook()) {
+			Sheet sheet = wb.createSheet();
+			for (int i = 0; i < linhas.length; i++) {
+				Row row = sheet.createRow(i);
+				for (int c = 0; c < linhas[i].length; c++) {
+					row.createCell(c).setCellValue(linhas[i][c]);
+				}
+			}
+			wb.write(out);
+		}
+		return new ByteArrayInputStream(out.toByteArray());
 	}
 
 	@Test

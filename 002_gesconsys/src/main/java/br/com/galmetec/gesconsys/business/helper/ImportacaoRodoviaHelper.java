@@ -25,6 +25,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -32,9 +33,10 @@ import org.w3c.dom.NodeList;
 /**
  * Importações do cadastro de rodovias: segmentos, trechos com suas cidades e coordenadas (planilha, KML ou KMZ).
  * A primeira linha da primeira aba é o cabeçalho; as colunas são achadas pelo nome. Linhas recusadas ficam em
- * {@link #getErros()}, que vale para a última importação.
+ * {@link #getErros()}, que vale para a última importação desta instância (uma por tela).
  */
 @Component
+@Scope("prototype")
 public class ImportacaoRodoviaHelper extends BaseImportHelper {
 
 	@Autowired
