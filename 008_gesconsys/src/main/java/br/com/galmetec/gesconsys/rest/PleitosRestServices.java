@@ -425,7 +425,7 @@ public class PleitosRestServices extends BaseRestService {
 
 			if(anexos != null){
 				for(final PleitoArquivo anexo : anexos){
-					this.internalSaveAnexo(empresaDB.getId(), anexo.getId().getIdPleito(), anexo, usuario.getLogin(), request);
+					this.internalSaveAnexo(empresaDB.getId(), anexo.getId().getIdPleito(), anexo, anexos, usuario.getLogin(), request);
 				}
 			}
 			return new ResponseEntity<List<PleitoArquivo>>(anexos, HttpStatus.CREATED);
@@ -441,7 +441,7 @@ public class PleitosRestServices extends BaseRestService {
 	}
 
 	private PleitoArquivo internalSaveAnexo(final Integer idEmpresa, final Integer idPleito,
-			final PleitoArquivo anexo, final String usuario,  final HttpServletRequest request)
+			final PleitoArquivo anexo, final List<PleitoArquivo> anexos, final String usuario,  final HttpServletRequest request)
 	{
 		final StandardMultipartHttpServletRequest multipartReq = (StandardMultipartHttpServletRequest) request;
 		final Map<String, MultipartFile> filesMap = multipartReq.getFileMap();
@@ -458,7 +458,9 @@ public class PleitosRestServices extends BaseRestService {
 
 					logger.debug("Upload original.fileName={}", fileName);
 
-					if (anexo.getAnexo() == null || fileName.equals(anexo.getAnexo().getNome())) {
+					// an entry without a file name takes a file that no entry names or has taken
+					if (anexo.getAnexo() == null ? anexos.stream().noneMatch(a -> a.getAnexo() != null && fileName.equals(a.getAnexo().getNome()))
+							: fileName.equals(anexo.getAnexo().getNome())) {
 						final Anexo anexoGed = this.gedService.createAnexo(idEmpresa, TipoModulo.PLEITOS.getSigla(), "Pleitos", fileName,
 								"Anexos", null, fileReq, user.getId(), LocalDateTime.now());
 						anexo.getId().setIdEmpresa(idEmpresa);

@@ -76,8 +76,9 @@ class PleitosRestServicesTest extends ApiTest {
         String id = pleito(descricao, idTipo, idDesequilibrio, 5000, 1500);
 
         String limite = "----gescon" + System.nanoTime();
-        String corpo = "--" + limite + "\r\nContent-Disposition: form-data; name=\"anexos\"\r\n\r\n[{\"id\":{\"idPleito\":" + id + "}}]\r\n--" + limite
+        String corpo = "--" + limite + "\r\nContent-Disposition: form-data; name=\"anexos\"\r\n\r\n[{\"id\":{\"idPleito\":" + id + "}},{\"id\":{\"idPleito\":" + id + "}}]\r\n--" + limite
                 + "\r\nContent-Disposition: form-data; name=\"files\"; filename=\"calculo.txt\"\r\nContent-Type: text/plain\r\n\r\nmemória de cálculo\r\n--"
+                + limite + "\r\nContent-Disposition: form-data; name=\"files\"; filename=\"planilha.txt\"\r\nContent-Type: text/plain\r\n\r\nplanilha\r\n--"
                 + limite + "--\r\n";
         HttpResponse<String> anexo = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/api/pleitos/GES/anexosPleito"))
                 .header("Authorization", "Bearer " + token).header("Content-Type", "multipart/form-data; boundary=" + limite)
@@ -86,6 +87,8 @@ class PleitosRestServicesTest extends ApiTest {
 
         String ficha = ok(200, "GET", "/api/pleitos/GES/" + id, null);
         assertTrue(ficha.contains("Revisão inicial") && ficha.contains("Obra de " + descricao) && ficha.contains("calculo.txt"), ficha);
+        // two entries without a file name take one file each
+        assertTrue(ficha.contains("planilha.txt"), ficha);
         assertTrue(ficha.contains("\"tipoDesequilibrio\":\"" + desequilibrio + "\""), ficha);
         // the claim's approved current VPL, not its claimed one
         jdbc.update("UPDATE pleito SET val_vpl_pleito_atual = 7, val_vpl_aprova_atual = 3 WHERE oid_empresa = 1 AND oid_pleito = ?", Integer.valueOf(id));
