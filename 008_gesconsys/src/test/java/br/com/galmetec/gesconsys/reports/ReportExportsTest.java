@@ -176,6 +176,30 @@ class ReportExportsTest {
     }
 
     @Test
+    void consultaCorrespondenciaExcelKeepsItsColumnsWhileAnotherExportRuns() throws Exception {
+        try (AnnotationConfigApplicationContext ctx = new AnnotationConfigApplicationContext()) {
+            CorrespondenciaService service = mock(CorrespondenciaService.class);
+            // a second user's export, with other columns, runs while the first one loads its rows
+            when(service.findDatasInsercaoMinuta(any())).thenAnswer(inv -> {
+                ctx.getBean(ConsultaCorrespondenciaExcel.class).executeXLS(List.of(),
+                        List.of(new DicionarioPropertyVO("Processo", "nroProcesso", null)), null, null);
+                return java.util.Map.of();
+            });
+            ctx.registerBean(CorrespondenciaService.class, () -> service);
+            ctx.registerBean(GedService.class, () -> mock(GedService.class));
+            ctx.register(ConsultaCorrespondenciaExcel.class);
+            ctx.refresh();
+
+            byte[] xlsx = ctx.getBean(ConsultaCorrespondenciaExcel.class).executeXLS(List.of(correspondencia(7, TipoStatusCorrespondencia.ANDAMENTO)),
+                    List.of(new DicionarioPropertyVO("Assunto", "assunto", null)), null, null);
+
+            try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(xlsx))) {
+                assertEquals("Assunto 7", wb.getSheet("Em Andamento").getRow(1).getCell(1).getStringCellValue());
+            }
+        }
+    }
+
+    @Test
     void consultaCorrespondenciaListExcelPutsClosedItemsOnTheClosedSheet() throws Exception {
         DicionarioPropertyVO assunto = new DicionarioPropertyVO("Assunto", "assunto", null);
 

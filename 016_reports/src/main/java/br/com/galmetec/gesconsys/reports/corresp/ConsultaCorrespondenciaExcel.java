@@ -59,6 +59,7 @@ import org.apache.poi.xssf.usermodel.XSSFColor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 /**
@@ -66,6 +67,8 @@ import org.springframework.stereotype.Component;
  *
  */
 @Component
+// The preferences and screen config of an export are kept in fields, so each export gets its own instance.
+@Scope("prototype")
 public class ConsultaCorrespondenciaExcel {
 
 	private Logger logger = LoggerFactory.getLogger(ConsultaCorrespondenciaExcel.class);
