@@ -1,8 +1,11 @@
 package br.com.galmetec.gesconsys.actions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -13,6 +16,12 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.util.ReflectionTestUtils;
+
+import br.com.galmetec.gesconsys.actions.reports.RelatorioCronogramaPerRevisaoMBean;
+import br.com.galmetec.gesconsys.beans.per.CronogramaPerEventoVO;
+import br.com.galmetec.gesconsys.beans.per.EventoCronogramaPer;
+import br.com.galmetec.gesconsys.business.services.RelatorioService;
 
 /**
  * Claims through the pages: PER event types, the claim file with its characteristic, history
@@ -28,6 +37,9 @@ class PleitosPagesTest {
 
 	@Autowired
 	JdbcTemplate jdbc;
+
+	@Autowired
+	RelatorioService relatorioService;
 
 	/** The registers a claim points to, as their screens would save them. */
 	@BeforeEach
@@ -214,6 +226,27 @@ class PleitosPagesTest {
 		assertEquals('P', client.last.body()[0]);
 		// the imbalance summary shows the VPL of the claim: 1000 at index 1.25
 		assertTrue(client.open("/pages/relatorios/resumoDesequilibrios.xhtml").contains("1250.00"));
+	}
+
+	@Test
+	void editorDeEventoDoCronogramaPerTotalizaOEventoSemMudarOTotalDoRelatorio() {
+		RelatorioCronogramaPerRevisaoMBean relatorio = new RelatorioCronogramaPerRevisaoMBean();
+		ReflectionTestUtils.setField(relatorio, "relatorioService", relatorioService);
+		EventoCronogramaPer ano = new EventoCronogramaPer();
+		ano.setIdEmpresa(1);
+		ano.setIdRevisao(ID);
+		ano.setItemPer("95.1");
+		relatorio.setAnosEvento(List.of(ano));
+		relatorio.setIdTipoEvento(ID);
+		// before any search, and after one whose total is 800
+		relatorio.handleSelectAnos();
+		assertNull(relatorio.getTotalCronograma());
+		CronogramaPerEventoVO total = new CronogramaPerEventoVO(1);
+		total.setTotalValoresAnos(new BigDecimal("800"));
+		ReflectionTestUtils.setField(relatorio, "totalCronograma", total);
+		relatorio.handleSelectAnos();
+		assertEquals(new BigDecimal("800"), relatorio.getTotalCronograma().getTotalValoresAnos());
+		assertEquals(BigDecimal.ZERO, relatorio.getTotalEvento());
 	}
 
 	@Test

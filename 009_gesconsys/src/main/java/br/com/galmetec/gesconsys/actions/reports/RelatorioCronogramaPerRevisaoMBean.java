@@ -107,6 +107,8 @@ public class RelatorioCronogramaPerRevisaoMBean extends BaseMBean implements Ser
 	
 	private CronogramaPerEventoVO perOriginal;
 	private CronogramaPerEventoVO totalCronograma;
+	// total dos anos do evento em manutencao
+	private BigDecimal totalEvento;
 
 	
 	@PostConstruct
@@ -599,7 +601,7 @@ public class RelatorioCronogramaPerRevisaoMBean extends BaseMBean implements Ser
 			}
 		}
 		
-		this.totalCronograma.setTotalValoresAnos(totalValores);
+		this.totalEvento = totalValores;
 	}
 
 	/**
@@ -660,7 +662,7 @@ public class RelatorioCronogramaPerRevisaoMBean extends BaseMBean implements Ser
 			this.anosEvento.add(anoEvt);
 		}
 		
-		this.totalCronograma.setTotalValoresAnos(BigDecimal.ZERO);
+		this.totalEvento = BigDecimal.ZERO;
 	}
 
 	/**
@@ -1052,6 +1054,10 @@ public class RelatorioCronogramaPerRevisaoMBean extends BaseMBean implements Ser
 
 	public CronogramaPerEventoVO getTotalCronograma() {
 		return totalCronograma;
+	}
+
+	public BigDecimal getTotalEvento() {
+		return totalEvento;
 	}
 	
 }
